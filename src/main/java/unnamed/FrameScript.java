@@ -1,0 +1,879 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FrameScript
+{
+	private int[] palette;
+	private int[] imageIds;
+	private Image[] images;
+	private AnimatedSprite[] sprites;
+	private int spriteIndex;
+	private short[] entries;
+	private short[] pixelData;
+	private short[] values;
+	private short[] keyframes;
+	private short[] commands;
+	private short[] entryStart;
+	private short[] pixelStart;
+	private short[] keyframeStart;
+	private short[] commandStart;
+	private TextPainter painter;
+	private GameScreen stage;
+	private int timer;
+	private int offset;
+	private int phase;
+	private int delay;
+	private boolean movingLeft = false;
+	private boolean movingRight = false;
+	private static final int[] pointCounts;
+	private boolean culling = true;
+	public static int currentId;
+	private static TextBuffer sourceCache;
+	private static TextBuffer activeCache;
+	private static short[] scratch;
+	private int thumbPosition = 0;
+
+	static 
+	{
+		pointCounts = new int[12];
+		pointCounts[2] = pointCounts[8] = pointCounts[10] = 1;
+		pointCounts[3] = pointCounts[4] = pointCounts[5] = 1;
+		pointCounts[1] = pointCounts[0] = pointCounts[7] = pointCounts[6] = pointCounts[9] = pointCounts[11] = 2;
+		currentId = -1;
+		sourceCache = new TextBuffer(1000);
+		activeCache = new TextBuffer(1000);
+		scratch = null;
+	}
+
+	public FrameScript(DataInputStream stream, TextPainter painter)
+	{
+		this.painter = painter;
+		scratch = new short[255];
+		scratch[0] = 0;
+		try
+		{
+			readData(stream);
+		}
+		catch (IOException ex)
+		{
+		}
+	}
+
+	private final void readData(DataInputStream stream) throws IOException
+	{
+		int index = 0;
+		byte frameCount = stream.readByte();
+		int[] paletteData = new int[3 * stream.readByte()];
+		for (index = 0; index < paletteData.length; ++index)
+		{
+			paletteData[index] = stream.readUnsignedByte();
+		}
+
+		this.palette = paletteData;
+		byte imageCount = stream.readByte();
+		this.imageIds = new int[imageCount];
+		this.images = new Image[imageCount];
+		for (index = 0; index < imageCount; ++index)
+		{
+			this.imageIds[index] = readSafeShort(stream);
+		}
+
+		short commandsLength = stream.readShort();
+		short pixelsLength = stream.readShort();
+		short keyframesLength = stream.readShort();
+		short entriesLength = stream.readShort();
+		this.entryStart = new short[frameCount + 1];
+		this.pixelStart = new short[frameCount + 1];
+		this.keyframeStart = new short[frameCount + 1];
+		this.commandStart = new short[frameCount + 1];
+		this.entries = new short[entriesLength];
+		this.commands = new short[commandsLength];
+		this.pixelData = new short[pixelsLength];
+		this.values = new short[pixelsLength];
+		this.keyframes = new short[keyframesLength];
+		short entryPos = 0;
+		short pixelPos = 0;
+		short keyframePos = 0;
+		short commandPos = 0;
+		for (index = 0; index < frameCount; ++index)
+		{
+			this.entryStart[index] = entryPos;
+			this.pixelStart[index] = pixelPos;
+			this.keyframeStart[index] = keyframePos;
+			this.commandStart[index] = commandPos;
+			byte commandCount = stream.readByte();
+			int entryCount = stream.readByte();
+			int entryIndex = 0;
+			while (entryIndex < entryCount)
+			{
+				this.entries[entryPos++] = stream.readShort();
+				this.entries[entryPos++] = (short) stream.readByte();
+				this.entries[entryPos++] = (short) stream.readByte();
+				++entryIndex;
+			}
+
+			int pixelCount = stream.readByte();
+			int pixelIndex = 0;
+			while (pixelIndex < pixelCount)
+			{
+				this.pixelData[pixelPos++] = stream.readShort();
+				this.pixelData[pixelPos++] = stream.readShort();
+				this.pixelData[pixelPos++] = (short) stream.readUnsignedByte();
+				this.pixelData[pixelPos++] = (short) stream.readUnsignedByte();
+				++pixelIndex;
+			}
+
+			short keyframeCount = stream.readShort();
+			int keyframeIndex = 0;
+			while (keyframeIndex < keyframeCount)
+			{
+				// target value index in the low 14 bits, interpolation mode in the top 2 bits
+				this.keyframes[keyframePos] = stream.readShort();
+				this.keyframes[keyframePos++] |= stream.readByte() << 14;
+				this.keyframes[keyframePos++] = stream.readShort();
+				this.keyframes[keyframePos++] = stream.readShort();
+				++keyframeIndex;
+			}
+
+			int commandIndex = 0;
+			while (commandIndex < commandCount)
+			{
+				switch (this.commands[commandPos++] = (short) stream.readByte())
+				{
+					case 0:
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						break;
+					case 1:
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						break;
+					case 2:
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						break;
+					case 3:
+						this.commands[commandPos++] = readSafeShort(stream);
+						break;
+					case 4:
+						this.commands[commandPos++] = readSafeShort(stream);
+						this.commands[commandPos++] = stream.readShort();
+						this.commands[commandPos++] = stream.readShort();
+						break;
+					case 5:
+						this.commands[commandPos++] = stream.readShort();
+						this.commands[commandPos++] = stream.readShort();
+						this.commands[commandPos++] = readSafeShort(stream);
+						break;
+					case 6:
+						this.commands[commandPos++] = stream.readShort();
+						this.commands[commandPos++] = stream.readShort();
+						this.commands[commandPos++] = readSafeShort(stream);
+						this.commands[commandPos++] = (short) stream.readByte();
+						this.commands[commandPos++] = (short) stream.readByte();
+						break;
+					case 7:
+						this.commands[commandPos++] = readSafeShort(stream);
+						this.commands[commandPos++] = stream.readShort();
+						this.commands[commandPos++] = readSafeShort(stream);
+						this.commands[commandPos++] = (short) stream.readByte();
+						this.commands[commandPos++] = (short) stream.readByte();
+						break;
+					case 8:
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						break;
+					case 9:
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						break;
+					case 10:
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						break;
+					case 11:
+						this.commands[commandPos++] = readSafeShort(stream);
+						this.commands[commandPos++] = (short) stream.readUnsignedByte();
+						break;
+				}
+
+				commandIndex++;
+			}
+		}
+
+		this.entryStart[index] = entryPos;
+		this.pixelStart[index] = pixelPos;
+		this.keyframeStart[index] = keyframePos;
+		this.commandStart[index] = commandPos;
+		this.sprites = new AnimatedSprite[8];
+		for (index = 0; index < this.sprites.length; ++index)
+		{
+			this.sprites[index] = new AnimatedSprite();
+		}
+
+	}
+
+	private static short readSafeShort(DataInputStream stream)
+	{
+		try
+		{
+			return stream.readShort();
+		}
+		catch (IOException ex)
+		{
+			return -1;
+		}
+	}
+
+	public final void setStage(GameScreen stage)
+	{
+		this.stage = stage;
+	}
+
+	public final int findNthTypeZeroValue(int frame, int n)
+	{
+		int pos = this.entryStart[frame];
+		short end = this.entryStart[frame + 1];
+		int count = 0;
+		while (pos < end)
+		{
+			short value = this.entries[pos++];
+			short type = this.entries[pos++];
+			pos++;
+			if (type == 0)
+			{
+				if (count == n)
+				{
+					return value;
+				}
+				count++;
+			}
+		}
+
+		return 0;
+	}
+
+	public final int findTypeOneValue(int frame, int target)
+	{
+		int pos = this.entryStart[frame];
+		short end = this.entryStart[frame + 1];
+		while (pos < end)
+		{
+			short value = this.entries[pos++];
+			short type = this.entries[pos++];
+			short third = this.entries[pos++];
+			if (type == 1 && third == target)
+			{
+				return value;
+			}
+		}
+
+		return -1;
+	}
+
+	public final int findTypeTwoAtLeast(int frame, int min)
+	{
+		int pos = this.entryStart[frame];
+		short end = this.entryStart[frame + 1];
+		while (pos < end)
+		{
+			short value = this.entries[pos++];
+			short type = this.entries[pos++];
+			pos++;
+			if (type == 2 && value >= min)
+			{
+				return value;
+			}
+		}
+
+		return -1;
+	}
+
+	public final void reset()
+	{
+		this.timer = 0;
+		this.offset = 0;
+	}
+
+	public final void resetTimers()
+	{
+		this.offset = this.timer = this.phase = 0;
+		this.delay = 500;
+	}
+
+	public final void advanceTime(int deltaTime)
+	{
+		if (this.delay > 0)
+		{
+			this.delay -= deltaTime;
+		}
+		else
+		{
+			this.phase += FixedMath.multiply(deltaTime << 16, 1092);
+		}
+
+		this.timer += FixedMath.multiply(deltaTime << 16, 546);
+		if (this.movingRight)
+		{
+			this.offset += FixedMath.multiply(deltaTime << 16, 4368);
+		}
+
+		if (this.movingLeft)
+		{
+			this.offset -= FixedMath.multiply(deltaTime << 16, 4368);
+		}
+
+	}
+
+	public final void updateSprites(int deltaTime)
+	{
+		AnimatedSprite[] spr;
+		for (int index = 0; index < (spr = this.sprites).length; index++)
+		{
+			spr[index].update(deltaTime);
+		}
+
+		this.spriteIndex = 0;
+	}
+
+	public final void resetSprites()
+	{
+		AnimatedSprite[] spr;
+		for (int index = 0; index < (spr = this.sprites).length; index++)
+		{
+			spr[index].setAnimation(0, 16);
+			spr[index].setActive(false);
+		}
+
+	}
+
+	public final void setScrollFlags(int unused, int[] flags)
+	{
+		int flag1 = flags[1];
+		this.movingLeft = (8196 & flag1) != 0;
+		this.movingRight = (16640 & flag1) != 0;
+	}
+
+	private static int interpolateX(int base, int delta, int level)
+	{
+		return base + level * delta / 255;
+	}
+
+	private static int interpolateY(int base, int delta, int level)
+	{
+		return base + level * delta / 255;
+	}
+
+	public final void loadImage(int imageId)
+	{
+		Image[] loaded = this.images;
+		int[] ids = this.imageIds;
+		int length = ids.length;
+		for (int i = 0; i < length; ++i)
+		{
+			if (ids[i] == imageId && loaded[i] == null)
+			{
+				for (int tries = 3; tries > 0; --tries)
+				{
+					Image image;
+					if ((image = Archive.readImage(ids[i])) != null)
+					{
+						loaded[i] = image;
+						return;
+					}
+
+					System.gc();
+					Thread.yield();
+					try
+					{
+						Thread.sleep(50L);
+					}
+					catch (InterruptedException ex)
+					{
+					}
+				}
+			}
+		}
+
+	}
+
+	public final void releaseImage(int imageIndex)
+	{
+		for (int i = 0; i < this.imageIds.length; ++i)
+		{
+			if (this.imageIds[i] == imageIndex && this.images[i] != null)
+			{
+				this.images[i] = null;
+			}
+		}
+
+	}
+
+	public final void setCulling(boolean flag)
+	{
+		this.culling = flag;
+	}
+
+	public final void drawFrame(Graphics graphics, int frameIndex, int offsetX, int offsetY, int width, int height, int time, boolean flag)
+	{
+		int valueBase = this.pixelStart[frameIndex];
+		int valueCount = this.pixelStart[frameIndex + 1] - valueBase;
+		System.arraycopy(this.pixelData, valueBase, this.values, valueBase, valueCount);
+		short[] values = this.values;
+		short[] keyframes = this.keyframes;
+		int keyframeIndex = this.keyframeStart[frameIndex];
+		short keyframeEnd = this.keyframeStart[frameIndex + 1];
+		int lastIndex = -1;
+		int lastTime = 0;
+		int startValue = -1;
+		// apply the keyframes for the given time: an exact hit sets the value, otherwise it is interpolated between neighbours
+		while (keyframeIndex < keyframeEnd)
+		{
+			int value1;
+			int method = ((value1 = keyframes[keyframeIndex++]) >> 14) & 3;
+			value1 &= 16383;
+			int timeValue = keyframes[keyframeIndex++];
+			int value2 = keyframes[keyframeIndex++];
+			if (value1 != lastIndex && lastTime < time && lastIndex != -1)
+			{
+				values[valueBase + lastIndex] = (short) startValue;
+			}
+
+			if (value1 != lastIndex)
+			{
+				lastTime = 0;
+				startValue = values[valueBase + value1];
+			}
+
+			if (timeValue == time)
+			{
+				values[valueBase + value1] = (short) value2;
+			}
+			else if (lastTime < time && timeValue > time)
+			{
+				switch (method)
+				{
+					case 0:
+						values[valueBase + value1] = (short) startValue;
+						break;
+					case 1:
+					{
+						int span = timeValue - lastTime;
+						int elapsed = time - lastTime;
+						values[valueBase + value1] = (short) (((span - elapsed) * startValue + elapsed * value2) / span);
+						break;
+					}
+					case 2:
+					{
+						int progress = FixedMath.inverseLerp(lastTime << 16, timeValue << 16, time << 16);
+						values[valueBase + value1] = (short) ((65536 - progress) * startValue + progress * value2 >> 16);
+						break;
+					}
+					default:
+						break;
+				}
+			}
+
+			lastIndex = value1;
+			lastTime = timeValue;
+			startValue = value2;
+		}
+
+		if (lastTime < time && lastIndex != -1)
+		{
+			values[valueBase + lastIndex] = (short) startValue;
+		}
+
+		GameScreen stage = this.stage;
+		short[] commands = this.commands;
+		int valueIndex = this.pixelStart[frameIndex];
+		int index = this.commandStart[frameIndex];
+		short commandEnd = this.commandStart[frameIndex + 1];
+		AnimatedSprite[] spr = this.sprites;
+		int mouseX = 0;
+		int mouseY = 0;
+		while (index < commandEnd)
+		{
+			short command = commands[index++];
+			int x2;
+			int y2;
+			if (pointCounts[command] == 1)
+			{
+				int rx1 = values[valueIndex++];
+				int ry1 = values[valueIndex++];
+				x2 = interpolateX(rx1, values[valueIndex++], width);
+				y2 = interpolateY(ry1, values[valueIndex++], height);
+				x2 = x2 + offsetX;
+				y2 = y2 + offsetY;
+			}
+			else
+			{
+				int rx1 = values[valueIndex++];
+				int ry1 = values[valueIndex++];
+				x2 = interpolateX(rx1, values[valueIndex++], width);
+				y2 = interpolateY(ry1, values[valueIndex++], height);
+				x2 = x2 + offsetX;
+				y2 = y2 + offsetY;
+				mouseX = values[valueIndex++];
+				mouseY = values[valueIndex++];
+				mouseX = interpolateX(mouseX, values[valueIndex++], width);
+				mouseY = interpolateY(mouseY, values[valueIndex++], height);
+				mouseX = mouseX + offsetX;
+				mouseY = mouseY + offsetY;
+			}
+
+			switch (command)
+			{
+				case 0:
+				{
+					int colorIndex = commands[index++] * 3;
+					graphics.setColor(this.palette[colorIndex], this.palette[colorIndex + 1], this.palette[colorIndex + 2]);
+					graphics.fillRect(x2, y2, mouseX - x2, mouseY - y2);
+					break;
+				}
+				case 1:
+					stage.drawFrame(graphics, commands[index++], x2, y2, mouseX, mouseY);
+					break;
+				case 2:
+					stage.drawLabel(graphics, commands[index++], x2, y2);
+					break;
+				case 3:
+					spr[this.spriteIndex].setAnimation(commands[index++], 4);
+					spr[this.spriteIndex++].draw(graphics, x2, y2);
+					break;
+				case 4:
+					this.painter.drawStringById(commands[index], commands[index + 2], x2, y2, commands[index + 1]);
+					index += 3;
+					break;
+				case 5:
+					if (frameIndex == 1 && !this.culling && x2 < width >> 2)
+					{
+						index += 3;
+					}
+					else
+					{
+						this.painter.drawString(stage.getBlock(commands[index]), commands[index + 2], x2, y2, commands[index + 1]);
+						index += 3;
+					}
+					break;
+				case 6:
+					if (commands[index + 3] == 2)
+					{
+						TextBuffer cache = stage.getBlock(commands[index]);
+						short font = commands[index + 2];
+						short anchor = commands[index + 1];
+						short scrollMode = commands[index + 4];
+						int lineCount = this.painter.wrapText(cache, font, mouseX - x2 - 4);
+						int lineHeight = this.painter.getLineHeight(font);
+						int scrollLength = mouseY - y2 + lineCount * lineHeight;
+						int clipX = graphics.getClipX();
+						int clipY = graphics.getClipY();
+						int clipW = graphics.getClipWidth();
+						int clipH = graphics.getClipHeight();
+						int thumbMin = y2 + 3;
+						int thumbMax = mouseY - 3 - 5;
+						int thumbRange = thumbMax - thumbMin;
+						if (lineCount * lineHeight <= mouseY - y2)
+						{
+							this.painter.drawLines(font, x2, y2, anchor, 0, lineCount);
+						}
+						else
+						{
+							if (scrollMode == 1)
+							{
+								// text scrolls upwards by itself and starts over once it has passed
+								int actualOffset = this.timer >> 16;
+								if (actualOffset > scrollLength)
+								{
+									this.timer = 0;
+									actualOffset = this.timer >> 16;
+								}
+
+								graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
+								this.painter.drawLines(font, x2, mouseY - actualOffset, anchor, 0, lineCount);
+							}
+							else
+							{
+								int maxOffset = lineHeight * lineCount - (mouseY - y2);
+								graphics.setColor(16777215);
+								graphics.drawLine(mouseX - 2, y2 + 2, mouseX - 2, mouseY - 2);
+								graphics.setColor(16737843);
+								graphics.fillRect(mouseX - 4, thumbMin + this.thumbPosition, 5, 4);
+								int actualOffset = this.offset >> 16;
+								this.thumbPosition = thumbRange * actualOffset / maxOffset;
+								if (this.thumbPosition < 0)
+								{
+									this.thumbPosition = 0;
+								}
+
+								if (this.thumbPosition > thumbRange)
+								{
+									this.thumbPosition = thumbRange;
+								}
+
+								if (actualOffset < 0)
+								{
+									actualOffset = 0;
+									this.offset = 0;
+								}
+
+								if (actualOffset > maxOffset)
+								{
+									actualOffset = maxOffset;
+									this.offset = actualOffset << 16;
+								}
+
+								if (actualOffset <= 0)
+								{
+									GameScreen.drawButtons(graphics, mouseX - 2, y2 - 3, mouseX - 2, mouseY + 4, false, true);
+								}
+								else if (actualOffset >= maxOffset)
+								{
+									GameScreen.drawButtons(graphics, mouseX - 2, y2 - 3, mouseX - 2, mouseY + 4, true, false);
+								}
+								else
+								{
+									GameScreen.drawButtons(graphics, mouseX - 2, y2 - 3, mouseX - 2, mouseY + 4, true, true);
+								}
+
+								graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
+								this.painter.drawLines(font, x2, y2 - actualOffset, anchor, 0, lineCount);
+							}
+
+							graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
+							graphics.setClip(clipX, clipY, clipW, clipH);
+						}
+					}
+					else if (commands[index + 3] == 1)
+					{
+						boolean navigationKey = this.stage.isNavigationKey(commands[index]);
+						stage.processKey(commands[index], mouseX - x2);
+						TextBuffer keyCache = GameScreen.getSecondaryCache();
+						short font = commands[index + 2];
+						short scrollMode = commands[index + 4];
+						if (keyCache.length() != 0)
+						{
+							TextPainter display = this.painter;
+							int clipX = graphics.getClipX();
+							int clipY = graphics.getClipY();
+							int clipW = graphics.getClipWidth();
+							int clipH = graphics.getClipHeight();
+							int textWidth = display.getStringWidth(keyCache, font);
+							if (textWidth < mouseX - x2)
+							{
+								display.drawString(keyCache, font, (x2 + mouseX) / 2, y2, 17);
+							}
+							else if (scrollMode == 2 && !navigationKey)
+							{
+								graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
+								display.drawString(keyCache, font, x2, y2, 20);
+								graphics.setClip(clipX, clipY, clipW, clipH);
+							}
+							else
+							{
+								// too wide: scroll horizontally, drawing a second copy to wrap around
+								textWidth = textWidth + 30;
+								int actualOffset = (this.phase >> 16) % textWidth;
+								graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
+								display.drawString(keyCache, font, x2 - actualOffset, y2, 20);
+								display.drawString(keyCache, font, x2 - actualOffset + textWidth, y2, 20);
+								graphics.setClip(clipX, clipY, clipW, clipH);
+							}
+						}
+					}
+					else
+					{
+						stage.processKey(commands[index], mouseX - x2);
+						drawAligned(GameScreen.getSecondaryCache(), GameScreen.getKeyBuffer(), commands[index + 1], commands[index + 2], x2, y2, mouseX, mouseY);
+					}
+
+					index += 5;
+					break;
+				case 7:
+				{
+					short fileId = commands[index];
+					short alignment = commands[index + 1];
+					short font = commands[index + 2];
+					if (currentId != fileId)
+					{
+						sourceCache.setLength(0);
+						activeCache.setLength(0);
+						activeCache = activeCache.append(ResourceLoader.loadText(fileId, sourceCache));
+						ResourceLoader.splitLines(activeCache, scratch, mouseX - x2, (short) 124);
+					}
+
+					currentId = fileId;
+					this.drawAligned(activeCache, scratch, alignment, font, x2, y2, mouseX, mouseY);
+					index += 5;
+					break;
+				}
+				case 8:
+				{
+					int imageIndex = commands[index++];
+					Image image;
+					if ((image = this.images[imageIndex]) != null)
+					{
+						graphics.drawImage(image, x2, y2, 20);
+					}
+
+					break;
+				}
+				case 9:
+				{
+					int srcY2 = commands[index + 4];
+					int srcX2 = commands[index + 3];
+					int srcY1 = commands[index + 2];
+					int srcX1 = commands[index + 1];
+					int imgIndex = commands[index];
+					index += 5;
+					Image image;
+					if ((image = this.images[imgIndex]) != null)
+					{
+						int clipX = graphics.getClipX();
+						int clipY = graphics.getClipY();
+						int clipW = graphics.getClipWidth();
+						int clipH = graphics.getClipHeight();
+						int srcW = srcX2 - srcX1;
+						int srcH = srcY2 - srcY1;
+						graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
+						for (int ty = y2; ty < mouseY; ty += srcH)
+						{
+							for (int tx = x2; tx < mouseX; tx += srcW)
+							{
+								graphics.drawRegion(image, srcX1, srcY1, srcW, srcH, 0, tx, ty, 20);
+							}
+						}
+
+						graphics.setClip(clipX, clipY, clipW, clipH);
+					}
+
+					break;
+				}
+				case 10:
+				{
+					if (frameIndex == 1 && !this.culling && x2 < width >> 2)
+					{
+						index += 5;
+					}
+					else
+					{
+						int srcY2 = commands[index + 4];
+						int srcX2 = commands[index + 3];
+						int srcY1 = commands[index + 2];
+						int srcX1 = commands[index + 1];
+						int imgIndex = commands[index];
+						int tx = x2;
+						int ty = y2;
+						index += 5;
+						Image image;
+						if ((image = this.images[imgIndex]) != null)
+						{
+							// the bounds are only probed; the region is drawn regardless
+							if (srcX1 >= 0 && srcX2 <= image.getWidth() && srcY1 >= 0)
+							{
+								image.getHeight();
+							}
+
+							graphics.drawRegion(image, srcX1, srcY1, srcX2 - srcX1, srcY2 - srcY1, 0, tx, ty, 20);
+						}
+					}
+					break;
+				}
+				case 11:
+				{
+					int rowCount;
+					short animId;
+					if ((rowCount = stage.countRows(commands[index + 1])) != -1
+					        && ((animId = commands[index]) != 1 && animId != 4 && animId != 8 && animId != 9 && animId != 10 && animId != 35 && animId != 47
+					        || !flag && !MainCanvas.shouldDrawOverlay()))
+					{
+						switch (animId)
+						{
+							case 1:
+								animId = 23;
+								break;
+							case 4:
+								animId = 25;
+								break;
+							case 8:
+								animId = 27;
+								break;
+							case 9:
+								animId = 26;
+								break;
+							case 10:
+								animId = 24;
+								break;
+							case 35:
+								animId = 36;
+								break;
+							case 47:
+								animId = 47;
+								break;
+							default:
+								break;
+						}
+
+						this.drawFrame(graphics, animId, x2, y2, mouseX - x2, mouseY - y2, rowCount, false);
+					}
+
+					index += 2;
+					break;
+				}
+				default:
+					break;
+			}
+		}
+
+	}
+
+	public final void drawLabel(TextBuffer buffer, int unused, int offsetX, int offsetY, int width)
+	{
+		if (buffer.length() == 0)
+		{
+			return;
+		}
+
+		TextPainter painter;
+		painter = this.painter;
+		painter.wrapText(buffer, 1, width - offsetX);
+		painter.drawWrapped(offsetX, offsetY);
+	}
+
+	private void drawAligned(TextBuffer buffer, short[] data, int aligned, int extra, int x1, int y1, int x2, int y2)
+	{
+		if (buffer.length() == 0)
+		{
+			return;
+		}
+
+		TextPainter painter = this.painter;
+		int totalLines = data[0];
+		if ((aligned & 1) != 0)
+		{
+			x1 += x2 - x1 >> 1;
+		}
+		else if ((aligned & 8) != 0)
+		{
+			x1 = x2;
+		}
+
+		if ((aligned & 2) != 0)
+		{
+			y1 += y2 - y1 - totalLines * painter.getLineHeight(extra) >> 1;
+		}
+		else if ((aligned & 32) != 0)
+		{
+			y1 = y2 - totalLines * painter.getLineHeight(extra);
+		}
+
+		painter.drawBlock(buffer, data, extra, x1, y1, aligned & -51);
+	}
+}

@@ -1,0 +1,3421 @@
+package unnamed;
+
+import com.ea.nfs10.MonkeyApp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecycle, Tables,
+		Drawable, CanvasConstants {
+	public final boolean isMenuShown() {
+		if (this.menu != null && this.menu.isShowing())
+			return true;
+		return false;
+	}
+
+	private void initMenu() {
+		if (this.menu != null)
+			return;
+		this.menu = new Menu(getWidth(), getHeight());
+		Object[] fonts = this.textStore.getFonts();
+		Object[] resRef = new Object[5];
+		resRef[2] = fonts[0];
+		resRef[4] = fonts[1];
+		resRef[0] = fonts[1];
+		resRef[1] = fonts[1];
+		resRef[3] = fonts[1];
+		this.menu.setFonts(resRef);
+		this.menu.loadData(loadResource("/moregames"));
+		this.menu.setFonts(resRef);
+		sleepBriefly();
+	}
+
+	private static byte[] loadResource(String path) {
+	  InputStream stream;
+	  int read;
+		byte[] buf = new byte[10000];
+	  Buffer owner = new Buffer("");
+		byte[] result = null;
+	  try {
+	    if ((stream = owner.getClass().getResourceAsStream(path)) != null
+	    		&& (read = stream.read(buf)) != -1) {
+	      result = new byte[read];
+	      System.arraycopy(buf, 0, result, 0, read);
+	    }
+	  } catch (IOException e) {}
+	  return result;
+	}
+
+	public final void setPaused(boolean flag) {
+		if (flag) {
+			releaseImageRange(2);
+			sleepBriefly();
+			preloadAssets(16L);
+			this.menu.setSize(getWidth(), getHeight());
+			this.menu.open("mnu");
+		} else {
+			releaseAssets(16L, 0);
+			sleepBriefly();
+			loadImageRange(2);
+			this.menuOpen = false;
+			this.focusIndex = 0;
+			selectItem(this.focusIndex);
+		}
+	}
+
+	public final Archive getFrontend() {
+		return this.frontend;
+	}
+
+	public final SoundManager getSoundManager() {
+		return this.soundManager;
+	}
+
+	private MonkeyApp app;
+	private boolean active;
+	private GameScreen currentScreen;
+	private boolean paused;
+	private boolean layoutDone;
+	private Menu menu;
+	boolean menuOpen;
+	private Archive frontend;
+	private int focusIndex;
+	private SoundManager soundManager;
+	private Random random;
+	private Display textStore;
+	private SpriteState hud;
+	private FrameScript spriteSheet;
+	private boolean redrawPending;
+	private static GameCanvas instance = null;
+
+	public static void init(MonkeyApp paramAppUnnamed) {
+		instance = new GameCanvas(paramAppUnnamed);
+	}
+
+	public static GameCanvas getInstance() {
+		return instance;
+	}
+
+	private GameCanvas(MonkeyApp paramAppUnnamed) {
+		this.menu = null;
+		this.menuOpen = false;
+    new Buffer(256);
+    this.menuModes = new int[] { 21, 22, 23 };
+		ResourceLoader.init(paramAppUnnamed);
+		this.app = paramAppUnnamed;
+		this.active = false;
+		this.keyBuffer = new int[8];
+		keyCount = 0;
+		this.redrawPending = false;
+		this.frontend = new Archive();
+		this.textStore = new TextRenderer();
+		SoundManager manager = SoundManager.getInstance();
+		this.soundManager = manager;
+		manager.setEnabled(false);
+		this.soundManager.setChannel(0);
+		manager.setArchive(this.frontend);
+		this.focusIndex = -1;
+		this.saveSlot = -1;
+		this.random = new Random();
+		this.layoutDone = false;
+    short s;
+    for (s = 0; preloadTable[s << 1] != -1L; s++) {
+    }
+    this.preloadCount = s;
+		Sound.init(this.frontend);
+		initSounds();
+		Sound.loadPalette(this.frontend);
+		Sound.loadCommon(this.frontend);
+		loadItemTable();
+		loadMapTable();
+		loadSpriteTable();
+		loadLevelTable();
+		loadTrackTable();
+		buildSlotTable();
+		
+		GameCanvas gc = this;
+	    
+	    DataInputStream in = null;
+	    RecordStore rs = null;
+	    ByteArrayInputStream bais = null;
+	    try
+	    {
+	      rs = RecordStore.openRecordStore("nfs12set_3D", false);
+	      byte[] data = rs.getRecord(1);
+	      bais = new ByteArrayInputStream(data);
+	      in = new DataInputStream(bais);
+	      
+			  if (in.readInt() == 173)
+			  {
+			    musicOn = in.readBoolean();
+				    musicOn = false;
+				    soundOn = in.readBoolean();
+			          
+				    gc.saveSlot = in.readByte();
+			  }
+				else
+				{
+				  gc.resetFlags();
+				  gc.saveSettings();
+			  }
+		  }
+		  catch (RecordStoreNotFoundException e)
+		  {
+		    gc.resetFlags();
+		  }
+			catch (Exception e) {}
+	    try
+	    {
+	      in.close();
+	    }
+			catch (Exception e) {}
+	    try
+	    {
+	      bais.close();
+	    }
+			catch (Exception e) {}
+	    if (rs != null)
+			{
+	      try
+	      {
+	        rs.closeRecordStore();
+	      }
+				catch (Exception e) {}
+			}
+		resetProgress();
+		loadSettings();
+		preloadAssets(1L);
+		this.textStore.loadFonts();
+		this.spriteSheet = new FrameScript(new DataInputStream(this.frontend.openStream(49)),
+				this.textStore);
+		loadImageRange(41);
+		AnimData.load(new DataInputStream(this.frontend.openStream(17)));
+		this.hud = new SpriteState(new DataInputStream(this.frontend.openStream(43)),
+				this.spriteSheet);
+	}
+
+	public final synchronized void layout() {
+		this.textStore.prepare();
+		int screenType = 1;
+		if (ResourceLoader.getSaveIndex(this.saveSlot) == -1)
+			screenType = 0;
+		setPendingScreen(0, screenType);
+		initMenu();
+    this.menu.setSize(getWidth(), getHeight());
+		this.slideStep = (getWidth() / 6);
+		this.slideStepB = (this.slideStep + 10);
+		this.fullWidth = getWidth();
+		this.rightLimit = (getWidth() - 20);
+		this.edgeX = (getWidth() - 7);
+		int margin = (getHeight() / 10);
+		this.barHeight = (100 * getHeight() / 336);
+		this.rowY[0] = 0;
+		this.rowY[1] = ((getHeight() >> 1) - (this.barHeight >> 1));
+		this.rowY[2] = (getHeight() - (this.barHeight + margin));
+		getHeight();
+		getWidth();
+		this.paused = false;
+		this.layoutDone = true;
+	}
+
+	public final void pauseGame() {
+		this.active = false;
+		if (this.currentScreen != null)
+			this.currentScreen.close();
+		saveSettings();
+		saveProgress();
+		setRedraw(true);
+		this.soundManager.stopAll();
+	}
+
+	public final void showNotify() {
+		if (this.paused) {
+			resume();
+			startTimer();
+		}
+		sleepBriefly();
+	}
+
+	public final void hideNotify() {
+		pause();
+	}
+
+	public final void startTimer() {
+		this.active = true;
+		if (frameTimer != null) {
+			frameTimer.cancel();
+			frameTimer = null;
+			sleepBriefly();
+		}
+		frameTimer = new Timer();
+		frameTimer.schedule(new TickTask(this), 0L, 15L);
+	}
+
+	public final void update(int paramInt) {
+		GameCanvas gc = this;
+		int[] arr = this.keyBuffer;
+
+		for (int i = keyCount - 1; i >= 0; i--) {
+			if (arr[i] < 0) {
+				gc.heldKeyMask &= (-arr[i] ^ 0xFFFFFFFF);
+				if ((-arr[i] == 131072) || (-arr[i] == 262144) || (-arr[i] == 524288)) {
+					gc.heldFlagMask = 0;
+				}
+			}
+		}
+		for (int i = keyCount - 1; i >= 0; i--) {
+			if (arr[i] > 0) {
+				gc.heldKeyMask |= arr[i];
+				if (arr[i] == 262144) {
+					if (gc.hud.state != 26) {
+						if (gc.hud.state != 6) {
+							gc.heldFlagMask |= 1;
+						}
+					}
+				} else if (arr[i] == 131072) {
+					if (gc.hud.state != 26) {
+						if (gc.hud.state != 6) {
+							gc.heldFlagMask |= 2;
+						}
+					}
+				}
+			}
+		}
+		int b = 0;
+		for (int i = 1; i <= 18; i++) {
+			for (int j = 0; j < keyCount; j++) {
+				if (arr[j] < 0)
+					b |= -arr[j];
+				else if ((b == 1 << i) && (arr[j] > 0)) {
+					b &= (arr[j] ^ 0xFFFFFFFF);
+				}
+				arr[j] = 0;
+			}
+		}
+		keyCount = 0;
+		int c = b;
+		if (paramInt > 0) {
+			int step = paramInt;
+
+			tickTotal++;
+
+			gc.idleTicks += paramInt;
+
+			boolean menuTicked;
+			if ((gc.menuOpen) && (gc.menu.isRunning())) {
+				gc.menu.tick();
+				menuTicked = true;
+			} else {
+				menuTicked = false;
+			}
+			if (!menuTicked) {
+				if (paramInt > 150) {
+					step = 150;
+				}
+				if (step < 0) {
+					step = 50;
+				}
+
+				if (pendingScreenType != -1) {
+					int type = pendingScreenType;
+					int arg = pendingScreenArg;
+
+					if (gc.currentScreen != null) {
+						gc.releaseImageRange(14);
+						gc.menuOpen = false;
+						gc.menu = null;
+						sleepBriefly();
+						gc.currentScreen.close();
+						gc.currentScreen = null;
+						gc.spriteSheet.setStage(null);
+						gc.hud.reset();
+						gc.hud.owner = null;
+					}
+					gc.setRedraw(true);
+					switch (type) {
+					case 0:
+						gc.cursor = (byte)gc.mode;
+						gc.currentScreen = new GameScreen2(gc, gc.textStore, gc.hud, gc.spriteSheet);
+						gc.initMenu();
+						break;
+					case 1:
+						gc.currentScreen = new GameScreen3(gc, gc.textStore, gc.hud, gc.spriteSheet);
+						break;
+					default:
+						break;
+					}
+
+					gc.spriteSheet.setStage(gc.currentScreen);
+					gc.hud.owner = gc.currentScreen;
+					gc.hud.depth = 0;
+					gc.hud.push(arg);
+					gc.hud.resolveMove(arg);
+					gc.currentScreen.init();
+					gc.heldKeyMask = 0;
+					gc.resetHandState();
+					gc.repaint();
+					pendingScreenType = -1;
+					pendingScreenArg = -1;
+				}
+				if (this.currentScreen != null) {
+					this.inputFlags[1] = this.heldKeyMask;
+					this.inputFlags[0] = this.heldFlagMask;
+					this.currentScreen.applyLayout(0, this.inputFlags);
+					if (!autoSlide) {
+						this.currentScreen.setMode(step);
+					}
+				}
+				if (!gc.currentScreen.isFinished()) {
+					for (int i = 0; i < 3; i++) {
+						sliderTimer[i] -= step;
+						switch (sliderState[i]) {
+						case 1:
+							gc.setSliderState(i, 2);
+							break;
+						case 2:
+							sliderOffset[i] -= gc.slideStep;
+							if (sliderOffset[i] < 0)
+								gc.setSliderState(i, 3);
+							break;
+						case 3:
+							sliderOffset[i] -= gc.slideStepB;
+							if (sliderOffset[i] < 0)
+								gc.setSliderState(i, 4);
+							break;
+						case 4:
+							if (sliderKind[i] == 0) {
+								if ((i == 0) && 
+										(gc.consumeFlag(sliderKey[i]))) {
+									gc.setSliderState(i, 5);
+								}
+							} else if (sliderKind[i] == 1) {
+								if (sliderTimer[i] < 0) {
+									gc.setSliderState(i, 5);
+								}
+							} else if ((i == 0) && 
+									(gc.consumeFlag(sliderKey[i]))) {
+								autoSlide = false;
+							}
+
+							break;
+						case 5:
+							sliderOffset[i] += gc.slideStep;
+							if (sliderOffset[i] > gc.rightLimit) {
+								gc.setSliderState(i, 0);
+							}
+							break;
+
+						case 6:
+							if (sliderKind[i] == 0) {
+								if (gc.consumeFlag(sliderKey[i])) {
+									gc.progress += gc.stepSize;
+								}
+							} else if (sliderTimer[i] < 0) {
+								gc.progress += gc.stepSize;
+							}
+							break;
+						default:
+						}
+					}
+				}
+			}
+		}
+		clearFlags(c);
+		if (this.redrawPending) {
+			sleepBriefly();
+			this.redrawPending = false;
+		}
+	}
+
+	public final void deactivate() {
+		this.active = false;
+		this.soundManager.stopAll();
+	}
+
+	public final void pause() {
+		if (this.paused)
+			return;
+		resetHandState();
+		this.heldKeyMask = 0;
+		if (this.currentScreen != null)
+			this.currentScreen.onPause();
+		this.soundManager.stopAll();
+		this.paused = true;
+	}
+
+	public final void resume() {
+		this.paused = false;
+		if (this.currentScreen != null)
+			this.currentScreen.onResume();
+		resetHandState();
+		this.heldKeyMask = 0;
+		keyCount = 0;
+	}
+
+	public final boolean isPaused() {
+		return this.paused;
+	}
+
+	public final int screenWidth() {
+		return getWidth();
+	}
+
+	public final int screenHeight() {
+		return getHeight();
+	}
+
+	public final synchronized void paint(Graphics g) {
+    boolean bool;
+		if (this.menuOpen) {
+			if (this.menu.isRunning()) {
+				this.menu.paint(g);
+				painting = false;
+				bool = true;
+			} else {
+				setPaused(false);
+				this.menuOpen = false;
+				bool = false;
+			}
+		} else {
+			bool = false;
+		}
+		if (bool) {
+			return;
+		}
+    Graphics g2 = g;
+		ResourceLoader.setGraphics(g);
+
+		if (!this.layoutDone) {
+			Sound.setColor(g2, 44);
+			g2.fillRect(0, 0, getWidth(), getHeight());
+		}
+		if ((this.currentScreen != null) && (this.active)) {
+			if (this.backdropDirty) {
+				Graphics g3 = g2;
+				GameCanvas i = this;
+				int j = i.getHeight();
+				if ((i.currentScreen instanceof GameScreen2)) {
+					i.spriteSheet.drawFrame(g3, 19, 0, 0, i.getWidth(), j, 0,
+							false);
+				} else {
+					i.spriteSheet.drawFrame(g3, 20, 0, 0, i.getWidth(), j, 0,
+							false);
+				}
+				this.backdropDirty = false;
+			}
+			this.currentScreen.paint(g2);
+		}
+		painting = false;
+	}
+
+  private int mapKeyToFlag(int key)
+  {
+    switch (key)
+    {
+    case -22:	return 262144;
+    case -21:	return 131072;
+    case 35:	return 1024;	// #
+    case 42:	return 2048;	// *
+    case 48:	return 1;
+    case 49:	return 2;
+    case 50:	return 4;
+    case 51:	return 8;
+    case 52:	return 16;
+    case 53:	return 32;
+    case 54:	return 64;
+    case 55:	return 128;
+    case 56:	return 256;
+    case 57:	return 512;
+    default:
+      switch (getGameAction(key))
+      {
+      case UP:		return 8192;
+      case LEFT:	return 32768;
+      case RIGHT:	return 65536;
+      case DOWN:	return 16384;
+      case FIRE:	return 4096;
+      default:	return 0;
+      }
+    }
+  }
+
+	private boolean consumeFlag(int paramInt) {
+		boolean bool = false;
+		if ((this.lastKeyFlag & paramInt) != 0) {
+			bool = true;
+			this.lastKeyFlag = 0;
+		}
+		return bool;
+	}
+
+	public final void keyPressed(int key) {
+	  int code;
+		switch (this.hud.state) {
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+			code = 1;
+			break;
+		default:
+			code = 0;
+		}
+		if (code != 0)
+			return;
+		GameCanvas gc = this;
+		if (gc.menuOpen) {
+			gc.menu.handleKey(key);
+			code = 1;
+		} else {
+			code = 0;
+		}
+		if (code != 0)
+			return;
+		if ((this.hud.isBusy()) && (!autoSlide))
+			return;
+		int k = mapKeyToFlag(key);
+		this.lastKeyFlag = k;
+		if ((k != 0) && (keyCount < this.keyBuffer.length)) {
+			this.keyBuffer[(keyCount++)] = k;
+
+			int k2 = key;
+			GameCanvas gc2 = this;
+			// each combo row keeps its current match position in element 0
+			byte b2 = 0;
+			while (b2 < comboSequences.length) {
+				int[] s = comboSequences[b2];
+				int endIndex = s.length - 1;
+
+				int a = s[0];
+
+				if (s[(a + 1)] == k2) {
+					a++;
+					if (a == endIndex) {
+						boolean bool = false;
+						s[0] = 0;
+						switch (b2) {
+						case 0:
+							if ((gc2.currentScreen instanceof GameScreen2))
+								bool = true;
+							break;
+						case 1:
+							{
+								int slot;
+								if ((slot = gc2.firstFreeSlot()) != -1) {
+									gc2.markSlotDone(slot);
+									gc2.raiseFlag(slot, (byte)3);
+								}
+								break;
+							}
+						case 3:
+						case 4:
+						case 5:
+						case 6:
+							if ((gc2.currentScreen instanceof GameScreen3))
+								bool = true;
+							break;
+						default:
+							break;
+						}
+						if (bool) {
+							gc2.itemShown[b2] = true;
+							gc2.playSoundIfEnabled();
+						}
+					} else {
+						s[0] = a;
+					}
+				} else
+					s[0] = 0;
+				b2++;
+			}
+		}
+	}
+
+	public final void keyReleased(int key) {
+	  int i = mapKeyToFlag(key);
+		if ((i != 0) && (keyCount < this.keyBuffer.length))
+			this.keyBuffer[(keyCount++)] = (-i);
+	}
+
+	public final void clearFlags(int paramInt) {
+		this.heldKeyMask &= (paramInt ^ 0xFFFFFFFF);
+	}
+
+	public final void resetHandState() {
+		this.heldFlagMask = 0;
+		clearFlags(524288);
+	}
+
+	public final void appendInt(int paramInt, boolean paramBoolean, Buffer paramBuffer) {
+		this.textStore.getText(3);
+    boolean negative = paramInt < 0;
+    int j = negative ? -paramInt : paramInt; 
+    int k = 0;
+    if (j == 0) {
+      paramBuffer.setCharAt(0, (char)48);
+      k = 1;
+    } else {
+      int i = 0;
+      for (int r = 1000000000; r > 0; r /= 10) {
+        int m = j / r;
+        if ((m != 0) || (i != 0)) {
+          if (negative && (i == 0)) {
+            paramBuffer.setCharAt(0, (char)45);
+            k++;
+          }
+          i = 1;
+          paramBuffer.setCharAt(k, (char)(m + 48));
+          k++;
+        }
+        j -= m * r;
+      }
+    }
+    paramBuffer.setLength(k);
+	}
+
+	public static void resetIndexes() {
+    FrameScript.currentId = -1;
+    GameScreen.lastMode = -1;
+  }
+
+  private static void appendDigits(byte digits, Buffer buf) {
+    switch (digits) {
+    case 1:
+      buf.append(plusText);
+      buf.append(starText);
+      buf.append(starText);
+      break;
+    case 2:
+      buf.append(plusText);
+      buf.append(plusText);
+      buf.append(starText);
+      break;
+    case 3:
+      buf.append(plusText);
+      buf.append(plusText);
+      buf.append(plusText);
+      break;
+    default:
+      buf.append(starText);
+      buf.append(starText);
+      buf.append(starText);
+    }
+  }
+
+  public static void drawBars(Graphics g, int x, int y, int i, int j, int k, boolean b4)
+  {
+    int[] arrayOfInt = new int[8];
+    for (int n = 0; n < 5; n++)
+    {
+      int i2 = x + n * 5;
+      arrayOfInt[0] = (i2);
+      arrayOfInt[1] = (y);
+      arrayOfInt[2] = (i2 + 3);
+      arrayOfInt[3] = (y);
+      arrayOfInt[4] = (i2 + 3 - 5);
+      arrayOfInt[5] = (y + 8);
+      arrayOfInt[6] = (i2 - 5);
+      arrayOfInt[7] = (y + 8);
+      if (n < i)
+      {
+				g.setColor(0xD94000);
+      }
+      else if (n < j)
+      {
+				g.setColor(0xE17A08);
+      }
+      else
+			{
+				g.setColor(0x3D3D3D);
+			}
+      // fan of triangles around the first corner
+      for (int t = 2; t < arrayOfInt.length - 2; t += 2)
+      {
+        g.fillTriangle(0 + arrayOfInt[0], 0 + arrayOfInt[1], 0 + arrayOfInt[t], 0 + arrayOfInt[t + 1], 0 + arrayOfInt[t + 2], 0 + arrayOfInt[t + 3]);
+      }
+    }
+	}
+
+	public final void startSlide(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
+		beginSlide(paramInt1, paramInt2, paramInt3, 1, paramInt4, paramBoolean);
+	}
+
+	public final void startSlideBack(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
+		beginSlide(paramInt1, paramInt2, paramInt3, 0, paramInt4, paramBoolean);
+	}
+
+	public final void startSlideForced(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+		beginSlide(paramInt1, paramInt2, paramInt3, 2, paramInt4, true);
+	}
+
+	private void beginSlide(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean) {
+		this.stepSize = this.baseStep;
+		if (this.textStore.getLineHeight(1) * this.stepSize > this.barHeight)
+			this.stepSize -= 1;
+    sliderIds[0] = paramInt1;
+    sliderPos[0] = paramInt2;
+    sliderStage[0] = paramInt3;
+    sliderAux[0] = -1;
+    sliderKind[0] = paramInt4;
+    if ((paramInt4 == 0) || (paramInt4 == 2))
+      sliderKey[0] = paramInt5;
+    else
+      sliderTimer[0] = paramInt5;
+    sliderState[0] = 1;
+    autoSlide = paramBoolean;
+    if (sliderSprites[0] == null) {
+      sliderSprites[0] = new Sprite();
+    }
+    this.lastKeyFlag = 0;
+	}
+
+	public static void clearSliderStates() {
+		for (int i = 0; i < 3; i++)
+			sliderState[i] = 0;
+	}
+
+	public final void setSliderState(int paramInt1, int paramInt2) {
+		switch (paramInt2) {
+		case 0:
+			autoSlide = false;
+			break;
+		case 2:
+			sliderOffset[paramInt1] = this.rightLimit;
+			break;
+		case 3:
+			sliderOffset[paramInt1] = this.rightLimit;
+			break;
+		case 4:
+			sliderOffset[paramInt1] = 0;
+			break;
+		case 5:
+			sliderOffset[paramInt1] = 0;
+			break;
+		case 6:
+			sliderOffset[paramInt1] = 0;
+		}
+
+		sliderState[paramInt1] = paramInt2;
+	}
+
+	public static boolean isSliderIdle() {
+		if (sliderState[0] == 0)
+			return true;
+		return false;
+	}
+
+	public final void drawSliders(Graphics g) {
+		int k = 0;
+    GameCanvas gc = this;
+
+    for (int j = 0; j < 3; j++)
+    {
+      boolean bool = true;
+      
+      int n, i;
+      int m;
+      switch (sliderState[j])
+      {
+			case 0:		bool = false;																									break;
+	    case 1:		bool = false;																									break;
+	    case 2:
+      case 5:
+        if (sliderStage[j] == 0)
+        {
+          m = 1;
+          i = 0 - sliderOffset[j];
+          k = 0 - sliderOffset[j];
+        }
+        else
+        {
+          m = gc.getWidth();
+          i = gc.fullWidth + sliderOffset[j];
+          k = gc.fullWidth + sliderOffset[j];
+        }
+        g.setColor(0x000000);
+				g.fillRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+        g.setColor(0xDE7808);
+        g.drawRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+        break;
+      case 3:
+        if (sliderStage[j] == 0)
+        {
+          m = 1;
+          i = 0;
+          k = 0;
+          n = 7 + sliderOffset[j];
+        }
+        else
+        {
+          m = gc.getWidth();
+          i = gc.fullWidth;
+          k = gc.fullWidth;
+          n = -sliderOffset[j];
+        }
+        g.setColor(0x000000);
+				g.fillRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+        g.setColor(0xDE7808);
+        g.drawRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+        if (textStore.countLines(ResourceLoader.getString(sliderIds[j], null), 1, gc.edgeX) > stepSize) {
+					textStore.drawLines(1, n, gc.rowY[j] + 4, 20, 0, stepSize);
+				} else {
+	    spriteSheet.drawLabel(ResourceLoader.getString(sliderIds[j], null), 20, n, gc.rowY[j] + 4, n + gc.edgeX);
+			}
+        break;
+      case 4:
+        if (sliderStage[j] == 0)
+        {
+          m = 1;
+          i = 0;
+          k = 0;
+          n = 7;
+        }
+        else
+        {
+          m = gc.getWidth();
+          i = gc.fullWidth;
+          k = gc.fullWidth;
+          n = 5;
+        }
+        g.setColor(0x000000);
+				g.fillRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+        g.setColor(0xDE7808);
+        g.drawRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+				if ((textStore.countLines(ResourceLoader.getString(sliderIds[j], null), 1, gc.edgeX) > stepSize)
+						&& (sliderKind[j] != 2)) {
+          this.progress = 0;
+          setSliderState(j, 6);
+        }
+        else {
+					 spriteSheet.drawLabel(ResourceLoader.getString(sliderIds[j], null), 20, n, gc.rowY[j] + 4, n + gc.edgeX);
+        }
+        
+        break;
+      case 6:
+        if (sliderStage[j] == 0)
+        {
+          m = 1;
+          i = 0;
+          k = 0;
+          n = 7;
+        }
+        else
+        {
+          m = gc.getWidth();
+          i = gc.fullWidth;
+          k = gc.fullWidth;
+          n = 5;
+        }
+        g.setColor(0x000000);
+				g.fillRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+        g.setColor(0xDE7808);
+        g.drawRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+
+				i = textStore.countLines(ResourceLoader.getString(sliderIds[j], null), 1, gc.edgeX);
+        if (this.progress < i) {
+					textStore.drawLines(1, n, gc.rowY[j] + 4, 20, this.progress, this.stepSize);
+        }
+				else {
+          setSliderState(j, 5);
+				}
+        break;
+      default:
+        break;
+      }
+
+			if (bool) {
+	      int r2;
+	      switch (sliderPos[j]) {
+	      case 1:
+	      case 2:
+	        r2 = 147;		break;
+	      case 3:
+	      case 4:
+	        r2 = 149;		break;
+	      case 5:
+	      case 6:
+	        r2 = 151;		break;
+	      case 7:
+	      case 8:
+	        r2 = 148;		break;
+	      case 9:
+	      case 10:
+	        r2 = 150;		break;
+	      case 11:
+	      case 12:
+	        r2 = 152;		break;
+	      default:
+	        r2 = 24;
+	      }
+
+	      i = r2;
+				m = gc.rowY[j] + textStore.getLineHeight(1) + 10;
+				n = textStore.getTextWidth(i) + 4;
+        if (j == 0) {
+					k = 2;
+          m += 38;
+        } else if (j == 2) {
+					k = gc.getWidth() - n + 2;
+          m -= 39;
+        }
+				g.setColor(0xDE7808);
+        g.fillRect(k - 2, m, n, textStore.getLineHeight(1));
+				g.setColor(0xDE7808);
+        textStore.drawText(i, 1, k, m, 4);
+      }
+    }
+    if (shouldDrawOverlay()) {
+			spriteSheet.drawFrame(g, 10, getWidth() - 25, getHeight() - 25, getWidth(), getHeight(), 0, false);
+    }
+	}
+
+	public static boolean shouldDrawOverlay() {
+		if ((sliderState[0] != 0) && (sliderKind[0] == 0))
+			return true;
+		return false;
+	}
+
+  public static void drawArrow(Graphics g, int j, int k, int m, int n)
+  {
+    int i1 = j - m;
+    int i2 = k - n;
+    int i3;
+    if ((i3 = FixedMath.sqrt(i1 * i1 + i2 * i2) >> 8) != 0)
+    {
+      i1 = (i1 << 16) / i3;
+      i2 = (i2 << 16) / i3;
+      int i4 = i1;
+      i1 = -i2;
+      i2 = i4;
+      
+      g.fillTriangle(j + (i1 * -3 >> 16), k + (i2 * -3 >> 16), j + (i1 * 3 >> 16), k + (i2 * 3 >> 16), m, n);
+    }
+  }
+
+	public final void requestRedraw() {
+		this.backdropDirty = true;
+	}
+
+	private static void sleepBriefly() {
+		System.gc();
+		Thread.yield();
+		try {
+			Thread.sleep(15L);
+		} catch (InterruptedException localInterruptedException) {
+		}
+	}
+
+	public final void setRedraw(boolean flag) {
+		if (flag) {
+			sleepBriefly();
+			this.redrawPending = false;
+			return;
+		}
+		this.redrawPending = true;
+	}
+
+	public final GameScreen getCurrentScreen() {
+		return this.currentScreen;
+	}
+
+	public static void setPendingScreen(int paramInt1, int paramInt2) {
+		pendingScreenType = paramInt1;
+		pendingScreenArg = paramInt2;
+	}
+
+	public final int randomRange(int paramInt1, int paramInt2) {
+		if (paramInt1 > paramInt2) {
+			int i = paramInt2;
+			paramInt2 = paramInt1;
+			paramInt1 = i;
+		}
+		return paramInt1 + this.random.nextInt(paramInt2 + 1 - paramInt1);
+	}
+
+	public final int randomPercent() {
+		return randomRange(0, 99);
+	}
+
+	public final void playSoundIfEnabled() {
+		if (soundOn)
+			this.soundManager.playFeedback();
+	}
+
+	public static boolean isSoundOn() {
+		return soundOn;
+	}
+
+	public final void setSoundEnabled(boolean flag) {
+		soundOn = flag;
+		if (flag)
+			playSoundIfEnabled();
+		saveSettings();
+	}
+
+	public final boolean isCompleted(int paramInt) {
+		return this.itemShown[paramInt];
+	}
+
+	public final void clearCompleted(int paramInt) {
+		this.itemShown[paramInt] = false;
+	}
+
+	public final void cycleMode(boolean paramBoolean) {
+		int i = 1;
+		if (!paramBoolean)
+			i = -1;
+		this.modeCycle += i;
+		if (this.modeCycle < 0)
+			this.modeCycle += 2;
+		this.modeCycle %= 2;
+		switch (this.modeCycle) {
+		case 0:
+			musicOn = false;
+			this.soundManager.setEnabled(musicOn);
+			this.fxPending = false;
+			this.navLocked = false;
+			this.modeCycle = 0;
+			saveSettings();
+			break;
+		case 1:
+			musicOn = true;
+			this.soundManager.setEnabled(musicOn);
+			if (this.focusIndex == -1) {
+				this.fxPending = true;
+				playSoundFx(1, true);
+				this.fxPending = false;
+			} else {
+				this.fxPending = false;
+				this.navLocked = false;
+				selectItem(this.focusIndex);
+			}
+			this.modeCycle = 1;
+			saveSettings();
+			break;
+		case 2:
+			musicOn = true;
+			this.soundManager.setEnabled(musicOn);
+			this.fxPending = true;
+			this.navLocked = false;
+			playSoundFx(1, true);
+			this.modeCycle = 2;
+			saveSettings();
+		}
+	}
+
+	private void initSounds() {
+		for (int i = 0; i < KeyMap.soundIds.length; i++) {
+			if (KeyMap.soundIds[i] == -1)
+				continue;
+			this.soundManager.load(i);
+		}
+	}
+
+	public final void playSound(int paramInt) {
+		playSoundFx(paramInt, false);
+	}
+
+	private void playSoundFx(int flag, boolean bool) {
+		if ((KeyMap.soundIds.length <= flag)
+				|| (KeyMap.soundIds[flag] < 0)
+				|| (!this.fxPending)) {
+			return;
+		}
+		sleepBriefly();
+		this.soundManager.setLoopCount(1);
+		this.soundManager.setChannel(bool ? 0 : 1);
+		this.soundManager.play(flag);
+		this.idleTicks = 0;
+	}
+
+	public final void selectItem(int paramInt) {
+		if ((this.paused) || (this.menuOpen)) {
+			this.navLocked = false;
+			this.focusIndex = paramInt;
+			return;
+		}
+		this.focusIndex = paramInt;
+		if ((this.navLocked) || (this.fxPending)) {
+  		return;
+  	}
+		if (this.focusIndex != paramInt) {
+      if (this.focusIndex != -1) {
+  			this.soundManager.stop(this.focusIndex);
+      }
+  	}
+    if (paramInt == -1) {
+			this.soundManager.setLoopCount(1);
+      return;
+    }
+    if ((KeyMap.soundIds.length <= paramInt)
+				|| (KeyMap.soundIds[paramInt] >= 0)
+				&& (musicOn)) {
+      sleepBriefly();
+			this.soundManager.setLoopCount(-1);
+			this.soundManager.setChannel(0);
+			this.soundManager.play(paramInt);
+			this.navLocked = true;
+    }
+	}
+
+	public final void clearSelection() {
+		clearSelectionIf(false);
+	}
+
+	public final void clearSelectionIf(boolean paramBoolean) {
+		if ((!paramBoolean) && (!this.navLocked))
+			return;
+		this.navLocked = false;
+		if (this.focusIndex != -1) {
+			this.soundManager.stop(this.focusIndex);
+			this.focusIndex = -1;
+			sleepBriefly();
+		}
+	}
+
+	private void preloadAssets(long paramLong) {
+		Archive a = this.frontend;
+
+		for (int i = 0; preloadTable[(i << 1)] != -1L; i++)
+			if ((preloadTable[((i << 1) + 1)] & paramLong) != 0L)
+				if ((preloadTable[((i << 1) + 1)] & 0x400) != 0L) {
+					GameScreen3.backgroundImage2 = Archive.loadImage((int)preloadTable[(i << 1)]);
+				} else {
+					int j = (int)preloadTable[(i << 1)];
+					boolean bool = Sound.load(a, j);
+					while (!bool) {
+						try {
+							Thread.sleep(16L);
+							System.gc();
+							bool = Sound.load(a, j);
+						}
+						catch (InterruptedException localInterruptedException) {
+						}
+					}
+				}
+	}
+
+	public static void releaseAssets(long paramLong, int paramInt) {
+		int i = 0;
+		while (preloadTable[(i << 1)] != -1L) {
+			if ((preloadTable[((i << 1) + 1)] & paramLong) != 0L) {
+				Sound.unload((int)preloadTable[(i << 1)], 0);
+			}
+			i++;
+		}
+	}
+
+	public final void loadImageRange(int paramInt) {
+		sleepBriefly();
+		for (int i = 0; screenTable[i] != -1; i += 2) {
+			if ((screenTable[(i + 1)] & paramInt) == 0)
+				continue;
+			sleepBriefly();
+			this.spriteSheet.loadImage(screenTable[i]);
+		}
+	}
+
+	public final void releaseImageRange(int paramInt) {
+		for (int i = 0; screenTable[i] != -1; i += 2) {
+			if ((screenTable[(i + 1)] & paramInt) == 0)
+				continue;
+			this.spriteSheet.releaseImage(screenTable[i]);
+		}
+		sleepBriefly();
+	}
+
+	public static final void clearBooleans(boolean[] paramArrayOfBoolean, boolean paramBoolean) {
+		for (int i = 0; i < paramArrayOfBoolean.length; i++)
+			paramArrayOfBoolean[i] = false;
+	}
+
+	public static final void clearShorts(short[] paramArrayOfShort, int paramInt) {
+		for (int i = 0; i < paramArrayOfShort.length; i++)
+			paramArrayOfShort[i] = 0;
+	}
+
+	public static final void clearInts(int[] paramArrayOfInt, int paramInt) {
+		for (int i = 0; i < paramArrayOfInt.length; i++)
+			paramArrayOfInt[i] = 0;
+	}
+
+	public static final void clearIntMatrix(int[][] paramArrayOfInt, int paramInt) {
+		for (int i = 0; i < paramArrayOfInt.length; i++)
+			clearInts(paramArrayOfInt[i], 0);
+	}
+
+	public static final int findByte(int paramInt, byte[] paramArrayOfByte) {
+		return findByteFrom(paramInt, paramArrayOfByte, 0);
+	}
+
+	public static final int findByteFrom(int paramInt1, byte[] paramArrayOfByte, int paramInt2) {
+		for (int i = paramInt2; i < paramArrayOfByte.length; i++)
+			if (paramArrayOfByte[i] == paramInt1)
+				return i;
+		return -1;
+	}
+
+	public static final int countByte(int paramInt, byte[] paramArrayOfByte) {
+		int i = 0;
+		for (int j = 0; j < paramArrayOfByte.length; j++)
+			if (paramArrayOfByte[j] == paramInt)
+				i++;
+		return i;
+	}
+
+	private static int[] copyArray(int[] paramArrayOfInt) {
+		int[] arrayOfInt = null;
+		if (paramArrayOfInt == null)
+			return null;
+		arrayOfInt = new int[paramArrayOfInt.length];
+		System.arraycopy(paramArrayOfInt, 0, arrayOfInt, 0, paramArrayOfInt.length);
+		return arrayOfInt;
+	}
+
+	private void resetFlags() {
+		musicOn = false;
+		soundOn = true;
+		this.saveSlot = -1;
+	}
+
+	public final void resetProgress() {
+		int i = this.nameIds.length;
+
+		byte b = 0;
+		if (this.itemShown == null) {
+			this.itemShown = new boolean[7];
+		}
+		b = 0;
+		while (b < 7) {
+			this.itemShown[b] = false;
+			b += 1;
+		}
+		hintUsed = false;
+		musicEnabled = true;
+		lastStage = 0;
+		difficulty = 0;
+		this.unlockedMask = 0;
+		if (unlockFlags == null) {
+			unlockFlags = new byte[this.totalEntries];
+		}
+		byte[] arr = unlockFlags;
+		for (int j = 0; j < arr.length; j++) {
+			arr[j] = 0;
+		}
+		if (progressTable == null) {
+			progressTable = new byte[i][5];
+		}
+		coinTotal = 0;
+		for (int k = 0; k < i; k++) {
+			progressTable[k][0] = (byte)this.valueA[k];
+			progressTable[k][1] = (byte)this.valueC[k];
+			progressTable[k][2] = (byte)this.valueE[k];
+			progressTable[k][3] = (byte)this.valueG[k];
+			progressTable[k][4] = (byte)this.valueI[k];
+		}
+		this.bonusClaimed = false;
+		refreshEnabledSlots();
+		this.mode = 0;
+	}
+
+	private void loadSettings() {
+    DataInputStream l = null;
+    RecordStore r = null;
+    ByteArrayInputStream b = null;
+		try {
+      r =
+        RecordStore.openRecordStore("nfs12dat_3D", false);
+      byte[] arrayOfByte = r.getRecord(1);
+      b = new ByteArrayInputStream(arrayOfByte);
+      l = new DataInputStream(b);
+
+			int version = l.readInt();
+			byte entries = l.readByte();
+			if (version == 0xAD && entries == this.totalEntries) {
+				musicEnabled = l.readBoolean();
+				hintUsed = l.readBoolean();
+				lastStage = l.readByte();
+				difficulty = l.readByte();
+				int n = this.nameIds.length;
+				for (int k = 0; k < n; k++) {
+					for (int p = 0; p < 5; p++) {
+						progressTable[k][p] = l.readByte();
+					}
+				}
+				coinTotal = l.readByte();
+				this.unlockedMask = l.readInt();
+				for (int p = 0; p < this.totalEntries; p++) {
+					unlockFlags[p] = l.readByte();
+				}
+				this.bonusClaimed = l.readBoolean();
+				refreshEnabledSlots();
+      } else {
+      	resetProgress();
+      	saveProgress();
+			}
+
+		} catch (RecordStoreNotFoundException e) {
+			resetProgress();
+    } catch (Exception localException1) {
+    }
+
+    if (l != null) {
+      try {
+        l.close();
+      } catch (Exception localException2) {
+      }
+    }
+
+    if (b != null) {
+      try {
+        b.close();
+      } catch (Exception localException3) {
+      }
+    }
+
+    if (r != null) {
+      try {
+        r.closeRecordStore();
+      } catch (Exception localException4) {
+      }
+    }
+	}
+
+  public final boolean saveSettings()
+  {
+    boolean bool = false;
+
+    RecordStore localRecordStore = null;
+
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    try
+    {
+      localDataOutputStream.writeInt(173);
+      localDataOutputStream.writeBoolean(musicOn);
+      localDataOutputStream.writeBoolean(soundOn);
+      localDataOutputStream.writeByte(this.saveSlot);
+      
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      
+      localRecordStore = RecordStore.openRecordStore("nfs12set_3D", true);
+      if (localRecordStore.getNumRecords() == 0) {
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      } else {
+	      localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+      }
+    }
+    catch (Exception localException1)
+    {
+      bool = true;
+    }
+    try
+    {
+      localDataOutputStream.close();
+    }
+    catch (Exception localException2)
+    {
+      bool = true;
+    }
+    try
+    {
+      localByteArrayOutputStream.close();
+    }
+    catch (Exception localException3)
+    {
+      bool = true;
+    }
+    if (localRecordStore != null)
+    {
+      try
+      {
+        localRecordStore.closeRecordStore();
+      }
+      catch (Exception localException4)
+      {
+        bool = true;
+      }
+    }
+    if (!bool) {
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean saveProgress()
+  {
+    boolean bool = false;
+
+    RecordStore rs = null;
+
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bos);
+    try
+    {
+      int n = this.nameIds.length;
+      out.writeInt(173);
+      out.writeByte(this.totalEntries);
+      out.writeBoolean(musicEnabled);
+      out.writeBoolean(hintUsed);
+      out.writeByte(lastStage);
+      out.writeByte(difficulty);
+      for (int i = 0; i < n; i++)
+      {
+        for (int j = 0; j < 5; j++)
+        {
+          out.writeByte(progressTable[i][j]);
+        }
+      }
+      out.writeByte(coinTotal);
+      out.writeInt(this.unlockedMask);
+      for (int i = 0; i < this.totalEntries; i++)
+      {
+        out.writeByte(unlockFlags[i]);
+      }
+      out.writeBoolean(this.bonusClaimed);
+      byte[] data = bos.toByteArray();
+      rs = RecordStore.openRecordStore("nfs12dat_3D", true);
+      if (rs.getNumRecords() == 0) {
+        rs.addRecord(data, 0, data.length);
+      } else {
+        rs.setRecord(1, data, 0, data.length);
+      }
+    }
+    catch (Exception e)
+    {
+      bool = true;
+    }
+    try
+    {
+      out.close();
+    }
+    catch (Exception e)
+    {
+      bool = true;
+    }
+    try
+    {
+      bos.close();
+    }
+    catch (Exception e)
+    {
+      bool = true;
+    }
+    if (rs != null)
+    {
+      try
+      {
+        rs.closeRecordStore();
+      } catch (Exception e) {
+        bool = true;
+      }
+    }
+    if (!bool) {
+      return true;
+    }
+    return false;
+  }
+
+	public final int getSaveSlot() {
+		return this.saveSlot;
+	}
+
+	public static boolean isMusicEnabled() {
+		return musicEnabled;
+	}
+
+	public final void disableMusic() {
+		musicEnabled = false;
+		saveProgress();
+	}
+
+	public final void setSaveSlot(int i) {
+    this.saveSlot = i;
+		saveProgress();
+	}
+
+	public final void incrementProgress(int gid, int catIndex) {
+    byte next = (byte)(progressTable[gid][catIndex] + 1);
+    GameCanvas gc = this;
+    byte maxValue;
+    switch (catIndex) {
+    case 0:
+      maxValue = (byte)gc.valueB[gid];
+      break;
+    case 1:
+      maxValue = (byte)gc.valueD[gid];
+      break;
+    case 2:
+      maxValue = (byte)gc.valueF[gid];
+      break;
+    case 3:
+      maxValue = (byte)gc.valueH[gid];
+      break;
+    case 4:
+      maxValue = (byte)gc.valueJ[gid];
+      break;
+    default:
+      maxValue = 5;
+    }
+    if (next <= maxValue) {
+      progressTable[gid][catIndex] = next;
+    }
+    saveProgress();
+  }
+
+	public final void markHintUsed() {
+		hintUsed = true;
+		saveProgress();
+	}
+
+	public static byte getDifficulty() {
+		return difficulty;
+	}
+
+	public static void setDifficulty(byte b) {
+		difficulty = b;
+	}
+
+	public final int sumUnlockFlags() {
+		int j = 0;
+		for (int i = 0; i < this.totalEntries; i++) {
+			j += unlockFlags[i];
+		}
+		return j;
+	}
+
+	public final int sumGroupFlags(int i) {
+		int j = unlockFlags[i];
+		for (int k = 0; k < this.groupMembers[i].length; k++) {
+			int m = this.groupMembers[i][k];
+			j += unlockFlags[m];
+		}
+		return j;
+	}
+
+  /**
+   * v[index] = max(v[index],value), then saves the progress record.
+   */
+  public final void raiseFlag(int index, byte value)
+  {
+    if (unlockFlags[index] < value)
+    {
+      unlockFlags[index] = value;
+    }
+    saveProgress();
+  }
+
+  /**
+   * @param index
+   * @return unlockFlags[index]
+   */
+  public static byte getFlagByte(int index)
+  {
+    return unlockFlags[index];
+  }
+
+	public final void setLapTime(int i) {
+		this.lapTime = i;
+	}
+
+	public final byte[] getSaveBlob() {
+		return this.saveBlob;
+	}
+
+	public final void setSaveBlob(byte[] paramArrayOfByte) {
+		this.saveBlob = paramArrayOfByte;
+	}
+
+  /**
+   * Loads the item table from archive entry 78; each entry is
+   * {byte}{short id}{byte type}{int}.
+   */
+  private void loadItemTable()
+  {
+    try
+    {
+      InputStream is = this.frontend.openStream(78);
+      DataInputStream dis = new DataInputStream(is);
+      this.itemCount = dis.readByte();
+      dis.close();
+      System.gc();
+      
+      byte[] ids = new byte[this.itemCount];
+      short[] keys = new short[this.itemCount];
+      byte[] itypes = new byte[this.itemCount];
+      int[] dummys = new int[this.itemCount];
+      is = this.frontend.openStream(78);
+      dis = new DataInputStream(is);
+      dis.readByte();
+      for (int i = 0; i < this.itemCount; i++)
+      {
+        ids[i] = dis.readByte();
+        keys[i] = dis.readShort();
+        itypes[i] = dis.readByte();
+        dummys[i] = dis.readInt();
+      }
+      this.itemIds = keys;
+      this.itemTypes = itypes;
+    }
+    catch (IOException localException)
+    {
+    }
+  }
+
+	public final int getCurrentEntry() {
+		return this.currentEntry;
+	}
+
+	public final short getItemId() {
+		return this.itemIds[this.currentEntry];
+	}
+
+	public final byte getItemType(int paramInt) {
+		return this.itemTypes[paramInt];
+	}
+
+	public static Buffer buildPips(int i, Buffer buf) {
+  	int j = i * 17 / 100;
+  	for (int k = 0; k < j; k++) {
+		  buf.append(GameCanvas.barText);
+  	}
+  	for (int k = j; k < 17; k++) {
+		  buf.append(GameCanvas.braceText);
+  	}
+  	return buf;
+  }
+
+  private void loadMapTable()
+  {
+    try
+    {
+      InputStream is = this.frontend.openStream(76);
+      DataInputStream dis = new DataInputStream(is);
+      
+      byte trackNo = dis.readByte();
+      int[][] frameBoxes = new int[trackNo][4];
+      int[][][] frameData = new int[trackNo][][];
+      
+      for (byte i = 0; i < trackNo; i++)
+      {
+        frameBoxes[i][0] = dis.readInt();
+        frameBoxes[i][1] = dis.readInt();
+        frameBoxes[i][2] = dis.readInt();
+        frameBoxes[i][3] = dis.readInt();
+        byte dataNo = dis.readByte();
+        frameData[i] = new int[dataNo][4];
+        for (byte j = 0; j < dataNo; j++)
+        {
+          frameData[i][j][0] = dis.readInt();
+          frameData[i][j][1] = dis.readInt();
+          frameData[i][j][2] = dis.readInt();
+          frameData[i][j][3] = dis.readByte();
+        }
+      }
+      this.frameBoxes = frameBoxes;
+      this.frameData = frameData;
+    }
+    catch (IOException localException) {
+    	return;
+    }
+  }
+
+	public final int[] getHitBox(int paramInt) {
+		return this.frameBoxes[paramInt];
+	}
+
+	public final int[][] getFrameData(int paramInt) {
+		return this.frameData[paramInt];
+	}
+
+  private void loadSpriteTable()
+  {
+    DataInputStream dis = null;
+    try
+    {
+      InputStream is = this.frontend.openStream(2);
+      dis = new DataInputStream(is);
+      
+      int spriteNo = dis.readUnsignedByte();
+      System.gc();
+      
+      byte[] spriteIds = new byte[spriteNo];
+      short[] maxSpeeds = new short[spriteNo];
+      short[] speedLevel = new short[spriteNo];
+      int[] widths = new int[spriteNo];
+      int[] heights = new int[spriteNo];
+      short[] grips = new short[spriteNo];
+      short[] weights = new short[spriteNo];
+      short[][] feats = new short[spriteNo][];
+      short[] typeIds = new short[spriteNo];
+      short[] rates = new short[spriteNo];
+      int[] prices = new int[spriteNo];
+      int[][] collidorBoxes = new int[spriteNo][];
+      int[] steps = new int[spriteNo];
+      int[] speeds = new int[spriteNo];
+      int[] anims = new int[spriteNo];
+      int[] visuals = new int[spriteNo];
+      int[] avgSpeedUps = new int[spriteNo];
+      int[] spurtPowers = new int[spriteNo];
+      int[] spurtTimes = new int[spriteNo];
+      int[] hitTimes = new int[spriteNo];
+      int[] brakePowers = new int[spriteNo];
+      int[] handlings = new int[spriteNo];
+      int[] recoverTimes = new int[spriteNo];
+      int[] speedPenaltys = new int[spriteNo];
+      int[] avgSpeeds = new int[spriteNo];
+      int[] visuals2 = new int[spriteNo];
+      int[] ghostValues = new int[spriteNo];
+      byte[] levelNos = new byte[spriteNo];
+      int[][] spurtLines = new int[spriteNo][];
+      int[][] spurtOffsets = new int[spriteNo][];
+      int[][] spurtSpeeds = new int[spriteNo][];
+
+      for (int i = 0; i < spriteNo; i++)
+      {
+        spriteIds[i] = (byte)i;
+        maxSpeeds[i] = dis.readShort();
+        speedLevel[i] = dis.readShort();
+        widths[i] = dis.readInt();
+        heights[i] = dis.readInt();
+        grips[i] = dis.readShort();
+        weights[i] = dis.readShort();
+        short[] feats2 = new short[11];
+        for (int j = 0; j < 11; j++)
+        {
+          feats2[j] = dis.readShort();
+        }
+        feats[i] = feats2;
+        typeIds[i] = dis.readShort();
+        rates[i] = dis.readShort();
+        prices[i] = dis.readInt();
+        
+        int[] collidorBoxes2 = new int[4];
+        for (int j = 0; j < 4; j++)
+        {
+          if ((j == 0) || (j == 2))
+          {
+            if ((i == 4) || (i == 6) || (i == 5)) {
+              collidorBoxes2[j] = FixedMath.mul(dis.readInt(), 65536);
+            } else {
+              collidorBoxes2[j] = FixedMath.mul(dis.readInt(), 85196);
+            }
+          }
+          else {
+            collidorBoxes2[j] = FixedMath.mul(dis.readInt(), 131072);
+          }
+        }
+        collidorBoxes[i] = collidorBoxes2;
+  			steps[i] = (collidorBoxes2[3] - collidorBoxes2[1]);
+        speeds[i] = (collidorBoxes2[2] - collidorBoxes2[0]);
+        anims[i] = dis.readInt();
+        visuals[i] = dis.readInt();
+        avgSpeedUps[i] = dis.readInt();
+        spurtPowers[i] = dis.readInt();
+        spurtTimes[i] = dis.readInt();
+        hitTimes[i] = dis.readInt();
+        brakePowers[i] = dis.readInt();
+        handlings[i] = dis.readInt();
+        recoverTimes[i] = dis.readInt();
+        speedPenaltys[i] = dis.readInt();
+        avgSpeeds[i] = dis.readInt();
+        visuals2[i] = (2 * dis.readInt());
+        ghostValues[i] = dis.readInt();
+  			byte linkCount = dis.readByte();
+  			levelNos[i] = (byte)linkCount;
+  			spurtLines[i] = new int[linkCount];
+  			spurtOffsets[i] = new int[linkCount];
+  			spurtSpeeds[i] = new int[linkCount];
+        for (int j = 0; j < linkCount; j++)
+        {
+          spurtLines[i][j] = dis.readInt();
+        	spurtSpeeds[i][j] = dis.readInt() << 12;
+          if (j == 0)
+          {
+        		spurtOffsets[i][j] = 0;
+        	} else {
+        		spurtOffsets[i][j] = FixedMath.mul(spurtSpeeds[i][(j - 1)], 54613);
+        	}
+        }
+      }
+      this.nameIds = speedLevel;
+      this.xFix = widths;
+      this.yFix = heights;
+      this.frameA = grips;
+      this.frameB = weights;
+      this.frameC = feats;
+      this.flagBits = prices;
+      this.pointTable = collidorBoxes;
+      this.heightTable = steps;
+      this.widthTable = speeds;
+      this.valueA = anims;
+      this.valueB = visuals;
+      this.valueC = avgSpeedUps;
+      this.valueD = spurtPowers;
+      this.valueE = spurtTimes;
+      this.valueF = hitTimes;
+      this.valueG = brakePowers;
+      this.valueH = handlings;
+      this.valueI = recoverTimes;
+      this.valueJ = speedPenaltys;
+      this.ghostSet = ghostValues;
+      this.kindTable = levelNos;
+      this.seqA = spurtLines;
+      this.seqB = spurtOffsets;
+      this.seqC = spurtSpeeds;
+    }
+    catch (Exception e) {
+    	return;
+    }
+  }
+
+  private static int mapLevelIcon(int index) {
+		switch (index) {
+		case 0:
+			return 274;
+		case 1:
+			return 275;
+		case 2:
+			return 276;
+		case 3:
+			return 277;
+		case 4:
+			return 278;
+		}
+		return -1;
+	}
+
+	public final short getShortValue(int index) {
+		if (index < 0) {
+			index = 0;
+		}
+		return this.nameIds[index];
+	}
+
+	private boolean isCollectible(int index) {
+		if ((this.flagBits[index] & 8) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int nextShuffled() {
+		this.shuffleIndex %= shuffleTable.length;
+		int i = shuffleTable[(this.shuffleIndex++)];
+		return i;
+	}
+
+	public static int[] getShuffleTable() {
+		return shuffleTable;
+	}
+
+  public final void reshuffle()
+  {
+    int i = this.nameIds.length;
+    int j = 0;
+    for (int k = 0; k < i; k++) {
+      if (isCollectible(k)) {
+        j++;
+      }
+    }
+    int[] arrayOfInt = new int[j];
+    int m = 0;
+    for (int n = 0; n < i; n++) {
+      if (isCollectible(n))
+      {
+        arrayOfInt[m] = n;
+        m++;
+      }
+    }
+    int[] arrayOfInt1 = arrayOfInt;
+    GameCanvas gc = this;
+    for (int p = 0; p < 128; p++) {
+      int q = gc.randomRange(0, arrayOfInt1.length - 1);
+      int r = gc.randomRange(0, arrayOfInt1.length - 1);
+      if (q != r)
+      {
+        int s = arrayOfInt1[q];
+        arrayOfInt1[q] = arrayOfInt1[r];
+        arrayOfInt1[r] = s;
+      }
+    }
+    for (int n = 0; n < shuffleTable.length; n++) {
+      shuffleTable[n] = arrayOfInt[n];
+    }
+  }
+
+	public final short getFrameA(int paramInt) {
+		return this.frameA[paramInt];
+	}
+
+	public final short getFrameB(int paramInt) {
+		return this.frameB[paramInt];
+	}
+
+	public final short[] getFrameC(int paramInt) {
+		return this.frameC[paramInt];
+	}
+
+	public final long getFixedX(int paramInt) {
+		return (long) this.xFix[paramInt] << 20;
+	}
+
+	public final long getFixedY(int paramInt) {
+		return (long) this.yFix[paramInt] << 20;
+	}
+
+	public final int[] getPointTable(int paramInt) {
+		return this.pointTable[paramInt];
+	}
+
+	public final int getWidthAt(int paramInt) {
+		return this.widthTable[paramInt];
+	}
+
+	public final int getHeightAt(int paramInt) {
+		return this.heightTable[paramInt];
+	}
+
+	public final int getValueC(int paramInt) {
+		return this.valueC[paramInt];
+	}
+
+	public final int getValueE(int paramInt) {
+		return this.valueE[paramInt];
+	}
+
+	public final int getValueI(int paramInt) {
+		return this.valueI[paramInt];
+	}
+
+	public final int getValueG(int paramInt) {
+		return this.valueG[paramInt];
+	}
+
+	public static int getProgressB(int paramInt) {
+		return progressTable[paramInt][1];
+	}
+
+	public static int getProgressC(int paramInt) {
+		return progressTable[paramInt][2];
+	}
+
+	public static int getProgressE(int paramInt) {
+		return progressTable[paramInt][4];
+	}
+
+	public static int getProgressD(int paramInt) {
+		return progressTable[paramInt][3];
+	}
+
+	public final byte getKind() {
+		int i = this.cursorIndex;
+		byte b = this.kindTable[i];
+		return b;
+	}
+
+	public final byte getKindAt(int i) {
+		return this.kindTable[i];
+	}
+
+	public final int getSeqValue(int paramInt, byte paramByte) {
+		return this.seqC[paramInt][paramByte];
+	}
+
+	public final int getRank() {
+	  int i = this.cursorIndex;
+		i = this.valueI[i];
+		int j = Tables.easingTable[(i - 1)];
+		return j;
+	}
+
+  private void loadLevelTable()
+  {
+    try
+    {
+      InputStream is = this.frontend.openStream(68);
+      DataInputStream dis = new DataInputStream(is);
+      
+      byte lvlNo = dis.readByte();
+      dis.close();
+      System.gc();
+      
+      this.typeA = new short[lvlNo];
+      this.typeB = new short[lvlNo];
+      this.typeC = new short[lvlNo];
+      this.typeD = new int[lvlNo];
+      
+      is = this.frontend.openStream(68);
+      dis = new DataInputStream(is);
+      
+      lvlNo = dis.readByte();
+      for (int i = 0; i < lvlNo; i++)
+      {
+        this.typeA[i] = dis.readShort();
+        this.typeB[i] = dis.readByte();
+        this.typeC[i] = dis.readShort();
+        this.typeD[i] = dis.readInt();
+      }
+    }
+    catch (Exception localException) {
+    	return;
+    }
+  }
+
+	public final int getTypeB(int paramInt) {
+		return this.typeB[paramInt];
+	}
+
+	public final int getTypeD(int paramInt) {
+		return this.typeD[paramInt];
+	}
+
+	public final int getCursorIndex() {
+		return this.cursorIndex;
+	}
+
+	public final void setCursorIndex(int paramInt) {
+		this.cursorIndex = paramInt;
+	}
+
+  private void loadTrackTable()
+  {
+    try
+    {
+      InputStream l = this.frontend.openStream(42);
+      DataInputStream r = new DataInputStream(l);
+      
+      byte gid = r.readByte();
+      this.totalEntries = gid;
+      r.close();
+      System.gc();
+      
+      this.groupIds = new byte[gid];
+      this.altIndexes = new byte[gid];
+      this.kinds = new byte[gid];
+      this.costs = new int[gid];
+      this.rates = new int[gid];
+      this.limits = new int[gid];
+      this.caps = new int[gid];
+      this.tiers = new byte[gid];
+      this.grades = new byte[gid];
+      this.ranks = new byte[gid];
+      this.flags = new byte[gid];
+      this.timers = new int[gid];
+      this.curves = new int[gid][];
+      this.curveTypes = new byte[gid][];
+      this.curveWeights = new byte[gid][];
+      this.cfgA = new byte[gid][];
+      this.cfgD = new int[gid][];
+      this.cfgC = new byte[gid][];
+      this.cfgB = new byte[gid][];
+      this.subsets = new byte[gid][];
+      this.choices = new int[gid][];
+      this.levelIds = new int[gid][];
+      this.levelFlags = new byte[gid][];
+      this.spanC = new int[gid];
+      this.spanA = new int[gid];
+      this.spanB = new int[gid];
+      this.groupSize = new int[gid];
+      this.groupMembers = new byte[gid][];
+      this.groupOrder = new byte[gid][];
+      this.modes = new int[gid];
+      this.weightA = new int[gid];
+      this.weightB = new int[gid];
+      
+      l = this.frontend.openStream(42);
+      r = new DataInputStream(l);
+      
+      r.readByte();
+      for (int i = 0; i < gid; i++)
+      {
+        this.groupIds[i] = r.readByte();
+        this.altIndexes[i] = (byte)r.readShort();
+        this.kinds[i] = r.readByte();
+        this.costs[i] = r.readInt();
+        this.rates[i] = r.readInt();
+        this.limits[i] = r.readInt();
+        this.caps[i] = r.readInt();
+        this.tiers[i] = r.readByte();
+        this.grades[i] = r.readByte();
+        this.ranks[i] = r.readByte();
+        this.flags[i] = r.readByte();
+  			this.timers[i] = r.readInt();
+  			this.spanC[i] = r.readInt();
+  			this.groupSize[i] = r.readInt();
+        this.spanA[i] = r.readInt();
+        this.spanB[i] = r.readInt();
+        this.modes[i] = r.read();
+  			this.weightA[i] = r.readShort();
+  			this.weightB[i] = r.readShort();
+  			byte curvesNo = r.readByte();
+        this.curves[i] = new int[curvesNo];
+        this.curveTypes[i] = new byte[curvesNo];
+        this.curveWeights[i] = new byte[curvesNo];
+        this.cfgA[i] = new byte[curvesNo];
+        for (int j = 0; j < curvesNo; j++)
+        {
+          this.curveTypes[i][j] = r.readByte();
+          this.curves[i][j] = r.readShort();
+          this.curveWeights[i][j] = r.readByte();
+          this.cfgA[i][j] = r.readByte();
+        }
+        byte subsetsNo = r.readByte();
+        this.subsets[i] = new byte[subsetsNo];
+        for (int j = 0; j < subsetsNo; j++)
+        {
+          this.subsets[i][j] = (byte)r.readShort();
+        }
+        byte choicesNo = r.readByte();
+        this.choices[i] = new int[choicesNo];
+        for (int j = 0; j < choicesNo; j++)
+        {
+          this.choices[i][j] = r.readInt();
+        }
+        byte lvlNo = r.readByte();
+  			this.entryCount += lvlNo;
+        this.levelIds[i] = new int[lvlNo];
+        this.levelFlags[i] = new byte[lvlNo];
+        for (int j = 0; j < lvlNo; j++)
+        {
+          this.levelIds[i][j] = r.readShort();
+          this.levelFlags[i][j] = (byte)r.read();
+        }
+        byte cfgNo = r.readByte();
+        this.cfgD[i] = new int[cfgNo];
+        this.cfgC[i] = new byte[cfgNo];
+        this.cfgB[i] = new byte[cfgNo];
+        for (int j = 0; j < cfgNo; j++)
+        {
+          this.cfgC[i][j] = r.readByte();
+  				this.cfgD[i][j] = r.readShort();
+  				this.cfgB[i][j] = r.readByte();
+        }
+      }
+    }
+    catch (Exception e) {
+    	return;
+    }
+  }
+
+	private void buildSlotTable() {
+		for (int i = 0; i < 7; i++) {
+			GameCanvas gc = this;
+			int start = 7;
+			for (int j = 0; j < i; j++)
+				start += gc.groupSize[j];
+			int count = this.groupSize[i];
+			int uniqueCount = i == 6 ? 0 : 1;
+			this.groupMembers[i] = new byte[count];
+			for (int j = 0; j < count; j++) {
+				int idx = start + j;
+				this.groupMembers[i][j] = (byte)idx;
+				boolean isNew = true;
+				for (int k = 0; k < j; k++)
+					if ((this.groupIds[i] != this.groupIds[idx]) &&
+							(this.groupIds[this.groupMembers[i][k]] != this.groupIds[idx])) continue;
+					else {
+						isNew = false;
+						break;
+					}
+				if (isNew) {
+					uniqueCount++;
+				}
+			}
+			this.groupOrder[i] = new byte[uniqueCount];
+			int pos = 0;
+			if (i != 6) {
+				this.groupOrder[i][0] = (byte)i;
+				pos++;
+			}
+			for (int j = 0; j < count; j++) {
+				int idx = start + j;
+				boolean isUnique = true;
+				for (int k = 0; k < pos; k++)
+					if (this.groupIds[this.groupOrder[i][k]] == this.groupIds[idx]) {
+						isUnique = false;
+						break;
+					}
+				if (isUnique) {
+					this.groupOrder[i][(pos++)] = (byte)idx;
+				}
+			}
+		}
+	}
+
+	public final byte getKindOf(int index) {
+		return this.kinds[index];
+	}
+
+	public static int getRangeA(int index) {
+		return Tables.rangeATable[index];
+	}
+
+	public static int getRangeB(int index) {
+		return Tables.rangeBTable[index];
+	}
+
+	public final byte getGroupIdAt(int i) {
+		return this.groupIds[i];
+	}
+
+	public static short mapDirection(int i) {
+		switch (i) {
+		case 0:
+			return 0;
+		case 1:
+			return 2;
+		case 2:
+			return 1;
+		case 3:
+			return 3;
+		case 4:
+			return 5;
+		case 5:
+			return 6;
+		}
+		return -1;
+	}
+
+  public static short mapSprite(int id)
+  {
+    switch (id)
+    {
+    case 0:
+      return 183;
+    case 1:
+      return 185;
+    case 2:
+      return 186;
+    case 3:
+      return 187;
+    case 4:
+      return 189;
+    case 6:
+    case 7:
+      return 187;
+    }
+    return 24;
+  }
+
+  public static short mapAlt(int id)
+  {
+    switch (id)
+    {
+    case 0:
+    	return 139;
+    case 1:
+      return 140;
+    case 2:
+      return 141;
+    case 4:
+      return 142;
+    case 6:
+    case 7:
+      return 143;
+    case 3:
+      return 143;
+    }
+    return 24;
+  }
+
+	public static int identity(int i) {
+		return i;
+	}
+
+	public final int getSpanMinusA(int i) {
+		return this.spanA[i] - 1;
+	}
+
+	public final int getSpanMinusB(int i) {
+		return this.spanB[i] - 1;
+	}
+
+	public final int getGroupSize(int paramInt) {
+		return this.groupSize[paramInt];
+	}
+
+	public final int getGroupMember(int paramInt1, int paramInt2) {
+		if (paramInt1 < 7) {
+			return this.groupMembers[paramInt1][paramInt2];
+		}
+		return -1;
+	}
+
+	public final int getGroupOrderAt(int paramInt1, int paramInt2) {
+		if (paramInt1 < 7) {
+			return this.groupOrder[paramInt1][paramInt2];
+		}
+		return -1;
+	}
+
+	public final int getGroupCount(int paramInt) {
+		if (paramInt < 7) {
+			return this.groupOrder[paramInt].length;
+		}
+		return 0;
+	}
+
+	public final int getWeightB(int paramInt) {
+		return this.weightB[paramInt];
+	}
+
+	public final byte getGroupIdCur() {
+		byte b = this.cursor;
+		b = this.groupIds[b];
+		return b;
+	}
+
+	public final int getCost() {
+		return this.costs[this.cursor];
+	}
+
+	public final int getRate() {
+		return this.rates[this.cursor];
+	}
+
+	public final int getLimit() {
+		return this.limits[this.cursor];
+	}
+
+	public final int getCap() {
+		return this.caps[this.cursor];
+	}
+
+	public final int getTier() {
+		return this.tiers[this.cursor];
+	}
+
+	public final int getGrade() {
+		return this.grades[this.cursor];
+	}
+
+	public final int getRankValue() {
+		return this.ranks[this.cursor];
+	}
+
+	public final int getTimer() {
+		return this.timers[this.cursor];
+	}
+
+	public final int getMode() {
+		return this.modes[this.cursor];
+	}
+
+	public final byte[] getSubsetBytes() {
+		byte b = this.cursor;
+		if (this.modes[b] == 0) {
+			return this.subsets[b];
+		}
+
+		if (this.modes[b] == 1) {
+			byte[] withIndex = new byte[this.subsets[b].length + 1];
+			withIndex[0] = (byte)this.cursorIndex;
+			System.arraycopy(this.subsets[b], 0, withIndex, 1, this.subsets[b].length);
+			return withIndex;
+		}
+
+		return null;
+	}
+
+	public final int[] getChoices() {
+		return this.choices[this.cursor];
+	}
+
+	public final int[] getIds() {
+		return this.curves[this.cursor];
+	}
+
+	public final byte[] getCurveTypes() {
+		return this.curveTypes[this.cursor];
+	}
+
+	public final byte[] getCurveWeights() {
+		return this.curveWeights[this.cursor];
+	}
+
+	public final byte[] getCfgA() {
+		return this.cfgA[this.cursor];
+	}
+
+	public final void applyIds() {
+		copyArray(this.curves[this.cursor]);
+	}
+
+	public final int[] getCfgD() {
+		return this.cfgD[this.cursor];
+	}
+
+	public final byte[] getCfgC() {
+		return this.cfgC[this.cursor];
+	}
+
+	public final void setState(int paramInt1, int paramInt2) {
+		this.gameType = paramInt1;
+		this.cursor = (byte)paramInt2;
+		refreshSelection();
+	}
+
+  public final void refreshSelection()
+  {
+    int i = this.cursorIndex;
+    this.ghostValue = this.ghostSet[i];
+    i = this.cursorIndex;
+    this.lineIndices = this.seqB[i];
+    i = this.cursorIndex;
+    this.scaleA = copyArray(this.seqA[i]);
+    i = this.cursorIndex;
+    this.scaleB = copyArray(this.seqC[i]);
+    int k;
+    int m;
+    if (isPlayerCar())
+    {
+      this.growthValue = Tables.growthTable[progressAt(2)];
+      this.easingValue = Tables.easingTable[progressAt(4)];
+      this.scaleValue = Tables.scaleTable[progressAt(4)];
+      this.scaleStep = Tables.scaleStepTable[progressAt(4)];
+      this.decayValue = Tables.decayTable[progressAt(4)];
+      k = Tables.scaleAFactors[progressAt(1)];
+      m = Tables.scaleBFactors[progressAt(0)];
+      byte kind = getKind();
+      for (byte i1 = 0; i1 < kind; i1 = (byte)(i1 + 1))
+      {
+        this.scaleA[i1] = FixedMath.mul(this.scaleA[i1], k);
+        this.scaleB[i1] = FixedMath.mul(this.scaleB[i1], m);
+      }
+      this.sizeStep = Tables.sizeTable[progressAt(3)];
+      return;
+    }
+    GameCanvas gameCanvas = this;
+    this.growthValue = Tables.growthTable[(gameCanvas.valueE[gameCanvas.cursorIndex] - 1)];
+    this.easingValue = getRank();
+    this.scaleValue = Tables.scaleTable[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
+    this.scaleStep = Tables.scaleStepTable[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
+    this.decayValue = Tables.decayTable[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
+    
+    k = Tables.scaleAFactors[(gameCanvas.valueC[gameCanvas.cursorIndex] - 1)];
+    m = Tables.scaleBFactors[(gameCanvas.valueA[gameCanvas.cursorIndex] - 1)];
+    
+    byte kind = getKind();
+    for (byte i1 = 0; i1 < kind; i1 = (byte)(i1 + 1))
+    {
+      this.scaleA[i1] = FixedMath.mul(this.scaleA[i1], k);
+      this.scaleB[i1] = FixedMath.mul(this.scaleB[i1], m);
+    }
+    this.sizeStep = Tables.sizeTable[(gameCanvas.valueG[gameCanvas.cursorIndex] - 1)];
+  }
+
+	public final int getSizeStep() {
+		return this.sizeStep;
+	}
+
+	public final int getDecayValue() {
+		return this.decayValue;
+	}
+
+	public final int getScaleValue() {
+		return this.scaleValue;
+	}
+
+	public final int getGhostValue() {
+		return this.ghostValue;
+	}
+
+	public final int[] getScaleA() {
+		return this.scaleA;
+	}
+
+	public final int[] getLineIndices() {
+		return this.lineIndices;
+	}
+
+	public final int[] getScaleB() {
+		return this.scaleB;
+	}
+
+	public final int getGrowthValue() {
+		return this.growthValue;
+	}
+
+	public final int getEasingValue() {
+		return this.easingValue;
+	}
+
+	public final int getScaleStep() {
+		return this.scaleStep;
+	}
+
+	private int progressAt(int paramInt) {
+		int i = this.cursorIndex;
+		i = progressTable[i][paramInt] - 1;
+		return i;
+	}
+
+  public static int lookupRamp(int field, int gi) {
+    int j;
+    if ((j = progressTable[gi][0] - 1) >= 0) {
+      return Tables.scaleBFactors[j];
+    }
+    return 65536;
+  }
+
+	public static int getCoinTotal() {
+		return coinTotal;
+	}
+
+	public static void addCoins(int x) {
+		coinTotal = (byte)(coinTotal + x);
+	}
+
+	public final int getEntryCount() {
+		return this.entryCount;
+	}
+
+	public final boolean isPlayerCar() {
+		if (this.gameType == 3) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int getGameType() {
+		return this.gameType;
+	}
+
+	public final boolean isRaceMode() {
+		if (this.gameType == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	public final byte getCursor() {
+		return this.cursor;
+	}
+
+	public final boolean isHuman() {
+		if (this.cursor < 7) {
+			return true;
+		}
+		return false;
+	}
+
+	public final byte getOwnerIndex() {
+		byte b;
+		if (this.cursor >= 7) {
+			b = this.cursor;
+			b = (byte)this.weightB[b];
+		} else {
+			b = this.cursor;
+		}
+		return b;
+	}
+
+	public final void selectEntry(int index) {
+		this.currentEntry = this.altIndexes[index];
+		clearSelectionIf(false);
+		this.hud.changeState(1, 26);
+	}
+
+  public static void playTone(Synth synth, int id, int vol)
+  {
+    synth.play(id, 0, vol, 0);
+  }
+  
+  public static void playToneAlt(Synth synth, int id, int vol)
+  {
+    synth.playShort(id, 0, vol);
+  }
+  
+  public static void playToneWithArgs(Synth synth, int a, int b, int c)
+  {
+    synth.playRange(a, b, c);
+  }
+  
+  public static void playTones(Synth synth, int[] arrayOfInt)
+  {
+    synth.playSequence(arrayOfInt);
+  }
+
+	public final void markSlotDone(int slotId) {
+		if (slotId >= 0) {
+			this.unlockedMask |= 1 << slotId;
+			GameCanvas gc = this;
+			int count = 0;
+			for (int i = 0; i < gc.totalEntries; i++)
+				if ((!gc.slotTaken[i]) && (gc.isSlotEnabled(i))) {
+					count++;
+				}
+			if (count > 0) {
+				gc.pendingList = new int[count];
+				count = 0;
+				for (int i = 0; i < gc.totalEntries; i++)
+					if ((!gc.slotTaken[i]) && (gc.isSlotEnabled(i))) {
+						gc.slotTaken[i] = true;
+						gc.pendingList[(count++)] = i;
+						boolean isEnemy = i < 7;
+
+						if (isEnemy)
+							GameScreen2.pendingSlot = i;
+					}
+			}
+		}
+	}
+
+	public final boolean isSlotDone(int i) {
+		if ((this.unlockedMask & 1 << i) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int firstFreeSlot() {
+		for (int i = 0; i < this.totalEntries; i++) {
+			if (!isSlotDone(i)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public final byte getByteCode(int index) {
+		if (itemShown[0]) {
+			return -1;
+		}
+		if ((index >= 7) || (index < 0)) {
+			return -1;
+		}
+		return Tables.groupCodes[index];
+	}
+
+	public final boolean isBonusClaimed() {
+		return this.bonusClaimed;
+	}
+
+	public final void claimBonus() {
+		this.bonusClaimed = true;
+	}
+
+  /**
+   * Return whether this slot was activated/unlocked.
+   */
+  public final boolean isSlotEnabled(int index)
+  {
+    if (itemShown[0])
+    {
+      return true;
+    }
+    int slotNeeded;
+    if ((slotNeeded = this.weightA[index]) != -1)
+    {
+      if (!isSlotDone(slotNeeded))
+      {
+        return false;
+      }
+    }
+    return true;
+  }
+
+	private void refreshEnabledSlots() {
+		this.slotTaken = new boolean[this.totalEntries];
+		for (int i = 0; i < this.totalEntries; i++)
+			this.slotTaken[i] = isSlotEnabled(i);
+	}
+
+	public final int[] getPendingList() {
+		return this.pendingList;
+	}
+
+	public final void clearPending() {
+		this.pendingList = null;
+	}
+
+	public final Buffer getTitleText(int paramInt) {
+		Display display = this.textStore;
+
+		switch (paramInt) {
+		default:
+			return new Buffer("XXX");
+		case 17:
+			return display.getText(66);
+		case 18:
+			return display.getText(69);
+		}
+	}
+
+  public final Buffer getLabelText(int labelId, Buffer buf)
+  {
+    Buffer buf2;
+    byte b2;
+    switch (labelId) {
+    default:
+      break;
+    case 26:
+    case 29:
+    case 30:
+    case 31:
+      buf.appendString(" ");
+      return buf;
+    case 15:
+      buf.append(this.textStore.getText(227));
+      return buf;
+    case 16:
+      buf.append(this.textStore.getText(226));
+      return buf;
+    case 1:
+      switch (this.modeCycle) {
+      default: 
+      case 0: 
+        buf2 = this.textStore.getText(9);
+        break;
+      case 1: 
+        buf2 = this.textStore.getText(14);
+        break;
+      case 2: 
+        buf2 = this.textStore.getText(15);
+      }
+      return buf2;
+    case 2:
+      buf2 = (soundOn) ? 
+        textStore.getText(10) : 
+        textStore.getText(9);
+      
+      return buf2;
+    case 39:
+      if (isHuman()) {
+        buf.appendString(" ");
+      } else {
+        buf.append(this.textStore.getText(mapLevelIcon(this.levelFlags[this.cursor][GameScreen3.bonusMultiplier])));
+      }
+      return buf;
+    case 40:
+      if (isHuman()) {
+        buf.appendString(" ");
+      } else if (this.levelIds[this.cursor].length > 1) {
+        if (GameScreen3.bonusTotalA > 1) {
+          buf.append(this.textStore.getText(mapLevelIcon(this.levelFlags[this.cursor][1])));
+        } else {
+          buf.appendString(" ");
+        }
+      } else {
+        buf.appendString(" ");
+      }
+      return buf;
+    case 41:
+      buf.append(plusText);
+      return buf;
+    case 42:
+      if (isHuman()) {
+        buf.append(this.textStore.getText(202));
+      } else {
+        buf.appendString(" ");
+      }
+      return buf;
+    case 43:
+      if (isHuman()) {
+        buf.appendString(" ");
+      } else if (this.levelIds[this.cursor].length > 0) {
+        buf.append(this.textStore.getText(236));
+      } else {
+        buf.appendString(" ");
+      }
+      return buf;
+    case 44:
+      if (isHuman()) {
+        buf.appendString(" ");
+      } else if (this.levelIds[this.cursor].length > 1) {
+        if (GameScreen3.bonusTotalA > 1) {
+          buf.append(this.textStore.getText(236));
+        } else {
+          buf.appendString(" ");
+        }
+      } else {
+        buf.appendString(" ");
+      }
+      return buf;
+    case 51:
+      if (isHuman()) {
+        buf.append(this.textStore.getText(Tables.groupTextIds[this.cursor]));
+      } else {
+        buf.appendString(" ");
+      }
+      return buf;
+    case 52:
+      if (isHuman()) {
+        buf.appendString(" ");
+      } else {
+        buf.append(this.textStore.getText(getShortValue(this.levelIds[this.cursor][GameScreen3.bonusMultiplier])));
+      }
+      return buf;
+    case 53:
+      if (isHuman()) {
+        buf.appendString(" ");
+      } else if (this.levelIds[this.cursor].length > 1) {
+        if (GameScreen3.bonusTotalA > 1) {
+          buf.append(this.textStore.getText(getShortValue(this.levelIds[this.cursor][1])));
+        } else {
+          buf.appendString(" ");
+        }
+      } else {
+        buf.appendString(" ");
+      }
+      return buf;
+    case 64:
+      {
+        Display display = this.textStore;
+        int idx = pageIndex << 1;
+        int textId;
+        if (this.currentScreen instanceof GameScreen3) {
+          if (GameScreen3.gameMode != 6) {
+            textId = idx < 4 ? Tables.raceTextIds[idx] : Tables.raceTextIds[4 + (GameScreen3.gameMode << 1)];
+          } else if (idx < 4) {
+            textId = Tables.raceTextIds[idx];
+          } else {
+            textId = 24;
+          }
+        } else if (idx < Tables.pageTextIds.length) {
+          textId = Tables.pageTextIds[idx];
+        } else {
+          textId = 24;
+        }
+        return buf.append(display.getText(textId));
+      }
+    case 65:
+      {
+        Display display = this.textStore;
+        int idx = (pageIndex << 1) + 1;
+        int textId;
+        if (this.currentScreen instanceof GameScreen3) {
+          if (GameScreen3.gameMode != 6) {
+            textId = idx <= 4 ? Tables.raceTextIds[idx] : Tables.raceTextIds[4 + (GameScreen3.gameMode << 1) + 1];
+          } else if (idx <= 4) {
+            textId = Tables.raceTextIds[idx];
+          } else {
+            textId = 24;
+          }
+        } else if (idx < Tables.pageTextIds.length) {
+          textId = Tables.pageTextIds[idx];
+        } else {
+          textId = 24;
+        }
+        return buf.append(display.getText(textId));
+      }
+    case 66:
+      if (GameCanvas.modeIndex == menuModes.length - 1) {
+        Buffer buf3 = ResourceLoader.getString(menuModes[modeIndex], null);
+        buf2 = buf3.formatWith(instance.app.getAppProperty("MIDlet-Version"));
+      } else {
+        buf2 = ResourceLoader.getString(menuModes[GameCanvas.modeIndex], null);
+      }
+      return buf2;
+    case 67:
+      return ResourceLoader.getString(8, null);
+    case 55:
+    case 56:
+    case 57:
+    case 58:
+    case 59:
+      if ((isHuman()) && (!this.isSlotDone(getOwnerIndex())))
+        buf.appendString(" ");
+      else {
+        b2 = getOwnerIndex();
+        int n = this.groupSize[b2];
+        if (labelId == 55) {
+          appendDigits(unlockFlags[b2], buf);
+        } else if (n > labelId - 56) {
+          int j = getGroupMember(b2, labelId - 56);
+          appendDigits(unlockFlags[j], buf);
+        } else {
+          buf.appendString(" ");
+        }
+      }
+      return buf;
+    case 69:
+      return buf.appendString(new StringBuffer().append(GameCanvas.modeIndex + 1).append("/").append(menuModes.length).toString());
+
+    case 23:
+      return this.textStore.getText(45);
+    case 4:
+      return buf.appendString(new StringBuffer().append(GameCanvas.pageIndex + 1).append("/").append(getPageCount()).toString());
+    case 7:
+      if (isPlayerCar()) {
+        appendDigits((byte)(scoreC + scoreB), buf);
+      }
+      return buf;
+    case 27:
+      b2 = this.cursor;
+      switch (this.groupIds[b2]) {
+      case 1: 
+        buf.append(this.textStore.getText(214));
+        return buf;
+      case 6: 
+        buf.appendString(" ");
+        return buf;
+      case 0: 
+      case 2: 
+      case 3: 
+      case 4: 
+      case 7: 
+        buf.append(this.textStore.getText(194));
+        return buf;
+      default:
+        break;
+      }
+      break;
+    case 6:
+      return this.textStore.getText(mapSprite(this.groupIds[this.cursor]));
+    case 28:
+      b2 = this.cursor;
+      
+      switch (this.groupIds[b2]) {
+      default: 
+        buf.appendString(" ");
+        return buf;
+      case 6: 
+        buf.appendString(" ");
+        return buf;
+      case 1: 
+        buf.append(GameScreen3.statusTexts[0]);
+        return buf;
+      case 0: 
+      case 2: 
+      case 3: 
+      case 4: 
+      case 7: 
+        {
+          int m = this.lapTime;
+          if (m == -1) {
+            this.textStore.loadText(6);
+          } else {
+            boolean p = false;
+            if (m < 0) {
+              m = -m;
+              p = true;
+            }
+            int k = m / 1000;
+            int j1 = k / 60;
+            int i1 = j1 / 60;
+            int i2 = m % 1000;
+            k %= 60;
+            j1 %= 60;
+            int i3 = i2 / 100;
+            Buffer buf5 = this.textStore.getScratchBuffer();
+            buf.setLength(0);
+            if (p) {
+              buf.setCharAt(0, '-');
+              buf.setLength(1);
+            }
+            if (i1 > 0) {
+              appendInt(i1, false, buf5);
+              if (buf5.length() == 1) {
+                buf.setCharAt(buf.length(), '0');
+                buf.setLength(buf.length() + 1);
+              }
+              buf.append(buf5);
+              buf.setCharAt(buf.length(), ':');
+              buf.setLength(buf.length() + 1);
+            }
+            appendInt(j1, false, buf5);
+            if (buf5.length() == 1) {
+              buf.setCharAt(buf.length(), '0');
+              buf.setLength(buf.length() + 1);
+            }
+            buf.append(buf5);
+            
+            buf.append(this.textStore.getText(2));
+            
+            appendInt(k, false, buf5);
+            if (buf5.length() == 1) {
+              buf.setCharAt(buf.length(), '0');
+              buf.setLength(buf.length() + 1);
+            }
+            buf.append(buf5);
+            
+            appendInt(i3, false, buf5);
+            
+            buf.append(this.textStore.getText(4));
+            
+            int i4;
+            if ((i4 = buf5.length()) <= 0) {
+              int j2;
+              for (j2 = 0; j2 + i4 <= 0; j2++)
+                buf.setCharAt(buf.length() + j2, '0');
+              buf.setLength(buf.length() + j2);
+            }
+            buf.append(buf5);
+          }
+          return buf;
+        }
+      }
+    case 32:
+      {
+        GameScreen3 gs3 = (currentScreen instanceof GameScreen3) ? 
+          (GameScreen3)currentScreen : null;
+        
+        byte g3bt = gs3.getAction();
+        b2 = this.cursor;
+        
+        switch (this.groupIds[b2]) {
+        default: 
+          buf.appendString(" ");
+          break;
+        case 3: 
+          if (g3bt == 0) {
+            buf.append(this.textStore.getText(252));
+          } else {
+            buf.append(this.textStore.getText(260));
+          }
+          break;
+        case 6: 
+          if (g3bt == 0) {
+            buf.append(this.textStore.getText(199));
+          } else {
+            buf.append(this.textStore.getText(200));
+          }
+          break;
+        case 7: 
+          if (g3bt == 0) {
+            buf.append(this.textStore.getText(196));
+          } else {
+            buf.append(this.textStore.getText(195));
+          }
+          break;
+        case 4: 
+          if (g3bt == 0) {
+            buf.append(this.textStore.getText(197));
+          } else {
+            buf.append(this.textStore.getText(198));
+          }
+          break;
+        }
+        
+        return buf;
+      }
+    case 36:
+      {
+        int left = 100 - scoreD - scoreB;
+        return new Buffer(String.valueOf(left));
+      }
+    }
+    return new Buffer("XXX");
+  }
+
+  public static void resetModeIndex() {
+    modeIndex = 0;
+  }
+
+	public final void stepModeIndex(int paramInt) {
+		modeIndex = (modeIndex + menuModes.length + paramInt) % menuModes.length;
+	}
+
+	public static void resetPageIndex() {
+		pageIndex = 0;
+	}
+
+	public final void stepPageIndex(int paramInt) {
+		if ((this.currentScreen instanceof GameScreen3)) {
+			if (GameScreen3.gameMode == 6) {
+				pageIndex = ((pageIndex + 2 + paramInt) % 2);
+			} else {
+				pageIndex = ((pageIndex + 3 + paramInt) % 3);
+			}
+		} else {
+			pageIndex = ((pageIndex + (Tables.pageTextIds.length >> 1) + paramInt) % (Tables.pageTextIds.length >> 1));
+		}
+	}
+
+	public final int getPageCount() {
+		if ((this.currentScreen instanceof GameScreen3)) {
+			if (GameScreen3.gameMode == 6) {
+				return 2;
+			}
+			return 3;
+		}
+		return Tables.pageTextIds.length >> 1;
+	}
+
+	public final int getPageCounter() {
+		return this.pageCounter;
+	}
+
+	public final void setPageCounter(int paramInt) {
+		this.pageCounter = paramInt;
+	}
+
+  static boolean isActiveOf(GameCanvas gc) {
+    return gc.active;
+  }
+
+	static MonkeyApp getAppOf(GameCanvas gameCanvas) {
+    return gameCanvas.app;
+  }
+
+	static boolean isPausedOf(GameCanvas gc) {
+    return gc.paused;
+  }
+
+	static boolean isPainting() {
+    return painting;
+  }
+
+	static boolean markPainting() {
+    painting = true;
+    return true;
+  }
+
+	public int mode = 0;
+	private int entryCount = 0;
+	public int counter = 0;
+	public int scoreB = 0;
+	public int scoreC = 0;
+	public int scoreA = 0;
+	public int scoreD = 0;
+	public boolean flagged = false;
+	public int timeLimit = 500;
+	public byte stage = 0;
+	public int speedA;
+	public int speedB;
+	public int speedC;
+	private static Timer frameTimer = null;
+	private static boolean painting = false;
+	public static int tickTotal = 0;
+	private int heldKeyMask;
+	private int heldFlagMask;
+	private int[] keyBuffer;
+	private int[] inputFlags = new int[2];
+	private static int keyCount;
+	private int lastKeyFlag;
+
+	private static final Buffer starText = new Buffer("*");
+	private static final Buffer plusText = new Buffer("+");
+	private int barHeight;
+	private int rightLimit;
+	private int slideStep;
+	private int slideStepB;
+	private int fullWidth;
+	private int[] rowY = new int[3];
+	private int edgeX;
+	private static int[] sliderIds;
+	private static int[] sliderPos;
+	private static int[] sliderStage;
+	private static int[] sliderAux;
+	private static int[] sliderState;
+	private static int[] sliderKind;
+	private static int[] sliderTimer;
+	private static int[] sliderKey;
+	private static int[] sliderOffset;
+	private static Sprite[] sliderSprites;
+	private static boolean autoSlide;
+	private int progress;
+	private int baseStep = 3;
+	private int stepSize;
+	private boolean backdropDirty;
+	private static int pendingScreenType;
+	private static int pendingScreenArg;
+	private boolean[] itemShown;
+	private static final int[][] comboSequences;
+	private boolean fxPending = false;
+	private int modeCycle = 0;
+	private int idleTicks;
+  private boolean navLocked = false;
+
+  private static short[] screenTable;
+
+	public final short preloadCount;
+
+	public static final long[] preloadTable;
+
+	private static boolean musicOn;
+	private static boolean soundOn;
+	private int saveSlot;
+	private static int[] shuffleTable;
+	private int shuffleIndex = 0;
+	private static boolean musicEnabled;
+  public static boolean hintUsed;
+	private static byte difficulty;
+	private static byte[][] progressTable;
+	private static byte coinTotal;
+	private int lapTime;
+	private static byte[] unlockFlags;
+	private static byte lastStage;
+	private int currentEntry;
+	private byte itemCount;
+	private short[] itemIds;
+	private byte[] itemTypes;
+	public int gameType;
+	public byte cursor;
+	private int decayValue;
+	private int scaleValue;
+	private int ghostValue;
+	private int sizeStep;
+	private int[] scaleA;
+	private int[] scaleB;
+	private int[] lineIndices;
+	private int growthValue;
+	private int easingValue;
+	private int scaleStep;
+  private static final Buffer braceText;
+  private static final Buffer barText;
+	private int[][] frameBoxes;
+	private int[][][] frameData;
+	private byte[] saveBlob;
+	private short[] nameIds;
+	private int[] xFix;
+	private int[] yFix;
+	private short[] frameA;
+	private short[] frameB;
+	private short[][] frameC;
+	private int[] flagBits;
+	private int[][] pointTable;
+	private int[] widthTable;
+	private int[] heightTable;
+	private int[] valueA;
+	private int[] valueB;
+	private int[] valueC;
+	private int[] valueD;
+	private int[] valueE;
+	private int[] valueF;
+	private int[] valueG;
+	private int[] valueH;
+	private int[] valueI;
+	private int[] valueJ;
+	private int[] ghostSet;
+	private byte[] kindTable;
+	private int[][] seqA;
+	private int[][] seqC;
+	private int[][] seqB;
+	private short[] typeA;
+	private short[] typeB;
+	private short[] typeC;
+	private int[] typeD;
+	private int cursorIndex;
+	private byte totalEntries;
+	private byte[] groupIds;
+	private byte[] altIndexes;
+	private byte[] kinds;
+	private int[] costs;
+	private int[] rates;
+	private int[] limits;
+	private int[] caps;
+	private byte[] tiers;
+	private byte[] grades;
+	private byte[] ranks;
+	private byte[] flags;
+	private int[] timers;
+	private int[] spanC;
+	private int[] spanA;
+	private int[] spanB;
+	private int[] modes;
+	private int[][] curves;
+	private byte[][] curveTypes;
+	private byte[][] curveWeights;
+	private byte[][] cfgA;
+	private int[][] cfgD;
+	private byte[][] cfgC;
+	private byte[][] cfgB;
+	private byte[][] subsets;
+	private int[][] choices;
+	public int[][] levelIds;
+	public byte[][] levelFlags;
+	private int[] weightA;
+	private int[] weightB;
+	private int[] groupSize;
+	private byte[][] groupMembers;
+	private byte[][] groupOrder;
+	private int unlockedMask;
+	private boolean bonusClaimed;
+	private boolean[] slotTaken;
+	private int[] pendingList = null;
+
+	private static int modeIndex;
+  private int[] menuModes;
+
+	public static int pageIndex;
+
+	private int pageCounter;
+
+	static
+	{
+		new Buffer("*");
+		new Buffer("_");
+
+    sliderIds = new int[3];
+    sliderPos = new int[3];
+    sliderStage = new int[3];
+    sliderAux = new int[3];
+    sliderState = new int[3];
+    sliderKind = new int[3];
+    sliderTimer = new int[3];
+    sliderKey = new int[3];
+    sliderOffset = new int[3];
+    sliderSprites = new Sprite[3];
+		autoSlide = false;
+    
+    // key code sequences; element 0 holds the current match position
+    comboSequences = new int[][] {
+      { 0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35 }, 
+      { 0, 42, 42, 48, 48, 42, 48, 48, 35, 35 }, 
+      { 0, 42, 42, 57, 52, 54, 35 }, 
+      { 0, 42, 42, 53, 54, 55, 51 }, 
+      { 0, 42, 42, 57, 52, 54, 49 },
+      { 0, 42, 42, 57, 52, 54, 50 },
+      { 0, 42, 42, 57, 52, 54, 51 } };
+
+    screenTable = new short[] {
+      1, 8,
+      50, 1,
+      41, 8,
+      51, 34, -1 };
+
+    preloadTable = new long[] { 
+      44L, 4L, 
+      45L, 824633720832L, 
+      38L, 1L, 
+      79L, 1025L, 
+      75L, 2112L, 
+      72L, 8256L, 
+      69L, 65600L, 
+      73L, 131136L, 
+      70L, 4160L, 
+      74L, 16448L, 
+      71L, 32832L, 
+      6L, 3145728L, 
+      8L, 1048576L, 
+      3L, 50331648L, 
+      5L, 16777216L, 
+      10L, 12884901888L, 
+      12L, 4294967296L, 
+      13L, 805306368L, 
+      15L, 268435456L, 
+      9L, 134217728L, 
+      7L, 2097152L, 
+      4L, 33554432L, 
+      11L, 8589934592L, 
+      14L, 536870912L, 
+      52L, 137438953472L, 
+      16L, 34359738368L, 
+      67L, 4L, 
+      40L, 4L, 
+      47L, 4L, 
+      39L, 549755813888L, -1L };
+
+    shuffleTable = new int[1];
+    musicEnabled = true;
+    braceText = new Buffer("{");
+    barText = new Buffer("|");
+    modeIndex = 0;
+    pageIndex = 0;
+	}
+}

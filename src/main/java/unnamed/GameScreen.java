@@ -1,0 +1,128 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Selectable, Drawable {
+
+    /* Компоненты */
+    protected final GameCanvas engine;
+    protected final TextSource input;
+    protected final SpriteState state;
+    protected final FrameScript resources;
+
+    /* Общее состояние */
+    protected int currentFrame;
+    
+    /* Общие поля */
+    public static int lastKey = -1;
+
+    private static Buffer primaryCache = new Buffer(1000);
+    private static Buffer secondaryCache = new Buffer(1000);
+    private static short[] keyBuffer = null;
+
+    public final boolean handleKeyMask(int key, int flags, int keyMask, int flagMask) {
+        if ((flags & flagMask) != 0 || (key & keyMask) != 0) {
+            this.engine.resetHandState();
+            this.engine.clearFlags(keyMask);
+            return true;
+        }
+
+        return false;
+    }
+
+    protected GameScreen(GameCanvas gameCanvas, TextSource textSource, SpriteState spriteState, FrameScript frameScript) {
+        this.engine = gameCanvas;
+        this.input = textSource;
+        this.state = spriteState;
+        this.resources = frameScript;
+
+        keyBuffer = new short[255];
+        keyBuffer[0] = 0;
+    }
+
+    public abstract void init();
+    public abstract void reset();
+
+    public abstract void pause();
+    public abstract void resume();
+
+    public abstract void paint(Graphics g);
+
+    public abstract void applyLayout(int index, int[] values);
+    public abstract void setMode(int mode);
+    public abstract void dispatchKey(int key);
+    public abstract void selectItem(int item);
+    public abstract void updateTick();
+    public abstract boolean isFinished();
+    public abstract int getValueAt(int index);
+    public abstract int getIndex(int index);
+    public abstract boolean isActive();
+    public abstract void refresh();
+
+    public abstract void setCell(int index, short value);
+    public abstract Buffer getBlock(int index);
+    public abstract Buffer replaceBlock(int index, Buffer buffer);
+
+    public abstract int countRows(int menuId);
+    public abstract int findIndex(int menuId);
+
+    public abstract int measureWidth(int buttonKey);
+    public abstract void drawFrame(Graphics graphics, int buttonKey, int width, int height, int dirFlags, int anchor);
+    public abstract void drawLabel(Graphics graphics, int buttonKey, int width, int dirFlags);
+
+    public abstract boolean isEnabled(int key);
+
+    // Rebuilds the cached text and its line table only when the id changes
+    public final void loadText(int id, int width) {
+        if (lastKey != id) {
+            primaryCache.setLength(0);
+            secondaryCache.setLength(0);
+            secondaryCache = secondaryCache.append(replaceBlock(id, primaryCache));
+            GameCanvas.fill(keyBuffer, 0);
+            TextWrapper.wrap(secondaryCache, keyBuffer, width, (short) 124);
+        }
+        lastKey = id;
+        if (id == 17 || id == 37 || id == 38 || id == 47 || id == 34 || id == 3 || id == 13) {
+            GameCanvas.handleSpecialScreen();
+        }
+    }
+
+    public final boolean matchesCurrent(int id) {
+        switch (state.getCurrent()) {
+            case 3: {
+                int current = state.getCurrent();
+                int step = state.table[current][1];
+                switch (state.table[current][4 + (step << 2)]) {
+                    case 21:
+                        return id == 37;
+                    case 22:
+                        return id == 38;
+                    case 23:
+                        return id == 17;
+                    default:
+                        return false;
+                }
+            }
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public static void drawButtons(Graphics iMETHOD_in_STATIC, int canvasWidth, int canvasHeight, int spriteFrames, int spriteHeight, boolean showFirst, boolean showSecond) {
+
+        if (showFirst) Painter.drawButton(iMETHOD_in_STATIC, 144, 0, canvasWidth, canvasHeight);
+        if (showSecond) Painter.drawButton(iMETHOD_in_STATIC, 144, 1, spriteFrames, spriteHeight);
+
+    }
+
+    /* Геттеры */
+    public static Buffer getSecondaryCache() {
+        return secondaryCache;
+    }
+
+    public static short[] getKeyBuffer() {
+        return keyBuffer;
+    }
+
+}

@@ -1,0 +1,788 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteState {
+
+	// 11 ints per entry: target, first, amount, status, mode, then six packed effects
+	private int[] cells;
+	public int[][] sequences;
+	public Grid owner;
+	private TileBoard board;
+	public short depth;
+	public short[] stack;
+	public int pendingType;
+	private int pendingArg;
+	private int pendingKey;
+	public int lastIndex;
+	private int timer;
+	public int current;
+
+	public SpriteState() {
+	}
+
+	public SpriteState(DataInputStream in, TileBoard board) {
+		
+		stack = new short[8];
+		pendingArg = -1;
+		pendingKey = -1;
+		lastIndex = -1;
+
+		this.board = board;
+
+		current = -1;
+		stack[0] = -1;
+		depth = 1;
+
+		pendingType = 0;
+
+		load(in);
+	}
+
+	public final void push(int index) {
+		
+		stack[depth++] = (short) index;
+		current = index;
+	}
+
+	private void pop() {
+		
+		depth--;
+
+		if (depth > 0) {
+			
+			current = stack[depth - 1];
+		} else {
+			current = -1;
+		}
+	}
+
+	public final void popAll() {
+		
+		while (depth > 0) {
+			pop();
+		}
+	}
+
+	private void resolvePending() {
+		
+		lastIndex = current;
+		int arg = pendingArg;
+		int type = pendingType;
+		pendingType = 0;
+
+		switch (type) {
+			case 5:
+				Game.setPendingScreen(pendingKey, arg);
+				return;
+				
+			case 1:
+				popAll();
+				push(arg);
+				current = arg;
+				board.resetTimers();
+				board.resetSprites();
+				owner.dispatchKey(arg);
+				resolveMove(arg);
+				return;
+				
+			case 2:
+				push(arg);
+				owner.dispatchKey(arg);
+				resolveMove(arg);
+				return;
+				
+			case 3:
+				pop();
+				return;
+				
+			case 4:
+				pop();
+				push(arg);
+				owner.dispatchKey(arg);
+				resolveMove(arg);
+				return;
+		}
+	}
+
+	public final void update(int deltaTime) {
+		
+		board.advanceTime(deltaTime);
+		board.updateSprites(deltaTime);
+
+		int index = current;
+		int status;
+		if ((status = getStatus(index)) == 0) {
+
+			if (pendingType != 0) {
+				
+				if (owner.isActive()) {
+					setStatus(index, 4);
+					return;
+				}
+
+				if (pendingType == 2) {
+					
+					resolvePending();
+					return;
+				}
+
+				int cur = index;
+
+				int target = getTarget(index);
+				int result;
+
+				if ((result = owner.getIndex(index)) != -4
+						&& result != -5
+						&& (target == -1 || board
+								.findTypeTwoAtLeast(target, 0) == -1)) {
+					result = -1;
+				}
+
+				if (result == -1) {
+					resolvePending();
+					return;
+				}
+
+				setStatus(cur, 2);
+				setResult(cur, result);
+
+				return;
+			}
+
+		} else if (status != 4) {
+
+			int slot;
+			int action = (slot = index * 11 + 4) >= 0
+					&& slot < cells.length ? cells[slot] : -1;
+
+			int target = getTarget(index);
+			int amount = getAmount(index);
+
+			switch (action) {
+				case -5:
+					timer -= deltaTime;
+					if (timer < 0) {
+						finishTurn();
+						return;
+					}
+					return;
+
+				case -4:
+					timer -= deltaTime;
+					if (timer < 0) {
+						finishTurn();
+						return;
+					}
+					return;
+
+				case -3:
+
+					int remaining;
+					if ((remaining = amount - (deltaTime << 1)) <= 0) {
+						setAmount(index, 0);
+						finishTurn();
+						return;
+
+					} else {
+						setAmount(index, remaining);
+						return;
+					}
+
+				case -1:
+					setStatus(index, 0);
+					return;
+
+				default:
+
+					int max = board.findTypeTwoAtLeast(target, amount);
+					if (amount + deltaTime >= max) {
+						setAmount(index, max);
+						finishTurn();
+						return;
+					}
+
+					setAmount(index, amount + deltaTime);
+					break;
+			}
+		}
+	}
+
+	public final void restart() {
+		setStatus(current, 0);
+	}
+
+	public final void draw(Graphics graphics, int x, int y,
+			int clipWidth, int clipHeight, boolean drawBackground) {
+		
+		graphics.setColor(0);
+
+		Displayable displayable = Game.getInstance();
+		graphics.setClip(0, 0, displayable.getWidth(), displayable.getHeight());
+
+		if (drawBackground) {
+			graphics.fillRect(0, 0, displayable.getWidth(),
+					displayable.getHeight());
+		}
+
+		short count = depth;
+		short[] items = stack;
+		for (int idx = 0; idx < count; idx++) {
+			short s = items[idx];
+
+			Graphics target = graphics;
+			int k = getTarget(s);
+			int l = getAmount(s);
+
+			if (k != -1) {
+				board.drawFrame(target, k, 0, 0, clipWidth, clipHeight, l,
+						current != s);
+			}
+		}
+	}
+
+	public final void handleInput(int inputType, int[] event) {
+		
+		if (isBusy()) {
+			return;
+		}
+
+		Grid grid = Game.getInstance().getCurrentScreen();
+
+		int[] localCells = cells;
+		int dy = event[1];
+		int dx = event[0];
+
+		int target;
+		if ((target = currentTarget()) != -1) {
+			
+			for (int idx = 0; idx < 3; idx++) {
+				
+				int n = getEffect((short) (idx + 1));
+				if (matchesType(grid, n, dy, dx)) {
+					
+					owner.refresh();
+					applyEffect(n);
+					return;
+				}
+			}
+		}
+
+		for (int i = 0; i < 6; i++) {
+
+			int effect;
+			if (matchesType(grid,
+					effect = localCells[current * 11 + 5 + i],
+					dy, dx)) {
+				applyEffect(effect);
+				return;
+			}
+		}
+
+		if (target != -1) {
+
+			int dir = 0;
+
+			int mask1 = 65536 + 64;
+			int mask2 = 32768 + 16;
+
+			if (sequences[target][2] == 2) {
+				mask1 = 16384 + 256;
+				mask2 = 8192 + 4;
+			}
+
+			if (grid.handleKeyMask(dy, dx, mask1, 0)) {
+				dir = 1;
+
+			} else if (grid.handleKeyMask(dy, dx, mask2, 0)) {
+				dir = -1;
+			}
+
+			if (dir != 0) {
+
+				Game.getInstance().playSound(3);
+				moveCursor(dir, sequences[target][3] == 1);
+			}
+		}
+	}
+
+	public final boolean isBusy() {
+		
+		if (getStatus(current) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isWaiting() {
+		
+		if (pendingType == 5) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isIdle() {
+		
+		if (getStatus(current) == 0
+				&& pendingType == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void queueAttack(int arg) {
+		
+		if (pendingType != 0) {
+			resolvePending();
+		}
+
+		pendingArg = arg;
+		pendingType = 1;
+	}
+
+	public final void queueSkill(int arg) {
+		
+		if (pendingType != 0) {
+			resolvePending();
+		}
+
+		pendingArg = arg;
+		pendingType = 2;
+	}
+
+	public final void queueItem(int arg) {
+		
+		if (pendingType != 0) {
+			resolvePending();
+		}
+
+		pendingArg = arg;
+		pendingType = 4;
+	}
+
+	public final void queueMove(int key, int arg) {
+		
+		if (pendingType != 0) {
+			resolvePending();
+		}
+
+		pendingType = 5;
+		pendingKey = key;
+		pendingArg = arg;
+	}
+
+	private int getTarget(int i) {
+		
+		int idx = -1;
+		int slot;
+		if ((slot = i * 11) >= 0 && slot < cells.length) {
+			idx = cells[slot];
+		}
+
+		if (owner != null) {
+			idx = owner.findIndex(idx);
+		}
+		return idx;
+	}
+
+	public final int getFirst(int i) {
+		
+		int idx = -1;
+		int slot;
+		if ((slot = i * 11 + 1) >= 0
+				&& slot < cells.length) {
+			idx = cells[slot];
+		}
+
+		if (owner != null) {
+			idx = owner.measureWidth(idx);
+		}
+
+		return idx;
+	}
+
+	private int getAmount(int i) {
+		
+		int slot;
+		if ((slot = i * 11 + 2) >= 0
+				&& slot < cells.length) {
+			return cells[slot];
+		}
+		return -1;
+	}
+
+	private void setAmount(int i, int value) {
+		
+		int slot;
+		if ((slot = i * 11 + 2) >= 0
+				&& slot < cells.length) {
+			cells[slot] = value;
+		}
+	}
+
+	private int getStatus(int i) {
+		
+		int slot;
+		if ((slot = i * 11 + 3) >= 0
+				&& slot < cells.length) {
+			return cells[slot];
+		}
+		return -1;
+	}
+
+	private void setStatus(int i, int value) {
+		
+		int slot;
+		if ((slot = i * 11 + 3) >= 0
+				&& slot < cells.length) {
+			cells[slot] = value;
+		}
+	}
+
+	private void setResult(int i, int value) {
+		
+		cells[i * 11 + 4] = value;
+		int target = getTarget(i);
+
+		switch (value) {
+			case -5:
+				timer = 500;
+				return;
+
+			case -4:
+				timer = 500;
+				return;
+
+			case -3:
+				setAmount(i, board.findTypeTwoAtLeast(target, 0));
+				return;
+
+			case -2:
+				setAmount(i, 0);
+				return;
+
+			case -1:
+				return;
+		}
+	}
+
+	private int getEffect(int index) {
+		
+		int target = currentTarget();
+		int offset = 4 + (sequences[target][1] << 2);
+		return sequences[target][offset + index];
+	}
+
+	public final int currentTarget() {
+		return getFirst(current);
+	}
+
+	public final void resetCursor(int i) {
+		sequences[i][1] = 0;
+	}
+
+	private void refreshCursor() {
+		
+		if (getFirst(current) != -1) {
+			moveCursor(-1, true);
+			moveCursor(1, true);
+			triggerEffects(7);
+		}
+	}
+
+	private void moveCursor(int direction, boolean wrap) {
+		
+		int[] entries;
+		int count = (entries = sequences[currentTarget()])[0];
+		int pos = entries[1];
+
+		boolean found = false;
+
+		while (!found) {
+
+			if ((pos += direction) >= count) {
+				if (direction <= 0 || !wrap) {
+					return;
+				}
+				pos = 0;
+
+			} else if (pos < 0) {
+				if (direction >= 0 || !wrap) {
+					return;
+				}
+				pos = count - 1;
+			}
+
+			found = true;
+			if (!owner
+					.isEnabled(entries[(pos << 2) + 4])) {
+				found = false;
+			}
+		}
+
+		if (found) {
+
+			int newPos = pos;
+
+			sequences[currentTarget()][1] = (short) newPos;
+
+			int cur = current;
+
+			int target = getTarget(cur);
+			setAmount(cur, board.findNthTypeZeroValue(target, newPos));
+
+			triggerEffects(7);
+		}
+	}
+
+	private void finishIdle(int i) {
+		
+		setStatus(i, 0);
+		owner.selectItem(i);
+		refreshCursor();
+	}
+
+	private void finishTurn() {
+
+		int[] localCells = cells;
+		for (int i = 0; i < 6; i++) {
+			
+			int kind;
+			if ((byte) (kind = localCells[current * 11 + 5 + i]) == 8) {
+				applyEffect(kind);
+			}
+		}
+
+		int index = current;
+		switch (getStatus(index)) {
+			case 1:
+
+				finishIdle(index);
+				return;
+
+			case 2:
+
+				resolvePending();
+				return;
+
+			case 3:
+
+				setStatus(index, 0);
+				refreshCursor();
+				owner.updateTick();
+				return;
+
+			default:
+				return;
+		}
+	}
+
+	public final void resolveMove(int i) {
+		
+		int target = getTarget(i);
+		int result = owner.getValueAt(i);
+		int initial = -1;
+		if (target != -1) {
+			initial = board.findTypeTwoAtLeast(target, 0);
+		}
+
+		if (target == -1) {
+
+			finishIdle(i);
+
+		} else if (result == -1 || initial == -1) {
+
+			if (initial == -1) {
+
+				setAmount(i, 0);
+				result = -1;
+
+			} else {
+				setAmount(i, initial);
+			}
+
+			finishIdle(i);
+
+		} else {
+			setStatus(i, 1);
+		}
+
+		setResult(i, result);
+	}
+
+	public final void setAction(int i) {
+		
+		int index = current;
+		int target = getTarget(index);
+		int amount = 0;
+
+		if (i >= 0) {
+			amount = board.findTypeOneValue(target, i);
+		}
+
+		if (amount == -1) {
+			i = -1;
+		}
+
+		setResult(index, i);
+		if (i != -1) {
+			setStatus(index, 3);
+			setAmount(index, amount);
+		}
+	}
+
+	private static boolean matchesType(Grid grid, int type, int dy, int dx) {
+		
+		switch ((byte) type) {
+			case 1:
+				return grid.handleKeyMask(dy, dx, 32768 + 16, 0);
+			case 2:
+				return grid.handleKeyMask(dy, dx, 65536 + 64, 0);
+			case 3:
+				return grid.handleKeyMask(dy, dx, 8192 + 4, 0);
+			case 4:
+				return grid.handleKeyMask(dy, dx, 16384 + 256, 0);
+			case 5:
+				return grid.handleKeyMask(dy, dx, 4096 + 32, 1);
+			case 6:
+				return grid.handleKeyMask(dy, dx, 524288, 2);
+			default:
+				break;
+		}
+		return false;
+	}
+
+	private void load(DataInputStream stream) {
+		try {
+			
+			int[] cellData = new int[11 * stream.readByte()];
+
+			for (int i = 0; i < cellData.length; i += 11) {
+
+				cellData[i] = readS16(stream);
+				cellData[i + 1] = readS16(stream);
+
+				byte count = stream.readByte();
+
+				for (int j = 0; j < count; j++) {
+					cellData[i + j + 5] = pack(stream.readByte(),
+							stream.readByte(), readS16(stream));
+				}
+
+				for (int j = count; j < 6; j++) {
+					cellData[i + j + 5] = pack((byte) 0, (byte) 0, (short) 0);
+				}
+			}
+
+			cells = cellData;
+
+			int[][] seqs = new int[stream.readByte()][];
+
+			for (int i = 0; i < seqs.length; i++) {
+
+				byte first = stream.readByte();
+
+				short len;
+				int[] seq;
+				(seq = new int[((len = (short) stream.readByte()) << 2) + 4])[0] = len;
+				seq[1] = 0;
+				seq[2] = first;
+				seq[3] = 1;
+
+				for (int j = 4; j < seq.length; j += 4) {
+
+					seq[j] = readS16(stream);
+					byte n = stream.readByte();
+
+					for (int k = 0; k < n; k++) {
+						seq[j + 1 + k] = pack(stream.readByte(),
+								stream.readByte(), readS16(stream));
+					}
+
+					for (int k = n; k < 3; k++) {
+						seq[j + 1 + k] = pack((byte) 0, (byte) 0, (short) 0);
+					}
+				}
+				seqs[i] = seq;
+			}
+
+			sequences = seqs;
+
+		} catch (IOException ex) {
+			cells = null;
+			sequences = null;
+		}
+	}
+
+	private static short readS16(DataInputStream stream) {
+		try {
+			return stream.readShort();
+		} catch (IOException ex) {
+			return -1;
+		}
+	}
+
+	// kind in bits 0-7, sub in bits 8-15, value in the upper 16 bits
+	private static int pack(byte kind, byte sub, short value) {
+		return kind & 255 | sub << 8 | value << 16;
+	}
+
+	private void triggerEffects(int kind) {
+		
+		for (int i = 0; i < 3; i++) {
+
+			int effect;
+			if ((byte) (effect = getEffect((short) (i + 1))) == 7) {
+				applyEffect(effect);
+			}
+		}
+	}
+
+	private void applyEffect(int i) {
+		
+		byte low = (byte) i;
+		byte sub = (byte) (i >> 8);
+		int arg = i >> 16;
+
+		if (low == 5) {
+
+			if (sub != 5 && sub != 12) {
+				Game.getInstance().playSound(1);
+			}
+
+		} else if (low == 6) {
+
+			Game.getInstance().playSound(2);
+
+		} else if ((low == 2 || low == 1) && sub == 1 || sub == 6) {
+			Game.getInstance().playSound(3);
+		}
+
+		switch (sub) {
+			case 1:
+				queueAttack(arg);
+				return;
+
+			case 2:
+				queueSkill(arg);
+				return;
+
+			case 3:
+				pendingType = 3;
+				return;
+
+			case 4:
+				queueItem(arg);
+				return;
+
+			default:
+				owner.setCell(sub, (short) arg);
+				return;
+		}
+	}
+}
