@@ -11,7 +11,7 @@ public final class FrameScript
 	private int[] palette;
 	private int[] imageIds;
 	private Image[] images;
-	private AnimatedSprite[] sprites;
+	private Sprite[] sprites;
 	private int spriteIndex;
 	private short[] entries;
 	private short[] pixelData;
@@ -22,7 +22,7 @@ public final class FrameScript
 	private short[] pixelStart;
 	private short[] keyframeStart;
 	private short[] commandStart;
-	private TextPainter painter;
+	private TextRenderer painter;
 	private GameScreen stage;
 	private int timer;
 	private int offset;
@@ -33,8 +33,8 @@ public final class FrameScript
 	private static final int[] pointCounts;
 	private boolean culling = true;
 	public static int currentId;
-	private static TextBuffer sourceCache;
-	private static TextBuffer activeCache;
+	private static Buffer sourceCache;
+	private static Buffer activeCache;
 	private static short[] scratch;
 	private int thumbPosition = 0;
 
@@ -45,12 +45,12 @@ public final class FrameScript
 		pointCounts[3] = pointCounts[4] = pointCounts[5] = 1;
 		pointCounts[1] = pointCounts[0] = pointCounts[7] = pointCounts[6] = pointCounts[9] = pointCounts[11] = 2;
 		currentId = -1;
-		sourceCache = new TextBuffer(1000);
-		activeCache = new TextBuffer(1000);
+		sourceCache = new Buffer(1000);
+		activeCache = new Buffer(1000);
 		scratch = null;
 	}
 
-	public FrameScript(DataInputStream stream, TextPainter painter)
+	public FrameScript(DataInputStream stream, TextRenderer painter)
 	{
 		this.painter = painter;
 		scratch = new short[255];
@@ -212,10 +212,10 @@ public final class FrameScript
 		this.pixelStart[index] = pixelPos;
 		this.keyframeStart[index] = keyframePos;
 		this.commandStart[index] = commandPos;
-		this.sprites = new AnimatedSprite[8];
+		this.sprites = new Sprite[8];
 		for (index = 0; index < this.sprites.length; ++index)
 		{
-			this.sprites[index] = new AnimatedSprite();
+			this.sprites[index] = new Sprite();
 		}
 
 	}
@@ -316,25 +316,25 @@ public final class FrameScript
 		}
 		else
 		{
-			this.phase += FixedMath.multiply(deltaTime << 16, 1092);
+			this.phase += FixedMath.mul(deltaTime << 16, 1092);
 		}
 
-		this.timer += FixedMath.multiply(deltaTime << 16, 546);
+		this.timer += FixedMath.mul(deltaTime << 16, 546);
 		if (this.movingRight)
 		{
-			this.offset += FixedMath.multiply(deltaTime << 16, 4368);
+			this.offset += FixedMath.mul(deltaTime << 16, 4368);
 		}
 
 		if (this.movingLeft)
 		{
-			this.offset -= FixedMath.multiply(deltaTime << 16, 4368);
+			this.offset -= FixedMath.mul(deltaTime << 16, 4368);
 		}
 
 	}
 
 	public final void updateSprites(int deltaTime)
 	{
-		AnimatedSprite[] spr;
+		Sprite[] spr;
 		for (int index = 0; index < (spr = this.sprites).length; index++)
 		{
 			spr[index].update(deltaTime);
@@ -345,7 +345,7 @@ public final class FrameScript
 
 	public final void resetSprites()
 	{
-		AnimatedSprite[] spr;
+		Sprite[] spr;
 		for (int index = 0; index < (spr = this.sprites).length; index++)
 		{
 			spr[index].setAnimation(0, 16);
@@ -383,7 +383,7 @@ public final class FrameScript
 				for (int tries = 3; tries > 0; --tries)
 				{
 					Image image;
-					if ((image = Archive.readImage(ids[i])) != null)
+					if ((image = Archive.loadImage(ids[i])) != null)
 					{
 						loaded[i] = image;
 						return;
@@ -472,7 +472,7 @@ public final class FrameScript
 					}
 					case 2:
 					{
-						int progress = FixedMath.inverseLerp(lastTime << 16, timeValue << 16, time << 16);
+						int progress = FixedMath.progress(lastTime << 16, timeValue << 16, time << 16);
 						values[valueBase + value1] = (short) ((65536 - progress) * startValue + progress * value2 >> 16);
 						break;
 					}
@@ -496,7 +496,7 @@ public final class FrameScript
 		int valueIndex = this.pixelStart[frameIndex];
 		int index = this.commandStart[frameIndex];
 		short commandEnd = this.commandStart[frameIndex + 1];
-		AnimatedSprite[] spr = this.sprites;
+		Sprite[] spr = this.sprites;
 		int mouseX = 0;
 		int mouseY = 0;
 		while (index < commandEnd)
@@ -545,11 +545,13 @@ public final class FrameScript
 					stage.drawLabel(graphics, commands[index++], x2, y2);
 					break;
 				case 3:
+					// more sprite draws than sprites between two updates (e.g. while a modal slider stops updates): reuse from the first
+					if (this.spriteIndex >= spr.length) this.spriteIndex = 0;
 					spr[this.spriteIndex].setAnimation(commands[index++], 4);
 					spr[this.spriteIndex++].draw(graphics, x2, y2);
 					break;
 				case 4:
-					this.painter.drawStringById(commands[index], commands[index + 2], x2, y2, commands[index + 1]);
+					this.painter.drawText(commands[index], commands[index + 2], x2, y2, commands[index + 1]);
 					index += 3;
 					break;
 				case 5:
@@ -559,19 +561,19 @@ public final class FrameScript
 					}
 					else
 					{
-						this.painter.drawString(stage.getBlock(commands[index]), commands[index + 2], x2, y2, commands[index + 1]);
+						this.painter.drawBuffer(stage.getBlock(commands[index]), commands[index + 2], x2, y2, commands[index + 1]);
 						index += 3;
 					}
 					break;
 				case 6:
 					if (commands[index + 3] == 2)
 					{
-						TextBuffer cache = stage.getBlock(commands[index]);
+						Buffer cache = stage.getBlock(commands[index]);
 						short font = commands[index + 2];
 						short anchor = commands[index + 1];
 						short scrollMode = commands[index + 4];
 						int lineCount = this.painter.wrapText(cache, font, mouseX - x2 - 4);
-						int lineHeight = this.painter.getLineHeight(font);
+						int lineHeight = this.painter.lineWidth(font);
 						int scrollLength = mouseY - y2 + lineCount * lineHeight;
 						int clipX = graphics.getClipX();
 						int clipY = graphics.getClipY();
@@ -582,7 +584,7 @@ public final class FrameScript
 						int thumbRange = thumbMax - thumbMin;
 						if (lineCount * lineHeight <= mouseY - y2)
 						{
-							this.painter.drawLines(font, x2, y2, anchor, 0, lineCount);
+							this.painter.drawClipped(font, x2, y2, anchor, 0, lineCount);
 						}
 						else
 						{
@@ -597,7 +599,7 @@ public final class FrameScript
 								}
 
 								graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
-								this.painter.drawLines(font, x2, mouseY - actualOffset, anchor, 0, lineCount);
+								this.painter.drawClipped(font, x2, mouseY - actualOffset, anchor, 0, lineCount);
 							}
 							else
 							{
@@ -644,7 +646,7 @@ public final class FrameScript
 								}
 
 								graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
-								this.painter.drawLines(font, x2, y2 - actualOffset, anchor, 0, lineCount);
+								this.painter.drawClipped(font, x2, y2 - actualOffset, anchor, 0, lineCount);
 							}
 
 							graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
@@ -653,27 +655,27 @@ public final class FrameScript
 					}
 					else if (commands[index + 3] == 1)
 					{
-						boolean navigationKey = this.stage.isNavigationKey(commands[index]);
-						stage.processKey(commands[index], mouseX - x2);
-						TextBuffer keyCache = GameScreen.getSecondaryCache();
+						boolean navigationKey = this.stage.matchesCurrent(commands[index]);
+						stage.loadText(commands[index], mouseX - x2);
+						Buffer keyCache = GameScreen.getSecondaryCache();
 						short font = commands[index + 2];
 						short scrollMode = commands[index + 4];
 						if (keyCache.length() != 0)
 						{
-							TextPainter display = this.painter;
+							TextRenderer display = this.painter;
 							int clipX = graphics.getClipX();
 							int clipY = graphics.getClipY();
 							int clipW = graphics.getClipWidth();
 							int clipH = graphics.getClipHeight();
-							int textWidth = display.getStringWidth(keyCache, font);
+							int textWidth = display.measureBuffer(keyCache, font);
 							if (textWidth < mouseX - x2)
 							{
-								display.drawString(keyCache, font, (x2 + mouseX) / 2, y2, 17);
+								display.drawBuffer(keyCache, font, (x2 + mouseX) / 2, y2, 17);
 							}
 							else if (scrollMode == 2 && !navigationKey)
 							{
 								graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
-								display.drawString(keyCache, font, x2, y2, 20);
+								display.drawBuffer(keyCache, font, x2, y2, 20);
 								graphics.setClip(clipX, clipY, clipW, clipH);
 							}
 							else
@@ -682,15 +684,15 @@ public final class FrameScript
 								textWidth = textWidth + 30;
 								int actualOffset = (this.phase >> 16) % textWidth;
 								graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
-								display.drawString(keyCache, font, x2 - actualOffset, y2, 20);
-								display.drawString(keyCache, font, x2 - actualOffset + textWidth, y2, 20);
+								display.drawBuffer(keyCache, font, x2 - actualOffset, y2, 20);
+								display.drawBuffer(keyCache, font, x2 - actualOffset + textWidth, y2, 20);
 								graphics.setClip(clipX, clipY, clipW, clipH);
 							}
 						}
 					}
 					else
 					{
-						stage.processKey(commands[index], mouseX - x2);
+						stage.loadText(commands[index], mouseX - x2);
 						drawAligned(GameScreen.getSecondaryCache(), GameScreen.getKeyBuffer(), commands[index + 1], commands[index + 2], x2, y2, mouseX, mouseY);
 					}
 
@@ -706,7 +708,7 @@ public final class FrameScript
 						sourceCache.setLength(0);
 						activeCache.setLength(0);
 						activeCache = activeCache.append(ResourceLoader.loadText(fileId, sourceCache));
-						ResourceLoader.splitLines(activeCache, scratch, mouseX - x2, (short) 124);
+						ResourceLoader.wrap(activeCache, scratch, mouseX - x2, (short) 124);
 					}
 
 					currentId = fileId;
@@ -792,7 +794,7 @@ public final class FrameScript
 					short animId;
 					if ((rowCount = stage.countRows(commands[index + 1])) != -1
 					        && ((animId = commands[index]) != 1 && animId != 4 && animId != 8 && animId != 9 && animId != 10 && animId != 35 && animId != 47
-					        || !flag && !MainCanvas.shouldDrawOverlay()))
+					        || !flag && !GameCanvas.shouldDrawOverlay()))
 					{
 						switch (animId)
 						{
@@ -834,27 +836,27 @@ public final class FrameScript
 
 	}
 
-	public final void drawLabel(TextBuffer buffer, int unused, int offsetX, int offsetY, int width)
+	public final void drawLabel(Buffer buffer, int unused, int offsetX, int offsetY, int width)
 	{
 		if (buffer.length() == 0)
 		{
 			return;
 		}
 
-		TextPainter painter;
+		TextRenderer painter;
 		painter = this.painter;
 		painter.wrapText(buffer, 1, width - offsetX);
 		painter.drawWrapped(offsetX, offsetY);
 	}
 
-	private void drawAligned(TextBuffer buffer, short[] data, int aligned, int extra, int x1, int y1, int x2, int y2)
+	private void drawAligned(Buffer buffer, short[] data, int aligned, int extra, int x1, int y1, int x2, int y2)
 	{
 		if (buffer.length() == 0)
 		{
 			return;
 		}
 
-		TextPainter painter = this.painter;
+		TextRenderer painter = this.painter;
 		int totalLines = data[0];
 		if ((aligned & 1) != 0)
 		{
@@ -867,13 +869,13 @@ public final class FrameScript
 
 		if ((aligned & 2) != 0)
 		{
-			y1 += y2 - y1 - totalLines * painter.getLineHeight(extra) >> 1;
+			y1 += y2 - y1 - totalLines * painter.lineWidth(extra) >> 1;
 		}
 		else if ((aligned & 32) != 0)
 		{
-			y1 = y2 - totalLines * painter.getLineHeight(extra);
+			y1 = y2 - totalLines * painter.lineWidth(extra);
 		}
 
-		painter.drawBlock(buffer, data, extra, x1, y1, aligned & -51);
+		painter.drawLines(buffer, data, extra, x1, y1, aligned & -51);
 	}
 }

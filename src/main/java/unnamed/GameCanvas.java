@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecycle, Tables,
+public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecycle, LookupTables,
 		Drawable, CanvasConstants {
 	public final boolean isMenuShown() {
 		if (this.menu != null && this.menu.isShowing())
@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		if (this.menu != null)
 			return;
 		this.menu = new Menu(getWidth(), getHeight());
-		Object[] fonts = this.textStore.getFonts();
+		Object[] fonts = this.textStore.getParams();
 		Object[] resRef = new Object[5];
 		resRef[2] = fonts[0];
 		resRef[4] = fonts[1];
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private int focusIndex;
 	private SoundManager soundManager;
 	private Random random;
-	private Display textStore;
+	private TextRenderer textStore;
 	private SpriteState hud;
 	private FrameScript spriteSheet;
 	private boolean redrawPending;
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		resetProgress();
 		loadSettings();
 		preloadAssets(1L);
-		this.textStore.loadFonts();
+		this.textStore.initWrap();
 		this.spriteSheet = new FrameScript(new DataInputStream(this.frontend.openStream(49)),
 				this.textStore);
 		loadImageRange(41);
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	public final synchronized void layout() {
 		this.textStore.prepare();
 		int screenType = 1;
-		if (ResourceLoader.getSaveIndex(this.saveSlot) == -1)
+		if (ResourceLoader.getLanguageIndex(this.saveSlot) == -1)
 			screenType = 0;
 		setPendingScreen(0, screenType);
 		initMenu();
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	public final void pauseGame() {
 		this.active = false;
 		if (this.currentScreen != null)
-			this.currentScreen.close();
+			this.currentScreen.resume();
 		saveSettings();
 		saveProgress();
 		setRedraw(true);
@@ -278,14 +278,14 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			if (arr[i] > 0) {
 				gc.heldKeyMask |= arr[i];
 				if (arr[i] == 262144) {
-					if (gc.hud.state != 26) {
-						if (gc.hud.state != 6) {
+					if (gc.hud.current != 26) {
+						if (gc.hud.current != 6) {
 							gc.heldFlagMask |= 1;
 						}
 					}
 				} else if (arr[i] == 131072) {
-					if (gc.hud.state != 26) {
-						if (gc.hud.state != 6) {
+					if (gc.hud.current != 26) {
+						if (gc.hud.current != 6) {
 							gc.heldFlagMask |= 2;
 						}
 					}
@@ -336,10 +336,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 						gc.menuOpen = false;
 						gc.menu = null;
 						sleepBriefly();
-						gc.currentScreen.close();
+						gc.currentScreen.resume();
 						gc.currentScreen = null;
 						gc.spriteSheet.setStage(null);
-						gc.hud.reset();
+						gc.hud.restart();
 						gc.hud.owner = null;
 					}
 					gc.setRedraw(true);
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		resetHandState();
 		this.heldKeyMask = 0;
 		if (this.currentScreen != null)
-			this.currentScreen.onPause();
+			this.currentScreen.reset();
 		this.soundManager.stopAll();
 		this.paused = true;
 	}
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	public final void resume() {
 		this.paused = false;
 		if (this.currentScreen != null)
-			this.currentScreen.onResume();
+			this.currentScreen.pause();
 		resetHandState();
 		this.heldKeyMask = 0;
 		keyCount = 0;
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	public final void keyPressed(int key) {
 	  int code;
-		switch (this.hud.state) {
+		switch (this.hud.current) {
 		case 2:
 		case 3:
 		case 4:
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final void appendInt(int paramInt, boolean paramBoolean, Buffer paramBuffer) {
-		this.textStore.getText(3);
+		this.textStore.acquire(3);
     boolean negative = paramInt < 0;
     int j = negative ? -paramInt : paramInt; 
     int k = 0;
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	public static void resetIndexes() {
     FrameScript.currentId = -1;
-    GameScreen.lastMode = -1;
+    GameScreen.lastKey = -1;
   }
 
   private static void appendDigits(byte digits, Buffer buf) {
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	private void beginSlide(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean) {
 		this.stepSize = this.baseStep;
-		if (this.textStore.getLineHeight(1) * this.stepSize > this.barHeight)
+		if (this.textStore.lineWidth(1) * this.stepSize > this.barHeight)
 			this.stepSize -= 1;
     sliderIds[0] = paramInt1;
     sliderPos[0] = paramInt2;
@@ -868,10 +868,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				g.fillRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
         g.setColor(0xDE7808);
         g.drawRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
-        if (textStore.countLines(ResourceLoader.getString(sliderIds[j], null), 1, gc.edgeX) > stepSize) {
-					textStore.drawLines(1, n, gc.rowY[j] + 4, 20, 0, stepSize);
+        if (textStore.wrapText(ResourceLoader.loadString(sliderIds[j], null), 1, gc.edgeX) > stepSize) {
+					textStore.drawClipped(1, n, gc.rowY[j] + 4, 20, 0, stepSize);
 				} else {
-	    spriteSheet.drawLabel(ResourceLoader.getString(sliderIds[j], null), 20, n, gc.rowY[j] + 4, n + gc.edgeX);
+	    spriteSheet.drawLabel(ResourceLoader.loadString(sliderIds[j], null), 20, n, gc.rowY[j] + 4, n + gc.edgeX);
 			}
         break;
       case 4:
@@ -893,13 +893,13 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				g.fillRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
         g.setColor(0xDE7808);
         g.drawRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
-				if ((textStore.countLines(ResourceLoader.getString(sliderIds[j], null), 1, gc.edgeX) > stepSize)
+				if ((textStore.wrapText(ResourceLoader.loadString(sliderIds[j], null), 1, gc.edgeX) > stepSize)
 						&& (sliderKind[j] != 2)) {
           this.progress = 0;
           setSliderState(j, 6);
         }
         else {
-					 spriteSheet.drawLabel(ResourceLoader.getString(sliderIds[j], null), 20, n, gc.rowY[j] + 4, n + gc.edgeX);
+					 spriteSheet.drawLabel(ResourceLoader.loadString(sliderIds[j], null), 20, n, gc.rowY[j] + 4, n + gc.edgeX);
         }
         
         break;
@@ -923,9 +923,9 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         g.setColor(0xDE7808);
         g.drawRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
 
-				i = textStore.countLines(ResourceLoader.getString(sliderIds[j], null), 1, gc.edgeX);
+				i = textStore.wrapText(ResourceLoader.loadString(sliderIds[j], null), 1, gc.edgeX);
         if (this.progress < i) {
-					textStore.drawLines(1, n, gc.rowY[j] + 4, 20, this.progress, this.stepSize);
+					textStore.drawClipped(1, n, gc.rowY[j] + 4, 20, this.progress, this.stepSize);
         }
 				else {
           setSliderState(j, 5);
@@ -961,8 +961,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	      }
 
 	      i = r2;
-				m = gc.rowY[j] + textStore.getLineHeight(1) + 10;
-				n = textStore.getTextWidth(i) + 4;
+				m = gc.rowY[j] + textStore.lineWidth(1) + 10;
+				n = textStore.measureText(i) + 4;
         if (j == 0) {
 					k = 2;
           m += 38;
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
           m -= 39;
         }
 				g.setColor(0xDE7808);
-        g.fillRect(k - 2, m, n, textStore.getLineHeight(1));
+        g.fillRect(k - 2, m, n, textStore.lineWidth(1));
 				g.setColor(0xDE7808);
         textStore.drawText(i, 1, k, m, 4);
       }
@@ -1055,6 +1055,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	public static boolean isSoundOn() {
 		return soundOn;
+	}
+
+	// The music option that cycleMode toggles
+	public static boolean isOptionEnabled() {
+		return musicOn;
 	}
 
 	public final void setSoundEnabled(boolean flag) {
@@ -1682,6 +1687,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return this.itemIds[this.currentEntry];
 	}
 
+	// Name text id of the track that event index runs on
+	public final short getItemId(int index) {
+		return this.itemIds[this.altIndexes[index]];
+	}
+
 	public final byte getItemType(int paramInt) {
 		return this.itemTypes[paramInt];
 	}
@@ -1917,6 +1927,13 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return i;
 	}
 
+	// A random collectible car (flag bit 8): reshuffles, then takes the first of the shuffle
+	public static byte random() {
+		GameCanvas gc = instance;
+		gc.reshuffle();
+		return (byte) gc.nextShuffled();
+	}
+
 	public static int[] getShuffleTable() {
 		return shuffleTable;
 	}
@@ -2037,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	public final int getRank() {
 	  int i = this.cursorIndex;
 		i = this.valueI[i];
-		int j = Tables.easingTable[(i - 1)];
+		int j = LookupTables.easingSteps[(i - 1)];
 		return j;
 	}
 
@@ -2260,11 +2277,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public static int getRangeA(int index) {
-		return Tables.rangeATable[index];
+		return LookupTables.rangeA[index];
 	}
 
 	public static int getRangeB(int index) {
-		return Tables.rangeBTable[index];
+		return LookupTables.rangeB[index];
 	}
 
 	public final byte getGroupIdAt(int i) {
@@ -2382,6 +2399,44 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return this.costs[this.cursor];
 	}
 
+	public final int getCost(int index) {
+		return this.costs[index];
+	}
+
+	// Career completion in percent: the stars (medals) won over the stars of all events
+	public final int getProgress() {
+		int max = getMaxSlots();
+		if (max <= 0) {
+			return 0;
+		}
+		return sumUnlockFlags() * 100 / max;
+	}
+
+	// Stars of the whole career: three (gold) per event
+	public final int getMaxSlots() {
+		return 3 * this.totalEntries;
+	}
+
+	// True once an event of the career has been won (main menu 7 with its extra item, else 9)
+	public final boolean isPlayerCarOk() {
+		return this.unlockedMask != 0;
+	}
+
+	// Career map paging over the seven groups, stopping at the ends
+	public final int getNextPage(int page) {
+		if (page + 1 < 7) {
+			return page + 1;
+		}
+		return page;
+	}
+
+	public final int getPrevPage(int page) {
+		if (page > 0) {
+			return page - 1;
+		}
+		return page;
+	}
+
 	public final int getRate() {
 		return this.rates[this.cursor];
 	}
@@ -2482,31 +2537,31 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     int m;
     if (isPlayerCar())
     {
-      this.growthValue = Tables.growthTable[progressAt(2)];
-      this.easingValue = Tables.easingTable[progressAt(4)];
-      this.scaleValue = Tables.scaleTable[progressAt(4)];
-      this.scaleStep = Tables.scaleStepTable[progressAt(4)];
-      this.decayValue = Tables.decayTable[progressAt(4)];
-      k = Tables.scaleAFactors[progressAt(1)];
-      m = Tables.scaleBFactors[progressAt(0)];
+      this.growthValue = LookupTables.growthTable[progressAt(2)];
+      this.easingValue = LookupTables.easingSteps[progressAt(4)];
+      this.scaleValue = LookupTables.scaleTable[progressAt(4)];
+      this.scaleStep = LookupTables.scaleSteps[progressAt(4)];
+      this.decayValue = LookupTables.decayTable[progressAt(4)];
+      k = LookupTables.blendTable[progressAt(1)];
+      m = LookupTables.rampTable[progressAt(0)];
       byte kind = getKind();
       for (byte i1 = 0; i1 < kind; i1 = (byte)(i1 + 1))
       {
         this.scaleA[i1] = FixedMath.mul(this.scaleA[i1], k);
         this.scaleB[i1] = FixedMath.mul(this.scaleB[i1], m);
       }
-      this.sizeStep = Tables.sizeTable[progressAt(3)];
+      this.sizeStep = LookupTables.sizeSteps[progressAt(3)];
       return;
     }
     GameCanvas gameCanvas = this;
-    this.growthValue = Tables.growthTable[(gameCanvas.valueE[gameCanvas.cursorIndex] - 1)];
+    this.growthValue = LookupTables.growthTable[(gameCanvas.valueE[gameCanvas.cursorIndex] - 1)];
     this.easingValue = getRank();
-    this.scaleValue = Tables.scaleTable[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
-    this.scaleStep = Tables.scaleStepTable[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
-    this.decayValue = Tables.decayTable[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
+    this.scaleValue = LookupTables.scaleTable[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
+    this.scaleStep = LookupTables.scaleSteps[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
+    this.decayValue = LookupTables.decayTable[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
     
-    k = Tables.scaleAFactors[(gameCanvas.valueC[gameCanvas.cursorIndex] - 1)];
-    m = Tables.scaleBFactors[(gameCanvas.valueA[gameCanvas.cursorIndex] - 1)];
+    k = LookupTables.blendTable[(gameCanvas.valueC[gameCanvas.cursorIndex] - 1)];
+    m = LookupTables.rampTable[(gameCanvas.valueA[gameCanvas.cursorIndex] - 1)];
     
     byte kind = getKind();
     for (byte i1 = 0; i1 < kind; i1 = (byte)(i1 + 1))
@@ -2514,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       this.scaleA[i1] = FixedMath.mul(this.scaleA[i1], k);
       this.scaleB[i1] = FixedMath.mul(this.scaleB[i1], m);
     }
-    this.sizeStep = Tables.sizeTable[(gameCanvas.valueG[gameCanvas.cursorIndex] - 1)];
+    this.sizeStep = LookupTables.sizeSteps[(gameCanvas.valueG[gameCanvas.cursorIndex] - 1)];
   }
 
 	public final int getSizeStep() {
@@ -2566,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
   public static int lookupRamp(int field, int gi) {
     int j;
     if ((j = progressTable[gi][0] - 1) >= 0) {
-      return Tables.scaleBFactors[j];
+      return LookupTables.rampTable[j];
     }
     return 65536;
   }
@@ -2626,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	public final void selectEntry(int index) {
 		this.currentEntry = this.altIndexes[index];
 		clearSelectionIf(false);
-		this.hud.changeState(1, 26);
+		this.hud.queueMove(1, 26);
 	}
 
   public static void playTone(Synth synth, int id, int vol)
@@ -2697,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		if ((index >= 7) || (index < 0)) {
 			return -1;
 		}
-		return Tables.groupCodes[index];
+		return LookupTables.byteCodes[index];
 	}
 
 	public final boolean isBonusClaimed() {
@@ -2743,15 +2798,15 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final Buffer getTitleText(int paramInt) {
-		Display display = this.textStore;
+		TextRenderer display = this.textStore;
 
 		switch (paramInt) {
 		default:
 			return new Buffer("XXX");
 		case 17:
-			return display.getText(66);
+			return display.acquire(66);
 		case 18:
-			return display.getText(69);
+			return display.acquire(69);
 		}
 	}
 
@@ -2769,43 +2824,43 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       buf.appendString(" ");
       return buf;
     case 15:
-      buf.append(this.textStore.getText(227));
+      buf.append(this.textStore.acquire(227));
       return buf;
     case 16:
-      buf.append(this.textStore.getText(226));
+      buf.append(this.textStore.acquire(226));
       return buf;
     case 1:
       switch (this.modeCycle) {
       default: 
       case 0: 
-        buf2 = this.textStore.getText(9);
+        buf2 = this.textStore.acquire(9);
         break;
       case 1: 
-        buf2 = this.textStore.getText(14);
+        buf2 = this.textStore.acquire(14);
         break;
       case 2: 
-        buf2 = this.textStore.getText(15);
+        buf2 = this.textStore.acquire(15);
       }
       return buf2;
     case 2:
       buf2 = (soundOn) ? 
-        textStore.getText(10) : 
-        textStore.getText(9);
+        textStore.acquire(10) : 
+        textStore.acquire(9);
       
       return buf2;
     case 39:
       if (isHuman()) {
         buf.appendString(" ");
       } else {
-        buf.append(this.textStore.getText(mapLevelIcon(this.levelFlags[this.cursor][GameScreen3.bonusMultiplier])));
+        buf.append(this.textStore.acquire(mapLevelIcon(this.levelFlags[this.cursor][GameScreen3.reportedTime])));
       }
       return buf;
     case 40:
       if (isHuman()) {
         buf.appendString(" ");
       } else if (this.levelIds[this.cursor].length > 1) {
-        if (GameScreen3.bonusTotalA > 1) {
-          buf.append(this.textStore.getText(mapLevelIcon(this.levelFlags[this.cursor][1])));
+        if (GameScreen3.reportedScore > 1) {
+          buf.append(this.textStore.acquire(mapLevelIcon(this.levelFlags[this.cursor][1])));
         } else {
           buf.appendString(" ");
         }
@@ -2818,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       return buf;
     case 42:
       if (isHuman()) {
-        buf.append(this.textStore.getText(202));
+        buf.append(this.textStore.acquire(202));
       } else {
         buf.appendString(" ");
       }
@@ -2827,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       if (isHuman()) {
         buf.appendString(" ");
       } else if (this.levelIds[this.cursor].length > 0) {
-        buf.append(this.textStore.getText(236));
+        buf.append(this.textStore.acquire(236));
       } else {
         buf.appendString(" ");
       }
@@ -2836,8 +2891,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       if (isHuman()) {
         buf.appendString(" ");
       } else if (this.levelIds[this.cursor].length > 1) {
-        if (GameScreen3.bonusTotalA > 1) {
-          buf.append(this.textStore.getText(236));
+        if (GameScreen3.reportedScore > 1) {
+          buf.append(this.textStore.acquire(236));
         } else {
           buf.appendString(" ");
         }
@@ -2847,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       return buf;
     case 51:
       if (isHuman()) {
-        buf.append(this.textStore.getText(Tables.groupTextIds[this.cursor]));
+        buf.append(this.textStore.acquire(LookupTables.groupTextIds[this.cursor]));
       } else {
         buf.appendString(" ");
       }
@@ -2856,15 +2911,15 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       if (isHuman()) {
         buf.appendString(" ");
       } else {
-        buf.append(this.textStore.getText(getShortValue(this.levelIds[this.cursor][GameScreen3.bonusMultiplier])));
+        buf.append(this.textStore.acquire(getShortValue(this.levelIds[this.cursor][GameScreen3.reportedTime])));
       }
       return buf;
     case 53:
       if (isHuman()) {
         buf.appendString(" ");
       } else if (this.levelIds[this.cursor].length > 1) {
-        if (GameScreen3.bonusTotalA > 1) {
-          buf.append(this.textStore.getText(getShortValue(this.levelIds[this.cursor][1])));
+        if (GameScreen3.reportedScore > 1) {
+          buf.append(this.textStore.acquire(getShortValue(this.levelIds[this.cursor][1])));
         } else {
           buf.appendString(" ");
         }
@@ -2874,54 +2929,54 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       return buf;
     case 64:
       {
-        Display display = this.textStore;
+        TextRenderer display = this.textStore;
         int idx = pageIndex << 1;
         int textId;
         if (this.currentScreen instanceof GameScreen3) {
           if (GameScreen3.gameMode != 6) {
-            textId = idx < 4 ? Tables.raceTextIds[idx] : Tables.raceTextIds[4 + (GameScreen3.gameMode << 1)];
+            textId = idx < 4 ? LookupTables.keyCodesB[idx] : LookupTables.keyCodesB[4 + (GameScreen3.gameMode << 1)];
           } else if (idx < 4) {
-            textId = Tables.raceTextIds[idx];
+            textId = LookupTables.keyCodesB[idx];
           } else {
             textId = 24;
           }
-        } else if (idx < Tables.pageTextIds.length) {
-          textId = Tables.pageTextIds[idx];
+        } else if (idx < LookupTables.keyCodesA.length) {
+          textId = LookupTables.keyCodesA[idx];
         } else {
           textId = 24;
         }
-        return buf.append(display.getText(textId));
+        return buf.append(display.acquire(textId));
       }
     case 65:
       {
-        Display display = this.textStore;
+        TextRenderer display = this.textStore;
         int idx = (pageIndex << 1) + 1;
         int textId;
         if (this.currentScreen instanceof GameScreen3) {
           if (GameScreen3.gameMode != 6) {
-            textId = idx <= 4 ? Tables.raceTextIds[idx] : Tables.raceTextIds[4 + (GameScreen3.gameMode << 1) + 1];
+            textId = idx <= 4 ? LookupTables.keyCodesB[idx] : LookupTables.keyCodesB[4 + (GameScreen3.gameMode << 1) + 1];
           } else if (idx <= 4) {
-            textId = Tables.raceTextIds[idx];
+            textId = LookupTables.keyCodesB[idx];
           } else {
             textId = 24;
           }
-        } else if (idx < Tables.pageTextIds.length) {
-          textId = Tables.pageTextIds[idx];
+        } else if (idx < LookupTables.keyCodesA.length) {
+          textId = LookupTables.keyCodesA[idx];
         } else {
           textId = 24;
         }
-        return buf.append(display.getText(textId));
+        return buf.append(display.acquire(textId));
       }
     case 66:
       if (GameCanvas.modeIndex == menuModes.length - 1) {
-        Buffer buf3 = ResourceLoader.getString(menuModes[modeIndex], null);
-        buf2 = buf3.formatWith(instance.app.getAppProperty("MIDlet-Version"));
+        Buffer buf3 = ResourceLoader.loadString(menuModes[modeIndex], null);
+        buf2 = buf3.format(new Buffer[] { new Buffer(instance.app.getAppProperty("MIDlet-Version")) });
       } else {
-        buf2 = ResourceLoader.getString(menuModes[GameCanvas.modeIndex], null);
+        buf2 = ResourceLoader.loadString(menuModes[GameCanvas.modeIndex], null);
       }
       return buf2;
     case 67:
-      return ResourceLoader.getString(8, null);
+      return ResourceLoader.loadString(8, null);
     case 55:
     case 56:
     case 57:
@@ -2946,7 +3001,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       return buf.appendString(new StringBuffer().append(GameCanvas.modeIndex + 1).append("/").append(menuModes.length).toString());
 
     case 23:
-      return this.textStore.getText(45);
+      return this.textStore.acquire(45);
     case 4:
       return buf.appendString(new StringBuffer().append(GameCanvas.pageIndex + 1).append("/").append(getPageCount()).toString());
     case 7:
@@ -2958,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       b2 = this.cursor;
       switch (this.groupIds[b2]) {
       case 1: 
-        buf.append(this.textStore.getText(214));
+        buf.append(this.textStore.acquire(214));
         return buf;
       case 6: 
         buf.appendString(" ");
@@ -2968,14 +3023,14 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       case 3: 
       case 4: 
       case 7: 
-        buf.append(this.textStore.getText(194));
+        buf.append(this.textStore.acquire(194));
         return buf;
       default:
         break;
       }
       break;
     case 6:
-      return this.textStore.getText(mapSprite(this.groupIds[this.cursor]));
+      return this.textStore.acquire(mapSprite(this.groupIds[this.cursor]));
     case 28:
       b2 = this.cursor;
       
@@ -2987,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         buf.appendString(" ");
         return buf;
       case 1: 
-        buf.append(GameScreen3.statusTexts[0]);
+        buf.append(GameScreen3.bestTimes[0]);
         return buf;
       case 0: 
       case 2: 
@@ -2997,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         {
           int m = this.lapTime;
           if (m == -1) {
-            this.textStore.loadText(6);
+            buf.append(this.textStore.acquire(6));
           } else {
             boolean p = false;
             if (m < 0) {
@@ -3011,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
             k %= 60;
             j1 %= 60;
             int i3 = i2 / 100;
-            Buffer buf5 = this.textStore.getScratchBuffer();
+            Buffer buf5 = this.textStore.nextBuffer();
             buf.setLength(0);
             if (p) {
               buf.setCharAt(0, '-');
@@ -3034,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
             }
             buf.append(buf5);
             
-            buf.append(this.textStore.getText(2));
+            buf.append(this.textStore.acquire(2));
             
             appendInt(k, false, buf5);
             if (buf5.length() == 1) {
@@ -3045,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
             
             appendInt(i3, false, buf5);
             
-            buf.append(this.textStore.getText(4));
+            buf.append(this.textStore.acquire(4));
             
             int i4;
             if ((i4 = buf5.length()) <= 0) {
@@ -3064,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         GameScreen3 gs3 = (currentScreen instanceof GameScreen3) ? 
           (GameScreen3)currentScreen : null;
         
-        byte g3bt = gs3.getAction();
+        byte g3bt = gs3.medal();
         b2 = this.cursor;
         
         switch (this.groupIds[b2]) {
@@ -3073,30 +3128,30 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
           break;
         case 3: 
           if (g3bt == 0) {
-            buf.append(this.textStore.getText(252));
+            buf.append(this.textStore.acquire(252));
           } else {
-            buf.append(this.textStore.getText(260));
+            buf.append(this.textStore.acquire(260));
           }
           break;
         case 6: 
           if (g3bt == 0) {
-            buf.append(this.textStore.getText(199));
+            buf.append(this.textStore.acquire(199));
           } else {
-            buf.append(this.textStore.getText(200));
+            buf.append(this.textStore.acquire(200));
           }
           break;
         case 7: 
           if (g3bt == 0) {
-            buf.append(this.textStore.getText(196));
+            buf.append(this.textStore.acquire(196));
           } else {
-            buf.append(this.textStore.getText(195));
+            buf.append(this.textStore.acquire(195));
           }
           break;
         case 4: 
           if (g3bt == 0) {
-            buf.append(this.textStore.getText(197));
+            buf.append(this.textStore.acquire(197));
           } else {
-            buf.append(this.textStore.getText(198));
+            buf.append(this.textStore.acquire(198));
           }
           break;
         }
@@ -3132,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				pageIndex = ((pageIndex + 3 + paramInt) % 3);
 			}
 		} else {
-			pageIndex = ((pageIndex + (Tables.pageTextIds.length >> 1) + paramInt) % (Tables.pageTextIds.length >> 1));
+			pageIndex = ((pageIndex + (LookupTables.keyCodesA.length >> 1) + paramInt) % (LookupTables.keyCodesA.length >> 1));
 		}
 	}
 
@@ -3143,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			}
 			return 3;
 		}
-		return Tables.pageTextIds.length >> 1;
+		return LookupTables.keyCodesA.length >> 1;
 	}
 
 	public final int getPageCounter() {
@@ -3417,5 +3472,189 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     barText = new Buffer("|");
     modeIndex = 0;
     pageIndex = 0;
+	}
+
+	// P-A (GameScreen3.java loadPalette, 6 calls): the preload mask that brings in car k's image set:
+	// the preloadTable mask of the entry holding the car's rear image (frameA, table 2); ids without
+	// such an entry fall back to the set bit 20 + k (preloadTable bits 20-39 are the race sprite sets).
+	public final long bitFor(int k) {
+		if (k >= 0 && k < this.frameA.length) {
+			for (int i = 0; preloadTable[i << 1] != -1L; i++) {
+				if (preloadTable[i << 1] == this.frameA[k]) {
+					return preloadTable[(i << 1) + 1];
+				}
+			}
+		}
+		return 1L << (20 + k);
+	}
+
+	// P-A (GameScreen3.2.java loading step 2): archive id of the current event's track file
+	// (table 68 typeA, indexed by the track = currentEntry; H3: ids 240+t).
+	public final short getTrackResourceId() {
+		return this.typeA[this.currentEntry];
+	}
+
+	// P-B (p5:429 bust meter gate; p9 uses the same name): link mode of the current event (table 42 spanC):
+	// 0 = pursuit events with the bust meter, 1 = escort/pursuit-link events (modes 6/7).
+	public final int getLinkMode() {
+		return this.spanC[this.cursor];
+	}
+
+	// P-B (GameScreen3 p4 static-obstacle collision, called with the obstacle's spawn type Cell.kind): the share of the
+	// car's speed the object takes away (16.16). Above 0.5 the car bumps back (reaction 6); above 0 the car is damaged and
+	// the object is struck. LookupTables.dampingFactors by type from 30: 30 barrier 0.8, 31 wide barrier 0.7,
+	// 32 item 0 (no bump: the item is collected through Cell.setLastContact), 33-35 0.1/0.7/0.7. Other types: 0.
+	public final int obstacleHardness(int type) {
+		int i = type - 30;
+		if (i < 0 || i >= LookupTables.dampingFactors.length) {
+			return 0;
+		}
+		return LookupTables.dampingFactors[i];
+	}
+
+	// ---- P-C (GameScreen3 p6/p8/p9) ----
+
+	// P-C (p6 applyRewards writes, p8 replaceBlock 60/62 reads): what the result page says about the next event.
+	// statusTextId: text id of the line (133 "Career progress needed: " + number, 135 "New event unlocked!"), -1 none;
+	// statusSlot: that event's index; hintTextId: text id of its track name (getItemId(statusSlot)), -1 none.
+	public int statusTextId = -1;
+	public int statusSlot = -1;
+	public int hintTextId = -1;
+
+	// P-C (p8 replaceBlock 62: text 133 + (100 - getProgress(statusSlot))): the career progress towards opening event
+	// index on a 100 scale: 100 once getProgress() reaches the event's cost (career % needed), else 100 minus the
+	// percent still missing, so the page shows how many career percent are needed.
+	public final int getProgress(int index) {
+		int missing = getCost(index) - getProgress();
+		if (missing <= 0) {
+			return 100;
+		}
+		return 100 - missing;
+	}
+
+	// P-C (p8 race setup, opponents placed evenly from the first to the last start position): table 42 spanA/spanB of
+	// the current event, 16.16 track distance.
+	public final int getStartSeed() {
+		return this.spanA[this.cursor];
+	}
+
+	public final int getEndSeed() {
+		return this.spanB[this.cursor];
+	}
+
+	// P-C (p9 drawLabel 1 draws every car cell with it; p6 labelPosition lifts labels by its frame height): image-bank
+	// set of car model k seen from behind. The car sets are the preloadTable entries selected by bitFor(k) (bit 20 + k);
+	// the model's own set is the one whose mask is that bit alone, else the first set that holds the bit.
+	public final short getModelImage(int model) {
+		long bit = bitFor(model);
+		int any = -1;
+		for (int i = 0; preloadTable[i << 1] != -1L; i++) {
+			long mask = preloadTable[(i << 1) + 1];
+			if (mask == bit) {
+				return (short) preloadTable[i << 1];
+			}
+			if (any == -1 && (mask & bit) != 0L) {
+				any = (int) preloadTable[i << 1];
+			}
+		}
+		return (short) any;
+	}
+
+	// P-C (p9 drawLabel 1, cells of sub-kind 8/10 drawn from the front): the set a model shares with its partner model
+	// (a mask with bitFor(k) and another car bit); a model without one is drawn with its own set.
+	public final short getAltModelImage(int model) {
+		long bit = bitFor(model);
+		for (int i = 0; preloadTable[i << 1] != -1L; i++) {
+			long mask = preloadTable[(i << 1) + 1];
+			if ((mask & bit) != 0L && mask != bit) {
+				return (short) preloadTable[i << 1];
+			}
+		}
+		return getModelImage(model);
+	}
+
+	// T1 (Cell): flag word of a spawn type (Cell.kind). Cell.canSpawn(type) starts from it; GameScreen3 p6 refreshViewport
+	// spawns a track object only when bit 0x10 (static prop, drawn through the prop rows instead) is clear.
+	// Bits: 1 car, 2 traffic, 4 police, 8 opponent racer, 16 static prop/object, 32 heavy, 1<<24 damageable,
+	// 1<<27 shown on the progress map, 1<<31 despawns when far behind the player, 1<<35 collides, 1<<41 pushes others aside.
+	// 0 = not a spawnable type (except 34, the projectile).
+	public final long actorFlags(int type) {
+		switch (type) {
+		case 0: // the player
+			return 1L | (1L << 24) | (1L << 27) | (1L << 35);
+		case 3: // opponent racer
+			return 1L | 8L | (1L << 24) | (1L << 27) | (1L << 35);
+		case 4: // police car
+			return 1L | 4L | (1L << 24) | (1L << 27) | (1L << 31) | (1L << 35);
+		case 5: // heavy police (SUV)
+			return 1L | 4L | 32L | (1L << 24) | (1L << 27) | (1L << 31) | (1L << 35);
+		case 6: // traffic placed on the track
+		case 8: // traffic spawned ahead of the player
+			return 1L | 2L | (1L << 31) | (1L << 35);
+		case 7: // truck
+			return 1L | 2L | 32L | (1L << 31) | (1L << 35) | (1L << 41);
+		case 17: // speed-trap gate (prop)
+		case 18: // checkpoint (prop)
+		case 23: // start line (prop)
+		case 24: // finish line (prop)
+			return 16L;
+		case 30: // barrier
+		case 31: // wide barrier
+			return 16L | (1L << 35);
+		case 32: // item to collect
+			return 16L | (1L << 35);
+		case 34: // projectile (stinger): moves on its own, no flags (Cell.canSpawn accepts it by type)
+			return 0L;
+		default:
+			return 0L;
+		}
+	}
+
+	// ---- T2: Matrix operations used by the race (GameScreen3 p2 track loader, p3 computeFootprint). ----
+	// Each post-multiplies m (m = m * op), so the operation given last acts on a point first. 16.16 throughout.
+
+	// m = m * translation by (x, 0, z)
+	public static void translate(Matrix m, int x, int z) {
+		int[] a = m.m;
+		for (int r = 0; r < 12; r += 4) {
+			a[r + 3] += (int) (((long) a[r] * x + (long) a[r + 2] * z) >> 16);
+		}
+	}
+
+	// m = m * scale (sx, sy, sz); a negative factor mirrors
+	public static void scale(Matrix m, int sx, int sy, int sz) {
+		int[] a = m.m;
+		for (int r = 0; r < 12; r += 4) {
+			a[r] = (int) ((long) a[r] * sx >> 16);
+			a[r + 1] = (int) ((long) a[r + 1] * sy >> 16);
+			a[r + 2] = (int) ((long) a[r + 2] * sz >> 16);
+		}
+	}
+
+	// m = m * rotation about the Y axis by `degrees` (16.16 degrees) times axisY (16.16, 65536 = the +Y axis,
+	// negative turns the other way): x' = x cos - z sin, z' = x sin + z cos
+	public static void rotate(Matrix m, int degrees, int axisY) {
+		int angle = (int) ((long) FixedMath.mul(degrees, axisY) * FixedMath.PI / (180L << 16));
+		int c = FixedMath.cos(angle);
+		int s = FixedMath.sin(angle);
+		int[] a = m.m;
+		for (int r = 0; r < 12; r += 4) {
+			int x = a[r];
+			int z = a[r + 2];
+			a[r] = (int) (((long) x * c + (long) z * s) >> 16);
+			a[r + 2] = (int) (((long) z * c - (long) x * s) >> 16);
+		}
+	}
+
+	// v = m * v in place; v = {x, y, z, w} (w = 65536 for a point, 0 for a direction; w is kept)
+	public static void transform(Matrix m, int[] v) {
+		int[] a = m.m;
+		long x = v[0];
+		long y = v[1];
+		long z = v[2];
+		long w = v[3];
+		v[0] = (int) ((a[0] * x + a[1] * y + a[2] * z + a[3] * w) >> 16);
+		v[1] = (int) ((a[4] * x + a[5] * y + a[6] * z + a[7] * w) >> 16);
+		v[2] = (int) ((a[8] * x + a[9] * y + a[10] * z + a[11] * w) >> 16);
 	}
 }

@@ -6,7 +6,7 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
 
     /* Компоненты */
     protected final GameCanvas engine;
-    protected final TextSource input;
+    protected final TextRenderer input;
     protected final SpriteState state;
     protected final FrameScript resources;
 
@@ -30,7 +30,7 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
         return false;
     }
 
-    protected GameScreen(GameCanvas gameCanvas, TextSource textSource, SpriteState spriteState, FrameScript frameScript) {
+    protected GameScreen(GameCanvas gameCanvas, TextRenderer textSource, SpriteState spriteState, FrameScript frameScript) {
         this.engine = gameCanvas;
         this.input = textSource;
         this.state = spriteState;
@@ -78,21 +78,21 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
             primaryCache.setLength(0);
             secondaryCache.setLength(0);
             secondaryCache = secondaryCache.append(replaceBlock(id, primaryCache));
-            GameCanvas.fill(keyBuffer, 0);
-            TextWrapper.wrap(secondaryCache, keyBuffer, width, (short) 124);
+            GameCanvas.clearShorts(keyBuffer, 0);
+            ResourceLoader.wrap(secondaryCache, keyBuffer, width, (short) 124);
         }
         lastKey = id;
         if (id == 17 || id == 37 || id == 38 || id == 47 || id == 34 || id == 3 || id == 13) {
-            GameCanvas.handleSpecialScreen();
+            GameCanvas.resetIndexes();
         }
     }
 
     public final boolean matchesCurrent(int id) {
-        switch (state.getCurrent()) {
+        switch (state.current) {
             case 3: {
-                int current = state.getCurrent();
-                int step = state.table[current][1];
-                switch (state.table[current][4 + (step << 2)]) {
+                int current = state.current;
+                int step = state.sequences[current][1];
+                switch (state.sequences[current][4 + (step << 2)]) {
                     case 21:
                         return id == 37;
                     case 22:
@@ -111,8 +111,8 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
 
     public static void drawButtons(Graphics iMETHOD_in_STATIC, int canvasWidth, int canvasHeight, int spriteFrames, int spriteHeight, boolean showFirst, boolean showSecond) {
 
-        if (showFirst) Painter.drawButton(iMETHOD_in_STATIC, 144, 0, canvasWidth, canvasHeight);
-        if (showSecond) Painter.drawButton(iMETHOD_in_STATIC, 144, 1, spriteFrames, spriteHeight);
+        if (showFirst) Sound.drawImage(iMETHOD_in_STATIC, 144, 0, canvasWidth, canvasHeight);
+        if (showSecond) Sound.drawImage(iMETHOD_in_STATIC, 144, 1, spriteFrames, spriteHeight);
 
     }
 

@@ -14,8 +14,8 @@ final class GameScreen2 extends GameScreen {
     private byte selectedByte = 0;
     private byte selectedValue = 0;
     private Effects messageBox = new Effects(null, this);
-    private int screenWidth = engine.getScreenWidth();
-    private int screenHeight = engine.getScreenHeight();
+    private int screenWidth = engine.screenWidth();
+    private int screenHeight = engine.screenHeight();
     private static int angleDegrees = 60;
     private short radius = 30;
     private boolean returnPending;
@@ -44,9 +44,9 @@ final class GameScreen2 extends GameScreen {
     private int subOffset;
     private short menuIds[];
 
-    public GameScreen2(GameCanvas gamecanvas, TextSource textsource, SpriteState spritestate, FrameScript framescript) {
+    public GameScreen2(GameCanvas gamecanvas, TextRenderer textsource, SpriteState spritestate, FrameScript framescript) {
         super(gamecanvas, textsource, spritestate, framescript);
-        new Message(256);
+        new Buffer(256);
         pendingIndex = -1;
         pendingDirection = 0;
         subIndex = 0;
@@ -65,7 +65,7 @@ final class GameScreen2 extends GameScreen {
     }
 
     public final void pause() {
-        int j = state.stage;
+        int j = state.current;
         switch(j) {
             default:
                 break;
@@ -84,7 +84,7 @@ final class GameScreen2 extends GameScreen {
     }
 
     public final void resume() {
-        GameCanvas.waitFor(2L, 0);
+        GameCanvas.releaseAssets(2L, 0);
         engine.setRedraw(false);
     }
 
@@ -95,13 +95,13 @@ final class GameScreen2 extends GameScreen {
             if (timeoutRemaining > 0) {
                 gamescreen2.timeoutRemaining -= i;
                 if (gamescreen2.timeoutRemaining <= 0 && gamescreen2.timerRunning) {
-                    gamescreen2.state.reset();
+                    gamescreen2.state.restart();
                     gamescreen2.timerRunning = false;
                 }
             }
-            switch(state.stage) {
+            switch(state.current) {
                 default:
-                    resources.setLoading(true);
+                    resources.setCulling(true);
                     break;
 
                 case 20:
@@ -111,46 +111,46 @@ final class GameScreen2 extends GameScreen {
                 case 23:
                     messageBox.update(i, null);
                     if (!GameScreen2.keyLocked) {
-                        state.dispatchKey(15);
+                        state.queueAttack(15);
                     }
                     break;
 
                 case 24:
                     messageBox.update(i, null);
-                    resources.setLoading(engine.isEnabled(currentPage));
+                    resources.setCulling(engine.isSlotEnabled(currentPage));
                     break;
 
                 case 25:
                     messageBox.update(i, null);
                     if (!GameScreen2.keyLocked) {
                         setCurrentPage(currentPage, 3);
-                        engine.setPendingScreen(24);
-                        if (engine.getSaveSlot() == 2) {
+                        engine.setPageCounter(24);
+                        if (engine.getMode() == 2) {
                             selectedValue = GameCanvas.random();
-                            engine.setPage(selectedValue);
+                            engine.setCursorIndex(selectedValue);
                             setCurrentPage(currentPage, 3);
                             openPage();
                             break;
                         }
-                        state.dispatchKey(22);
+                        state.queueAttack(22);
                     }
                     break;
 
                 case 5:
                 case 6:
                     GameCanvas gamecanvas = engine;
-                    Frontend frontend = gamecanvas.getFrontend();
+                    Archive frontend = gamecanvas.getFrontend();
                     try {
                         Thread.sleep(10L);
                     } catch(InterruptedException interruptedexception) {}
                     Thread.yield();
                     if (phase < 10) {
-                        gamecanvas.showItems(2);
+                        gamecanvas.loadImageRange(2);
                         readyCount = 0;
                         totalCount = 0;
                         scanIndex = 0;
-                        for (int i1 = 0; i1 < gamecanvas.count; i1++) {
-                            if ((GameCanvas.flags[(i1 << 1) + 1] & 2L) != 0L) {
+                        for (int i1 = 0; i1 < gamecanvas.preloadCount; i1++) {
+                            if ((GameCanvas.preloadTable[(i1 << 1) + 1] & 2L) != 0L) {
                                 totalCount++;
                             }
                         }
@@ -161,13 +161,13 @@ final class GameScreen2 extends GameScreen {
                             waitTicks -= i;
                         } else {
                             // Check at most one pending entry per tick
-                            for (int j2 = 0; j2 <= 0 && scanIndex < gamecanvas.count;) {
+                            for (int j2 = 0; j2 <= 0 && scanIndex < gamecanvas.preloadCount;) {
                                 int i3 = scanIndex << 1;
-                                int j3 = (int)GameCanvas.flags[i3];
-                                long l3 = GameCanvas.flags[i3 + 1];
+                                int j3 = (int)GameCanvas.preloadTable[i3];
+                                long l3 = GameCanvas.preloadTable[i3 + 1];
                                 boolean flag2 = false;
                                 if ((l3 & 2L) != 0L) {
-                                    if (Painter.checkEntry(frontend, j3)) {
+                                    if (Sound.load(frontend, j3)) {
                                         j2++;
                                         readyCount++;
                                     } else {
@@ -192,26 +192,26 @@ final class GameScreen2 extends GameScreen {
                         phase = 100;
                     } else if (phase >= 100) {
                         if (gamecanvas.isPlayerCar() || gamecanvas.isRaceMode()) {
-                            int i2 = engine.getPendingScreenType();
-                            if (engine.getProgress() >= 99 && !engine.isHuman()) {
+                            int i2 = engine.getPageCounter();
+                            if (engine.getProgress() >= 99 && !engine.isBonusClaimed()) {
                                 i2 = 24;
                                 GameCanvas gamecanvas2 = engine;
-                                engine.timeoutTicks = 6;
-                                gamecanvas2.activePage = 6;
+                                engine.cursor = 6;
+                                gamecanvas2.counter = 6;
                                 currentPage = 6;
                             }
-                            state.dispatchKey(i2 == -1 || i2 == 0 ? 21 : i2);
-                        } else if (gamecanvas.getMode() == 2) {
-                            int j1 = engine.getPendingScreenType();
-                            state.dispatchKey(j1 == -1 ? getDefaultAction() : j1);
+                            state.queueAttack(i2 == -1 || i2 == 0 ? 21 : i2);
+                        } else if (gamecanvas.getGameType() == 2) {
+                            int j1 = engine.getPageCounter();
+                            state.queueAttack(j1 == -1 ? getDefaultAction() : j1);
                         } else {
-                            state.dispatchKey(getDefaultAction());
+                            state.queueAttack(getDefaultAction());
                         }
                     }
                     break;
 
                 case 22:
-                    resources.setLoading(true);
+                    resources.setCulling(true);
                     break;
 
                 case 11:
@@ -223,10 +223,10 @@ final class GameScreen2 extends GameScreen {
     }
 
     public final void paint(Graphics g) {
-        screenWidth = engine.getScreenWidth();
-        screenHeight = engine.getScreenHeight();
+        screenWidth = engine.screenWidth();
+        screenHeight = engine.screenHeight();
         state.draw(g, 0, 0, screenWidth, screenHeight, true);
-        engine.paint(g);
+        engine.drawSliders(g);
     }
 
     public final void handleMessage(int i, Effects messagebox) {
@@ -251,30 +251,30 @@ final class GameScreen2 extends GameScreen {
                 int k1 = Effects.readInt();
                 switch(j1) {
                     case 0:
-                        engine.drawOverlay(j, k, i1, 0x41020, false);
+                        engine.startSlideBack(j, k, i1, 0x41020, false);
                         break;
 
                     case 1:
-                        engine.drawOverlay(j, k, i1, 0x41020, true);
+                        engine.startSlideBack(j, k, i1, 0x41020, true);
                         break;
 
                     case 2:
-                        engine.drawOverlayWithColor(j, k, i1, k1, false);
+                        engine.startSlide(j, k, i1, k1, false);
                         break;
 
                     case 3:
-                        engine.drawOverlayWithColor(j, k, i1, k1, true);
+                        engine.startSlide(j, k, i1, k1, true);
                         break;
 
                     case 4:
-                        engine.drawOverlayDefault(j, k, i1, 0x41020);
+                        engine.startSlideForced(j, k, i1, 0x41020);
                         break;
                 }
                 break;
 
             case 4:
                 int l = Effects.readByte();
-                engine.setItemState(l, 5);
+                engine.setSliderState(l, 5);
                 break;
         }
     }
@@ -287,7 +287,7 @@ final class GameScreen2 extends GameScreen {
 
             case 5:
                 angleDegrees = 60;
-                gamecanvas.showPanel(8);
+                gamecanvas.loadImageRange(8);
                 break;
 
             case 6:
@@ -302,8 +302,8 @@ final class GameScreen2 extends GameScreen {
                 break;
 
             case 10:
-                if (state.board == 7 || state.board == 9) {
-                    state.resetCursor(state.getIndex(10));
+                if (state.lastIndex == 7 || state.lastIndex == 9) {
+                    state.resetCursor(state.getFirst(10));
                 }
                 break;
 
@@ -317,74 +317,76 @@ final class GameScreen2 extends GameScreen {
                     abyte0[j] = (byte)j;
                 }
 
-                gamecanvas.setSelection(abyte0);
+                gamecanvas.setSaveBlob(abyte0);
                 selectByte(abyte0, (byte)0);
-                state.resetCursor(state.getIndex(i));
+                state.resetCursor(state.getFirst(i));
                 break;
 
             case 13:
-                GameCanvas.collectGarbage();
+                GameCanvas.resetModeIndex();
                 break;
 
             case 14:
-                GameCanvas.releaseResources();
+                GameCanvas.resetPageIndex();
                 break;
 
             case 19:
-                engine.setSelectionIf(true);
+                engine.clearSelectionIf(true);
                 break;
 
             case 22:
-                if (engine.getSaveSlot() == 2) {
+                if (engine.getMode() == 2) {
                     selectedValue = GameCanvas.random();
-                    engine.setPage(selectedValue);
+                    engine.setCursorIndex(selectedValue);
                     setCurrentPage(currentPage, 3);
                     openPage();
                 } else {
-                    byte abyte1[] = engine.getSavedSelection();
-                    gamecanvas.setSelection(abyte1);
-                    engine.setSelection(abyte1);
-                    selectByteIfChanged(engine.getMenuBytes(), (byte)0);
+                    byte abyte1[] = engine.getSaveBlob();
+                    // no car list saved yet (the garage, page 11, saves one): start from the event's allowed cars
+                    if (abyte1 == null) abyte1 = engine.getSubsetBytes();
+                    gamecanvas.setSaveBlob(abyte1);
+                    engine.setSaveBlob(abyte1);
+                    selectByteIfChanged(engine.getSubsetBytes(), (byte)0);
                     selectByteIfChanged(abyte1, (byte)(abyte1.length - 1));
                 }
                 break;
 
             case 23:
-                Effects.showMessage(25);
+                Effects.play(25);
                 break;
 
             case 24:
-                if (engine.activePage <= 6) {
-                    currentPage = engine.activePage;
+                if (engine.counter <= 6) {
+                    currentPage = engine.counter;
                 } else {
-                    currentPage = engine.getPendingSlot(engine.activePage);
-                    engine.timeoutTicks = (byte)currentPage;
+                    currentPage = engine.getWeightB(engine.counter);
+                    engine.cursor = (byte)currentPage;
                 }
                 selectedIndex = 0;
                 requestCode = 0;
                 engine.selectItem(requestCode);
-                engine.timeoutTicks = engine.getPlayTime();
-                currentPage = engine.getSlot();
+                engine.cursor = engine.getOwnerIndex();
+                currentPage = engine.getCursor();
                 break;
 
             case 25:
-                Effects.showMessage(LookupTables.slotMap[(engine.getSlot() << 1) + 1]);
+                Effects.play(LookupTables.slotMap[(engine.getCursor() << 1) + 1]);
                 break;
         }
     }
 
     public final void selectItem(int i) {
-        switch(state.stage) {
+        switch(state.current) {
             default:
                 break;
 
             case 19:
-                state.dispatchKey(getDefaultAction());
-                engine.setReady(true);
-                engine.redraw = true;
+                state.queueAttack(getDefaultAction());
+                engine.setPaused(true);
+                engine.menuOpen = true;
                 break;
         }
-        switch(state.stage) {
+        switch(state.current) {
             default:
                 break;
 
@@ -395,13 +397,13 @@ final class GameScreen2 extends GameScreen {
             case 24:
                 GameScreen2 gamescreen2 = this;
                 loadSelection();
-                if (engine.getProgress() >= 99 && !engine.isHuman()) {
-                    gamescreen2.engine.consumeFlag();
-                    gamescreen2.state.dispatchKey(48);
+                if (engine.getProgress() >= 99 && !engine.isBonusClaimed()) {
+                    gamescreen2.engine.claimBonus();
+                    gamescreen2.state.queueAttack(48);
                 }
                 break;
         }
-        if (state.getIndex(i) != -1) {
+        if (state.getFirst(i) != -1) {
             setCountdown(false);
         }
     }
@@ -412,7 +414,7 @@ final class GameScreen2 extends GameScreen {
         }
     }
 
-    public final boolean isModal() {
+    public final boolean isFinished() {
         return false;
     }
 
@@ -450,7 +452,7 @@ final class GameScreen2 extends GameScreen {
     private void selectByte(byte abyte0[], byte byte0) {
         selectedByte = byte0;
         byte byte2 = abyte0[selectedByte];
-        resources.release();
+        resources.resetTimers();
         selectedValue = (byte)byte2;
     }
 
@@ -458,7 +460,7 @@ final class GameScreen2 extends GameScreen {
         selectedByte = byte0;
         byte byte1;
         if ((byte1 = abyte0[selectedByte]) != selectedValue) {
-            resources.release();
+            resources.resetTimers();
             selectedValue = (byte)byte1;
         }
     }
@@ -467,20 +469,22 @@ final class GameScreen2 extends GameScreen {
         GameCanvas gamecanvas = engine;
         GameScreen2 gamescreen2 = this;
         gamescreen2.currentPage = i;
-        gamecanvas.setMode(j, gamescreen2.currentPage);
+        gamecanvas.setState(j, gamescreen2.currentPage);
     }
 
     private void openPage() {
-        engine.setCurrentPageIndex(currentPage);
+        engine.selectEntry(currentPage);
     }
 
     private boolean loadSelection() {
-        cachedList = engine.getSelectionList();
+        cachedList = engine.getPendingList();
+        // Only a newly opened group (pendingSlot 0..6) is shown; member events alone leave the map as it is
+        if (pendingSlot < 0) cachedList = null;
         if (cachedList != null) {
-            engine.timeoutTicks = (byte)pendingSlot;
+            engine.cursor = (byte)pendingSlot;
             pendingSlot = -1;
-            currentPage = engine.timeoutTicks;
-            engine.activePage = currentPage;
+            currentPage = engine.cursor;
+            engine.counter = currentPage;
             state.setAction(15);
         }
         engine.resetIndexes();
@@ -488,115 +492,115 @@ final class GameScreen2 extends GameScreen {
     }
 
     public final void applyLayout(int i, int j[]) {
-        if (state.isIdle()) {
+        if (state.isWaiting()) {
             return;
         } else {
-            state.applyLayout(0, j);
-            resources.applyLayout(0, j);
+            state.handleInput(0, j);
+            resources.setScrollFlags(0, j);
             return;
         }
     }
 
-    public final Message getBlock(int i) {
-        return getText(i, input.getText());
+    public final Buffer getBlock(int i) {
+        return replaceBlock(i, input.nextBuffer());
     }
 
-    public final Message getText(int i, Message message) {
-        Message message1 = message;
+    public final Buffer replaceBlock(int i, Buffer message) {
+        Buffer message1 = message;
         int j = i;
         GameScreen2 gamescreen2 = this;
         switch(j) {
             default:
-                return gamescreen2.engine.getText(j, message1);
+                return gamescreen2.engine.getLabelText(j, message1);
 
             case 3:
-                return gamescreen2.engine.getCaption(gamescreen2.state.stage);
+                return gamescreen2.engine.getTitleText(gamescreen2.state.current);
 
             case 5:
-                return GameCanvas.getPhaseText(gamescreen2.phase, message1);
+                return GameCanvas.buildPips(gamescreen2.phase, message1);
 
             case 10:
-                message1.set(input.getText(157));
+                message1.append(input.acquire(157));
                 return message1;
 
             case 11:
-                message1.set(input.getText(156));
+                message1.append(input.acquire(156));
                 return message1;
 
             case 24:
-                if (gamescreen2.engine.getProgress() < gamescreen2.engine.getCost(engine.timeoutTicks)) {
-                    Message amessage[];
-                    (amessage = new Message[2])[0] = input.getText(GameCanvas.getSlotLabel(gamescreen2.engine.getPlayTime()));
-                    amessage[1] = new Message((new StringBuffer()).append("").append(100 - gamescreen2.engine.getCost(engine.timeoutTicks)).toString());
-                    message1.set(input.getText(192).format(amessage));
-                } else if (gamescreen2.engine.hasSlots() && !gamescreen2.engine.isSlotDone(gamescreen2.engine.getSlot())) {
-                        message1.set(input.getText(GameCanvas.getSlotName(gamescreen2.engine.getPlayTime())));
+                if (gamescreen2.engine.getProgress() < gamescreen2.engine.getCost(engine.cursor)) {
+                    Buffer amessage[];
+                    (amessage = new Buffer[2])[0] = input.acquire(GameCanvas.getRangeA(gamescreen2.engine.getOwnerIndex()));
+                    amessage[1] = new Buffer((new StringBuffer()).append("").append(100 - gamescreen2.engine.getCost(engine.cursor)).toString());
+                    message1.append(input.acquire(192).format(amessage));
+                } else if (gamescreen2.engine.isHuman() && !gamescreen2.engine.isSlotDone(gamescreen2.engine.getCursor())) {
+                        message1.append(input.acquire(GameCanvas.getRangeB(gamescreen2.engine.getOwnerIndex())));
                 } else {
-                    message1.set(" ");
+                    message1.appendString(" ");
                 }
                 return message1;
                 
             case 37:
-            	return input.getText(menuIds[subIndex]);
+            	return input.acquire(menuIds[subIndex]);
             case 38:
-            	return input.getText(GameCanvas.getTextId(gamescreen2.engine.getItemId(gamescreen2.engine.getGroupSlot(subIndex, subOffset))));
+            	return input.acquire(GameCanvas.identity(gamescreen2.engine.getItemId(gamescreen2.engine.getGroupOrderAt(subIndex, subOffset))));
 
             case 9:
-                return input.getText(GameCanvas.getSlotLabel(gamescreen2.engine.getSlotLevel(gamescreen2.engine.getSlot())));
+                return input.acquire(GameCanvas.getRangeA(gamescreen2.engine.getKindOf(gamescreen2.engine.getCursor())));
             case 25:
-                return gamescreen2.input.getText(GameCanvas.getSlotLabel(gamescreen2.engine.getSlotLevel(gamescreen2.engine.getSlot())));
+                return gamescreen2.input.acquire(GameCanvas.getRangeA(gamescreen2.engine.getKindOf(gamescreen2.engine.getCursor())));
             case 8:
-                message1.set(input.getText(GameCanvas.getSlotName(gamescreen2.engine.getPlayTime())));
+                message1.append(input.acquire(GameCanvas.getRangeB(gamescreen2.engine.getOwnerIndex())));
                 return message1;
 
             case 17:
-                return input.getText(gamescreen2.engine.getCount(selectedValue));
+                return input.acquire(gamescreen2.engine.getShortValue(selectedValue));
 
             case 18:
-                return Gfx.makeLabel(0, 0, null);
+                return ResourceLoader.makeLabel(0, 0, null);
 
             case 19:
-                return Gfx.makeLabel(1, 0, null);
+                return ResourceLoader.makeLabel(1, 0, null);
 
             case 20:
-                return Gfx.makeLabel(2, 0, null);
+                return ResourceLoader.makeLabel(2, 0, null);
 
             case 21:
-                return Gfx.makeLabel(3, 0, null);
+                return ResourceLoader.makeLabel(3, 0, null);
 
             case 22:
-                return Gfx.makeLabel(4, 0, null);
+                return ResourceLoader.makeLabel(4, 0, null);
 
             case 35:
-                int k = GameCanvas.getHash(0, selectedValue);
-                message1.set(GameCanvas.formatNumber(FixedMath.multiply(gamescreen2.engine.getBonus(selectedValue, (byte)(gamescreen2.engine.getLevel(selectedValue) - 1)), k) >> 12));
-                message1.set(" ");
-                input.drawText(input.getText(247));
+                int k = GameCanvas.lookupRamp(0, selectedValue);
+                message1.append(FixedMath.mul(gamescreen2.engine.getSeqValue(selectedValue, (byte)(gamescreen2.engine.getKindAt(selectedValue) - 1)), k) >> 12);
+                message1.appendString(" ");
+                message1.append(input.acquire(247));
                 return message1;
 
             case 49:
-                message1.set(GameCanvas.getTotalSlots());
-                message1.set("/");
-                message1.set(gamescreen2.engine.getMaxSlots());
+                message1.append(gamescreen2.engine.sumUnlockFlags());
+                message1.appendString("/");
+                message1.append(gamescreen2.engine.getMaxSlots());
                 return message1;
 
             case 50:
-                message1.set(input.getText(GameCanvas.getSlotLabel(gamescreen2.getCellCount() - 1)));
+                message1.append(input.acquire(GameCanvas.getRangeA(gamescreen2.getCellCount() - 1)));
                 return message1;
 
             case 48:
-                message1.set(100 - gamescreen2.engine.getProgress());
+                message1.append(100 - gamescreen2.engine.getProgress());
                 return message1;
 
             case 63:
-                message1.set(" :");
-                return message1.set(100 - gamescreen2.engine.getProgress());
+                message1.appendString(" :");
+                return message1.append(100 - gamescreen2.engine.getProgress());
 
             case 45:
-                message1.set(" : ");
-                message1.set(gamescreen2.engine.getStatusText(gamescreen2.engine.getPlayTime()));
-                message1.set("/");
-                message1.set((gamescreen2.engine.getRowCount(gamescreen2.engine.getSlot()) + 1) * 3);
+                message1.appendString(" : ");
+                message1.append(gamescreen2.engine.sumGroupFlags(gamescreen2.engine.getOwnerIndex()));
+                message1.appendString("/");
+                message1.append((gamescreen2.engine.getGroupSize(gamescreen2.engine.getCursor()) + 1) * 3);
                 return message1;
         }
     }
@@ -606,11 +610,11 @@ final class GameScreen2 extends GameScreen {
         timerRunning = flag;
     }
 
-    public final int getBlockCount(int i) {
+    public final int findIndex(int i) {
         return i;
     }
 
-    public final int getRowIndex(int i) {
+    public final int measureWidth(int i) {
         return i;
     }
 
@@ -620,7 +624,7 @@ final class GameScreen2 extends GameScreen {
                 return 0;
 
             case 4:
-                if (engine.getProgress() < engine.getCost(engine.getSlot())) {
+                if (engine.getProgress() < engine.getCost(engine.getCursor())) {
                     return -1;
                 }
                 break;
@@ -628,7 +632,7 @@ final class GameScreen2 extends GameScreen {
         return 0;
     }
 
-    public final void drawLabel(Graphics g, int i, int j, int k, int l, int i1) {
+    public final void drawFrame(Graphics g, int i, int j, int k, int l, int i1) {
     }
 
     public final void drawLabel(Graphics g, int i, int j, int k) {
@@ -645,8 +649,8 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 9:
-                int k1 = GameCanvas.getColorA(selectedValue);
-                GameCanvas.drawBars(g, j, k, engine.getWidthA(selectedValue), k1, 5, false);
+                int k1 = GameCanvas.getProgressB(selectedValue);
+                GameCanvas.drawBars(g, j, k, engine.getValueC(selectedValue), k1, 5, false);
                 return;
 
             case 35:
@@ -658,10 +662,10 @@ final class GameScreen2 extends GameScreen {
             	int l1;
             	int i2;
             	int i3;
-	            if(engine.hasSlots() && engine.isSlotDone(engine.getSlot()) && (l1 = i - 35) < engine.getRowCount(engine.getPlayTime()) + 1)
+	            if(engine.isHuman() && engine.isSlotDone(engine.getCursor()) && (l1 = i - 35) < engine.getGroupSize(engine.getOwnerIndex()) + 1)
 	            {
-	            	i3 = l1 != 0 ? engine.getSlotAt(engine.getPlayTime(), l1 - 1) : engine.getPlayTime();
-	            	i2  = GameCanvas.getTextId(engine.getItemId(i3));
+	            	i3 = l1 != 0 ? engine.getGroupMember(engine.getOwnerIndex(), l1 - 1) : engine.getOwnerIndex();
+	            	i2  = GameCanvas.identity(engine.getItemId(i3));
 	            	int flags = 1;
 	            	// Highlight the selected row
 	            	if(selectedIndex == l1)
@@ -672,7 +676,7 @@ final class GameScreen2 extends GameScreen {
 	            	}
 	            	
 	            	
-	            	input.drawIcon(	i2,
+	            	input.drawText(	i2,
 	            			flags,
 	            			j,      k + 2,
 	            			20);
@@ -686,26 +690,26 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 7:
-                if (engine.getProgress() < engine.getCost(engine.getSlot())) {
-                    input.drawIcon(190, 0, j, k, 17);   
+                if (engine.getProgress() < engine.getCost(engine.getCursor())) {
+                    input.drawText(190, 0, j, k, 17);   
                     return;
                 } else {
                     return;
                 }
 
             case 10:
-                int j1 = GameCanvas.getColorB(selectedValue);
-                GameCanvas.drawBars(g, j, k, engine.getWidthB(selectedValue), j1, 5, false);
+                int j1 = GameCanvas.getProgressC(selectedValue);
+                GameCanvas.drawBars(g, j, k, engine.getValueE(selectedValue), j1, 5, false);
                 return;
 
             case 11:
-                int l = GameCanvas.getColorC(selectedValue);
-                GameCanvas.drawBars(g, j, k, engine.getWidthC(selectedValue), l, 5, false);
+                int l = GameCanvas.getProgressD(selectedValue);
+                GameCanvas.drawBars(g, j, k, engine.getValueG(selectedValue), l, 5, false);
                 return;
 
             case 12:
-                int i1 = GameCanvas.getColorD(selectedValue);
-                GameCanvas.drawBars(g, j, k, engine.getWidthD(selectedValue), i1, 5, false);
+                int i1 = GameCanvas.getProgressE(selectedValue);
+                GameCanvas.drawBars(g, j, k, engine.getValueI(selectedValue), i1, 5, false);
                 return;
         }
     }
@@ -722,7 +726,7 @@ final class GameScreen2 extends GameScreen {
     }
 
     private void moveSelection(int i) {
-        byte abyte0[] = engine.getMenuBytes();
+        byte abyte0[] = engine.getSubsetBytes();
         int j = abyte0.length;
         int k = i;
         int l = j;
@@ -742,30 +746,30 @@ final class GameScreen2 extends GameScreen {
         } else if (j1 >= l) {
             j1 = 0;
         }
-        if (gamescreen2.engine.getMenuBytes().length > 1) {
+        if (gamescreen2.engine.getSubsetBytes().length > 1) {
             gamescreen2.pendingIndex = j1;
             gamescreen2.pendingDirection = k;
             if (gamescreen2.pendingIndex != -1) {
                 gamescreen2.commitPending();
             }
         }
-        engine.setRedrawFlag(3);
+        engine.playSound(3);
     }
 
     private void commitPending() {
         if (pendingIndex != -1) {
             byte abyte0[];
             if (engine.mode == 3) {
-                abyte0 = engine.getMenuBytes();
+                abyte0 = engine.getSubsetBytes();
                 selectByteIfChanged(abyte0, (byte)pendingIndex);
             } else {
-                abyte0 = engine.getMenuBytes();
+                abyte0 = engine.getSubsetBytes();
                 selectByte(abyte0, (byte)pendingIndex);
             }
             if (pendingDirection > 0) {
-                state.scroll(10);
+                state.setAction(10);
             } else {
-                state.scroll(8);
+                state.setAction(8);
             }
             pendingIndex = -1;
         }
@@ -790,11 +794,11 @@ final class GameScreen2 extends GameScreen {
                 if (word0 == 0) {
                     gamecanvas.setSoundEnabled(true);
                 }
-                spritestate.dispatchKey(2);
+                spritestate.queueAttack(2);
                 return;
 
             case 6:
-                state.dispatchKey(word0);
+                state.queueAttack(word0);
                 return;
 
             case 16:
@@ -806,105 +810,105 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 7:
-                gamecanvas.setRound(1);
-                gamecanvas.setRedrawFlag(3);
-                if (GameCanvas.index < gamecanvas.getLevelCount() - 1)
-                    resources.advance();
+                gamecanvas.stepPageIndex(1);
+                gamecanvas.playSound(3);
+                if (GameCanvas.pageIndex < gamecanvas.getPageCount() - 1)
+                    resources.reset();
                 return;
 
             case 8:
-                gamecanvas.setRound(-1);
-                gamecanvas.setRedrawFlag(3);
-                if (GameCanvas.index > 0)
-                    resources.advance();
+                gamecanvas.stepPageIndex(-1);
+                gamecanvas.playSound(3);
+                if (GameCanvas.pageIndex > 0)
+                    resources.reset();
                 return;
 
             case 9:
-                if (spritestate.stage == 24) {
-                    spritestate.dispatchKey(8);
+                if (spritestate.current == 24) {
+                    spritestate.queueAttack(8);
                     return;
                 } else {
-                    state.dispatchKey(getDefaultAction());
+                    state.queueAttack(getDefaultAction());
                     return;
                 }
 
             case 20:
-                state.dispatchKey(24);
+                state.queueAttack(24);
                 return;
 
             case 23:
-                if (GameCanvas.debug) {
-                    spritestate.dispatchKey(8);
+                if (GameCanvas.hintUsed) {
+                    spritestate.queueAttack(8);
                 } else {
                     gamecanvas.saveProgress();
-                    spritestate.dispatchKey(16);
+                    spritestate.queueAttack(16);
                 }
                 return;
 
             case 19:
                 gamescreen2.loadSelection();
-                spritestate.nextStage = 3;
+                spritestate.pendingType = 3;
                 return;
 
             case 32:
-            	if(state.isWaiting() && gamecanvas.isEnabled(currentPage + 1))
+            	if(state.isIdle() && gamecanvas.isSlotEnabled(currentPage + 1))
             	{
             		currentPage = gamecanvas.getNextPage(currentPage);
             		setCurrentPage(currentPage, 3);
-            		gamecanvas.activePage = currentPage;
-                    if(gamecanvas.activePage != 7)
-                    	resources.advance();
+            		gamecanvas.counter = currentPage;
+                    if(gamecanvas.counter != 7)
+                    	resources.reset();
             		selectedIndex = 0;
             	}
             	break;
             case 31:
-            	if(state.isWaiting())
+            	if(state.isIdle())
             	{
             		currentPage =  gamecanvas.getPrevPage(currentPage);
                     setCurrentPage(currentPage, 3);
-                    gamecanvas.activePage = currentPage;
-                    if(gamecanvas.activePage != 0)
-                    	resources.advance();
+                    gamecanvas.counter = currentPage;
+                    if(gamecanvas.counter != 0)
+                    	resources.reset();
             		selectedIndex = 0;
             	}
                 break;
 
             case 24:
-                if (GameCanvas.debug) {
+                if (GameCanvas.hintUsed) {
                     returnPending = true;
                     spritestate.setAction(18);
                 }
                 return;
 
             case 14:
-                gamecanvas.setOptionEnabled(!GameCanvas.isOptionEnabled());
+                gamecanvas.cycleMode(!GameCanvas.isOptionEnabled());
                 return;
 
             case 15:
-                Gfx.setVolume((int)word0);
-                gamecanvas.setItem(word0);
+                ResourceLoader.setSlot((int)word0);
+                gamecanvas.setSaveSlot(word0);
                 gamecanvas.saveSettings();
-                if (spritestate.stage != 0) {
+                if (spritestate.current != 0) {
                     return;
                 } else {
-                    spritestate.dispatchKey(1);
+                    spritestate.queueAttack(1);
                     return;
                 }
 
             case 10:
-                gamecanvas.pause();
+                gamecanvas.resetProgress();
                 setCurrentPage(0, 3);
-                gamecanvas.resumeGame();
+                gamecanvas.markHintUsed();
                 if (returnPending) {
                     returnPending = false;
-                    if (GameCanvas.isRecording()) {
+                    if (GameCanvas.isMusicEnabled()) {
                         gamecanvas.saveProgress();
-                        spritestate.dispatchKey(16);
+                        spritestate.queueAttack(16);
                     } else {
-                        spritestate.dispatchKey(24);
+                        spritestate.queueAttack(24);
                     }
                 } else {
-                    state.dispatchKey(getDefaultAction());
+                    state.queueAttack(getDefaultAction());
                 }
                 return;
 
@@ -921,16 +925,16 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 22:
-                spritestate.dispatchKey(24);
+                spritestate.queueAttack(24);
                 return;
 
             case 18:
                 if (gamescreen2.currentPage < 7) {
-                    GameCanvas.setSlot(gamescreen2.selectedValue);
-                    gamecanvas.resumeGame();
-                    gamecanvas.setPage(GameCanvas.random());
+                    GameCanvas.setDifficulty(gamescreen2.selectedValue);
+                    gamecanvas.markHintUsed();
+                    gamecanvas.setCursorIndex(GameCanvas.random());
                 } else {
-                    gamecanvas.setPage(gamescreen2.selectedValue);
+                    gamecanvas.setCursorIndex(gamescreen2.selectedValue);
                 }
                 setCurrentPage(gamescreen2.currentPage, 3);
                 openPage();
@@ -938,90 +942,90 @@ final class GameScreen2 extends GameScreen {
 
             case 21:
                 engine.mode = 2;
-                spritestate.dispatchKey(11);
+                spritestate.queueAttack(11);
                 return;
 
             case 25:
-                gamecanvas.setPage(selectedValue);
-                setCurrentPage(engine.getGroupSlot(subIndex, subOffset), 2);
-                gamecanvas.setPendingScreen(spritestate.stage);
+                gamecanvas.setCursorIndex(selectedValue);
+                setCurrentPage(engine.getGroupOrderAt(subIndex, subOffset), 2);
+                gamecanvas.setPageCounter(spritestate.current);
                 openPage();
                 return;
 
             case 39:
-                gamecanvas.setPageDelta(1);
-                gamecanvas.setRedrawFlag(3);
+                gamecanvas.stepModeIndex(1);
+                gamecanvas.playSound(3);
                 return;
 
             case 40:
-                gamecanvas.setPageDelta(-1);
-                gamecanvas.setRedrawFlag(3);
+                gamecanvas.stepModeIndex(-1);
+                gamecanvas.playSound(3);
                 return;
 
             case 29:
-            	if(gamecanvas.isSlotDone(gamecanvas.getPlayTime())) {
+            	if(gamecanvas.isSlotDone(gamecanvas.getOwnerIndex())) {
             		--selectedIndex;
             		if(selectedIndex < 0)
             		{
-            			selectedIndex = gamecanvas.getRowCount(gamecanvas.getPlayTime());
+            			selectedIndex = gamecanvas.getGroupSize(gamecanvas.getOwnerIndex());
             			return;
             		}   
             	}
             	break;
             case 30:
-            	if(gamecanvas.isSlotDone(gamecanvas.getPlayTime())) {
-            		selectedIndex = ++selectedIndex % (gamecanvas.getRowCount(gamecanvas.getPlayTime()) + 1);
+            	if(gamecanvas.isSlotDone(gamecanvas.getOwnerIndex())) {
+            		selectedIndex = ++selectedIndex % (gamecanvas.getGroupSize(gamecanvas.getOwnerIndex()) + 1);
             		return;
             	}
             	break;
             case 33:
-            	currentPage = selectedIndex == 0 ? gamecanvas.getPlayTime() : gamecanvas.getSlotAt(gamecanvas.getPlayTime(), selectedIndex - 1);
+            	currentPage = selectedIndex == 0 ? gamecanvas.getOwnerIndex() : gamecanvas.getGroupMember(gamecanvas.getOwnerIndex(), selectedIndex - 1);
             	setCurrentPage(currentPage, 3);
-            	gamecanvas.activePage = currentPage;
-            	gamecanvas.timeoutTicks = (byte)currentPage;
-            	if(gamecanvas.hasSlots() && LookupTables.slotMap[(gamecanvas.getSlot() << 1) + 1] != -1 && !gamecanvas.isSlotDone(gamecanvas.getSlot()) && gamecanvas.getProgress() >= gamecanvas.getCost(currentPage))
+            	gamecanvas.counter = currentPage;
+            	gamecanvas.cursor = (byte)currentPage;
+            	if(gamecanvas.isHuman() && LookupTables.slotMap[(gamecanvas.getCursor() << 1) + 1] != -1 && !gamecanvas.isSlotDone(gamecanvas.getCursor()) && gamecanvas.getProgress() >= gamecanvas.getCost(currentPage))
             	{
-            		spritestate.dispatchKey(25);
+            		spritestate.queueAttack(25);
             		break;
             	}
             	
             	
             	
-            	if(!gamecanvas.isEnabled(currentPage))
+            	if(!gamecanvas.isSlotEnabled(currentPage))
             		return;
             	
             	if(gamecanvas.isSlotDone(currentPage) || currentPage >= 7)
 	            {
             		
-	            	if(gamecanvas.getSaveSlot() == 2) {
+	            	if(gamecanvas.getMode() == 2) {
 	            		selectedValue = GameCanvas.random();
-	            		gamecanvas.setPage(GameCanvas.random());
+	            		gamecanvas.setCursorIndex(selectedValue);
 	            		setCurrentPage(currentPage, 3);
 	            		openPage();
 	            	}
 	            	else
 	            	{
 		            	setCurrentPage(currentPage, 3);
-		            	gamecanvas.setPendingScreen(spritestate.stage);
-		           		spritestate.dispatchKey(22);
+		            	gamecanvas.setPageCounter(spritestate.current);
+		           		spritestate.queueAttack(22);
 	            	}
 	            } else
 	            if(gamecanvas.getProgress() >= gamecanvas.getCost(currentPage))
 	            {
-	            	 if(gamecanvas.hasSlots() && LookupTables.slotMap[(gamecanvas.getSlot() << 1) + 1] != -1 && !gamecanvas.isSlotDone(gamecanvas.getSlot())) {
-	            		 Effects.showMessage(LookupTables.slotMap[(gamecanvas.getSlot() << 1) + 1]);
+	            	 if(gamecanvas.isHuman() && LookupTables.slotMap[(gamecanvas.getCursor() << 1) + 1] != -1 && !gamecanvas.isSlotDone(gamecanvas.getCursor())) {
+	            		 Effects.play(LookupTables.slotMap[(gamecanvas.getCursor() << 1) + 1]);
 	               }
 	            	setCurrentPage(currentPage, 3);
-		           	gamecanvas.setPendingScreen(spritestate.stage);
-	           		if(gamecanvas.getSaveSlot() == 2)
+		           	gamecanvas.setPageCounter(spritestate.current);
+	           		if(gamecanvas.getMode() == 2)
 	            	  {
 	            		  selectedValue = GameCanvas.random();
-		            	  gamecanvas.setPage(selectedValue);
+		            	  gamecanvas.setCursorIndex(selectedValue);
 		            	  setCurrentPage(currentPage, 3);
 		            	  openPage();
 		            	  break;
 	            	  }
-		           	spritestate.dispatchKey(22);
+		           	spritestate.queueAttack(22);
 	            }
             	break;
             case 34:
@@ -1042,16 +1046,16 @@ final class GameScreen2 extends GameScreen {
             	if(subOffset > 0)
             		subOffset--;
             	else
-            		subOffset = gamecanvas.getSlotCount(subIndex) - 1;
+            		subOffset = gamecanvas.getGroupCount(subIndex) - 1;
             	break;
             case 37:
-            	if(subOffset < gamecanvas.getSlotCount(subIndex) - 1)
+            	if(subOffset < gamecanvas.getGroupCount(subIndex) - 1)
             		subOffset++;
             	else
             		subOffset = 0;
             	break;
             case 38:
-            	spritestate.dispatchKey(24);
+            	spritestate.queueAttack(24);
             	break;
         }
     }
@@ -1059,7 +1063,7 @@ final class GameScreen2 extends GameScreen {
     private int getCellCount() {
     	int count = 1;
     	for(int index = 1; index < 7; ++index) {
-    		if(engine.isEnabled(index) && engine.getCost(index) < engine.getProgress())
+    		if(engine.isSlotEnabled(index) && engine.getCost(index) < engine.getProgress())
     			++count;
     	}
     	

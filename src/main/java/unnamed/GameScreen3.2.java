@@ -5,126 +5,44 @@ import java.io.IOException;
 import java.io.InputStream;
 
 final class GameScreen3 extends GameScreen {
-    private static final int[] pointBuffer = new int[4];
-    private static Matrix placementMatrix = new Matrix();
-    private static int auxCounter;
-    private static int auxState;
-    private static short[] depthTable;
-    private static final int baseScale = FixedMath.div(65536, FixedMath.mul(131, 5898240));
-    private static int depthRatio;
-    private static int depthStep;
-    private static final short[] shadeLevels = {116, 116, 115, 114, 113, 111, 117, 118, 119, 120, 120, 120};
-    private int introDuration;
-    private int[] sliceStarts;
-    private int[] sliceEnds;
-    private int[] sliceHeights;
-    private int[] sliceWidths;
-    private int introOffset;
-    private int[] depthRows;
-    private int rowCount;
-    private int[] segmentDistances;
-    private int[] segmentModels;
-    private int segmentCursor;
-    private int[] pointDistances;
-    private Animation trackAnimation;
-    private short[] levelAssets;
     public int outroValue;
-    private int introElapsed;
-    private int outroElapsed;
-    private int introScale;
-    private Animation flagAnimation;
-    private Animation leftLightAnimation;
-    private Animation rightLightAnimation;
-    private Animation effectAnimation;
-    private Animation smokeAnimation;
-    private Animation sparkAnimation;
-    public Animation hudAnimation;
-    public byte resultCode;
-    public static int currentMode;
-    public static int raceCount = 0;
-    private byte segmentCount;
-    private byte trackFlags;
-    private int trackStart;
-    private int trackEnd;
-    private int[] checkpointOrder;
-    private int[] gatePositions;
-    private static int[][] gateTimes;
-    public static int[] playerScores;
-    private int selectedGate;
-    private int[] itemCounts;
-    private int[] itemIds;
-    private boolean[] checkpointsTaken;
-    private Cell playerCar;
-    private byte lapMode;
-    private int flashTimer;
-    public static int scoreDistance;
-    public static int scoreTime;
-    public static int scoreBonus;
-    public static int scoreHits;
-    public static int scoreCoins;
-    public static int scoreRank;
-    private TrackPath trackPath;
-    private Bounds[] segmentBounds;
-    private int[] sortedGateZ;
-    private int[] objectX;
-    private int[] objectZ;
-    private short[] objectSegments;
-    private byte[] objectTypes;
-    private boolean[] objectCollected;
-    public int scoreValue;
-    public int bonusValue;
-    private static int[][] cornerBuffer = new int[4][4];
-    public int penaltyValue;
-    private int cameraOffset = 0;
-    private int pulseTimer = 0;
-    private int cameraTimer = 0;
-    private SceneState savedScene;
+    private byte[] savedScene;
     private int nextEventTime;
-    private int loadStep;
     private int startPhase;
     private boolean resultShown;
     private boolean outroDone = false;
-    private Animation overlayAnimation;
-    private SoundPlayer soundPlayer = new SoundPlayer(this, null);
     private int collectableCount;
     private static int loadingBarWidth;
-    public int lapValue;
     private boolean submitPending;
     private boolean pausedLatch;
-    private int hintTimer;
-    private int warningTimer;
-    private int bannerTimer;
-    public boolean finished;
-    private int resumeDelay;
-    private boolean resumePending;
 
-    public final void update(int elapsed) {
+    public final void setMode(int elapsed) {
         GameCanvas canvas = engine;
-        screenState.update(elapsed);
-        if (resumeDelay > 0) {
-            resumeDelay -= elapsed;
-            if (resumeDelay <= 0 && resumePending) {
-                screenState.resume();
-                resumePending = false;
+        state.update(elapsed);
+        if (pauseTimer > 0) {
+            pauseTimer -= elapsed;
+            if (pauseTimer <= 0 && pauseFlag) {
+                state.restart();
+                pauseFlag = false;
             }
         }
-        if (screenState.current == 30) {
-            if (!canvas.isPressed(2) && !canvas.isPressed(4) && !canvas.isPressed(5) && !canvas.isPressed(6)) {
-                if (canvas.isPressed(3)) {
-                    screenState.setState(currentMode == 3 ? 33 : 32);
+        if (state.current == 30) {
+            if (!canvas.isCompleted(2) && !canvas.isCompleted(4) && !canvas.isCompleted(5) && !canvas.isCompleted(6)) {
+                if (canvas.isCompleted(3)) {
+                    state.queueItem(gameMode == 3 ? 33 : 32);
                 }
             } else {
-                screenState.setState(31);
+                state.queueItem(31);
             }
         }
         if (submitPending) {
-            switch (screenState.current) {
+            switch (state.current) {
                 case 28:
                 case 30:
                 case 31:
                 case 32:
                 case 33:
-                    engine.submitScore(getScore());
+                    engine.setLapTime(getScore());
                     submitPending = false;
                     resultShown = false;
                     break;
@@ -132,55 +50,55 @@ final class GameScreen3 extends GameScreen {
                     break;
             }
         }
-        switch (screenState.current) {
+        switch (state.current) {
             case 26:
-                if (loadProgress < 100) {
-                    if (!screenState.isTransitioning()) {
+                if (currentFrame < 100) {
+                    if (!state.isBusy()) {
                         GameCanvas loader = engine;
                         collectGarbage();
-                        switch (loadStep) {
+                        switch (hintTimer) {
                             case 0:
-                                savedScene = sceneSource.capture();
-                                loadProgress = 3;
-                                loadingBarWidth = 2 * loadProgress + 60;
-                                loadStep++;
+                                savedScene = engine.getSaveBlob();
+                                currentFrame = 3;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
                                 break;
                             case 1:
-                                loadProgress = 10;
-                                loadingBarWidth = 2 * loadProgress + 60;
-                                loadStep++;
+                                currentFrame = 10;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
                                 break;
                             case 2:
                                 try {
                                     short trackId = loader.getTrackResourceId();
                                     GameCanvas resources = engine;
-                                    ResourceArchive archive = resources.getResources();
+                                    Archive archive = resources.getFrontend();
                                     trackPath.clear();
-                                    InputStream stream = archive.open(trackId);
+                                    InputStream stream = archive.openStream(trackId);
                                     DataInputStream in = new DataInputStream(stream);
-                                    int[] point = pointBuffer;
-                                    int[][] corners = cornerBuffer;
-                                    segmentCount = in.readByte();
-                                    segmentDistances = new int[segmentCount];
-                                    segmentModels = new int[segmentCount];
-                                    segmentBounds = new Bounds[segmentCount];
-                                    Matrix matrix = placementMatrix;
-                                    for (int segment = 0; segment < segmentCount; segment++) {
+                                    int[] point = quadrantSteps;
+                                    int[][] corners = matrix;
+                                    flagsByte = in.readByte();
+                                    pathY = new int[flagsByte];
+                                    pathZ = new int[flagsByte];
+                                    effects = new Bounds[flagsByte];
+                                    Matrix matrix = mainScreenLock;
+                                    for (int segment = 0; segment < flagsByte; segment++) {
                                         int posX = in.readInt();
                                         int posZ = in.readInt();
                                         short angle = in.readShort();
                                         byte segmentFlags = in.readByte();
                                         boolean mirrored = (segmentFlags & 1) != 0;
                                         short model = Mapping.ids[in.readShort()];
-                                        segmentModels[segment] = model;
+                                        pathZ[segment] = model;
                                         matrix.identity();
                                         GameCanvas.translate(matrix, posX, posZ);
                                         if (mirrored) {
                                             GameCanvas.scale(matrix, -65536, 65536, 65536);
                                         }
                                         GameCanvas.rotate(matrix, -(angle << 16), 65536);
-                                        segmentDistances[segment] = in.readInt();
-                                        int[][] modelPoints = resources.getModelPoints(model);
+                                        pathY[segment] = in.readInt();
+                                        int[][] modelPoints = resources.getFrameData(model);
                                         for (int p = 0; p < modelPoints.length; p++) {
                                             System.arraycopy(modelPoints[p], 0, point, 0, 3);
                                             point[3] = 65536;
@@ -192,7 +110,7 @@ final class GameScreen3 extends GameScreen {
                                             trackPath.addPoint(point[0], point[1], point[2], heading, segmentFlags, segment);
                                         }
                                         // Transform the four corners of the model's footprint
-                                        int[] modelBounds = resources.getModelBounds(model);
+                                        int[] modelBounds = resources.getHitBox(model);
                                         corners[0][0] = modelBounds[0];
                                         corners[0][1] = 0;
                                         corners[0][2] = modelBounds[1];
@@ -213,7 +131,7 @@ final class GameScreen3 extends GameScreen {
                                         GameCanvas.transform(matrix, corners[1]);
                                         GameCanvas.transform(matrix, corners[2]);
                                         GameCanvas.transform(matrix, corners[3]);
-                                        segmentBounds[segment] = new Bounds();
+                                        effects[segment] = new Bounds();
                                         int minX = Math.min(Math.min(corners[0][0], corners[1][0]),
                                                 Math.min(corners[2][0], corners[3][0]));
                                         int minZ = Math.min(Math.min(corners[0][2], corners[1][2]),
@@ -222,39 +140,39 @@ final class GameScreen3 extends GameScreen {
                                                 Math.max(corners[2][0], corners[3][0]));
                                         int maxZ = Math.max(Math.max(corners[0][2], corners[1][2]),
                                                 Math.max(corners[2][2], corners[3][2]));
-                                        Bounds bounds = segmentBounds[segment];
+                                        Bounds bounds = effects[segment];
                                         bounds.minX = minX;
                                         bounds.minZ = minZ;
                                         bounds.maxX = maxX;
                                         bounds.maxZ = maxZ;
                                     }
                                     collectGarbage();
-                                    trackPath.build((trackFlags & 2) == 0, false);
+                                    trackPath.build((difficultyByte & 2) == 0, false);
                                     int pointCount = trackPath.size();
-                                    pointDistances = new int[pointCount];
+                                    commandQueue = new int[pointCount];
                                     int currentSegment = -1;
                                     int nextSegment = -1;
                                     int pointsInSegment = 0;
                                     int pointInSegment = 0;
                                     // Spread each segment's distance evenly over its points
                                     for (int p = 0; p < pointCount; p++) {
-                                        if (currentSegment != trackPath.segmentOf(p)) {
-                                            nextSegment = ((currentSegment = trackPath.segmentOf(p)) + 1) % segmentCount;
+                                        if (currentSegment != trackPath.zoneOf(p)) {
+                                            nextSegment = ((currentSegment = trackPath.zoneOf(p)) + 1) % flagsByte;
                                             pointInSegment = 0;
                                             pointsInSegment = 0;
                                             int q = p;
-                                            while (q < pointCount && currentSegment == trackPath.segmentOf(q)) {
+                                            while (q < pointCount && currentSegment == trackPath.zoneOf(q)) {
                                                 q++;
                                                 pointsInSegment++;
                                             }
                                         }
-                                        int step = FixedMath.div(segmentDistances[nextSegment] - segmentDistances[currentSegment],
+                                        int step = FixedMath.div(pathY[nextSegment] - pathY[currentSegment],
                                                 pointsInSegment << 16);
-                                        pointDistances[p] = segmentDistances[currentSegment] + step * pointInSegment;
+                                        commandQueue[p] = pathY[currentSegment] + step * pointInSegment;
                                         pointInSegment++;
                                     }
                                     short objectCount = in.readShort();
-                                    int[] projected = pointBuffer;
+                                    int[] projected = quadrantSteps;
                                     int[] xs = new int[objectCount];
                                     int[] zs = new int[objectCount];
                                     byte[] types = new byte[objectCount];
@@ -269,7 +187,7 @@ final class GameScreen3 extends GameScreen {
                                         int objZ = in.readInt();
                                         types[o] = (byte) Mapping.ids[in.readShort()];
                                         byte objSegment;
-                                        if ((objSegment = findSegment(objX, objZ, -1)) != -1) {
+                                        if ((objSegment = zoneAt(objX, objZ, -1)) != -1) {
                                             segments[o] = (short) objSegment;
                                             trackPath.project(projected, objX, objZ, objSegment, false);
                                             xs[o] = projected[0];
@@ -296,247 +214,247 @@ final class GameScreen3 extends GameScreen {
                                             }
                                         }
                                     }
-                                    sortedGateZ = gateZ;
-                                    objectX = xs;
-                                    objectZ = zs;
-                                    objectSegments = segments;
-                                    objectTypes = types;
-                                    objectCollected = collected;
+                                    effectXs = gateZ;
+                                    effectYs = xs;
+                                    columnOffsets2 = zs;
+                                    effectType = segments;
+                                    effectFlags = types;
+                                    columnFlags = collected;
                                     int startDistance = 0;
                                     int endDistance = trackPath.length();
-                                    if ((trackFlags & 2) != 0) {
-                                        int startIndex = GameCanvas.indexOf(23, objectTypes);
-                                        startDistance = objectZ[startIndex];
-                                        int endIndex = GameCanvas.indexOf(24, objectTypes);
-                                        endDistance = objectZ[endIndex];
-                                        lapMode = 1;
+                                    if ((difficultyByte & 2) != 0) {
+                                        int startIndex = GameCanvas.findByte(23, effectFlags);
+                                        startDistance = columnOffsets2[startIndex];
+                                        int endIndex = GameCanvas.findByte(24, effectFlags);
+                                        endDistance = columnOffsets2[endIndex];
+                                        attackRange = 1;
                                     }
-                                    trackStart = startDistance;
-                                    trackEnd = endDistance;
-                                    if (currentMode == 1) {
+                                    boardLeft = startDistance;
+                                    alertThreshold = endDistance;
+                                    if (gameMode == 1) {
                                         int slots;
-                                        gateTimes = new int[slots = engine.getPlayers().length + 1][];
-                                        playerScores = new int[slots];
+                                        bestScores = new int[slots = engine.getIds().length + 1][];
+                                        bestTimes = new int[slots];
                                         int count;
-                                        if ((count = GameCanvas.countOf(17, objectTypes)) > 0) {
-                                            gatePositions = new int[count];
+                                        if ((count = GameCanvas.countByte(17, effectFlags)) > 0) {
+                                            columnOffsets = new int[count];
                                             int index = -1;
                                             for (int g = 0; g < count; g++) {
-                                                index = GameCanvas.indexOfFrom(17, objectTypes, index + 1);
-                                                gatePositions[g] = index;
+                                                index = GameCanvas.findByteFrom(17, effectFlags, index + 1);
+                                                columnOffsets[g] = index;
                                             }
-                                            for (int g = 0; g < gateTimes.length; g++) {
-                                                gateTimes[g] = new int[count];
+                                            for (int g = 0; g < bestScores.length; g++) {
+                                                bestScores[g] = new int[count];
                                             }
                                         }
                                     }
                                     int checkpointCount;
-                                    if (currentMode == 2 && (checkpointCount = GameCanvas.countOf(18, objectTypes)) > 0) {
-                                        checkpointOrder = new int[checkpointCount];
+                                    if (gameMode == 2 && (checkpointCount = GameCanvas.countByte(18, effectFlags)) > 0) {
+                                        columnHeights2 = new int[checkpointCount];
                                         for (int c = 0; c < checkpointCount; c++) {
-                                            checkpointOrder[c] = c;
+                                            columnHeights2[c] = c;
                                         }
-                                        itemIds = engine.getItemIds();
-                                        itemCounts = new int[itemIds.length];
-                                        for (int c = 0; c < itemIds.length; c++) {
-                                            itemCounts[c] = itemIds[c];
+                                        entityKinds = engine.getChoices();
+                                        delayTimes = new int[entityKinds.length];
+                                        for (int c = 0; c < entityKinds.length; c++) {
+                                            delayTimes[c] = entityKinds[c];
                                         }
-                                        checkpointsTaken = new boolean[checkpointCount];
+                                        this.collected = new boolean[checkpointCount];
                                     }
                                     collectableCount = 0;
-                                    for (int o = 0; o < objectTypes.length; o++) {
-                                        if (objectTypes[o] == 4 || objectTypes[o] == 6) {
+                                    for (int o = 0; o < effectFlags.length; o++) {
+                                        if (effectFlags[o] == 4 || effectFlags[o] == 6) {
                                             collectableCount++;
                                         }
                                     }
-                                    collectableCount += engine.getExtraCount();
-                                    if (currentMode == 3 || currentMode == 7 || currentMode == 6) {
+                                    collectableCount += engine.getCfgD().length;
+                                    if (gameMode == 3 || gameMode == 7 || gameMode == 6) {
                                         collectableCount += 3;
                                     }
                                 } catch (IOException e) {}
                                 setUpScene();
-                                depthRatio = FixedMath.div(depthTable[0] << 16, depthTable[89] << 16);
-                                depthStep = FixedMath.div(65536 - depthRatio, 5832704);
-                                depthRows = new int[90];
-                                sliceStarts = new int[16];
-                                sliceEnds = new int[16];
-                                sliceWidths = new int[16];
-                                sliceHeights = new int[16];
+                                baseSpeed = FixedMath.div(profileA[0] << 16, profileA[89] << 16);
+                                lastHash2 = FixedMath.div(65536 - baseSpeed, 5832704);
+                                columnHeights = new int[90];
+                                keyStates = new int[16];
+                                keyTimers = new int[16];
+                                keyOffsets = new int[16];
+                                keyFrames = new int[16];
                                 buildDepthTable();
                                 buildSlices();
-                                loadProgress = 35;
-                                loadingBarWidth = 2 * loadProgress + 60;
-                                loadStep++;
+                                currentFrame = 35;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
                                 break;
                             case 3:
-                                loadProgress = 40;
-                                loadingBarWidth = 2 * loadProgress + 60;
-                                loadStep++;
+                                currentFrame = 40;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
                                 break;
                             case 4:
-                                if (advanceLoading(elapsed)) {
+                                if (tickCounterStep(elapsed)) {
                                     nextEventTime = Integer.MAX_VALUE;
-                                    loadStep++;
+                                    hintTimer++;
                                 }
-                                loadingBarWidth = 2 * loadProgress + 60;
+                                loadingBarWidth = 2 * currentFrame + 60;
                                 break;
                             case 5:
-                                engine.prepare(4);
-                                loadProgress = 60;
-                                loadingBarWidth = 2 * loadProgress + 60;
-                                loadStep++;
+                                engine.clearCompleted(4);
+                                currentFrame = 60;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
                             case 6:
                                 startPhase = 1;
-                                loadProgress = 75;
-                                loadingBarWidth = 2 * loadProgress + 60;
-                                loadStep++;
+                                currentFrame = 75;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
                                 break;
                             case 7:
-                                loadProgress = 80;
-                                loadingBarWidth = 2 * loadProgress + 60;
-                                loadStep++;
+                                currentFrame = 80;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
                                 break;
                             case 8:
-                                loadProgress = 85;
-                                loadingBarWidth = 2 * loadProgress + 60;
-                                loadStep++;
+                                currentFrame = 85;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
                                 break;
                             case 9:
-                                loadProgress = 88;
-                                loadingBarWidth = 2 * loadProgress + 60;
-                                loadStep++;
+                                currentFrame = 88;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
                                 break;
                             case 10:
                                 {
                                     GameCanvas assets = engine;
-                                    int level = assets.getLevelIndex();
-                                    levelAssets = assets.getAnimationSet(level);
-                                    flagAnimation = new Animation();
-                                    flagAnimation.load(74, 16);
-                                    flagAnimation.setLooping(false);
-                                    trackAnimation = new Animation();
-                                    trackAnimation.load(levelAssets[5], 20);
-                                    hudAnimation = new Animation();
-                                    leftLightAnimation = new Animation();
-                                    leftLightAnimation.load(73, 4);
-                                    leftLightAnimation.setLooping(false);
-                                    rightLightAnimation = new Animation();
-                                    rightLightAnimation.load(73, 4);
-                                    rightLightAnimation.setLooping(false);
-                                    sparkAnimation = new Animation();
-                                    sparkAnimation.load(111, 4);
-                                    sparkAnimation.setLooping(false);
-                                    effectAnimation = new Animation();
-                                    smokeAnimation = new Animation();
-                                    smokeAnimation.load(112, 4);
-                                    smokeAnimation.setLooping(false);
-                                    new Animation();
-                                    overlayAnimation = new Animation();
-                                    new Animation();
-                                    loadProgress = 90;
-                                    loadingBarWidth = 2 * loadProgress + 60;
-                                    loadStep++;
+                                    int level = assets.getCursorIndex();
+                                    carFrameIds = assets.getFrameC(level);
+                                    buttonUp = new Sprite();
+                                    buttonUp.setAnimation(74, 16);
+                                    buttonUp.setLooping(false);
+                                    carSprite = new Sprite();
+                                    carSprite.setAnimation(carFrameIds[5], 20);
+                                    buttonFire = new Sprite();
+                                    buttonDown = new Sprite();
+                                    buttonDown.setAnimation(73, 4);
+                                    buttonDown.setLooping(false);
+                                    buttonLeft = new Sprite();
+                                    buttonLeft.setAnimation(73, 4);
+                                    buttonLeft.setLooping(false);
+                                    boostSprite = new Sprite();
+                                    boostSprite.setAnimation(111, 4);
+                                    boostSprite.setLooping(false);
+                                    brakeSprite = new Sprite();
+                                    buttonPanelC = new Sprite();
+                                    buttonPanelC.setAnimation(112, 4);
+                                    buttonPanelC.setLooping(false);
+                                    new Sprite();
+                                    banner = new Sprite();
+                                    new Sprite();
+                                    currentFrame = 90;
+                                    loadingBarWidth = 2 * currentFrame + 60;
+                                    hintTimer++;
                                     break;
                                 }
                             case 11:
-                                loadProgress = 93;
-                                loadingBarWidth = 2 * loadProgress + 60;
-                                loadStep++;
+                                currentFrame = 93;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
                                 break;
                             case 12:
-                                loadProgress = 99;
-                                loadingBarWidth = 2 * loadProgress + 60;
-                                loadStep++;
+                                currentFrame = 99;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
                                 break;
                             case 13:
-                                loadProgress = 100;
-                                loadingBarWidth = 2 * loadProgress + 60;
+                                currentFrame = 100;
+                                loadingBarWidth = 2 * currentFrame + 60;
                                 break;
                             default:
-                                loadStep = 0;
-                                loadProgress = 0;
+                                hintTimer = 0;
+                                currentFrame = 0;
                                 break;
                         }
-                        new StringBuffer().append("updateLoadingState: (").append(loadStep).append(")");
+                        new StringBuffer().append("updateLoadingState: (").append(hintTimer).append(")");
                     }
                 }
-                loadingIndicator.update(elapsed);
+                eventQueue.update(elapsed, this);
                 break;
             case 27:
-                if (engine.isMusicEnabled() && engine.hasTrackMusic()
-                        && TrackTable.musicIds[engine.getTrackIndex() << 1] != -1 && currentMode != 5) {
-                    SoundPlayer.playTrack(TrackTable.musicIds[engine.getTrackIndex() << 1]);
-                    screenState.setState(28);
+                if (engine.isMusicEnabled() && GameCanvas.isOptionEnabled()
+                        && TrackTable.musicIds[engine.getCurrentEntry() << 1] != -1 && gameMode != 5) {
+                    Effects.play(TrackTable.musicIds[engine.getCurrentEntry() << 1]);
+                    state.queueItem(28);
                     break;
                 }
-                screenState.setState(28);
+                state.queueItem(28);
                 break;
             case 28:
                 {
                     introDuration = 3000;
-                    introOffset = getIntroOffset();
+                    cursorY = interpolateCumulative();
                     introElapsed += elapsed;
                     if (introElapsed < introDuration) {
-                        introScale = FixedMath.mul(FixedMath.progress(0, introDuration, introElapsed), 3407872);
+                        drift = FixedMath.mul(FixedMath.progress(0, introDuration, introElapsed), 3407872);
                     } else {
-                        nextPhase();
+                        onSelectPressed();
                     }
                     updateIntro();
-                    soundPlayer.update(elapsed, this);
+                    eventQueue.update(elapsed, this);
                     break;
                 }
             case 30:
-                soundPlayer.update(elapsed << 1, this);
-                updateRace(elapsed);
+                eventQueue.update(elapsed << 1, this);
+                tryDeploy(elapsed);
                 break;
             case 31:
             case 32:
             case 33:
                 {
-                    soundPlayer.update(elapsed, this);
-                    outroElapsed += elapsed;
-                    if (outroElapsed < 4000) {
-                        outroValue = easeOut(outroElapsed << 6);
-                        if (currentMode == 3 && screenState.current == 31) {
+                    eventQueue.update(elapsed, this);
+                    laneCount += elapsed;
+                    if (laneCount < 4000) {
+                        outroValue = easeOut(laneCount << 6);
+                        if (gameMode == 3 && state.current == 31) {
                             playerCar.speedUp(1024L);
                         } else {
                             playerCar.slowDown(1024L);
                         }
                         moveCamera(elapsed);
-                        moveOpponents(elapsed);
+                        updateActors(elapsed);
                         outroDone = false;
                         break;
                     }
                     if (!outroDone) {
                         outroDone = true;
-                        nextPhase();
+                        onSelectPressed();
                     }
                     break;
                 }
             case 37:
-                if (engine.animPhase != 0) {
-                    engine.animTimer -= elapsed;
-                    if (engine.animPhase == 3) {
-                        engine.flash = !engine.flash;
+                if (engine.stage != 0) {
+                    engine.timeLimit -= elapsed;
+                    if (engine.stage == 3) {
+                        engine.flagged = !engine.flagged;
                     }
-                    if (engine.animTimer <= 0) {
-                        engine.animTimer = 500;
-                        switch (engine.animPhase) {
+                    if (engine.timeLimit <= 0) {
+                        engine.timeLimit = 500;
+                        switch (engine.stage) {
                             case 1:
-                                engine.animPhase = 2;
+                                engine.stage = 2;
                                 break;
                             case 2:
-                                engine.animPhase = 3;
-                                engine.shownCount++;
+                                engine.stage = 3;
+                                engine.speedA++;
                                 break;
                             case 3:
-                                engine.completedCount++;
-                                engine.flash = false;
-                                if (engine.totalCount - engine.shownCount > 0) {
-                                    engine.animPhase = 1;
+                                engine.speedB++;
+                                engine.flagged = false;
+                                if (engine.speedC - engine.speedA > 0) {
+                                    engine.stage = 1;
                                     break;
                                 }
-                                engine.animPhase = 0;
+                                engine.stage = 0;
                                 break;
                             default:
                                 break;
@@ -545,42 +463,43 @@ final class GameScreen3 extends GameScreen {
                 }
                 break;
             case 39:
-                canvas.finishRace();
-                screenState.transition(0, 6);
+                canvas.saveProgress();
+                state.queueMove(0, 6);
                 break;
             default:
                 break;
         }
-        updateEffects(elapsed);
+        advanceState(elapsed);
         if (!isPaused()) {
             if (pausedLatch) {
                 pausedLatch = false;
+                pauseRequested = false; // back from the pause page: the next interruption pauses again (p1 reset)
             }
-            if (bannerTimer > 0) {
-                bannerTimer -= elapsed;
-                if (bannerTimer < 0) {
-                    bannerTimer = 0;
+            if (idleTimer > 0) {
+                idleTimer -= elapsed;
+                if (idleTimer < 0) {
+                    idleTimer = 0;
                 }
             }
-            if (hintTimer > 0) {
-                hintTimer -= elapsed;
-                if (hintTimer < 0) {
-                    hintTimer = 0;
-                }
-            }
-            if (warningTimer > 0) {
-                warningTimer -= elapsed;
-                if (warningTimer < 0) {
-                    warningTimer = 0;
+            if (commandTimer > 0) {
+                commandTimer -= elapsed;
+                if (commandTimer < 0) {
+                    commandTimer = 0;
                 }
             }
             if (flashTimer > 0) {
                 flashTimer -= elapsed;
+                if (flashTimer < 0) {
+                    flashTimer = 0;
+                }
             }
-            if (pulseTimer > 300) {
-                pulseTimer -= 600;
+            if (hitCooldown > 0) {
+                hitCooldown -= elapsed;
+            }
+            if (crashLevel > 300) {
+                crashLevel -= 600;
             } else {
-                pulseTimer += elapsed;
+                crashLevel += elapsed;
             }
             if (cameraTimer > 0) {
                 cameraTimer -= elapsed;
@@ -600,5 +519,72 @@ final class GameScreen3 extends GameScreen {
 
     private int getPlayTime() {
         return playerCar.getElapsed() / 1000;
+    }
+
+    // Loading step 2: road profiles (resource 77), per-row distances, theme colours and the preload selection
+    private void setUpScene() {
+        loadTables();
+        buildSinTable();
+        loadPalette();
+    }
+
+    // Per-row road offsets of the curve ahead, without the car term of updateColumns (no car placed yet)
+    private void buildDepthTable() {
+        int pos = accumulator;
+        for (int row = 0; row < 90; row++) {
+            columnHeights[row] = pos >> 4;
+            pos = (pos >> 1) + (pos >> 2) + (pos >> 3);
+        }
+    }
+
+    // One flat slice over the whole look-ahead (14.0), laid out as the road drawing lays out its slices
+    private void buildSlices() {
+        int rows = FixedMath.mul(917504, angleLimit);
+        keyStates[0] = 917504;
+        keyTimers[0] = 65536;
+        keyFrames[0] = rows + 32768 >> 16;
+        keyOffsets[0] = FixedMath.mul(rows, keyTimers[0]) + 32768 >> 16;
+        cursorX = 1;
+    }
+
+    // Start sequence: keeps the road ahead and the scenery in view while the cars wait at the line
+    private void updateIntro() {
+        accumulator = computeCurvature();
+        updateColumns();
+        refreshViewport();
+    }
+
+    // Ease-out of a 16.16 time: 1 - (1 - t)^2, t clamped to 0..1.0
+    private static int easeOut(int t) {
+        if (t <= 0) {
+            return 0;
+        }
+        if (t >= 65536) {
+            return 65536;
+        }
+        int rest = 65536 - t;
+        return 65536 - FixedMath.mul(rest, rest);
+    }
+
+    // Outro: the view follows the player car (road bend, horizon, backdrop, sprites, scenery) while the cars run on
+    private void moveCamera(int dt) {
+        if (accumulator != 0 && playerCar.getSpeed() > 0) {
+            scrollBackdrop(FixedMath.mul(FixedMath.mul(accumulator << 12, playerCar.getSteer()), FixedMath.mul(dt << 16, 65)));
+        }
+        accumulator = computeCurvature();
+        updateColumns();
+        cursorY = interpolateCumulative();
+        updateAnimations(dt);
+        refreshViewport();
+    }
+
+    private int getScore() {
+        return playerCar.distanceScore() + playerCar.bonusScore();
+    }
+
+    // True while a pause page (40-42) is shown over the race
+    private boolean isPaused() {
+        int page = state.current;
+        return page >= 40 && page <= 42;
     }
 }

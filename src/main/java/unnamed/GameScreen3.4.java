@@ -1,106 +1,8 @@
 package unnamed;
 
 final class GameScreen3 extends GameScreen {
-    private static final int quadrantSteps[] = new int[4];
 
-    private static final int pairSteps[] = new int[2];
-
-    private static RandomSource mainScreenLock = new RandomSource();
-
-    private static short curveTable[];
-
-    private static final int scaleFactor = FixedMath.div(65536, FixedMath.mul(131, 5898240));
-
-    private static final short wheelFrames[] = {116, 116, 115, 114, 113, 111, 117, 118, 119, 120, 120, 120};
-    private static final short bodyFrames[] = {88, 88, 84, 80, 76, 108, 92, 96, 100, 104, 104};
-    private static final short bodyShadowFrames[] = {87, 87, 83, 79, 75, 107, 91, 95, 99, 103, 103};
-    private static final short bodyLightFrames[] = {90, 90, 86, 82, 78, 110, 94, 98, 102, 106, 106};
-    private static final short iconFrames[] = {68, 68, 67, 66, 65, 73, 69, 70, 71, 72, 72};
-    private static final short digitFrames[] = {33, 32, 31, 30, 29, 28, 27, 26, 25, 24};
-
-    private int selectorX;
-    private int selectorY;
-
-    private int keyStates[];
-
-    private int keyFrames[];
-    private int keyOffsets[];
-    private int cursorX;
-    private int cursorY;
-
-    private int accumulator;
-
-    private int pathZ[];
-
-    private int activeCount;
-
-    private int lastZone = -1;
-
-    private int bonusCount = 0;
-
-    private int comboCount = 0;
-    public int curveCategory;
-    private boolean flagVisible = false;
-    private int flagX = 0;
-    private int flagY = 0;
-    private Sprite buttonUp;
-    private Sprite buttonDown;
-    private Sprite buttonLeft;
-    private Sprite brakeSprite;
-    private Sprite buttonPanelC;
-    private Sprite boostSprite;
-    public Sprite buttonFire;
-    public byte carVariant;
-    public static int frameIndex = 0;
-    public static int bestTimes[];
-    private Vector2 touchStart = new Vector2();
-    private Vector2 touchEnd = new Vector2();
-    private Cell playerCar;
-    private Cell activeTiles[];
-
-    private Cell actorsByRank[];
-    private int boostCharge;
-    private boolean locked;
-    private int cooldownTimer;
-    private int holdPiece;
-    public static int scoreA;
-    public static int cameraRange;
-    private static int tickA;
-    public static int cameraOffset2;
-    public static boolean dirty;
-
-    private int phase;
-    private int effectTimer;
-    private Cell currentTarget;
-    private Timer2 curveData;
     public int offsetX;
-    public int cameraY;
-    private int dragX2;
-    private int gridWidth;
-    public int gridHeight;
-    private int gridCols;
-    private int animTimer;
-    private int gridCellSize;
-    private Cell lastCell;
-    private int timeoutTicks;
-    private int timeoutCount;
-    private int stateCode;
-    public int focusIndex;
-    private Cell menuCells[] = new Cell[8];
-
-    private int comboCount2;
-    private static int flashTimer2 = 0;
-    private boolean flashing;
-    private static int pulseTicks = 0;
-
-    private static int pulseStep = 0;
-    private boolean redrawNeeded;
-    private int cooldown2;
-    public int dragX;
-    private int dragY2;
-    public boolean isPaused;
-    public static int bonusTotalA;
-    public static int bonusMultiplier;
 
     private void update3(int elapsed) {
         int dt = elapsed;
@@ -126,10 +28,10 @@ final class GameScreen3 extends GameScreen {
         int camY = cameraY;
 
         int steerAmt = FixedMath.mul(52428, steer);
-        int center = steerCenter();
+        int center = steerAmount();
         int gridHeight = this.gridHeight;
 
-        int invSteer = FixedMath.mul(65536 - steerAmt, engine.steerFactor());
+        int invSteer = FixedMath.mul(65536 - steerAmt, engine.getEasingValue());
         int h2 = Math.min(FixedMath.mul(this.gridHeight, invSteer), gridHeight);
         int rangeY = Math.max(h2 << 4, 16384);
         int halfRange = rangeY << 1;
@@ -138,8 +40,8 @@ final class GameScreen3 extends GameScreen {
 
         isPaused = false;
 
-        int dir = playerCar.trackDistance() - animTimer;
-        animTimer = playerCar.trackDistance();
+        int dir = playerCar.getTrackPosition() - animTimer;
+        animTimer = playerCar.getTrackPosition();
         if (dir > 0) {
             int delta = FixedMath.mul(center, FixedMath.div(dir, 87381));
             if (isFlagSet(1) || isFlagSet(2))
@@ -150,7 +52,7 @@ final class GameScreen3 extends GameScreen {
             if (offX > halfRange + center) offX = halfRange + center;
         }
 
-        boolean playerMoving = !(!playerCar.hasFlag(1024L) || playerCar.speed() > 0);
+        boolean playerMoving = !(!playerCar.hasFlag(1024L) || playerCar.getSpeed() > 0);
         if (!playerMoving) {
             if (isFlagSet(1)) {
                 int d = FixedMath.mul(step, dtq);
@@ -186,17 +88,17 @@ final class GameScreen3 extends GameScreen {
 
         // hitting the road edge
         Cell ped = playerCar;
-        int pedTurn = ped.lateralPos();
-        if (pedTurn >= cameraOffset2 || pedTurn <= -cameraOffset2) {
-            if (pedTurn >= cameraOffset2) {
-                flashHint(cameraOffset2 + 16384);
+        int pedTurn = ped.getLateralOffset();
+        if (pedTurn >= hudX || pedTurn <= -hudX) {
+            if (pedTurn >= hudX) {
+                flashHint(hudX + 16384);
                 dragY2 = -6553;
             } else {
-                flashHint(-(cameraOffset2 + 16384));
+                flashHint(-(hudX + 16384));
                 dragY2 = 6553;
             }
             offX += FixedMath.mul(-offX, invSteer);
-            int bleedPut = FixedMath.mul(ped.speed(), 64225);
+            int bleedPut = FixedMath.mul(ped.getSpeed(), 64225);
             if (120 * 1024 < bleedPut)
                 ped.setSpeed(bleedPut);
         }
@@ -249,7 +151,7 @@ final class GameScreen3 extends GameScreen {
         int dtq2 = dt << 6;
         int steer2 = ped2.speedRatio();
         int drift = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(cameraY, this.gridHeight), steer2), 131072), dtq2);
-        int cur = ped2.lateralPos();
+        int cur = ped2.getLateralOffset();
         int newDeg = ped2.hasReducedDrift() ? (cur + (drift >> 2)) : (cur + (drift >> 1));
         newDeg += FixedMath.mul(ped2.lateralPush(), dtq2);
 
@@ -268,23 +170,23 @@ final class GameScreen3 extends GameScreen {
             }
         }
 
-        int maxDeg = cameraOffset2;
+        int maxDeg = hudX;
         if (newDeg < -maxDeg)
             newDeg = -maxDeg;
         else if (newDeg > maxDeg)
             newDeg = maxDeg;
 
         ped2.setLateralVelocity(FixedMath.div(newDeg - cur, dtq2));
-        scroll(ped2.lateralVelocity());
+        scrollBackdrop(ped2.getLateralVelocity());
 
-        ped2.setLateralPos(newDeg);
-        boolean offRoad = (newDeg < -scoreA || newDeg > scoreA) && tickA != 0;
+        ped2.setLateralOffset(newDeg);
+        boolean offRoad = (newDeg < -tickA || newDeg > tickA) && tickC != 0;
         if (offRoad) {
             ped2.setFlag(2048L);
-            if (focusIndex > 0 && !redrawNeeded) {
+            if (cellCount > 0 && !redrawNeeded) {
                 for (int k = 0; k < 8; k++) {
                     Cell cell = menuCells[k];
-                    if (cell != null && cell.distanceAhead() > 0) {
+                    if (cell != null && cell.getRelativeDistance() > 0) {
                         cell.trigger();
                         redrawNeeded = true;
                         break;
@@ -300,7 +202,7 @@ final class GameScreen3 extends GameScreen {
                 timeoutCount += dt;
                 timeoutTicks -= dt;
                 if (stateCode == 1) {
-                    int lv = lastCell.distanceAhead();
+                    int lv = lastCell.getRelativeDistance();
                     int dv = Math.abs(lastCell.relativeLateral());
                     if (lv < 0 || lv > 393216 || dv > 13107) {
                         detachCell();
@@ -312,7 +214,7 @@ final class GameScreen3 extends GameScreen {
                         case 1:
                             stateCode = 2;
                             timeoutTicks = 3000;
-                            boostSprite.setVisible(true);
+                            boostSprite.setActive(true);
                             buttonPanelC.setAnimation(112, 16);
                             break;
                         case 2:
@@ -342,7 +244,7 @@ final class GameScreen3 extends GameScreen {
             }
         }
 
-        if (playerCar.isNitroOn() && !locked && comboCount2 > 0) {
+        if (playerCar.isNitroOn() && !locked && messageTimer > 0) {
             locked = true;
         } else if (!playerCar.isNitroOn()) {
             if (locked) {
@@ -367,7 +269,7 @@ final class GameScreen3 extends GameScreen {
                 boostCharge = cb;
             }
         } else {
-            boostCharge -= FixedMath.mul(engine.nitroDrain(), dtq3);
+            boostCharge -= FixedMath.mul(engine.getSizeStep(), dtq3);
             holdPiece = 0;
             if (boostCharge < 0) {
                 boostCharge = 0;
@@ -378,42 +280,42 @@ final class GameScreen3 extends GameScreen {
         int steer3 = playerCar.speedRatio();
         boolean key1 = playerCar.isNitroOn();
         boolean key2 = key1 && steer3 > 39321;
-        if (key1 && !buttonFire.isVisible()) {
-            buttonFire.setVisible(true);
-        } else if (!key1 && buttonFire.isVisible()) {
+        if (key1 && !buttonFire.isActive()) {
+            buttonFire.setActive(true);
+        } else if (!key1 && buttonFire.isActive()) {
             buttonFire.update(dt);
-            if (!buttonFire.isVisible())
-                buttonFire.setVisible(false);
+            if (!buttonFire.isActive())
+                buttonFire.setActive(false);
         } else if (key1 && playerCar.isNitroBurst()) {
             buttonFire.update(dt);
-            if (!buttonFire.isVisible() && carVariant == 0)
+            if (!buttonFire.isActive() && carVariant == 0)
                 carVariant++;
         }
 
-        if (key2 && !brakeSprite.isVisible()) {
-            brakeSprite.setVisible(true);
-        } else if (!key2 && brakeSprite.isVisible()) {
-            brakeSprite.setVisible(false);
+        if (key2 && !brakeSprite.isActive()) {
+            brakeSprite.setActive(true);
+        } else if (!key2 && brakeSprite.isActive()) {
+            brakeSprite.setActive(false);
         } else if (key2) {
             brakeSprite.update(dt);
         }
 
         // skid indicators
         Cell car2 = playerCar;
-        int speed = car2.steerDirection();
-        int deg = car2.lateralPos();
+        int speed = car2.getSteer();
+        int deg = car2.getLateralOffset();
 
         boolean noCtrlR = false, focusL = false, noCtrlL = false, focusR = false;
 
         if (!car2.isCrashed() && !car2.isSpinning()) {
-            if (deg >= -scoreA && deg <= scoreA) {
+            if (deg >= -tickA && deg <= tickA) {
                 if (car2.isBraking() && !car2.isAccelerating() && car2.speedRatio() < 13107) {
                     noCtrlL = true;
                     focusR = true;
                 } else if (isPaused) {
                     noCtrlL = true;
                     focusR = true;
-                } else if (speed != 0 && car2.speed() > 368640) {
+                } else if (speed != 0 && car2.getSpeed() > 368640) {
                     if (speed > 1 && isFlagSet(1)) {
                         focusR = true;
                     } else if (speed < -1 && isFlagSet(2)) {
@@ -421,13 +323,13 @@ final class GameScreen3 extends GameScreen {
                     }
                 }
             } else {
-                if (car2.speed() > 122880) {
-                    if (deg < -scoreA) {
-                        int over = -scoreA - deg;
+                if (car2.getSpeed() > 122880) {
+                    if (deg < -tickA) {
+                        int over = -tickA - deg;
                         noCtrlR = true;
                         if (over > 19660) focusL = true;
                     } else {
-                        int over = deg - scoreA;
+                        int over = deg - tickA;
                         focusL = true;
                         if (over > 19660) noCtrlR = true;
                     }
@@ -440,10 +342,10 @@ final class GameScreen3 extends GameScreen {
 
         boolean turningL = noCtrlR || focusL;
         boolean turningR = noCtrlL || focusR;
-        if (turningL && !buttonLeft.isVisible()) buttonLeft.setVisible(true);
-        if (turningR && !turningL && !buttonDown.isVisible()) buttonDown.setVisible(true);
-        if (!turningL && buttonLeft.isVisible()) buttonLeft.setVisible(false);
-        if ((!turningR || turningL) && buttonDown.isVisible()) buttonDown.setVisible(false);
+        if (turningL && !buttonLeft.isActive()) buttonLeft.setActive(true);
+        if (turningR && !turningL && !buttonDown.isActive()) buttonDown.setActive(true);
+        if (!turningL && buttonLeft.isActive()) buttonLeft.setActive(false);
+        if ((!turningR || turningL) && buttonDown.isActive()) buttonDown.setActive(false);
         buttonDown.update(dt);
         buttonLeft.update(dt);
 
@@ -463,8 +365,8 @@ final class GameScreen3 extends GameScreen {
         }
         gridCellSize = gc;
 
-        int vol = car.speed();
-        if (vol > car.topSpeed()) {
+        int vol = car.getSpeed();
+        if (vol > car.getTopSpeed()) {
             car.setTopSpeed(vol);
         }
 
@@ -486,7 +388,7 @@ final class GameScreen3 extends GameScreen {
 
         updateActors(dt);
         sortByPriority();
-        if (actorsByRank != null && !playerCar.isFinished())
+        if (actorsByRank != null && !playerCar.hasFinished())
             sortByRank();
 
         // collisions between neighbouring actors
@@ -522,8 +424,8 @@ final class GameScreen3 extends GameScreen {
                                     if (Math.abs(f.lateralDistanceTo(g)) > 58982) {
                                         collision = false;
                                     } else {
-                                        drawTrack(f, touchStart);
-                                        drawTrack(g, touchEnd);
+                                        computeFootprint(f, touchStart);
+                                        computeFootprint(g, touchEnd);
                                         collision = Vector2.intersects(touchStart, touchEnd);
                                     }
                                 }
@@ -543,7 +445,7 @@ final class GameScreen3 extends GameScreen {
 
                             if (b.hasFlag(16L)) {
                                 // static obstacle
-                                int contactId = b.typeId();
+                                int contactId = b.kind;
                                 xferTrack = a.isPlayerControlled()
                                         || (a.hasFlag(1L) && !a.isPlayerControlled() && contactId != 31 && contactId != 30);
                                 if (xferTrack) {
@@ -553,14 +455,14 @@ final class GameScreen3 extends GameScreen {
                                     crash.setColliding(true);
                                     me.setColliding(true);
 
-                                    int hardness = engine.obstacleHardness(me.typeId());
+                                    int hardness = engine.obstacleHardness(me.kind);
                                     int keep = 0x10000 - hardness;
                                     int reward = hardness > 0 ? 72089 : 0;
                                     Cell pl = playerCar;
                                     if (crash == pl) {
-                                        triggerShake();
+                                        startShake();
                                     }
-                                    int energy = crash.speed();
+                                    int energy = crash.getSpeed();
                                     int left = (crash == pl && me.checkFlag(2147483648L))
                                             ? energy
                                             : Math.max(0, FixedMath.mul(energy, keep));
@@ -576,7 +478,7 @@ final class GameScreen3 extends GameScreen {
                                         me.onStruck();
                                     }
 
-                                    flashHint((crash.lateralPos() + me.lateralPos()) >> 1);
+                                    flashHint((crash.getLateralOffset() + me.getLateralOffset()) >> 1);
                                 }
                             } else {
                                 // another actor
@@ -587,15 +489,15 @@ final class GameScreen3 extends GameScreen {
                                 boolean slow = (main.isRival() || other.isRival());
 
                                 int firstSize = main.width();
-                                int firstRadius = main.length();
-                                int firstAngle = main.lateralPos();
+                                int firstRadius = main.bodyLength();
+                                int firstAngle = main.getLateralOffset();
                                 int otherSize = other.width();
-                                int otherRadius = other.length();
-                                int otherAngle = other.lateralPos();
-                                int tt = curveData.length();
+                                int otherRadius = other.bodyLength();
+                                int otherAngle = other.getLateralOffset();
+                                int tt = trackPath.length();
 
-                                int diffXUnorm = other.lanePos() - main.lanePos();
-                                int diffYUnorm = other.trackPos() - main.trackPos();
+                                int diffXUnorm = other.getLateralOffset() - main.getLateralOffset();
+                                int diffYUnorm = other.getTrackPosition() - main.getTrackPosition();
 
                                 int collisionForward = otherAngle > firstAngle ? 1 : 0;
 
@@ -623,17 +525,17 @@ final class GameScreen3 extends GameScreen {
                                     hit = main;
                                 }
 
-                                if ((main.isPlayerControlled() || other.isPlayerControlled()) && !buttonUp.isVisible()) {
-                                    flagX = main.screenX() + other.screenX() >> 1;
+                                if ((main.isPlayerControlled() || other.isPlayerControlled()) && !buttonUp.isActive()) {
+                                    flagX = main.getScreenX() + other.getScreenX() >> 1;
                                     if (main.isPlayerControlled()) {
                                         flagVisible = true;
-                                        flagY = other.screenY();
+                                        flagY = other.getScreenY();
                                     } else if (other.isPlayerControlled()) {
                                         flagVisible = false;
-                                        flagY = other.screenY() - 12;
+                                        flagY = other.getScreenY() - 12;
                                     }
                                     buttonUp.setAnimation(74, 16);
-                                    buttonUp.setVisible(true);
+                                    buttonUp.setActive(true);
                                 }
 
                                 int reaction;
@@ -643,8 +545,8 @@ final class GameScreen3 extends GameScreen {
                                     Cell aa = main;
                                     Cell bb = other;
 
-                                    int mainAngle = aa.lateralPos();
-                                    int bbAngle = bb.lateralPos();
+                                    int mainAngle = aa.getLateralOffset();
+                                    int bbAngle = bb.getLateralOffset();
                                     int mainInd;
                                     int bbInd;
                                     int facing;
@@ -652,17 +554,17 @@ final class GameScreen3 extends GameScreen {
 
                                     if (Cell.sameDirection(aa, bb)) {
                                         mainInd = 6;
-                                        if (engine.level() < 40) {
+                                        if (engine.getRankValue() < 40) {
                                             bbInd = 5;
                                         } else {
                                             bbInd = 6;
                                         }
                                         facing = (bbAngle > mainAngle) ? 1 : 0;
                                         bbFacing = facing;
-                                        if (aa.hasFlag(2L) && bb.speed() > bb.maxSpeed() >> 2) {
+                                        if (aa.hasFlag(2L) && bb.getSpeed() > bb.getMaxSpeed() >> 2) {
                                             mainInd = 18;
                                         }
-                                        if (bb.hasFlag(2L) && aa.speed() > aa.maxSpeed() >> 2) {
+                                        if (bb.hasFlag(2L) && aa.getSpeed() > aa.getMaxSpeed() >> 2) {
                                             bbInd = 18;
                                         }
                                     } else {
@@ -699,12 +601,12 @@ final class GameScreen3 extends GameScreen {
 
                                     Cell xfer = other;
                                     Cell hero = main;
-                                    int hl = hero.speed();
-                                    int monster = xfer.speed();
+                                    int hl = hero.getSpeed();
+                                    int monster = xfer.getSpeed();
                                     Cell playerCar3 = this.playerCar;
 
                                     if (hero == playerCar3)
-                                        triggerShake();
+                                        startShake();
 
                                     int a16;
                                     int a32;
@@ -716,13 +618,13 @@ final class GameScreen3 extends GameScreen {
                                                 a32 = -FixedMath.mul(hl, 65536);
                                             } else {
                                                 if (hero == playerCar3) {
-                                                    triggerShake();
+                                                    startShake();
                                                 }
                                                 a16 = Math.max(0, FixedMath.mul(monster, 58982));
                                                 a32 = monster + Math.max(0, FixedMath.mul(hl, 3276));
                                                 if (xfer != playerCar3) {
-                                                    int f1 = hero.lateralPos();
-                                                    int f2 = xfer.lateralPos();
+                                                    int f1 = hero.getLateralOffset();
+                                                    int f2 = xfer.getLateralOffset();
                                                     int pd = Math.min(FixedMath.div(Math.abs(f1 - f2), 19660), 65536);
                                                     if (f1 > f2) xfer.setLateralPush(-FixedMath.mul(216268, pd));
                                                     else xfer.setLateralPush(FixedMath.mul(216268, pd));
@@ -749,8 +651,8 @@ final class GameScreen3 extends GameScreen {
                                             } else {
                                                 pusherSpeed = strong + FixedMath.mul(weak, 19660);
                                             }
-                                            int f1 = pusher.lateralPos();
-                                            int f2 = pushed.lateralPos();
+                                            int f1 = pusher.getLateralOffset();
+                                            int f2 = pushed.getLateralOffset();
                                             int side = FixedMath.mul(144179, FixedMath.mul(pushSpeed, 10485));
                                             if (f1 > f2) {
                                                 pusher.setLateralPush(side);
@@ -791,8 +693,8 @@ final class GameScreen3 extends GameScreen {
                                         } else {
                                             pusherSpeed = ownSpeed + gain;
                                         }
-                                        int f1 = pusher.lateralPos();
-                                        int f2 = pushed.lateralPos();
+                                        int f1 = pusher.getLateralOffset();
+                                        int f2 = pushed.getLateralOffset();
                                         int force = FixedMath.clamp(26214, 144179, FixedMath.mul(pushedSpeed, 10485));
                                         if (f1 < f2) {
                                             pushed.setLateralPush(pushed.lateralPush() + force);
@@ -813,21 +715,21 @@ final class GameScreen3 extends GameScreen {
 
                                     // head-on: put the one behind back past the other
                                     if (!Cell.sameDirection(hero, xfer)) {
-                                        if (hero.trackDistance() < xfer.trackDistance()) {
-                                            xfer.setTrackDistance(hero.trackDistance() + (hero.bodyLength() + 6553));
+                                        if (hero.getTrackPosition() < xfer.getTrackPosition()) {
+                                            xfer.setTrackPosition(hero.getTrackPosition() + (hero.bodyLength() + 6553));
                                             xfer.syncTrackPosition();
                                         } else {
-                                            hero.setTrackDistance(xfer.trackDistance() + (xfer.bodyLength() + 6553));
+                                            hero.setTrackPosition(xfer.getTrackPosition() + (xfer.bodyLength() + 6553));
                                             hero.syncTrackPosition();
                                         }
                                     }
                                 } else {
                                     // side by side
-                                    int steerDir = main.steerDirection();
-                                    int fangle = main.lateralPos();
-                                    int sangle = other.lateralPos();
-                                    int ll2x = main.lateralVelocity();
-                                    int ll2y = other.lateralVelocity();
+                                    int steerDir = main.getSteer();
+                                    int fangle = main.getLateralOffset();
+                                    int sangle = other.getLateralOffset();
+                                    int ll2x = main.getLateralVelocity();
+                                    int ll2y = other.getLateralVelocity();
                                     int valAbs = Math.abs(ll2x);
                                     int llAb = Math.abs(ll2y);
                                     int dra = Math.abs(ll2x - ll2y);
@@ -860,7 +762,7 @@ final class GameScreen3 extends GameScreen {
                                         a16sndInd--;
                                     }
 
-                                    if (mother != null && engine.level() < 40 && mother.speed() > 327680 && mercy < 2) {
+                                    if (mother != null && engine.getRankValue() < 40 && mother.getSpeed() > 327680 && mercy < 2) {
                                         if (main == mother) {
                                             a16merche = 2;
                                         } else {
@@ -899,7 +801,7 @@ final class GameScreen3 extends GameScreen {
                                     boolean playerIsCar = nuu.isLarge() && nuu.hasFlag(16777216L);
 
                                     if (playerInvolved && gameChallenge) {
-                                        int pld = pl.speed();
+                                        int pld = pl.getSpeed();
                                         int push = playerIsCar ? 58982 : 45875;
                                         int player2 = main == pl ? fangle : sangle;
                                         int nuu2 = main == pl ? sangle : fangle;
@@ -925,7 +827,7 @@ final class GameScreen3 extends GameScreen {
                                                 separateUnits(main, fangle, halfMain, other, halfOther, true);
                                             }
                                         } else {
-                                            int plAngle = pl.lateralPos();
+                                            int plAngle = pl.getLateralOffset();
                                             if (Math.abs(plAngle - fangle) < Math.abs(plAngle - sangle)) {
                                                 separateUnits(main, fangle, halfMain, other, halfOther, true);
                                             } else {
@@ -945,7 +847,7 @@ final class GameScreen3 extends GameScreen {
                                             separateUnits(other, sangle, halfOther, main, halfMain, true);
                                         }
                                     } else {
-                                        int plAngle = pl.lateralPos();
+                                        int plAngle = pl.getLateralOffset();
                                         if (Math.abs(plAngle - fangle) < Math.abs(plAngle - sangle)) {
                                             separateUnits(main, fangle, halfMain, other, halfOther, false);
                                         } else {
@@ -958,13 +860,13 @@ final class GameScreen3 extends GameScreen {
 
                                     if (involvesPlayer) {
                                         if (!smashie && !slow) {
-                                            if (hit.speed() > this.playerCar.maxSpeed() * 9 / 10) {
+                                            if (hit.getSpeed() > this.playerCar.getMaxSpeed() * 9 / 10) {
                                                 hit.playReaction(16, 1);
                                                 hit.setFlag(137438953472L);
                                                 dragX = 2500;
                                             } else {
                                                 hit.playReaction(15, collisionForward);
-                                                if (hit.speed() > (this.playerCar.maxSpeed() << 3) / 10) {
+                                                if (hit.getSpeed() > (this.playerCar.getMaxSpeed() << 3) / 10) {
                                                     dragX = 1500;
                                                     hit.setFlag(274877906944L);
                                                 }
@@ -972,11 +874,11 @@ final class GameScreen3 extends GameScreen {
                                         }
 
                                         if (hit.hasFlag(16777216L) && !smashie && !slow) {
-                                            if (hit.speed() > this.playerCar.maxSpeed() * 9 / 10 && !hit.hasFlag(262144L)) {
-                                                hit.playReaction(engine.level() < 50 ? 3 : 4, collisionForward);
+                                            if (hit.getSpeed() > this.playerCar.getMaxSpeed() * 9 / 10 && !hit.hasFlag(262144L)) {
+                                                hit.playReaction(engine.getRankValue() < 50 ? 3 : 4, collisionForward);
                                                 dragX = 2500;
                                                 hit.setFlag(137438953472L);
-                                            } else if (hit.speed() > this.playerCar.maxSpeed() * 7 / 10
+                                            } else if (hit.getSpeed() > this.playerCar.getMaxSpeed() * 7 / 10
                                                     && hit.health() >= hit.maxHealth() * 10 / 100
                                                     && !hit.hasFlag(262144L)) {
                                                 hit.playReaction(15, collisionForward);
@@ -996,7 +898,7 @@ final class GameScreen3 extends GameScreen {
                                         other.registerHit(reaction, false);
                                         main.registerHit(reaction, false);
                                     } else {
-                                        if (other.trackDistance() < main.trackDistance()) {
+                                        if (other.getTrackPosition() < main.getTrackPosition()) {
                                             boolean perfonly = other.hasFlag(32L);
                                             if (main == this.playerCar) {
                                                 if (other.hasFlag(16777216L)) {
@@ -1025,10 +927,10 @@ final class GameScreen3 extends GameScreen {
                                 Cell target = main == playerCar ? other : main;
 
                                 if (target != currentTarget) {
-                                    if (currentTarget != null && phase < 5) {
-                                        phase += 2;
-                                    } else if (phase == 5) {
-                                        phase = 1;
+                                    if (currentTarget != null && stagePhase < 5) {
+                                        stagePhase += 2;
+                                    } else if (stagePhase == 5) {
+                                        stagePhase = 1;
                                     }
                                     effectTimer = 5000;
                                     currentTarget = target;
@@ -1051,7 +953,7 @@ final class GameScreen3 extends GameScreen {
                             // near miss at high speed
                             boolean snd = false;
                             if (a.isPlayerControlled() && !b.checkFlag(1L) && !b.isWrecked()) {
-                                if (a.speed() >= 3145728) {
+                                if (a.getSpeed() >= 3145728) {
                                     boolean near = false;
                                     if (a.isCollidable() && b.isCollidable()) {
                                         if (Math.abs(a.distanceTo(b)) > 157286) {
@@ -1065,10 +967,10 @@ final class GameScreen3 extends GameScreen {
 
                                     if (near) {
                                         int dep;
-                                        if (Cell.sameDirection(a, b)) {
-                                            dep = a.speed() + b.speed();
+                                        if (!Cell.sameDirection(a, b)) {
+                                            dep = a.getSpeed() + b.getSpeed();
                                         } else {
-                                            dep = Math.abs(a.speed() - b.speed());
+                                            dep = Math.abs(a.getSpeed() - b.getSpeed());
                                         }
                                         snd = dep > 3145728;
                                     }

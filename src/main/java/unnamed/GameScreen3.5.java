@@ -3,185 +3,10 @@ import javax.microedition.lcdui.Image;
 
 final class GameScreen3 extends GameScreen
 {
-    private static final int[] quadrantSteps = new int[4];
-    private static final int[] pairSteps = new int[2];
-
-    private static RandomSource mainScreenLock = new RandomSource();
-    private static int frameCounter3 = 0;
-
-    private static int frameCount;
-    private static short[] damageTable;
-
-    private static final int scaleFactor = FixedMath.div(65536, FixedMath.mul(131, 5898240));
-
-    private static final short[] buttonIconIds = { 116, 116, 115, 114, 113, 111, 117, 118, 119, 120, 120, 120 };
-
-    private int     colorB;
-
-    private int[] keyStates;
-
-    private int[] keyTimers;
-
-    private int[] keyFrames;
-
-    private int[] keyOffsets;
-
-    private int     cursorY;
-
-    private int     activeCount;
-
-    private int[] commandQueue;
-
-    private Image   backgroundImage;
-
-    private int     comboCount = 0;
-
-    private int     bottomRowCursor = 0;
-
-    private int[] bestDistance = null;
-
-    public int curveCategory;
-
-    public Sprite buttonFire;
-
-    public byte  carVariant;
-
-    public static int   gameMode;
-
-    public static int   frameIndex = 0;
-
-    private byte    flagsByte;
-
-    private int     alertThreshold;
-
-    private int[]   columnHeights2;
-
-    private int[]   columnOffsets;
-
-    private static int[][] bestScores;
-
-    public static int[] bestTimes;
-
-    private int     activeRow;
-
-    private int     lineCount = 0;
-
-    private int[]   delayTimes;
-
-    private boolean[] collected;
-
-    private int     currentValue;
-
-    private int     cameraTarget;
-
-    private int     cameraPosition;
-
-    private Cell    playerCar;
-
-    private Cell[]  actorList;
-
-    private int[][] cellGrid;
-
-    private Cell[]  activeTiles;
-
-    private Cell[]  actorsByRank;
-
-    private Cell    cellHead;
-
-    private Cell    cellTail;
-
-    private Cell    cellNext;
-
-    private Cell    cellPrev;
-
-    private int     closestRank;
-
-    private int     linesCleared;
-
-    private byte    attackRange;
-
-    public static int cameraRange;
-
-    public static int cameraOffset2;
-
-    public static int bestLap;
-
-    public static int mouseY;
-
-    public static int frameCounter;
-
-    public static boolean dirty;
-
-    private int[]  effectX;
-
-    private int[]  columnOffsets2;
-
-    public int     offsetX;
-
-    public int cameraY;
-
-    private int     dragX2;
-
-    private int     dragY;
-
-    public int     gridHeight;
-
-    public int  focusIndex;
-
-    private int     distance;
-
-    private int     retreatTimer;
-
-    private int     cameraOffset = 0;
-
-    private static boolean debugFlag = false;
-
-    private static boolean cheatFlag = false;
-
-    private boolean redrawNeeded;
-
-    private static final int[] scaleTable2;
-
-    private int hiThreshold = 1200;
-
-    private int loThreshold = 1600;
-
-    private int     bonusStep;
-
-    private boolean enemyNearby;
-
-    private int     fadeIn;
-
-    private int     fadeOut;
-
-    private int bgOffsetX;
-
-    private int hitCount2;
-
-    private int     missCount;
-
-    private int holdDepth;
-
-    private int     bestStreak;
-
-    private int     combo;
-
-    private static boolean[] bestFlags;
-
-    public int     dragX;
-
-    private int chainCount;
-
-    private int commandTimer;
-
-    public static int bonusTotalA;
-
-    public static int bonusMultiplier;
-
     private void smoothScroll(int dt)
     {
         Cell car;
-        cameraTarget = FixedMath.wrapAngle(FixedMath.angleOf((car = this.playerCar).getX(), car.getY()));
+        cameraTarget = FixedMath.wrapAngle(FixedMath.atan2((car = this.playerCar).getDirX(), car.getDirY()));
         int btarget = dragX2 - dragY;
         int nextScroll;
         if (dragY != 0)
@@ -238,7 +63,7 @@ final class GameScreen3 extends GameScreen
                 nextScroll = -1;
                 break;
             }
-            if (!visualId3.actorList[offset].isAlive())
+            if (!visualId3.actorList[offset].isActive())
             {
                 nextScroll = offset;
                 break;
@@ -255,25 +80,23 @@ final class GameScreen3 extends GameScreen
             }
             Cell cell = spawned;
             GameScreen visualId2 = this;
-            if (cell.isStopped())
+            if (cell.isPlayerControlled())
             {
                 GameCanvas visualId = visualId2.engine;
-                cell.setStart(visualId.getSpawnStart());
-                cell.setStart(visualId.getSpawnEnd());
-                cell.setEnd(visualId.getSpawnStep());
-                cell.setStep(visualId.getSpawnLimit());
-                cell.setLimit(visualId.getSpawnSpan());
-                cell.setSpan(visualId.getSpawnRange());
+                cell.setStart(visualId.getGrowthValue());
+                cell.setEnd(visualId.getEasingValue());
+                cell.setStep(visualId.getScaleValue());
+                cell.setLimit(visualId.getScaleStep());
+                cell.setSpan(visualId.getDecayValue());
             }
             else if (cell.hasFlag(1L))
             {
                 GameCanvas visualId = visualId2.engine;
-                cell.setStart(visualId.getSpawnStart());
-                cell.setStart(visualId.getSpawnEnd());
-                cell.setEnd(visualId.getSpawnStep());
-                cell.setStep(visualId.getSpawnLimit());
-                cell.setLimit(visualId.getSpawnSpan());
-                cell.setSpan(visualId.getAltSpawnRange());
+                cell.setStart(visualId.getGrowthValue());
+                cell.setEnd(visualId.getEasingValue());
+                cell.setStep(visualId.getScaleValue());
+                cell.setLimit(visualId.getScaleStep());
+                cell.setSpan(visualId.getGhostValue());
             }
             spawned.setPosition(heading, lateral);
             Cell cell2 = spawned;
@@ -281,7 +104,7 @@ final class GameScreen3 extends GameScreen
             switch (type)
             {
                 case 6:
-                    cell2.setSpeed((short) 1);
+                    cell2.setBehaviour((short) 1);
                     break;
 
                 default:
@@ -324,17 +147,17 @@ final class GameScreen3 extends GameScreen
         for (int i = 0; i < actorList.length; i++)
         {
             Cell actor;
-            if ((actor = actorList[i]).isAlive())
+            if ((actor = actorList[i]).isActive())
             {
-                int prevPos = actor.getPosition();
+                int prevPos = actor.getTrackPosition();
                 actor.advance(dt);
-                if (actor.isAlive())
+                if (actor.isActive())
                 {
-                    if (actor.isCarrier())
+                    if (actor.isRival())
                     {
-                        if (actor.getLapCount() < 2 || (flagsByte & 2) == 0)
+                        if (actor.getLapCount() < 2 || (difficultyByte & 2) == 0)
                         {
-                            if (actor.getLapCount() > 0 && (flagsByte & 2) == 0)
+                            if (actor.getLapCount() > 0 && (difficultyByte & 2) == 0)
                             {
                                 if (actor.cooldown < 1500)
                                 {
@@ -352,10 +175,10 @@ final class GameScreen3 extends GameScreen
                         actor.flashCounter = 0;
                         actor.setCounter(0);
                     }
-                    int rank = actor.getRank();
+                    int rank = actor.getTrackPosition();
                     Cell actorRef = actor;
                     GameScreen3 self = this;
-                    if (attackRange > 0 && actorRef.isEnemy() && !actorRef.isDone() && ((self.flagsByte & 1) != 0 && actorRef.isGrounded() && prevPos > rank + 1310720 || (self.flagsByte & 2) != 0 && rank >= self.alertThreshold))
+                    if (attackRange > 0 && actorRef.isEnemy() && !actorRef.hasFinished() && ((self.difficultyByte & 1) != 0 && actorRef.isGrounded() && prevPos > rank + 1310720 || (self.difficultyByte & 2) != 0 && rank >= self.alertThreshold))
                     {
                         if (gameMode == 1)
                         {
@@ -392,24 +215,24 @@ final class GameScreen3 extends GameScreen
                             self.onActorDone(actorRef);
                         }
                     }
-                    if (prevPos > rank << 1 || (self.flagsByte & 2) != 0)
+                    if (prevPos > rank << 1 || (self.difficultyByte & 2) != 0)
                     {
                         actorRef.checkEdge();
                     }
-                    if (!actorRef.isGrounded() && actorRef.isBlocked() && actorRef.getStuckTicks() > 2)
+                    if (!actorRef.isGrounded() && actorRef.hasFinished() && actorRef.getStuckTicks() > 2)
                     {
-                        actorRef.setActive(true);
+                        actorRef.setLapArmed(true);
                     }
                     if (columnOffsets == null && columnHeights2 == null)
                     {
-                        if (columnOffsets == null && columnHeights2 == null && actor.isStopped())
+                        if (columnOffsets == null && columnHeights2 == null && actor.isPlayerControlled())
                         {
                             smoothScroll(dt);
                         }
                     }
                     else
                     {
-                        if (actor.isStopped() && gameMode == 1)
+                        if (actor.isPlayerControlled() && gameMode == 1)
                         {
                             lineCount += dt;
                             lineCount = lineCount > 200 ? -200 : lineCount;
@@ -421,18 +244,18 @@ final class GameScreen3 extends GameScreen
                                     int limit = columnOffsets2[columnOffsets[j]] - 1638400;
                                     if (prevPos < limit && rank >= limit)
                                     {
-                                        sendCommand(267, true);
+                                        showText(267, true);
                                     }
                                     limit = columnOffsets2[columnOffsets[j]] - 131072;
                                     if (prevPos < limit && rank >= limit)
                                     {
-                                        logDamage(j, actor.getSpeed(), actor);
+                                        addHitScore(j, actor.getSpeed(), actor);
                                     }
                                 }
                             }
                             smoothScroll(dt);
                         }
-                        else if (actor.isStopped() && gameMode == 2)
+                        else if (actor.isPlayerControlled() && gameMode == 2)
                         {
                             lineCount += dt;
                             lineCount = lineCount > 200 ? -200 : lineCount;
@@ -446,22 +269,22 @@ final class GameScreen3 extends GameScreen
                                 {
                                     if (currentValue / 1000 <= 0)
                                     {
-                                        enterGameOver();
+                                        onTimeUp();
                                     }
                                     if (currentValue / 1000 <= 10)
                                     {
                                         debugFlag = true;
-                                        Buffer buffer = input.createMessage();
-                                        input.setNumber(currentValue / 1000);
-                                        input.append(input.textFor(53));
-                                        queueMessage(buffer);
+                                        Buffer buffer = input.nextBuffer();
+                                        input.appendNumber(currentValue / 1000);
+                                        input.appendBuffer(input.acquire(53));
+                                        queueHighPriority(buffer);
                                     }
-                                    int limit = effectX[columnHeights2[j]] - 1638400;
+                                    int limit = effectXs[columnHeights2[j]] - 1638400;
                                     if (prevPos < limit && rank >= limit && !debugFlag && !cheatFlag)
                                     {
-                                        sendCommand(269, true);
+                                        showText(269, true);
                                     }
-                                    int limit2 = effectX[columnHeights2[j]] - 131072;
+                                    int limit2 = effectXs[columnHeights2[j]] - 131072;
                                     if (prevPos < limit2 && rank >= limit2)
                                     {
                                         GameScreen3 self2 = this;
@@ -475,10 +298,10 @@ final class GameScreen3 extends GameScreen
                                         self2.activeRow++;
                                         if (!cheatFlag)
                                         {
-                                            Buffer buffer = self2.input.createMessage();
-                                            self2.input.setNumber(self2.currentValue / 1000);
-                                            self2.input.append(new Buffer(" "));
-                                            self2.input.append(self2.input.textFor(52));
+                                            Buffer buffer = self2.input.nextBuffer();
+                                            self2.input.appendNumber(self2.currentValue / 1000);
+                                            self2.input.appendBuffer(new Buffer(" "));
+                                            self2.input.appendBuffer(self2.input.acquire(52));
                                             self2.commandTimer = 0;
                                             self2.queueHighPriority(buffer);
                                         }
@@ -487,9 +310,9 @@ final class GameScreen3 extends GameScreen
                             }
                             smoothScroll(dt);
                         }
-                        if (actor.isCarrier() && gameMode == 1)
+                        if (actor.isRival() && gameMode == 1)
                         {
-                            int[] scores = bestScores[actor.getIndex()];
+                            int[] scores = bestScores[actor.scoreSlot()];
                             for (int j = 0; j < columnOffsets.length; j++)
                             {
                                 if (scores[j] <= 0)
@@ -497,19 +320,19 @@ final class GameScreen3 extends GameScreen
                                     int limit = columnOffsets2[columnOffsets[j]] - 131072;
                                     if (prevPos < limit && rank >= limit)
                                     {
-                                        logDamage(j, actor.getSpeed(), actor);
+                                        addHitScore(j, actor.getSpeed(), actor);
                                     }
                                 }
                             }
                         }
                     }
-                    if (!actor.isStopped())
+                    if (!actor.isPlayerControlled())
                     {
-                        int pos = actor.getHeading();
-                        int abs = Math.abs(actor.getLateral());
+                        int pos = actor.getRelativeDistance();
+                        int abs = Math.abs(actor.getRelativeDistance());
                         if (!actor.isAirborne())
                         {
-                            actor.setBraking(abs < 917504);
+                            actor.setNearPlayer(abs < 917504);
                         }
                         if (actor.hasFlag(4L))
                         {
@@ -536,47 +359,47 @@ final class GameScreen3 extends GameScreen
                                 nearestBackAll = actor;
                                 backAllBest = pos;
                             }
-                            if (gameMode == 3 && focusIndex > 0)
+                            if (gameMode == 3 && cellCount > 0)
                             {
                                 if (abs > 917504)
                                 {
-                                    actor.setBraking(false);
+                                    actor.setNearPlayer(false);
                                     actor.turnAround();
                                 }
                                 else
                                 {
                                     actor.setGuard(false);
-                                    actor.setSpeed((short) 11);
-                                    actor.addFlag(128L);
+                                    actor.setBehaviour((short) 11);
+                                    actor.setFlag(128L);
                                 }
                             }
                         }
-                        if (engine.getTrackLaps() > 0 && distance >= engine.getTrackLaps() && actor.kind == 4)
+                        if (engine.getCap() > 0 && distance >= engine.getCap() && actor.kind == 4)
                         {
                             if (abs > 917504)
                             {
-                                actor.setBraking(false);
+                                actor.setNearPlayer(false);
                                 actor.turnAround();
                                 if (gameMode == 7)
                                 {
                                     GameScreen3 self2 = this;
-                                    if (distance + 1 >= self2.engine.getTrackLaps())
+                                    if (distance + 1 >= self2.engine.getCap())
                                     {
-                                        self2.state.setCode(31);
-                                        self2.sendCommand(195, true);
+                                        self2.state.queueItem(31);
+                                        self2.showText(195, true);
                                     }
                                     else
                                     {
-                                        self2.state.setCode(32);
-                                        self2.sendCommand(196, true);
+                                        self2.state.queueItem(32);
+                                        self2.showText(196, true);
                                     }
                                 }
                             }
                             else
                             {
                                 actor.setGuard(false);
-                                actor.setSpeed((short) 11);
-                                actor.addFlag(128L);
+                                actor.setBehaviour((short) 11);
+                                actor.setFlag(128L);
                             }
                         }
                         if (actor.hasFlag(1L) && pos > 0 && Math.abs(pos - 917504) < 65536)
@@ -587,27 +410,27 @@ final class GameScreen3 extends GameScreen
                         {
                             actor.turnAround();
                         }
-                        if (!playerCar.isLastLap() && actor.hasFlag(2147483648L) && pos < 0 && actor.hasFlagC(536870912L))
+                        if (!playerCar.isLastLap() && actor.hasFlag(2147483648L) && pos < 0 && actor.hasFlag(536870912L))
                         {
                             actor.clearFlag(536870912L);
                         }
                     }
-                    actor.setMoving(false);
+                    actor.setColliding(false);
                 }
             }
         }
-        if (state.code == 30)
+        if (state.current == 30)
         {
             Cell ahead = nearestFwd;
             Cell behind = nearestBack;
             GameScreen3 self = this;
-            if (engine.getCourseType() == 0 && self.focusIndex > 0)
+            if (engine.getLinkMode() == 0 && self.cellCount > 0)
             {
                 int unit = 131072;
                 Cell nearest;
                 if (behind != null && ahead != null)
                 {
-                    nearest = Math.abs(behind.getHeading()) < Math.abs(ahead.getHeading()) ? behind : ahead;
+                    nearest = Math.abs(behind.getRelativeDistance()) < Math.abs(ahead.getRelativeDistance()) ? behind : ahead;
                 }
                 else if (behind != null)
                 {
@@ -627,24 +450,24 @@ final class GameScreen3 extends GameScreen
                     {
                         self.advanceScroll(-(dt * unit / 600));
                     }
-                    if (self.playerCar.getSpeed() < 163840 && Math.abs(nearest.getHeading()) < 196608)
+                    if (self.playerCar.getSpeed() < 163840 && Math.abs(nearest.getRelativeDistance()) < 196608)
                     {
                         self.advanceScroll(dt * unit / 300);
                     }
                     if (self.cameraOffset >= 10485760)
                     {
-                        self.state.setCode(33);
+                        self.state.queueItem(33);
                     }
                     else if (self.cameraOffset <= -10485760)
                     {
                         self.resetCells();
                     }
-                    if (self.focusIndex >= 2)
+                    if (self.cellCount >= 2)
                     {
                         for (int j = 0; j < self.actorList.length; j++)
                         {
                             Cell other;
-                            if ((other = self.actorList[j]).isAlive() && other.hasFlag(4L) && other.getHeading() < -655360 && (other != behind || ahead != null)
+                            if ((other = self.actorList[j]).isActive() && other.hasFlag(4L) && other.getRelativeDistance() < -655360 && (other != behind || ahead != null)
                                     && gameMode != 3)
                             {
                                 self.removeCell(other);
@@ -659,7 +482,7 @@ final class GameScreen3 extends GameScreen
         cellTail = nearestBack;
         cellNext = nearestFwdAll;
         cellPrev = nearestBackAll;
-        closestRank = backAllBest;
+        ghostY = backAllBest;
     }
 
     public final void holdCount()
@@ -682,23 +505,23 @@ final class GameScreen3 extends GameScreen
         bestStreak--;
     }
 
-    private void tryDeploy(int dt)
+    private void deployPursuer(int dt)
     {
         int pulseRamp = dt << 6;
         GameCanvas canvas = engine;
         Cell pCar;
-        int depth = (pCar = this.playerCar).getRank();
+        int depth = (pCar = this.playerCar).getTrackPosition();
         int speed;
         int guard = FixedMath.mul(speed = pCar.getSpeed(), pulseRamp);
-        Track track;
+        TrackPath track;
         int segIdx = (track = pCar.getTrack()).findSegment(depth + 917504);
-        int teleportDist = track.getSegmentValue(track.getSegmentIndex(segIdx));
+        int teleportDist = track.valueAt(track.indexAt(segIdx));
         boolean laneClear = !enemyNearby && (teleportDist & 2) == 0;
 
         fadeIn -= guard;
         if (laneClear && speed > 245760)
         {
-            int trailDist = canvas.getTrackLaps();
+            int trailDist = canvas.getCap();
             if (fadeIn <= 0)
             {
                 if (retreatTimer >= 0)
@@ -708,11 +531,12 @@ final class GameScreen3 extends GameScreen
                 if (missCount <= trailDist + 2 && missCount - distance <= 2)
                 {
                     canvas.randomPercent();
-                    int hs = segIdx;
+                    int hs = track.segmentStart(segIdx);
                     GameScreen3 self = this;
-                    int kind = engine.randomRange(0, cameraRange);
+                    int kind = engine.randomRange(0, tickB);
                     self.hitCount2++;
-                    self.spawnActor(4, -1, hs, kind).setSpeed((short) 3);
+                    Cell pursuer = self.spawnActor(4, -1, hs, kind);
+                    if (pursuer != null) pursuer.setBehaviour((short) 3);
                     hitCount2++;
                     missCount++;
                     lookupScaled(hiThreshold, loThreshold);
@@ -727,11 +551,11 @@ final class GameScreen3 extends GameScreen
     private void onActorDone(Cell cell)
     {
         cell.detachFromList();
-        cell.setActive(false);
+        cell.setLapArmed(false);
         int gMode = gameMode;
         int laps = cell.getLapCount();
         boolean isCarrier = cell == playerCar;
-        if (gMode == 1 && cell.isCarrier() && playerCar.isBlocked())
+        if (gMode == 1 && cell.isRival() && playerCar.hasFinished())
         {
             switch (cell.getKind())
             {
@@ -755,24 +579,24 @@ final class GameScreen3 extends GameScreen
             cell.setZ(cell.getZ() + timer);
             cell.reset();
         }
-        if ((gMode != 3 || gMode != 7 || gMode != 6) && laps >= attackRange)
+        if ((gMode != 3 && gMode != 7 && gMode != 6) && laps >= attackRange)
         {
             cell.cancelTrack();
         }
-        if (isCarrier && laps != 0 && (gMode != 3 || gMode != 7 || gMode != 6))
+        if (isCarrier && laps != 0 && (gMode != 3 && gMode != 7 && gMode != 6))
         {
             if (linesCleared <= 0 || timer < linesCleared)
             {
                 linesCleared = timer;
             }
-            if (cell.isDone())
+            if (cell.hasFinished())
             {
                 resetRound();
                 GameScreen3 self = this;
-                combo = actorsByRank != null && self.actorsByRank[self.bestStreak - 1] == self.playerCar && self.closestRank != -2147483647 ? -self.closestRank >> 14 : 0;
+                combo = actorsByRank != null && self.actorsByRank[self.bestStreak - 1] == self.playerCar && self.ghostY != -2147483647 ? -self.ghostY >> 14 : 0;
                 if (gameMode == 0)
                 {
-                    playerCar.addFlag(34359738368L);
+                    playerCar.setFlag(34359738368L);
                 }
                 switch (gameMode)
                 {
@@ -782,18 +606,18 @@ final class GameScreen3 extends GameScreen
                         break;
                     case 4:
                     case 5:
-                        if (state.code == 30)
+                        if (state.current == 30)
                         {
-                            applyFlag(combo > 0);
-                            Buffer buffer = input.createMessage();
-                            input.append(input.textFor(198));
+                            setModeFlag(combo > 0);
+                            Buffer buffer = input.nextBuffer();
+                            input.appendBuffer(input.acquire(198));
                             commandTimer = 0;
                             queueHighPriority(buffer);
-                            state.setCode(31);
+                            state.queueItem(31);
                         }
                         break;
                     default:
-                        enterGameOver();
+                        finishRace();
                         break;
                 }
             }
@@ -801,36 +625,36 @@ final class GameScreen3 extends GameScreen
             {
                 if (computeSteerDirection() == -1)
                 {
-                    state.setCode(32);
+                    state.queueItem(32);
                     return;
                 }
-                state.setCode(31);
+                state.queueItem(31);
                 return;
             }
             if (gMode == 2)
             {
                 if (computeSteerDirection() == -1)
                 {
-                    state.setCode(32);
+                    state.queueItem(32);
                     return;
                 }
-                state.setCode(31);
+                state.queueItem(31);
                 return;
             }
         }
-        else if (!isCarrier && cell.isDone() && state.code == 30)
+        else if (!isCarrier && cell.hasFinished() && state.current == 30)
         {
             switch (gameMode)
             {
                 case 4:
                 case 5:
                 {
-                    applyFlag(false);
-                    Buffer buffer = input.createMessage();
-                    input.append(input.textFor(197));
+                    setModeFlag(false);
+                    Buffer buffer = input.nextBuffer();
+                    input.appendBuffer(input.acquire(197));
                     commandTimer = 0;
                     queueHighPriority(buffer);
-                    state.setCode(32);
+                    state.queueItem(32);
                     break;
                 }
 
@@ -906,7 +730,7 @@ final class GameScreen3 extends GameScreen
         int row = start = bottomRowCursor;
         int[][] grid;
         int[] target = (grid = cellGrid)[start];
-        int scaled = damageTable[column] << 15;
+        int scaled = profileA[column] << 15;
         int columnOffset = offsets[column];
         int dist;
         if ((dist = distanceAhead(origin, target[2])) < bestDistance[0])
@@ -969,8 +793,8 @@ final class GameScreen3 extends GameScreen
             changed = true;
             for (int j = 0; j < limit; j++)
             {
-                int rankA = row[j].getRank();
-                if (row[j + 1].getRank() < rankA)
+                int rankA = row[j].getTrackPosition();
+                if (row[j + 1].getTrackPosition() < rankA)
                 {
                     Cell temp = row[j];
                     row[j] = row[j + 1];
@@ -991,12 +815,12 @@ final class GameScreen3 extends GameScreen
             changed = true;
             for (int j = 0; j < limit; j++)
             {
-                int previousRank = row[j].getRank();
-                int currentRank = row[j + 1].getRank();
+                int previousRank = row[j].getTrackPosition();
+                int currentRank = row[j + 1].getTrackPosition();
                 int previousLap = row[j].getLapCount();
                 int currentLap = row[j + 1].getLapCount();
-                boolean previousBlocked = row[j].isBlocked();
-                boolean currentBlocked = row[j + 1].isBlocked();
+                boolean previousBlocked = row[j].hasFinished();
+                boolean currentBlocked = row[j + 1].hasFinished();
                 GameScreen3 self = this;
                 boolean swapIt;
                 if (previousBlocked && !currentBlocked)
@@ -1005,7 +829,7 @@ final class GameScreen3 extends GameScreen
                 }
                 else if (previousBlocked || !currentBlocked)
                 {
-                    if ((self.flagsByte & 1) != 0)
+                    if ((self.difficultyByte & 1) != 0)
                     {
                         if (currentLap < previousLap)
                         {
@@ -1042,14 +866,14 @@ final class GameScreen3 extends GameScreen
                 }
             }
         }
-        int before = playerCar.getSequence();
+        int before = playerCar.getRacePosition();
         for (int j = 0; j < length; j++)
         {
-            row[j].setOrder(length - j - 1);
+            row[j].setRacePosition(length - j - 1);
         }
-        if (before != playerCar.getSequence())
+        if (before != playerCar.getRacePosition())
         {
-            orFlags(chainCount);
+            orFlags(stateTimer);
         }
     }
 }

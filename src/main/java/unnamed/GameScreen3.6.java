@@ -3,85 +3,16 @@ import javax.microedition.lcdui.Graphics;
 
 final class GameScreen3 extends GameScreen {
 
-  private static final int[] quadrantSteps = new int[4];
-  private static final int[] markerPos = new int[2];
-  private static int lapClock;
-  private static int resultBonus = 0;
-  private static int lapBest;
-  private final int halfWidth         = (engine.screenWidth() >> 1) - (engine.screenWidth() >> 2);
-  private static short[] sinTable;
-  private static short[] cosTable;
-  private static final int scaleFactor = FixedMath.div(65536, FixedMath.mul(131, 5898240));
-  private static final short[] markerFrames = {116, 116, 115, 114, 113, 111, 117, 118, 119, 120, 120, 120};
-  private int spawnCursor;
-  private int[] laneTable;
-  private int waveCounter;
-  private int activeCount;
-  private int lastZone = -1;
-  private int hoverIndex = -1;
-  private int offsetX = 0;
-  public  int focusIndex;
-  private int flagX = 0;
-  private int flagY = 0;
-  private Sprite banner;
-  public  Sprite buttonFire;
-  public  byte carVariant;
-  private static int radarWidth;
-  public  static int gameMode;
-  public  static int sessionCount = 0;
-  private byte phase2;
-  private byte flagsByte;
-  private int boardLeft;
-  private int boardTop;
-  private int alertThreshold;
-  private int boardBottom;
-  private static int[][] scoreTable;
-  public  static int[] scoreTotals;
-  private int hitCount;
-  private boolean autoHint = true;
-  private Cell playerCar;
-  private Cell[] actorList;
-  private int[][] cellGrid;
-  private Cell[] activeTiles;
-  private Cell rivalCar;
-  private Cell leaderCar;
-  private int boostCharge;
-  public  static int viewX;
-  public  static int viewY;
-  public  static int viewWidth;
-  public  static int viewHeight;
-  public  static boolean showLabels;
-  private Timer2 curveData;
-  private ZoneRect[] zoneRects;
-  private int[] effectY;
-  private int[] columnOffsets2;
-  private short[] effectType;
-  private byte[] columnTypes;
-  private boolean[] columnFlags;
-  public  int frameCount;
-  private int buttonMask;
-  public  int highlightIndex;
-  private int knockoutCount;
-  private int knockoutTimer;
-  private static boolean resultShown = false;
-  private int comboCount2;
-  private boolean flagA;
-  private boolean flagB;
-  private Sprite markerSprite;
-  private static int startDelay = 0;
-  private final int screenWidth       = engine.screenWidth();
-  private final int screenHeight      = engine.screenHeight();
-
   private void refreshViewport() {
 
-    Timer2 viewTimer = curveData;
+    TrackPath viewTimer = trackPath;
 
-    int trackPos = playerCar.trackPos();
-    int camOffsetA = viewTimer.segmentAt(trackPos - 73400);
-    int camViewA   = viewTimer.segmentAt(trackPos - 73400 + 917504);
+    int trackPos = playerCar.getTrackPosition();
+    int camOffsetA = viewTimer.findSegment(trackPos - 73400);
+    int camViewA   = viewTimer.findSegment(trackPos - 73400 + 917504);
 
-    int segIdx1 = viewTimer.zoneIndex(camOffsetA);
-    int segIdx2 = viewTimer.zoneIndex(camViewA);
+    int segIdx1 = viewTimer.indexAt(camOffsetA);
+    int segIdx2 = viewTimer.indexAt(camViewA);
 
     int segment1 = viewTimer.zoneOf(segIdx1);
     int segment2 = viewTimer.zoneOf(segIdx2);
@@ -135,20 +66,20 @@ final class GameScreen3 extends GameScreen {
       GameScreen3 field1 = this;
       GameCanvas  canvas = engine;
 
-      int tableLen = field1.effectY.length;
+      int tableLen = field1.effectYs.length;
 
       for (int i = 0; i < tableLen; i++) {
 
-        if (field1.effectType[i] == segment2 && (canvas.actorFlags(field1.columnTypes[i]) & 0x10) == 0
-            && (!(field1.columnTypes[i] == 4 || field1.columnTypes[i] == 6) || !field1.columnFlags[i])) {
+        if (field1.effectType[i] == segment2 && (canvas.actorFlags(field1.effectFlags[i]) & 0x10) == 0
+            && (!(field1.effectFlags[i] == 4 || field1.effectFlags[i] == 6) || !field1.columnFlags[i])) {
 
-          if (gameMode == 1 && field1.columnTypes[i] == 17) {
+          if (gameMode == 1 && field1.effectFlags[i] == 17) {
             field1.queueEvent(140, true, field1.columnOffsets2[i], 0, segment2);
-          } else if (gameMode == 2 && field1.columnTypes[i] == 18) {
+          } else if (gameMode == 2 && field1.effectFlags[i] == 18) {
             field1.queueEvent(125, true, field1.columnOffsets2[i], 0, segment2);
           }
 
-          Cell spawnedUnit = field1.spawnActor(field1.columnTypes[i], -1, field1.columnOffsets2[i], field1.effectY[i]);
+          Cell spawnedUnit = field1.spawnActor(field1.effectFlags[i], -1, field1.columnOffsets2[i], field1.effectYs[i]);
           if (spawnedUnit != null) {
             spawnedUnit.setSpawnIndex((short) i);
             field1.columnFlags[i] = true;
@@ -162,11 +93,11 @@ final class GameScreen3 extends GameScreen {
 
       GameScreen3 ctx = field1;
 
-      Timer2 t = ctx.curveData;
-      byte phase = ctx.phase2;
-      byte steerDir = ctx.engine.sceneryType(ctx.engine.currentTrack());
-      int startPos = t.segmentStart(segment2);
-      int endPos = t.segmentStart((segment2 + 1) % phase);
+      TrackPath t = ctx.trackPath;
+      byte phase = ctx.flagsByte;
+      byte steerDir = ctx.engine.getKindOf(ctx.engine.getCursor());
+      int startPos = t.zoneStart(segment2);
+      int endPos = t.zoneStart((segment2 + 1) % phase);
 
       int span = endPos - startPos;
       if (span < 0) {
@@ -365,9 +296,9 @@ final class GameScreen3 extends GameScreen {
 
         int spawnPos = -1;
 
-        if (boardTop == segment2 && (flagsByte & 2) == 0 && playerCar.isRacing()) {
+        if (boardTop == segment2 && (difficultyByte & 2) == 0 && playerCar.isRacing()) {
           spawnPos = boardLeft;
-        } else if (boardBottom == segment2 && alertThreshold != curveData.length()) {
+        } else if (boardBottom == segment2 && alertThreshold != trackPath.length()) {
           spawnPos = alertThreshold;
         }
 
@@ -415,14 +346,14 @@ final class GameScreen3 extends GameScreen {
     int st = state.current;
 
     if (st != 29 && st != 27) {
-      state.paint(g, 0, 0, screenWidth, screenHeight, false);
+      state.draw(g, 0, 0, screenWidth, screenHeight, false);
     }
   }
 
   public final void applyLayout(int mode, int[] keys) {
 
-    state.handleKeys(0, keys);
-    resources.handleKeys(0, keys);
+    state.handleInput(0, keys);
+    resources.setScrollFlags(0, keys);
 
     if (state.isBusy()) {
       return;
@@ -453,7 +384,7 @@ final class GameScreen3 extends GameScreen {
           }
 
           player.resetInput();
-          player.setAction(false);
+          player.setBraking(false);
           screen.buttonMask = 0;
 
           if (hasBit(32784, keyHash)) {
@@ -464,28 +395,28 @@ final class GameScreen3 extends GameScreen {
           }
 
           boolean boosting = screen.boostCharge > 655360
-              && screen.comboCount2 > 0
+              && screen.messageTimer > 0
               && screen.state.current == 30;
 
           if (boosting) {
             if ((keyHash & 8196) != 0) {
-              if (!player.isBoosting()) {
-                player.setBoost(true);
+              if (!player.isNitroOn()) {
+                player.setNitro(true);
               }
             } else if (screen.boostCharge > 0) {
-              screen.playerCar.setBoost(false);
+              screen.playerCar.setNitro(false);
             }
           }
 
           if (hasBit(16640, keyHash)) {
-            player.setAction(true);
+            player.setBraking(true);
           }
         }
         return;
 
       case 36:
       case 37:
-        if (keyMatches(keyHash, keyPress, 4128, 1)) {
+        if (handleKeyMask(keyHash, keyPress, 4128, 1)) {
           onSelectPressed();
         }
         break;
@@ -502,35 +433,35 @@ final class GameScreen3 extends GameScreen {
   private final void separateUnits(Cell first, int firstPos, int firstHalf, Cell second, int secondHalf, boolean firstLeads) {
 
     int separation = firstLeads ? firstPos + firstHalf + secondHalf : firstPos - firstHalf - secondHalf;
-    int accel      = FixedMath.mul(524288, Math.min(65536, FixedMath.mul(Math.abs(first.speed() - second.speed()), 13429)));
+    int accel      = FixedMath.mul(524288, Math.min(65536, FixedMath.mul(Math.abs(first.getSpeed() - second.getSpeed()), 13429)));
 
     if (second != playerCar) {
 
       if (firstLeads) {
-        first.setBack(firstPos);
-        second.setFront(separation);
+        first.setLateralOffset(firstPos);
+        second.setLateralOffset(separation);
         second.push(accel);
       } else {
-        first.setFront(firstPos);
-        second.setBack(separation);
+        first.setLateralOffset(firstPos);
+        second.setLateralOffset(separation);
         second.push(-accel);
       }
     }
 
-    if (first.distanceTo(second) < first.size() + second.size() >> 2) {
+    if (first.distanceTo(second) < first.bodyLength() + second.bodyLength() >> 2) {
 
-      int aFront = first.laneX();
+      int aFront = first.getLateralOffset();
       int bBack  = second.targetLaneX();
       int frontHalf = FixedMath.mul(firstHalf, 98304);
       int backHalf  = FixedMath.mul(secondHalf, 98304);
 
       if (firstLeads) {
         if (aFront + frontHalf > bBack - backHalf) {
-          second.setLaneX(aFront + frontHalf + backHalf);
+          second.setLateralOffset(aFront + frontHalf + backHalf);
         }
       } else {
         if (aFront - frontHalf < bBack + backHalf) {
-          second.setLaneX(aFront - frontHalf - backHalf);
+          second.setLateralOffset(aFront - frontHalf - backHalf);
         }
       }
     }
@@ -538,11 +469,11 @@ final class GameScreen3 extends GameScreen {
 
   private static void faceTowards(Cell cell, Cell other) {
 
-    int cellVal     = cell.laneX();
-    int otherVal    = other.laneX();
+    int cellVal     = cell.getLateralOffset();
+    int otherVal    = other.getLateralOffset();
     int range       = other.turnRange();
 
-    if (!Cell.isAligned(cell, other)) {
+    if (!Cell.sameDirection(cell, other)) {
       range -= cell.turnRange();
     }
 
@@ -559,18 +490,20 @@ final class GameScreen3 extends GameScreen {
   }
 
   private void flashHint(int dir) {
-    if (!banner.isPlaying()) {
-      flagX = playerCar.screenX() + (dir > 0 ? 0x14 : -0x14);
-      flagY = playerCar.screenY() - 0x14;
-      banner.play(0x4a, 16);
-      banner.setActive(true);
+    if (!buttonUp.isActive()) {
+      flagX = playerCar.getScreenX() + (dir > 0 ? 0x14 : -0x14);
+      flagY = playerCar.getScreenY() - 0x14;
+      buttonUp.setAnimation(0x4a, 16);
+      buttonUp.setActive(true);
     }
   }
 
   public final Cell spawnProjectile(Cell target, int type) {
 
     Cell actor = spawnActor(34, -1, 0, 0);
-    actor.attachTo(target);
+    if (actor != null) {
+      actor.attachTo(target);
+    }
 
     return actor;
   }
@@ -585,26 +518,13 @@ final class GameScreen3 extends GameScreen {
     dragPoints[0] = w;
     dragPoints[1] = h - dragPoints[3];
 
-    texts.setMode(1);
+    input.lineWidth(1);
   }
-
-  private int[]    dragPoints;
-  private int      timeLimit;
-  private int      stateFlags;
-  private int      chainCount;
-  private static int rankIndex;
-  private boolean  dialogOpen;
-  private final Buffer commandNext;
-  private int      commandTimer;
-  private final Buffer commandSelect;
-  private int      idleTimer;
-  private boolean  confirmed;
-  public  static int modeVariant;
 
   private final void orFlags(int flags) {
 
     if (flags == -1) {
-      flags &= 0xffdffdff | chainCount;
+      flags &= 0xffdffdff | stateTimer;
     }
 
     stateFlags |= flags;
@@ -634,7 +554,7 @@ final class GameScreen3 extends GameScreen {
         stateFlags = 0;
         orFlags(262144);
 
-        if (modeVariant == 2) {
+        if (reportedScore == 2) {
           if (rankIndex >= 4000 && (rankIndex < 4000 || rankIndex >= 8000)) {
             rankIndex = 16000;
             return;
@@ -659,8 +579,8 @@ final class GameScreen3 extends GameScreen {
           }
         }
 
-        chainCount = 512;
-        orFlags(chainCount);
+        stateTimer = 512;
+        orFlags(stateTimer);
 
         stateFlags &= ~2;
 
@@ -686,7 +606,7 @@ final class GameScreen3 extends GameScreen {
       case 45:
         // save once when a result screen is first reached
         if (!dialogOpen) {
-          engine.saveData();
+          engine.saveProgress();
           dialogOpen = true;
         }
         return true;
@@ -712,8 +632,8 @@ final class GameScreen3 extends GameScreen {
   }
 
   private void showText(int textId, boolean urgent) {
-    Buffer line = texts.scratch();
-    texts.load(textId);
+    Buffer line = input.nextBuffer();
+    input.appendText(textId);
     showMessage(line);
   }
 
@@ -732,16 +652,16 @@ final class GameScreen3 extends GameScreen {
 
     int scoreSlot = target.scoreSlot();
     if (scoreSlot != -1) {
-      scoreTable[scoreSlot][slot] = points;
-      scoreTotals[scoreSlot] += points;
+      bestScores[scoreSlot][slot] = points;
+      bestTimes[scoreSlot] += points;
     }
 
     if (target.ownerIndex() == 0) {
-      hitCount++;
-      Buffer line = texts.scratch();
-      texts.setText(GameCanvas.pointsText(points));
-      texts.append(new Buffer(" "));
-      texts.append(texts.get(247));
+      activeRow++;
+      Buffer line = input.nextBuffer();
+      input.appendNumber(points);
+      input.appendBuffer(new Buffer(" "));
+      input.appendBuffer(input.acquire(247));
       commandTimer = 0;
       queueHighPriority(line);
     }
@@ -749,22 +669,22 @@ final class GameScreen3 extends GameScreen {
 
   private final void labelPosition(int[] out, Cell actor) {
 
-    if (actor.type() == 34) {
-      out[0] = actor.screenX();
-      out[1] = actor.screenY();
+    if (actor.kind == 34) {
+      out[0] = actor.getScreenX();
+      out[1] = actor.getScreenY();
       return;
     }
 
-    out[0] = actor.screenX();
-    int label = actor.labelId();
-    int lift  = ImageBank.height(engine.labelImage(label), labelIndex(actor.depth(), actor)) + 3;
-    out[1] = actor.screenY() - lift;
+    out[0] = actor.getScreenX();
+    int label = actor.getModelId();
+    int lift  = Sound.getFrameHeight(engine.getModelImage(label), classifyCurvature(actor.getDepth(), actor)) + 3;
+    out[1] = actor.getScreenY() - lift;
   }
 
   private final void drawPositionLabel(Graphics g, Cell actor) {
 
     int[] pos = quadrantSteps;
-    if (actor == leaderCar) {
+    if (actor == cellPrev) {
       radarPosition(pos, actor);
     } else {
       labelPosition(pos, actor);
@@ -772,29 +692,29 @@ final class GameScreen3 extends GameScreen {
 
     int x = pos[0];
     int y = pos[1];
-    ImageBank.draw(g, 121, 0, x, y);
+    Sound.drawImage(g, 121, 0, x, y);
 
-    int place = actor.racePosition() + 1;
-    Buffer line = texts.scratch();
-    engine.formatNumber(place, false, line);
-    texts.draw(line, 1, x + 1, y + 1, 33);
+    int place = actor.getRacePosition() + 1;
+    Buffer line = input.nextBuffer();
+    engine.appendInt(place, false, line);
+    input.drawBuffer(line, 1, x + 1, y + 1, 33);
   }
 
   // places the label on the radar strip at the bottom unless the actor is close behind the player
   private void radarPosition(int[] out, Cell actor) {
 
-    int bottom = screenHeight - ImageBank.height(121, 0);
-    int dx     = actor.laneX() - playerCar.laneX();
-    int offset = FixedMath.mul(sinTable[89] << 15, dx) + 32768 >> 16;
+    int bottom = screenHeight - Sound.getFrameHeight(121, 0);
+    int dx     = actor.getLateralOffset() - playerCar.getLateralOffset();
+    int offset = FixedMath.mul(profileA[89] << 15, dx) + 32768 >> 16;
 
-    int x = (radarWidth >> 1) + offset;
+    int x = (canvasWidth >> 1) + offset;
     if (x < 0) {
       x = 0;
-    } else if (x >= 0 + radarWidth) {
-      x = 0 + radarWidth - 1;
+    } else if (x >= 0 + canvasWidth) {
+      x = 0 + canvasWidth - 1;
     }
 
-    if (playerCar.trackPos() - actor.trackPos() < 73400) {
+    if (playerCar.getTrackPosition() - actor.getTrackPosition() < 73400) {
       labelPosition(out, actor);
       return;
     }
@@ -805,9 +725,9 @@ final class GameScreen3 extends GameScreen {
 
   private final void drawActorLabel(Graphics g, Cell actor) {
 
-    if (showLabels) {
+    if (cellsActive) {
       int[] pos = quadrantSteps;
-      if (actor == leaderCar) {
+      if (actor == cellPrev) {
         radarPosition(pos, actor);
       } else {
         labelPosition(pos, actor);
@@ -818,8 +738,8 @@ final class GameScreen3 extends GameScreen {
 
   private void drawMarker(Graphics g, Cell actor) {
 
-    int[] pos = markerPos;
-    if (actor != leaderCar && actor != rivalCar) {
+    int[] pos = pairSteps;
+    if (actor != cellPrev && actor != cellTail) {
       labelPosition(pos, actor);
     } else {
       radarPosition(pos, actor);
@@ -828,19 +748,19 @@ final class GameScreen3 extends GameScreen {
     int x = pos[0];
     int y = pos[1];
 
-    if (markerSprite.isPlaying()) {
-      markerSprite.draw(g, x, y);
+    if (banner.isActive()) {
+      banner.draw(g, x, y);
       return;
     }
 
-    markerSprite.play(142, 4);
+    banner.setAnimation(142, 4);
   }
 
   private byte zoneAt(int x, int y, int layer) {
 
-    for (byte i = 0; i < phase2; i++) {
-      ZoneRect rect = zoneRects[i];
-      if (x >= rect.left && x <= rect.right && y >= rect.top && y <= rect.bottom) {
+    for (byte i = 0; i < flagsByte; i++) {
+      Bounds rect = effects[i];
+      if (x >= rect.minX && x <= rect.maxX && y >= rect.minZ && y <= rect.maxZ) {
         return i;
       }
     }
@@ -852,23 +772,23 @@ final class GameScreen3 extends GameScreen {
     return playerCar;
   }
 
-  public final Timer2 track() {
-    return curveData;
+  public final TrackPath track() {
+    return trackPath;
   }
 
   public final void onKnockout(Cell victim) {
 
-    knockoutCount++;
-    knockoutTimer = 3500;
+    distance++;
+    cooldown = 3500;
     notifyEvent(5);
     victim.setFlag(1024L);
     victim.onKnockedOut();
 
-    if ((gameMode == 3 || gameMode == 7) && engine.opponentCount() - knockoutCount <= 1) {
+    if ((gameMode == 3 || gameMode == 7) && engine.getIds().length - distance <= 1) {
       for (int i = 0; i < actorList.length; i++) {
         if (actorList[i] != null && actorList[i].hasFlag(8589934592L)) {
           actorList[i].setBehaviour((short) 17);
-          Sound.play(19);
+          Effects.play(19);
         }
       }
     }
@@ -876,26 +796,41 @@ final class GameScreen3 extends GameScreen {
 
   public final void onPlayerWrecked() {
     notifyEvent(7);
-    state.change(31);
+    state.queueItem(31);
+  }
+
+  // Race events for the message-script player (resource 180): 5 = an opponent knocked out (script 14, takedown),
+  // 7 = the player wrecked (script 15). A script replaces the one running; other events have no script.
+  private void notifyEvent(int event) {
+    switch (event) {
+      case 5:
+        Effects.play(14);
+        return;
+      case 7:
+        Effects.play(15);
+        return;
+      default:
+        return;
+    }
   }
 
   private void checkQuit() {
-    if (state.isFinished()) {
-      engine.saveData();
-      state.open(0, 6);
+    if (state.isIdle()) {
+      engine.saveProgress();
+      state.queueMove(0, 6);
     }
   }
 
   private void finishRace() {
 
     if (isRaceWon()) {
-      state.change(31);
+      state.queueItem(31);
     } else {
-      state.change(32);
+      state.queueItem(32);
     }
 
     GameScreen3 screen = this;
-    byte rank = finishRank();
+    byte rank = computeSteerDirection();
 
     if (gameMode != 3 && gameMode != 7) {
       switch (rank) {
@@ -918,25 +853,25 @@ final class GameScreen3 extends GameScreen {
       }
     }
 
-    resultShown = true;
+    debugFlag = true;
   }
 
   public final void endChallenge(boolean won) {
 
     if (won) {
-      state.change(31);
-      showText(199, true);
+      state.queueItem(31);
+      showText(200, true);
       confirmed = true;
       return;
     }
 
-    state.change(32);
-    showText(200, true);
+    state.queueItem(32);
+    showText(199, true);
     confirmed = false;
   }
 
   public final void onTimeUp() {
-    state.change(32);
+    state.queueItem(32);
     showText(257, true);
   }
 
@@ -945,12 +880,12 @@ final class GameScreen3 extends GameScreen {
     switch (state.current) {
 
       case 26:
-        state.transition(29);
+        state.queueAttack(29);
         return;
 
       case 28:
-        startDelay = 3000;
-        state.change(30);
+        flashTimer2 = 3000;
+        state.queueItem(30);
         return;
 
       case 31:
@@ -958,17 +893,17 @@ final class GameScreen3 extends GameScreen {
       case 33:
         {
           if (gameMode != 4 && gameMode != 5) {
-            if (engine.isCareerMode()) {
-              state.change(37);
+            if (engine.isPlayerCar()) {
+              state.queueItem(37);
               return;
             }
-            state.change(35);
+            state.queueItem(35);
             break;
           }
 
           GameScreen3 screen = this;
           int next;
-          if (engine.isCareerMode()) {
+          if (engine.isPlayerCar()) {
             next = 37;
           } else {
             next = 35;
@@ -976,19 +911,19 @@ final class GameScreen3 extends GameScreen {
 
           switch (gameMode) {
             case 4:
-              if (screen.flagA) {
+              if (screen.lapFlag) {
                 gameMode = 5;
-                screen.state.transition(29);
+                screen.state.queueAttack(29);
                 return;
               }
               gameMode = 4;
               break;
             case 5:
-              if (!screen.flagA && !screen.flagB) {
+              if (!screen.lapFlag && !screen.goalFlag) {
                 gameMode = 5;
                 break;
               }
-              if (screen.flagA && screen.flagB) {
+              if (screen.lapFlag && screen.goalFlag) {
                 gameMode = 4;
                 break;
               }
@@ -998,7 +933,7 @@ final class GameScreen3 extends GameScreen {
               return;
           }
 
-          screen.state.change(next);
+          screen.state.queueItem(next);
           return;
         }
 
@@ -1011,7 +946,7 @@ final class GameScreen3 extends GameScreen {
 
     int result = 0;
 
-    switch (finishRank()) {
+    switch (computeSteerDirection()) {
       case 1:
         result = 1;
         break;
@@ -1032,76 +967,76 @@ final class GameScreen3 extends GameScreen {
 
     GameCanvas canvas = engine;
     Cell player = playerCar;
-    canvas.recordDistance(player.distanceScore() + player.bonusScore());
+    canvas.setLapTime(player.distanceScore() + player.bonusScore());
 
-    if (canvas.isCareerMode()) {
+    if (canvas.isPlayerCar()) {
 
-      byte track = canvas.currentTrack();
+      byte track = canvas.getCursor();
       if (isRaceWon()) {
-        canvas.unlockTrack(engine.currentTrack());
+        canvas.markSlotDone(engine.getCursor());
       }
 
-      canvas.earned = GameCanvas.trackReward(track);
-      canvas.setTrackResult(track, medal());
+      canvas.counter = GameCanvas.getFlagByte(track);
+      canvas.raiseFlag(track, medal());
 
-      engine.rewardDelta = 0;
-      engine.rewardBase  = 0;
-      engine.rewardStep  = 0;
-      engine.rewardBonus = resultBonus;
+      engine.speedC = 0;
+      engine.speedB  = 0;
+      engine.speedA  = 0;
+      engine.scoreA = frameCounter3;
 
-      if (GameCanvas.trackReward(track) - engine.earned > 0) {
-        engine.rewardDelta = GameCanvas.trackReward(track) - engine.earned;
-        engine.rewardBase  = engine.earned;
+      if (GameCanvas.getFlagByte(track) - engine.counter > 0) {
+        engine.speedC = GameCanvas.getFlagByte(track) - engine.counter;
+        engine.speedB  = engine.counter;
       } else {
-        engine.rewardDelta = 0;
+        engine.speedC = 0;
         if (!isRaceWon()) {
-          canvas.earned = 0;
+          canvas.counter = 0;
         }
       }
 
-      int nextTrack = engine.nextLockedTrack();
-      engine.nextUnlockIcon  = -1;
-      engine.nextUnlockName  = -1;
-      engine.nextUnlockTrack = nextTrack;
+      int nextTrack = engine.firstFreeSlot();
+      engine.statusTextId  = -1;
+      engine.hintTextId  = -1;
+      engine.statusSlot = nextTrack;
 
       if (nextTrack < 7 && nextTrack != -1) {
-        if (engine.trackCost(nextTrack) > engine.money()) {
-          engine.nextUnlockIcon = 133;
-          engine.nextUnlockName = GameCanvas.sceneryName(engine.sceneryType(nextTrack));
+        if (engine.getCost(nextTrack) > engine.getProgress()) {
+          engine.statusTextId = 133;
+          engine.hintTextId = engine.getItemId(nextTrack);
         } else {
-          engine.nextUnlockIcon = 135;
-          engine.nextUnlockName = GameCanvas.sceneryName(engine.sceneryType(nextTrack));
+          engine.statusTextId = 135;
+          engine.hintTextId = engine.getItemId(nextTrack);
         }
       }
 
-      if (engine.rewardDelta > 0) {
-        engine.rewardVisible = 1;
+      if (engine.speedC > 0) {
+        engine.stage = 1;
       } else {
-        engine.rewardVisible = 0;
+        engine.stage = 0;
       }
     }
 
-    canvas.finishResults();
+    canvas.saveProgress();
   }
 
   private boolean isRaceWon() {
 
-    if (engine.checkCondition(3)) {
+    if (engine.isCompleted(3)) {
       return false;
     }
-    if (engine.checkCondition(2)) {
+    if (engine.isCompleted(2)) {
       return true;
     }
-    if (engine.checkCondition(4)) {
+    if (engine.isCompleted(4)) {
       return true;
     }
-    if (engine.checkCondition(5)) {
+    if (engine.isCompleted(5)) {
       return true;
     }
-    if (engine.checkCondition(6)) {
+    if (engine.isCompleted(6)) {
       return true;
     }
 
-    return finishRank() != -1;
+    return computeSteerDirection() != -1;
   }
 }

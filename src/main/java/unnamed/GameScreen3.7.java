@@ -4,74 +4,14 @@ import javax.microedition.lcdui.Image;
 
 final class GameScreen3 extends GameScreen {
 
-    public static int gameMode;
-
-    private static short[] damageTable;
-
-    private static short[] curveTable;
-
-    private static final short[] buttonIconIds = { 116, 116, 115, 114, 113, 111, 117, 118, 119, 120, 120, 120 };
-    // Per-row values for each theme; the table is picked in getRowIndex().
-    private static final short[] boardXs = {88, 88, 84, 80, 76, 108, 92, 96, 100, 104, 104};
-    private static final short[] boardYs = {87, 87, 83, 79, 75, 107, 91, 95, 99, 103, 103};
-    private static final short[] boardZs = {89, 89, 85, 81, 77, 109, 93, 97, 101, 105, 105};
-    private static final short[] boardWs = {90, 90, 86, 82, 78, 110, 94, 98, 102, 106, 106};
-
-    private int[] commandQueue;
-
-    public Sprite buttonFire;
-
-    public byte carVariant;
-
-    private int cooldownTimer;
-    private int[] bestDistance = null;
-
-    public int curveCategory;
-
-    // Thresholds splitting the lateral input into categories.
-    private int gridLeft;
-    private int gridTop;
-    private int gridRight;
-    private int farBound;
-
-    public static int cameraRange;
-
-    public static int[] bestTimes;
-
-    public static int frameCounter;
-
-    private Cell[] activeTiles;
-
-    private boolean[] collected;
-
-    private boolean confirmed;
-
-    private int comboTimer = 0;
-
-    private Cell playerCar;
-
-    private int boostCharge;
-
-    private int hitCount;
-
-    private int distance;
-
-    private boolean flagA;
-
-    private boolean flagB;
-
-    private Map curveData;
-
-    public boolean isPaused;
-
     private byte computeSteerDirection() {
 
         int mode = gameMode;
         int rank, result, count;
         {
-            rank = playerCar.getRank();
+            rank = playerCar.getRacePosition();
             result = -1;
-            if (playerCar.isEliminated()) {
+            if (playerCar.isWrecked()) {
 
                 result = -1;
             } else {
@@ -110,15 +50,15 @@ final class GameScreen3 extends GameScreen {
                         }
                         break;
                     case 3:
-                        result = distance >= Engine.getTargetDistance() ? 3 : -1;
+                        result = distance >= engine.getCap() ? 3 : -1;
                         break;
                     case 4:
                     case 5:
-                        if (flagA && flagB) {
+                        if (lapFlag && goalFlag) {
                             result = 3;
                         } else {
                             result = -1;
-                            if (!flagA && !flagB) {
+                            if (!lapFlag && !goalFlag) {
                                 result = -1;
                             }
                         }
@@ -139,17 +79,17 @@ final class GameScreen3 extends GameScreen {
                 }
             }
         }
-        if (Engine.isCheatActive(4)) {
+        if (engine.isCompleted(4)) {
             return 3;
         }
-        if (Engine.isCheatActive(5)) {
+        if (engine.isCompleted(5)) {
             return 2;
         }
-        if (Engine.isCheatActive(6)) {
+        if (engine.isCompleted(6)) {
             return 1;
         }
 
-        if (Engine.isCheatActive(3)) {
+        if (engine.isCompleted(3)) {
             return -1;
         }
         return (byte) result;
@@ -173,7 +113,7 @@ final class GameScreen3 extends GameScreen {
                 amount = 1310720;
                 break;
             case 4:
-                if (!playerCar.isBoosting()) {
+                if (!playerCar.isNitroOn()) {
                     amount = 655360;
                 }
                 break;
@@ -205,12 +145,12 @@ final class GameScreen3 extends GameScreen {
         phase = 0;
         int width;
         if ((mirrorPhase >> 15 & 1) == 0) {
-            x -= curveTable[row];
-            width = damageTable[row];
+            x -= profileB[row];
+            width = profileA[row];
         } else {
-            phase = damageTable[89 - row] >> 1;
-            x -= curveTable[row];
-            width = damageTable[row];
+            phase = profileA[89 - row] >> 1;
+            x -= profileB[row];
+            width = profileA[row];
             row = 89 - row;
         }
 
@@ -226,7 +166,7 @@ final class GameScreen3 extends GameScreen {
         int start = comboTimer;
         int index = start;
         Cell[] tiles = activeTiles;
-        int width = damageTable[row] << 15;
+        int width = profileA[row] << 15;
         int offset = offs[row];
         int dist = distanceAhead(startPosition, tiles[start].getTrackPosition());
         if (dist < bestDistance[0]) {
@@ -238,7 +178,7 @@ final class GameScreen3 extends GameScreen {
                             + offset);
                     ringCell.setScreenY(screenY);
                     ringCell.setDepth(dist);
-                    ringCell.setScale(scale);
+                    ringCell.setClipOffset(scale);
                 }
                 if (--index < 0) {
                     index += tiles.length;
@@ -254,19 +194,19 @@ final class GameScreen3 extends GameScreen {
     }
 
     public final int getRowIndex(int index) {
-        short[] table = boardXs;
-        switch (Engine.getTheme()) {
+        short[] table = frameSetB;
+        switch (engine.getKindOf(engine.getCursor())) {
             case 0:
-                table = boardXs;
+                table = frameSetB;
                 break;
             case 1:
-                table = boardYs;
+                table = frameSetC;
                 break;
             case 2:
-                table = boardWs;
+                table = frameSetE;
                 break;
             case 3:
-                table = boardZs;
+                table = frameSetD;
                 break;
             default:
                 break;
@@ -279,7 +219,7 @@ final class GameScreen3 extends GameScreen {
      */
     private int classifyLateral(int segmentLen) {
 
-        if ((readSteerState() != 0) && !isFlagSet(2) && !isFlagSet(1)) {
+        if ((steerAmount() != 0) && !isFlagSet(2) && !isFlagSet(1)) {
             segmentLen = 0;
         }
         int category;
@@ -481,16 +421,16 @@ final class GameScreen3 extends GameScreen {
 
     private int interpolateCumulative() {
 
-        Map map = curveData;
+        TrackPath map = trackPath;
         int position = playerCar.getTrackPosition();
-        int segment = map.getSegmentIndex(position);
+        int segment = map.findSegment(position);
         int[] values = commandQueue;
         int next = segment + 1;
         int nextStart;
-        if (next == map.getSegmentCount()) {
-            nextStart = map.getLength();
+        if (next == map.segmentCount()) {
+            nextStart = map.length();
         } else {
-            nextStart = map.getSegmentStart(next);
+            nextStart = map.segmentStart(next);
         }
         int remaining = nextStart - position;
 
@@ -498,7 +438,7 @@ final class GameScreen3 extends GameScreen {
         if (remaining
                 <= 458752) {
             int delta;
-            if (segment == map.getSegmentCount() - 1) {
+            if (segment == map.segmentCount() - 1) {
                 delta = values[0] - values[segment];
             } else {
                 delta = values[next] - values[segment];
@@ -513,7 +453,7 @@ final class GameScreen3 extends GameScreen {
 
     private int distanceAhead(int from, int to) {
         int diff;
-        int result = (diff = to - from) < 0 ? diff + curveData.getLength() : diff;
+        int result = (diff = to - from) < 0 ? diff + trackPath.length() : diff;
         return result;
     }
 

@@ -2,159 +2,29 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class GameScreen3 extends GameScreen {
-    private static final int[] rectBuffer = new int[4];
-    private static final int[] pointBuffer = new int[2];
-    private static RandomSource random = new RandomSource();
-    private static int tickCount;
-    private static int randomSeed = 0;
-    private static int slotBonus;
-    private static short[] shortTable;
-    // Fixed-point reciprocal of the track scale
-    private static final int inverseScale = MathUtil.divide(65536, MathUtil.multiply(131, 5898240));
-    private static final short[] animFrames = {116, 116, 115, 114, 113, 111, 117, 118, 119, 120, 120, 120};
-    private static final short[] leftFrames = {87, 87, 83, 79, 75, 107, 91, 95, 99, 103, 103};
-    private static final short[] rightFrames = {90, 90, 86, 82, 78, 110, 94, 98, 102, 106, 106};
-    private int stateTimer;
-    private int[] segmentStarts;
-    private int[] segmentEnds;
-    private int[] segmentWidths;
-    private int[] segmentHeights;
-    private int[] segmentValues;
-    private int amplitude;
-    private int rowCount;
-    private int[] rowBuffer;
-    private int offsetX = 0;
-    private int offsetY = 0;
-    public int phase;
-    private int elapsed;
-    private Widget buttonUp;
-    private Widget buttonDown;
-    private Widget buttonLeft;
-    private Widget boostSprite;
-    public Widget buttonFire;
-    public byte displayMode;
-    private int slotIndex;
-    public static int gameMode;
-    private byte flags;
-    private int startPosition;
-    private int startColumn;
-    private int endPosition;
-    private int endColumn;
-    private static int[][] trackRecords;
-    public static int[] recordTotals;
-    private int bonusCount;
-    private int[] currentValues;
-    private int[] initialValues;
-    private boolean[] checkpointFlags;
-    private int currentValue;
-    private int baseSpeed;
-    private int speed;
-    private boolean rankingEnabled = true;
-    private Cell player;
-    private Cell[] actors;
-    private int[][] eventTable;
-    private Cell[] mapActors;
-    private Cell[] ranking;
-    private int cameraDistance;
-    private boolean braking;
-    private int brakeTimer;
-    private int targetIndex;
-    private byte lapCount;
-    private int bonusTimer;
-    public static int layoutX;
-    public static int layoutY;
-    private static int layoutWidth;
-    private static int layoutMargin;
-    public static int layoutRight;
-    public static int layoutScale;
-    public static int layoutEnd;
-    public static int layoutExtra;
-    public static boolean layoutDirty;
-    private int multiplier;
-    private Map map;
-    private int[] markerPositions;
-    private byte[] markerTypes;
-    private boolean[] markerHit;
-    public int points;
-    public int penalties;
-    private int comboCount;
-    private int comboTimer;
-    public int lastResult;
-    private int collisionCount;
-    private short titleTextId;
-    private int collected;
-    private int scrollX = 0;
-    private int scrollY = 0;
-    private Message statusMessage;
-    private int hitTimer;
-    private int selectedRow;
-    private int selectedColumn;
-    private int selectedIndex;
-    private static boolean introShown = false;
-    private static boolean outroShown = false;
-    private boolean replayMode;
-    private boolean exitRequested;
-    private boolean boostUsed;
-    private boolean boostReady;
-    private boolean crashed;
-    private boolean finished;
-    private int minInterval = 1200;
-    private int maxInterval = 1600;
-    private int lapTotal;
-    private int trackMode;
-    private int lapFraction;
-    private int obstacleStage;
-    private int pickupStage;
-    private int nextObstacle;
-    private int nextPickup;
-    private int nextGap;
-    private int minGap;
-    private int maxGap;
-    private int rivalCount;
-    private int escortCount;
-    private static int recordCount;
-    private static boolean[] recordFlags;
-    private static int frameDelay;
-    private int distance;
-    private int lapTimer;
-    private int lastLap;
-    private static int warningTimer;
-    private final Message lapMessage;
-    private int lapValue;
-    private final Message timeMessage;
-    private int timeValue;
-    private final Message speedMessage;
-    private int speedValue;
-    private boolean cheerPending;
-    private static final Message emptyMessage;
-    private int messageTimer;
-    private boolean pauseFlag;
-    public static int rewardCount;
-    public static int rewardIndex;
-    private static int rewardsTaken;
 
-    public final void onStateEnter(int n) {
+    public final void dispatchKey(int n) {
         GameCanvas game = engine;
-        TextSource text = input;
+        TextRenderer text = input;
         switch (n) {
             case 26:
                 {
-                    titleTextId = GameCanvas.getTitleId(gameMode);
-                    frameDelay = 60;
-                    selectedIndex = -1;
-                    currentState = 0;
-                    selectedColumn = 0;
-                    selectedRow = 0;
-                    segmentValues = null;
-                    segmentStarts = null;
-                    segmentEnds = null;
-                    segmentHeights = null;
-                    segmentWidths = null;
-                    if (statusMessage != null) {
-                        statusMessage = null;
+                    currentCommand = GameCanvas.mapSprite(gameMode);
+                    frameRate = 60;
+                    menuFocus = -1;
+                    currentFrame = 0;
+                    loadIndex = 0;
+                    loadDelay = 0;
+                    columnHeights = null;
+                    keyStates = null;
+                    keyTimers = null;
+                    keyOffsets = null;
+                    keyFrames = null;
+                    if (loadedData != null) {
+                        loadedData = null;
                     }
-                    engine.setLoaded(true);
-                    game.resetKeys();
+                    engine.setRedraw(true);
+                    game.resetHandState();
                     return;
                 }
             case 27:
@@ -162,15 +32,15 @@ final class GameScreen3 extends GameScreen {
             case 28:
                 {
                     short soundId;
-                    if ((!engine.isPlayerTurn() || !engine.isSilent()) && (soundId = GameCanvas.findCode(gameMode)) != -1) {
+                    if ((!engine.isHuman() || !engine.isSlotDone(engine.getCursor())) && (soundId = GameCanvas.mapDirection(gameMode)) != -1) {
                         Effects.play(soundId);
                     }
                     switch (gameMode) {
                         case 4:
-                            showMessage(text.getText(203));
+                            showMessage(text.acquire(203));
                             return;
                         case 5:
-                            showMessage(text.getText(204));
+                            showMessage(text.acquire(204));
                             break;
                         default:
                             break;
@@ -179,74 +49,74 @@ final class GameScreen3 extends GameScreen {
                 }
             case 29:
                 {
-                    menu.setScreen(27);
-                    outroShown = false;
-                    introShown = false;
-                    engine.initGame();
+                    state.queueItem(27);
+                    cheatFlag = false;
+                    debugFlag = false;
+                    engine.refreshSelection();
                     reset();
                     setCameraShake(0);
-                    layoutX = LookupTables.layout[0];
-                    layoutY = LookupTables.layout[1];
-                    layoutWidth = LookupTables.layout[2];
-                    layoutMargin = LookupTables.layout[3];
-                    layoutExtra = LookupTables.layout[4];
-                    layoutRight = layoutX + layoutWidth;
-                    layoutScale = (int) (65536.0F * (65536.0F / layoutRight));
-                    layoutEnd = layoutX + layoutWidth + layoutMargin;
-                    scrollX = 0;
-                    scrollY = 0;
-                    layoutDirty = false;
-                    rivalCount = 0;
-                    escortCount = 0;
-                    distance = 0;
-                    randomSeed = engine.nextRandom();
-                    slotBonus = GameCanvas.slotValue(engine.getCurrentSlot());
-                    warningTimer = 0;
-                    if (player != null) {
-                        player.visible = false;
+                    tickA = LookupTables.layout[0];
+                    tickB = LookupTables.layout[1];
+                    tickC = LookupTables.layout[2];
+                    tickD = LookupTables.layout[3];
+                    hudHeight = LookupTables.layout[4];
+                    hudX = tickA + tickC;
+                    hudY = (int) (65536.0F * (65536.0F / hudX));
+                    hudWidth = tickA + tickC + tickD;
+                    crashLevel = 0;
+                    cameraTimer = 0;
+                    cellsActive = false;
+                    hitCount2 = 0;
+                    missCount = 0;
+                    timeLimit = 0;
+                    frameCounter3 = engine.randomPercent();
+                    frameCount = GameCanvas.getFlagByte(engine.getCursor());
+                    rankIndex = 0;
+                    if (playerCar != null) {
+                        playerCar.visible = false;
                     }
                     if (gameMode == 2) {
-                        for (int i = 0; i < initialValues.length; i++) {
-                            currentValues[i] = initialValues[i];
+                        for (int i = 0; i < entityKinds.length; i++) {
+                            delayTimes[i] = entityKinds[i];
                         }
-                        currentValue = currentValues[0];
+                        currentValue = delayTimes[0];
                     }
-                    collected = 0;
+                    distance = 0;
                     GameCanvas canvas = engine;
                     for (int i = 0; i < 30; i++) {
-                        if (actors[i].isActive()) {
-                            actors[i].restoreState();
+                        if (actorList[i].isActive()) {
+                            actorList[i].deactivate();
                         }
                     }
                     int mode = gameMode;
-                    lapTotal = canvas.getLapCount();
-                    trackMode = canvas.getTrackMode();
-                    pickupStage = 0;
-                    obstacleStage = 0;
-                    switch (trackMode) {
+                    marginLeft = canvas.getTier();
+                    activeFlag = canvas.getGrade();
+                    bonusLevel = 0;
+                    bonusCount2 = 0;
+                    switch (activeFlag) {
                         case 1:
-                            minInterval = 7800;
-                            maxInterval = 19000;
+                            hiThreshold = 7800;
+                            loThreshold = 19000;
                             break;
                         case 2:
-                            minInterval = 6600;
-                            maxInterval = 7000;
+                            hiThreshold = 6600;
+                            loThreshold = 7000;
                             break;
                         case 3:
-                            minInterval = 4800;
-                            maxInterval = 5000;
+                            hiThreshold = 4800;
+                            loThreshold = 5000;
                             break;
                         default:
-                            minInterval = 7800;
-                            maxInterval = 19000;
+                            hiThreshold = 7800;
+                            loThreshold = 19000;
                             break;
                     }
-                    int[] layerIds = canvas.getLayerIds();
-                    byte[] layerSpeeds = engine.getLayerSpeeds();
-                    byte[] layerDelays = engine.getLayerDelays();
-                    byte[] layerFlags = engine.getLayerFlags();
+                    int[] layerIds = canvas.getIds();
+                    byte[] layerSpeeds = engine.getCurveWeights();
+                    byte[] layerDelays = engine.getCfgA();
+                    byte[] layerFlags = engine.getCurveTypes();
                     int length = layerIds.length;
-                    int start = startPosition;
+                    int start = boardLeft;
                     int[] laneY = {19660, -13108, 52428, -45876};
                     int[] laneX = {start, start, start - 65536, start - 65536};
                     int playerY = laneY[1];
@@ -261,13 +131,13 @@ final class GameScreen3 extends GameScreen {
                         default:
                             break;
                     }
-                    player = spawnActor(0, -1, playerX, playerY);
-                    player.setFrame(0);
-                    player.setNumber((short) 0);
-                    player.setKind((short) 0);
+                    playerCar = spawnActor(0, -1, playerX, playerY);
+                    playerCar.setFrame(0);
+                    playerCar.setNumber((short) 0);
+                    playerCar.setKind((short) 0);
                     canvas.refreshSelection();
-                    if ((flags & 2) != 0) {
-                        player.applySpecialMode();
+                    if ((difficultyByte & 2) != 0) {
+                        playerCar.applySpecialMode();
                     }
                     if (length > 0) {
                         int[] positions = new int[length];
@@ -280,7 +150,7 @@ final class GameScreen3 extends GameScreen {
                                 positions[i] = -1;
                             }
                             int position = canvas.getStartSeed();
-                            int step = MathUtil.divide(canvas.getEndSeed() - position, length - 1 << 16);
+                            int step = FixedMath.div(canvas.getEndSeed() - position, length - 1 << 16);
                             // Place each layer into a random free slot, spaced evenly along the track
                             for (int i = 0; i < length; i++) {
                                 int slot = canvas.randomRange(0, length - 1);
@@ -322,180 +192,182 @@ final class GameScreen3 extends GameScreen {
                                 actor.setFrame(speeds[i]);
                                 actor.setVariant(delays[i]);
                                 actor.setKind((short) kinds[i]);
-                                actor.setIndex(positions[i]);
+                                actor.setTrackPosition(positions[i]);
                                 actor.setState(actor.getState() == 0 ? 1 : 2);
                                 if (actor.hasFlag(6)) {
-                                    actor.setSpeedX(player.getScale());
-                                    actor.setSpeedY(player.getScale());
+                                    actor.setSpeedX(playerCar.getScale());
+                                    actor.setSpeedY(playerCar.getScale());
                                 }
                             }
-                            if ((flags & 2) != 0) {
+                            if ((difficultyByte & 2) != 0) {
                                 actor.applySpecialMode();
                             }
                             i++;
                             lane++;
                         }
-                        if (ranking == null) {
-                            ranking = new Cell[length + 1];
+                        if (actorsByRank == null) {
+                            actorsByRank = new Cell[length + 1];
                         }
                     }
                     if (mode == 3) {
-                        Cell rival = spawnActor(4, -1, playerX + 2883584, layoutY);
-                        rivalCount++;
+                        Cell rival = spawnActor(4, -1, playerX + 2883584, tickB);
+                        hitCount2++;
                         rival.setGroup((short) 1);
                         rival.setSpeedX(409600);
                         rival.setSpeedY(409600);
                         rival.setKind((short) 2);
-                        if (rival.hasBit(32L)) {
-                            rival.setSize(90);
+                        if (rival.hasFlag(32L)) {
+                            rival.setMaxHealth(90);
                         } else {
-                            rival.setSize(70);
+                            rival.setMaxHealth(70);
                         }
                     } else if (mode == 7 || mode == 6) {
-                        int rowY = layoutY;
+                        int rowY = tickB;
                         for (int i = 0; i < 3; i++) {
                             Cell rival = spawnActor(4, -1, playerX + 1966080 + (i * 5 << 16), rowY);
-                            rivalCount++;
-                            escortCount++;
+                            hitCount2++;
+                            missCount++;
                             rival.setGroup((short) 2);
                             rival.setSpeedX(573440);
                             rival.setSpeedY(573440);
                             rival.setKind((short) 11);
                         }
                     }
-                    int[] itemIds = canvas.getItemIds();
-                    byte[] itemFrames = engine.getItemOffsets();
+                    int[] itemIds = canvas.getCfgD();
+                    byte[] itemFrames = engine.getCfgC();
                     int itemCount = itemIds.length;
                     for (int i = 0; i < itemCount; i++) {
-                        int rowY = layoutY;
+                        int rowY = tickB;
                         Cell item;
                         (item = spawnActor(32, itemIds[i], playerX + 3932160, rowY)).setFrame(itemFrames[i]);
                         item.setKind((short) 5);
                     }
-                    Map map = this.map;
-                    startColumn = map.columnStart(map.toColumn(startPosition));
-                    endColumn = map.columnStart(map.toColumn(endPosition));
-                    if (lapTotal > 0) {
-                        lapFraction = MathUtil.divide(65536, lapTotal);
-                        nextObstacle = randomInterval(minInterval, maxInterval);
-                        nextPickup = randomOffset(786432, 5324800);
-                        randomInterval(minInterval, maxInterval);
-                        randomOffset(786432, 5324800);
+                    TrackPath trackPath = this.trackPath;
+                    boardTop = trackPath.zoneOf(trackPath.findSegment(boardLeft));
+                    boardBottom = trackPath.zoneOf(trackPath.findSegment(alertThreshold));
+                    if (marginLeft > 0) {
+                        bonusStep = FixedMath.div(65536, marginLeft);
+                        introTicks = lookupScaled(hiThreshold, loThreshold);
+                        outroTicks = lookupScaledAlt(786432, 5324800);
+                        lookupScaled(hiThreshold, loThreshold);
+                        lookupScaledAlt(786432, 5324800);
                     } else {
-                        pickupStage = 3;
-                        obstacleStage = 3;
+                        bonusLevel = 3;
+                        bonusCount2 = 3;
                     }
                     int gapBase;
-                    int gapSpread = (gapBase = (endPosition - startPosition) / 5) >> 2;
-                    minGap = gapBase - gapSpread;
-                    maxGap = gapBase + gapSpread;
-                    nextGap = randomGap(minGap, maxGap);
-                    phase = 5;
+                    int gapSpread = (gapBase = (alertThreshold - boardLeft) / 5) >> 2;
+                    fadeOut = gapBase - gapSpread;
+                    bgOffsetX = gapBase + gapSpread;
+                    fadeIn = lookupRaw(fadeOut, bgOffsetX);
+                    curveCategory = 5;
                     int[][] events;
-                    if ((events = eventTable) == null) {
+                    if ((events = cellGrid) == null) {
                         events = new int[100][10];
-                        eventTable = events;
+                        cellGrid = events;
                     }
                     for (int i = 0; i < 100; i++) {
                         events[i][0] = -1;
                         events[i][9] = -1;
                     }
-                    rowCount = 0;
+                    activeCount = 0;
                     refreshViewport();
                     if (gameMode == 2) {
-                        GameCanvas.fill(checkpointFlags, false);
+                        GameCanvas.clearBooleans(collected, false);
                     }
                     if (gameMode == 1) {
                         short number = 1;
-                        for (int i = 0; i < actors.length; i++) {
-                            if (actors[i] != null && actors[i].isPlayer()) {
+                        for (int i = 0; i < actorList.length; i++) {
+                            if (actorList[i] != null && actorList[i].isRival()) {
                                 System.out.println(new StringBuffer().append("index ").append(number).toString());
-                                actors[i].setNumber(number++);
+                                actorList[i].setNumber(number++);
                             }
                         }
-                        if (trackRecords != null) {
-                            GameCanvas.fill(trackRecords, 0);
-                            GameCanvas.fill(recordTotals, 0);
-                            GameCanvas.fill(recordFlags, false);
-                            recordCount = 0;
+                        if (bestScores != null) {
+                            GameCanvas.clearIntMatrix(bestScores, 0);
+                            GameCanvas.clearInts(bestTimes, 0);
+                            GameCanvas.clearBooleans(bestFlags, false);
+                            bestIndex = 0;
                         }
                     }
-                    bonusCount = 0;
+                    activeRow = 0;
                     if (gameMode != 6 && gameMode != 3 && gameMode != 7) {
-                        rankingEnabled = true;
+                        autoHint = true;
                     } else {
-                        rankingEnabled = false;
+                        autoHint = false;
                     }
-                    cameraDistance = 6553600;
-                    braking = false;
-                    brakeTimer = 0;
-                    crashed = false;
-                    bonusTimer = 0;
+                    boostCharge = 6553600;
+                    // nitro available (p4 engages it, p6 reads the key, p9 draws the bar): the player car's nitro upgrade level
+                    messageTimer = GameCanvas.getProgressC(engine.getCursorIndex());
+                    locked = false;
+                    cooldownTimer = 0;
+                    bannerShown = false;
+                    hitCooldown = 0;
                     if (gameMode != 5) {
-                        targetIndex = -1;
-                        boostUsed = false;
-                        boostReady = false;
+                        linesCleared = -1;
+                        eventPending = false;
+                        eventHandled = false;
                     }
-                    multiplier = 1;
-                    GameCanvas.fill(markerHit, false);
-                    collisionCount = 0;
-                    points = 0;
-                    penalties = 0;
-                    comboCount = 0;
-                    comboTimer = 0;
-                    speed = 0;
-                    hitTimer = 0;
-                    buttonUp.showA(false);
-                    buttonFire.showA(false);
-                    buttonDown.showA(false);
-                    buttonLeft.showA(false);
-                    boostSprite.showA(false);
+                    stagePhase = 1;
+                    GameCanvas.clearBooleans(columnFlags, false);
+                    buttonMask = 0;
+                    cameraY = 0;
+                    dragX2 = 0;
+                    phase = 0;
+                    dragY = 0;
+                    cameraPosition = 0;
+                    hitCount = 0;
+                    buttonUp.setActive(false);
+                    buttonFire.setActive(false);
+                    buttonDown.setActive(false);
+                    buttonLeft.setActive(false);
+                    boostSprite.setActive(false);
                     detachCell();
                     initGrid();
                     updateActors(0);
                     rebuildOrder();
-                    sortSpriteSlots();
-                    if (ranking != null) {
+                    sortByPriority();
+                    if (actorsByRank != null) {
                         sortByRank();
                     }
-                    for (int i = 0; i < actors.length; i++) {
+                    for (int i = 0; i < actorList.length; i++) {
                         Cell actor;
-                        if ((actor = actors[i]).isActive()) {
+                        if ((actor = actorList[i]).isActive()) {
                             actor.setMode(0);
                         }
                     }
-                    speed = baseSpeed;
-                    finished = false;
-                    lapTimer = 0;
-                    speedValue = 0;
-                    lapValue = 0;
-                    timeValue = 0;
+                    cameraPosition = cameraTarget;
+                    redrawNeeded = false;
+                    stateFlags = 0;
+                    idleTimer = 0;
+                    commandTimer = 0;
+                    flashTimer = 0;
                     setDrawRegion();
-                    lastLap = 0;
+                    stateTimer = 0;
                     orFlags(-1);
                     advanceState(0);
                     resetRound();
-                    player.reset();
+                    playerCar.reset();
                     updateTrackPosition();
-                    amplitude = computeAmplitude();
+                    accumulator = computeCurvature();
                     updateColumns();
-                    elapsed = 0;
-                    if (currentState == 100 && !replayMode) {
-                        engine.startTimer(getTimeLimit());
+                    introElapsed = 0;
+                    if (currentFrame == 100 && !pauseRequested) {
+                        engine.setLapTime(engine.getTimer());
                     }
-                    engine.prepare(3);
-                    engine.prepare(2);
-                    engine.prepare(4);
-                    engine.prepare(5);
-                    engine.prepare(6);
+                    engine.clearCompleted(3);
+                    engine.clearCompleted(2);
+                    engine.clearCompleted(4);
+                    engine.clearCompleted(5);
+                    engine.clearCompleted(6);
                     return;
                 }
             case 30:
                 orFlags(131072);
                 return;
             case 31:
-                if (engine.getSlotState(engine.getCurrentSlot()) != 5 && engine.getSlotState(engine.getCurrentSlot()) != 2) {
-                    switch (getPlace()) {
+                if (engine.getGroupIdAt(engine.getCursor()) != 5 && engine.getGroupIdAt(engine.getCursor()) != 2) {
+                    switch (computeSteerDirection()) {
                         case 1:
                             Effects.play(10);
                             break;
@@ -518,8 +390,8 @@ final class GameScreen3 extends GameScreen {
                 resetRound();
                 return;
             case 32:
-                if (cheerPending && gameMode == 2) {
-                    cheerPending = false;
+                if (enabled && gameMode == 2) {
+                    enabled = false;
                     switch (game.randomRange(1, 3)) {
                         case 1:
                             Effects.play(11);
@@ -538,38 +410,38 @@ final class GameScreen3 extends GameScreen {
                 return;
             case 33:
                 resetRound();
-                sendCommand(252, true);
+                showText(252, true);
                 return;
             case 34:
             case 35:
             case 37:
-                refreshTurn();
+                applyRewards();
                 return;
             case 36:
-                rewardCount = 0;
-                if (!engine.isPlayerTurn()) {
-                    rewardIndex = -1;
-                    if (getAction() >= 3 && rewardsTaken < 3) {
-                        rewardIndex = 0;
-                        rewardCount++;
-                        engine.setSlotState(engine.bonusKeys[slotIndex][0], engine.bonusValues[slotIndex][0]);
+                reportedScore = 0;
+                if (!engine.isHuman()) {
+                    reportedTime = -1;
+                    if (computeSteerDirection() >= 3 && reportedRank < 3) {
+                        reportedTime = 0;
+                        reportedScore++;
+                        engine.incrementProgress(engine.levelIds[cursorCol][0], engine.levelFlags[cursorCol][0]);
                     }
-                    GameCanvas.applyBonus(rewardCount);
+                    GameCanvas.addCoins(reportedScore);
                 }
-                refreshTurn();
+                applyRewards();
                 return;
             case 40:
-                if (menu.lastScreen != 30 && menu.lastScreen != 28) {
+                if (state.lastIndex != 30 && state.lastIndex != 28) {
                     break;
                 }
-                menu.select(menu.getSelection(n));
+                state.resetCursor(state.getFirst(n));
                 return;
             case 41:
-                GameCanvas.closeDialog();
+                GameCanvas.clearSliderStates();
                 return;
             case 42:
-                if (menu.lastScreen == 40) {
-                    menu.select(menu.getSelection(n));
+                if (state.lastIndex == 40) {
+                    state.resetCursor(state.getFirst(n));
                 }
                 break;
             default:
@@ -578,18 +450,18 @@ final class GameScreen3 extends GameScreen {
     }
 
     public final void selectItem(int n) {
-        if (menu.getSelection(n) != -1) {
+        if (state.getFirst(n) != -1) {
             setQuitting(false);
         }
         if (n == 40) {
-            exitRequested = true;
+            resumed = true;
         }
     }
 
-    public final void onHide() {}
+    public final void updateTick() {}
 
-    public final boolean canPause() {
-        return isPausable();
+    public final boolean isFinished() {
+        return isPaused();
     }
 
     public final int getValueAt(int n) {
@@ -600,7 +472,7 @@ final class GameScreen3 extends GameScreen {
             case 30:
                 return -1;
             case 40:
-                if (replayMode) {
+                if (pauseRequested) {
                     return -1;
                 }
                 break;
@@ -611,7 +483,7 @@ final class GameScreen3 extends GameScreen {
     }
 
     public final int getIndex(int n) {
-        if (menu.isBusy()) {
+        if (state.isBusy()) {
             return -5;
         }
         switch (n) {
@@ -626,7 +498,7 @@ final class GameScreen3 extends GameScreen {
         }
     }
 
-    public final boolean hasPauseFlag() {
+    public final boolean isActive() {
         return pauseFlag;
     }
 
@@ -634,64 +506,64 @@ final class GameScreen3 extends GameScreen {
         setQuitting(true);
     }
 
-    public final Message getBlock(int n) {
-        return replaceBlock(n, input.emptyText());
+    public final Buffer getBlock(int n) {
+        return replaceBlock(n, input.nextBuffer());
     }
 
-    public final Message replaceBlock(int n, Message message) {
-        TextSource text = input;
+    public final Buffer replaceBlock(int n, Buffer message) {
+        TextRenderer text = input;
         if (n == 12) {
-            text.setArgument(player.getX() >> 12);
+            text.appendNumber(playerCar.getTopSpeed() >> 12);
             return message;
         }
         if (n == 13) {
-            return speedMessage;
+            return commandSelect;
         }
         if (n == 34) {
-            return lapMessage;
+            return commandNext;
         }
         if (n == 47) {
-            return timeMessage;
+            return commandPrev;
         }
         if (n == 67) {
-            if (currentState < 100) {
-                message = MessageFactory.create(8, null);
+            if (currentFrame < 100) {
+                message = input.acquire(8);
             }
             return message;
         }
         if (n == 33) {
             if (gameMode == 3) {
-                if (collected >= engine.getTargetScore()) {
-                    message.append(input.getText(219));
+                if (distance >= engine.getCap()) {
+                    message.append(input.acquire(219));
                 } else {
-                    message.append(input.getText(220));
+                    message.append(input.acquire(220));
                 }
             } else if (gameMode == 7) {
-                if (collected >= engine.getTargetScore()) {
-                    message.append(input.getText(215));
+                if (distance >= engine.getCap()) {
+                    message.append(input.acquire(215));
                 } else {
-                    message.append(input.getText(216));
+                    message.append(input.acquire(216));
                 }
             } else {
-                switch (getPlace()) {
+                switch (computeSteerDirection()) {
                     case -1:
                         {
-                            message.append(input.getText(206));
+                            message.append(input.acquire(206));
                             break;
                         }
                     case 1:
                         {
-                            message.append(input.getText(217));
+                            message.append(input.acquire(217));
                             break;
                         }
                     case 2:
                         {
-                            message.append(input.getText(218));
+                            message.append(input.acquire(218));
                             break;
                         }
                     case 3:
                         {
-                            message.append(input.getText(207));
+                            message.append(input.acquire(207));
                             break;
                         }
                     default:
@@ -702,16 +574,16 @@ final class GameScreen3 extends GameScreen {
         }
         switch (n) {
             case 5:
-                return GameCanvas.formatProgress(currentState, message);
+                return GameCanvas.buildPips(currentFrame, message);
             case 14:
-                return input.getText(62);
+                return input.acquire(62);
             case 15:
                 {
-                    if (menu.screen != 43 && menu.screen != 44 && menu.screen != 45) {
+                    if (state.current != 43 && state.current != 44 && state.current != 45) {
                         return message;
                     }
                     int textId = -1;
-                    switch (menu.screen) {
+                    switch (state.current) {
                         case 43:
                             textId = 63;
                             if (gameMode == 5) {
@@ -730,44 +602,44 @@ final class GameScreen3 extends GameScreen {
                         default:
                             break;
                     }
-                    return input.getText(textId);
+                    return input.acquire(textId);
                 }
             case 16:
                 {
-                    switch (menu.screen) {
+                    switch (state.current) {
                         case 43:
-                            return input.getText(59);
+                            return input.acquire(59);
                         case 44:
-                            return input.getText(232);
+                            return input.acquire(232);
                         case 45:
-                            return input.getText(62);
+                            return input.acquire(62);
                         default:
-                            return emptyMessage;
+                            return emptyCounter;
                     }
                 }
             case 60:
                 if (engine.hintTextId != -1) {
-                    return input.getText(engine.hintTextId);
+                    return input.acquire(engine.hintTextId);
                 }
                 return message;
             case 61:
-                return input.getText(titleTextId);
+                return input.acquire(currentCommand);
             case 62:
                 if (engine.statusTextId != -1) {
-                    message = input.getText(engine.statusTextId);
+                    message = input.acquire(engine.statusTextId);
                     if (engine.statusTextId == 133) {
                         StringBuffer buffer = new StringBuffer().append("");
-                        message = message.concat(new Message(buffer.append(100 - engine.getProgress(engine.statusSlot)).toString()));
+                        message = message.append(new Buffer(buffer.append(100 - engine.getProgress(engine.statusSlot)).toString()));
                     }
                 }
                 return message;
             default:
-                return engine.formatMessage(n, message);
+                return engine.getLabelText(n, message);
         }
     }
 
     private void setQuitting(boolean pauseFlag) {
-        messageTimer = 600;
+        pauseTimer = 600;
         this.pauseFlag = pauseFlag;
     }
 
@@ -780,7 +652,7 @@ final class GameScreen3 extends GameScreen {
     }
 
     public final int countRows(int n) {
-        int screen = menu.screen;
+        int screen = state.current;
         switch (n) {
             case 1:
                 if (screen != 30) {
@@ -788,7 +660,7 @@ final class GameScreen3 extends GameScreen {
                 }
                 break;
             case 2:
-                if (screen == 26 && currentState < 100) {
+                if (screen == 26 && currentFrame < 100) {
                     return -1;
                 }
                 break;
@@ -798,21 +670,21 @@ final class GameScreen3 extends GameScreen {
         return 0;
     }
 
-    public final void drawOverlay(Graphics graphics, int item, int left, int top, int right, int bottom) {
+    public final void drawFrame(Graphics graphics, int item, int left, int top, int right, int bottom) {
         switch (item) {
             case 1:
-                if (GameCanvas.isMapVisible()) {
+                if (!GameCanvas.shouldDrawOverlay()) {
                     int width = right - left;
                     int lineY = top;
                     int lineX = left;
                     if (gameMode != 3 && gameMode != 7) {
-                        byte laps = lapCount;
-                        Palette.setColor(graphics, 51);
+                        byte laps = attackRange;
+                        Sound.setColor(graphics, 51);
                         graphics.drawLine(lineX, lineY, lineX + width, lineY);
                         graphics.drawLine(lineX, lineY - 2, lineX, lineY + 2);
                         graphics.drawLine(lineX + width, lineY - 2, lineX + width, lineY + 2);
                         int lapLength;
-                        int total = lapLength = laps == 1 ? endPosition : map.trackLength();
+                        int total = lapLength = laps == 1 ? alertThreshold : trackPath.length();
                         if (laps > 1) {
                             // Lap separators along the progress bar
                             int tick = (width + 1) / laps;
@@ -824,32 +696,32 @@ final class GameScreen3 extends GameScreen {
                             total *= laps;
                         }
                         if (gameMode == 2 || gameMode == 1) {
-                            for (int i = 0; i < markerTypes.length; i++) {
-                                if (markerTypes[i] == 17 || markerTypes[i] == 18) {
-                                    int markX = lineX + (MathUtil.multiply(width << 16, MathUtil.divide(markerPositions[i], total)) >> 16);
-                                    Palette.setColor(graphics, 51);
+                            for (int i = 0; i < effectFlags.length; i++) {
+                                if (effectFlags[i] == 17 || effectFlags[i] == 18) {
+                                    int markX = lineX + (FixedMath.mul(width << 16, FixedMath.div(columnOffsets2[i], total)) >> 16);
+                                    Sound.setColor(graphics, 51);
                                     graphics.fillRect(markX, lineY - 2, 1, 2);
                                 }
                             }
                         }
                         int playerX = 0;
-                        int count = mapActors.length;
+                        int count = activeTiles.length;
                         for (int i = 0; i < count; i++) {
                             Cell actor;
-                            if ((actor = mapActors[i]).isActive() && !actor.isHidden() && (actor.hasBit(8L) || actor.hasBit(4L) || actor.isControlled())) {
-                                int progress = actor.getDistance();
+                            if ((actor = activeTiles[i]).isActive() && !actor.isHidden() && (actor.hasFlag(8L) || actor.hasFlag(4L) || actor.isPlayerControlled())) {
+                                int progress = actor.getTrackPosition();
                                 if (laps > 1) {
-                                    progress += MathUtil.multiply(actor.getLap() << 16, lapLength);
+                                    progress += FixedMath.mul(actor.getLapCount() << 16, lapLength);
                                 }
-                                int ratio = MathUtil.divide(progress, total);
+                                int ratio = FixedMath.div(progress, total);
                                 int dotX;
-                                if ((dotX = lineX + (actor.hasBit(134217728L) ? MathUtil.multiply(width << 16, ratio) >> 16 : 0)) > lineX + width) {
+                                if ((dotX = lineX + (actor.hasFlag(134217728L) ? FixedMath.mul(width << 16, ratio) >> 16 : 0)) > lineX + width) {
                                     dotX = lineX + width;
                                 }
-                                if (actor.isControlled()) {
+                                if (actor.isPlayerControlled()) {
                                     playerX = dotX;
                                 } else {
-                                    if (actor.hasBit(4L)) {
+                                    if (actor.hasFlag(4L)) {
                                         graphics.setColor(255);
                                     } else {
                                         graphics.setColor(16711680);
@@ -858,7 +730,7 @@ final class GameScreen3 extends GameScreen {
                                 }
                             }
                         }
-                        if (!player.isHidden()) {
+                        if (!playerCar.isHidden()) {
                             // Player marker: a small triangle above the bar
                             graphics.setColor(16776960);
                             graphics.drawLine(playerX, lineY - 3 - 1, playerX, lineY - 1);

@@ -5,113 +5,6 @@ import javax.microedition.lcdui.Image;
 
 ///////////////////////////////////////// view & hud
 final class GameScreen3 extends GameScreen {
-    private static final int[] quadrantSteps = new int[4]; // static - temp array for computeScreenPos()
-    private static int frameCounter2;
-    private static int globalState = 0;
-    private static int selectedIndex;
-    private final int halfWidth = (engine.getScreenWidth() >> 1) - (engine.getScreenWidth() >> 2);
-    private static short[] heightTable;
-    private static short[] curveTable;
-    private static final int scaleFactor = FixedMath.ratioFixed(65536, FixedMath.scaleFixed(131, 5898240));
-    private static final int angleLimit = FixedMath.ratioFixed(5898240, 917504);
-    private static int fogScaleBase;
-    private static int fogScaleStep;
-    private static final short[] buttonIconIds = {116, 116, 115, 114, 113, 111, 117, 118, 119, 120, 120, 120};
-    private static final short[] badgeIconIds = {68, 68, 67, 66, 65, 73, 69, 70, 71, 72, 72};
-    private static final short[] digitGlyphMap = {33, 32, 31, 30, 29, 28, 27, 26, 25, 24};
-    private int introDuration;
-    public static Image backgroundImage2;
-    private int colorA;
-    private int colorB;
-    private int[] keyStates;
-    private int[] keyTimers;
-    private int[] keyFrames;
-    private int[] keyOffsets;
-    private int cursorX;
-    private int cursorY;
-    private int[] columnHeights;
-    private int auxValue;
-    private int auxLimit;
-    private int[] commandQueue;
-    private Image backgroundImage;
-    private int bonusCount = 0;
-    private int bottomRowIndex = 0;
-    private int bottomRowCursor = 0;
-    private int propRowCursor = 0;
-    private int propRowIndex = 0;
-    private int[] bestDistance = null;
-    private Sprite carSprite;
-    private short[] carFrameIds;
-    public int poseIndex;
-    private int introElapsed;
-    private int drift;
-    private int moveCounter = 0;
-    private boolean flagVisible = false;
-    private int flagX = 0;
-    private int flagY = 0;
-    private Sprite buttonUp;
-    private Sprite buttonLeft;
-    private Sprite buttonDown;
-    private Sprite brakeSprite;
-    private Sprite buttonPanelC;
-    private Sprite boostSprite;
-    public Sprite spotSprite;
-    public byte spotMode;
-    private static int canvasWidth;
-    private static int viewOffsetX;
-    private int raceType;
-    public static int gameMode;
-    private int lapPhase = 0;
-    public static int globalCounter = 0;
-    private byte flagsByte;
-    private int boardLeft;
-    private int alertThreshold;
-    private static int[][] bestScores;
-    public static int[] raceScores;
-    private boolean[] collected;
-    private int raceTime;
-    private int[] cameraPos = {0, 0, 0};
-    private Cell playerCar;
-    private Cell[] actorList;
-    private int[][] cellGrid;
-    private Cell[] activeTiles;
-    private Cell[] actorsByRank;
-    private Cell targetCar1;
-    private Cell targetCar2;
-    private Cell aheadCar;
-    private Cell behindCar;
-    private int boostCharge;
-    private boolean locked;
-    public static int raceCounter;
-    public static int bonusTotal;
-    public static int bonusTarget;
-    public static boolean dirty;
-    private Timer2 curveData;
-    public int playerScore;
-    private int[] axisValues = new int[2];
-    public int focusIndex;
-    private int collectedCount;
-    private int cameraOffset = 0;
-    private int crashLevel = 0;
-    private int cameraTimer = 0;
-    private int messageIndex;
-    private static byte idleFrame = 1;
-    private int blinkCounter = 0;
-    private boolean exitRequested;
-    private final int screenWidth = engine.getScreenWidth();
-    private final int screenHeight = engine.getScreenHeight();
-    private static int needleAngle;
-    private short needleRadius;
-    public int bonusIndex;
-    private int damageAlpha;
-    private int dimAlpha;
-    private int flashAlpha;
-    private int indicatorPhase;
-    private int indicatorTicks;
-    private int iconFrame;
-    private int highlightId;
-    public static int raceLimit;
-    private static int lifeCount;
 
     public final void drawLabel(Graphics g, int stage, int x, int y) {
         switch (stage) {
@@ -125,7 +18,7 @@ final class GameScreen3 extends GameScreen {
                     }
                 }
                 boolean showFog = !found;
-                if (state.isBusy() || exitRequested || current != 40 && current != 42 && current != 41) {
+                if (state.isBusy() || pauseRequested || current != 40 && current != 42 && current != 41) {
                     g.setClip(0, 0, canvasWidth, frameCounter2);
                     updateTrackPosition();
 
@@ -133,7 +26,7 @@ final class GameScreen3 extends GameScreen {
                     Image background = backgroundImage;
                     int width = background.getWidth();
                     int height = background.getHeight();
-                    int top = frameCounter2 - 90 + (FixedMath.scaleFixed(cursorY - 65536, 2097152) + 32768 >> 16);
+                    int top = frameCounter2 - 90 + (FixedMath.mul(cursorY - 65536, 2097152) + 32768 >> 16);
                     int maxOffset = 0;
                     int[] offsets = keyOffsets;
                     for (int i = 0; i < cursorX; i++) {
@@ -169,11 +62,11 @@ final class GameScreen3 extends GameScreen {
                         keyOffsets[0] = 38 + (drift + 32768 >> 16);
                         cursorX = 1;
                     } else {
-                        Timer2 track = curveData;
-                        int length = track.getLength();
-                        int segments = track.getSegmentCount();
+                        TrackPath track = trackPath;
+                        int length = track.length();
+                        int segments = track.segmentCount();
                         int position = moveCounter;
-                        int segment = track.findSegment(playerCar.getDistance());
+                        int segment = track.findSegment(playerCar.getTrackPosition());
                         int remaining = 917504;
                         int slope = 65536;
                         int base = cursorY - 65536;
@@ -182,7 +75,7 @@ final class GameScreen3 extends GameScreen {
                         int next;
                         if ((next = segment + 1) == segments) {
                             span = length - position;
-                        } else if ((span = track.getSegmentStart(next) - position) < 0) {
+                        } else if ((span = track.segmentStart(next) - position) < 0) {
                             span += length;
                         }
                         int[] spans = keyStates;
@@ -200,7 +93,7 @@ final class GameScreen3 extends GameScreen {
                             }
                             if ((next = segment + 1) == segments) {
                                 span = length - position;
-                            } else if ((span = track.getSegmentStart(next) - position) < 0) {
+                            } else if ((span = track.segmentStart(next) - position) < 0) {
                                 span += length;
                             }
                             slope = heights[segment] - base;
@@ -216,9 +109,9 @@ final class GameScreen3 extends GameScreen {
                         int[] rowOffsets = keyOffsets;
                         for (int i = 0; i < entries; i++) {
                             int step = slopes[i];
-                            int scaled = FixedMath.scaleFixed(spans[i], angleLimit);
+                            int scaled = FixedMath.mul(spans[i], angleLimit);
                             frames[i] = scaled + 32768 >> 16;
-                            sum += FixedMath.scaleFixed(scaled, step);
+                            sum += FixedMath.mul(scaled, step);
                             rowOffsets[i] = sum + 32768 >> 16;
                         }
                     }
@@ -238,13 +131,13 @@ final class GameScreen3 extends GameScreen {
                     int maxDist = bestDistance[0];
                     for (int i = 0; i < 30; i++) {
                         int d;
-                        if ((d = distanceAhead(dist, rows[i].getDistance())) <= maxDist && d >= bestDist) {
+                        if ((d = distanceAhead(dist, rows[i].getTrackPosition())) <= maxDist && d >= bestDist) {
                             bestDist = d;
                             bestRow = i;
                         }
                     }
-                    bottomRowIndex = bestRow;
-                    bottomRowCursor = bottomRowIndex;
+                    comboCount = bestRow;
+                    comboTimer = comboCount;
 
                     // nearest visible prop
                     dist = moveCounter;
@@ -259,18 +152,18 @@ final class GameScreen3 extends GameScreen {
                             bestRow = i;
                         }
                     }
-                    propRowIndex = bestRow;
-                    propRowCursor = propRowIndex;
+                    bottomRowIndex = bestRow;
+                    bottomRowCursor = bottomRowIndex;
 
                     // road slices, drawn from the farthest segment to the nearest
-                    int shift = FixedMath.scaleFixed(FixedMath.scaleFixed(playerCar.getLateralOffset(), heightTable[75] << 15) + 32768, 52428) >> 16;
-                    int originX = cameraPos[0] - shift + viewOffsetX;
+                    int shift = FixedMath.mul(FixedMath.mul(playerCar.getLateralOffset(), profileA[75] << 15) + 32768, 52428) >> 16;
+                    int originX = cameraPos[0] - shift + baseStep;
                     int drawn = 0;
                     int row = 0;
                     int[] distances = bestDistance;
                     int[] segOffsets = keyOffsets;
                     int[] segFrames = keyFrames;
-                    int trackLength = curveData.getLength();
+                    int trackLength = trackPath.length();
                     Image strip = backgroundImage2;
                     int phase = moveCounter;
                     int[] columns = columnHeights;
@@ -307,10 +200,10 @@ final class GameScreen3 extends GameScreen {
                                     for (; screenY < endY; screenY++) {
                                         drawSlice(g, strip, row, screenY, nextDist, originX, trackLength, phase, columns);
                                         if ((acc += rows2x) >= rise2x) {
-                                            if (bottomRowCursor >= 0) {
+                                            if (comboTimer >= 0) {
                                                 updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                             }
-                                            if (propRowCursor >= 0) {
+                                            if (bottomRowCursor >= 0) {
                                                 insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                             }
                                             acc -= rise2x;
@@ -325,18 +218,18 @@ final class GameScreen3 extends GameScreen {
                                     }
                                 } else {
                                     while (screenY < endY) {
-                                        if (row >= curveTable.length) {
-                                            row = curveTable.length - 1;
+                                        if (row >= profileB.length) {
+                                            row = profileB.length - 1;
                                         }
                                         if ((acc += rise2x) > rows2x) {
                                             drawSlice(g, strip, row, screenY, nextDist, originX, trackLength, phase, columns);
                                             screenY++;
                                             acc -= rows2x;
                                         }
-                                        if (bottomRowCursor >= 0) {
+                                        if (comboTimer >= 0) {
                                             updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                         }
-                                        if (propRowCursor >= 0) {
+                                        if (bottomRowCursor >= 0) {
                                             insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                         }
                                         row++;
@@ -354,10 +247,10 @@ final class GameScreen3 extends GameScreen {
                                 if (rise1 < fall) {
                                     for (; screenY > endY; screenY--) {
                                         if ((acc += rows2x) >= fall2x) {
-                                            if (bottomRowCursor >= 0) {
+                                            if (comboTimer >= 0) {
                                                 updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                             }
-                                            if (propRowCursor >= 0) {
+                                            if (bottomRowCursor >= 0) {
                                                 insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                             }
                                             acc -= fall2x;
@@ -373,10 +266,10 @@ final class GameScreen3 extends GameScreen {
                                 } else {
                                     while (screenY > endY) {
                                         if ((acc += fall2x) > rows2x) {
-                                            if (bottomRowCursor >= 0) {
+                                            if (comboTimer >= 0) {
                                                 updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                             }
-                                            if (propRowCursor >= 0) {
+                                            if (bottomRowCursor >= 0) {
                                                 insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                             }
                                             screenY--;
@@ -399,10 +292,10 @@ final class GameScreen3 extends GameScreen {
                                         nextDist = distances[row + 1];
                                     }
                                 }
-                                if (bottomRowCursor >= 0) {
+                                if (comboTimer >= 0) {
                                     updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                 }
-                                if (propRowCursor >= 0) {
+                                if (bottomRowCursor >= 0) {
                                     insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                 }
                             }
@@ -412,16 +305,16 @@ final class GameScreen3 extends GameScreen {
 
                     // tiles and props, merged back to front by depth
                     int tilesLeft = 0;
-                    int tileIndex = bottomRowIndex;
+                    int tileIndex = comboCount;
                     int propsLeft = 0;
-                    int propIndex = propRowIndex;
+                    int propIndex = bottomRowIndex;
                     int clipOffset = 0;
                     Cell[] cards = activeTiles;
                     g.setClip(0, 0, canvasWidth, frameCounter2);
-                    if (bottomRowIndex >= 0 && (tilesLeft = bottomRowIndex - bottomRowCursor) <= 0) {
+                    if (comboCount >= 0 && (tilesLeft = comboCount - comboTimer) <= 0) {
                         tilesLeft += cards.length;
                     }
-                    if (propRowIndex >= 0 && (propsLeft = propRowIndex - propRowCursor) <= 0) {
+                    if (bottomRowIndex >= 0 && (propsLeft = bottomRowIndex - bottomRowCursor) <= 0) {
                         propsLeft += 100;
                     }
                     while (tilesLeft > 0 || propsLeft > 0) {
@@ -459,81 +352,81 @@ final class GameScreen3 extends GameScreen {
                                     // the player's car with its overlays
                                     int cellX = ring.getScreenX();
                                     int cellY = ring.getScreenY();
-                                    int pose = poseIndex;
-                                    if (buttonUp.isVisible() && flagVisible && buttonUp.frame < 3) {
+                                    int pose = curveCategory;
+                                    if (buttonUp.isActive() && flagVisible && buttonUp.frame < 3) {
                                         buttonUp.draw(g, flagX, flagY);
                                     }
-                                    carSprite.play(carFrameIds[pose], 4);
+                                    carSprite.setAnimation(carFrameIds[pose], 4);
                                     carSprite.draw(g, cellX, cellY);
-                                    if (brakeSprite.isVisible()) {
+                                    if (brakeSprite.isActive()) {
                                         short brakeAnim;
-                                        if ((brakeAnim = buttonIconIds[pose]) == -1) {
-                                            brakeSprite.setEnabled(false);
+                                        if ((brakeAnim = frameSetA[pose]) == -1) {
+                                            brakeSprite.setActive(false);
                                         } else {
-                                            brakeSprite.play(brakeAnim, 4);
+                                            brakeSprite.setAnimation(brakeAnim, 4);
                                             brakeSprite.draw(g, cellX, cellY);
                                         }
                                     }
-                                    if (buttonPanelC.isVisible()) {
+                                    if (buttonPanelC.isActive()) {
                                         buttonPanelC.draw(g, cellX, cellY);
                                     }
-                                    if (boostSprite.isVisible()) {
-                                        short boostAnim = buttonIconIds[pose];
-                                        boostSprite.play(boostAnim, 4);
+                                    if (boostSprite.isActive()) {
+                                        short boostAnim = frameSetA[pose];
+                                        boostSprite.setAnimation(boostAnim, 4);
                                         boostSprite.draw(g, cellX, cellY);
                                     }
-                                    if (spotSprite != null && spotSprite.isVisible()) {
-                                        spotSprite.play(getSpotAnimation(pose), spotMode == 1 ? 4 : 0);
-                                        spotSprite.draw(g, cellX, cellY);
+                                    if (buttonFire != null && buttonFire.isActive()) {
+                                        buttonFire.setAnimation(getRowIndex(pose), carVariant == 1 ? 4 : 0);
+                                        buttonFire.draw(g, cellX, cellY);
                                     }
                                     short decoLeft;
-                                    if (buttonLeft.isVisible() && (decoLeft = badgeIconIds[pose]) >= 0) {
-                                        buttonLeft.play(decoLeft, 4);
+                                    if (buttonLeft.isActive() && (decoLeft = frameSetF[pose]) >= 0) {
+                                        buttonLeft.setAnimation(decoLeft, 4);
                                         buttonLeft.draw(g, cellX, cellY);
                                     }
                                     short decoRight;
-                                    if (buttonDown.isVisible() && (decoRight = badgeIconIds[pose]) >= 0) {
-                                        buttonDown.play(decoRight, 4);
+                                    if (buttonDown.isActive() && (decoRight = frameSetF[pose]) >= 0) {
+                                        buttonDown.setAnimation(decoRight, 4);
                                         buttonDown.draw(g, cellX, cellY);
                                     }
-                                    if (buttonUp.isVisible() && !flagVisible || buttonUp.frame >= 3 && buttonUp.isVisible()) {
+                                    if (buttonUp.isActive() && !flagVisible || buttonUp.frame >= 3 && buttonUp.isActive()) {
                                         buttonUp.draw(g, flagX, flagY);
                                     }
                                     Sprite orbitItem;
-                                    if ((orbitItem = playerCar.getEffectSprite()) != null && orbitItem.isVisible()
-                                            && Painter.computeOffset(axisValues, carSprite.animation, carSprite.frame, 0)) {
+                                    if ((orbitItem = playerCar.getEffectSprite()) != null && orbitItem.isActive()
+                                            && Sound.computeOffset(axisValues, carSprite.animation, carSprite.frame, 0)) {
                                         orbitItem.draw(g, playerCar.getScreenX() + axisValues[0], playerCar.getScreenY() + axisValues[1]);
                                     }
                                     continue;
                                 }
                                 GameCanvas gc2 = engine;
                                 if (ring.hasFlag(1L)) {
-                                    int type = ring.getModelType();
-                                    int lightScale = lookupScaledAlt(ring.getDepth(), ring);
+                                    int type = ring.getModelId();
+                                    int lightScale = classifyCurvature(ring.getDepth(), ring);
                                     short imageId;
                                     if (ring.getKind() != 8 && ring.getKind() != 10) {
                                         imageId = gc2.getModelImage(type);
                                     } else {
                                         imageId = gc2.getAltModelImage(type);
                                     }
-                                    Painter.drawImage(g, imageId, lightScale, ring.getScreenX(), ring.getScreenY());
+                                    Sound.drawImage(g, imageId, lightScale, ring.getScreenX(), ring.getScreenY());
                                     Sprite orbit;
                                     if (type == 5 && !ring.isCrashed() && (orbit = ring.getEffectSprite()) != null) {
                                         int glyphIndex;
-                                        if ((glyphIndex = lightScale >> 1) >= digitGlyphMap.length) {
-                                            glyphIndex = digitGlyphMap.length - 1;
+                                        if ((glyphIndex = lightScale >> 1) >= frameSetG.length) {
+                                            glyphIndex = frameSetG.length - 1;
                                         }
-                                        short trackNo = digitGlyphMap[glyphIndex];
+                                        short trackNo = frameSetG[glyphIndex];
                                         int kind;
                                         if ((kind = ring.getSubState()) != 1 && kind != 2) {
-                                            orbit.play(trackNo, 4);
-                                            Painter.computeOffset(axisValues, imageId, lightScale, 2);
+                                            orbit.setAnimation(trackNo, 4);
+                                            Sound.computeOffset(axisValues, imageId, lightScale, 2);
                                             orbit.draw(g, ring.getScreenX() + axisValues[0], ring.getScreenY() + axisValues[1]);
                                         }
                                     }
                                     continue;
                                 }
-                                Painter.drawImage(g, -1, lookupScaledAlt(ring.getDepth(), ring), ring.getScreenX(), ring.getScreenY());
+                                Sound.drawImage(g, -1, classifyCurvature(ring.getDepth(), ring), ring.getScreenX(), ring.getScreenY());
                             }
                             continue;
                         }
@@ -548,22 +441,22 @@ final class GameScreen3 extends GameScreen {
                             int fogFlags = fogInfo[3];
                             if (type >= 0) {
                                 if (kind == 1) {
-                                    int fogScale = fogScaleBase + FixedMath.scaleFixed(fogRing << 18, fogScaleStep);
+                                    int fogScale = baseSpeed + FixedMath.mul(fogRing << 18, lastHash2);
                                     boolean tilted = false;
                                     int clipHeight = 0;
                                     if (type == 128 || type == 129 || type == 130 || type == 126 || type == 127
                                             || type == 137 || type == 138 || type == 134) {
-                                        fogScale = fogScaleBase + FixedMath.scaleFixed(fogRing << 19, fogScaleStep);
+                                        fogScale = baseSpeed + FixedMath.mul(fogRing << 19, lastHash2);
                                         tilted = true;
                                         if ((clipHeight = fogScale * ((fogY - (screenHeight - 90)) * 100 / 90 + 1) / 4) > fogScale) {
                                             clipHeight = fogScale;
                                         }
                                     }
-                                    Painter.drawImage(g, type, 0, fogX, fogY, fogScale, fogScale, fogFlags > 0, tilted, clipHeight);
+                                    Sound.drawImage(g, type, 0, fogX, fogY, fogScale, fogScale, fogFlags > 0, tilted, clipHeight);
                                     continue;
                                 }
                                 // shade frame chosen by depth
-                                Painter.drawImage(g, type,
+                                Sound.drawImage(g, type,
                                         light > 825753 ? 0
                                         : light > 688128 ? 1
                                         : light > 596377 ? 2
@@ -575,38 +468,38 @@ final class GameScreen3 extends GameScreen {
 
                     if (state.current == 30) {
                         if (gameMode != 1) {
-                            if (aheadCar != null && Math.abs(aheadCar.getRelativeDistance()) < 844104) {
-                                drawUnit(g, aheadCar);
-                                drawSelection(g, aheadCar);
+                            if (cellNext != null && Math.abs(cellNext.getRelativeDistance()) < 844104) {
+                                drawPositionLabel(g, cellNext);
+                                drawActorLabel(g, cellNext);
                             }
-                            if (dirty) {
+                            if (cellsActive) {
                                 int[] buf = quadrantSteps;
-                                computeScreenPos(buf, playerCar);
+                                labelPosition(buf, playerCar);
                                 int markX = buf[0];
                                 int markY = buf[1];
                                 playerCar.drawPointer(g, markX, markY + 10);
                             }
-                            if (behindCar != null && Math.abs(behindCar.getRelativeDistance()) < 422052) {
-                                drawUnit(g, behindCar);
-                                drawSelection(g, behindCar);
+                            if (cellPrev != null && Math.abs(cellPrev.getRelativeDistance()) < 422052) {
+                                drawPositionLabel(g, cellPrev);
+                                drawActorLabel(g, cellPrev);
                             }
-                            if (targetCar1 != null && Math.abs(targetCar1.getRelativeDistance()) < 422052) {
+                            if (cellHead != null && Math.abs(cellHead.getRelativeDistance()) < 422052) {
                                 if (engine.getLinkMode() == 0) {
-                                    drawTarget(g, targetCar1);
+                                    drawMarker(g, cellHead);
                                 }
-                                drawSelection(g, targetCar1);
+                                drawActorLabel(g, cellHead);
                             }
-                            if (targetCar2 != null && Math.abs(targetCar2.getRelativeDistance()) < 422052) {
+                            if (cellTail != null && Math.abs(cellTail.getRelativeDistance()) < 422052) {
                                 if (engine.getLinkMode() == 0) {
-                                    drawTarget(g, targetCar2);
+                                    drawMarker(g, cellTail);
                                 }
-                                drawSelection(g, targetCar2);
+                                drawActorLabel(g, cellTail);
                             }
                         }
                         int[] buf = quadrantSteps;
                         for (int i = 0; i < 30; i++) {
-                            if (actorList[i].type == 34 && actorList[i].status != 0) {
-                                computeScreenPos(buf, actorList[i]);
+                            if (actorList[i].kind == 34 && actorList[i].status != 0) {
+                                labelPosition(buf, actorList[i]);
                                 int iconX = buf[0];
                                 int iconY = buf[1] - 10;
                                 actorList[i].drawIcon(g, iconX, iconY);
@@ -614,23 +507,23 @@ final class GameScreen3 extends GameScreen {
                         }
                     }
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    exitRequested = false;
+                    pauseRequested = false;
                 }
                 if (showFog) {
-                    int fade = resources.getFade(41, 0);
-                    resources.drawOverlay(g, 41, 0, 0, screenWidth, screenHeight, fade, false);
+                    int fade = resources.findTypeTwoAtLeast(41, 0);
+                    resources.drawFrame(g, 41, 0, 0, screenWidth, screenHeight, fade, false);
                 }
-                if (flashAlpha > 0) {
-                    resources.drawOverlay(g, 18, 0, 0, screenWidth, screenHeight, flashAlpha, false);
+                if (idleTimer > 0) {
+                    resources.drawFrame(g, 18, 0, 0, screenWidth, screenHeight, idleTimer, false);
                 }
-                if (damageAlpha > 0) {
-                    resources.drawOverlay(g, 30, 0, 0, screenWidth, screenHeight, damageAlpha, false);
+                if (commandTimer > 0) {
+                    resources.drawFrame(g, 30, 0, 0, screenWidth, screenHeight, commandTimer, false);
                 }
-                if (dimAlpha > 0) {
-                    resources.drawOverlay(g, 46, 0, 0, screenWidth, screenHeight, dimAlpha, false);
+                if (flashTimer > 0) {
+                    resources.drawFrame(g, 46, 0, 0, screenWidth, screenHeight, flashTimer, false);
                 }
                 if (current == 31 || current == 32 || current == 33) {
-                    engine.drawHud(g);
+                    engine.drawSliders(g);
                 }
                 return;
             }
@@ -641,8 +534,8 @@ final class GameScreen3 extends GameScreen {
             case 5: { // BAR
                 int barX = x;
                 int barY = y;
-                if (messageIndex > 0) {
-                    int on = FixedMath.scaleFixed(655360, FixedMath.ratioFixed(boostCharge, 6553600)) >> 16;
+                if (messageTimer > 0) {
+                    int on = FixedMath.mul(655360, FixedMath.div(boostCharge, 6553600)) >> 16;
                     barX += 5;
                     barY += 5;
                     for (int i = 0; i < 10; i++) {
@@ -660,28 +553,28 @@ final class GameScreen3 extends GameScreen {
             case 6:
                 if (playerCar.isWarning() && locked) {
                     blinkCounter++;
-                    Painter.drawImage(g, 123, blinkCounter % 2, x, y);
+                    Sound.drawImage(g, 123, blinkCounter % 2, x, y);
                     return;
                 }
                 blinkCounter = 1;
                 if (boostCharge > 0) {
-                    Painter.drawImage(g, 123, 0, x, y);
+                    Sound.drawImage(g, 123, 0, x, y);
                     return;
                 }
-                Painter.drawImage(g, 123, idleFrame, x, y);
+                Sound.drawImage(g, 123, messageIndex, x, y);
                 return;
 
             case 13: // REPAINT
                 if (engine.getLinkMode() == 0) {
-                    if ((focusIndex <= 0 && cameraTimer <= 0 || state.current != 30) && cameraOffset < 10485760) {
+                    if ((cellCount <= 0 && cameraTimer <= 0 || state.current != 30) && cameraOffset < 10485760) {
                         break;
                     }
                     int offset = cameraOffset;
                     int ratio;
                     if (offset < 0) {
-                        ratio = FixedMath.ratioFixed(offset, -10485760);
+                        ratio = FixedMath.div(offset, -10485760);
                     } else {
-                        ratio = FixedMath.ratioFixed(offset, 10485760);
+                        ratio = FixedMath.div(offset, 10485760);
                     }
                     int clamped = Math.min(ratio, 65536);
                     int level;
@@ -693,9 +586,9 @@ final class GameScreen3 extends GameScreen {
                     if (level > 0 && level < 93 && crashLevel > 0) {
                         level++;
                     }
-                    int iconWidth = Painter.getFrameWidth(152, 0) + 2;
+                    int iconWidth = Sound.getFrameWidth(152, 0) + 2;
                     int barWidth = engine.getWidth() - iconWidth - 25 - 10;
-                    int boxW = barWidth / 94 * level;
+                    int boxW = barWidth * level / 94;
                     if (cameraOffset >= 10485760 || boxW > barWidth) {
                         boxW = barWidth;
                     }
@@ -743,55 +636,55 @@ final class GameScreen3 extends GameScreen {
                     if (cameraOffset > 4915200 && crashLevel > 0) {
                         frame3++;
                     }
-                    Painter.drawImage(g, 152, frame3, -3, engine.getHeight() - 3);
+                    Sound.drawImage(g, 152, frame3, -3, engine.getHeight() - 3);
                 }
                 break;
 
             case 16:
-                if (gameMode == 3 && (focusIndex > 0 || focusIndex + collectedCount > 0)) {
-                    int iconWidth = Painter.getFrameWidth(62, 0);
-                    Buffer buf$ = input.newBuffer();
-                    buf$.append(":");
-                    buf$.append(collectedCount);
-                    buf$.append("/");
-                    buf$.append(engine.getTargetCount());
-                    if (iconFrame == 0) {
-                        iconFrame = 1;
+                if (gameMode == 3 && (cellCount > 0 || cellCount + distance > 0)) {
+                    int iconWidth = Sound.getFrameWidth(62, 0);
+                    Buffer buf$ = input.nextBuffer();
+                    buf$.appendString(":");
+                    buf$.append(distance);
+                    buf$.appendString("/");
+                    buf$.append(engine.getCap());
+                    if (blinkToggle == 0) {
+                        blinkToggle = 1;
                     } else {
-                        iconFrame = 0;
+                        blinkToggle = 0;
                     }
                     g.setColor(15698960);
                     g.fillRect(x, y, 55, 12);
-                    Painter.drawImage(g, 62, iconFrame, x + 10, y + 7);
-                    input.drawText(buf$, 1, x + iconWidth + 8, y + 6, 6);
+                    Sound.drawImage(g, 62, blinkToggle, x + 10, y + 7);
+                    input.drawBuffer(buf$, 1, x + iconWidth + 8, y + 6, 6);
                     return;
                 }
-                if (engine.getLinkMode() > 0 && (gameMode == 6 && lapPhase == 0 || gameMode == 7)) {
-                    int iconWidth = Painter.getFrameWidth(62, 0);
-                    Buffer buf$ = input.newBuffer();
-                    buf$.append(":");
-                    buf$.append(collectedCount);
-                    buf$.append("/");
-                    buf$.append(engine.getTargetCount());
+                if (engine.getLinkMode() > 0 && (gameMode == 6 && currentState == 0 || gameMode == 7)) {
+                    int iconWidth = Sound.getFrameWidth(62, 0);
+                    Buffer buf$ = input.nextBuffer();
+                    buf$.appendString(":");
+                    buf$.append(distance);
+                    buf$.appendString("/");
+                    buf$.append(engine.getCap());
                     g.setColor(15698960);
                     g.fillRect(x, y, 55, 12);
-                    Painter.drawImage(g, 153, iconFrame, x + 6, y + 4);
-                    input.drawText(buf$, 1, x + iconWidth + 8, y + 6, 6);
+                    Sound.drawImage(g, 153, blinkToggle, x + 6, y + 4);
+                    input.drawBuffer(buf$, 1, x + iconWidth + 8, y + 6, 6);
                     return;
                 }
                 break;
 
             case 17: { // record
                 if (gameMode == 1) {
-                    int h = Painter.getFrameHeight(153, 0);
-                    int w = Painter.getFrameWidth(153, 0);
-                    int[] wins = new int[raceScores.length];
-                    int[] type = new int[raceScores.length];
-                    int id = raceScores[0];
+                    int h = Sound.getFrameHeight(153, 0);
+                    int w = Sound.getFrameWidth(153, 0);
+                    int[] wins = new int[bestTimes.length];
+                    int[] type = new int[bestTimes.length];
+                    int id = bestTimes[0];
                     for (int i = 0; i < actorList.length; i++) {
-                        if (actorList[i].isRanked() || actorList[i].isQualified()) {
-                            wins[i] = raceScores[i];
-                            type[i] = actorList[i].getDriverId();
+                        if (actorList[i].isEnemy() || actorList[i].hasFinished()) {
+                            wins[i] = bestTimes[i];
+                            type[i] = actorList[i].ownerIndex();
                         }
                     }
                     // sort descending, stepping back after each swap
@@ -811,20 +704,20 @@ final class GameScreen3 extends GameScreen {
                     }
                     int spacing = h + (h >> 1);
                     for (i = 0; i < wins.length; i++) {
-                        Buffer buf$ = input.newBuffer();
+                        Buffer buf$ = input.nextBuffer();
                         buf$.append(wins[i]);
                         if (type[i] == 0) {
                             int rectPos = w + 38 + 3;
-                            if (highlightId == id) {
+                            if (lastIndex == id) {
                                 g.setColor(15698960);
                             } else {
                                 g.setColor(0);
                             }
                             g.fillRect(x, y + i * spacing, rectPos, h);
-                            highlightId = id;
+                            lastIndex = id;
                         }
-                        Painter.drawImage(g, 153, 0, x, y + i * spacing);
-                        input.drawText(buf$, 1, x + w + 38, y + i * spacing, 10);
+                        Sound.drawImage(g, 153, 0, x, y + i * spacing);
+                        input.drawBuffer(buf$, 1, x + w + 38, y + i * spacing, 10);
                     }
                     return;
                 }
@@ -832,101 +725,101 @@ final class GameScreen3 extends GameScreen {
                     break;
                 }
                 byte modeZip = (byte) gameMode;
-                int h = Painter.getFrameHeight(153, 0);
-                int w = Painter.getFrameWidth(153, 0);
+                int h = Sound.getFrameHeight(153, 0);
+                int w = Sound.getFrameWidth(153, 0);
                 int spacing = h + (h >> 1);
-                int tracks = engine.getMap().length + 1;
+                int tracks = engine.getIds().length + 1;
                 if (modeZip == 4 || modeZip == 5) {
                     tracks = 2;
                 }
                 int[] wins = new int[tracks];
                 int[] types = new int[tracks];
                 for (int i = 0; i < tracks; i++) {
-                    wins[i] = actorsByRank[tracks - 1 - i].getDistance() >> 14;
-                    if ((flagsByte & 2) == 0 && actorsByRank[tracks - 1 - i].getLapCount() > 0) {
+                    wins[i] = actorsByRank[tracks - 1 - i].getTrackPosition() >> 14;
+                    if ((difficultyByte & 2) == 0 && actorsByRank[tracks - 1 - i].getLapCount() > 0) {
                         wins[i] += alertThreshold - boardLeft >> 14;
                     }
-                    types[i] = actorsByRank[tracks - 1 - i].getDriverId();
+                    types[i] = actorsByRank[tracks - 1 - i].ownerIndex();
                 }
-                byte plPos = (byte) playerCar.getRank();
+                byte plPos = (byte) playerCar.getRacePosition();
                 for (int i = 0; i < tracks; i++) {
-                    Buffer buf$ = input.newBuffer();
+                    Buffer buf$ = input.nextBuffer();
                     if (i != plPos) {
                         buf$.append(wins[i] - wins[plPos]);
-                        buf$.append("M");
+                        buf$.appendString("M");
                     } else {
-                        buf$.append("-----");
+                        buf$.appendString("-----");
                         int rectPos = w + 38 + 3;
                         g.setColor(15698960);
                         g.fillRect(x, y + i * spacing, rectPos, h);
                     }
-                    Painter.drawImage(g, 153, 0, x, y + i * spacing);
-                    input.drawText(buf$, 1, x + w + 38, y + i * spacing - (h >> 1), 8);
+                    Sound.drawImage(g, 153, 0, x, y + i * spacing);
+                    input.drawBuffer(buf$, 1, x + w + 38, y + i * spacing - (h >> 1), 8);
                 }
                 return;
             }
 
             case 18: // fuel
                 if (gameMode != 7 && gameMode != 3 && gameMode != 6) {
-                    byte h = (byte) Painter.getFrameHeight(143, 0);
+                    byte h = (byte) Sound.getFrameHeight(143, 0);
                     int fuel;
                     if ((fuel = state.current == 28 ? 0
-                            : alertThreshold == playerCar.getTrack().getLength()
-                            ? playerCar == null ? 0 : playerCar.hasFinished() ? 65536 : FixedMath.ratioFixed(playerCar.getDistance(), playerCar.getTrack().getLength())
-                            : playerCar == null ? 0 : playerCar.hasFinished() ? 65536 : FixedMath.ratioFixed(playerCar.getDistance(), alertThreshold)) < 1000 && fuel > 300) {
+                            : alertThreshold == playerCar.getTrack().length()
+                            ? playerCar == null ? 0 : playerCar.hasFinished() ? 65536 : FixedMath.div(playerCar.getTrackPosition(), playerCar.getTrack().length())
+                            : playerCar == null ? 0 : playerCar.hasFinished() ? 65536 : FixedMath.div(playerCar.getTrackPosition(), alertThreshold)) < 1000 && fuel > 300) {
                         fuel -= 300;
                     }
                     int percent;
-                    if ((percent = FixedMath.scaleFixed(fuel, 6553600) >> 16) >= 100) {
+                    if ((percent = FixedMath.mul(fuel, 6553600) >> 16) >= 100) {
                         percent = 100;
                     }
-                    Painter.drawImage(g, 143, 0, x + halfWidth, y);
+                    Sound.drawImage(g, 143, 0, x + halfWidth, y);
                     g.setColor(3153156);
                     g.fillRect(x, y, halfWidth, h - 1);
                     g.setColor(0);
                     g.drawRect(x, y, halfWidth, h - 1);
                     g.setColor(14579720);
                     g.fillRect(x + 1, y + 1, percent * (halfWidth - 2) / 100, h - 2);
-                    Buffer info$ = input.newBuffer();
+                    Buffer info$ = input.nextBuffer();
                     info$.append(percent);
-                    info$.append("%");
-                    input.drawText(info$, 1, x + (halfWidth >> 3), y + (h >> 1) + 1, 2);
+                    info$.appendString("%");
+                    input.drawBuffer(info$, 1, x + (halfWidth >> 3), y + (h >> 1) + 1, 2);
                     return;
                 }
                 break;
 
             case 19: // score
                 if (gameMode == 2) {
-                    Buffer info$ = input.newBuffer();
-                    info$.append(": ");
-                    info$.append(raceTime / 1000);
-                    info$.append(input.getString(53));
-                    byte h = (byte) Painter.getFrameHeight(148, 0);
-                    int w = 20 + input.getTextWidth(info$, 1) + 3;
+                    Buffer info$ = input.nextBuffer();
+                    info$.appendString(": ");
+                    info$.append(currentValue / 1000);
+                    info$.append(input.acquire(53));
+                    byte h = (byte) Sound.getFrameHeight(148, 0);
+                    int w = 20 + input.measureBuffer(info$, 1) + 3;
                     g.setColor(15698960);
                     g.fillRect(x, y, w, h);
-                    Painter.drawImage(g, 148, 0, x, y);
-                    input.drawText(info$, 1, x + 20, y, 0);
+                    Sound.drawImage(g, 148, 0, x, y);
+                    input.drawBuffer(info$, 1, x + 20, y, 0);
                     return;
                 }
                 break;
 
             case 20:
                 g.setColor(16711680);
-                if (tickCount < 100) {
-                    GameCanvas.drawLine(g, (int) (needleRadius * Math.cos(needleAngle * 0.0174532925)) + x,
-                            (int) (needleRadius * Math.sin(needleAngle * 0.0174532925)) + y,
-                            (int) ((needleRadius + 7) * Math.cos(needleAngle * 0.0174532925)) + x,
-                            (int) ((needleRadius + 7) * Math.sin(needleAngle * 0.0174532925)) + y);
+                if (currentFrame < 100) {
+                    GameCanvas.drawArrow(g, (int) (fallSpeed * Math.cos(frameRate * 0.0174532925)) + x,
+                            (int) (fallSpeed * Math.sin(frameRate * 0.0174532925)) + y,
+                            (int) ((fallSpeed + 7) * Math.cos(frameRate * 0.0174532925)) + x,
+                            (int) ((fallSpeed + 7) * Math.sin(frameRate * 0.0174532925)) + y);
                     return;
                 }
                 break;
 
             case 21: { // stat
                 int img3 = -1;
-                Buffer buf$ = input.newBuffer();
-                buf$.append(": ");
-                byte w = (byte) Painter.getFrameWidth(148, 0);
+                Buffer buf$ = input.nextBuffer();
+                buf$.appendString(": ");
+                byte w = (byte) Sound.getFrameWidth(148, 0);
                 switch (gameMode) {
                     case 1: {
                         img3 = 147;
@@ -937,7 +830,7 @@ final class GameScreen3 extends GameScreen {
                             }
                         }
                         buf$.append(win);
-                        buf$.append("/");
+                        buf$.appendString("/");
                         buf$.append(bestScores[0].length);
                         break;
                     }
@@ -950,7 +843,7 @@ final class GameScreen3 extends GameScreen {
                             }
                         }
                         buf$.append(bonus);
-                        buf$.append("/");
+                        buf$.appendString("/");
                         buf$.append(collected.length);
                         break;
                     }
@@ -958,8 +851,8 @@ final class GameScreen3 extends GameScreen {
                         break;
                 }
                 if (img3 != -1) {
-                    Painter.drawImage(g, img3, 0, x, y);
-                    input.drawText(buf$, 1, x + (w << 1), y, 0);
+                    Sound.drawImage(g, img3, 0, x, y);
+                    input.drawBuffer(buf$, 1, x + (w << 1), y, 0);
                     return;
                 }
                 break;
@@ -967,7 +860,7 @@ final class GameScreen3 extends GameScreen {
 
             case 34:
                 if (state.current != 38) {
-                    engine.drawHud(g);
+                    engine.drawSliders(g);
                     return;
                 }
                 break;
@@ -984,17 +877,17 @@ final class GameScreen3 extends GameScreen {
     public final void setCell(int command, short select) {
         switch (command) {
             case 7:
-                engine.adjustPage(1);
+                engine.stepPageIndex(1);
                 if (GameCanvas.pageIndex < engine.getPageCount() - 1) {
-                    resources.refresh();
+                    resources.reset();
                     return;
                 }
                 break;
 
             case 8:
-                engine.adjustPage(-1);
+                engine.stepPageIndex(-1);
                 if (GameCanvas.pageIndex > 0) {
-                    resources.refresh();
+                    resources.reset();
                 }
                 break;
 
@@ -1011,33 +904,33 @@ final class GameScreen3 extends GameScreen {
                 return;
 
             case 26:
-                state.switchTo(29);
+                state.queueAttack(29);
                 if (gameMode != 5 && gameMode != 4) {
-                    gameMode = engine.resolveMode(raceType);
+                    gameMode = engine.getGroupIdAt(cursorCol);
                 }
-                setMode2(0);
-                dirty = false;
-                poseIndex = 5;
+                applyState(0);
+                cellsActive = false;
+                curveCategory = 5;
                 return;
 
             case 27:
                 if (isTouchHeld()) {
-                    if (engine.isHuman() && engine.isPlayerCar() && state.current == 37 && selectedIndex == 0
-                            && LookupTables.codeMap[engine.getActiveIndex()] != -1) {
+                    if (engine.isHuman() && engine.isPlayerCar() && state.current == 37 && frameCount == 0
+                            && LookupTables.codeMap[engine.getCursor()] != -1) {
                         state.queueItem(36);
                         return;
                     }
                     if (!engine.isHuman() && engine.isPlayerCar() && state.current == 37
-                            && engine.traffic[engine.getActiveIndex()].length > 0) {
-                        if (getAction() > 2 && selectedIndex < getAction()) {
-                            lifeCount = selectedIndex;
+                            && engine.levelIds[engine.getCursor()].length > 0) {
+                        if (computeSteerDirection() > 2 && frameCount < computeSteerDirection()) {
+                            reportedRank = frameCount;
                             state.queueItem(36);
                             return;
                         }
-                        handleBackKey();
+                        checkQuit();
                         return;
                     }
-                    handleBackKey();
+                    checkQuit();
                     return;
                 }
                 state.queueItem(44);
@@ -1045,11 +938,18 @@ final class GameScreen3 extends GameScreen {
 
             case 28:
                 engine.saveProgress();
-                handleBackKey();
+                checkQuit();
                 return;
 
             default:
                 break;
         }
+    }
+
+    // True once the race is over (a result page 31-37 is up): "continue" then goes on to the rewards or back to the
+    // menus; during the race (pause menu) it asks first (dialog 44).
+    private boolean isTouchHeld() {
+        int page = state.current;
+        return page >= 31 && page <= 37;
     }
 }

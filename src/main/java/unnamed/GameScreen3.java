@@ -10,15 +10,15 @@ final class GameScreen3 extends GameScreen
 
 	private static final int[] quadrantSteps = new int[4];
 	private static final int[] pairSteps = new int[2];
-	private static RandomSource mainScreenLock = new RandomSource();
+	private static Matrix mainScreenLock = new Matrix();
 	private static int frameCounter2;
 	private static int frameCounter3 = 0;
 	private static int frameCount;
-	private final int halfWidth = (engine.getScreenWidth() >> 1) - (engine.getScreenWidth() >> 2);
+	private final int halfWidth = (engine.screenWidth() >> 1) - (engine.screenWidth() >> 2);
 	private static short[] profileA;
 	private static short[] profileB;
-	private static final int scaleFactor = FixedMath.multiply(65536, FixedMath.scaleBy(131, 5898240));
-	private static final int angleLimit = FixedMath.multiply(5898240, 917504);
+	private static final int scaleFactor = FixedMath.div(65536, FixedMath.mul(131, 5898240));
+	private static final int angleLimit = FixedMath.div(5898240, 917504);
 	private static int baseSpeed;
 	private static int lastHash2;
 	private static final short[] frameSetA = { 116, 116, 115, 114, 113, 111, 117, 118, 119, 120, 120, 120 };
@@ -136,8 +136,8 @@ final class GameScreen3 extends GameScreen
 	private int stagePhase;
 	private int effectTimer;
 	private Cell currentTarget;
-	private Timer2 curveData;
-	private Piece[] effects;
+	private TrackPath trackPath;
+	private Bounds[] effects;
 	private int[] effectXs;
 	private int[] effectYs;
 	private int[] columnOffsets2;
@@ -228,8 +228,8 @@ final class GameScreen3 extends GameScreen
 	private int combo;
 	private static int bestIndex;
 	private static boolean[] bestFlags;
-	private final int screenWidth = engine.getScreenWidth();
-	private final int screenHeight = engine.getScreenHeight();
+	private final int screenWidth = engine.screenWidth();
+	private final int screenHeight = engine.screenHeight();
 	private static int frameRate;
 	private short fallSpeed;
 	private int cooldown2;
@@ -332,7 +332,7 @@ final class GameScreen3 extends GameScreen
 						{
 							if (actorList[i].kind == 4)
 							{
-								actorList[i].setAction((short) 11);
+								actorList[i].setBehaviour((short) 11);
 							}
 							if (actorList[i].kind == 32)
 							{
@@ -376,7 +376,7 @@ final class GameScreen3 extends GameScreen
 		stateCode = 1;
 		timeoutTicks = 2000;
 		timeoutCount = 0;
-		boostSprite.setVisible(true);
+		boostSprite.setActive(true);
 	}
 
 	public final void detachCell()
@@ -385,8 +385,8 @@ final class GameScreen3 extends GameScreen
 		stateCode = 0;
 		timeoutTicks = 0;
 		timeoutCount = 0;
-		boostSprite.setVisible(false);
-		buttonPanelC.setVisible(false);
+		boostSprite.setActive(false);
+		buttonPanelC.setActive(false);
 	}
 
 	public final boolean isCellActive()
@@ -462,7 +462,7 @@ final class GameScreen3 extends GameScreen
 		{
 			if (menuCells[j] != null)
 			{
-				menuCells[j].release();
+				menuCells[j].turnAround();
 				menuCells[j] = null;
 			}
 		}
@@ -470,7 +470,7 @@ final class GameScreen3 extends GameScreen
 		cellCount = 0;
 		hitCount2 = 0;
 		bonusLevel = bonusCount2;
-		queueEvent(260, true);
+		showText(260, true);
 	}
 
 	public final Cell[] getCells()
@@ -478,11 +478,11 @@ final class GameScreen3 extends GameScreen
 		return menuCells;
 	}
 
-	public GameScreen3(GameCanvas canvas, Display display, SpriteState spriteState, FrameScript frameScript)
+	public GameScreen3(GameCanvas canvas, TextRenderer display, SpriteState spriteState, FrameScript frameScript)
 	{
 		super(canvas, display, spriteState, frameScript);
-		engine.getScreenHeight();
-		engine.getScreenHeight();
+		engine.screenHeight();
+		engine.screenHeight();
 		fallSpeed = 30;
 		dragPoints = new int[4];
 		timeLimit = 4000;
@@ -496,14 +496,14 @@ final class GameScreen3 extends GameScreen
 		blinkToggle = 0;
 		lastIndex = -1;
 
-		gameMode = canvas.getScreenState();
-		cursorCol = engine.getSlotIndex();
+		gameMode = canvas.getGroupIdCur();
+		cursorCol = engine.getCursor();
 		applyState(0);
 		attackRange = 1;
 
-		difficultyByte = canvas.getFlagsByte(canvas.getCount());
+		difficultyByte = canvas.getItemType(canvas.getCurrentEntry());
 
-		curveData = new Timer2();
+		trackPath = new TrackPath();
 		if (actorList == null)
 		{
 			Cell[] cells = new Cell[30];
@@ -525,8 +525,8 @@ final class GameScreen3 extends GameScreen
 	public final void init()
 	{
 		frameRate = 60;
-		currentCommand = GameCanvas.getCommandFor(gameMode);
-		state.enter(26);
+		currentCommand = GameCanvas.mapSprite(gameMode);
+		state.queueAttack(26);
 	}
 
 	private final int getPendingId()
@@ -535,7 +535,7 @@ final class GameScreen3 extends GameScreen
 		{
 			return menuFocus;
 		}
-		engine.clearPending(0, 1);
+		engine.clearPending();
 		menuFocus = 0;
 		return menuFocus;
 	}
@@ -555,9 +555,9 @@ final class GameScreen3 extends GameScreen
 	private void loadPalette()
 	{
 		featureFlags = 4L;
-		engine.beginLoad();
+		engine.refreshSelection();
 		GameCanvas canvas = engine;
-		switch (engine.getThemeIndex(engine.getSlotIndex()))
+		switch (engine.getKindOf(engine.getCursor()))
 		{
 			case 0:
 				featureFlags |= 2048L;
@@ -595,29 +595,29 @@ final class GameScreen3 extends GameScreen
 				colorB = 9612730;
 				break;
 		}
-		int levelKind = canvas.countFlags();
-		featureFlags |= canvas.flagMask(levelKind);
-		if (engine.getBonusCountA() > 0)
+		int levelKind = canvas.getCursorIndex();
+		featureFlags |= canvas.bitFor(levelKind);
+		if (engine.getGrade() > 0)
 		{
 			featureFlags |= canvas.bitFor(6);
 			featureFlags |= 274877906944L;
 		}
-		if (engine.getBonusCountB() > 0)
+		if (engine.getLimit() > 0)
 		{
 			featureFlags |= canvas.bitFor(5);
 			featureFlags |= 549755813888L;
 		}
 		int[] unlocked;
-		if ((unlocked = canvas.getUnlockedIds()).length > 0)
+		if ((unlocked = canvas.getIds()).length > 0)
 		{
 			for (int j = 0; j < unlocked.length; j++)
 			{
 				featureFlags |= canvas.bitFor(unlocked[j]);
 			}
 		}
-		canvas.commitLoad();
-		int[] extra = canvas.getExtraIds();
-		int[] defaults = GameCanvas.getDefaultIds();
+		canvas.reshuffle();
+		int[] extra = canvas.getCfgD();
+		int[] defaults = GameCanvas.getShuffleTable();
 		for (int j = 0; j < extra.length; j++)
 		{
 			featureFlags |= canvas.bitFor(extra[j]);
@@ -635,17 +635,17 @@ final class GameScreen3 extends GameScreen
 		if (loadDelay <= 0)
 		{
 			int found = 0;
-			while (found <= 0 && loadIndex < engine.totalEntries)
+			while (found <= 0 && loadIndex < engine.preloadCount)
 			{
 				int index = loadIndex << 1;
-				int entryId = (int) GameCanvas.entryTable[index];
-				long entryMask = GameCanvas.entryTable[index + 1];
+				int entryId = (int) GameCanvas.preloadTable[index];
+				long entryMask = GameCanvas.preloadTable[index + 1];
 				boolean fail = false;
 				if ((entryMask & featureFlags) != 0L)
 				{
 					if ((entryMask & 64L) != 0L)
 					{
-						backgroundImage = Archive.loadEntry(entryId);
+						backgroundImage = Archive.loadImage(entryId);
 						if (backgroundImage != null)
 						{
 							found++;
@@ -657,7 +657,7 @@ final class GameScreen3 extends GameScreen
 					}
 					else
 					{
-						if (Sound.isAvailable(archive, entryId))
+						if (Sound.load(archive, entryId))
 						{
 							found++;
 						}
@@ -671,7 +671,8 @@ final class GameScreen3 extends GameScreen
 				{
 					loadIndex++;
 				}
-				loadProgress = 40 + 10 * loadIndex / engine.totalEntries;
+				else break; // a failed load (low memory) is retried on a later tick, not in a tight loop
+				currentFrame = 40 + 10 * loadIndex / engine.preloadCount;
 			}
 			loadDelay = 64;
 		}
@@ -679,7 +680,7 @@ final class GameScreen3 extends GameScreen
 		{
 			loadDelay -= delta;
 		}
-		if (loadProgress == 50)
+		if (currentFrame == 50)
 		{
 			return true;
 		}
@@ -688,47 +689,54 @@ final class GameScreen3 extends GameScreen
 
 	private void buildSinTable()
 	{
-		int span = FixedMath.scaleDown(1114112, 65536) - 17157;
+		int span = FixedMath.atan2(1114112, 65536) - 17157;
 		int[] table = new int[90];
 		for (int j = 0; j < 90; j++)
 		{
 			int angle = 17157 + j * span / 90;
-			table[89 - j] = FixedMath.multiply(FixedMath.sinOf(angle), FixedMath.cosOf(angle));
+			table[89 - j] = FixedMath.div(FixedMath.sin(angle), FixedMath.cos(angle));
 		}
 		bestDistance = table;
 	}
 
 	private void resetRound()
 	{
-		GameCanvas.fillArray(cameraPos, 0);
+		GameCanvas.clearInts(cameraPos, 0);
 		frameSkip = 0;
+		laneCount = 0; outroDone = false; // the outro clock restarts on every outro page (31-33 call resetRound on entry)
 		phase = 0;
 		dragY = 0;
 		cameraPosition = cameraTarget;
 		buttonMask = 0;
 		setScrollFlags(0);
 		playerCar.setDisplay(false);
-		buttonFire.setVisible(false);
-		buttonDown.setVisible(false);
-		buttonLeft.setVisible(false);
-		boostSprite.setVisible(false);
-		brakeSprite.setVisible(false);
-		buttonPanelC.setVisible(false);
+		buttonFire.setActive(false);
+		buttonDown.setActive(false);
+		buttonLeft.setActive(false);
+		boostSprite.setActive(false);
+		brakeSprite.setActive(false);
+		buttonPanelC.setActive(false);
+	}
+
+	// Sets the backdrop's horizontal scroll (16.16 pixels); resetRound puts it back to 0
+	private void setScrollFlags(int offset)
+	{
+		bonusCount = offset;
 	}
 
 	private final void initGrid()
 	{
 		GameCanvas canvas = engine;
 		Cell car = this.playerCar;
-		gridWidth = canvas.getWidthUnits();
-		gridHeight = canvas.getHeightUnits();
-		gridCols = canvas.getColumnCount();
+		gridWidth = canvas.getEasingValue();
+		gridHeight = canvas.getScaleStep();
+		gridCols = canvas.getDecayValue();
 		int unit = gridHeight >> 4;
 		gridLeft = 512;
 		gridTop = unit + (unit << 1);
 		gridRight = gridTop + (unit << 1);
 		farBound = gridRight + (unit << 2);
-		int[] heights = new int[canvas.getCellCount()];
+		int[] heights = new int[canvas.getKind()];
 		heights[0] = 0;
 		heights[1] = 0;
 		for (int j = 2; j < heights.length; j++)
@@ -736,10 +744,10 @@ final class GameScreen3 extends GameScreen
 			heights[j] = car.getValue(j - 2);
 		}
 		cellWeights = heights;
-		int[] scaled = new int[canvas.getCellCount()];
+		int[] scaled = new int[canvas.getKind()];
 		for (int j = 0; j < scaled.length; j++)
 		{
-			scaled[j] = FixedMath.multiply(65536, car.getValue(j) - cellWeights[j]);
+			scaled[j] = FixedMath.div(65536, car.getValue(j) - cellWeights[j]);
 		}
 	}
 
@@ -750,7 +758,7 @@ final class GameScreen3 extends GameScreen
 			return;
 		}
 		engine.clearSelectionIf(true);
-		switch (state.screenId)
+		switch (state.current)
 		{
 			case 28:
 			case 30:
@@ -758,7 +766,7 @@ final class GameScreen3 extends GameScreen
 			case 32:
 			case 33:
 				pauseRequested = true;
-				state.goTo(40);
+				state.queueSkill(40);
 				break;
 		}
 	}
@@ -766,7 +774,7 @@ final class GameScreen3 extends GameScreen
 	public final void pause()
 	{
 		resumed = true;
-		switch (state.screenId)
+		switch (state.current)
 		{
 			case 26:
 				if (hintTimer <= 3)
@@ -784,8 +792,8 @@ final class GameScreen3 extends GameScreen
 		GameCanvas canvas = engine;
 		canvas.getSoundManager().stopAll();
 		Effects.reset();
-		GameCanvas.clearSlots();
-		GameCanvas.setFlags(-4L, 0);
+		GameCanvas.clearSliderStates();
+		GameCanvas.releaseAssets(-4L, 0);
 		canvas.setRedraw(false);
 	}
 

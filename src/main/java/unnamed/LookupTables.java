@@ -1,5 +1,13 @@
 package unnamed;
 
+/*
+ * Font ids (agreed with H2, ResourceLoader/fonts): TextRenderer.prepare() builds font i with
+ * ResourceLoader.createFont(Archive.loadResource(fileIds[i]), archive.getResource(resourceIds[i])).
+ * Three fonts: 0 title/large bold, 1 body (medium; sliders, lists, HUD), 2 small.
+ *   fileIds     = { 89, 90, 91 }  font records (face, style, size, line spacing -> a MIDP system Font)
+ *   resourceIds = { 92, 93, 94 }  font colour records (text RGB, optional shadow RGB)
+ * Resource 88 = the start-up font record (same format as 89-91), set before the language is known.
+ */
 public interface LookupTables {
 
 	public static final int[] dampingFactors = { 52428, 45875, 0, 6553, 45875,
@@ -47,4 +55,16 @@ public interface LookupTables {
 			186, 35, 187, 40, 189, 39, 189, 39, -1, -1, 187, 40 };
 
 	public static final byte[] byteCodes = { -1, -1, 12, 25, 33, 50, 65 };
+
+	public static final int[] fileIds = { 89, 90, 91 };
+
+	public static final int[] resourceIds = { 92, 93, 94 };
+
+	// Names of the seven event groups (car customization sub-menus), by group index
+	public static final int[] groupTextIds = { 280, 281, 282, 283, 284, 285, 286 };
+
+	// Road lateral limits of the race, 16.16 lateral units (0 = road centre):
+	// [0] off-road threshold, [1] traffic lateral range, [2] edge width (wall = [0] + [2]),
+	// [3] margin beyond the wall, [4] extra
+	public static final int[] layout = { 55705, 45875, 26214, 6554, 32768 };
 }

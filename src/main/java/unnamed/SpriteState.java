@@ -11,8 +11,8 @@ public final class SpriteState {
 	// 11 ints per entry: target, first, amount, status, mode, then six packed effects
 	private int[] cells;
 	public int[][] sequences;
-	public Grid owner;
-	private TileBoard board;
+	public GameScreen owner;
+	private FrameScript board;
 	public short depth;
 	public short[] stack;
 	public int pendingType;
@@ -25,7 +25,7 @@ public final class SpriteState {
 	public SpriteState() {
 	}
 
-	public SpriteState(DataInputStream in, TileBoard board) {
+	public SpriteState(DataInputStream in, FrameScript board) {
 		
 		stack = new short[8];
 		pendingArg = -1;
@@ -77,7 +77,7 @@ public final class SpriteState {
 
 		switch (type) {
 			case 5:
-				Game.setPendingScreen(pendingKey, arg);
+				GameCanvas.setPendingScreen(pendingKey, arg);
 				return;
 				
 			case 1:
@@ -221,7 +221,7 @@ public final class SpriteState {
 		
 		graphics.setColor(0);
 
-		Displayable displayable = Game.getInstance();
+		Displayable displayable = GameCanvas.getInstance();
 		graphics.setClip(0, 0, displayable.getWidth(), displayable.getHeight());
 
 		if (drawBackground) {
@@ -251,7 +251,7 @@ public final class SpriteState {
 			return;
 		}
 
-		Grid grid = Game.getInstance().getCurrentScreen();
+		GameScreen grid = GameCanvas.getInstance().getCurrentScreen();
 
 		int[] localCells = cells;
 		int dy = event[1];
@@ -304,7 +304,7 @@ public final class SpriteState {
 
 			if (dir != 0) {
 
-				Game.getInstance().playSound(3);
+				GameCanvas.getInstance().playSound(3);
 				moveCursor(dir, sequences[target][3] == 1);
 			}
 		}
@@ -336,6 +336,11 @@ public final class SpriteState {
 	}
 
 	public final void queueAttack(int arg) {
+
+		// the same request again (GameScreen2 repeats it every tick until the page changes) keeps the queued one
+		if (pendingType == 1 && pendingArg == arg) {
+			return;
+		}
 		
 		if (pendingType != 0) {
 			resolvePending();
@@ -636,7 +641,7 @@ public final class SpriteState {
 		}
 	}
 
-	private static boolean matchesType(Grid grid, int type, int dy, int dx) {
+	private static boolean matchesType(GameScreen grid, int type, int dy, int dx) {
 		
 		switch ((byte) type) {
 			case 1:
@@ -752,15 +757,15 @@ public final class SpriteState {
 		if (low == 5) {
 
 			if (sub != 5 && sub != 12) {
-				Game.getInstance().playSound(1);
+				GameCanvas.getInstance().playSound(1);
 			}
 
 		} else if (low == 6) {
 
-			Game.getInstance().playSound(2);
+			GameCanvas.getInstance().playSound(2);
 
 		} else if ((low == 2 || low == 1) && sub == 1 || sub == 6) {
-			Game.getInstance().playSound(3);
+			GameCanvas.getInstance().playSound(3);
 		}
 
 		switch (sub) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TextRenderer implements TextSource, Drawable {
+public final class TextRenderer implements Drawable {
 
 	private Object[] params;
 
@@ -31,14 +31,14 @@ public final class TextRenderer implements TextSource, Drawable {
 
 	public final boolean prepare() {
 
-		Game game;
-		Bundle bundle = (game = Game.getInstance()).getFrontend();
+		GameCanvas game;
+		Archive bundle = (game = GameCanvas.getInstance()).getFrontend();
 
-		Gfx.setFont(bundle.getResource(88));
+		ResourceLoader.setFont(bundle.getResource(88));
 
 		boolean sawError = false;
 		int savedSlot;
-		int slot = Gfx.getLanguageIndex(savedSlot = 0 + game.getSaveSlot());
+		int slot = ResourceLoader.getLanguageIndex(savedSlot = 0 + game.getSaveSlot());
 
 		if (slot < 0) {
 			sawError = true;
@@ -46,22 +46,22 @@ public final class TextRenderer implements TextSource, Drawable {
 		}
 
 		int length;
-		Object[] values = new Object[length = DataTables.resourceIds.length];
+		Object[] values = new Object[length = LookupTables.resourceIds.length];
 
 		params = values;
 		for (int i = 0; i < length; i++) {
-			values[i] = Gfx.createFont(Bundle.loadResource(DataTables.fileIds[i]),
-					bundle.getResource(DataTables.resourceIds[i]));
+			values[i] = ResourceLoader.createFont(Archive.loadResource(LookupTables.fileIds[i]),
+					bundle.getResource(LookupTables.resourceIds[i]));
 		}
 
-		Game.getInstance().setSlotIndex(slot);
-		Gfx.setSlot(slot);
-		Gfx.loadSection(1);
-		Gfx.loadSection(2);
+		GameCanvas.getInstance().setSaveSlot(slot);
+		ResourceLoader.setSlot(slot);
+		ResourceLoader.loadSection(1);
+		ResourceLoader.loadSection(2);
 
 		current = null;
 
-		game.setSlotIndex(savedSlot);
+		game.setSaveSlot(savedSlot);
 		return sawError;
 	}
 
@@ -69,7 +69,7 @@ public final class TextRenderer implements TextSource, Drawable {
 
 		if (index != -1) {
 			Buffer buffer = acquire(index);
-			Gfx.setFont(params[slot]);
+			ResourceLoader.setFont(params[slot]);
 			drawBuffer(buffer, slot, x, y, flags);
 		}
 	}
@@ -78,20 +78,20 @@ public final class TextRenderer implements TextSource, Drawable {
 			int flags) {
 
 		if (buffer != null) {
-			Gfx.setFont(params[slot]);
+			ResourceLoader.setFont(params[slot]);
 
 			if ((flags & 2) != 0) {
-				y -= Gfx.getLineHeight() - Gfx.getLineSpacing() >> 1;
+				y -= ResourceLoader.getLineHeight() - ResourceLoader.getLineSpacing() >> 1;
 				flags &= ~2;
 			}
 
-			Gfx.drawString(buffer, x, y, flags);
+			ResourceLoader.drawString(buffer, x, y, flags);
 		}
 	}
 
 	public final int lineWidth(int i) {
-		Gfx.setFont(params[i]);
-		return Gfx.getLineHeight();
+		ResourceLoader.setFont(params[i]);
+		return ResourceLoader.getLineHeight();
 	}
 
 	public final Buffer acquire(int i) {
@@ -101,21 +101,21 @@ public final class TextRenderer implements TextSource, Drawable {
 			poolIndex = (poolIndex + 1) % 10;
 
 			if (i <= 1) {
-				return Gfx.loadFromTable(Gfx.getStringTable(), i, buffer);
+				return ResourceLoader.loadFromTable(ResourceLoader.getStringTable(), i, buffer);
 			}
-			return Gfx.loadString(i, buffer);
+			return ResourceLoader.loadString(i, buffer);
 		}
 		return new Buffer("");
 	}
 
 	public final int measureText(int i) {
-		Gfx.setFont(params[1]);
-		return Gfx.stringWidth(acquire(i));
+		ResourceLoader.setFont(params[1]);
+		return ResourceLoader.stringWidth(acquire(i));
 	}
 
 	public final int measureBuffer(Buffer buffer, int i) {
-		Gfx.setFont(params[i]);
-		return Gfx.stringWidth(buffer);
+		ResourceLoader.setFont(params[i]);
+		return ResourceLoader.stringWidth(buffer);
 	}
 
 	public final Buffer nextBuffer() {
@@ -180,30 +180,30 @@ public final class TextRenderer implements TextSource, Drawable {
 	}
 
 	public final int wrapText(Buffer buffer, int font, int maxWidth) {
-		Gfx.setFont(params[font]);
+		ResourceLoader.setFont(params[font]);
 		current = buffer.copy();
-		Gfx.wrap(current, lineEnds, maxWidth, (short) 124);
+		ResourceLoader.wrap(current, lineEnds, maxWidth, (short) 124);
 		return lineEnds[0];
 	}
 
 	public final void drawWrapped(int x, int y) {
-		Gfx.setFont(params[1]);
-		Gfx.drawLines(current, lineEnds, 1, lineEnds[0], x, y,
+		ResourceLoader.setFont(params[1]);
+		ResourceLoader.drawLines(current, lineEnds, 1, lineEnds[0], x, y,
 				4);
 	}
 
 	public final void drawLines(Buffer buffer, short[] breaks, int font, int x,
 			int y, int flags) {
-		Gfx.setFont(params[font]);
-		Gfx.drawLines(buffer, breaks, 1, breaks[0], x, y, flags);
+		ResourceLoader.setFont(params[font]);
+		ResourceLoader.drawLines(buffer, breaks, 1, breaks[0], x, y, flags);
 	}
 
 	public final void drawClipped(int font, int x, int y, int flags, int firstLine, int maxLines) {
 
-		Gfx.setFont(params[font]);
+		ResourceLoader.setFont(params[font]);
 
 		if ((flags & 2) != 0) {
-			y -= maxLines * (Gfx.getLineHeight() + Gfx.getLineSpacing()) >> 1;
+			y -= maxLines * (ResourceLoader.getLineHeight() + ResourceLoader.getLineSpacing()) >> 1;
 			flags ^= 2;
 		}
 
@@ -212,7 +212,7 @@ public final class TextRenderer implements TextSource, Drawable {
 			lineCount = maxLines;
 		}
 
-		Gfx.drawLines(current, lineEnds, firstLine + 1, lineCount, x, y, flags);
+		ResourceLoader.drawLines(current, lineEnds, firstLine + 1, lineCount, x, y, flags);
 	}
 
 	public final Object[] getParams() {

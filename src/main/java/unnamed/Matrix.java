@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * An affine 3D transform in 16.16 (was RandomSource in the race pieces' field slots): a 3 x 4 matrix whose
+ * rows give x', y', z' from (x, y, z, w). GameCanvas.translate/scale/rotate post-multiply it and
+ * GameCanvas.transform applies it to a point.
+ */
+final class Matrix {
+
+	// row-major: m[4 * row + column], column 3 = translation
+	final int[] m = new int[12];
+
+	Matrix() {
+		identity();
+	}
+
+	void identity() {
+		int[] a = m;
+		for (int i = 0; i < 12; i++) {
+			a[i] = 0;
+		}
+		a[0] = 65536;
+		a[5] = 65536;
+		a[10] = 65536;
+	}
+}
