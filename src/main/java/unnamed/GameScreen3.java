@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
-final class GameScreen3 extends GameScreen
-{
+final class GameScreen3 extends GameScreen {
 
 	private static final int[] quadrantSteps = new int[4];
 	private static final int[] pairSteps = new int[2];
@@ -797,4 +797,6089 @@ final class GameScreen3 extends GameScreen
 		canvas.setRedraw(false);
 	}
 
+    public int outroValue;
+    private byte[] savedScene;
+    private int nextEventTime;
+    private int startPhase;
+    private boolean resultShown;
+    private boolean outroDone = false;
+    private int collectableCount;
+    private static int loadingBarWidth;
+    private boolean submitPending;
+    private boolean pausedLatch;
+
+    public final void setMode(int elapsed) {
+        GameCanvas canvas = engine;
+        state.update(elapsed);
+        if (pauseTimer > 0) {
+            pauseTimer -= elapsed;
+            if (pauseTimer <= 0 && pauseFlag) {
+                state.restart();
+                pauseFlag = false;
+            }
+        }
+        if (state.current == 30) {
+            if (!canvas.isCompleted(2) && !canvas.isCompleted(4) && !canvas.isCompleted(5) && !canvas.isCompleted(6)) {
+                if (canvas.isCompleted(3)) {
+                    state.queueItem(gameMode == 3 ? 33 : 32);
+                }
+            } else {
+                state.queueItem(31);
+            }
+        }
+        if (submitPending) {
+            switch (state.current) {
+                case 28:
+                case 30:
+                case 31:
+                case 32:
+                case 33:
+                    engine.setLapTime(getScore());
+                    submitPending = false;
+                    resultShown = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (state.current) {
+            case 26:
+                if (currentFrame < 100) {
+                    if (!state.isBusy()) {
+                        GameCanvas loader = engine;
+                        collectGarbage();
+                        switch (hintTimer) {
+                            case 0:
+                                savedScene = engine.getSaveBlob();
+                                currentFrame = 3;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
+                                break;
+                            case 1:
+                                currentFrame = 10;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
+                                break;
+                            case 2:
+                                try {
+                                    short trackId = loader.getTrackResourceId();
+                                    GameCanvas resources = engine;
+                                    Archive archive = resources.getFrontend();
+                                    trackPath.clear();
+                                    InputStream stream = archive.openStream(trackId);
+                                    DataInputStream in = new DataInputStream(stream);
+                                    int[] point = quadrantSteps;
+                                    int[][] corners = matrix;
+                                    flagsByte = in.readByte();
+                                    pathY = new int[flagsByte];
+                                    pathZ = new int[flagsByte];
+                                    effects = new Bounds[flagsByte];
+                                    Matrix matrix = mainScreenLock;
+                                    for (int segment = 0; segment < flagsByte; segment++) {
+                                        int posX = in.readInt();
+                                        int posZ = in.readInt();
+                                        short angle = in.readShort();
+                                        byte segmentFlags = in.readByte();
+                                        boolean mirrored = (segmentFlags & 1) != 0;
+                                        short model = Mapping.ids[in.readShort()];
+                                        pathZ[segment] = model;
+                                        matrix.identity();
+                                        GameCanvas.translate(matrix, posX, posZ);
+                                        if (mirrored) {
+                                            GameCanvas.scale(matrix, -65536, 65536, 65536);
+                                        }
+                                        GameCanvas.rotate(matrix, -(angle << 16), 65536);
+                                        pathY[segment] = in.readInt();
+                                        int[][] modelPoints = resources.getFrameData(model);
+                                        for (int p = 0; p < modelPoints.length; p++) {
+                                            System.arraycopy(modelPoints[p], 0, point, 0, 3);
+                                            point[3] = 65536;
+                                            GameCanvas.transform(matrix, point);
+                                            int heading = -modelPoints[p][3];
+                                            if (mirrored) {
+                                                heading = -heading;
+                                            }
+                                            trackPath.addPoint(point[0], point[1], point[2], heading, segmentFlags, segment);
+                                        }
+                                        // Transform the four corners of the model's footprint
+                                        int[] modelBounds = resources.getHitBox(model);
+                                        corners[0][0] = modelBounds[0];
+                                        corners[0][1] = 0;
+                                        corners[0][2] = modelBounds[1];
+                                        corners[0][3] = 65536;
+                                        corners[1][0] = modelBounds[0];
+                                        corners[1][1] = 0;
+                                        corners[1][2] = modelBounds[3];
+                                        corners[1][3] = 65536;
+                                        corners[2][0] = modelBounds[2];
+                                        corners[2][1] = 0;
+                                        corners[2][2] = modelBounds[1];
+                                        corners[2][3] = 65536;
+                                        corners[3][0] = modelBounds[2];
+                                        corners[3][1] = 0;
+                                        corners[3][2] = modelBounds[3];
+                                        corners[3][3] = 65536;
+                                        GameCanvas.transform(matrix, corners[0]);
+                                        GameCanvas.transform(matrix, corners[1]);
+                                        GameCanvas.transform(matrix, corners[2]);
+                                        GameCanvas.transform(matrix, corners[3]);
+                                        effects[segment] = new Bounds();
+                                        int minX = Math.min(Math.min(corners[0][0], corners[1][0]),
+                                                Math.min(corners[2][0], corners[3][0]));
+                                        int minZ = Math.min(Math.min(corners[0][2], corners[1][2]),
+                                                Math.min(corners[2][2], corners[3][2]));
+                                        int maxX = Math.max(Math.max(corners[0][0], corners[1][0]),
+                                                Math.max(corners[2][0], corners[3][0]));
+                                        int maxZ = Math.max(Math.max(corners[0][2], corners[1][2]),
+                                                Math.max(corners[2][2], corners[3][2]));
+                                        Bounds bounds = effects[segment];
+                                        bounds.minX = minX;
+                                        bounds.minZ = minZ;
+                                        bounds.maxX = maxX;
+                                        bounds.maxZ = maxZ;
+                                    }
+                                    collectGarbage();
+                                    trackPath.build((difficultyByte & 2) == 0, false);
+                                    int pointCount = trackPath.size();
+                                    commandQueue = new int[pointCount];
+                                    int currentSegment = -1;
+                                    int nextSegment = -1;
+                                    int pointsInSegment = 0;
+                                    int pointInSegment = 0;
+                                    // Spread each segment's distance evenly over its points
+                                    for (int p = 0; p < pointCount; p++) {
+                                        if (currentSegment != trackPath.zoneOf(p)) {
+                                            nextSegment = ((currentSegment = trackPath.zoneOf(p)) + 1) % flagsByte;
+                                            pointInSegment = 0;
+                                            pointsInSegment = 0;
+                                            int q = p;
+                                            while (q < pointCount && currentSegment == trackPath.zoneOf(q)) {
+                                                q++;
+                                                pointsInSegment++;
+                                            }
+                                        }
+                                        int step = FixedMath.div(pathY[nextSegment] - pathY[currentSegment],
+                                                pointsInSegment << 16);
+                                        commandQueue[p] = pathY[currentSegment] + step * pointInSegment;
+                                        pointInSegment++;
+                                    }
+                                    short objectCount = in.readShort();
+                                    int[] projected = quadrantSteps;
+                                    int[] xs = new int[objectCount];
+                                    int[] zs = new int[objectCount];
+                                    byte[] types = new byte[objectCount];
+                                    byte[] gateTypes = new byte[objectCount];
+                                    int[] gateX = new int[objectCount];
+                                    int[] gateZ = new int[objectCount];
+                                    int gateCount = 0;
+                                    short[] segments = new short[objectCount];
+                                    boolean[] collected = new boolean[objectCount];
+                                    for (int o = 0; o < objectCount; o++) {
+                                        int objX = in.readInt();
+                                        int objZ = in.readInt();
+                                        types[o] = (byte) Mapping.ids[in.readShort()];
+                                        byte objSegment;
+                                        if ((objSegment = zoneAt(objX, objZ, -1)) != -1) {
+                                            segments[o] = (short) objSegment;
+                                            trackPath.project(projected, objX, objZ, objSegment, false);
+                                            xs[o] = projected[0];
+                                            zs[o] = projected[1];
+                                            collected[o] = false;
+                                            if (types[o] == 18) {
+                                                gateTypes[gateCount] = types[o];
+                                                gateX[gateCount] = xs[o];
+                                                gateZ[gateCount] = zs[o];
+                                                gateCount++;
+                                            }
+                                        }
+                                    }
+                                    int gates = gateCount;
+                                    for (int j = 0; j < gates; j++) {
+                                        for (int k = j + 1; k < gates; k++) {
+                                            if (j < objectCount && k < objectCount && gateZ[k] <= gateZ[j]) {
+                                                int tmpZ = gateZ[k];
+                                                gateZ[k] = gateZ[j];
+                                                gateZ[j] = tmpZ;
+                                                int tmpX = gateX[k];
+                                                gateX[k] = gateX[j];
+                                                gateX[j] = tmpX;
+                                            }
+                                        }
+                                    }
+                                    effectXs = gateZ;
+                                    effectYs = xs;
+                                    columnOffsets2 = zs;
+                                    effectType = segments;
+                                    effectFlags = types;
+                                    columnFlags = collected;
+                                    int startDistance = 0;
+                                    int endDistance = trackPath.length();
+                                    if ((difficultyByte & 2) != 0) {
+                                        int startIndex = GameCanvas.findByte(23, effectFlags);
+                                        startDistance = columnOffsets2[startIndex];
+                                        int endIndex = GameCanvas.findByte(24, effectFlags);
+                                        endDistance = columnOffsets2[endIndex];
+                                        attackRange = 1;
+                                    }
+                                    boardLeft = startDistance;
+                                    alertThreshold = endDistance;
+                                    if (gameMode == 1) {
+                                        int slots;
+                                        bestScores = new int[slots = engine.getIds().length + 1][];
+                                        bestTimes = new int[slots];
+                                        int count;
+                                        if ((count = GameCanvas.countByte(17, effectFlags)) > 0) {
+                                            columnOffsets = new int[count];
+                                            int index = -1;
+                                            for (int g = 0; g < count; g++) {
+                                                index = GameCanvas.findByteFrom(17, effectFlags, index + 1);
+                                                columnOffsets[g] = index;
+                                            }
+                                            for (int g = 0; g < bestScores.length; g++) {
+                                                bestScores[g] = new int[count];
+                                            }
+                                        }
+                                    }
+                                    int checkpointCount;
+                                    if (gameMode == 2 && (checkpointCount = GameCanvas.countByte(18, effectFlags)) > 0) {
+                                        columnHeights2 = new int[checkpointCount];
+                                        for (int c = 0; c < checkpointCount; c++) {
+                                            columnHeights2[c] = c;
+                                        }
+                                        entityKinds = engine.getChoices();
+                                        delayTimes = new int[entityKinds.length];
+                                        for (int c = 0; c < entityKinds.length; c++) {
+                                            delayTimes[c] = entityKinds[c];
+                                        }
+                                        this.collected = new boolean[checkpointCount];
+                                    }
+                                    collectableCount = 0;
+                                    for (int o = 0; o < effectFlags.length; o++) {
+                                        if (effectFlags[o] == 4 || effectFlags[o] == 6) {
+                                            collectableCount++;
+                                        }
+                                    }
+                                    collectableCount += engine.getCfgD().length;
+                                    if (gameMode == 3 || gameMode == 7 || gameMode == 6) {
+                                        collectableCount += 3;
+                                    }
+                                } catch (IOException e) {}
+                                setUpScene();
+                                baseSpeed = FixedMath.div(profileA[0] << 16, profileA[89] << 16);
+                                lastHash2 = FixedMath.div(65536 - baseSpeed, 5832704);
+                                columnHeights = new int[90];
+                                keyStates = new int[16];
+                                keyTimers = new int[16];
+                                keyOffsets = new int[16];
+                                keyFrames = new int[16];
+                                buildDepthTable();
+                                buildSlices();
+                                currentFrame = 35;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
+                                break;
+                            case 3:
+                                currentFrame = 40;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
+                                break;
+                            case 4:
+                                if (tickCounterStep(elapsed)) {
+                                    nextEventTime = Integer.MAX_VALUE;
+                                    hintTimer++;
+                                }
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                break;
+                            case 5:
+                                engine.clearCompleted(4);
+                                currentFrame = 60;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
+                            case 6:
+                                startPhase = 1;
+                                currentFrame = 75;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
+                                break;
+                            case 7:
+                                currentFrame = 80;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
+                                break;
+                            case 8:
+                                currentFrame = 85;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
+                                break;
+                            case 9:
+                                currentFrame = 88;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
+                                break;
+                            case 10:
+                                {
+                                    GameCanvas assets = engine;
+                                    int level = assets.getCursorIndex();
+                                    carFrameIds = assets.getFrameC(level);
+                                    buttonUp = new Sprite();
+                                    buttonUp.setAnimation(74, 16);
+                                    buttonUp.setLooping(false);
+                                    carSprite = new Sprite();
+                                    carSprite.setAnimation(carFrameIds[5], 20);
+                                    buttonFire = new Sprite();
+                                    buttonDown = new Sprite();
+                                    buttonDown.setAnimation(73, 4);
+                                    buttonDown.setLooping(false);
+                                    buttonLeft = new Sprite();
+                                    buttonLeft.setAnimation(73, 4);
+                                    buttonLeft.setLooping(false);
+                                    boostSprite = new Sprite();
+                                    boostSprite.setAnimation(111, 4);
+                                    boostSprite.setLooping(false);
+                                    brakeSprite = new Sprite();
+                                    buttonPanelC = new Sprite();
+                                    buttonPanelC.setAnimation(112, 4);
+                                    buttonPanelC.setLooping(false);
+                                    new Sprite();
+                                    banner = new Sprite();
+                                    new Sprite();
+                                    currentFrame = 90;
+                                    loadingBarWidth = 2 * currentFrame + 60;
+                                    hintTimer++;
+                                    break;
+                                }
+                            case 11:
+                                currentFrame = 93;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
+                                break;
+                            case 12:
+                                currentFrame = 99;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                hintTimer++;
+                                break;
+                            case 13:
+                                currentFrame = 100;
+                                loadingBarWidth = 2 * currentFrame + 60;
+                                break;
+                            default:
+                                hintTimer = 0;
+                                currentFrame = 0;
+                                break;
+                        }
+                        new StringBuffer().append("updateLoadingState: (").append(hintTimer).append(")");
+                    }
+                }
+                eventQueue.update(elapsed, this);
+                break;
+            case 27:
+                if (engine.isMusicEnabled() && GameCanvas.isOptionEnabled()
+                        && TrackTable.musicIds[engine.getCurrentEntry() << 1] != -1 && gameMode != 5) {
+                    Effects.play(TrackTable.musicIds[engine.getCurrentEntry() << 1]);
+                    state.queueItem(28);
+                    break;
+                }
+                state.queueItem(28);
+                break;
+            case 28:
+                {
+                    introDuration = 3000;
+                    cursorY = interpolateCumulative();
+                    introElapsed += elapsed;
+                    if (introElapsed < introDuration) {
+                        drift = FixedMath.mul(FixedMath.progress(0, introDuration, introElapsed), 3407872);
+                    } else {
+                        onSelectPressed();
+                    }
+                    updateIntro();
+                    eventQueue.update(elapsed, this);
+                    break;
+                }
+            case 30:
+                eventQueue.update(elapsed << 1, this);
+                tryDeploy(elapsed);
+                break;
+            case 31:
+            case 32:
+            case 33:
+                {
+                    eventQueue.update(elapsed, this);
+                    laneCount += elapsed;
+                    if (laneCount < 4000) {
+                        outroValue = easeOut(laneCount << 6);
+                        if (gameMode == 3 && state.current == 31) {
+                            playerCar.speedUp(1024L);
+                        } else {
+                            playerCar.slowDown(1024L);
+                        }
+                        moveCamera(elapsed);
+                        updateActors(elapsed);
+                        outroDone = false;
+                        break;
+                    }
+                    if (!outroDone) {
+                        outroDone = true;
+                        onSelectPressed();
+                    }
+                    break;
+                }
+            case 37:
+                if (engine.stage != 0) {
+                    engine.timeLimit -= elapsed;
+                    if (engine.stage == 3) {
+                        engine.flagged = !engine.flagged;
+                    }
+                    if (engine.timeLimit <= 0) {
+                        engine.timeLimit = 500;
+                        switch (engine.stage) {
+                            case 1:
+                                engine.stage = 2;
+                                break;
+                            case 2:
+                                engine.stage = 3;
+                                engine.speedA++;
+                                break;
+                            case 3:
+                                engine.speedB++;
+                                engine.flagged = false;
+                                if (engine.speedC - engine.speedA > 0) {
+                                    engine.stage = 1;
+                                    break;
+                                }
+                                engine.stage = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                break;
+            case 39:
+                canvas.saveProgress();
+                state.queueMove(0, 6);
+                break;
+            default:
+                break;
+        }
+        advanceState(elapsed);
+        if (!isPaused()) {
+            if (pausedLatch) {
+                pausedLatch = false;
+                pauseRequested = false; // back from the pause page: the next interruption pauses again (p1 reset)
+            }
+            if (idleTimer > 0) {
+                idleTimer -= elapsed;
+                if (idleTimer < 0) {
+                    idleTimer = 0;
+                }
+            }
+            if (commandTimer > 0) {
+                commandTimer -= elapsed;
+                if (commandTimer < 0) {
+                    commandTimer = 0;
+                }
+            }
+            if (flashTimer > 0) {
+                flashTimer -= elapsed;
+                if (flashTimer < 0) {
+                    flashTimer = 0;
+                }
+            }
+            if (hitCooldown > 0) {
+                hitCooldown -= elapsed;
+            }
+            if (crashLevel > 300) {
+                crashLevel -= 600;
+            } else {
+                crashLevel += elapsed;
+            }
+            if (cameraTimer > 0) {
+                cameraTimer -= elapsed;
+            }
+            return;
+        }
+        if (!pausedLatch) {
+            pausedLatch = true;
+        }
+    }
+
+    private void setCameraShake(int offset) {
+        cameraOffset = Math.min(offset, 10485760);
+        cameraOffset = Math.max(cameraOffset, -10485760);
+        cameraTimer = 3000;
+    }
+
+    private int getPlayTime() {
+        return playerCar.getElapsed() / 1000;
+    }
+
+    // Loading step 2: road profiles (resource 77), per-row distances, theme colours and the preload selection
+    private void setUpScene() {
+        loadTables();
+        buildSinTable();
+        loadPalette();
+    }
+
+    // Per-row road offsets of the curve ahead, without the car term of updateColumns (no car placed yet)
+    private void buildDepthTable() {
+        int pos = accumulator;
+        for (int row = 0; row < 90; row++) {
+            columnHeights[row] = pos >> 4;
+            pos = (pos >> 1) + (pos >> 2) + (pos >> 3);
+        }
+    }
+
+    // One flat slice over the whole look-ahead (14.0), laid out as the road drawing lays out its slices
+    private void buildSlices() {
+        int rows = FixedMath.mul(917504, angleLimit);
+        keyStates[0] = 917504;
+        keyTimers[0] = 65536;
+        keyFrames[0] = rows + 32768 >> 16;
+        keyOffsets[0] = FixedMath.mul(rows, keyTimers[0]) + 32768 >> 16;
+        cursorX = 1;
+    }
+
+    // Start sequence: keeps the road ahead and the scenery in view while the cars wait at the line
+    private void updateIntro() {
+        accumulator = computeCurvature();
+        updateColumns();
+        refreshViewport();
+    }
+
+    // Ease-out of a 16.16 time: 1 - (1 - t)^2, t clamped to 0..1.0
+    private static int easeOut(int t) {
+        if (t <= 0) {
+            return 0;
+        }
+        if (t >= 65536) {
+            return 65536;
+        }
+        int rest = 65536 - t;
+        return 65536 - FixedMath.mul(rest, rest);
+    }
+
+    // Outro: the view follows the player car (road bend, horizon, backdrop, sprites, scenery) while the cars run on
+    private void moveCamera(int dt) {
+        if (accumulator != 0 && playerCar.getSpeed() > 0) {
+            scrollBackdrop(FixedMath.mul(FixedMath.mul(accumulator << 12, playerCar.getSteer()), FixedMath.mul(dt << 16, 65)));
+        }
+        accumulator = computeCurvature();
+        updateColumns();
+        cursorY = interpolateCumulative();
+        updateAnimations(dt);
+        refreshViewport();
+    }
+
+    private int getScore() {
+        return playerCar.distanceScore() + playerCar.bonusScore();
+    }
+
+    // True while a pause page (40-42) is shown over the race
+    private boolean isPaused() {
+        int page = state.current;
+        return page >= 40 && page <= 42;
+    }
+	private int            rumbleTimer;
+	private int            zlocal;
+	private int            finishDelay;
+	private boolean        lapFlag;
+	private boolean        goalFlag;
+	public static int      selection;
+
+	private void tryDeploy(int dt) {
+		if (cooldown2 > 0) {
+			cooldown2 -= dt;
+		}
+		if (playerCar.getDirection() == 0) {
+			if (zlocal < 0) {
+				zlocal = 0;
+			}
+			zlocal += dt;
+		} else {
+			if (zlocal > 0) {
+				zlocal = 0;
+			}
+			zlocal -= dt;
+		}
+		if (gameMode == 1) {
+			boolean anyFlag = false;
+			for (int i = 0; i < bestFlags.length; i++) {
+				if (bestFlags[i]) {
+					anyFlag = true;
+					break;
+				}
+			}
+			if (anyFlag && getPlayTime() != bestIndex) {
+				bestIndex = getPlayTime();
+				bestTimes[0] -= 5;
+				for (int i = 1; i < bestTimes.length; i++) {
+					if (!bestFlags[i - 1]) {
+						bestTimes[i] -= 5;
+					}
+				}
+			}
+		}
+		if (state.current != 30) {
+			return;
+		}
+		if (gameMode == 3) {
+			if (distance >= engine.getCap()) {
+				if (finishDelay <= 0) {
+					if (distance >= engine.getCap()) {
+						state.queueItem(31);
+						showText(219, true);
+					} else {
+						state.queueItem(32);
+						showText(220, true);
+					}
+				}
+				finishDelay -= dt;
+			} else {
+				deployPursuer(dt);
+			}
+		} else if (gameMode == 6) {
+			deployPursuer(dt);
+			if (distance >= engine.getCap() && currentState == 0) {
+				applyState(1);
+			}
+		} else if (gameMode == 7) {
+			if (distance <= engine.getCap()) {
+				deployPursuer(dt);
+				if (cellsActive) {
+					GameCanvas.getInstance().randomRange(-13127, 13127);
+					GameCanvas.getInstance().randomRange(-13127, 13127);
+					rumbleTimer -= dt;
+					if (playerCar.getSpeed() < 40960 && rumbleTimer < 0) {
+						playerCar.triggerEffect(15);
+						rumbleTimer = 400;
+					}
+				}
+			}
+		} else if (gameMode == 2) {
+			currentValue -= dt;
+		}
+		if (activeFlag != 0) {
+			int step = dt << 6;
+			GameCanvas canvas = engine;
+			Cell car = playerCar;
+			boolean blocked = (bonusLevel & 1) != 0;
+			int position = car.getTrackPosition();
+			int speed;
+			int travelled = FixedMath.mul(speed = car.getSpeed(), step);
+			TrackPath carTrack;
+			int segment = (carTrack = car.getTrack()).findSegment(position + 917504);
+			int segmentValue = carTrack.valueAt(carTrack.indexAt(segment));
+			boolean open = !enemyNearby && (segmentValue & 2) == 0;
+			if (!blocked && open) {
+				// slow cars count down by time, fast cars by distance covered
+				if (speed < 737280) {
+					introTicks -= dt;
+				} else {
+					outroTicks -= travelled;
+				}
+				if (introTicks <= 0 || outroTicks <= 0) {
+					spawnActor(8, -1, position + 917504, canvas.randomRange(-tickB, tickB));
+					introTicks = lookupScaled(hiThreshold, loThreshold);
+					outroTicks = lookupScaledAlt(786432, 5324800);
+				}
+				sortByPriority();
+			}
+		}
+		update3(dt);
+		int scrollStep = FixedMath.mul(dt << 16, 65);
+		if (accumulator != 0 && playerCar.getSpeed() > 0) {
+			scrollBackdrop(FixedMath.mul(FixedMath.mul(accumulator << 12, playerCar.getSteer()), scrollStep));
+		}
+		accumulator = computeCurvature();
+		updateColumns();
+		cursorY = interpolateCumulative();
+		updateAnimations(dt);
+		int shakeStep = dt << 6;
+		if (frameSkip > 0) {
+			frameSkip -= shakeStep;
+			frameSkip = Math.max(0, frameSkip);
+			int amplitude = FixedMath.lerp(0, 32768, frameSkip);
+			for (int i = 0; i < 3; i++) {
+				cameraPos[i] = engine.randomRange(-amplitude >> 14, amplitude >> 14);
+			}
+		}
+		refreshViewport();
+		if (effectTimer > 0) {
+			effectTimer -= dt;
+			if (effectTimer < 0) {
+				currentTarget = null;
+				effectTimer = 0;
+				stagePhase = 1;
+			}
+		}
+	}
+
+	private void setModeFlag(boolean value) {
+		switch (gameMode) {
+			case 4:
+				this.lapFlag = value;
+				return;
+			case 5:
+				goalFlag = value;
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void updateTrackPosition() {
+		TrackPath trig = trackPath;
+		moveCounter = playerCar.getTrackPosition() - 73400;
+		if (moveCounter < 0) {
+			moveCounter += trig.length();
+		}
+		dropCounter = playerCar.getSegmentIndex();
+	}
+
+	// Scrolls the backdrop horizontally, wrapping around its width
+	private void scrollBackdrop(int delta) {
+		bonusCount += delta;
+		int width = backgroundImage.getWidth() << 16;
+		while (bonusCount < 0) {
+			bonusCount += width;
+		}
+		while (bonusCount >= width) {
+			bonusCount -= width;
+		}
+	}
+
+	// Builds per-column road offsets from the curvature ahead and the car's angle
+	private void updateColumns() {
+		int pos = this.accumulator;
+		int baseHeading = FixedMath.mul(FixedMath.mul(playerCar.getLateralOffset(), profileA[75] << 15) + 32768, 52428) >> 16;
+		int slope = baseStep * baseHeading;
+		for (int column = 0; column < 90; column++) {
+			int offset = 0;
+			if (baseHeading != 0) {
+				offset = FixedMath.mul((90 - column) * slope, scaleFactor) >> 16;
+			}
+			columnHeights[column] = (pos >> 4) + offset;
+			pos = (pos >> 1) + (pos >> 2) + (pos >> 3);
+		}
+	}
+
+	// Sums the curvature of the track stretch ahead of the view position
+	private int computeCurvature() {
+		TrackPath path = this.trackPath;
+		int sum = 0;
+		int remaining = 917504;
+		int position = this.moveCounter;
+		int segment = this.dropCounter;
+		int count = path.segmentCount();
+		int gap;
+		if ((gap = path.segmentStart(segment + 1) - position) < 0) {
+			gap += path.length();
+		}
+		while (gap < remaining) {
+			int length;
+			if ((length = path.segmentStart(segment + 1) - position) < 0) {
+				length += path.length();
+			}
+			int curve = path.curveAt(segment);
+			remaining -= length;
+			sum += curve * (length >> 11);
+			position += length;
+			if (++segment > count) {
+				segment -= count;
+				position -= path.length();
+			}
+			if ((gap = path.segmentStart(segment + 1) - position) < 0) {
+				gap += path.length();
+			}
+		}
+		return sum + path.curveAt(segment) * (remaining >> 11);
+	}
+
+	private void updateAnimations(int dt) {
+		if ((!playerCar.isBraking() || playerCar.getSpeed() != 0) && (playerCar.isAccelerating() || playerCar.getSpeed() > 0)) {
+			carSprite.update(dt);
+		}
+		if (buttonUp.isActive()) {
+			buttonUp.update(dt);
+		}
+		if (buttonPanelC.isActive()) {
+			buttonPanelC.update(dt);
+		}
+	}
+
+	// Computes the vehicle's tilted, axis-aligned box, then rotates it to the heading and stores its corners
+	private void computeFootprint(Cell vehicle, Vector2 quad) {
+		int heading = FixedMath.atan2(vehicle.getDirX(), vehicle.getDirY());
+		int[] bounds;
+		if (vehicle.hasFlag(1L)) {
+			bounds = engine.getPointTable(vehicle.getModelId());
+		} else {
+			int type = vehicle.kind;
+			int[] box = new int[4];
+			switch (type) {
+				case 30:
+				case 31:
+					box[0] = colorDeltas[0];
+					box[1] = colorDeltas[1];
+					box[2] = colorDeltas[2];
+					box[3] = colorDeltas[3];
+					break;
+				default:
+					box[0] = colorShifts[0];
+					box[1] = colorShifts[1];
+					box[2] = colorShifts[2];
+					box[3] = colorShifts[3];
+					break;
+			}
+			bounds = box;
+		}
+		int[][] box = matrix;
+		box[0][0] = bounds[0];
+		box[0][1] = 0;
+		box[0][2] = bounds[3];
+		box[0][3] = 65536;
+		box[1][0] = bounds[2];
+		box[1][1] = 0;
+		box[1][2] = bounds[3];
+		box[1][3] = 65536;
+		box[2][0] = bounds[2];
+		box[2][1] = 0;
+		box[2][2] = bounds[1];
+		box[2][3] = 65536;
+		box[3][0] = bounds[0];
+		box[3][1] = 0;
+		box[3][2] = bounds[1];
+		box[3][3] = 65536;
+		int tilt;
+		if (vehicle == playerCar) {
+			tilt = dragY + vehicle.getTiltOffset();
+		} else {
+			tilt = vehicle.getBank() + vehicle.getTiltOffset();
+			if (vehicle.hasFlag(16L)) {
+				tilt -= FixedMath.acos(0);
+			}
+		}
+		int scaleX = 65536;
+		if (Math.abs(tilt) > 6553) {
+			scaleX = 55705;
+		}
+		Matrix matrix = mainScreenLock;
+		matrix.identity();
+		GameCanvas.scale(matrix, scaleX, 65536, 65536);
+		GameCanvas.rotate(matrix, FixedMath.toRotation(tilt), 65536);
+		for (byte corner = 0; corner < 4; corner++) {
+			GameCanvas.transform(matrix, box[corner]);
+		}
+		int minX = Integer.MAX_VALUE;
+		int maxX = Integer.MIN_VALUE;
+		int minZ = Integer.MAX_VALUE;
+		int maxZ = Integer.MIN_VALUE;
+		for (int i = 0; i < 4; i++) {
+			if (box[i][0] < minX) {
+				minX = box[i][0];
+			}
+			if (box[i][0] > maxX) {
+				maxX = box[i][0];
+			}
+			if (box[i][2] < minZ) {
+				minZ = box[i][2];
+			}
+			if (box[i][2] > maxZ) {
+				maxZ = box[i][2];
+			}
+		}
+		box[0][0] = minX;
+		box[0][1] = 0;
+		box[0][2] = maxZ;
+		box[0][3] = 65536;
+		box[1][0] = maxX;
+		box[1][1] = 0;
+		box[1][2] = maxZ;
+		box[1][3] = 65536;
+		box[2][0] = maxX;
+		box[2][1] = 0;
+		box[2][2] = minZ;
+		box[2][3] = 65536;
+		box[3][0] = minX;
+		box[3][1] = 0;
+		box[3][2] = minZ;
+		box[3][3] = 65536;
+		matrix.identity();
+		GameCanvas.translate(matrix, vehicle.getX(), vehicle.getY());
+		GameCanvas.rotate(matrix, FixedMath.toRotation(heading), 65536);
+		for (byte corner = 0; corner < 4; corner++) {
+			GameCanvas.transform(matrix, box[corner]);
+			quad.setCorner(corner, box[corner]);
+		}
+	}
+
+	private void startShake() {
+		if (frameSkip > 0) {
+			return;
+		}
+		frameSkip = 32768;
+	}
+
+	public final void handleMessage(int type, Effects player) {
+		switch (type) {
+			case 3:
+				{
+					int id = Effects.readShort();
+					int first = Effects.readByte();
+					Effects.readByte();
+					int second = Effects.readByte();
+					int kind = Effects.readByte();
+					int value = Effects.readInt();
+					switch (kind) {
+						case 0:
+							engine.startSlideBack(id, first, second, 266272, false);
+							return;
+						case 1:
+							engine.startSlideBack(id, first, second, 266272, true);
+							return;
+						case 2:
+							engine.startSlide(id, first, second, value, false);
+							return;
+						case 3:
+							engine.startSlide(id, first, second, value, true);
+							return;
+						case 4:
+							engine.startSlideForced(id, first, second, 266272);
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+			case 4:
+				{
+					int id = Effects.readByte();
+					engine.setSliderState(id, 5);
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+    public int offsetX;
+
+    private void update3(int elapsed) {
+        int dt = elapsed;
+
+        Cell car = playerCar;
+
+        if (!isFlagSet(1) && !isFlagSet(2)) {
+            pulseTicks = 0;
+        } else {
+            int ratio = FixedMath.mul(FixedMath.mul(58982, gridWidth), dt << 6);
+            pulseTicks += ratio;
+            pulseStep = (gridWidth >> 1) + pulseTicks;
+            if (pulseStep > (gridWidth << 1))
+                pulseStep = gridWidth << 1;
+        }
+
+        // camera follow
+        int dtq = dt << 6;
+        int steer = playerCar.speedRatio();
+        int step = pulseStep;
+        int gridCols = this.gridCols;
+        int offX = offsetX;
+        int camY = cameraY;
+
+        int steerAmt = FixedMath.mul(52428, steer);
+        int center = steerAmount();
+        int gridHeight = this.gridHeight;
+
+        int invSteer = FixedMath.mul(65536 - steerAmt, engine.getEasingValue());
+        int h2 = Math.min(FixedMath.mul(this.gridHeight, invSteer), gridHeight);
+        int rangeY = Math.max(h2 << 4, 16384);
+        int halfRange = rangeY << 1;
+        if (halfRange > (gridHeight << 3))
+            halfRange = gridHeight << 3;
+
+        isPaused = false;
+
+        int dir = playerCar.getTrackPosition() - animTimer;
+        animTimer = playerCar.getTrackPosition();
+        if (dir > 0) {
+            int delta = FixedMath.mul(center, FixedMath.div(dir, 87381));
+            if (isFlagSet(1) || isFlagSet(2))
+                delta >>= 3;
+            offX += delta;
+            camY += delta;
+            if (offX < -halfRange + center) offX = -halfRange + center;
+            if (offX > halfRange + center) offX = halfRange + center;
+        }
+
+        boolean playerMoving = !(!playerCar.hasFlag(1024L) || playerCar.getSpeed() > 0);
+        if (!playerMoving) {
+            if (isFlagSet(1)) {
+                int d = FixedMath.mul(step, dtq);
+                if (offX > 0) offX -= (d << 1);
+                else offX -= d;
+                if (offX < -halfRange + center) offX = -halfRange + center;
+            } else if (isFlagSet(2)) {
+                int d = FixedMath.mul(step, dtq);
+                if (offX < 0) offX += (d << 1);
+                else offX += d;
+                if (offX > halfRange + center) offX = halfRange + center;
+            } else if (offX != center) {
+                if (offX > center) {
+                    offX -= FixedMath.mul(gridCols, dtq);
+                    if (offX < center) offX = center;
+                } else {
+                    offX += FixedMath.mul(gridCols, dtq);
+                    if (offX > center) offX = center;
+                }
+            }
+        }
+
+        int offXfrac = Math.abs(FixedMath.mul(offsetX, invSteer));
+        if (playerCar.hasFlag(1024L) && offXfrac > 13107) {
+            if (cameraY > offsetX) {
+                offX -= FixedMath.mul(step, dtq);
+                if (offX < -halfRange + center) offX = -halfRange + center;
+            } else if (cameraY < offsetX) {
+                offX += FixedMath.mul(step, dtq);
+                if (offX > halfRange + center) offX = halfRange + center;
+            }
+        }
+
+        // hitting the road edge
+        Cell ped = playerCar;
+        int pedTurn = ped.getLateralOffset();
+        if (pedTurn >= hudX || pedTurn <= -hudX) {
+            if (pedTurn >= hudX) {
+                flashHint(hudX + 16384);
+                dragY2 = -6553;
+            } else {
+                flashHint(-(hudX + 16384));
+                dragY2 = 6553;
+            }
+            offX += FixedMath.mul(-offX, invSteer);
+            int bleedPut = FixedMath.mul(ped.getSpeed(), 64225);
+            if (120 * 1024 < bleedPut)
+                ped.setSpeed(bleedPut);
+        }
+
+        offsetX = offX;
+        dragX2 = -(offX >> 3);
+        if (center != 0
+                && (offX < -rangeY * 3 / 2 + center || offX > rangeY * 3 / 2 + center)) {
+            int diff = FixedMath.mul(FixedMath.mul(step, dtq), steerAmt) << 3;
+
+            isPaused = true;
+            if (cameraY < (-rangeY >> 1) + center) {
+                camY += diff;
+                if (camY > (-rangeY >> 1) + center)
+                    camY = (-rangeY >> 1) + center;
+            } else if (cameraY > (rangeY >> 1) + center) {
+                camY -= diff;
+                if (camY < (rangeY >> 1) + center)
+                    camY = (rangeY >> 1) + center;
+            } else {
+                diff = FixedMath.mul(FixedMath.mul(step, dtq), 65536 - steerAmt);
+                if (cameraY > offsetX) {
+                    camY -= diff;
+                    if (camY < (-rangeY >> 1) + center)
+                        camY = (-rangeY >> 1) + center;
+                } else if (cameraY < offsetX) {
+                    camY += diff;
+                    if (camY > (rangeY >> 1) + center)
+                        camY = (rangeY >> 1) + center;
+                }
+            }
+        } else {
+            int diff = FixedMath.mul(FixedMath.mul(step, dtq), 65536 - steerAmt) << 1;
+            if (cameraY > offsetX) {
+                camY -= diff;
+                if (camY < -rangeY + center) camY = -rangeY + center;
+            } else if (cameraY < offsetX) {
+                camY += diff;
+                if (camY > rangeY + center) camY = rangeY + center;
+            }
+        }
+        if (!isFlagSet(1) && !isFlagSet(2) && !isPaused)
+            camY = camY * 3 / 4;
+        cameraY = camY;
+
+        playerCar.applySteering();
+
+        // lateral movement of the player car
+        Cell ped2 = playerCar;
+        int dtq2 = dt << 6;
+        int steer2 = ped2.speedRatio();
+        int drift = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(cameraY, this.gridHeight), steer2), 131072), dtq2);
+        int cur = ped2.getLateralOffset();
+        int newDeg = ped2.hasReducedDrift() ? (cur + (drift >> 2)) : (cur + (drift >> 1));
+        newDeg += FixedMath.mul(ped2.lateralPush(), dtq2);
+
+        if (dragY2 != 0) {
+            newDeg += FixedMath.mul(dragY2, dtq2) >> 1;
+            if (dragY2 > 0) {
+                dragY2 -= FixedMath.mul(19660, dtq2) >> 1;
+                if (dragY2 < 0) {
+                    dragY2 = 0;
+                }
+            } else {
+                dragY2 += FixedMath.mul(19660, dtq2) >> 1;
+                if (dragY2 > 0) {
+                    dragY2 = 0;
+                }
+            }
+        }
+
+        int maxDeg = hudX;
+        if (newDeg < -maxDeg)
+            newDeg = -maxDeg;
+        else if (newDeg > maxDeg)
+            newDeg = maxDeg;
+
+        ped2.setLateralVelocity(FixedMath.div(newDeg - cur, dtq2));
+        scrollBackdrop(ped2.getLateralVelocity());
+
+        ped2.setLateralOffset(newDeg);
+        boolean offRoad = (newDeg < -tickA || newDeg > tickA) && tickC != 0;
+        if (offRoad) {
+            ped2.setFlag(2048L);
+            if (cellCount > 0 && !redrawNeeded) {
+                for (int k = 0; k < 8; k++) {
+                    Cell cell = menuCells[k];
+                    if (cell != null && cell.getRelativeDistance() > 0) {
+                        cell.trigger();
+                        redrawNeeded = true;
+                        break;
+                    }
+                }
+            }
+        } else {
+            ped2.clearFlag(2048L);
+        }
+
+        timeout: {
+            if (timeoutTicks > 0) {
+                timeoutCount += dt;
+                timeoutTicks -= dt;
+                if (stateCode == 1) {
+                    int lv = lastCell.getRelativeDistance();
+                    int dv = Math.abs(lastCell.relativeLateral());
+                    if (lv < 0 || lv > 393216 || dv > 13107) {
+                        detachCell();
+                        break timeout;
+                    }
+                }
+                if (timeoutTicks <= 0) {
+                    switch (stateCode) {
+                        case 1:
+                            stateCode = 2;
+                            timeoutTicks = 3000;
+                            boostSprite.setActive(true);
+                            buttonPanelC.setAnimation(112, 16);
+                            break;
+                        case 2:
+                            detachCell();
+                            break;
+                    }
+                } else {
+                    switch (stateCode) {
+                        case 1:
+                            boostSprite.update(dt);
+                            break;
+                        case 2:
+                            boostSprite.update(dt);
+                            break;
+                    }
+                }
+            }
+        }
+
+        // nitro charge
+        int dtq3 = dt << 6;
+
+        if (cooldownTimer > 0) {
+            cooldownTimer -= dt;
+            if (cooldownTimer < 0) {
+                cooldownTimer = 0;
+            }
+        }
+
+        if (playerCar.isNitroOn() && !locked && messageTimer > 0) {
+            locked = true;
+        } else if (!playerCar.isNitroOn()) {
+            if (locked) {
+                locked = false;
+            }
+            int cb = boostCharge;
+            if (cb < 6553600) {
+                if (isPaused) {
+                    cb += FixedMath.mul(586547, dtq3);
+                } else if (playerCar.speedRatio() > 52428) {
+                    holdPiece += dt;
+                    if (holdPiece > 3000) {
+                        cb += 655360;
+                        holdPiece = 0;
+                    }
+                } else {
+                    holdPiece = 0;
+                }
+                if (cb > 6553600) {
+                    cb = 6553600;
+                }
+                boostCharge = cb;
+            }
+        } else {
+            boostCharge -= FixedMath.mul(engine.getSizeStep(), dtq3);
+            holdPiece = 0;
+            if (boostCharge < 0) {
+                boostCharge = 0;
+                playerCar.setNitro(false);
+            }
+        }
+
+        int steer3 = playerCar.speedRatio();
+        boolean key1 = playerCar.isNitroOn();
+        boolean key2 = key1 && steer3 > 39321;
+        if (key1 && !buttonFire.isActive()) {
+            buttonFire.setActive(true);
+        } else if (!key1 && buttonFire.isActive()) {
+            buttonFire.update(dt);
+            if (!buttonFire.isActive())
+                buttonFire.setActive(false);
+        } else if (key1 && playerCar.isNitroBurst()) {
+            buttonFire.update(dt);
+            if (!buttonFire.isActive() && carVariant == 0)
+                carVariant++;
+        }
+
+        if (key2 && !brakeSprite.isActive()) {
+            brakeSprite.setActive(true);
+        } else if (!key2 && brakeSprite.isActive()) {
+            brakeSprite.setActive(false);
+        } else if (key2) {
+            brakeSprite.update(dt);
+        }
+
+        // skid indicators
+        Cell car2 = playerCar;
+        int speed = car2.getSteer();
+        int deg = car2.getLateralOffset();
+
+        boolean noCtrlR = false, focusL = false, noCtrlL = false, focusR = false;
+
+        if (!car2.isCrashed() && !car2.isSpinning()) {
+            if (deg >= -tickA && deg <= tickA) {
+                if (car2.isBraking() && !car2.isAccelerating() && car2.speedRatio() < 13107) {
+                    noCtrlL = true;
+                    focusR = true;
+                } else if (isPaused) {
+                    noCtrlL = true;
+                    focusR = true;
+                } else if (speed != 0 && car2.getSpeed() > 368640) {
+                    if (speed > 1 && isFlagSet(1)) {
+                        focusR = true;
+                    } else if (speed < -1 && isFlagSet(2)) {
+                        noCtrlL = true;
+                    }
+                }
+            } else {
+                if (car2.getSpeed() > 122880) {
+                    if (deg < -tickA) {
+                        int over = -tickA - deg;
+                        noCtrlR = true;
+                        if (over > 19660) focusL = true;
+                    } else {
+                        int over = deg - tickA;
+                        focusL = true;
+                        if (over > 19660) noCtrlR = true;
+                    }
+                }
+            }
+        } else if (car2.isSpinning()) {
+            noCtrlL = true;
+            focusR = true;
+        }
+
+        boolean turningL = noCtrlR || focusL;
+        boolean turningR = noCtrlL || focusR;
+        if (turningL && !buttonLeft.isActive()) buttonLeft.setActive(true);
+        if (turningR && !turningL && !buttonDown.isActive()) buttonDown.setActive(true);
+        if (!turningL && buttonLeft.isActive()) buttonLeft.setActive(false);
+        if ((!turningR || turningL) && buttonDown.isActive()) buttonDown.setActive(false);
+        buttonDown.update(dt);
+        buttonLeft.update(dt);
+
+        int gc = gridCellSize;
+        if (isFlagSet(1)) {
+            if (gc > 0) {
+                gc = 0;
+            }
+            gc = gc - FixedMath.mul(65536, dtq3);
+        } else if (isFlagSet(2)) {
+            if (gc < 0) {
+                gc = 0;
+            }
+            gc = gc + FixedMath.mul(65536, dtq3);
+        } else {
+            gc = 0;
+        }
+        gridCellSize = gc;
+
+        int vol = car.getSpeed();
+        if (vol > car.getTopSpeed()) {
+            car.setTopSpeed(vol);
+        }
+
+        if (vol > 589824 && !flashing && !locked) {
+            flashing = true;
+        } else if (flashing && vol < 65536) {
+            flashing = false;
+        }
+
+        if (flashTimer2 > 0) {
+            flashTimer2 -= dt;
+            if (isFlagSet(1) || isFlagSet(2)) {
+                flashTimer2 = 0;
+            }
+        }
+
+        if (dragX > 0)
+            dragX -= dt;
+
+        updateActors(dt);
+        sortByPriority();
+        if (actorsByRank != null && !playerCar.hasFinished())
+            sortByRank();
+
+        // collisions between neighbouring actors
+        GameCanvas eng = engine;
+        Cell[] tiles = activeTiles;
+        int tiles_count = tiles.length;
+        outer:
+        for (int i = 0; i < tiles_count; i++) {
+            Cell a = tiles[i];
+            if (!a.isActive()) continue;
+
+            if (!a.hasFlag(16L) && a.hasFlag(34359738368L) && !a.hasFlag(536870912L)) {
+                int tries = 0;
+                int nbr = 0;
+
+                while (nbr < 6) {
+                    int j = i + tries + 1;
+                    if (j >= tiles_count) j -= tiles_count;
+                    if (j == i) break;
+                    Cell b = tiles[j];
+                    if (b.isActive() && b.hasFlag(34359738368L) && !b.hasFlag(536870912L)) {
+                        boolean xferTrack = true;
+                        nbr++;
+
+                        Cell f = a;
+                        Cell g = b;
+
+                        boolean collision = false;
+                        if (f.isCollidable() && g.isCollidable()) {
+                            if ((f.altitude() <= 58982) && (g.altitude() <= 58982)) {
+                                int delta = f.distanceTo(g);
+                                if (delta <= 157286 && delta >= 0) {
+                                    if (Math.abs(f.lateralDistanceTo(g)) > 58982) {
+                                        collision = false;
+                                    } else {
+                                        computeFootprint(f, touchStart);
+                                        computeFootprint(g, touchEnd);
+                                        collision = Vector2.intersects(touchStart, touchEnd);
+                                    }
+                                }
+                            }
+                        }
+
+                        if (collision) {
+                            if (a.isPlayerControlled() || b.isPlayerControlled()) {
+                                if (a.isRival()
+                                        || b.isRival()
+                                        || b.hasFlag(2199023255552L)
+                                        || a.hasFlag(2199023255552L)) {
+                                    eng.playSoundIfEnabled();
+                                }
+                                cooldown2 = 500;
+                            }
+
+                            if (b.hasFlag(16L)) {
+                                // static obstacle
+                                int contactId = b.kind;
+                                xferTrack = a.isPlayerControlled()
+                                        || (a.hasFlag(1L) && !a.isPlayerControlled() && contactId != 31 && contactId != 30);
+                                if (xferTrack) {
+                                    Cell me = b;
+                                    Cell crash = a;
+
+                                    crash.setColliding(true);
+                                    me.setColliding(true);
+
+                                    int hardness = engine.obstacleHardness(me.kind);
+                                    int keep = 0x10000 - hardness;
+                                    int reward = hardness > 0 ? 72089 : 0;
+                                    Cell pl = playerCar;
+                                    if (crash == pl) {
+                                        startShake();
+                                    }
+                                    int energy = crash.getSpeed();
+                                    int left = (crash == pl && me.checkFlag(2147483648L))
+                                            ? energy
+                                            : Math.max(0, FixedMath.mul(energy, keep));
+                                    int give = Math.max(0, FixedMath.mul(left, reward));
+                                    crash.setSpeed(left);
+                                    me.setSpeed(give);
+
+                                    if (hardness > 32768) {
+                                        crash.playReaction(6, 1);
+                                    }
+                                    if (hardness > 0) {
+                                        crash.addDamage(8);
+                                        me.onStruck();
+                                    }
+
+                                    flashHint((crash.getLateralOffset() + me.getLateralOffset()) >> 1);
+                                }
+                            } else {
+                                // another actor
+                                Cell other = b;
+                                Cell main = a;
+                                Cell playerCar = this.playerCar;
+
+                                boolean slow = (main.isRival() || other.isRival());
+
+                                int firstSize = main.width();
+                                int firstRadius = main.bodyLength();
+                                int firstAngle = main.getLateralOffset();
+                                int otherSize = other.width();
+                                int otherRadius = other.bodyLength();
+                                int otherAngle = other.getLateralOffset();
+                                int tt = trackPath.length();
+
+                                int diffXUnorm = other.getLateralOffset() - main.getLateralOffset();
+                                int diffYUnorm = other.getTrackPosition() - main.getTrackPosition();
+
+                                int collisionForward = otherAngle > firstAngle ? 1 : 0;
+
+                                boolean smashie = (main.isLarge() || other.isLarge());
+
+                                // the track wraps around
+                                if (Math.abs(diffYUnorm) > tt >> 1) {
+                                    if (diffYUnorm > 0) {
+                                        diffYUnorm -= tt;
+                                    } else {
+                                        diffYUnorm += tt;
+                                    }
+                                }
+
+                                boolean involvesPlayer = (main == playerCar)
+                                        || (other == playerCar);
+
+                                main.setColliding(true);
+                                other.setColliding(true);
+
+                                Cell hit;
+                                if (main.isPlayerControlled()) {
+                                    hit = other;
+                                } else {
+                                    hit = main;
+                                }
+
+                                if ((main.isPlayerControlled() || other.isPlayerControlled()) && !buttonUp.isActive()) {
+                                    flagX = main.getScreenX() + other.getScreenX() >> 1;
+                                    if (main.isPlayerControlled()) {
+                                        flagVisible = true;
+                                        flagY = other.getScreenY();
+                                    } else if (other.isPlayerControlled()) {
+                                        flagVisible = false;
+                                        flagY = other.getScreenY() - 12;
+                                    }
+                                    buttonUp.setAnimation(74, 16);
+                                    buttonUp.setActive(true);
+                                }
+
+                                int reaction;
+                                if (Math.abs(diffXUnorm) < firstSize + otherSize >> 1
+                                        && Math.abs(diffYUnorm) > firstRadius + otherRadius >> 1) {
+                                    // hit from behind or head-on
+                                    Cell aa = main;
+                                    Cell bb = other;
+
+                                    int mainAngle = aa.getLateralOffset();
+                                    int bbAngle = bb.getLateralOffset();
+                                    int mainInd;
+                                    int bbInd;
+                                    int facing;
+                                    int bbFacing;
+
+                                    if (Cell.sameDirection(aa, bb)) {
+                                        mainInd = 6;
+                                        if (engine.getRankValue() < 40) {
+                                            bbInd = 5;
+                                        } else {
+                                            bbInd = 6;
+                                        }
+                                        facing = (bbAngle > mainAngle) ? 1 : 0;
+                                        bbFacing = facing;
+                                        if (aa.hasFlag(2L) && bb.getSpeed() > bb.getMaxSpeed() >> 2) {
+                                            mainInd = 18;
+                                        }
+                                        if (bb.hasFlag(2L) && aa.getSpeed() > aa.getMaxSpeed() >> 2) {
+                                            bbInd = 18;
+                                        }
+                                    } else {
+                                        mainInd = 6;
+                                        bbInd = 7;
+                                        facing = (bbAngle < mainAngle) ? 1 : 0;
+                                        bbFacing = facing == 0 ? 1 : 0;
+                                        if (aa.hasFlag(4L) && aa.kind != 5) {
+                                            mainInd = 17;
+                                        }
+                                    }
+                                    if (aa.hasFlag(2199023255552L) || bb.hasFlag(2199023255552L)) {
+                                        mainInd = 7;
+                                        bbInd = 7;
+                                        facing = (bbAngle < mainAngle) ? 1 : 0;
+                                        bbFacing = facing == 0 ? 1 : 0;
+                                    }
+
+                                    if (aa.hasFlag(8388608L) || bb.hasFlag(8388608L)) {
+                                        if (aa.hasFlag(8388608L)) {
+                                            faceTowards(aa, bb);
+                                            mainInd = -1;
+                                        }
+                                        if (bb.hasFlag(8388608L)) {
+                                            faceTowards(bb, aa);
+                                            bbInd = -1;
+                                        }
+                                    }
+
+                                    if (mainInd != -1) aa.playReaction(mainInd, facing);
+                                    if (bbInd != -1) bb.playReaction(bbInd, bbFacing);
+
+                                    reaction = aa == this.playerCar ? mainInd : bbInd;
+
+                                    Cell xfer = other;
+                                    Cell hero = main;
+                                    int hl = hero.getSpeed();
+                                    int monster = xfer.getSpeed();
+                                    Cell playerCar3 = this.playerCar;
+
+                                    if (hero == playerCar3)
+                                        startShake();
+
+                                    int a16;
+                                    int a32;
+
+                                    if (!hero.hasFlag(2199023255552L) && !xfer.hasFlag(2199023255552L)) {
+                                        if (!hero.hasFlag(8388608L) && !xfer.hasFlag(8388608L)) {
+                                            if (Cell.sameDirection(hero, xfer)) {
+                                                a16 = FixedMath.mul(hl, 6553);
+                                                a32 = -FixedMath.mul(hl, 65536);
+                                            } else {
+                                                if (hero == playerCar3) {
+                                                    startShake();
+                                                }
+                                                a16 = Math.max(0, FixedMath.mul(monster, 58982));
+                                                a32 = monster + Math.max(0, FixedMath.mul(hl, 3276));
+                                                if (xfer != playerCar3) {
+                                                    int f1 = hero.getLateralOffset();
+                                                    int f2 = xfer.getLateralOffset();
+                                                    int pd = Math.min(FixedMath.div(Math.abs(f1 - f2), 19660), 65536);
+                                                    if (f1 > f2) xfer.setLateralPush(-FixedMath.mul(216268, pd));
+                                                    else xfer.setLateralPush(FixedMath.mul(216268, pd));
+                                                }
+                                            }
+                                        } else {
+                                            Cell pusher;
+                                            Cell pushed;
+                                            int pushSpeed;
+                                            if (hero.hasFlag(8388608L)) {
+                                                pusher = hero;
+                                                pushed = xfer;
+                                                pushSpeed = monster;
+                                            } else {
+                                                pusher = xfer;
+                                                pushed = hero;
+                                                pushSpeed = hl;
+                                            }
+                                            int strong = FixedMath.mul(pushSpeed, 52428);
+                                            int weak = FixedMath.mul(pushSpeed, 36044);
+                                            int pusherSpeed;
+                                            if (Cell.sameDirection(pusher, pushed)) {
+                                                pusherSpeed = -strong;
+                                            } else {
+                                                pusherSpeed = strong + FixedMath.mul(weak, 19660);
+                                            }
+                                            int f1 = pusher.getLateralOffset();
+                                            int f2 = pushed.getLateralOffset();
+                                            int side = FixedMath.mul(144179, FixedMath.mul(pushSpeed, 10485));
+                                            if (f1 > f2) {
+                                                pusher.setLateralPush(side);
+                                            } else {
+                                                pusher.setLateralPush(-side);
+                                            }
+                                            if (hero == pusher) {
+                                                a16 = pusherSpeed;
+                                                a32 = weak;
+                                            } else {
+                                                a16 = weak;
+                                                a32 = pusherSpeed;
+                                            }
+                                        }
+                                    } else {
+                                        Cell pusher;
+                                        Cell pushed;
+                                        int pushedSpeed;
+                                        int ownSpeed;
+                                        if (hero.hasFlag(2199023255552L)) {
+                                            pusher = hero;
+                                            pushed = xfer;
+                                            pushedSpeed = monster;
+                                            ownSpeed = hl;
+                                        } else {
+                                            pusher = xfer;
+                                            pushed = hero;
+                                            pushedSpeed = hl;
+                                            ownSpeed = monster;
+                                        }
+                                        int gain = FixedMath.mul(pushedSpeed, 3276);
+                                        int postOtherSpeed = FixedMath.mul(pushedSpeed, -9830);
+                                        System.out.println(new StringBuffer().append("postOtherSpeed ").append(postOtherSpeed)
+                                                .toString());
+                                        int pusherSpeed;
+                                        if (Cell.sameDirection(pusher, pushed)) {
+                                            pusherSpeed = ownSpeed - gain;
+                                        } else {
+                                            pusherSpeed = ownSpeed + gain;
+                                        }
+                                        int f1 = pusher.getLateralOffset();
+                                        int f2 = pushed.getLateralOffset();
+                                        int force = FixedMath.clamp(26214, 144179, FixedMath.mul(pushedSpeed, 10485));
+                                        if (f1 < f2) {
+                                            pushed.setLateralPush(pushed.lateralPush() + force);
+                                        } else {
+                                            pushed.setLateralPush(pushed.lateralPush() - force);
+                                        }
+                                        System.out.println(new StringBuffer().append("forceF ").append(force).toString());
+                                        if (hero == pusher) {
+                                            a16 = pusherSpeed;
+                                            a32 = postOtherSpeed;
+                                        } else {
+                                            a16 = postOtherSpeed;
+                                            a32 = pusherSpeed;
+                                        }
+                                    }
+                                    hero.setSpeed(a16);
+                                    xfer.setSpeed(a32);
+
+                                    // head-on: put the one behind back past the other
+                                    if (!Cell.sameDirection(hero, xfer)) {
+                                        if (hero.getTrackPosition() < xfer.getTrackPosition()) {
+                                            xfer.setTrackPosition(hero.getTrackPosition() + (hero.bodyLength() + 6553));
+                                            xfer.syncTrackPosition();
+                                        } else {
+                                            hero.setTrackPosition(xfer.getTrackPosition() + (xfer.bodyLength() + 6553));
+                                            hero.syncTrackPosition();
+                                        }
+                                    }
+                                } else {
+                                    // side by side
+                                    int steerDir = main.getSteer();
+                                    int fangle = main.getLateralOffset();
+                                    int sangle = other.getLateralOffset();
+                                    int ll2x = main.getLateralVelocity();
+                                    int ll2y = other.getLateralVelocity();
+                                    int valAbs = Math.abs(ll2x);
+                                    int llAb = Math.abs(ll2y);
+                                    int dra = Math.abs(ll2x - ll2y);
+
+                                    Cell smaller;
+                                    Cell larger;
+                                    if (fangle > sangle) {
+                                        smaller = other;
+                                        larger = main;
+                                    } else {
+                                        smaller = main;
+                                        larger = other;
+                                    }
+
+                                    Cell mother = null;
+                                    if (steerDir < 0) mother = smaller;
+                                    else if (steerDir > 0) mother = larger;
+
+                                    int mercy;
+                                    if (dra < 65536) mercy = 0;
+                                    else if (dra < 131072) mercy = 1;
+                                    else mercy = 2;
+
+                                    int a16merche = mercy;
+                                    int a16sndInd = mercy;
+
+                                    if (valAbs > llAb) {
+                                        a16merche--;
+                                    } else if (llAb > valAbs) {
+                                        a16sndInd--;
+                                    }
+
+                                    if (mother != null && engine.getRankValue() < 40 && mother.getSpeed() > 327680 && mercy < 2) {
+                                        if (main == mother) {
+                                            a16merche = 2;
+                                        } else {
+                                            a16sndInd = 2;
+                                        }
+                                    }
+
+                                    if (main.hasFlag(8388608L)) {
+                                        faceTowards(main, other);
+                                    } else if (other.hasFlag(8388608L)) {
+                                        faceTowards(other, main);
+                                    } else {
+                                        int i1;
+                                        int i2;
+                                        if (main == smaller) {
+                                            i1 = 1;
+                                            i2 = 0;
+                                        } else {
+                                            i1 = 0;
+                                            i2 = 1;
+                                        }
+                                        if (a16merche != -1) {
+                                            main.playReaction(a16merche, i1);
+                                        }
+                                        if (a16sndInd != -1) {
+                                            other.playReaction(a16sndInd, i2);
+                                        }
+                                    }
+
+                                    reaction = mercy;
+
+                                    Cell pl = this.playerCar;
+                                    Cell nuu = main == pl ? other : main;
+                                    boolean playerInvolved = (main == pl || other == pl);
+                                    boolean gameChallenge = (main.isLarge() || other.isLarge());
+                                    boolean playerIsCar = nuu.isLarge() && nuu.hasFlag(16777216L);
+
+                                    if (playerInvolved && gameChallenge) {
+                                        int pld = pl.getSpeed();
+                                        int push = playerIsCar ? 58982 : 45875;
+                                        int player2 = main == pl ? fangle : sangle;
+                                        int nuu2 = main == pl ? sangle : fangle;
+                                        if (pld > 122880) {
+                                            if (player2 > nuu2) dragY2 = push;
+                                            else dragY2 = -push;
+                                        }
+                                    }
+
+                                    int halfMain = firstSize >> 1;
+                                    int halfOther = otherSize >> 1;
+                                    if (fangle < sangle) {
+                                        if (main == pl) {
+                                            if (!playerIsCar && other.hasFlag(2199023255552L)) {
+                                                separateUnits(main, fangle, halfMain, other, halfOther, true);
+                                            } else {
+                                                separateUnits(other, sangle, halfOther, main, halfMain, false);
+                                            }
+                                        } else if (other == pl) {
+                                            if (!playerIsCar && main.hasFlag(2199023255552L)) {
+                                                separateUnits(other, sangle, halfOther, main, halfMain, false);
+                                            } else {
+                                                separateUnits(main, fangle, halfMain, other, halfOther, true);
+                                            }
+                                        } else {
+                                            int plAngle = pl.getLateralOffset();
+                                            if (Math.abs(plAngle - fangle) < Math.abs(plAngle - sangle)) {
+                                                separateUnits(main, fangle, halfMain, other, halfOther, true);
+                                            } else {
+                                                separateUnits(other, sangle, halfOther, main, halfMain, false);
+                                            }
+                                        }
+                                    } else if (main == pl) {
+                                        if (!playerIsCar && other.hasFlag(2199023255552L)) {
+                                            separateUnits(main, fangle, halfMain, other, halfOther, false);
+                                        } else {
+                                            separateUnits(other, sangle, halfOther, main, halfMain, true);
+                                        }
+                                    } else if (other == pl) {
+                                        if (playerIsCar || !main.hasFlag(2199023255552L)) {
+                                            separateUnits(main, fangle, halfMain, other, halfOther, false);
+                                        } else {
+                                            separateUnits(other, sangle, halfOther, main, halfMain, true);
+                                        }
+                                    } else {
+                                        int plAngle = pl.getLateralOffset();
+                                        if (Math.abs(plAngle - fangle) < Math.abs(plAngle - sangle)) {
+                                            separateUnits(main, fangle, halfMain, other, halfOther, false);
+                                        } else {
+                                            separateUnits(other, sangle, halfOther, main, halfMain, true);
+                                        }
+                                    }
+
+                                    main.setLateralVelocity(0);
+                                    other.setLateralVelocity(0);
+
+                                    if (involvesPlayer) {
+                                        if (!smashie && !slow) {
+                                            if (hit.getSpeed() > this.playerCar.getMaxSpeed() * 9 / 10) {
+                                                hit.playReaction(16, 1);
+                                                hit.setFlag(137438953472L);
+                                                dragX = 2500;
+                                            } else {
+                                                hit.playReaction(15, collisionForward);
+                                                if (hit.getSpeed() > (this.playerCar.getMaxSpeed() << 3) / 10) {
+                                                    dragX = 1500;
+                                                    hit.setFlag(274877906944L);
+                                                }
+                                            }
+                                        }
+
+                                        if (hit.hasFlag(16777216L) && !smashie && !slow) {
+                                            if (hit.getSpeed() > this.playerCar.getMaxSpeed() * 9 / 10 && !hit.hasFlag(262144L)) {
+                                                hit.playReaction(engine.getRankValue() < 50 ? 3 : 4, collisionForward);
+                                                dragX = 2500;
+                                                hit.setFlag(137438953472L);
+                                            } else if (hit.getSpeed() > this.playerCar.getMaxSpeed() * 7 / 10
+                                                    && hit.health() >= hit.maxHealth() * 10 / 100
+                                                    && !hit.hasFlag(262144L)) {
+                                                hit.playReaction(15, collisionForward);
+                                                dragX = 1500;
+                                                hit.setFlag(274877906944L);
+                                            } else {
+                                                dragX = 1500;
+                                                hit.setFlag(274877906944L);
+                                                hit.playReaction(2, collisionForward);
+                                            }
+                                        }
+                                    }
+                                }
+
+                                if (!slow) {
+                                    if (Cell.sameDirection(main, other)) {
+                                        other.registerHit(reaction, false);
+                                        main.registerHit(reaction, false);
+                                    } else {
+                                        if (other.getTrackPosition() < main.getTrackPosition()) {
+                                            boolean perfonly = other.hasFlag(32L);
+                                            if (main == this.playerCar) {
+                                                if (other.hasFlag(16777216L)) {
+                                                    main.registerHit(reaction, perfonly);
+                                                }
+                                            } else if (!main.hasFlag(16777216L)) {
+                                                main.registerHit(reaction, perfonly);
+                                            } else {
+                                                other.registerHit(reaction, perfonly);
+                                            }
+                                        } else {
+                                            boolean perfonly = main.hasFlag(32L);
+                                            if (other == this.playerCar) {
+                                                if (main.hasFlag(16777216L)) {
+                                                    other.registerHit(reaction, perfonly);
+                                                }
+                                            } else if (other.hasFlag(16777216L)) {
+                                                main.registerHit(reaction, perfonly);
+                                            } else {
+                                                other.registerHit(reaction, perfonly);
+                                            }
+                                        }
+                                    }
+                                }
+
+                                Cell target = main == playerCar ? other : main;
+
+                                if (target != currentTarget) {
+                                    if (currentTarget != null && stagePhase < 5) {
+                                        stagePhase += 2;
+                                    } else if (stagePhase == 5) {
+                                        stagePhase = 1;
+                                    }
+                                    effectTimer = 5000;
+                                    currentTarget = target;
+                                }
+
+                                if (!target.isWrecked()) {
+                                    if (target.isRival()) {
+                                        addScore(4);
+                                    } else {
+                                        addScore(6);
+                                    }
+                                }
+                            }
+
+                            if (xferTrack) {
+                                a.setLastContact(b);
+                                b.setLastContact(a);
+                            }
+                        } else if (cooldown2 <= 0) {
+                            // near miss at high speed
+                            boolean snd = false;
+                            if (a.isPlayerControlled() && !b.checkFlag(1L) && !b.isWrecked()) {
+                                if (a.getSpeed() >= 3145728) {
+                                    boolean near = false;
+                                    if (a.isCollidable() && b.isCollidable()) {
+                                        if (Math.abs(a.distanceTo(b)) > 157286) {
+                                            near = false;
+                                        } else if (Math.abs(a.lateralDistanceTo(b)) > 367001) {
+                                            near = false;
+                                        } else {
+                                            near = true;
+                                        }
+                                    }
+
+                                    if (near) {
+                                        int dep;
+                                        if (!Cell.sameDirection(a, b)) {
+                                            dep = a.getSpeed() + b.getSpeed();
+                                        } else {
+                                            dep = Math.abs(a.getSpeed() - b.getSpeed());
+                                        }
+                                        snd = dep > 3145728;
+                                    }
+                                }
+                            }
+
+                            if (snd) {
+                                addScore(1);
+                                cooldown2 = 500;
+                            }
+                        }
+                    }
+                    tries++;
+                }
+
+                int disA = 0;
+                int disB = 0;
+                if (a.hasFlag(1L)
+                        && a.altitude() < 58982
+                        && (a.followTarget() == null || a.overtakeTarget() == null)
+                        && a.hasFlag(14L)) {
+                    if (a.searchDirection() == 0) {
+                        // search forward until the list wraps around
+                        int z = 0;
+                        while (true) {
+                            if (a.hasFlag(2L) && a.followTarget() != null) {
+                                continue outer;
+                            }
+                            int j = i + z + 1;
+                            if (j >= tiles_count) {
+                                j -= tiles_count;
+                            }
+                            if (j == i) {
+                                continue outer;
+                            }
+                            Cell b = tiles[j];
+                            if (b.hasFlag(1L)) {
+                                int d2 = a.distanceTo(b);
+                                int d3 = Math.abs(b.lateralDistanceTo(a));
+                                if (d2 > -471859 && d2 < 3355443 && d3 < 419430) {
+                                    if (a.hasFlag(12L)) {
+                                        if (!b.hasFlag(12L) && !b.isPlayerControlled()) {
+                                            if (b.hasFlag(2L)) {
+                                                int sp = Math.abs(a.lateralDistanceTo(b));
+                                                if (a.overtakeTarget() == null) {
+                                                    a.setOvertakeTarget(b);
+                                                    disB = sp;
+                                                } else if (sp < disB) {
+                                                    a.setOvertakeTarget(b);
+                                                    disB = sp;
+                                                }
+                                            }
+                                        } else if (a.followTarget() == null) {
+                                            a.setFollowTarget(b);
+                                            disA = d3;
+                                        } else if (d3 < disA) {
+                                            a.setFollowTarget(b);
+                                            disA = d3;
+                                        }
+                                    } else if (a.hasFlag(2L)) {
+                                        a.setFollowTarget(b);
+                                    }
+                                }
+                            }
+                            z++;
+                        }
+                    }
+
+                    // search backward among the next few actors
+                    int cmass = 0;
+                    int z = 0;
+                    while (cmass < 6) {
+                        int j = i - (z + 1);
+                        if (j < 0) {
+                            j += tiles_count;
+                        }
+                        if (j == i) {
+                            break;
+                        }
+                        Cell b = tiles[j];
+                        if (b.hasFlag(1L)) {
+                            cmass++;
+                            int d2 = b.distanceTo(a);
+                            int d3 = Math.abs(b.lateralDistanceTo(a));
+                            if (d2 > 0 && d2 < 3355443 && d3 < 419430) {
+                                a.setFollowTarget(b);
+                                break;
+                            }
+                        }
+                        z++;
+                    }
+                }
+            }
+        }
+    }
+    private void smoothScroll(int dt)
+    {
+        Cell car;
+        cameraTarget = FixedMath.wrapAngle(FixedMath.atan2((car = this.playerCar).getDirX(), car.getDirY()));
+        int btarget = dragX2 - dragY;
+        int nextScroll;
+        if (dragY != 0)
+        {
+            nextScroll = 80;
+        }
+        else
+        {
+            nextScroll = 200;
+        }
+        if (btarget < 0)
+        {
+            nextScroll = -nextScroll;
+        }
+        int offset = FixedMath.mul(nextScroll, dt << 16);
+        if (nextScroll > 0 && offset > btarget || nextScroll < 0 && offset < btarget)
+        {
+            offset = btarget;
+        }
+        dragY += offset;
+        int c = dragY + car.getLateralCenter();
+        cameraPosition = FixedMath.wrapAngle(cameraTarget + c);
+        curveCategory = classifyLateral(FixedMath.wrapAngle(cameraTarget - cameraPosition));
+    }
+
+    public final void clearRedraw()
+    {
+        redrawNeeded = false;
+    }
+
+    private int steerAmount()
+    {
+        int direction;
+        if ((direction = playerCar.getSteer()) == 0)
+        {
+            return 0;
+        }
+        int magnitude = scaleTable2[Math.abs(direction)];
+
+        return direction > 0 ? -magnitude : magnitude;
+    }
+
+    private Cell spawnActor(int type, int slot, int heading, int lateral)
+    {
+        Cell spawned = null;
+        GameScreen3 visualId3 = this;
+        int nextScroll;
+        int offset = 0;
+        // find the first actor slot that is not alive
+        while (true)
+        {
+            if (offset >= visualId3.actorList.length)
+            {
+                nextScroll = -1;
+                break;
+            }
+            if (!visualId3.actorList[offset].isActive())
+            {
+                nextScroll = offset;
+                break;
+            }
+            offset++;
+        }
+        int j = nextScroll;
+        if (nextScroll != -1 && actorList[j].canSpawn(type))
+        {
+            spawned = actorList[j];
+            if (slot != -1)
+            {
+                spawned.setSlot(slot);
+            }
+            Cell cell = spawned;
+            GameScreen visualId2 = this;
+            if (cell.isPlayerControlled())
+            {
+                GameCanvas visualId = visualId2.engine;
+                cell.setStart(visualId.getGrowthValue());
+                cell.setEnd(visualId.getEasingValue());
+                cell.setStep(visualId.getScaleValue());
+                cell.setLimit(visualId.getScaleStep());
+                cell.setSpan(visualId.getDecayValue());
+            }
+            else if (cell.hasFlag(1L))
+            {
+                GameCanvas visualId = visualId2.engine;
+                cell.setStart(visualId.getGrowthValue());
+                cell.setEnd(visualId.getEasingValue());
+                cell.setStep(visualId.getScaleValue());
+                cell.setLimit(visualId.getScaleStep());
+                cell.setSpan(visualId.getGhostValue());
+            }
+            spawned.setPosition(heading, lateral);
+            Cell cell2 = spawned;
+
+            switch (type)
+            {
+                case 6:
+                    cell2.setBehaviour((short) 1);
+                    break;
+
+                default:
+                    break;
+            }
+            if (spawned.isEnemy() && heading >= 0)
+            {
+                spawned.checkEdge();
+            }
+        }
+        return spawned;
+    }
+
+    private final int lookupScaled(int a, int b)
+    {
+        return FixedMath.mul(engine.randomRange(a, b), bonusStep);
+    }
+
+    private final int lookupScaledAlt(int a, int b)
+    {
+        return FixedMath.mul(engine.randomRange(a, b), bonusStep);
+    }
+
+    private int lookupRaw(int a, int b)
+    {
+        return engine.randomRange(a, b);
+    }
+
+    private final void updateActors(int dt)
+    {
+        Cell nearestFwd = null;
+        Cell nearestBack = null;
+        Cell nearestFwdAll = null;
+        Cell nearestBackAll = null;
+        int fwdBest = Integer.MAX_VALUE;
+        int backBest = Integer.MIN_VALUE;
+        int fwdAllBest = Integer.MAX_VALUE;
+        int backAllBest = Integer.MIN_VALUE;
+        enemyNearby = false;
+        for (int i = 0; i < actorList.length; i++)
+        {
+            Cell actor;
+            if ((actor = actorList[i]).isActive())
+            {
+                int prevPos = actor.getTrackPosition();
+                actor.advance(dt);
+                if (actor.isActive())
+                {
+                    if (actor.isRival())
+                    {
+                        if (actor.getLapCount() < 2 || (difficultyByte & 2) == 0)
+                        {
+                            if (actor.getLapCount() > 0 && (difficultyByte & 2) == 0)
+                            {
+                                if (actor.cooldown < 1500)
+                                {
+                                    actor.cooldown += dt;
+                                }
+                            }
+                        }
+                        else if (actor.cooldown < 1500)
+                        {
+                            actor.cooldown += dt;
+                        }
+                    }
+                    if (actor.cooldown >= 1500)
+                    {
+                        actor.flashCounter = 0;
+                        actor.setCounter(0);
+                    }
+                    int rank = actor.getTrackPosition();
+                    Cell actorRef = actor;
+                    GameScreen3 self = this;
+                    if (attackRange > 0 && actorRef.isEnemy() && !actorRef.hasFinished() && ((self.difficultyByte & 1) != 0 && actorRef.isGrounded() && prevPos > rank + 1310720 || (self.difficultyByte & 2) != 0 && rank >= self.alertThreshold))
+                    {
+                        if (gameMode == 1)
+                        {
+                            int count = 0;
+                            for (int j = 0; j < bestScores[0].length; j++)
+                            {
+                                if (bestScores[0][j] != 0)
+                                {
+                                    count++;
+                                }
+                            }
+                            if (count >= bestScores[0].length)
+                            {
+                                self.onActorDone(actorRef);
+                            }
+                        }
+                        else if (gameMode == 2)
+                        {
+                            int count = 0;
+                            for (int j = 0; j < self.collected.length; j++)
+                            {
+                                if (self.collected[j])
+                                {
+                                    count++;
+                                }
+                            }
+                            if (count >= self.collected.length)
+                            {
+                                self.onActorDone(actorRef);
+                            }
+                        }
+                        else
+                        {
+                            self.onActorDone(actorRef);
+                        }
+                    }
+                    if (prevPos > rank << 1 || (self.difficultyByte & 2) != 0)
+                    {
+                        actorRef.checkEdge();
+                    }
+                    if (!actorRef.isGrounded() && actorRef.hasFinished() && actorRef.getStuckTicks() > 2)
+                    {
+                        actorRef.setLapArmed(true);
+                    }
+                    if (columnOffsets == null && columnHeights2 == null)
+                    {
+                        if (columnOffsets == null && columnHeights2 == null && actor.isPlayerControlled())
+                        {
+                            smoothScroll(dt);
+                        }
+                    }
+                    else
+                    {
+                        if (actor.isPlayerControlled() && gameMode == 1)
+                        {
+                            lineCount += dt;
+                            lineCount = lineCount > 200 ? -200 : lineCount;
+                            int[] scores = bestScores[0];
+                            for (int j = 0; j < columnOffsets.length; j++)
+                            {
+                                if (scores[j] <= 0)
+                                {
+                                    int limit = columnOffsets2[columnOffsets[j]] - 1638400;
+                                    if (prevPos < limit && rank >= limit)
+                                    {
+                                        showText(267, true);
+                                    }
+                                    limit = columnOffsets2[columnOffsets[j]] - 131072;
+                                    if (prevPos < limit && rank >= limit)
+                                    {
+                                        addHitScore(j, actor.getSpeed(), actor);
+                                    }
+                                }
+                            }
+                            smoothScroll(dt);
+                        }
+                        else if (actor.isPlayerControlled() && gameMode == 2)
+                        {
+                            lineCount += dt;
+                            lineCount = lineCount > 200 ? -200 : lineCount;
+                            boolean[] flags = collected;
+                            for (int j = 0; j < collected.length; j++)
+                            {
+                                boolean piece = flags[j];
+
+                                debugFlag = false;
+                                if (!piece)
+                                {
+                                    if (currentValue / 1000 <= 0)
+                                    {
+                                        onTimeUp();
+                                    }
+                                    if (currentValue / 1000 <= 10)
+                                    {
+                                        debugFlag = true;
+                                        Buffer buffer = input.nextBuffer();
+                                        input.appendNumber(currentValue / 1000);
+                                        input.appendBuffer(input.acquire(53));
+                                        queueHighPriority(buffer);
+                                    }
+                                    int limit = effectXs[columnHeights2[j]] - 1638400;
+                                    if (prevPos < limit && rank >= limit && !debugFlag && !cheatFlag)
+                                    {
+                                        showText(269, true);
+                                    }
+                                    int limit2 = effectXs[columnHeights2[j]] - 131072;
+                                    if (prevPos < limit2 && rank >= limit2)
+                                    {
+                                        GameScreen3 self2 = this;
+                                        if (j + 1 < self2.delayTimes.length)
+                                        {
+                                            self2.delayTimes[j + 1] = self2.delayTimes[j + 1] + self2.currentValue;
+                                            self2.currentValue = self2.delayTimes[j + 1];
+                                        }
+                                        self2.collected[j] = true;
+                                        debugFlag = false;
+                                        self2.activeRow++;
+                                        if (!cheatFlag)
+                                        {
+                                            Buffer buffer = self2.input.nextBuffer();
+                                            self2.input.appendNumber(self2.currentValue / 1000);
+                                            self2.input.appendBuffer(new Buffer(" "));
+                                            self2.input.appendBuffer(self2.input.acquire(52));
+                                            self2.commandTimer = 0;
+                                            self2.queueHighPriority(buffer);
+                                        }
+                                    }
+                                }
+                            }
+                            smoothScroll(dt);
+                        }
+                        if (actor.isRival() && gameMode == 1)
+                        {
+                            int[] scores = bestScores[actor.scoreSlot()];
+                            for (int j = 0; j < columnOffsets.length; j++)
+                            {
+                                if (scores[j] <= 0)
+                                {
+                                    int limit = columnOffsets2[columnOffsets[j]] - 131072;
+                                    if (prevPos < limit && rank >= limit)
+                                    {
+                                        addHitScore(j, actor.getSpeed(), actor);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (!actor.isPlayerControlled())
+                    {
+                        int pos = actor.getRelativeDistance();
+                        int abs = Math.abs(actor.getRelativeDistance());
+                        if (!actor.isAirborne())
+                        {
+                            actor.setNearPlayer(abs < 917504);
+                        }
+                        if (actor.hasFlag(4L))
+                        {
+                            if (pos >= 0 && (pos < fwdBest || nearestFwd == null))
+                            {
+                                nearestFwd = actor;
+                                fwdBest = pos;
+                            }
+                            else if (pos < 0 && (pos > backBest || nearestBack == null))
+                            {
+                                nearestBack = actor;
+                                backBest = pos;
+                            }
+                        }
+                        if (actor.isEnemy())
+                        {
+                            if (pos >= 0 && (pos < fwdAllBest || nearestFwdAll == null))
+                            {
+                                nearestFwdAll = actor;
+                                fwdAllBest = pos;
+                            }
+                            else if (pos < 0 && (pos > backAllBest || nearestBackAll == null))
+                            {
+                                nearestBackAll = actor;
+                                backAllBest = pos;
+                            }
+                            if (gameMode == 3 && cellCount > 0)
+                            {
+                                if (abs > 917504)
+                                {
+                                    actor.setNearPlayer(false);
+                                    actor.turnAround();
+                                }
+                                else
+                                {
+                                    actor.setGuard(false);
+                                    actor.setBehaviour((short) 11);
+                                    actor.setFlag(128L);
+                                }
+                            }
+                        }
+                        if (engine.getCap() > 0 && distance >= engine.getCap() && actor.kind == 4)
+                        {
+                            if (abs > 917504)
+                            {
+                                actor.setNearPlayer(false);
+                                actor.turnAround();
+                                if (gameMode == 7)
+                                {
+                                    GameScreen3 self2 = this;
+                                    if (distance + 1 >= self2.engine.getCap())
+                                    {
+                                        self2.state.queueItem(31);
+                                        self2.showText(195, true);
+                                    }
+                                    else
+                                    {
+                                        self2.state.queueItem(32);
+                                        self2.showText(196, true);
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                actor.setGuard(false);
+                                actor.setBehaviour((short) 11);
+                                actor.setFlag(128L);
+                            }
+                        }
+                        if (actor.hasFlag(1L) && pos > 0 && Math.abs(pos - 917504) < 65536)
+                        {
+                            enemyNearby = true;
+                        }
+                        if (actor.hasFlag(2147483648L) && pos < -1835008)
+                        {
+                            actor.turnAround();
+                        }
+                        if (!playerCar.isLastLap() && actor.hasFlag(2147483648L) && pos < 0 && actor.hasFlag(536870912L))
+                        {
+                            actor.clearFlag(536870912L);
+                        }
+                    }
+                    actor.setColliding(false);
+                }
+            }
+        }
+        if (state.current == 30)
+        {
+            Cell ahead = nearestFwd;
+            Cell behind = nearestBack;
+            GameScreen3 self = this;
+            if (engine.getLinkMode() == 0 && self.cellCount > 0)
+            {
+                int unit = 131072;
+                Cell nearest;
+                if (behind != null && ahead != null)
+                {
+                    nearest = Math.abs(behind.getRelativeDistance()) < Math.abs(ahead.getRelativeDistance()) ? behind : ahead;
+                }
+                else if (behind != null)
+                {
+                    nearest = behind;
+                }
+                else
+                {
+                    nearest = ahead;
+                }
+                if (nearest != null)
+                {
+                    if (self.playerCar.getSpeed() < self.playerCar.getMaxSpeed() * 3 / 4)
+                    {
+                        self.advanceScroll(dt * unit / 1000);
+                    }
+                    else
+                    {
+                        self.advanceScroll(-(dt * unit / 600));
+                    }
+                    if (self.playerCar.getSpeed() < 163840 && Math.abs(nearest.getRelativeDistance()) < 196608)
+                    {
+                        self.advanceScroll(dt * unit / 300);
+                    }
+                    if (self.cameraOffset >= 10485760)
+                    {
+                        self.state.queueItem(33);
+                    }
+                    else if (self.cameraOffset <= -10485760)
+                    {
+                        self.resetCells();
+                    }
+                    if (self.cellCount >= 2)
+                    {
+                        for (int j = 0; j < self.actorList.length; j++)
+                        {
+                            Cell other;
+                            if ((other = self.actorList[j]).isActive() && other.hasFlag(4L) && other.getRelativeDistance() < -655360 && (other != behind || ahead != null)
+                                    && gameMode != 3)
+                            {
+                                self.removeCell(other);
+                                other.turnAround();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        cellHead = nearestFwd;
+        cellTail = nearestBack;
+        cellNext = nearestFwdAll;
+        cellPrev = nearestBackAll;
+        ghostY = backAllBest;
+    }
+
+    public final void holdCount()
+    {
+        holdDepth++;
+    }
+
+    public final void releaseHold()
+    {
+        holdDepth--;
+    }
+
+    public final void pushLayer()
+    {
+        bestStreak++;
+    }
+
+    public final void popLayer()
+    {
+        bestStreak--;
+    }
+
+    private void deployPursuer(int dt)
+    {
+        int pulseRamp = dt << 6;
+        GameCanvas canvas = engine;
+        Cell pCar;
+        int depth = (pCar = this.playerCar).getTrackPosition();
+        int speed;
+        int guard = FixedMath.mul(speed = pCar.getSpeed(), pulseRamp);
+        TrackPath track;
+        int segIdx = (track = pCar.getTrack()).findSegment(depth + 917504);
+        int teleportDist = track.valueAt(track.indexAt(segIdx));
+        boolean laneClear = !enemyNearby && (teleportDist & 2) == 0;
+
+        fadeIn -= guard;
+        if (laneClear && speed > 245760)
+        {
+            int trailDist = canvas.getCap();
+            if (fadeIn <= 0)
+            {
+                if (retreatTimer >= 0)
+                {
+                    retreatTimer -= dt;
+                }
+                if (missCount <= trailDist + 2 && missCount - distance <= 2)
+                {
+                    canvas.randomPercent();
+                    int hs = track.segmentStart(segIdx);
+                    GameScreen3 self = this;
+                    int kind = engine.randomRange(0, tickB);
+                    self.hitCount2++;
+                    Cell pursuer = self.spawnActor(4, -1, hs, kind);
+                    if (pursuer != null) pursuer.setBehaviour((short) 3);
+                    hitCount2++;
+                    missCount++;
+                    lookupScaled(hiThreshold, loThreshold);
+                    lookupScaledAlt(786432, 5324800);
+                    fadeIn = lookupRaw(fadeOut, bgOffsetX);
+                    sortByPriority();
+                }
+            }
+        }
+    }
+
+    private void onActorDone(Cell cell)
+    {
+        cell.detachFromList();
+        cell.setLapArmed(false);
+        int gMode = gameMode;
+        int laps = cell.getLapCount();
+        boolean isCarrier = cell == playerCar;
+        if (gMode == 1 && cell.isRival() && playerCar.hasFinished())
+        {
+            switch (cell.getKind())
+            {
+                case 10:
+                    bestFlags[0] = true;
+                    break;
+                case 11:
+                    bestFlags[1] = true;
+                    break;
+                case 12:
+                    bestFlags[2] = true;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        int timer = cell.getTime();
+        if (laps > 0)
+        {
+            cell.setZ(cell.getZ() + timer);
+            cell.reset();
+        }
+        if ((gMode != 3 && gMode != 7 && gMode != 6) && laps >= attackRange)
+        {
+            cell.cancelTrack();
+        }
+        if (isCarrier && laps != 0 && (gMode != 3 && gMode != 7 && gMode != 6))
+        {
+            if (linesCleared <= 0 || timer < linesCleared)
+            {
+                linesCleared = timer;
+            }
+            if (cell.hasFinished())
+            {
+                resetRound();
+                GameScreen3 self = this;
+                combo = actorsByRank != null && self.actorsByRank[self.bestStreak - 1] == self.playerCar && self.ghostY != -2147483647 ? -self.ghostY >> 14 : 0;
+                if (gameMode == 0)
+                {
+                    playerCar.setFlag(34359738368L);
+                }
+                switch (gameMode)
+                {
+                    case 3:
+                    case 6:
+                    case 7:
+                        break;
+                    case 4:
+                    case 5:
+                        if (state.current == 30)
+                        {
+                            setModeFlag(combo > 0);
+                            Buffer buffer = input.nextBuffer();
+                            input.appendBuffer(input.acquire(198));
+                            commandTimer = 0;
+                            queueHighPriority(buffer);
+                            state.queueItem(31);
+                        }
+                        break;
+                    default:
+                        finishRace();
+                        break;
+                }
+            }
+            if (gMode == 1)
+            {
+                if (computeSteerDirection() == -1)
+                {
+                    state.queueItem(32);
+                    return;
+                }
+                state.queueItem(31);
+                return;
+            }
+            if (gMode == 2)
+            {
+                if (computeSteerDirection() == -1)
+                {
+                    state.queueItem(32);
+                    return;
+                }
+                state.queueItem(31);
+                return;
+            }
+        }
+        else if (!isCarrier && cell.hasFinished() && state.current == 30)
+        {
+            switch (gameMode)
+            {
+                case 4:
+                case 5:
+                {
+                    setModeFlag(false);
+                    Buffer buffer = input.nextBuffer();
+                    input.appendBuffer(input.acquire(197));
+                    commandTimer = 0;
+                    queueHighPriority(buffer);
+                    state.queueItem(32);
+                    break;
+                }
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void spawnWave(int lane, int from, int to, int reserved)
+    {
+        int step = 78643;
+        int i = from;
+        while (i <= to - step / 2)
+        {
+            int j = 0;
+            while (j <= 1)
+            {
+                step = engine.randomRange(275251, 360448);
+                int roll = engine.randomRange(0, 100);
+                int spread = engine.randomRange(65536, 157286);
+                int kind;
+                if (roll < 25)
+                {
+                    kind = 132;
+                }
+                else if (roll < 50)
+                {
+                    kind = 133;
+                }
+                else if (roll < 75)
+                {
+                    kind = 131;
+                }
+                else
+                {
+                    spread = 78643;
+                    kind = 141;
+                }
+                queueEvent(kind, true, i, j == 0 ? spread : -spread, lane);
+                j++;
+            }
+            i += step;
+        }
+    }
+
+    // rows are taken from the end of the grid downwards
+    private void queueEvent(int kind, boolean initial, int position, int offset, int lane)
+    {
+        if (activeCount >= 100)
+        {
+            return;
+        }
+        int idx = 99 - activeCount;
+        int[] row;
+        (row = cellGrid[idx])[0] = kind;
+        row[1] = 1;
+        row[2] = position;
+        row[3] = offset;
+        row[4] = 0;
+        row[5] = 0;
+        row[6] = 0;
+        row[7] = 0;
+        row[8] = 0;
+        row[9] = lane;
+        activeCount++;
+    }
+
+    // fills rows backwards from the cursor while their distance stays within (minDist, maxDist]
+    private void insertEntry(int column, int value, int base, int minDist, int maxDist, int tag, int origin, int[] offsets)
+    {
+        int start;
+        int row = start = bottomRowCursor;
+        int[][] grid;
+        int[] target = (grid = cellGrid)[start];
+        int scaled = profileA[column] << 15;
+        int columnOffset = offsets[column];
+        int dist;
+        if ((dist = distanceAhead(origin, target[2])) < bestDistance[0])
+        {
+            for (; dist > minDist && dist <= maxDist; dist = distanceAhead(origin, (target = grid[row])[2]))
+            {
+                int lateral;
+                int shift = FixedMath.mul(lateral = target[3], scaled);
+                if (lateral != 0)
+                {
+                    if (shift > 0)
+                    {
+                        shift += column << 18;
+                    }
+                    else
+                    {
+                        shift -= column << 18;
+                    }
+                }
+                target[7] = base + (FixedMath.mul(shift, 52428) >> 16) + columnOffset;
+                target[8] = value;
+                target[6] = dist;
+                target[5] = tag;
+                target[4] = column;
+                if (--row < 0)
+                {
+                    row += 100;
+                }
+                if (start == row)
+                {
+                    break;
+                }
+            }
+        }
+        bottomRowCursor = row;
+    }
+
+    private void rebuildOrder()
+    {
+        int idx = 0;
+        for (int i = 0; i < actorList.length; i++)
+        {
+            Cell entry = actorList[actorList.length - i - 1];
+            activeTiles[i] = entry;
+            if (actorsByRank != null && entry.isEnemy())
+            {
+                actorsByRank[idx] = entry;
+                idx++;
+            }
+        }
+    }
+
+    private void sortByPriority()
+    {
+        Cell[] row;
+        int limit = (row = activeTiles).length;
+        limit--;
+        for (boolean changed = false; !changed; --limit)
+        {
+            changed = true;
+            for (int j = 0; j < limit; j++)
+            {
+                int rankA = row[j].getTrackPosition();
+                if (row[j + 1].getTrackPosition() < rankA)
+                {
+                    Cell temp = row[j];
+                    row[j] = row[j + 1];
+                    row[j + 1] = temp;
+                    changed = false;
+                }
+            }
+        }
+    }
+
+    private void sortByRank()
+    {
+        Cell[] row;
+        int length = (row = actorsByRank).length;
+        int limit = length - 1;
+        for (boolean changed = false; !changed; --limit)
+        {
+            changed = true;
+            for (int j = 0; j < limit; j++)
+            {
+                int previousRank = row[j].getTrackPosition();
+                int currentRank = row[j + 1].getTrackPosition();
+                int previousLap = row[j].getLapCount();
+                int currentLap = row[j + 1].getLapCount();
+                boolean previousBlocked = row[j].hasFinished();
+                boolean currentBlocked = row[j + 1].hasFinished();
+                GameScreen3 self = this;
+                boolean swapIt;
+                if (previousBlocked && !currentBlocked)
+                {
+                    swapIt = true;
+                }
+                else if (previousBlocked || !currentBlocked)
+                {
+                    if ((self.difficultyByte & 1) != 0)
+                    {
+                        if (currentLap < previousLap)
+                        {
+                            swapIt = true;
+                        }
+                        else if (previousLap == currentLap && currentRank < previousRank)
+                        {
+                            swapIt = true;
+                        }
+                        else
+                        {
+                            swapIt = false;
+                        }
+                    }
+                    else if (currentRank < previousRank)
+                    {
+                        swapIt = true;
+                    }
+                    else
+                    {
+                        swapIt = false;
+                    }
+                }
+                else
+                {
+                    swapIt = false;
+                }
+                if (swapIt)
+                {
+                    Cell temp = row[j];
+                    row[j] = row[j + 1];
+                    row[j + 1] = temp;
+                    changed = false;
+                }
+            }
+        }
+        int before = playerCar.getRacePosition();
+        for (int j = 0; j < length; j++)
+        {
+            row[j].setRacePosition(length - j - 1);
+        }
+        if (before != playerCar.getRacePosition())
+        {
+            orFlags(stateTimer);
+        }
+    }
+
+  private void refreshViewport() {
+
+    TrackPath viewTimer = trackPath;
+
+    int trackPos = playerCar.getTrackPosition();
+    int camOffsetA = viewTimer.findSegment(trackPos - 73400);
+    int camViewA   = viewTimer.findSegment(trackPos - 73400 + 917504);
+
+    int segIdx1 = viewTimer.indexAt(camOffsetA);
+    int segIdx2 = viewTimer.indexAt(camViewA);
+
+    int segment1 = viewTimer.zoneOf(segIdx1);
+    int segment2 = viewTimer.zoneOf(segIdx2);
+
+    boolean segChanged = false;
+
+    if (segment1 != lastZone) {
+
+      int oldZone = lastZone;
+
+      GameScreen3 self = this;
+      Cell[]      actors = actorList;
+
+      // drop actors spawned by the zone that was left behind
+      for (int i = 0; i < actors.length; i++) {
+
+        Cell   unit = actors[i];
+        short  tile = unit.spawnIndex();
+
+        if (unit.isActive() && unit.hasFlag(16L) && tile >= 0 && self.effectType[tile] == oldZone) {
+          unit.deactivate();
+        }
+      }
+
+      if (oldZone >= 0) {
+
+        int[][] grid   = self.cellGrid;
+        int     gcount = self.activeCount;
+
+        for (int i = 0; i < 100; i++) {
+
+          int[] cell = grid[i];
+          if (cell[9] == oldZone) {
+            cell[0] = -1;
+            cell[2] = 0;
+            cell[9] = -1;
+            gcount--;
+          }
+        }
+
+        self.activeCount = gcount;
+      }
+
+      segChanged = true;
+    }
+
+    lastZone = segment1;
+
+    if (segment2 != hoverIndex) {
+
+      GameScreen3 field1 = this;
+      GameCanvas  canvas = engine;
+
+      int tableLen = field1.effectYs.length;
+
+      for (int i = 0; i < tableLen; i++) {
+
+        if (field1.effectType[i] == segment2 && (canvas.actorFlags(field1.effectFlags[i]) & 0x10) == 0
+            && (!(field1.effectFlags[i] == 4 || field1.effectFlags[i] == 6) || !field1.columnFlags[i])) {
+
+          if (gameMode == 1 && field1.effectFlags[i] == 17) {
+            field1.queueEvent(140, true, field1.columnOffsets2[i], 0, segment2);
+          } else if (gameMode == 2 && field1.effectFlags[i] == 18) {
+            field1.queueEvent(125, true, field1.columnOffsets2[i], 0, segment2);
+          }
+
+          Cell spawnedUnit = field1.spawnActor(field1.effectFlags[i], -1, field1.columnOffsets2[i], field1.effectYs[i]);
+          if (spawnedUnit != null) {
+            spawnedUnit.setSpawnIndex((short) i);
+            field1.columnFlags[i] = true;
+          }
+        }
+      }
+
+      if (field1.activeTiles != null && field1.activeTiles[0] != null) {
+        field1.sortByPriority();
+      }
+
+      GameScreen3 ctx = field1;
+
+      TrackPath t = ctx.trackPath;
+      byte phase = ctx.flagsByte;
+      byte steerDir = ctx.engine.getKindOf(ctx.engine.getCursor());
+      int startPos = t.zoneStart(segment2);
+      int endPos = t.zoneStart((segment2 + 1) % phase);
+
+      int span = endPos - startPos;
+      if (span < 0) {
+        span = t.length() - startPos;
+      }
+
+      switch (steerDir) {
+
+        case 0:
+          {
+            GameScreen3 ctx2 = ctx;
+            int pos = startPos;
+
+            int xOffset = FixedMath.mul(91749, 72089);
+            int side = 0;
+            int step = 209715;
+
+            while (pos <= endPos - step / 2) {
+
+              side = Math.abs(1 - side);
+
+              int roll = ctx2.engine.randomRange(0, 100);
+
+              int typeIdA;
+              if (roll < 30) {
+                typeIdA = 130;
+              } else if (roll < 80) {
+                typeIdA = (ctx2.engine.randomRange(0, 1) == 0) ? 130 : 129;
+              } else if (roll < 90) {
+                typeIdA = 128;
+              } else {
+                typeIdA = 129;
+              }
+
+              int xWithOffset = side == 0 ? xOffset : -xOffset;
+              ctx2.queueEvent(typeIdA, true, pos, xWithOffset, segment2);
+
+              step = ctx2.engine.randomRange(275251, 367001);
+              pos += step;
+            }
+          }
+          break;
+
+        case 1:
+          {
+            GameScreen3 ctx3 = ctx;
+            ctx3.spawnWave(segment2, startPos, endPos, span);
+          }
+          break;
+
+        case 2:
+          {
+            GameScreen3 ctx4 = ctx;
+
+            int xOffset2 = FixedMath.mul(91749, 72089);
+            int side2 = 0;
+            int step2 = 209715;
+            int pos2 = startPos;
+
+            while (pos2 <= endPos - step2 / 2) {
+
+              side2 = Math.abs(1 - side2);
+
+              int roll2 = ctx4.engine.randomRange(0, 100);
+
+              int typeIdB;
+              if (roll2 < 30) {
+                typeIdB = 134;
+              } else if (roll2 < 60) {
+                typeIdB = 127;
+              } else if (roll2 < 80) {
+                typeIdB = (ctx4.engine.randomRange(0, 1) == 0) ? 134 : 126;
+              } else {
+                typeIdB = 126;
+              }
+
+              int xWithOffset2 = side2 == 0 ? xOffset2 : -xOffset2;
+              ctx4.queueEvent(typeIdB, true, pos2, xWithOffset2, segment2);
+
+              step2 = ctx4.engine.randomRange(275251, 367001);
+              pos2 += step2;
+            }
+          }
+          break;
+
+        case 3:
+          {
+            GameScreen3 ctx5 = ctx;
+            ctx5.spawnWave(segment2, startPos, endPos, span);
+          }
+          break;
+
+        case 4:
+          {
+            GameScreen3 ctx6 = ctx;
+
+            int step3 = 78643;
+            int pos3 = startPos;
+            int toggle = 1;
+
+            while (pos3 <= endPos) {
+
+              for (int s = 0; s <= 1; s++) {
+
+                step3 = ctx6.engine.randomRange(144179, 235929);
+                // roll is drawn but not used, it keeps the random sequence in step
+                ctx6.engine.randomRange(0, 100);
+
+                int amt = ctx6.engine.randomRange(65536, 157286);
+                int typeId4 = ctx6.engine.randomRange(0, 1) == 0 ? 135 : 136;
+
+                toggle = toggle == 0 ? 1 : 0;
+                if (toggle != 0) {
+                  int xPos = s == 0 ? amt : -amt;
+                  ctx6.queueEvent(typeId4, true, pos3, xPos, segment2);
+                }
+              }
+
+              pos3 += step3;
+            }
+          }
+          break;
+
+        case 5:
+          {
+            GameScreen3 ctx7 = ctx;
+
+            int xOffset4 = FixedMath.mul(91749, 72089);
+            int side4 = 0;
+            int step4 = 209715;
+            int pos4 = startPos;
+
+            while (pos4 <= endPos - step4 / 2) {
+
+              side4 = Math.abs(1 - side4);
+
+              // roll is drawn but not used, it keeps the random sequence in step
+              ctx7.engine.randomRange(0, 100);
+
+              int typeIdC = (ctx7.engine.randomRange(0, 1) == 0) ? 126 : 127;
+
+              int xPos4 = side4 == 0 ? xOffset4 : -xOffset4;
+              ctx7.queueEvent(typeIdC, true, pos4, xPos4, segment2);
+
+              step4 = ctx7.engine.randomRange(275251, 367001);
+              pos4 += step4;
+            }
+          }
+          break;
+
+        case 6:
+          {
+            GameScreen3 ctx8 = ctx;
+            int position = startPos;
+
+            int posMax = FixedMath.mul(91749, 72089);
+            int negMax = -posMax;
+            int side5 = 0;
+
+            while (position <= endPos) {
+
+              side5 = Math.abs(1 - side5);
+
+              int roll6 = ctx8.engine.randomRange(0, 100);
+              int typeId;
+
+              if (roll6 < 20) {
+                typeId = 137;
+              } else if (roll6 < 40) {
+                typeId = 138;
+              } else if (roll6 < 47) {
+                typeId = 128;
+              } else if (roll6 < 55) {
+                typeId = 129;
+              } else if (roll6 < 65) {
+                typeId = 130;
+              } else if (ctx8.engine.randomRange(0, 1) == 0) {
+                typeId = 137;
+              } else {
+                typeId = 138;
+              }
+
+              int xPos3 = side5 == 0 ? posMax : negMax;
+
+              ctx8.queueEvent(typeId, true, position, xPos3, segment2);
+              position += ctx8.engine.randomRange(275251, 367001);
+            }
+          }
+          break;
+
+        default:
+          break;
+      }
+
+      if (gameMode != 2) {
+
+        int spawnPos = -1;
+
+        if (boardTop == segment2 && (difficultyByte & 2) == 0 && playerCar.isRacing()) {
+          spawnPos = boardLeft;
+        } else if (boardBottom == segment2 && alertThreshold != trackPath.length()) {
+          spawnPos = alertThreshold;
+        }
+
+        if (spawnPos != -1 && autoHint) {
+          if (gameMode != 1) {
+            queueEvent(139, true, spawnPos, 0, segment2);
+          } else {
+            queueEvent(140, true, spawnPos, 0, segment2);
+          }
+        }
+      }
+
+      segChanged = true;
+    }
+
+    hoverIndex = segment2;
+
+    if (segChanged) {
+
+      int[][] table = cellGrid;
+
+      boolean sorted = false;
+
+      while (!sorted) {
+        sorted = true;
+
+        for (int j = 0; j < 99; j++) {
+
+          int[] row    = table[j];
+          int[] rowNxt = table[j + 1];
+
+          if (row[2] > rowNxt[2]) {
+            int[] tmp = row;
+            table[j]     = rowNxt;
+            table[j + 1] = tmp;
+            sorted = false;
+          }
+        }
+      }
+    }
+  }
+
+  public final void paint(Graphics g) {
+
+    int st = state.current;
+
+    if (st != 29 && st != 27) {
+      state.draw(g, 0, 0, screenWidth, screenHeight, false);
+    }
+  }
+
+  public final void applyLayout(int mode, int[] keys) {
+
+    state.handleInput(0, keys);
+    resources.setScrollFlags(0, keys);
+
+    if (state.isBusy()) {
+      return;
+    }
+
+    int keyHash = keys[1];
+    int keyPress = keys[0];
+
+    switch (state.current) {
+
+      case 26:
+        if ((keyHash == 262144 || keyHash == 4096 || keyHash == 32) && currentFrame >= 100) {
+          onSelectPressed();
+          return;
+        }
+        break;
+
+      case 27:
+        return;
+
+      case 30:
+        {
+          Cell     player = playerCar;
+          GameScreen3 screen = this;
+
+          if (player.isCrashed()) {
+            return;
+          }
+
+          player.resetInput();
+          player.setBraking(false);
+          screen.buttonMask = 0;
+
+          if (hasBit(32784, keyHash)) {
+            screen.buttonMask |= 1;
+          }
+          if (hasBit(65600, keyHash)) {
+            screen.buttonMask |= 2;
+          }
+
+          boolean boosting = screen.boostCharge > 655360
+              && screen.messageTimer > 0
+              && screen.state.current == 30;
+
+          if (boosting) {
+            if ((keyHash & 8196) != 0) {
+              if (!player.isNitroOn()) {
+                player.setNitro(true);
+              }
+            } else if (screen.boostCharge > 0) {
+              screen.playerCar.setNitro(false);
+            }
+          }
+
+          if (hasBit(16640, keyHash)) {
+            player.setBraking(true);
+          }
+        }
+        return;
+
+      case 36:
+      case 37:
+        if (handleKeyMask(keyHash, keyPress, 4128, 1)) {
+          onSelectPressed();
+        }
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  private static boolean hasBit(int mask, int value) {
+    return (mask & value) != 0;
+  }
+
+  private final void separateUnits(Cell first, int firstPos, int firstHalf, Cell second, int secondHalf, boolean firstLeads) {
+
+    int separation = firstLeads ? firstPos + firstHalf + secondHalf : firstPos - firstHalf - secondHalf;
+    int accel      = FixedMath.mul(524288, Math.min(65536, FixedMath.mul(Math.abs(first.getSpeed() - second.getSpeed()), 13429)));
+
+    if (second != playerCar) {
+
+      if (firstLeads) {
+        first.setLateralOffset(firstPos);
+        second.setLateralOffset(separation);
+        second.push(accel);
+      } else {
+        first.setLateralOffset(firstPos);
+        second.setLateralOffset(separation);
+        second.push(-accel);
+      }
+    }
+
+    if (first.distanceTo(second) < first.bodyLength() + second.bodyLength() >> 2) {
+
+      int aFront = first.getLateralOffset();
+      int bBack  = second.targetLaneX();
+      int frontHalf = FixedMath.mul(firstHalf, 98304);
+      int backHalf  = FixedMath.mul(secondHalf, 98304);
+
+      if (firstLeads) {
+        if (aFront + frontHalf > bBack - backHalf) {
+          second.setLateralOffset(aFront + frontHalf + backHalf);
+        }
+      } else {
+        if (aFront - frontHalf < bBack + backHalf) {
+          second.setLateralOffset(aFront - frontHalf - backHalf);
+        }
+      }
+    }
+  }
+
+  private static void faceTowards(Cell cell, Cell other) {
+
+    int cellVal     = cell.getLateralOffset();
+    int otherVal    = other.getLateralOffset();
+    int range       = other.turnRange();
+
+    if (!Cell.sameDirection(cell, other)) {
+      range -= cell.turnRange();
+    }
+
+    int magnitude   = Math.min(range, 614400);
+    int steerAmount = FixedMath.mul(229376, FixedMath.div(magnitude, 614400));
+
+    if (cellVal > otherVal) {
+      cell.steer(-steerAmount);
+    } else if (cellVal < otherVal) {
+      cell.steer(steerAmount);
+    }
+
+    cell.setDrift(0, 0);
+  }
+
+  private void flashHint(int dir) {
+    if (!buttonUp.isActive()) {
+      flagX = playerCar.getScreenX() + (dir > 0 ? 0x14 : -0x14);
+      flagY = playerCar.getScreenY() - 0x14;
+      buttonUp.setAnimation(0x4a, 16);
+      buttonUp.setActive(true);
+    }
+  }
+
+  public final Cell spawnProjectile(Cell target, int type) {
+
+    Cell actor = spawnActor(34, -1, 0, 0);
+    if (actor != null) {
+      actor.attachTo(target);
+    }
+
+    return actor;
+  }
+
+  private final void setDrawRegion() {
+
+    int w = screenWidth;
+    int h = screenHeight;
+
+    dragPoints[2] = screenWidth;
+    dragPoints[3] = 0;
+    dragPoints[0] = w;
+    dragPoints[1] = h - dragPoints[3];
+
+    input.lineWidth(1);
+  }
+
+  private final void orFlags(int flags) {
+
+    if (flags == -1) {
+      flags &= 0xffdffdff | stateTimer;
+    }
+
+    stateFlags |= flags;
+  }
+
+  private final void advanceState(int elapsed) {
+
+    switch (state.current) {
+
+      case 26:
+        stateFlags = 0;
+        orFlags(262144);
+        return;
+
+      case 28:
+        stateFlags = 0;
+        orFlags(393216);
+        return;
+
+      case 31:
+        stateFlags = 0;
+        orFlags(131072);
+        return;
+
+      case 36:
+        rankIndex += elapsed;
+        stateFlags = 0;
+        orFlags(262144);
+
+        if (reportedScore == 2) {
+          if (rankIndex >= 4000 && (rankIndex < 4000 || rankIndex >= 8000)) {
+            rankIndex = 16000;
+            return;
+          }
+        } else if (rankIndex >= 4000) {
+          rankIndex = 16000;
+        }
+        return;
+
+      case 39:
+        stateFlags = 0;
+        return;
+
+      default:
+        orFlags(16);
+        orFlags(1);
+
+        if (!isNetworkState()) {
+          timeLimit -= elapsed;
+          if (timeLimit < 0) {
+            timeLimit += 4000;
+          }
+        }
+
+        stateTimer = 512;
+        orFlags(stateTimer);
+
+        stateFlags &= ~2;
+
+        if (playerCar != null) {
+          orFlags(4);
+        }
+        return;
+    }
+  }
+
+  private boolean isNetworkState() {
+
+    switch (state.current) {
+
+      case 34:
+      case 35:
+      case 36:
+      case 37:
+      case 40:
+      case 41:
+      case 42:
+      case 43:
+      case 45:
+        // save once when a result screen is first reached
+        if (!dialogOpen) {
+          engine.saveProgress();
+          dialogOpen = true;
+        }
+        return true;
+
+      default:
+        return false;
+    }
+  }
+
+  private void queueHighPriority(Buffer msg) {
+    if (commandTimer <= 0) {
+      commandSelect.setLength(0);
+      commandSelect.append(msg);
+      idleTimer = 3000;
+    }
+  }
+
+  private void showMessage(Buffer msg) {
+    commandNext.setLength(0);
+    commandNext.append(msg);
+    commandTimer = 3000;
+    idleTimer = 0;
+  }
+
+  private void showText(int textId, boolean urgent) {
+    Buffer line = input.nextBuffer();
+    input.appendText(textId);
+    showMessage(line);
+  }
+
+  private void addHitScore(int slot, int damage, Cell target) {
+
+    int base   = damage >> 12;
+    int points = base > 0 ? base : 1;
+
+    if (target.hasShield()) {
+      if (target.shieldLevel() <= 0) {
+        points += engine.randomRange(13, 16);
+      } else {
+        points -= engine.randomRange(6, 9);
+      }
+    }
+
+    int scoreSlot = target.scoreSlot();
+    if (scoreSlot != -1) {
+      bestScores[scoreSlot][slot] = points;
+      bestTimes[scoreSlot] += points;
+    }
+
+    if (target.ownerIndex() == 0) {
+      activeRow++;
+      Buffer line = input.nextBuffer();
+      input.appendNumber(points);
+      input.appendBuffer(new Buffer(" "));
+      input.appendBuffer(input.acquire(247));
+      commandTimer = 0;
+      queueHighPriority(line);
+    }
+  }
+
+  private final void labelPosition(int[] out, Cell actor) {
+
+    if (actor.kind == 34) {
+      out[0] = actor.getScreenX();
+      out[1] = actor.getScreenY();
+      return;
+    }
+
+    out[0] = actor.getScreenX();
+    int label = actor.getModelId();
+    int lift  = Sound.getFrameHeight(engine.getModelImage(label), classifyCurvature(actor.getDepth(), actor)) + 3;
+    out[1] = actor.getScreenY() - lift;
+  }
+
+  private final void drawPositionLabel(Graphics g, Cell actor) {
+
+    int[] pos = quadrantSteps;
+    if (actor == cellPrev) {
+      radarPosition(pos, actor);
+    } else {
+      labelPosition(pos, actor);
+    }
+
+    int x = pos[0];
+    int y = pos[1];
+    Sound.drawImage(g, 121, 0, x, y);
+
+    int place = actor.getRacePosition() + 1;
+    Buffer line = input.nextBuffer();
+    engine.appendInt(place, false, line);
+    input.drawBuffer(line, 1, x + 1, y + 1, 33);
+  }
+
+  // places the label on the radar strip at the bottom unless the actor is close behind the player
+  private void radarPosition(int[] out, Cell actor) {
+
+    int bottom = screenHeight - Sound.getFrameHeight(121, 0);
+    int dx     = actor.getLateralOffset() - playerCar.getLateralOffset();
+    int offset = FixedMath.mul(profileA[89] << 15, dx) + 32768 >> 16;
+
+    int x = (canvasWidth >> 1) + offset;
+    if (x < 0) {
+      x = 0;
+    } else if (x >= 0 + canvasWidth) {
+      x = 0 + canvasWidth - 1;
+    }
+
+    if (playerCar.getTrackPosition() - actor.getTrackPosition() < 73400) {
+      labelPosition(out, actor);
+      return;
+    }
+
+    out[0] = x;
+    out[1] = bottom;
+  }
+
+  private final void drawActorLabel(Graphics g, Cell actor) {
+
+    if (cellsActive) {
+      int[] pos = quadrantSteps;
+      if (actor == cellPrev) {
+        radarPosition(pos, actor);
+      } else {
+        labelPosition(pos, actor);
+      }
+      actor.drawLabel(g, pos[0], pos[1] + 2);
+    }
+  }
+
+  private void drawMarker(Graphics g, Cell actor) {
+
+    int[] pos = pairSteps;
+    if (actor != cellPrev && actor != cellTail) {
+      labelPosition(pos, actor);
+    } else {
+      radarPosition(pos, actor);
+    }
+
+    int x = pos[0];
+    int y = pos[1];
+
+    if (banner.isActive()) {
+      banner.draw(g, x, y);
+      return;
+    }
+
+    banner.setAnimation(142, 4);
+  }
+
+  private byte zoneAt(int x, int y, int layer) {
+
+    for (byte i = 0; i < flagsByte; i++) {
+      Bounds rect = effects[i];
+      if (x >= rect.minX && x <= rect.maxX && y >= rect.minZ && y <= rect.maxZ) {
+        return i;
+      }
+    }
+
+    return -1;
+  }
+
+  public final Cell player() {
+    return playerCar;
+  }
+
+  public final TrackPath track() {
+    return trackPath;
+  }
+
+  public final void onKnockout(Cell victim) {
+
+    distance++;
+    cooldown = 3500;
+    notifyEvent(5);
+    victim.setFlag(1024L);
+    victim.onKnockedOut();
+
+    if ((gameMode == 3 || gameMode == 7) && engine.getIds().length - distance <= 1) {
+      for (int i = 0; i < actorList.length; i++) {
+        if (actorList[i] != null && actorList[i].hasFlag(8589934592L)) {
+          actorList[i].setBehaviour((short) 17);
+          Effects.play(19);
+        }
+      }
+    }
+  }
+
+  public final void onPlayerWrecked() {
+    notifyEvent(7);
+    state.queueItem(31);
+  }
+
+  // Race events for the message-script player (resource 180): 5 = an opponent knocked out (script 14, takedown),
+  // 7 = the player wrecked (script 15). A script replaces the one running; other events have no script.
+  private void notifyEvent(int event) {
+    switch (event) {
+      case 5:
+        Effects.play(14);
+        return;
+      case 7:
+        Effects.play(15);
+        return;
+      default:
+        return;
+    }
+  }
+
+  private void checkQuit() {
+    if (state.isIdle()) {
+      engine.saveProgress();
+      state.queueMove(0, 6);
+    }
+  }
+
+  private void finishRace() {
+
+    if (isRaceWon()) {
+      state.queueItem(31);
+    } else {
+      state.queueItem(32);
+    }
+
+    GameScreen3 screen = this;
+    byte rank = computeSteerDirection();
+
+    if (gameMode != 3 && gameMode != 7) {
+      switch (rank) {
+        case 1:
+          screen.showText(223, true);
+          break;
+        case 2:
+          screen.showText(222, true);
+          break;
+        case 3:
+          if (gameMode == 2) {
+            screen.showText(207, true);
+            break;
+          }
+          screen.showText(221, true);
+          break;
+        default:
+          screen.showText(224, true);
+          break;
+      }
+    }
+
+    debugFlag = true;
+  }
+
+  public final void endChallenge(boolean won) {
+
+    if (won) {
+      state.queueItem(31);
+      showText(200, true);
+      confirmed = true;
+      return;
+    }
+
+    state.queueItem(32);
+    showText(199, true);
+    confirmed = false;
+  }
+
+  public final void onTimeUp() {
+    state.queueItem(32);
+    showText(257, true);
+  }
+
+  public final void onSelectPressed() {
+
+    switch (state.current) {
+
+      case 26:
+        state.queueAttack(29);
+        return;
+
+      case 28:
+        flashTimer2 = 3000;
+        state.queueItem(30);
+        return;
+
+      case 31:
+      case 32:
+      case 33:
+        {
+          if (gameMode != 4 && gameMode != 5) {
+            if (engine.isPlayerCar()) {
+              state.queueItem(37);
+              return;
+            }
+            state.queueItem(35);
+            break;
+          }
+
+          GameScreen3 screen = this;
+          int next;
+          if (engine.isPlayerCar()) {
+            next = 37;
+          } else {
+            next = 35;
+          }
+
+          switch (gameMode) {
+            case 4:
+              if (screen.lapFlag) {
+                gameMode = 5;
+                screen.state.queueAttack(29);
+                return;
+              }
+              gameMode = 4;
+              break;
+            case 5:
+              if (!screen.lapFlag && !screen.goalFlag) {
+                gameMode = 5;
+                break;
+              }
+              if (screen.lapFlag && screen.goalFlag) {
+                gameMode = 4;
+                break;
+              }
+              gameMode = 5;
+              break;
+            default:
+              return;
+          }
+
+          screen.state.queueItem(next);
+          return;
+        }
+
+      default:
+        break;
+    }
+  }
+
+  public final byte medal() {
+
+    int result = 0;
+
+    switch (computeSteerDirection()) {
+      case 1:
+        result = 1;
+        break;
+      case 2:
+        result = 2;
+        break;
+      case 3:
+        result = 3;
+        break;
+      default:
+        break;
+    }
+
+    return (byte) result;
+  }
+
+  private void applyRewards() {
+
+    GameCanvas canvas = engine;
+    Cell player = playerCar;
+    canvas.setLapTime(player.distanceScore() + player.bonusScore());
+
+    if (canvas.isPlayerCar()) {
+
+      byte track = canvas.getCursor();
+      if (isRaceWon()) {
+        canvas.markSlotDone(engine.getCursor());
+      }
+
+      canvas.counter = GameCanvas.getFlagByte(track);
+      canvas.raiseFlag(track, medal());
+
+      engine.speedC = 0;
+      engine.speedB  = 0;
+      engine.speedA  = 0;
+      engine.scoreA = frameCounter3;
+
+      if (GameCanvas.getFlagByte(track) - engine.counter > 0) {
+        engine.speedC = GameCanvas.getFlagByte(track) - engine.counter;
+        engine.speedB  = engine.counter;
+      } else {
+        engine.speedC = 0;
+        if (!isRaceWon()) {
+          canvas.counter = 0;
+        }
+      }
+
+      int nextTrack = engine.firstFreeSlot();
+      engine.statusTextId  = -1;
+      engine.hintTextId  = -1;
+      engine.statusSlot = nextTrack;
+
+      if (nextTrack < 7 && nextTrack != -1) {
+        if (engine.getCost(nextTrack) > engine.getProgress()) {
+          engine.statusTextId = 133;
+          engine.hintTextId = engine.getItemId(nextTrack);
+        } else {
+          engine.statusTextId = 135;
+          engine.hintTextId = engine.getItemId(nextTrack);
+        }
+      }
+
+      if (engine.speedC > 0) {
+        engine.stage = 1;
+      } else {
+        engine.stage = 0;
+      }
+    }
+
+    canvas.saveProgress();
+  }
+
+  private boolean isRaceWon() {
+
+    if (engine.isCompleted(3)) {
+      return false;
+    }
+    if (engine.isCompleted(2)) {
+      return true;
+    }
+    if (engine.isCompleted(4)) {
+      return true;
+    }
+    if (engine.isCompleted(5)) {
+      return true;
+    }
+    if (engine.isCompleted(6)) {
+      return true;
+    }
+
+    return computeSteerDirection() != -1;
+  }
+
+    private byte computeSteerDirection() {
+
+        int mode = gameMode;
+        int rank, result, count;
+        {
+            rank = playerCar.getRacePosition();
+            result = -1;
+            if (playerCar.isWrecked()) {
+
+                result = -1;
+            } else {
+                switch (mode) {
+                    case 0:
+                        result = rank == 0 ? 3 : rank == 1 ? 2 : rank == 2 ? 1 : -1;
+                        break;
+                    case 1:
+                        count = 0;
+                        rank = bestTimes[0];
+                        for (int i = 1; i < bestTimes.length; i++) {
+                            if (rank >= bestTimes[i]) {
+                                count++;
+                            }
+                        }
+                        switch (count) {
+                            case 0:
+                                result = -1;
+                                break;
+                            case 1:
+                                result = 1;
+                                break;
+                            case 2:
+                                result = 2;
+                                break;
+                            case 3:
+                                result = 3;
+                                break;
+                        }
+                        break;
+                    case 2:
+                        if (collected[(collected.length - 1)]) {
+                            result = 3;
+                        } else {
+                            result = -1;
+                        }
+                        break;
+                    case 3:
+                        result = distance >= engine.getCap() ? 3 : -1;
+                        break;
+                    case 4:
+                    case 5:
+                        if (lapFlag && goalFlag) {
+                            result = 3;
+                        } else {
+                            result = -1;
+                            if (!lapFlag && !goalFlag) {
+                                result = -1;
+                            }
+                        }
+                        break;
+                    case 6:
+                        if (confirmed) {
+                            result = 3;
+                        } else {
+                            result = -1;
+                        }
+                        break;
+                    case 7:
+                        result = 3;
+                        break;
+                    default:
+                        result = -1;
+                        break;
+                }
+            }
+        }
+        if (engine.isCompleted(4)) {
+            return 3;
+        }
+        if (engine.isCompleted(5)) {
+            return 2;
+        }
+        if (engine.isCompleted(6)) {
+            return 1;
+        }
+
+        if (engine.isCompleted(3)) {
+            return -1;
+        }
+        return (byte) result;
+    }
+
+    public final void applyBoost() {
+        addScore(3);
+    }
+
+    public final void addScore(int kind) {
+        int amount = 0;
+        switch (kind) {
+            case 1:
+                amount = 655360;
+                break;
+            case 2:
+                amount = 327680;
+                ++hitCount;
+                break;
+            case 3:
+                amount = 1310720;
+                break;
+            case 4:
+                if (!playerCar.isNitroOn()) {
+                    amount = 655360;
+                }
+                break;
+            case 5:
+                amount = 3276800;
+        }
+
+        if (amount != 0) {
+            amount += boostCharge;
+            if (amount > 6553600) {
+                amount = 6553600;
+            }
+
+            if (amount != boostCharge) {
+                cooldownTimer = 1000;
+                boostCharge = amount;
+            }
+        }
+
+    }
+
+    private static void drawSlice(Graphics graphics, Image image, int row, int y, int phase, int x, int wrap, int position, int[] offsets) {
+        int mirrorPhase = position + phase;
+        if (mirrorPhase > wrap) {
+            mirrorPhase -= wrap;
+        }
+
+        x += offsets[row];
+        phase = 0;
+        int width;
+        if ((mirrorPhase >> 15 & 1) == 0) {
+            x -= profileB[row];
+            width = profileA[row];
+        } else {
+            phase = profileA[89 - row] >> 1;
+            x -= profileB[row];
+            width = profileA[row];
+            row = 89 - row;
+        }
+
+        // Left half as is, right half mirrored.
+        if (width > 0) {
+            graphics.drawRegion(image, phase, row, width / 2, 1, 0, x, y, 20);
+            graphics.drawRegion(image, phase, row, width / 2, 1, 2, x + width / 2, y, 20);
+        }
+
+    }
+
+    private void updateRing(int row, int screenY, int screenX, int nearDistance, int farDistance, int scale, int startPosition, int[] offs) {
+        int start = comboTimer;
+        int index = start;
+        Cell[] tiles = activeTiles;
+        int width = profileA[row] << 15;
+        int offset = offs[row];
+        int dist = distanceAhead(startPosition, tiles[start].getTrackPosition());
+        if (dist < bestDistance[0]) {
+            while (dist > nearDistance && dist <= farDistance) {
+                Cell ringCell;
+                if ((ringCell = tiles[index]).isActive()) {
+                    ringCell.setScreenX(screenX + (FixedMath.mul(
+                            FixedMath.mul(ringCell.getLateralOffset(), width), 52428) >> 16)
+                            + offset);
+                    ringCell.setScreenY(screenY);
+                    ringCell.setDepth(dist);
+                    ringCell.setClipOffset(scale);
+                }
+                if (--index < 0) {
+                    index += tiles.length;
+                }
+                if (start == index) {
+                    break;
+                }
+                dist = distanceAhead(startPosition, tiles[index].getTrackPosition());
+            }
+        }
+        comboTimer = index;
+
+    }
+
+    public final int getRowIndex(int index) {
+        short[] table = frameSetB;
+        switch (engine.getKindOf(engine.getCursor())) {
+            case 0:
+                table = frameSetB;
+                break;
+            case 1:
+                table = frameSetC;
+                break;
+            case 2:
+                table = frameSetE;
+                break;
+            case 3:
+                table = frameSetD;
+                break;
+            default:
+                break;
+        }
+        return table[index];
+    }
+
+    /**
+     * Maps a lateral value to a category from 0 to 10, moving at most halfway from the previous category.
+     */
+    private int classifyLateral(int segmentLen) {
+
+        if ((steerAmount() != 0) && !isFlagSet(2) && !isFlagSet(1)) {
+            segmentLen = 0;
+        }
+        int category;
+        if (segmentLen < -farBound) {
+            category = 1;
+        } else if (segmentLen < -gridRight) {
+            category = 2;
+        } else if (segmentLen < -gridTop) {
+            category = 3;
+        } else if (segmentLen < -gridLeft) {
+            category = 4;
+        } else if (segmentLen <= gridLeft) {
+            category = 5;
+            if (playerCar.hasFlag(2048L)) {
+                if ((playerCar.getLateralOffset() < 0) && (isFlagSet(2))) {
+                    category = 6;
+                }
+                if ((playerCar.getLateralOffset() > 0) && (isFlagSet(1))) {
+                    category = 4;
+                }
+            }
+        } else if (segmentLen <= gridTop) {
+            category = 6;
+        } else if (segmentLen <= gridRight) {
+            category = 7;
+        } else if (segmentLen <= farBound) {
+            category = 8;
+        } else {
+            category = 9;
+        }
+
+        if (isPaused) {
+            if (segmentLen < 0) {
+                category = 0;
+            } else {
+                category = 10;
+            }
+        }
+
+        // Jumps of more than one step are averaged with the previous category.
+        if (Math.abs(category - curveCategory) > 1) {
+            category = (category + this.curveCategory) >> 1;
+        }
+        return category;
+    }
+
+    /**
+     * Maps a value to a category by fixed thresholds; cells with flag 1 use a finer scale.
+     */
+    private static int classifyCurvature(int value, Cell cell) {
+        byte step = 0;
+        if (!cell.hasFlag(1L)) {
+            step = 0;
+
+            while (true) {
+                switch (step) {
+                    case 0:
+                        if (value <= 734003) {
+                            step = 1;
+                            continue;
+                        }
+
+                        return 0;
+                    case 1:
+                        if (value <= 614727) {
+                            step = 2;
+                            continue;
+                        }
+
+                        return 1;
+                    case 2:
+                        if (value <= 486277) {
+                            step = 3;
+                            continue;
+                        }
+
+                        return 2;
+                    case 3:
+                        if (value <= 348651) {
+                            step = 4;
+                            continue;
+                        }
+
+                        return 3;
+                    case 4:
+                        if (value <= 247726) {
+                            step = 5;
+                            continue;
+                        }
+
+                        return 4;
+                    case 5:
+                        if (value <= 165150) {
+                            step = 6;
+                            continue;
+                        }
+
+                        return 5;
+                    case 6:
+                        if (value <= 73400) {
+                            return 7;
+                        }
+
+                        return 6;
+                }
+            }
+        } else {
+            step = 0;
+
+            while (true) {
+                switch (step) {
+                    case 0:
+                        if (value <= 816578) {
+                            step = 1;
+                            continue;
+                        }
+
+                        return 0;
+                    case 1:
+                        if (value <= 651427) {
+                            step = 2;
+                            continue;
+                        }
+
+                        return 1;
+                    case 2:
+                        if (value <= 504627) {
+                            step = 3;
+                            continue;
+                        }
+
+                        return 2;
+                    case 3:
+                        if (value <= 376176) {
+                            step = 4;
+                            continue;
+                        }
+
+                        return 3;
+                    case 4:
+                        if (value <= 284426) {
+                            step = 5;
+                            continue;
+                        }
+
+                        return 4;
+                    case 5:
+                        if (value <= 201850) {
+                            step = 6;
+                            continue;
+                        }
+
+                        return 5;
+                    case 6:
+                        if (value <= 128450) {
+                            step = 7;
+                            continue;
+                        }
+
+                        return 6;
+                    case 7:
+                        if (value <= 91750) {
+                            step = 8;
+                            continue;
+                        }
+
+                        return 7;
+                    case 8:
+                        if (value <= 68812) {
+                            step = 9;
+                            continue;
+                        }
+
+                        return 8;
+                    case 9:
+                        if (value <= 55050) {
+                            step = 10;
+                            continue;
+                        }
+
+                        return 9;
+                    case 10:
+                        if (value <= 36700) {
+                            step = 11;
+                            continue;
+                        }
+
+                        return 10;
+                    case 11:
+                        if (value <= 27525) {
+                            return 12;
+                        }
+
+                        return 11;
+                }
+            }
+        }
+    }
+
+    private int interpolateCumulative() {
+
+        TrackPath map = trackPath;
+        int position = playerCar.getTrackPosition();
+        int segment = map.findSegment(position);
+        int[] values = commandQueue;
+        int next = segment + 1;
+        int nextStart;
+        if (next == map.segmentCount()) {
+            nextStart = map.length();
+        } else {
+            nextStart = map.segmentStart(next);
+        }
+        int remaining = nextStart - position;
+
+        // Blend towards the next segment's value over the last 7.0 units of the segment.
+        if (remaining
+                <= 458752) {
+            int delta;
+            if (segment == map.segmentCount() - 1) {
+                delta = values[0] - values[segment];
+            } else {
+                delta = values[next] - values[segment];
+            }
+
+            int blend = FixedMath.mul(delta, FixedMath.div(458752 - remaining, 458752));
+            return values[segment] + blend;
+        } else {
+            return values[segment];
+        }
+    }
+
+    private int distanceAhead(int from, int to) {
+        int diff;
+        int result = (diff = to - from) < 0 ? diff + trackPath.length() : diff;
+        return result;
+    }
+
+
+    public final void dispatchKey(int n) {
+        GameCanvas game = engine;
+        TextRenderer text = input;
+        switch (n) {
+            case 26:
+                {
+                    currentCommand = GameCanvas.mapSprite(gameMode);
+                    frameRate = 60;
+                    menuFocus = -1;
+                    currentFrame = 0;
+                    loadIndex = 0;
+                    loadDelay = 0;
+                    columnHeights = null;
+                    keyStates = null;
+                    keyTimers = null;
+                    keyOffsets = null;
+                    keyFrames = null;
+                    if (loadedData != null) {
+                        loadedData = null;
+                    }
+                    engine.setRedraw(true);
+                    game.resetHandState();
+                    return;
+                }
+            case 27:
+                return;
+            case 28:
+                {
+                    short soundId;
+                    if ((!engine.isHuman() || !engine.isSlotDone(engine.getCursor())) && (soundId = GameCanvas.mapDirection(gameMode)) != -1) {
+                        Effects.play(soundId);
+                    }
+                    switch (gameMode) {
+                        case 4:
+                            showMessage(text.acquire(203));
+                            return;
+                        case 5:
+                            showMessage(text.acquire(204));
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 29:
+                {
+                    state.queueItem(27);
+                    cheatFlag = false;
+                    debugFlag = false;
+                    engine.refreshSelection();
+                    reset();
+                    setCameraShake(0);
+                    tickA = LookupTables.layout[0];
+                    tickB = LookupTables.layout[1];
+                    tickC = LookupTables.layout[2];
+                    tickD = LookupTables.layout[3];
+                    hudHeight = LookupTables.layout[4];
+                    hudX = tickA + tickC;
+                    hudY = (int) (65536.0F * (65536.0F / hudX));
+                    hudWidth = tickA + tickC + tickD;
+                    crashLevel = 0;
+                    cameraTimer = 0;
+                    cellsActive = false;
+                    hitCount2 = 0;
+                    missCount = 0;
+                    timeLimit = 0;
+                    frameCounter3 = engine.randomPercent();
+                    frameCount = GameCanvas.getFlagByte(engine.getCursor());
+                    rankIndex = 0;
+                    if (playerCar != null) {
+                        playerCar.visible = false;
+                    }
+                    if (gameMode == 2) {
+                        for (int i = 0; i < entityKinds.length; i++) {
+                            delayTimes[i] = entityKinds[i];
+                        }
+                        currentValue = delayTimes[0];
+                    }
+                    distance = 0;
+                    GameCanvas canvas = engine;
+                    for (int i = 0; i < 30; i++) {
+                        if (actorList[i].isActive()) {
+                            actorList[i].deactivate();
+                        }
+                    }
+                    int mode = gameMode;
+                    marginLeft = canvas.getTier();
+                    activeFlag = canvas.getGrade();
+                    bonusLevel = 0;
+                    bonusCount2 = 0;
+                    switch (activeFlag) {
+                        case 1:
+                            hiThreshold = 7800;
+                            loThreshold = 19000;
+                            break;
+                        case 2:
+                            hiThreshold = 6600;
+                            loThreshold = 7000;
+                            break;
+                        case 3:
+                            hiThreshold = 4800;
+                            loThreshold = 5000;
+                            break;
+                        default:
+                            hiThreshold = 7800;
+                            loThreshold = 19000;
+                            break;
+                    }
+                    int[] layerIds = canvas.getIds();
+                    byte[] layerSpeeds = engine.getCurveWeights();
+                    byte[] layerDelays = engine.getCfgA();
+                    byte[] layerFlags = engine.getCurveTypes();
+                    int length = layerIds.length;
+                    int start = boardLeft;
+                    int[] laneY = {19660, -13108, 52428, -45876};
+                    int[] laneX = {start, start, start - 65536, start - 65536};
+                    int playerY = laneY[1];
+                    int playerX = laneX[1];
+                    switch (mode) {
+                        case 5:
+                            playerX += 52428;
+                            break;
+                        case 7:
+                            length = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    playerCar = spawnActor(0, -1, playerX, playerY);
+                    playerCar.setFrame(0);
+                    playerCar.setNumber((short) 0);
+                    playerCar.setKind((short) 0);
+                    canvas.refreshSelection();
+                    if ((difficultyByte & 2) != 0) {
+                        playerCar.applySpecialMode();
+                    }
+                    if (length > 0) {
+                        int[] positions = new int[length];
+                        int[] ids = new int[length];
+                        int[] speeds = new int[length];
+                        int[] delays = new int[length];
+                        byte[] kinds = new byte[length];
+                        if (length > 1) {
+                            for (int i = 0; i < length; i++) {
+                                positions[i] = -1;
+                            }
+                            int position = canvas.getStartSeed();
+                            int step = FixedMath.div(canvas.getEndSeed() - position, length - 1 << 16);
+                            // Place each layer into a random free slot, spaced evenly along the track
+                            for (int i = 0; i < length; i++) {
+                                int slot = canvas.randomRange(0, length - 1);
+                                while (positions[slot] != -1) {
+                                    if (++slot == length) {
+                                        slot = 0;
+                                    }
+                                }
+                                positions[slot] = position;
+                                ids[slot] = layerIds[i];
+                                speeds[slot] = layerSpeeds[i];
+                                delays[slot] = layerDelays[i];
+                                kinds[slot] = layerFlags[i];
+                                position += step;
+                            }
+                        } else {
+                            positions[0] = canvas.getEndSeed();
+                            ids[0] = layerIds[0];
+                            speeds[0] = layerSpeeds[0];
+                            delays[0] = layerDelays[0];
+                            kinds[0] = layerFlags[0];
+                        }
+                        int lane = 0;
+                        int i = 0;
+                        while (i < length) {
+                            // Lane 1 is the player's lane
+                            if (lane == 1) {
+                                lane++;
+                            }
+                            Cell actor;
+                            if (mode == 4) {
+                                actor = spawnActor(3, ids[i], laneX[lane] + 65536, laneY[lane]);
+                            } else if (mode == 5) {
+                                actor = spawnActor(3, ids[i], laneX[lane], laneY[lane]);
+                            } else {
+                                actor = spawnActor(3, ids[i], laneX[1], laneY[lane]);
+                            }
+                            if (actor != null) {
+                                actor.setFrame(speeds[i]);
+                                actor.setVariant(delays[i]);
+                                actor.setKind((short) kinds[i]);
+                                actor.setTrackPosition(positions[i]);
+                                actor.setState(actor.getState() == 0 ? 1 : 2);
+                                if (actor.hasFlag(6)) {
+                                    actor.setSpeedX(playerCar.getScale());
+                                    actor.setSpeedY(playerCar.getScale());
+                                }
+                            }
+                            if ((difficultyByte & 2) != 0) {
+                                actor.applySpecialMode();
+                            }
+                            i++;
+                            lane++;
+                        }
+                        if (actorsByRank == null) {
+                            actorsByRank = new Cell[length + 1];
+                        }
+                    }
+                    if (mode == 3) {
+                        Cell rival = spawnActor(4, -1, playerX + 2883584, tickB);
+                        hitCount2++;
+                        rival.setGroup((short) 1);
+                        rival.setSpeedX(409600);
+                        rival.setSpeedY(409600);
+                        rival.setKind((short) 2);
+                        if (rival.hasFlag(32L)) {
+                            rival.setMaxHealth(90);
+                        } else {
+                            rival.setMaxHealth(70);
+                        }
+                    } else if (mode == 7 || mode == 6) {
+                        int rowY = tickB;
+                        for (int i = 0; i < 3; i++) {
+                            Cell rival = spawnActor(4, -1, playerX + 1966080 + (i * 5 << 16), rowY);
+                            hitCount2++;
+                            missCount++;
+                            rival.setGroup((short) 2);
+                            rival.setSpeedX(573440);
+                            rival.setSpeedY(573440);
+                            rival.setKind((short) 11);
+                        }
+                    }
+                    int[] itemIds = canvas.getCfgD();
+                    byte[] itemFrames = engine.getCfgC();
+                    int itemCount = itemIds.length;
+                    for (int i = 0; i < itemCount; i++) {
+                        int rowY = tickB;
+                        Cell item;
+                        (item = spawnActor(32, itemIds[i], playerX + 3932160, rowY)).setFrame(itemFrames[i]);
+                        item.setKind((short) 5);
+                    }
+                    TrackPath trackPath = this.trackPath;
+                    boardTop = trackPath.zoneOf(trackPath.findSegment(boardLeft));
+                    boardBottom = trackPath.zoneOf(trackPath.findSegment(alertThreshold));
+                    if (marginLeft > 0) {
+                        bonusStep = FixedMath.div(65536, marginLeft);
+                        introTicks = lookupScaled(hiThreshold, loThreshold);
+                        outroTicks = lookupScaledAlt(786432, 5324800);
+                        lookupScaled(hiThreshold, loThreshold);
+                        lookupScaledAlt(786432, 5324800);
+                    } else {
+                        bonusLevel = 3;
+                        bonusCount2 = 3;
+                    }
+                    int gapBase;
+                    int gapSpread = (gapBase = (alertThreshold - boardLeft) / 5) >> 2;
+                    fadeOut = gapBase - gapSpread;
+                    bgOffsetX = gapBase + gapSpread;
+                    fadeIn = lookupRaw(fadeOut, bgOffsetX);
+                    curveCategory = 5;
+                    int[][] events;
+                    if ((events = cellGrid) == null) {
+                        events = new int[100][10];
+                        cellGrid = events;
+                    }
+                    for (int i = 0; i < 100; i++) {
+                        events[i][0] = -1;
+                        events[i][9] = -1;
+                    }
+                    activeCount = 0;
+                    refreshViewport();
+                    if (gameMode == 2) {
+                        GameCanvas.clearBooleans(collected, false);
+                    }
+                    if (gameMode == 1) {
+                        short number = 1;
+                        for (int i = 0; i < actorList.length; i++) {
+                            if (actorList[i] != null && actorList[i].isRival()) {
+                                System.out.println(new StringBuffer().append("index ").append(number).toString());
+                                actorList[i].setNumber(number++);
+                            }
+                        }
+                        if (bestScores != null) {
+                            GameCanvas.clearIntMatrix(bestScores, 0);
+                            GameCanvas.clearInts(bestTimes, 0);
+                            GameCanvas.clearBooleans(bestFlags, false);
+                            bestIndex = 0;
+                        }
+                    }
+                    activeRow = 0;
+                    if (gameMode != 6 && gameMode != 3 && gameMode != 7) {
+                        autoHint = true;
+                    } else {
+                        autoHint = false;
+                    }
+                    boostCharge = 6553600;
+                    // nitro available (p4 engages it, p6 reads the key, p9 draws the bar): the player car's nitro upgrade level
+                    messageTimer = GameCanvas.getProgressC(engine.getCursorIndex());
+                    locked = false;
+                    cooldownTimer = 0;
+                    bannerShown = false;
+                    hitCooldown = 0;
+                    if (gameMode != 5) {
+                        linesCleared = -1;
+                        eventPending = false;
+                        eventHandled = false;
+                    }
+                    stagePhase = 1;
+                    GameCanvas.clearBooleans(columnFlags, false);
+                    buttonMask = 0;
+                    cameraY = 0;
+                    dragX2 = 0;
+                    phase = 0;
+                    dragY = 0;
+                    cameraPosition = 0;
+                    hitCount = 0;
+                    buttonUp.setActive(false);
+                    buttonFire.setActive(false);
+                    buttonDown.setActive(false);
+                    buttonLeft.setActive(false);
+                    boostSprite.setActive(false);
+                    detachCell();
+                    initGrid();
+                    updateActors(0);
+                    rebuildOrder();
+                    sortByPriority();
+                    if (actorsByRank != null) {
+                        sortByRank();
+                    }
+                    for (int i = 0; i < actorList.length; i++) {
+                        Cell actor;
+                        if ((actor = actorList[i]).isActive()) {
+                            actor.setMode(0);
+                        }
+                    }
+                    cameraPosition = cameraTarget;
+                    redrawNeeded = false;
+                    stateFlags = 0;
+                    idleTimer = 0;
+                    commandTimer = 0;
+                    flashTimer = 0;
+                    setDrawRegion();
+                    stateTimer = 0;
+                    orFlags(-1);
+                    advanceState(0);
+                    resetRound();
+                    playerCar.reset();
+                    updateTrackPosition();
+                    accumulator = computeCurvature();
+                    updateColumns();
+                    introElapsed = 0;
+                    if (currentFrame == 100 && !pauseRequested) {
+                        engine.setLapTime(engine.getTimer());
+                    }
+                    engine.clearCompleted(3);
+                    engine.clearCompleted(2);
+                    engine.clearCompleted(4);
+                    engine.clearCompleted(5);
+                    engine.clearCompleted(6);
+                    return;
+                }
+            case 30:
+                orFlags(131072);
+                return;
+            case 31:
+                if (engine.getGroupIdAt(engine.getCursor()) != 5 && engine.getGroupIdAt(engine.getCursor()) != 2) {
+                    switch (computeSteerDirection()) {
+                        case 1:
+                            Effects.play(10);
+                            break;
+                        case 2:
+                            Effects.play(9);
+                            break;
+                        case 3:
+                            if (game.randomRange(1, 9) % 2 == 0) {
+                                Effects.play(8);
+                                break;
+                            }
+                            Effects.play(7);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    Effects.play(8);
+                }
+                resetRound();
+                return;
+            case 32:
+                if (enabled && gameMode == 2) {
+                    enabled = false;
+                    switch (game.randomRange(1, 3)) {
+                        case 1:
+                            Effects.play(11);
+                            break;
+                        case 2:
+                            Effects.play(12);
+                            break;
+                        case 3:
+                            Effects.play(13);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                resetRound();
+                return;
+            case 33:
+                resetRound();
+                showText(252, true);
+                return;
+            case 34:
+            case 35:
+            case 37:
+                applyRewards();
+                return;
+            case 36:
+                reportedScore = 0;
+                if (!engine.isHuman()) {
+                    reportedTime = -1;
+                    if (computeSteerDirection() >= 3 && reportedRank < 3) {
+                        reportedTime = 0;
+                        reportedScore++;
+                        engine.incrementProgress(engine.levelIds[cursorCol][0], engine.levelFlags[cursorCol][0]);
+                    }
+                    GameCanvas.addCoins(reportedScore);
+                }
+                applyRewards();
+                return;
+            case 40:
+                if (state.lastIndex != 30 && state.lastIndex != 28) {
+                    break;
+                }
+                state.resetCursor(state.getFirst(n));
+                return;
+            case 41:
+                GameCanvas.clearSliderStates();
+                return;
+            case 42:
+                if (state.lastIndex == 40) {
+                    state.resetCursor(state.getFirst(n));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void selectItem(int n) {
+        if (state.getFirst(n) != -1) {
+            setQuitting(false);
+        }
+        if (n == 40) {
+            resumed = true;
+        }
+    }
+
+    public final void updateTick() {}
+
+    public final boolean isFinished() {
+        return isPaused();
+    }
+
+    public final int getValueAt(int n) {
+        switch (n) {
+            case 26:
+                return -4;
+            case 27:
+            case 30:
+                return -1;
+            case 40:
+                if (pauseRequested) {
+                    return -1;
+                }
+                break;
+            default:
+                break;
+        }
+        return -2;
+    }
+
+    public final int getIndex(int n) {
+        if (state.isBusy()) {
+            return -5;
+        }
+        switch (n) {
+            case 27:
+            case 28:
+            case 30:
+            case 43:
+            case 44:
+                return -1;
+            default:
+                return -3;
+        }
+    }
+
+    public final boolean isActive() {
+        return pauseFlag;
+    }
+
+    public final void refresh() {
+        setQuitting(true);
+    }
+
+    public final Buffer getBlock(int n) {
+        return replaceBlock(n, input.nextBuffer());
+    }
+
+    public final Buffer replaceBlock(int n, Buffer message) {
+        TextRenderer text = input;
+        if (n == 12) {
+            text.appendNumber(playerCar.getTopSpeed() >> 12);
+            return message;
+        }
+        if (n == 13) {
+            return commandSelect;
+        }
+        if (n == 34) {
+            return commandNext;
+        }
+        if (n == 47) {
+            return commandPrev;
+        }
+        if (n == 67) {
+            if (currentFrame < 100) {
+                message = input.acquire(8);
+            }
+            return message;
+        }
+        if (n == 33) {
+            if (gameMode == 3) {
+                if (distance >= engine.getCap()) {
+                    message.append(input.acquire(219));
+                } else {
+                    message.append(input.acquire(220));
+                }
+            } else if (gameMode == 7) {
+                if (distance >= engine.getCap()) {
+                    message.append(input.acquire(215));
+                } else {
+                    message.append(input.acquire(216));
+                }
+            } else {
+                switch (computeSteerDirection()) {
+                    case -1:
+                        {
+                            message.append(input.acquire(206));
+                            break;
+                        }
+                    case 1:
+                        {
+                            message.append(input.acquire(217));
+                            break;
+                        }
+                    case 2:
+                        {
+                            message.append(input.acquire(218));
+                            break;
+                        }
+                    case 3:
+                        {
+                            message.append(input.acquire(207));
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+            return message;
+        }
+        switch (n) {
+            case 5:
+                return GameCanvas.buildPips(currentFrame, message);
+            case 14:
+                return input.acquire(62);
+            case 15:
+                {
+                    if (state.current != 43 && state.current != 44 && state.current != 45) {
+                        return message;
+                    }
+                    int textId = -1;
+                    switch (state.current) {
+                        case 43:
+                            textId = 63;
+                            if (gameMode == 5) {
+                                textId = 61;
+                            }
+                            break;
+                        case 44:
+                            textId = 64;
+                            if (gameMode == 5) {
+                                textId = 239;
+                            }
+                            break;
+                        case 45:
+                            textId = 68;
+                            break;
+                        default:
+                            break;
+                    }
+                    return input.acquire(textId);
+                }
+            case 16:
+                {
+                    switch (state.current) {
+                        case 43:
+                            return input.acquire(59);
+                        case 44:
+                            return input.acquire(232);
+                        case 45:
+                            return input.acquire(62);
+                        default:
+                            return emptyCounter;
+                    }
+                }
+            case 60:
+                if (engine.hintTextId != -1) {
+                    return input.acquire(engine.hintTextId);
+                }
+                return message;
+            case 61:
+                return input.acquire(currentCommand);
+            case 62:
+                if (engine.statusTextId != -1) {
+                    message = input.acquire(engine.statusTextId);
+                    if (engine.statusTextId == 133) {
+                        StringBuffer buffer = new StringBuffer().append("");
+                        message = message.append(new Buffer(buffer.append(100 - engine.getProgress(engine.statusSlot)).toString()));
+                    }
+                }
+                return message;
+            default:
+                return engine.getLabelText(n, message);
+        }
+    }
+
+    private void setQuitting(boolean pauseFlag) {
+        pauseTimer = 600;
+        this.pauseFlag = pauseFlag;
+    }
+
+    public final int findIndex(int n) {
+        return n;
+    }
+
+    public final int measureWidth(int n) {
+        return n;
+    }
+
+    public final int countRows(int n) {
+        int screen = state.current;
+        switch (n) {
+            case 1:
+                if (screen != 30) {
+                    return -1;
+                }
+                break;
+            case 2:
+                if (screen == 26 && currentFrame < 100) {
+                    return -1;
+                }
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    public final void drawFrame(Graphics graphics, int item, int left, int top, int right, int bottom) {
+        switch (item) {
+            case 1:
+                if (!GameCanvas.shouldDrawOverlay()) {
+                    int width = right - left;
+                    int lineY = top;
+                    int lineX = left;
+                    if (gameMode != 3 && gameMode != 7) {
+                        byte laps = attackRange;
+                        Sound.setColor(graphics, 51);
+                        graphics.drawLine(lineX, lineY, lineX + width, lineY);
+                        graphics.drawLine(lineX, lineY - 2, lineX, lineY + 2);
+                        graphics.drawLine(lineX + width, lineY - 2, lineX + width, lineY + 2);
+                        int lapLength;
+                        int total = lapLength = laps == 1 ? alertThreshold : trackPath.length();
+                        if (laps > 1) {
+                            // Lap separators along the progress bar
+                            int tick = (width + 1) / laps;
+                            int tickX = lineX + tick;
+                            for (int i = 0; i < laps - 1; i++) {
+                                graphics.fillRect(tickX, lineY, 1, 2);
+                                tickX += tick;
+                            }
+                            total *= laps;
+                        }
+                        if (gameMode == 2 || gameMode == 1) {
+                            for (int i = 0; i < effectFlags.length; i++) {
+                                if (effectFlags[i] == 17 || effectFlags[i] == 18) {
+                                    int markX = lineX + (FixedMath.mul(width << 16, FixedMath.div(columnOffsets2[i], total)) >> 16);
+                                    Sound.setColor(graphics, 51);
+                                    graphics.fillRect(markX, lineY - 2, 1, 2);
+                                }
+                            }
+                        }
+                        int playerX = 0;
+                        int count = activeTiles.length;
+                        for (int i = 0; i < count; i++) {
+                            Cell actor;
+                            if ((actor = activeTiles[i]).isActive() && !actor.isHidden() && (actor.hasFlag(8L) || actor.hasFlag(4L) || actor.isPlayerControlled())) {
+                                int progress = actor.getTrackPosition();
+                                if (laps > 1) {
+                                    progress += FixedMath.mul(actor.getLapCount() << 16, lapLength);
+                                }
+                                int ratio = FixedMath.div(progress, total);
+                                int dotX;
+                                if ((dotX = lineX + (actor.hasFlag(134217728L) ? FixedMath.mul(width << 16, ratio) >> 16 : 0)) > lineX + width) {
+                                    dotX = lineX + width;
+                                }
+                                if (actor.isPlayerControlled()) {
+                                    playerX = dotX;
+                                } else {
+                                    if (actor.hasFlag(4L)) {
+                                        graphics.setColor(255);
+                                    } else {
+                                        graphics.setColor(16711680);
+                                    }
+                                    graphics.fillRect(dotX, lineY - 2, 2, 2);
+                                }
+                            }
+                        }
+                        if (!playerCar.isHidden()) {
+                            // Player marker: a small triangle above the bar
+                            graphics.setColor(16776960);
+                            graphics.drawLine(playerX, lineY - 3 - 1, playerX, lineY - 1);
+                            for (int i = 0; i < 4; i++) {
+                                graphics.drawLine(playerX - i, lineY - 3 - 1 - i, playerX + i, lineY - 3 - 1 - i);
+                            }
+                        }
+                        break;
+                    }
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void drawLabel(Graphics g, int stage, int x, int y) {
+        switch (stage) {
+            case 1: {
+                int current = state.current;
+                boolean found = false;
+                for (int i = 0; i < state.depth; i++) {
+                    if (state.stack[i] == 30) {
+                        found = true;
+                        break;
+                    }
+                }
+                boolean showFog = !found;
+                if (state.isBusy() || pauseRequested || current != 40 && current != 42 && current != 41) {
+                    g.setClip(0, 0, canvasWidth, frameCounter2);
+                    updateTrackPosition();
+
+                    // background strip, tiled horizontally above the horizon
+                    Image background = backgroundImage;
+                    int width = background.getWidth();
+                    int height = background.getHeight();
+                    int top = frameCounter2 - 90 + (FixedMath.mul(cursorY - 65536, 2097152) + 32768 >> 16);
+                    int maxOffset = 0;
+                    int[] offsets = keyOffsets;
+                    for (int i = 0; i < cursorX; i++) {
+                        if (offsets[i] > maxOffset) {
+                            maxOffset = offsets[i];
+                        }
+                    }
+                    if (top < frameCounter2 - maxOffset) {
+                        top = frameCounter2 - maxOffset;
+                    }
+                    int skyHeight;
+                    if ((skyHeight = top - height) > 0) {
+                        g.setColor(colorB);
+                        g.fillRect(0, 0, canvasWidth, skyHeight);
+                    }
+                    int srcX = (bonusCount >> 16) - cameraPos[0];
+                    while (srcX < 0) {
+                        srcX += width;
+                    }
+                    while (srcX >= width) {
+                        srcX -= width;
+                    }
+                    int destX = 0;
+                    do {
+                        g.drawRegion(background, srcX, 0, width - srcX, height, 0, destX, top, 36);
+                        destX += width - srcX;
+                        srcX = 0;
+                    } while (destX < canvasWidth);
+
+                    // road profile of the segments ahead
+                    if (introElapsed < introDuration) {
+                        keyFrames[0] = 90;
+                        keyOffsets[0] = 38 + (drift + 32768 >> 16);
+                        cursorX = 1;
+                    } else {
+                        TrackPath track = trackPath;
+                        int length = track.length();
+                        int segments = track.segmentCount();
+                        int position = moveCounter;
+                        int segment = track.findSegment(playerCar.getTrackPosition());
+                        int remaining = 917504;
+                        int slope = 65536;
+                        int base = cursorY - 65536;
+                        int count = 0;
+                        int span;
+                        int next;
+                        if ((next = segment + 1) == segments) {
+                            span = length - position;
+                        } else if ((span = track.segmentStart(next) - position) < 0) {
+                            span += length;
+                        }
+                        int[] spans = keyStates;
+                        int[] slopes = keyTimers;
+                        int[] heights = commandQueue;
+                        while (span <= remaining) {
+                            spans[count] = span;
+                            slopes[count] = slope;
+                            count++;
+                            remaining -= span;
+                            position += span;
+                            if (++segment >= segments) {
+                                segment -= segments;
+                                position -= length;
+                            }
+                            if ((next = segment + 1) == segments) {
+                                span = length - position;
+                            } else if ((span = track.segmentStart(next) - position) < 0) {
+                                span += length;
+                            }
+                            slope = heights[segment] - base;
+                        }
+                        spans[count] = remaining;
+                        slopes[count] = slope;
+                        count++;
+                        cursorX = count;
+
+                        int sum = 0;
+                        int entries = cursorX;
+                        int[] frames = keyFrames;
+                        int[] rowOffsets = keyOffsets;
+                        for (int i = 0; i < entries; i++) {
+                            int step = slopes[i];
+                            int scaled = FixedMath.mul(spans[i], angleLimit);
+                            frames[i] = scaled + 32768 >> 16;
+                            sum += FixedMath.mul(scaled, step);
+                            rowOffsets[i] = sum + 32768 >> 16;
+                        }
+                    }
+
+                    g.setColor(colorA);
+                    if (introElapsed < introDuration) {
+                        g.fillRect(0, screenHeight - keyOffsets[0], canvasWidth, 90);
+                    } else {
+                        g.fillRect(0, screenHeight - 90, canvasWidth, 90);
+                    }
+
+                    // nearest visible tile
+                    int dist = moveCounter;
+                    Cell[] rows = activeTiles;
+                    int bestDist = -1;
+                    int bestRow = -1;
+                    int maxDist = bestDistance[0];
+                    for (int i = 0; i < 30; i++) {
+                        int d;
+                        if ((d = distanceAhead(dist, rows[i].getTrackPosition())) <= maxDist && d >= bestDist) {
+                            bestDist = d;
+                            bestRow = i;
+                        }
+                    }
+                    comboCount = bestRow;
+                    comboTimer = comboCount;
+
+                    // nearest visible prop
+                    dist = moveCounter;
+                    int[][] rows2 = cellGrid;
+                    bestDist = -1;
+                    bestRow = -1;
+                    maxDist = bestDistance[0];
+                    for (int i = 0; i < 100; i++) {
+                        int d;
+                        if ((d = distanceAhead(dist, rows2[i][2])) <= maxDist && d >= bestDist) {
+                            bestDist = d;
+                            bestRow = i;
+                        }
+                    }
+                    bottomRowIndex = bestRow;
+                    bottomRowCursor = bottomRowIndex;
+
+                    // road slices, drawn from the farthest segment to the nearest
+                    int shift = FixedMath.mul(FixedMath.mul(playerCar.getLateralOffset(), profileA[75] << 15) + 32768, 52428) >> 16;
+                    int originX = cameraPos[0] - shift + baseStep;
+                    int drawn = 0;
+                    int row = 0;
+                    int[] distances = bestDistance;
+                    int[] segOffsets = keyOffsets;
+                    int[] segFrames = keyFrames;
+                    int trackLength = trackPath.length();
+                    Image strip = backgroundImage2;
+                    int phase = moveCounter;
+                    int[] columns = columnHeights;
+                    for (int seg = cursorX - 1; seg >= 0; seg--) {
+                        int rise1;
+                        if ((rise1 = segFrames[seg]) > 0) {
+                            int prevDist = distances[row];
+                            int nextDist = 0;
+                            if (row < 89) {
+                                nextDist = distances[row + 1];
+                            }
+                            int segTop = segOffsets[seg];
+                            int hidden = 0;
+                            if (seg > 0) {
+                                for (int p = seg - 1; p >= 0; p--) {
+                                    if (segOffsets[p] > segOffsets[seg]) {
+                                        hidden = segOffsets[p];
+                                    }
+                                }
+                            }
+                            row = drawn;
+                            int below = 0;
+                            if (seg > 0) {
+                                below = segOffsets[seg - 1];
+                            }
+                            int rise = segTop - below;
+                            int acc = rise1;
+                            int rows2x = rise1 << 1;
+                            int rise2x = rise << 1;
+                            int screenY = frameCounter2 - segTop;
+                            int endY = screenY + rise;
+                            if (rise > 0) {
+                                if (rise1 < rise) {
+                                    for (; screenY < endY; screenY++) {
+                                        drawSlice(g, strip, row, screenY, nextDist, originX, trackLength, phase, columns);
+                                        if ((acc += rows2x) >= rise2x) {
+                                            if (comboTimer >= 0) {
+                                                updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                            }
+                                            if (bottomRowCursor >= 0) {
+                                                insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                            }
+                                            acc -= rise2x;
+                                            row++;
+                                            prevDist = nextDist;
+                                            if (row < 89) {
+                                                nextDist = distances[row + 1];
+                                            } else {
+                                                nextDist = 0;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    while (screenY < endY) {
+                                        if (row >= profileB.length) {
+                                            row = profileB.length - 1;
+                                        }
+                                        if ((acc += rise2x) > rows2x) {
+                                            drawSlice(g, strip, row, screenY, nextDist, originX, trackLength, phase, columns);
+                                            screenY++;
+                                            acc -= rows2x;
+                                        }
+                                        if (comboTimer >= 0) {
+                                            updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                        }
+                                        if (bottomRowCursor >= 0) {
+                                            insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                        }
+                                        row++;
+                                        prevDist = nextDist;
+                                        if (row < 89) {
+                                            nextDist = distances[row + 1];
+                                            continue;
+                                        }
+                                        nextDist = 0;
+                                    }
+                                }
+                            } else if (rise < 0) {
+                                int fall = -rise;
+                                int fall2x = fall << 1;
+                                if (rise1 < fall) {
+                                    for (; screenY > endY; screenY--) {
+                                        if ((acc += rows2x) >= fall2x) {
+                                            if (comboTimer >= 0) {
+                                                updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                            }
+                                            if (bottomRowCursor >= 0) {
+                                                insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                            }
+                                            acc -= fall2x;
+                                            row++;
+                                            prevDist = nextDist;
+                                            if (row < 89) {
+                                                nextDist = distances[row + 1];
+                                            } else {
+                                                nextDist = 0;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    while (screenY > endY) {
+                                        if ((acc += fall2x) > rows2x) {
+                                            if (comboTimer >= 0) {
+                                                updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                            }
+                                            if (bottomRowCursor >= 0) {
+                                                insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                            }
+                                            screenY--;
+                                            acc -= rows2x;
+                                        }
+                                        row++;
+                                        prevDist = nextDist;
+                                        if (row < 89) {
+                                            nextDist = distances[row + 1];
+                                            continue;
+                                        }
+                                        nextDist = 0;
+                                    }
+                                }
+                            } else if (rise == 0) {
+                                int end = row + rise1;
+                                for (; row < end; row++) {
+                                    nextDist = 0;
+                                    if (row < 89) {
+                                        nextDist = distances[row + 1];
+                                    }
+                                }
+                                if (comboTimer >= 0) {
+                                    updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                }
+                                if (bottomRowCursor >= 0) {
+                                    insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                }
+                            }
+                            drawn += rise1;
+                        }
+                    }
+
+                    // tiles and props, merged back to front by depth
+                    int tilesLeft = 0;
+                    int tileIndex = comboCount;
+                    int propsLeft = 0;
+                    int propIndex = bottomRowIndex;
+                    int clipOffset = 0;
+                    Cell[] cards = activeTiles;
+                    g.setClip(0, 0, canvasWidth, frameCounter2);
+                    if (comboCount >= 0 && (tilesLeft = comboCount - comboTimer) <= 0) {
+                        tilesLeft += cards.length;
+                    }
+                    if (bottomRowIndex >= 0 && (propsLeft = bottomRowIndex - bottomRowCursor) <= 0) {
+                        propsLeft += 100;
+                    }
+                    while (tilesLeft > 0 || propsLeft > 0) {
+                        Cell ring = null;
+                        int fogNo = -1;
+                        boolean texProcess = true;
+                        if (tilesLeft > 0 && propsLeft > 0) {
+                            int propDepth = cellGrid[propIndex][6];
+                            if (cards[tileIndex].getDepth() <= propDepth) {
+                                texProcess = false;
+                            }
+                        } else if (propsLeft > 0) {
+                            texProcess = false;
+                        }
+                        if (texProcess) {
+                            ring = cards[tileIndex];
+                            tilesLeft--;
+                            if (--tileIndex < 0) {
+                                tileIndex += cards.length;
+                            }
+                        } else {
+                            fogNo = propIndex;
+                            propsLeft--;
+                            if (--propIndex < 0) {
+                                propIndex += 100;
+                            }
+                        }
+                        if (ring != null) {
+                            if (clipOffset != ring.getClipOffset()) {
+                                clipOffset = ring.getClipOffset();
+                                g.setClip(0, 0, canvasWidth, frameCounter2 - clipOffset);
+                            }
+                            if (texProcess && ring.isActive() && ring.isOnScreen()) {
+                                if (ring.getKind() == 0) {
+                                    // the player's car with its overlays
+                                    int cellX = ring.getScreenX();
+                                    int cellY = ring.getScreenY();
+                                    int pose = curveCategory;
+                                    if (buttonUp.isActive() && flagVisible && buttonUp.frame < 3) {
+                                        buttonUp.draw(g, flagX, flagY);
+                                    }
+                                    carSprite.setAnimation(carFrameIds[pose], 4);
+                                    carSprite.draw(g, cellX, cellY);
+                                    if (brakeSprite.isActive()) {
+                                        short brakeAnim;
+                                        if ((brakeAnim = frameSetA[pose]) == -1) {
+                                            brakeSprite.setActive(false);
+                                        } else {
+                                            brakeSprite.setAnimation(brakeAnim, 4);
+                                            brakeSprite.draw(g, cellX, cellY);
+                                        }
+                                    }
+                                    if (buttonPanelC.isActive()) {
+                                        buttonPanelC.draw(g, cellX, cellY);
+                                    }
+                                    if (boostSprite.isActive()) {
+                                        short boostAnim = frameSetA[pose];
+                                        boostSprite.setAnimation(boostAnim, 4);
+                                        boostSprite.draw(g, cellX, cellY);
+                                    }
+                                    if (buttonFire != null && buttonFire.isActive()) {
+                                        buttonFire.setAnimation(getRowIndex(pose), carVariant == 1 ? 4 : 0);
+                                        buttonFire.draw(g, cellX, cellY);
+                                    }
+                                    short decoLeft;
+                                    if (buttonLeft.isActive() && (decoLeft = frameSetF[pose]) >= 0) {
+                                        buttonLeft.setAnimation(decoLeft, 4);
+                                        buttonLeft.draw(g, cellX, cellY);
+                                    }
+                                    short decoRight;
+                                    if (buttonDown.isActive() && (decoRight = frameSetF[pose]) >= 0) {
+                                        buttonDown.setAnimation(decoRight, 4);
+                                        buttonDown.draw(g, cellX, cellY);
+                                    }
+                                    if (buttonUp.isActive() && !flagVisible || buttonUp.frame >= 3 && buttonUp.isActive()) {
+                                        buttonUp.draw(g, flagX, flagY);
+                                    }
+                                    Sprite orbitItem;
+                                    if ((orbitItem = playerCar.getEffectSprite()) != null && orbitItem.isActive()
+                                            && Sound.computeOffset(axisValues, carSprite.animation, carSprite.frame, 0)) {
+                                        orbitItem.draw(g, playerCar.getScreenX() + axisValues[0], playerCar.getScreenY() + axisValues[1]);
+                                    }
+                                    continue;
+                                }
+                                GameCanvas gc2 = engine;
+                                if (ring.hasFlag(1L)) {
+                                    int type = ring.getModelId();
+                                    int lightScale = classifyCurvature(ring.getDepth(), ring);
+                                    short imageId;
+                                    if (ring.getKind() != 8 && ring.getKind() != 10) {
+                                        imageId = gc2.getModelImage(type);
+                                    } else {
+                                        imageId = gc2.getAltModelImage(type);
+                                    }
+                                    Sound.drawImage(g, imageId, lightScale, ring.getScreenX(), ring.getScreenY());
+                                    Sprite orbit;
+                                    if (type == 5 && !ring.isCrashed() && (orbit = ring.getEffectSprite()) != null) {
+                                        int glyphIndex;
+                                        if ((glyphIndex = lightScale >> 1) >= frameSetG.length) {
+                                            glyphIndex = frameSetG.length - 1;
+                                        }
+                                        short trackNo = frameSetG[glyphIndex];
+                                        int kind;
+                                        if ((kind = ring.getSubState()) != 1 && kind != 2) {
+                                            orbit.setAnimation(trackNo, 4);
+                                            Sound.computeOffset(axisValues, imageId, lightScale, 2);
+                                            orbit.draw(g, ring.getScreenX() + axisValues[0], ring.getScreenY() + axisValues[1]);
+                                        }
+                                    }
+                                    continue;
+                                }
+                                Sound.drawImage(g, -1, classifyCurvature(ring.getDepth(), ring), ring.getScreenX(), ring.getScreenY());
+                            }
+                            continue;
+                        }
+                        if (fogNo != -1) {
+                            int[] fogInfo = cellGrid[fogNo];
+                            int type = fogInfo[0];
+                            int kind = fogInfo[1];
+                            int light = fogInfo[6];
+                            int fogRing = fogInfo[4];
+                            int fogX = fogInfo[7];
+                            int fogY = fogInfo[8];
+                            int fogFlags = fogInfo[3];
+                            if (type >= 0) {
+                                if (kind == 1) {
+                                    int fogScale = baseSpeed + FixedMath.mul(fogRing << 18, lastHash2);
+                                    boolean tilted = false;
+                                    int clipHeight = 0;
+                                    if (type == 128 || type == 129 || type == 130 || type == 126 || type == 127
+                                            || type == 137 || type == 138 || type == 134) {
+                                        fogScale = baseSpeed + FixedMath.mul(fogRing << 19, lastHash2);
+                                        tilted = true;
+                                        if ((clipHeight = fogScale * ((fogY - (screenHeight - 90)) * 100 / 90 + 1) / 4) > fogScale) {
+                                            clipHeight = fogScale;
+                                        }
+                                    }
+                                    Sound.drawImage(g, type, 0, fogX, fogY, fogScale, fogScale, fogFlags > 0, tilted, clipHeight);
+                                    continue;
+                                }
+                                // shade frame chosen by depth
+                                Sound.drawImage(g, type,
+                                        light > 825753 ? 0
+                                        : light > 688128 ? 1
+                                        : light > 596377 ? 2
+                                        : light > 504627 ? 3
+                                        : light > 412876 ? 4 : light > 321126 ? 5 : light > 229376 ? 6 : 7, fogX, fogY);
+                            }
+                        }
+                    }
+
+                    if (state.current == 30) {
+                        if (gameMode != 1) {
+                            if (cellNext != null && Math.abs(cellNext.getRelativeDistance()) < 844104) {
+                                drawPositionLabel(g, cellNext);
+                                drawActorLabel(g, cellNext);
+                            }
+                            if (cellsActive) {
+                                int[] buf = quadrantSteps;
+                                labelPosition(buf, playerCar);
+                                int markX = buf[0];
+                                int markY = buf[1];
+                                playerCar.drawPointer(g, markX, markY + 10);
+                            }
+                            if (cellPrev != null && Math.abs(cellPrev.getRelativeDistance()) < 422052) {
+                                drawPositionLabel(g, cellPrev);
+                                drawActorLabel(g, cellPrev);
+                            }
+                            if (cellHead != null && Math.abs(cellHead.getRelativeDistance()) < 422052) {
+                                if (engine.getLinkMode() == 0) {
+                                    drawMarker(g, cellHead);
+                                }
+                                drawActorLabel(g, cellHead);
+                            }
+                            if (cellTail != null && Math.abs(cellTail.getRelativeDistance()) < 422052) {
+                                if (engine.getLinkMode() == 0) {
+                                    drawMarker(g, cellTail);
+                                }
+                                drawActorLabel(g, cellTail);
+                            }
+                        }
+                        int[] buf = quadrantSteps;
+                        for (int i = 0; i < 30; i++) {
+                            if (actorList[i].kind == 34 && actorList[i].status != 0) {
+                                labelPosition(buf, actorList[i]);
+                                int iconX = buf[0];
+                                int iconY = buf[1] - 10;
+                                actorList[i].drawIcon(g, iconX, iconY);
+                            }
+                        }
+                    }
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    pauseRequested = false;
+                }
+                if (showFog) {
+                    int fade = resources.findTypeTwoAtLeast(41, 0);
+                    resources.drawFrame(g, 41, 0, 0, screenWidth, screenHeight, fade, false);
+                }
+                if (idleTimer > 0) {
+                    resources.drawFrame(g, 18, 0, 0, screenWidth, screenHeight, idleTimer, false);
+                }
+                if (commandTimer > 0) {
+                    resources.drawFrame(g, 30, 0, 0, screenWidth, screenHeight, commandTimer, false);
+                }
+                if (flashTimer > 0) {
+                    resources.drawFrame(g, 46, 0, 0, screenWidth, screenHeight, flashTimer, false);
+                }
+                if (current == 31 || current == 32 || current == 33) {
+                    engine.drawSliders(g);
+                }
+                return;
+            }
+
+            case 3: // INPUTMETHOD
+                return;
+
+            case 5: { // BAR
+                int barX = x;
+                int barY = y;
+                if (messageTimer > 0) {
+                    int on = FixedMath.mul(655360, FixedMath.div(boostCharge, 6553600)) >> 16;
+                    barX += 5;
+                    barY += 5;
+                    for (int i = 0; i < 10; i++) {
+                        if (i < on && on >= 0) {
+                            g.setColor(1489663);
+                        } else {
+                            g.setColor(0);
+                        }
+                        g.fillRect(barX - i * 3, barY, 2, 6);
+                    }
+                }
+                return;
+            }
+
+            case 6:
+                if (playerCar.isWarning() && locked) {
+                    blinkCounter++;
+                    Sound.drawImage(g, 123, blinkCounter % 2, x, y);
+                    return;
+                }
+                blinkCounter = 1;
+                if (boostCharge > 0) {
+                    Sound.drawImage(g, 123, 0, x, y);
+                    return;
+                }
+                Sound.drawImage(g, 123, messageIndex, x, y);
+                return;
+
+            case 13: // REPAINT
+                if (engine.getLinkMode() == 0) {
+                    if ((cellCount <= 0 && cameraTimer <= 0 || state.current != 30) && cameraOffset < 10485760) {
+                        break;
+                    }
+                    int offset = cameraOffset;
+                    int ratio;
+                    if (offset < 0) {
+                        ratio = FixedMath.div(offset, -10485760);
+                    } else {
+                        ratio = FixedMath.div(offset, 10485760);
+                    }
+                    int clamped = Math.min(ratio, 65536);
+                    int level;
+                    if (offset < 0) {
+                        level = 50 - (clamped * 50 >> 16);
+                    } else {
+                        level = 51 + (clamped * 42 >> 16);
+                    }
+                    if (level > 0 && level < 93 && crashLevel > 0) {
+                        level++;
+                    }
+                    int iconWidth = Sound.getFrameWidth(152, 0) + 2;
+                    int barWidth = engine.getWidth() - iconWidth - 25 - 10;
+                    int boxW = barWidth * level / 94;
+                    if (cameraOffset >= 10485760 || boxW > barWidth) {
+                        boxW = barWidth;
+                    }
+                    g.setColor(0);
+                    g.fillRect(25, engine.getHeight() - 14, iconWidth + barWidth + 2, 14);
+                    g.setColor(16777215);
+                    g.drawRect(iconWidth + 25, engine.getHeight() - 12, barWidth, 8);
+                    g.fillRect(iconWidth + 25, engine.getHeight() - 12, boxW, 8);
+
+                    // blinking frame around the screen
+                    if (indicatorTicks >= 3 && indicatorTicks <= 6) {
+                        indicatorPhase = 0;
+                        if (indicatorTicks == 6) {
+                            indicatorTicks = 0;
+                        } else {
+                            indicatorTicks++;
+                        }
+                    } else {
+                        indicatorPhase = 1;
+                        indicatorTicks++;
+                    }
+                    switch (indicatorPhase) {
+                        case 0:
+                            g.setColor(1097215);
+                            g.drawRect(0, 0, engine.getWidth() - 1, engine.getHeight() - 1);
+                            g.drawRect(1, 1, engine.getWidth() - 3, engine.getHeight() - 3);
+                            g.setColor(16711680);
+                            g.fillRect(engine.getWidth() >> 1, 0, engine.getWidth() >> 1, 2);
+                            g.fillRect(engine.getWidth() >> 1, engine.getHeight() - 2, engine.getWidth() >> 1, 2);
+                            g.fillRect(engine.getWidth() - 2, 0, 2, engine.getHeight());
+                            break;
+                        case 1:
+                            g.setColor(16711680);
+                            g.drawRect(0, 0, engine.getWidth() - 1, engine.getHeight() - 1);
+                            g.drawRect(1, 1, engine.getWidth() - 3, engine.getHeight() - 3);
+                            g.setColor(1097215);
+                            g.fillRect(engine.getWidth() >> 1, 0, engine.getWidth() >> 1, 2);
+                            g.fillRect(engine.getWidth() >> 1, engine.getHeight() - 2, engine.getWidth() >> 1, 2);
+                            g.fillRect(engine.getWidth() - 2, 0, 2, engine.getHeight());
+                            break;
+                        default:
+                            break;
+                    }
+                    int frame3 = 0;
+                    if (cameraOffset > 4915200 && crashLevel > 0) {
+                        frame3++;
+                    }
+                    Sound.drawImage(g, 152, frame3, -3, engine.getHeight() - 3);
+                }
+                break;
+
+            case 16:
+                if (gameMode == 3 && (cellCount > 0 || cellCount + distance > 0)) {
+                    int iconWidth = Sound.getFrameWidth(62, 0);
+                    Buffer buf$ = input.nextBuffer();
+                    buf$.appendString(":");
+                    buf$.append(distance);
+                    buf$.appendString("/");
+                    buf$.append(engine.getCap());
+                    if (blinkToggle == 0) {
+                        blinkToggle = 1;
+                    } else {
+                        blinkToggle = 0;
+                    }
+                    g.setColor(15698960);
+                    g.fillRect(x, y, 55, 12);
+                    Sound.drawImage(g, 62, blinkToggle, x + 10, y + 7);
+                    input.drawBuffer(buf$, 1, x + iconWidth + 8, y + 6, 6);
+                    return;
+                }
+                if (engine.getLinkMode() > 0 && (gameMode == 6 && currentState == 0 || gameMode == 7)) {
+                    int iconWidth = Sound.getFrameWidth(62, 0);
+                    Buffer buf$ = input.nextBuffer();
+                    buf$.appendString(":");
+                    buf$.append(distance);
+                    buf$.appendString("/");
+                    buf$.append(engine.getCap());
+                    g.setColor(15698960);
+                    g.fillRect(x, y, 55, 12);
+                    Sound.drawImage(g, 153, blinkToggle, x + 6, y + 4);
+                    input.drawBuffer(buf$, 1, x + iconWidth + 8, y + 6, 6);
+                    return;
+                }
+                break;
+
+            case 17: { // record
+                if (gameMode == 1) {
+                    int h = Sound.getFrameHeight(153, 0);
+                    int w = Sound.getFrameWidth(153, 0);
+                    int[] wins = new int[bestTimes.length];
+                    int[] type = new int[bestTimes.length];
+                    int id = bestTimes[0];
+                    for (int i = 0; i < actorList.length; i++) {
+                        if (actorList[i].isEnemy() || actorList[i].hasFinished()) {
+                            wins[i] = bestTimes[i];
+                            type[i] = actorList[i].ownerIndex();
+                        }
+                    }
+                    // sort descending, stepping back after each swap
+                    int i = 0;
+                    while (i < wins.length) {
+                        if (i != 0 && wins[i - 1] < wins[i]) {
+                            int tr = wins[i];
+                            int t = type[i];
+                            wins[i] = wins[i - 1];
+                            type[i] = type[i - 1];
+                            i--;
+                            wins[i] = tr;
+                            type[i] = t;
+                            continue;
+                        }
+                        i++;
+                    }
+                    int spacing = h + (h >> 1);
+                    for (i = 0; i < wins.length; i++) {
+                        Buffer buf$ = input.nextBuffer();
+                        buf$.append(wins[i]);
+                        if (type[i] == 0) {
+                            int rectPos = w + 38 + 3;
+                            if (lastIndex == id) {
+                                g.setColor(15698960);
+                            } else {
+                                g.setColor(0);
+                            }
+                            g.fillRect(x, y + i * spacing, rectPos, h);
+                            lastIndex = id;
+                        }
+                        Sound.drawImage(g, 153, 0, x, y + i * spacing);
+                        input.drawBuffer(buf$, 1, x + w + 38, y + i * spacing, 10);
+                    }
+                    return;
+                }
+                if (gameMode != 0 && gameMode != 4 && gameMode != 5) {
+                    break;
+                }
+                byte modeZip = (byte) gameMode;
+                int h = Sound.getFrameHeight(153, 0);
+                int w = Sound.getFrameWidth(153, 0);
+                int spacing = h + (h >> 1);
+                int tracks = engine.getIds().length + 1;
+                if (modeZip == 4 || modeZip == 5) {
+                    tracks = 2;
+                }
+                int[] wins = new int[tracks];
+                int[] types = new int[tracks];
+                for (int i = 0; i < tracks; i++) {
+                    wins[i] = actorsByRank[tracks - 1 - i].getTrackPosition() >> 14;
+                    if ((difficultyByte & 2) == 0 && actorsByRank[tracks - 1 - i].getLapCount() > 0) {
+                        wins[i] += alertThreshold - boardLeft >> 14;
+                    }
+                    types[i] = actorsByRank[tracks - 1 - i].ownerIndex();
+                }
+                byte plPos = (byte) playerCar.getRacePosition();
+                for (int i = 0; i < tracks; i++) {
+                    Buffer buf$ = input.nextBuffer();
+                    if (i != plPos) {
+                        buf$.append(wins[i] - wins[plPos]);
+                        buf$.appendString("M");
+                    } else {
+                        buf$.appendString("-----");
+                        int rectPos = w + 38 + 3;
+                        g.setColor(15698960);
+                        g.fillRect(x, y + i * spacing, rectPos, h);
+                    }
+                    Sound.drawImage(g, 153, 0, x, y + i * spacing);
+                    input.drawBuffer(buf$, 1, x + w + 38, y + i * spacing - (h >> 1), 8);
+                }
+                return;
+            }
+
+            case 18: // fuel
+                if (gameMode != 7 && gameMode != 3 && gameMode != 6) {
+                    byte h = (byte) Sound.getFrameHeight(143, 0);
+                    int fuel;
+                    if ((fuel = state.current == 28 ? 0
+                            : alertThreshold == playerCar.getTrack().length()
+                            ? playerCar == null ? 0 : playerCar.hasFinished() ? 65536 : FixedMath.div(playerCar.getTrackPosition(), playerCar.getTrack().length())
+                            : playerCar == null ? 0 : playerCar.hasFinished() ? 65536 : FixedMath.div(playerCar.getTrackPosition(), alertThreshold)) < 1000 && fuel > 300) {
+                        fuel -= 300;
+                    }
+                    int percent;
+                    if ((percent = FixedMath.mul(fuel, 6553600) >> 16) >= 100) {
+                        percent = 100;
+                    }
+                    Sound.drawImage(g, 143, 0, x + halfWidth, y);
+                    g.setColor(3153156);
+                    g.fillRect(x, y, halfWidth, h - 1);
+                    g.setColor(0);
+                    g.drawRect(x, y, halfWidth, h - 1);
+                    g.setColor(14579720);
+                    g.fillRect(x + 1, y + 1, percent * (halfWidth - 2) / 100, h - 2);
+                    Buffer info$ = input.nextBuffer();
+                    info$.append(percent);
+                    info$.appendString("%");
+                    input.drawBuffer(info$, 1, x + (halfWidth >> 3), y + (h >> 1) + 1, 2);
+                    return;
+                }
+                break;
+
+            case 19: // score
+                if (gameMode == 2) {
+                    Buffer info$ = input.nextBuffer();
+                    info$.appendString(": ");
+                    info$.append(currentValue / 1000);
+                    info$.append(input.acquire(53));
+                    byte h = (byte) Sound.getFrameHeight(148, 0);
+                    int w = 20 + input.measureBuffer(info$, 1) + 3;
+                    g.setColor(15698960);
+                    g.fillRect(x, y, w, h);
+                    Sound.drawImage(g, 148, 0, x, y);
+                    input.drawBuffer(info$, 1, x + 20, y, 0);
+                    return;
+                }
+                break;
+
+            case 20:
+                g.setColor(16711680);
+                if (currentFrame < 100) {
+                    GameCanvas.drawArrow(g, (int) (fallSpeed * Math.cos(frameRate * 0.0174532925)) + x,
+                            (int) (fallSpeed * Math.sin(frameRate * 0.0174532925)) + y,
+                            (int) ((fallSpeed + 7) * Math.cos(frameRate * 0.0174532925)) + x,
+                            (int) ((fallSpeed + 7) * Math.sin(frameRate * 0.0174532925)) + y);
+                    return;
+                }
+                break;
+
+            case 21: { // stat
+                int img3 = -1;
+                Buffer buf$ = input.nextBuffer();
+                buf$.appendString(": ");
+                byte w = (byte) Sound.getFrameWidth(148, 0);
+                switch (gameMode) {
+                    case 1: {
+                        img3 = 147;
+                        int win = 0;
+                        for (int i = 0; i < bestScores[0].length; i++) {
+                            if (bestScores[0][i] != 0) {
+                                win++;
+                            }
+                        }
+                        buf$.append(win);
+                        buf$.appendString("/");
+                        buf$.append(bestScores[0].length);
+                        break;
+                    }
+                    case 2: {
+                        img3 = 61;
+                        int bonus = 0;
+                        for (int i = 0; i < collected.length; i++) {
+                            if (collected[i]) {
+                                bonus++;
+                            }
+                        }
+                        buf$.append(bonus);
+                        buf$.appendString("/");
+                        buf$.append(collected.length);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (img3 != -1) {
+                    Sound.drawImage(g, img3, 0, x, y);
+                    input.drawBuffer(buf$, 1, x + (w << 1), y, 0);
+                    return;
+                }
+                break;
+            }
+
+            case 34:
+                if (state.current != 38) {
+                    engine.drawSliders(g);
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final boolean isEnabled(int index) {
+        return true;
+    }
+
+    public final void setCell(int command, short select) {
+        switch (command) {
+            case 7:
+                engine.stepPageIndex(1);
+                if (GameCanvas.pageIndex < engine.getPageCount() - 1) {
+                    resources.reset();
+                    return;
+                }
+                break;
+
+            case 8:
+                engine.stepPageIndex(-1);
+                if (GameCanvas.pageIndex > 0) {
+                    resources.reset();
+                }
+                break;
+
+            case 12: // S_BACKLOGON
+                engine.setRedraw(true);
+                return;
+
+            case 13: // S_BACKLOGOFF
+                engine.setRedraw(false);
+                return;
+
+            case 14:
+                engine.setSoundEnabled(!GameCanvas.isSoundOn());
+                return;
+
+            case 26:
+                state.queueAttack(29);
+                if (gameMode != 5 && gameMode != 4) {
+                    gameMode = engine.getGroupIdAt(cursorCol);
+                }
+                applyState(0);
+                cellsActive = false;
+                curveCategory = 5;
+                return;
+
+            case 27:
+                if (isTouchHeld()) {
+                    if (engine.isHuman() && engine.isPlayerCar() && state.current == 37 && frameCount == 0
+                            && LookupTables.codeMap[engine.getCursor()] != -1) {
+                        state.queueItem(36);
+                        return;
+                    }
+                    if (!engine.isHuman() && engine.isPlayerCar() && state.current == 37
+                            && engine.levelIds[engine.getCursor()].length > 0) {
+                        if (computeSteerDirection() > 2 && frameCount < computeSteerDirection()) {
+                            reportedRank = frameCount;
+                            state.queueItem(36);
+                            return;
+                        }
+                        checkQuit();
+                        return;
+                    }
+                    checkQuit();
+                    return;
+                }
+                state.queueItem(44);
+                return;
+
+            case 28:
+                engine.saveProgress();
+                checkQuit();
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    // True once the race is over (a result page 31-37 is up): "continue" then goes on to the rewards or back to the
+    // menus; during the race (pause menu) it asks first (dialog 44).
+    private boolean isTouchHeld() {
+        int page = state.current;
+        return page >= 31 && page <= 37;
+    }
 }
