@@ -78,6 +78,13 @@ put(147, 'set', [(14, 10)], 'tl', rgb=0xFF6600)                 # speed trap ico
 put(148, 'set', [(16, 12)], 'tl', rgb=0x66CCFF)                 # clock icon
 put(152, 'set', [(24, 16)] * 2, 'bl', rgb=0x3366FF)             # pursuit meter icon: 0 calm, 1 alarm
 put(153, 'set', [(8, 8)] * 2, 'tl', rgb=0xCCCCCC)               # ranking row icon
+# race effects drawn by T2's animations (res/17); frame counts and sizes come from tools/image-sets.txt
+put(160, 'set', [(24, 24)] * 6, 'c', rgb=0xFFEE00, art='star')     # impact / hint star
+put(161, 'set', [(20, 14)] * 4, 'bc', rgb=0xBBBBBB, art='puff')    # tyre smoke / dust
+put(162, 'set', [(12, 10)] * 3, 'c', rgb=0xFF7700, art='flame')    # exhaust / nitro flame
+put(163, 'set', [(40, 20)] * 4, 'bc', rgb=0x99CCFF, art='puff')    # slipstream burst
+put(164, 'set', [(40, 24)] * 8, 'bc', rgb=0xFFFFAA, art='beam')    # headlight beams
+put(166, 'set', [(10, 8)] * 2, 'bc', rgb=0xFF3333, art='marker')   # target marker
 # car models (preload bits 20-39): 13 depth frames, bottom-centre; points 0 rear, 1 middle, 2 roof
 CAR_COLOURS = [0xCC0000, 0x0044CC, 0xEEEEEE, 0x222222, 0xFFCC00, 0x00AA44, 0xFF6600, 0x8800AA,
                0x00AACC, 0xAAAAAA, 0x884400, 0xCC0066, 0x446688, 0x66AA00, 0x0000FF, 0xFF0000, 0x999900]
@@ -93,7 +100,7 @@ for i in range(125, 142):
     elif i == 140:
         size, rgb, art = (16, 40), 0x555555, 'post'            # speed trap camera
     elif i in (126, 127, 128, 129, 130, 134, 137, 138):
-        size, rgb, art = (40, 24), 0xDDDD00, 'box'             # flat (tilted) road-side signs
+        size, rgb, art = (40, 24), 0xDDDD00, 'chevron'         # flat (tilted) road-side curve signs
     else:
         size, rgb, art = (40, 64), 0x228833, 'tree'            # trees, buildings
     put(i, 'set', depth_sizes(size[0], size[1], PROP_SCALES), 'bc', rgb=rgb, art=art)
@@ -161,13 +168,48 @@ def shade(rgb, f):
 def draw_frame(c, x0, w, h, rgb, art, frame):
     """Placeholder art for one frame at column x0 of strip c. Odd frames of animation sets are lighter or
     darker, so blinking shows (depth-frame sets pass frame 0 for every frame: they all look alike)."""
-    if frame % 2 == 1 and art not in ('arrows', 'car'):
+    if frame % 2 == 1 and art not in ('arrows', 'car', 'puff'):
         rgb = shade(rgb, 1.4) if rgb < 0x808080 else shade(rgb, 0.6)
     dark = shade(rgb, 0.5)
     if art == 'arrows':
         for row in range(h):
             d = row if frame == 0 else h - 1 - row        # distance from the tip: frame 0 up, 1 down
             span = (w // 2) * d // max(1, h - 1)
+            c.fill(x0 + w // 2 - span, row, 2 * span + 1, 1, rgb)
+        return
+    if art == 'beam':                                   # translucent cone, wide at the top
+        for row in range(h):
+            span = w // 6 + (w // 2 - w // 6) * (h - 1 - row) // max(1, h - 1)
+            c.fill(x0 + w // 2 - span, row, 2 * span, 1, rgb, 70)
+        return
+    if art == 'puff':                                   # translucent disc, growing and fading by frame
+        r = max(1, min(w, 2 * h) // 2 * (2 + frame) // 5)
+        for row in range(h):
+            dy = (row - (h - 1) / 2.0) * w / float(2 * h)
+            span = int((r * r - dy * dy) ** 0.5) if dy * dy < r * r else -1
+            if span >= 0:
+                c.fill(x0 + w // 2 - span, row, 2 * span + 1, 1, rgb, max(30, 150 - 30 * frame))
+        return
+    if art in ('star', 'flame'):                        # diamond, pulsing by frame
+        for row in range(h):
+            span = (w // 2) * (h // 2 - abs(row - h // 2)) // max(1, h // 2)
+            c.fill(x0 + w // 2 - span, row, 2 * span + 1, 1, rgb)
+        if w > 4 and h > 4:
+            c.fill(x0 + w // 2 - 1, h // 2 - 1, 3, 3, 0xFFFFFF)
+        return
+    if art == 'chevron':                                # yellow board with black arrows pointing right
+        c.fill(x0, 0, w, h, 0x222222)
+        if w > 2 and h > 2:
+            c.fill(x0 + 1, 1, w - 2, h - 2, rgb)
+        step = max(3, w // 4)
+        for k in range(1, w // step):
+            for row in range(1, h - 1):
+                dx = abs(row - h // 2) * step // max(1, h)
+                c.fill(x0 + k * step - dx - step // 3, row, max(1, step // 3), 1, 0x222222)
+        return
+    if art == 'marker':                                 # triangle pointing down at the car
+        for row in range(h):
+            span = (w // 2) * (h - 1 - row) // max(1, h - 1)
             c.fill(x0 + w // 2 - span, row, 2 * span + 1, 1, rgb)
         return
     if art == 'car':

@@ -10,7 +10,7 @@ Run from anywhere: python3 tools/make_data.py.  All numbers are big-endian (Data
   76   road models     (GameCanvas.loadMapTable)      6 road pieces: box fx, points fx (y 0) + heading deg
   77   road rows       (GameScreen3.loadTables)       2 x 90 s16: road width px per row, half width
   78   track names     (GameCanvas.loadItemTable)     per track: s8 index, s16 name text id,
-                                                      s8 track flags (bit 1 point-to-point), s32 lap length fx
+                                                      s8 track flags (bit 0 circuit, bit 1 point-to-point), s32 lap length fx
   240+t  track files   (GameScreen3.2 loader)         7 tracks, t = event field "alt" = track index;
          per piece: x, z fx, angle deg, flags 0, model, road height fx (1.0 flat; not a distance)
   43   page table      (SpriteState.load)             pages 0-48, list id == page id
@@ -20,7 +20,7 @@ Event fields (see /work/staging/merge-log.txt, H3): type = game mode 0-7, alt = 
 cost = career % to open, rate = coins, limit = distance target fx (modes 3/6/7), cap = count target,
 tier = laps, grade = traffic 0-3, rank = AI level, flags = track flags, timer = ms (mode 2),
 spanC = link mode, groupSize, spanA/spanB = opponents' first/last start distance fx, mode = car choice,
-prerequisite event, owner group; opponents {flags, car, speed class, delay}; allowed cars; choices
+prerequisite event, owner group; opponents {sub-kind (10-12 mode-1 targets, else 3), car, speed class, delay}; allowed cars; choices
 (mode 2: start time ms, then the bonus ms of each checkpoint); reward cars {car, icon 0-4}; items (none).
 Car gears: line = acceleration fx per second in that gear, speed = gear top speed in km/h (the reader
 shifts it << 12).  Texts: car names 300-313, track names 330-336, UI words 400+ (tools/strings.txt).
@@ -138,8 +138,8 @@ def curve(deg, radius, sign):
 
 
 # model index = Mapping.ids[file id]; Mapping.ids is the identity
-MODELS = [straight(100), curve(90, 40, 1), curve(90, 40, -1), curve(45, 40, 1), curve(45, 40, -1),
-          straight(50)]
+MODELS = [straight(200), curve(90, 40, 1), curve(90, 40, -1), curve(45, 40, 1), curve(45, 40, -1),
+          straight(100)]
 # piece letter -> (model, road height value at the piece start: 1.0 flat, more = crest, less = dip;
 # the race interpolates it to the next piece's value, so "H" rises towards its start and falls after it)
 PIECE = {"S": (0, 1.0), "R": (1, 1.0), "L": (2, 1.0), "r": (3, 1.0), "l": (4, 1.0), "H": (0, 1.35),
@@ -158,18 +158,18 @@ def write_models():
     save(76, o)
 
 
-# name text, flags (bit 1 point-to-point), pieces, objects (piece index, local z, type)
-# object types: 17 speed trap, 18 checkpoint, 23 start, 24 finish
+# name text, flags (bit 0 lapped circuit, bit 1 point-to-point), pieces, objects (piece index, local z, type)
+# object types: 17 speed trap, 18 checkpoint, 23 start, 24 finish; objects stand on straight pieces
 TRACKS = [
-    (330, 0, "SSRRSSRR", [(0, 60, 17), (1, 50, 18), (4, 30, 18), (4, 70, 17), (5, 50, 18)]),
-    (331, 0, "SHRRSDRR", [(0, 60, 17), (1, 50, 18), (4, 30, 18), (4, 70, 17), (5, 50, 18)]),
-    (332, 0, "SSSRRSSSRR", [(1, 50, 17), (2, 50, 18), (5, 50, 18), (6, 50, 17), (7, 50, 18)]),
-    (333, 2, "SSrSlSHLSRDSS", [(0, 20, 23), (1, 50, 17), (3, 50, 18), (6, 50, 18), (8, 50, 17),
-                              (11, 50, 18), (12, 60, 24)]),
-    (334, 0, "SSSRSSRSSSRSSR", [(1, 50, 17), (2, 50, 18), (5, 50, 18), (8, 50, 17), (9, 50, 18)]),
-    (335, 2, "SHSLSDRSSrSlSS", [(0, 20, 23), (2, 50, 17), (4, 50, 18), (7, 50, 18), (10, 50, 17),
-                               (12, 50, 18), (13, 60, 24)]),
-    (336, 0, "SHLLSDLL", [(0, 60, 17), (1, 50, 18), (4, 30, 18), (4, 70, 17), (5, 50, 18)]),
+    (330, 1, "SSRRSSRR", [(0, 120, 17), (1, 100, 18), (4, 60, 18), (4, 140, 17), (5, 100, 18)]),
+    (331, 1, "SHRRSDRR", [(0, 120, 17), (1, 100, 18), (4, 60, 18), (4, 140, 17), (5, 100, 18)]),
+    (332, 1, "SSSRRSSSRR", [(1, 100, 17), (2, 100, 18), (5, 100, 18), (6, 100, 17), (7, 100, 18)]),
+    (333, 2, "SSrSlSHLSRDSS", [(0, 40, 23), (1, 100, 17), (3, 100, 18), (6, 100, 18), (8, 100, 17),
+                              (11, 100, 18), (12, 120, 24)]),
+    (334, 1, "SSSRSSRSSSRSSR", [(1, 100, 17), (2, 100, 18), (5, 100, 18), (8, 100, 17), (9, 100, 18)]),
+    (335, 2, "SHSLSDRSSrSlSS", [(0, 40, 23), (2, 100, 17), (4, 100, 18), (7, 100, 18), (10, 100, 17),
+                               (12, 100, 18), (13, 120, 24)]),
+    (336, 1, "SHLLSDLL", [(0, 120, 17), (1, 100, 18), (4, 60, 18), (4, 140, 17), (5, 100, 18)]),
 ]
 TRACK_BASE = 240
 
@@ -195,7 +195,7 @@ def write_tracks():
     info = []
     for t, (name, flags, pieces, objs) in enumerate(TRACKS):
         segs, end, length = build_track(pieces)
-        if flags & 2 == 0:
+        if flags & 1:
             assert abs(end[0]) < 0.01 and abs(end[1]) < 0.01 and end[2] % 360 == 0, (t, end)
         o = Out().s8(len(segs))
         for x, z, a, m, d, h in segs:
@@ -262,7 +262,7 @@ def write_events(tracks):
         t = e["track"]
         flags = TRACKS[t][1]
         lap = tracks[t][2]
-        laps = 1 if flags & 2 else 2
+        laps = 1 if flags & 2 else 3
         o.s8(mode).s16(t).s8(g)
         o.s32(4 * g)                                          # cost: career % to open
         o.s32(2 if e["header"] else 1)                        # rate: coins
@@ -283,8 +283,8 @@ def write_events(tracks):
         else:
             opp = []
         o.s8(len(opp))
-        for k, car in enumerate(opp):
-            o.s8(0).s16(car).s8(1 + (g + k) // 3).s8(0)
+        for k, car in enumerate(opp):                       # flags = Cell sub-kind: 10-12 mode-1 targets, else 3
+            o.s8(10 + k if mode == 1 else 3).s16(car).s8(1 + (g + k) // 3).s8(0)
         cars = [0, 1, 2, 3] + USED[2:2 + g]                 # starters + the cars won so far
         o.s8(len(cars))
         for c in cars:
@@ -363,7 +363,7 @@ def softkeys(f, left=433, right=434):
 def screen(title=None, title_block=None, color=BLACK):
     f = Frame()
     f.fill(color, *FULL)
-    f.fill(PANEL, P(0, 0), P(0, 20, 255, 0))
+    f.fill(PANEL, P(0, 0), P(0, 24, 255, 0))
     if title is not None:
         f.text(title, P(0, 4, 128, 0), font=FONT_TITLE)
     if title_block is not None:
@@ -371,9 +371,9 @@ def screen(title=None, title_block=None, color=BLACK):
     return f
 
 
-def menu(f, items, ry=LIST_Y, x=0, rx=128, anchor=TOP_CENTER):
+def menu(f, items, ry=LIST_Y, x=0, rx=128, anchor=TOP_CENTER, left=0, right=255):
     """items: list of (text id or None, block id or None); adds highlight, markers, keyframes."""
-    hl = f.fill(ORANGE, P(8, 0, 0, ry), P(-8, ROW - 2, 255, ry))
+    hl = f.fill(ORANGE, P(8, 0, left, ry), P(-8, ROW - 2, right, ry))
     for i in range(len(items)):
         f.marks.append((10 * i, 0, 0))
         f.keys.append((4 * hl + 1, 0, 10 * i, ROW * i))
@@ -394,7 +394,7 @@ def menu(f, items, ry=LIST_Y, x=0, rx=128, anchor=TOP_CENTER):
 def panel(title):
     f = Frame()
     f.fill(PANEL, P(0, 0, 24, 40), P(0, 0, 231, 220))
-    f.fill(ORANGE, P(0, 0, 24, 40), P(0, 16, 231, 40))
+    f.fill(ORANGE, P(0, 0, 24, 40), P(0, 22, 231, 40))
     f.text(title, P(0, 2, 128, 40), font=FONT_TITLE)
     return f
 
@@ -581,7 +581,7 @@ def build_frames():
     f.block(60, P(0, 0, 128, 170))
     softkeys(f, right=None)
     pg[37] = f
-    pg[40] = menu(panel(451), [(452, None), (453, None), (410, None), (441, 2), (454, None)], ry=64)
+    pg[40] = menu(panel(451), [(452, None), (453, None), (410, None), (441, 2), (454, None)], ry=72, left=24, right=231)
     f = Frame()
     f.fill(BLACK, *FULL)
     f.block(64, P(0, 4, 128, 0), font=FONT_TITLE)
@@ -591,12 +591,12 @@ def build_frames():
     f.text(423, P(-30, -34, 255, 255), TOP_RIGHT)
     softkeys(f, left=None)
     pg[41] = f
-    pg[42] = menu(panel(409), [(441, 2)], ry=80)
+    pg[42] = menu(panel(409), [(441, 2)], ry=80, left=24, right=231)
     for p in (43, 44, 45):
         f = panel(455)
-        f.para(15, P(4, 20, 24, 40), P(-4, 0, 231, 120))
+        f.para(15, P(4, 26, 24, 40), P(-4, 0, 231, 120))
         f.para(16, P(4, 0, 24, 120), P(-4, 0, 231, 160))
-        pg[p] = menu(f, [(402, None), (403, None)], ry=164)
+        pg[p] = menu(f, [(402, None), (403, None)], ry=164, left=24, right=231)
     for p, f in pg.items():
         fr[50 + p] = f
     return fr, pg
