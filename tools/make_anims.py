@@ -19,7 +19,7 @@ res/180  message scripts (Effects):
                                       side 0/1 = slides from the left/right; kind 0 key-dismissed, 1 key-dismissed
                                       and modal, 2 timed (ms), 3 timed and modal, 4 forced modal
              4 slider state           s8 slider index (slides it out)
-Image sets this table needs are asked for in tools/image-sets.txt / /work/staging/image-sets.txt (H2).
+Image sets this table needs are asked for in tools/image-sets.txt.
 """
 import os
 import struct
@@ -40,7 +40,7 @@ SIREN = 165     # police light over an AI car, 20 frames: anim 24 + k uses frame
 MARKER = 166    # target marker above a car, 2 frames, bottom-centre
 CAR_FALLBACK = 6
 
-# poses 0-10 (5 = straight; 0-4 turning left, 6-10 right) -> animation ids, as GameScreen3 p1 frameSetA..G hold them
+# poses 0-10 (5 = straight; 0-4 turning left, 6-10 right) -> animation ids, as GameScreen3 frameSetA..G hold them
 FLAME_POSES = [116, 116, 115, 114, 113, 111, 117, 118, 119, 120, 120]          # frameSetA (brake light / boost flame)
 BEAM_POSES = [                                                                  # frameSetB..E by theme kind 0-3
     [88, 88, 84, 80, 76, 108, 92, 96, 100, 104, 104],
@@ -120,8 +120,8 @@ def car_poses():
 
 
 def build_anims():
-    anim(74, STAR, [0, 1, 2, 3, 4, 5])                                   # collision / hint star (p2, p4, p6)
-    for p, aid in enumerate(DUST_POSES):                                 # 65-73 tyre smoke (73 also p2's dust)
+    anim(74, STAR, [0, 1, 2, 3, 4, 5])                                   # collision / hint star 
+    for p, aid in enumerate(DUST_POSES):                                 # 65-73 tyre smoke (73 also the dust)
         anim(aid, DUST, [0, 1, 2, 3], dx=(5 - p) * 3, dy=-1)
     for p, aid in enumerate(FLAME_POSES):                                # 111, 113-120 exhaust flame
         anim(aid, FLAME, [0, 1, 2], dx=(5 - p) * 2, dy=-6)
@@ -178,24 +178,24 @@ def menu_hint(text):
     return lock(True) + bar(text, TIP, KEY_MODAL) + wait(300) + lock(False)
 
 
-# texts 500-536 are new (their words: tools/strings.txt, H3); see TEXTS below
+# texts 500-536 are new (their words: tools/strings.txt); see TEXTS below
 SCRIPTS = {
-    # mode intros at the countdown (p8 page 28: Effects.play(GameCanvas.findCode(mode)), findCode 0..6)
+    # mode intros at the countdown (page 28: Effects.play(GameCanvas.findCode(mode)), findCode 0..6)
     0: race_bar(500),                       # mode 0 position race
     1: race_bar(501),                       # mode 2 checkpoints
     2: race_bar(502),                       # mode 1 speed traps
     3: race_bar(503, POLICE),               # mode 3 escape the police
     5: race_bar(505, RIVAL),                # mode 4 duel, first leg
     6: race_bar(506, RIVAL),                # mode 5 duel, second leg
-    # race end (p8 pages 31 and 32)
-    7: race_bar(507, CREW),
+    # race end (pages 31 and 32; page 31 plays 7/8 for gold, 9 silver, 10 bronze)
+    7: race_bar(510, CREW),
     8: race_bar(508, CREW),
     9: race_bar(509, CREW),
-    10: race_bar(510, CREW),
+    10: race_bar(507, CREW),
     11: race_bar(511, CREW),
     12: race_bar(512, CREW),
     13: race_bar(513, CREW),
-    # race events: 14 takedown, 15 player wrecked (offered for p6 notifyEvent(5)/(7)), 19 the boss flees (p6 onKnockout)
+    # race events: 14 takedown, 15 player wrecked (notifyEvent(5)/(7)), 19 the boss flees (onKnockout)
     14: race_bar(514, CREW, 2000),
     15: race_bar(515, CREW),
     19: race_bar(519, RIVAL),

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's resources that H2's classes read into src/main/resources/res/<id> (no extension).
+"""Writes the game's resources that Archive, ResourceLoader, Sound and SoundManager read into src/main/resources/res/<id> (no extension).
 Standard library only. Run from anywhere: python3 tools/make_assets.py [more-image-lines.txt ...]
 Inputs (optional): tools/strings.txt (texts), res/77 (road widths, written by tools/make_data.py: run that
 first), tools/image-sets.txt and the files named on the command line (image lines overriding the table below):
@@ -67,7 +67,7 @@ def put(i, kind, sizes, anchor='tl', points=(), rgb=0x808080, art='box'):
     SETS[i] = dict(kind=kind, sizes=list(sizes), anchor=anchor, points=list(points), rgb=rgb, art=art)
 
 
-# HUD (GameScreen3 p6/p9, GameScreen)
+# HUD (GameScreen3, GameScreen)
 put(61, 'set', [(14, 10)], 'tl', rgb=0x33CC33)                  # mode 2 bonus icon
 put(62, 'set', [(12, 10)] * 2, 'c', rgb=0xFFCC00)               # mode 3 target icon, blinking
 put(121, 'set', [(16, 14)], 'bc', rgb=0x202020, art='label')     # race position label under the number
@@ -78,7 +78,7 @@ put(147, 'set', [(14, 10)], 'tl', rgb=0xFF6600)                 # speed trap ico
 put(148, 'set', [(16, 12)], 'tl', rgb=0x66CCFF)                 # clock icon
 put(152, 'set', [(24, 16)] * 2, 'bl', rgb=0x3366FF)             # pursuit meter icon: 0 calm, 1 alarm
 put(153, 'set', [(8, 8)] * 2, 'tl', rgb=0xCCCCCC)               # ranking row icon
-# race effects drawn by T2's animations (res/17); frame counts and sizes come from tools/image-sets.txt
+# race effects drawn by the animations (res/17); frame counts and sizes come from tools/image-sets.txt
 put(160, 'set', [(24, 24)] * 6, 'c', rgb=0xFFEE00, art='star')     # impact / hint star
 put(161, 'set', [(20, 14)] * 4, 'bc', rgb=0xBBBBBB, art='puff')    # tyre smoke / dust
 put(162, 'set', [(12, 10)] * 3, 'c', rgb=0xFF7700, art='flame')    # exhaust / nitro flame
@@ -109,7 +109,7 @@ THEMES = {75: 0x335577, 70: 0x886644, 72: 0x446633, 74: 0x555566, 71: 0x775544, 
 for i, rgb in THEMES.items():
     put(i, 'png', [(256, 40)], 'tl', rgb=rgb, art='skyline')
 # 79 road strip: made from the road widths in res/77 (see road_strip)
-# FrameScript images (GameCanvas.screenTable): sizes from the layouts (H3) via image-sets.txt
+# FrameScript images (GameCanvas.screenTable): sizes from the layouts via image-sets.txt
 for i in (1, 41, 50, 51):
     put(i, 'png', [(32, 32)], 'tl', rgb=0x404040)
 

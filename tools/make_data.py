@@ -11,12 +11,12 @@ Run from anywhere: python3 tools/make_data.py.  All numbers are big-endian (Data
   77   road rows       (GameScreen3.loadTables)       2 x 90 s16: road width px per row, half width
   78   track names     (GameCanvas.loadItemTable)     per track: s8 index, s16 name text id,
                                                       s8 track flags (bit 0 circuit, bit 1 point-to-point), s32 lap length fx
-  240+t  track files   (GameScreen3.2 loader)         7 tracks, t = event field "alt" = track index;
+  240+t  track files   (GameScreen3 loader)          7 tracks, t = event field "alt" = track index;
          per piece: x, z fx, angle deg, flags 0, model, road height fx (1.0 flat; not a distance)
   43   page table      (SpriteState.load)             pages 0-48, list id == page id
   49   layout script   (FrameScript.readData)         frame of page p = 50 + p; 10 slider icon, 19/20 backdrops,
                                                       30/18/46 race message banners (blocks 34/13/47), 41 empty, 101
-Event fields (see /work/staging/merge-log.txt, H3): type = game mode 0-7, alt = track index, kind = theme = group,
+Event fields : type = game mode 0-7, alt = track index, kind = theme = group,
 cost = career % to open, rate = coins, limit = distance target fx (modes 3/6/7), cap = count target,
 tier = laps, grade = traffic 0-3, rank = AI level, flags = track flags, timer = ms (mode 2),
 spanC = link mode, groupSize, spanA/spanB = opponents' first/last start distance fx, mode = car choice,
@@ -69,14 +69,14 @@ def save(rid, out):
 # GameCanvas.bitFor(k) preloads frameA's entry), upgrade (start, max) per category 0-4, gear top speeds km/h.
 # Cars 2, 3, 6, 10, 11 reuse the sets of 0, 1, 4, 8, 9 and are not collectible; 0-3 are the starter garage
 # (GameScreen2 page 11 hard-codes it) and drivable in every event; 6, 10, 11 are in no event.
-# Car 5 is the police car (T1's Cell draws police with model 5; preloaded when the event's limit > 0).
+# Car 5 is the police car (Cell draws police with model 5; preloaded when the event's limit > 0).
 CARS = [
     (300, 8, 6, [(1, 3), (1, 3), (1, 3), (1, 3), (1, 3)], [55, 95, 130, 160, 180]),
     (301, 7, 6, [(1, 4), (1, 3), (1, 4), (2, 4), (1, 3)], [60, 100, 135, 165, 190]),
     (302, 8, 6, [(1, 3), (1, 3), (1, 3), (1, 3), (1, 3)], [55, 95, 130, 160, 175]),
     (303, 7, 6, [(1, 3), (1, 3), (1, 3), (1, 3), (1, 3)], [55, 95, 130, 160, 175]),
     (304, 5, 3, [(2, 4), (2, 4), (1, 4), (1, 4), (2, 4)], [60, 105, 140, 175, 200]),
-    (305, 4, 3, [(3, 5), (3, 5), (3, 5), (3, 5), (3, 5)], [65, 110, 150, 190, 225]),     # police car (T1)
+    (305, 4, 3, [(3, 5), (3, 5), (3, 5), (3, 5), (3, 5)], [65, 110, 150, 190, 225]),     # police car
     (306, 5, 3, [(1, 3), (1, 3), (1, 3), (1, 3), (1, 3)], [55, 95, 130, 160, 175]),
     (307, 9, 9, [(2, 5), (2, 5), (2, 5), (2, 5), (2, 5)], [60, 100, 140, 180, 205]),
     (308, 15, 13, [(2, 5), (3, 5), (2, 5), (3, 5), (2, 5)], [55, 95, 135, 170, 200, 225]),
@@ -294,6 +294,8 @@ def write_events(tracks):
         for c in choices:
             o.s32(c)
         rewards = [(USED[min(g + 2, 7)], 0)] if e["header"] else []  # header g: car 4, 7, 8, 9, 12, 13, 13
+        if not e["header"]:                                   # member: upgrade {car, category} (GameScreen3 setCell 36)
+            rewards = [((i - 7) % 4, (i - 7) % 5)]
         o.s8(len(rewards))
         for car, icon in rewards:
             o.s16(car).u8(icon)
@@ -402,8 +404,12 @@ def panel(title):
 def car_page(title):
     f = screen(title)
     f.marks.append((0, 0, 0))                # one-item list (GameScreen2 resets its cursor)
+    # the next/previous car slides in (GameScreen2.commitPending: segment 10 after RIGHT, 8 after LEFT); stop markers at
+    # 0 (no entry animation) and at each segment's end; the list cursor then sets the page time back to 0
+    f.marks += [(0, 2, 0), (1, 1, 10), (300, 2, 0), (301, 1, 8), (600, 2, 0)]
     f.text(422, P(6, 0, 0, 48), TOP_LEFT)
-    f.block(17, P(0, 0, 128, 48))
+    name = f.block(17, P(0, 0, 128, 48))
+    f.keys += [(4 * name, 0, 1, 120), (4 * name, 1, 300, 0), (4 * name, 0, 301, -120), (4 * name, 1, 600, 0)]
     f.text(423, P(-6, 0, 255, 48), TOP_RIGHT)
     f.text(429, P(6, 0, 0, 80), TOP_LEFT)
     f.block(35, P(-6, 0, 255, 80), TOP_RIGHT)
@@ -497,6 +503,7 @@ def build_frames():
     softkeys(f, right=None)
     pg[21] = f
     pg[22] = car_page(424)
+    pg[22].block(6, P(0, 0, 128, 190))                       # the chosen event's type (GameCanvas label 6)
     for p in (23, 25):
         f = screen(None)
         f.block(8, P(0, 4, 128, 0), font=FONT_TITLE)
@@ -509,9 +516,19 @@ def build_frames():
     f.block(45, P(-4, 3, 255, 0), TOP_RIGHT)
     for k in range(5):
         f.label(35 + k, P(8, 44 + ROW * k))
+        f.block(55 + k, P(-8, 46 + ROW * k, 255, 0), TOP_RIGHT)   # the row's stars (GameCanvas label 55-59)
     f.label(7, P(0, 44 + ROW * 5, 128, 0))
     f.para(24, P(6, -58, 0, 255), P(-6, -20, 255, 255))
     softkeys(f)
+    # unlock message: GameScreen2.loadSelection plays segment 15 when a new tour has opened (the map then shows that
+    # tour): "New event unlocked!" (text 135) on a bar for 1.5 s. Stop markers at 0 (no entry animation) and at 1500;
+    # a one-item list (pages[24]) whose cursor sets the page time to 1, the segment start, when the page is ready and
+    # after the segment (so no replay on exit); the bar shows at times 2..1400
+    f.marks += [(1, 0, 0), (0, 2, 0), (1, 1, 15), (1500, 2, 0)]
+    bar = f.fill(ORANGE, P(0, -400, 0, 128), P(0, -380, 255, 128))
+    msg = f.text(135, P(0, -398, 128, 128), font=FONT_TITLE)
+    for pt, on in ((bar, -10), (bar + 1, 10), (msg, -8)):
+        f.keys += [(4 * pt + 1, 0, 2, on), (4 * pt + 1, 0, 1400, on), (4 * pt + 1, 0, 1401, -400)]
     pg[24] = f
     f = screen(446)
     f.para(447, P(8, 0, 0, 60), P(-8, 0, 255, 200))
@@ -673,7 +690,7 @@ def build_pages(page_frames):
     pages[21] = ([E(FIRE, 9), E(BACK, 9)], None)
     pages[22] = ([E(BACK, GO, 24)], [(51, [E(LEFT, 17), E(RIGHT, 16), E(FIRE, 18)])])
     pages[23] = ([], None)
-    pages[24] = ([E(UP, 29), E(DOWN, 30), E(LEFT, 31), E(RIGHT, 32), E(FIRE, 33), E(BACK, 9)], None)
+    pages[24] = ([E(UP, 29), E(DOWN, 30), E(LEFT, 31), E(RIGHT, 32), E(FIRE, 33), E(BACK, 9)], [(0, [])])
     pages[25] = ([], None)
     pages[48] = ([E(FIRE, 9), E(BACK, 9)], None)
     for p in (26, 27, 28, 29, 31, 32, 33, 39):
@@ -681,7 +698,7 @@ def build_pages(page_frames):
     pages[30] = ([E(BACK, PUSH, 40)], None)
     pages[35] = ([E(FIRE, GO, 39)], None)
     pages[36] = ([E(FIRE, GO, 39)], None)
-    pages[37] = ([E(FIRE, SWAP, 36)], None)
+    pages[37] = ([E(FIRE, 27)], None)   # GameScreen3 setCell 27 (continue): rewards page 36 when earned, else exit
     pages[40] = ([E(BACK, POP)], [(1, [E(FIRE, POP)]), (2, [E(FIRE, PUSH, 43)]), (3, [E(FIRE, PUSH, 41)]),
                                   (4, [E(FIRE, 14)]), (5, [E(FIRE, PUSH, 44)])])
     pages[41] = ([E(LEFT, 8), E(RIGHT, 7), E(BACK, POP), E(FIRE, POP)], None)

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * All numbers are 16.16 fixed point: positions along the track and speeds (units per second) in track units,
  * lateral offsets in road units (0 the centre line, LookupTables.layout[0] the edge of the tarmac,
  * layout[0] + layout[2] the barrier), angles in radians.
- * The race (GameScreen3) moves the player sideways itself (p4 update3) and runs the collisions (p4); the
+ * The race (GameScreen3) moves the player sideways itself (update3) and runs the collisions; the
  * Cell drives everything else: speed, gears, nitro, laps and time, the AI, reactions to hits and damage.
  */
 final class Cell {
@@ -58,7 +58,7 @@ final class Cell {
 
 	private static final int VIEW = 917504;          // 14.0: the distance the race looks ahead
 	private static final int ONE = 65536;
-	private static final int POLICE_MODEL = 5;       // car id of the police car (drawn with a siren, p9)
+	private static final int POLICE_MODEL = 5;       // car id of the police car (drawn with a siren)
 
 	/** Spawn type: 0 player, 3 opponent, 4/5 police, 6/8 traffic, 7 truck, 30/31 barrier, 32 item, 34 stinger. */
 	public int kind;
@@ -66,7 +66,7 @@ final class Cell {
 	public int status;
 	/** Milliseconds since the last hit (counted up to 1500). */
 	public int cooldown;
-	/** Hit blink counter (p5 clears it once the hit is 1.5 s old). */
+	/** Hit blink counter (the race clears it once the hit is 1.5 s old). */
 	public int flashCounter;
 	/** Drawn at all. */
 	public boolean visible;
@@ -577,7 +577,7 @@ final class Cell {
 	}
 
 	public final void setKind(short value) {
-		// sub-kind 0 means "the player's car" to the renderer (p9), so nothing else takes it
+		// sub-kind 0 means "the player's car" to the renderer, so nothing else takes it
 		subKind = value == 0 && kind != PLAYER ? kind : value;
 		if (kind == PLAYER) {
 			behaviour = B_NONE;
@@ -1178,7 +1178,7 @@ final class Cell {
 		for (int g = 0; g < gears; g++) {
 			gearTop[g] = top[g] > 65536 ? top[g] : (g + 1) * 327680;
 			if (g > 0 && gearTop[g] <= gearTop[g - 1]) {
-				// each gear must reach further than the one before (p1 initGrid divides by the difference)
+				// each gear must reach further than the one before (initGrid divides by the difference)
 				gearTop[g] = gearTop[g - 1] + 65536;
 			}
 			int a = accel[g] > 0 ? FixedMath.mul(accel[g], accelFactor) : FixedMath.div(gearTop[g], 262144);
@@ -1558,8 +1558,15 @@ final class Cell {
 		return FixedMath.mul(speed, steerFactor);
 	}
 
-	/** Steering level -3 .. 3 (negative left). */
+	/** Bend of the road at the car, -3 .. 3 (negative left): the race pulls the car outward by it. */
 	public final int getSteer() {
+		TrackPath track = owner.track();
+		int curve = track == null ? 0 : track.curveAt(segment);
+		return curve < -3 ? -3 : curve > 3 ? 3 : curve;
+	}
+
+	/** Steering level -3 .. 3 (negative left). */
+	public final int steerDirection() {
 		return steerLevel;
 	}
 
@@ -1839,7 +1846,7 @@ final class Cell {
 		return len;
 	}
 
-	/** In contact (the race sets it on a collision; p5 clears it every frame): no near-miss bonus while it lasts. */
+	/** In contact (the race sets it on a collision; the race clears it every frame): no near-miss bonus while it lasts. */
 	public final void setColliding(boolean on) {
 		if (on) {
 			statusBits |= IN_CONTACT;
@@ -2015,7 +2022,7 @@ final class Cell {
 		}
 	}
 
-	/** A reaction turning a random way (p3 rumble). */
+	/** A reaction turning a random way (rumble). */
 	public final void triggerEffect(int id) {
 		playReaction(id, owner.engine.randomRange(0, 1));
 	}

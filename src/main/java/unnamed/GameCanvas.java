@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private void playSoundFx(int flag, boolean bool) {
 		if ((KeyMap.soundIds.length <= flag)
 				|| (KeyMap.soundIds[flag] < 0)
-				|| (!this.fxPending)) {
+				|| (!this.fxPending && !soundOn)) {
 			return;
 		}
 		sleepBriefly();
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     pageIndex = 0;
 	}
 
-	// P-A (GameScreen3.java loadPalette, 6 calls): the preload mask that brings in car k's image set:
+	// GameScreen3.loadPalette: the preload mask that brings in car k's image set:
 	// the preloadTable mask of the entry holding the car's rear image (frameA, table 2); ids without
 	// such an entry fall back to the set bit 20 + k (preloadTable bits 20-39 are the race sprite sets).
 	public final long bitFor(int k) {
@@ -3488,19 +3488,19 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return 1L << (20 + k);
 	}
 
-	// P-A (GameScreen3.2.java loading step 2): archive id of the current event's track file
-	// (table 68 typeA, indexed by the track = currentEntry; H3: ids 240+t).
+	// GameScreen3 loading step 2: archive id of the current event's track file
+	// (table 68 typeA, indexed by the track = currentEntry).
 	public final short getTrackResourceId() {
 		return this.typeA[this.currentEntry];
 	}
 
-	// P-B (p5:429 bust meter gate; p9 uses the same name): link mode of the current event (table 42 spanC):
+	// GameScreen3 bust meter gate and HUD: link mode of the current event (table 42 spanC):
 	// 0 = pursuit events with the bust meter, 1 = escort/pursuit-link events (modes 6/7).
 	public final int getLinkMode() {
 		return this.spanC[this.cursor];
 	}
 
-	// P-B (GameScreen3 p4 static-obstacle collision, called with the obstacle's spawn type Cell.kind): the share of the
+	// (GameScreen3 static-obstacle collision, called with the obstacle's spawn type Cell.kind): the share of the
 	// car's speed the object takes away (16.16). Above 0.5 the car bumps back (reaction 6); above 0 the car is damaged and
 	// the object is struck. LookupTables.dampingFactors by type from 30: 30 barrier 0.8, 31 wide barrier 0.7,
 	// 32 item 0 (no bump: the item is collected through Cell.setLastContact), 33-35 0.1/0.7/0.7. Other types: 0.
@@ -3512,16 +3512,15 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return LookupTables.dampingFactors[i];
 	}
 
-	// ---- P-C (GameScreen3 p6/p8/p9) ----
 
-	// P-C (p6 applyRewards writes, p8 replaceBlock 60/62 reads): what the result page says about the next event.
+	// (GameScreen3.applyRewards writes, replaceBlock 60/62 reads): what the result page says about the next event.
 	// statusTextId: text id of the line (133 "Career progress needed: " + number, 135 "New event unlocked!"), -1 none;
 	// statusSlot: that event's index; hintTextId: text id of its track name (getItemId(statusSlot)), -1 none.
 	public int statusTextId = -1;
 	public int statusSlot = -1;
 	public int hintTextId = -1;
 
-	// P-C (p8 replaceBlock 62: text 133 + (100 - getProgress(statusSlot))): the career progress towards opening event
+	// (GameScreen3.replaceBlock 62: text 133 + (100 - getProgress(statusSlot))): the career progress towards opening event
 	// index on a 100 scale: 100 once getProgress() reaches the event's cost (career % needed), else 100 minus the
 	// percent still missing, so the page shows how many career percent are needed.
 	public final int getProgress(int index) {
@@ -3532,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return 100 - missing;
 	}
 
-	// P-C (p8 race setup, opponents placed evenly from the first to the last start position): table 42 spanA/spanB of
+	// (GameScreen3 race setup, opponents placed evenly from the first to the last start position): table 42 spanA/spanB of
 	// the current event, 16.16 track distance.
 	public final int getStartSeed() {
 		return this.spanA[this.cursor];
@@ -3542,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return this.spanB[this.cursor];
 	}
 
-	// P-C (p9 drawLabel 1 draws every car cell with it; p6 labelPosition lifts labels by its frame height): image-bank
+	// (GameScreen3.drawLabel 1 draws every car cell with it; labelPosition lifts labels by its frame height): image-bank
 	// set of car model k seen from behind. The car sets are the preloadTable entries selected by bitFor(k) (bit 20 + k);
 	// the model's own set is the one whose mask is that bit alone, else the first set that holds the bit.
 	public final short getModelImage(int model) {
@@ -3560,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return (short) any;
 	}
 
-	// P-C (p9 drawLabel 1, cells of sub-kind 8/10 drawn from the front): the set a model shares with its partner model
+	// (GameScreen3.drawLabel 1, cells of sub-kind 8/10 drawn from the front): the set a model shares with its partner model
 	// (a mask with bitFor(k) and another car bit); a model without one is drawn with its own set.
 	public final short getAltModelImage(int model) {
 		long bit = bitFor(model);
@@ -3573,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return getModelImage(model);
 	}
 
-	// T1 (Cell): flag word of a spawn type (Cell.kind). Cell.canSpawn(type) starts from it; GameScreen3 p6 refreshViewport
+	// Flag word of a spawn type (Cell.kind). Cell.canSpawn(type) starts from it; GameScreen3 refreshViewport
 	// spawns a track object only when bit 0x10 (static prop, drawn through the prop rows instead) is clear.
 	// Bits: 1 car, 2 traffic, 4 police, 8 opponent racer, 16 static prop/object, 32 heavy, 1<<24 damageable,
 	// 1<<27 shown on the progress map, 1<<31 despawns when far behind the player, 1<<35 collides, 1<<41 pushes others aside.
@@ -3610,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		}
 	}
 
-	// ---- T2: Matrix operations used by the race (GameScreen3 p2 track loader, p3 computeFootprint). ----
+	// Matrix operations used by the race (GameScreen3 track loader, computeFootprint).
 	// Each post-multiplies m (m = m * op), so the operation given last acts on a point first. 16.16 throughout.
 
 	// m = m * translation by (x, 0, z)

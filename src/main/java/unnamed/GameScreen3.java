@@ -1265,7 +1265,7 @@ final class GameScreen3 extends GameScreen {
         if (!isPaused()) {
             if (pausedLatch) {
                 pausedLatch = false;
-                pauseRequested = false; // back from the pause page: the next interruption pauses again (p1 reset)
+                pauseRequested = false; // back from the pause page: the next interruption pauses again (reset)
             }
             if (idleTimer > 0) {
                 idleTimer -= elapsed;
@@ -2062,7 +2062,7 @@ final class GameScreen3 extends GameScreen {
 
         // skid indicators
         Cell car2 = playerCar;
-        int speed = car2.getSteer();
+        int speed = car2.steerDirection();
         int deg = car2.getLateralOffset();
 
         boolean noCtrlR = false, focusL = false, noCtrlL = false, focusR = false;
@@ -2485,7 +2485,7 @@ final class GameScreen3 extends GameScreen {
                                     }
                                 } else {
                                     // side by side
-                                    int steerDir = main.getSteer();
+                                    int steerDir = main.steerDirection();
                                     int fangle = main.getLateralOffset();
                                     int sangle = other.getLateralOffset();
                                     int ll2x = main.getLateralVelocity();
@@ -3090,7 +3090,7 @@ final class GameScreen3 extends GameScreen {
                                 debugFlag = false;
                                 if (!piece)
                                 {
-                                    if (currentValue / 1000 <= 0)
+                                    if (currentValue / 1000 <= 0 && state.current == 30)
                                     {
                                         onTimeUp();
                                     }
@@ -4481,7 +4481,7 @@ final class GameScreen3 extends GameScreen {
     victim.setFlag(1024L);
     victim.onKnockedOut();
 
-    if ((gameMode == 3 || gameMode == 7) && engine.getIds().length - distance <= 1) {
+    if ((gameMode == 3 || gameMode == 7) && engine.getCap() - distance <= 1) {
       for (int i = 0; i < actorList.length; i++) {
         if (actorList[i] != null && actorList[i].hasFlag(8589934592L)) {
           actorList[i].setBehaviour((short) 17);
@@ -5485,7 +5485,7 @@ final class GameScreen3 extends GameScreen {
                         autoHint = false;
                     }
                     boostCharge = 6553600;
-                    // nitro available (p4 engages it, p6 reads the key, p9 draws the bar): the player car's nitro upgrade level
+                    // nitro available (update3 engages it, applyLayout reads the key, drawLabel 5 draws the bar): the player car's nitro upgrade level
                     messageTimer = GameCanvas.getProgressC(engine.getCursorIndex());
                     locked = false;
                     cooldownTimer = 0;

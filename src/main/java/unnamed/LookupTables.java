@@ -1,7 +1,7 @@
 package unnamed;
 
 /*
- * Font ids (agreed with H2, ResourceLoader/fonts): TextRenderer.prepare() builds font i with
+ * Font ids (ResourceLoader fonts): TextRenderer.prepare() builds font i with
  * ResourceLoader.createFont(Archive.loadResource(fileIds[i]), archive.getResource(resourceIds[i])).
  * Three fonts: 0 title/large bold, 1 body (medium; sliders, lists, HUD), 2 small.
  *   fileIds     = { 89, 90, 91 }  font records (face, style, size, line spacing -> a MIDP system Font)

@@ -19,11 +19,11 @@ public final class SoundManager {
 	private Archive archive;
 	private boolean enabled;
 	private int channel;
-	private int loopCount;
+	int loopCount;
 	private Player[] players;
 	private boolean[] failed;
 	// The sound playing on each channel, -1 none
-	private int[] playing;
+	int[] playing;
 
 	private SoundManager() {
 		loopCount = 1;
@@ -96,12 +96,14 @@ public final class SoundManager {
 		}
 		load(n);
 		Player player = players[n];
-		if (player == null) {
-			return;
-		}
 		int previous = playing[channel];
 		if (previous >= 0) {
 			stop(previous);
+		}
+		// kept even without a player (no audio device), so the game's sound state stays the same
+		playing[channel] = n;
+		if (player == null) {
+			return;
 		}
 		try {
 			if (player.getState() == Player.STARTED) {

@@ -21,6 +21,48 @@ final class Midlet {
 		return GameCanvas.getInstance();
 	}
 
+	/**
+	 * Ends the running game as the phone does (MicroEmulator calls destroyApp; the game saves its records), unless it
+	 * ended itself, and starts it again in the same emulator, so with the same record stores. GameCanvas keeps itself
+	 * in a static singleton that a new process would not have: it is cleared here (reflection) to stand for the new
+	 * process.
+	 */
+	static GameCanvas restart() {
+		stop();
+		try {
+			java.lang.reflect.Field instance = GameCanvas.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		waitFor("the canvas", new Condition() {
+			public boolean holds() {
+				return GameCanvas.getInstance() != null && GameCanvas.getInstance().getCurrentScreen() != null;
+			}
+		}, 20000);
+		return GameCanvas.getInstance();
+	}
+
+	/** Ends the running game as the phone does (destroyApp through MicroEmulator), unless it ended itself. */
+	static void stop() {
+		final javax.microedition.midlet.MIDlet old = MIDletBridge.getCurrentMIDlet();
+		if (old instanceof com.ea.nfs10.MonkeyApp) {
+			try {
+				MIDletBridge.getMIDletAccess(old).destroyApp(true);
+			} catch (javax.microedition.midlet.MIDletStateChangeException e) {
+				throw new RuntimeException(e);
+			}
+			// the game's own tick then calls notifyDestroyed and MicroEmulator's launcher takes over
+			waitFor("the game to end", new Condition() {
+				public boolean holds() {
+					return MIDletBridge.getCurrentMIDlet() != old;
+				}
+			}, 20000);
+		}
+	}
+
 	static int page() {
 		GameScreen screen = GameCanvas.getInstance().getCurrentScreen();
 		return screen == null ? -1 : screen.state.current;
@@ -32,6 +74,41 @@ final class Midlet {
 				return page() == page;
 			}
 		}, millis);
+	}
+
+	/** Waits until the page takes keys (no entry/exit animation or transition pending). */
+	static void waitIdle(int millis) {
+		waitFor("the page to take keys", new Condition() {
+			public boolean holds() {
+				GameScreen screen = GameCanvas.getInstance().getCurrentScreen();
+				return screen != null && screen.state.isIdle();
+			}
+		}, millis);
+	}
+
+	/**
+	 * The pixels (RGB) the phone's screen shows, row by row; width = the canvas width. The game paints straight into the
+	 * screen image, so a copy is taken again until two in a row agree (a whole frame), at most 20 times.
+	 */
+	static int[] screen() {
+		int[] last = screenNow();
+		for (int i = 0; i < 20; i++) {
+			int[] now = screenNow();
+			if (java.util.Arrays.equals(now, last))
+				return now;
+			last = now;
+		}
+		return last;
+	}
+
+	private static int[] screenNow() {
+		java.awt.Image shown = ((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory
+				.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+		int w = GameCanvas.getInstance().getWidth(), h = GameCanvas.getInstance().getHeight();
+		java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(w, h,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		copy.getGraphics().drawImage(shown, 0, 0, null);
+		return copy.getRGB(0, 0, w, h, null, 0, w);
 	}
 
 	static void press(int keyCode) {

@@ -1,15 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** Issue: start to the main menu, on a first run (no records). */
+/** Issue: start to the main menu, on a first run (no records) and on a later start. */
 public class StartTest {
 
 	@Test
 	public void firstRunGoesThroughLanguageAndSoundPromptToTheMainMenu() {
-		Midlet.start();
+		freshGame();
 		Midlet.waitForPage(0, 20000);
 		Midlet.press(Midlet.FIRE);
 		Midlet.waitForPage(1, 5000);
@@ -34,5 +36,44 @@ public class StartTest {
 		}, 5000);
 		Midlet.press(Midlet.RIGHT_SOFT);
 		Midlet.waitForPage(9, 5000);
+	}
+
+	@Test
+	public void laterStartSkipsTheLanguagePage() {
+		freshGame();
+		Midlet.waitForPage(0, 20000);
+		Midlet.press(Midlet.FIRE);
+		Midlet.waitForPage(1, 5000);
+		Midlet.press(Midlet.LEFT_SOFT);
+		Midlet.waitForPage(9, 30000);
+		Midlet.waitIdle(5000);
+		Midlet.type("**00*00##"); // cheat: the first event won (saved with the progress)
+		Midlet.press(Midlet.UP); // the list wraps: from Career up to Exit
+		Midlet.press(Midlet.FIRE);
+		Midlet.waitForPage(20, 5000);
+
+		final javax.microedition.midlet.MIDlet game = MIDletBridge.getCurrentMIDlet();
+		Midlet.waitFor("the game to end itself", new Midlet.Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != game;
+			}
+		}, 10000);
+
+		Midlet.restart(); // a new start with the records the game saved (GameCanvas.instance cleared: a new process)
+		assertTrue(MIDletBridge.getCurrentMIDlet() != game);
+		assertEquals("the start page", 1, Midlet.page());
+		Midlet.press(Midlet.LEFT_SOFT);
+		Midlet.waitForPage(7, 30000); // the main menu of a player who has won an event
+	}
+
+	/** A game on a new phone: the first start in this JVM, or a restart after the record stores are deleted. */
+	private static void freshGame() {
+		if (GameCanvas.getInstance() == null) {
+			Midlet.start();
+		} else {
+			Midlet.stop();
+			MIDletBridge.getRecordStoreManager().deleteStores();
+			Midlet.restart();
+		}
 	}
 }

@@ -17,7 +17,6 @@ public final class MonkeyApp extends MIDlet {
 			canvas.layout();
 			canvas.startTimer();
 		} else {
-			Display.getDisplay(this).setCurrent(canvas);
 			canvas.showNotify();
 		}
 	}

@@ -1,0 +1,200 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 13: message bars, scripted hints (resource 180) and cheat codes. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MessageTest {
+
+	static GameCanvas canvas;
+
+	static int[] slider(String name) {
+		try {
+			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return (int[]) f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object field(Class c, Object o, String name) {
+		try {
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void waitForIdlePage(int page) {
+		Midlet.waitForPage(page, 10000);
+		idle();
+	}
+
+	static void idle() {
+		Midlet.waitFor("an idle page", new Midlet.Condition() {
+			public boolean holds() {
+				return canvas.getCurrentScreen().state.isIdle();
+			}
+		}, 10000);
+	}
+
+	/** Types a key sequence, each key once the page is idle (keys are dropped during transitions). */
+	static void typeIdle(String keys) {
+		for (int i = 0; i < keys.length(); i++) {
+			idle();
+			Midlet.press(keys.charAt(i));
+		}
+	}
+
+	static void waitForRaceLoaded() {
+		Midlet.waitForPage(26, 10000);
+		Midlet.waitFor("the race loaded", new Midlet.Condition() {
+			public boolean holds() {
+				return canvas.getCurrentScreen().currentFrame >= 100;
+			}
+		}, 60000);
+		Midlet.press('5');
+		Midlet.waitForPage(30, 30000);
+	}
+
+	/** From a result page, on through the results (FIRE) to the event map. */
+	static void backToTheMap() {
+		Midlet.waitFor("the event map", new Midlet.Condition() {
+			public boolean holds() {
+				GameScreen screen = canvas.getCurrentScreen();
+				if (screen.state.isIdle() && Midlet.page() != 24)
+					Midlet.press('5');
+				return screen instanceof GameScreen2 && Midlet.page() == 24 && screen.state.isIdle();
+			}
+		}, 60000);
+	}
+
+	static void raceEvent(int event) {
+		while (canvas.getCursor() != event) {
+			Midlet.press(canvas.getCursor() < event ? '6' : '4');
+			idle();
+		}
+		Midlet.press('5');
+		waitForIdlePage(22);
+		Midlet.press('5');
+		waitForRaceLoaded();
+	}
+
+	static int medal() {
+		return ((GameScreen3) canvas.getCurrentScreen()).medal();
+	}
+
+	@Test
+	public void a_frontEndCheatsCompleteTheNextEventAndUnlockEveryEvent() {
+		canvas = Midlet.start();
+		Midlet.waitForPage(0, 20000);
+		Midlet.press('5');
+		waitForIdlePage(1);
+		Midlet.press(Midlet.LEFT_SOFT);
+		waitForIdlePage(9);
+		assertEquals(0, canvas.firstFreeSlot());
+		int last = 20; // 21 events (tools/make_data.py)
+		assertFalse(canvas.isSlotEnabled(last));
+
+		typeIdle("**00*00##");
+		assertTrue(canvas.isSlotDone(0));
+		assertEquals(1, canvas.firstFreeSlot());
+		typeIdle("**383687##");
+		for (int i = 0; i <= last; i++)
+			assertTrue(canvas.isSlotEnabled(i));
+	}
+
+	@Test
+	public void b_mapHintLocksTheKeysInAModalBarThatAKeyDismisses() {
+		while (canvas.getCurrentScreen().state.sequences[9][1] != 0)
+			Midlet.press('2');
+		Midlet.press('5');
+		waitForIdlePage(8);
+		Midlet.press('5');
+		waitForIdlePage(24);
+		Midlet.press('6'); // event 1: its first visit has hint script 26
+		idle();
+		assertEquals(1, canvas.getCursor());
+		Midlet.press('5');
+		Midlet.waitFor("the hint bar", new Midlet.Condition() {
+			public boolean holds() {
+				return slider("sliderState")[0] == 4;
+			}
+		}, 5000);
+		assertEquals(25, Midlet.page());
+		assertEquals(531, slider("sliderIds")[0]);
+		assertEquals(0, slider("sliderKind")[0]); // dismissed by a key
+		assertEquals(Boolean.TRUE, field(GameCanvas.class, null, "autoSlide")); // modal: the page waits
+		assertEquals(Boolean.TRUE, field(GameScreen2.class, null, "keyLocked"));
+		Midlet.sleep(1000);
+		assertEquals(4, slider("sliderState")[0]);
+		assertEquals(25, Midlet.page());
+
+		Midlet.press('5');
+		waitForIdlePage(22);
+		assertEquals(0, slider("sliderState")[0]);
+		assertEquals(Boolean.FALSE, field(GameScreen2.class, null, "keyLocked"));
+	}
+
+	@Test
+	public void c_raceIntroBarIsTimedAndTheSilverCheatWins() {
+		Midlet.press('5');
+		Midlet.waitForPage(26, 10000);
+		Midlet.waitFor("the race loaded", new Midlet.Condition() {
+			public boolean holds() {
+				return canvas.getCurrentScreen().currentFrame >= 100;
+			}
+		}, 60000);
+		Midlet.press('5');
+		Midlet.waitFor("the mode intro bar", new Midlet.Condition() {
+			public boolean holds() {
+				return slider("sliderState")[0] == 4;
+			}
+		}, 10000);
+		assertEquals(501, slider("sliderIds")[0]); // event 1: checkpoints
+		assertEquals(1, slider("sliderKind")[0]); // timed
+		Midlet.waitFor("the intro bar gone by itself", new Midlet.Condition() {
+			public boolean holds() {
+				return slider("sliderState")[0] == 0;
+			}
+		}, 10000);
+		assertEquals(30, Midlet.page());
+
+		Midlet.type("**9462");
+		Midlet.waitForPage(31, 5000);
+		assertEquals(2, medal());
+		backToTheMap();
+	}
+
+	@Test
+	public void d_bronzeCheatInAPositionRaceGetsTheThirdPlaceLine() {
+		raceEvent(0);
+		Midlet.type("**9463");
+		Midlet.waitForPage(31, 5000);
+		assertEquals(1, medal());
+		Midlet.waitFor("the result bar", new Midlet.Condition() {
+			public boolean holds() {
+				return slider("sliderState")[0] == 4;
+			}
+		}, 5000);
+		assertEquals(507, slider("sliderIds")[0]); // "Third place. ..."
+		backToTheMap();
+	}
+
+	@Test
+	public void e_loseCheatEndsTheRaceLost() {
+		raceEvent(0);
+		Midlet.type("**5673");
+		Midlet.waitForPage(32, 5000);
+		assertEquals(0, medal());
+	}
+}
