@@ -192,6 +192,7 @@ public class CareerTest {
 			Midlet.restart();
 		}
 		Midlet.waitForPage(0, 20000);
+		Midlet.waitIdle(10000);
 		key(Midlet.FIRE);
 		Midlet.waitForPage(1, 5000);
 		key(Midlet.LEFT_SOFT);

@@ -29,6 +29,7 @@ public class MenuTest {
 			Midlet.restart();
 		}
 		Midlet.waitForPage(0, 20000);
+		Midlet.waitIdle(10000);
 		key(Midlet.FIRE);
 		Midlet.waitForPage(1, 5000);
 		key(Midlet.LEFT_SOFT);
@@ -52,6 +53,7 @@ public class MenuTest {
 		key(Midlet.DOWN);
 		key(Midlet.FIRE); // Language
 		Midlet.waitForPage(0, 5000);
+		Midlet.waitIdle(10000);
 		key(Midlet.FIRE);
 		Midlet.waitForPage(1, 5000);
 		key(Midlet.LEFT_SOFT);

@@ -97,6 +97,7 @@ public class MessageTest {
 	public void a_frontEndCheatsCompleteTheNextEventAndUnlockEveryEvent() {
 		canvas = Midlet.start();
 		Midlet.waitForPage(0, 20000);
+		Midlet.waitIdle(10000);
 		Midlet.press('5');
 		waitForIdlePage(1);
 		Midlet.press(Midlet.LEFT_SOFT);

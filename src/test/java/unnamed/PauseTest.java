@@ -61,6 +61,7 @@ public class PauseTest {
 	public void a_frontEndPauseStopsTheMusicAndResumeStartsItAgain() {
 		canvas = Midlet.start();
 		Midlet.waitForPage(0, 20000);
+		Midlet.waitIdle(10000);
 		Midlet.press('5');
 		waitForIdlePage(1);
 		Midlet.press(Midlet.LEFT_SOFT);

@@ -24,6 +24,7 @@ public class PursuitTest {
 	public static void openTheCareer() {
 		Midlet.start();
 		Midlet.waitForPage(0, 20000);
+		Midlet.waitIdle(10000);
 		Midlet.press('5');
 		Midlet.waitForPage(1, 5000);
 		Midlet.press(Midlet.LEFT_SOFT);

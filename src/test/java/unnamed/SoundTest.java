@@ -11,6 +11,7 @@ public class SoundTest {
 	public void menuMusicLoopsOnChannelZeroAndEffectsPlayOnChannelOneWhileTheirOptionsAreOn() {
 		Midlet.start();
 		Midlet.waitForPage(0, 20000);
+		Midlet.waitIdle(10000);
 		Midlet.press('5');
 		Midlet.waitForPage(1, 5000);
 		Midlet.press(Midlet.LEFT_SOFT);

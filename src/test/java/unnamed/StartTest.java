@@ -13,6 +13,7 @@ public class StartTest {
 	public void firstRunGoesThroughLanguageAndSoundPromptToTheMainMenu() {
 		freshGame();
 		Midlet.waitForPage(0, 20000);
+		Midlet.waitIdle(10000);
 		Midlet.press(Midlet.FIRE);
 		Midlet.waitForPage(1, 5000);
 		Midlet.press(Midlet.LEFT_SOFT);
@@ -42,6 +43,7 @@ public class StartTest {
 	public void laterStartSkipsTheLanguagePage() {
 		freshGame();
 		Midlet.waitForPage(0, 20000);
+		Midlet.waitIdle(10000);
 		Midlet.press(Midlet.FIRE);
 		Midlet.waitForPage(1, 5000);
 		Midlet.press(Midlet.LEFT_SOFT);
