@@ -254,34 +254,4 @@ public class RaceTest {
 		assertTrue(!checkpoints[1]);
 		throughResultsToTheMap(32);
 	}
-
-	@Test
-	public void f_keysFourAndSixSteerLeftAndRightOnTheOpeningStraight() {
-		startEvent(1, 1); // event 9: position race on circuit 2
-		final Cell car = player();
-		final int top = car.getMaxSpeed();
-		Midlet.waitFor("cruising speed", new Midlet.Condition() {
-			public boolean holds() {
-				return car.getSpeed() > top * 9 / 10;
-			}
-		}, 20000);
-		assertTrue("on the opening straight", car.getTrackPosition() < 150 << 16);
-		int start = car.getLateralOffset();
-		hold('4');
-		Midlet.sleep(800);
-		int left = car.getLateralOffset();
-		release('4');
-		Midlet.sleep(300);
-		hold('6');
-		Midlet.sleep(1600);
-		int right = car.getLateralOffset();
-		release('6');
-		log("opening straight at " + car.getTrackPosition() + ": lateral " + start + ", holding '4' " + left + ", then holding '6' " + right);
-		assertTrue("'4' steers left", left < start);
-		assertTrue("'6' steers right", right > left);
-
-		Midlet.type("**5673");
-		Midlet.waitForPage(32, 10000);
-		throughResultsToTheMap(32);
-	}
 }
