@@ -178,7 +178,7 @@ def menu_hint(text):
     return lock(True) + bar(text, TIP, KEY_MODAL) + wait(300) + lock(False)
 
 
-# texts 500-536 are new (their words: tools/strings.txt); see TEXTS below
+# texts 500-536 are new (their words: tools/strings.txt)
 SCRIPTS = {
     # mode intros at the countdown (page 28: Effects.play(GameCanvas.findCode(mode)), findCode 0..6)
     0: race_bar(500),                       # mode 0 position race
@@ -212,37 +212,6 @@ SCRIPTS = {
     30: menu_hint(534),
     32: menu_hint(535),
     33: menu_hint(536),
-}
-
-TEXTS = {
-    500: "Finish in first place to win!",
-    501: "Reach every checkpoint before the clock runs out!",
-    502: "Beat your rivals' scores at the speed traps!",
-    503: "Reach the goal without getting busted!",
-    505: "Win both legs of the duel to take the event!",
-    506: "Second leg: win this one too!",
-    507: "Third place. You can do better!",
-    508: "On the podium. Not bad at all!",
-    509: "Second place. So close!",
-    510: "You won! Fantastic driving!",
-    511: "Out of time!",
-    512: "The clock beat you this time.",
-    513: "Too slow! Try a faster line.",
-    514: "Takedown!",
-    515: "Your car is wrecked!",
-    519: "The boss is making a run for it! Take him down!",
-    521: "Steer with LEFT/RIGHT or 4/6. The car accelerates by itself.",
-    522: "DOWN or 8 brakes. UP or 2 fires the nitro once the bar is full enough.",
-    523: "Drifting, slipstreaming and near misses fill the nitro bar.",
-    524: "They have spotted you! Shake off the police!",
-    525: "You lost them! Now get to the finish!",
-    530: "Pick an event. Each win opens the next one; better places earn more stars.",
-    531: "New events! Check each event's goal before you race.",
-    532: "Takedown events: ram the marked cars before the finish!",
-    533: "Checkpoint events: every checkpoint adds time to the clock.",
-    534: "Duels: you have to win both legs against your rival.",
-    535: "Escape events: reach the target, then lose the police.",
-    536: "Tip: fire the nitro on the straights, not in the corners.",
 }
 
 

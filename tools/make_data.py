@@ -138,7 +138,7 @@ def curve(deg, radius, sign):
 
 
 # model index = Mapping.ids[file id]; Mapping.ids is the identity
-MODELS = [straight(200), curve(90, 40, 1), curve(90, 40, -1), curve(45, 40, 1), curve(45, 40, -1),
+MODELS = [straight(200), curve(90, 60, 1), curve(90, 60, -1), curve(45, 60, 1), curve(45, 60, -1),
           straight(100)]
 # piece letter -> (model, road height value at the piece start: 1.0 flat, more = crest, less = dip;
 # the race interpolates it to the next piece's value, so "H" rises towards its start and falls after it)
@@ -244,18 +244,12 @@ GROUPS = [(0, [0, 1]), (2, [0, 3]), (4, [1, 2]), (3, [0, 7]), (6, [2, 5]), (0, [
 
 def write_events(tracks):
     events = [None] * 21
-    order = []
     for g, (hmode, members) in enumerate(GROUPS):
-        events[g] = dict(mode=hmode, group=g, header=True, track=g)
-        order.append(g)
+        # a tour's header opens after the previous header (and its career % cost); its members one after another
+        events[g] = dict(mode=hmode, group=g, header=True, track=g, pre=g - 1)
         for k, mm in enumerate(members):
             idx = 7 + 2 * g + k
-            events[idx] = dict(mode=mm, group=g, header=False, track=(g + 1 + 2 * k) % 7)
-            order.append(idx)
-    prev = -1
-    for idx in order:
-        events[idx]["pre"] = prev
-        prev = idx
+            events[idx] = dict(mode=mm, group=g, header=False, track=(g + 1 + 2 * k) % 7, pre=idx - 1 if k else g)
     o = Out().s8(len(events))
     for i, e in enumerate(events):
         g, mode = e["group"], e["mode"]
@@ -481,7 +475,8 @@ def build_frames():
     softkeys(f)
     pg[12] = f
     f = menu(screen(414), [(402, None), (403, None)], ry=140)
-    f.para(442, P(8, 0, 0, 48), P(-8, 0, 255, 130))
+    for k, tid in enumerate((442, 457, 458)):
+        f.text(tid, P(0, 60 + 18 * k, 128))
     pg[15] = f
     for p, title, count_block in ((14, 66, 4), (13, 69, 69)):
         f = screen(title)
@@ -521,12 +516,12 @@ def build_frames():
     f.para(24, P(6, -58, 0, 255), P(-6, -20, 255, 255))
     softkeys(f)
     # unlock message: GameScreen2.loadSelection plays segment 15 when a new tour has opened (the map then shows that
-    # tour): "New event unlocked!" (text 135) on a bar for 1.5 s. Stop markers at 0 (no entry animation) and at 1500;
+    # tour): "New event unlocked!" (text 459) on a bar for 1.5 s. Stop markers at 0 (no entry animation) and at 1500;
     # a one-item list (pages[24]) whose cursor sets the page time to 1, the segment start, when the page is ready and
     # after the segment (so no replay on exit); the bar shows at times 2..1400
     f.marks += [(1, 0, 0), (0, 2, 0), (1, 1, 15), (1500, 2, 0)]
     bar = f.fill(ORANGE, P(0, -400, 0, 128), P(0, -380, 255, 128))
-    msg = f.text(135, P(0, -398, 128, 128), font=FONT_TITLE)
+    msg = f.text(459, P(0, -398, 128, 128), font=FONT_TITLE)
     for pt, on in ((bar, -10), (bar + 1, 10), (msg, -8)):
         f.keys += [(4 * pt + 1, 0, 2, on), (4 * pt + 1, 0, 1400, on), (4 * pt + 1, 0, 1401, -400)]
     pg[24] = f
@@ -741,7 +736,7 @@ def write_java():
     music = ", ".join("-1, -1" for _ in TRACKS)
     with open(os.path.join(src, "TrackTable.java"), "w") as f:
         f.write("package unnamed;\n\n"
-                "/**\n * Per track t: musicIds[2t] the race music started on page 27 (-1 none), musicIds[2t + 1] spare.\n"
+                "/**\n * Per track t: musicIds[2t] the message script (Effects) started on page 27 (-1 none), musicIds[2t + 1] spare.\n"
                 " * Written by tools/make_data.py.\n */\n"
                 "public interface TrackTable {\n\n\tpublic static final int[] musicIds = { %s };\n}\n" % music)
 

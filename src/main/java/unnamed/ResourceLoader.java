@@ -235,21 +235,9 @@ public final class ResourceLoader {
 		return current.spacing;
 	}
 
-	// Width of the widest '|'-separated line of text in the current font
+	// Width of the text in the current font
 	public static int stringWidth(Buffer text) {
-		int widest = 0;
-		int start = 0;
-		int length = text.length();
-		for (int i = 0; i <= length; i++) {
-			if (i == length || text.charAt(i) == '|') {
-				int w = width(text, start, i);
-				if (w > widest) {
-					widest = w;
-				}
-				start = i + 1;
-			}
-		}
-		return widest;
+		return width(text, 0, text.length());
 	}
 
 	// Width of text[from, to) in the current font
@@ -272,18 +260,10 @@ public final class ResourceLoader {
 
 	/*
 	 * Draws text at (x, y); anchor: 1 centre / 8 right / else left, 2 middle / 32 bottom / 64 baseline /
-	 * else top. A '|' in the text starts a new line one line height lower.
+	 * else top. One line: text broken at '|' goes through wrap and drawLines.
 	 */
 	public static void drawString(Buffer text, int x, int y, int anchor) {
-		int start = 0;
-		int length = text.length();
-		for (int i = 0; i <= length; i++) {
-			if (i == length || text.charAt(i) == '|') {
-				drawRange(text, start, i, x, y, anchor);
-				y += getLineHeight();
-				start = i + 1;
-			}
-		}
+		drawRange(text, 0, text.length(), x, y, anchor);
 	}
 
 	private static synchronized void drawRange(Buffer text, int from, int to, int x, int y, int anchor) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Per track t: musicIds[2t] the race music started on page 27 (-1 none), musicIds[2t + 1] spare.
+ * Per track t: musicIds[2t] the message script (Effects) started on page 27 (-1 none), musicIds[2t + 1] spare.
  * Written by tools/make_data.py.
  */
 public interface TrackTable {

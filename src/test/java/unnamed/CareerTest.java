@@ -34,7 +34,13 @@ public class CareerTest {
 		Midlet.waitForPage(8, 5000);
 		key('5'); // Continue
 		Midlet.waitForPage(24, 5000);
-		winWithTheCheat(); // event 0, the first group's header race
+		winWithTheCheat(); // event 0, the first group's header race: the map turns to the group it opens
+		Midlet.waitFor("the map on group 1", new Midlet.Condition() {
+			public boolean holds() {
+				return GameCanvas.getInstance().getCursor() == 1;
+			}
+		}, 10000);
+		key('4');
 		key('8'); // its first member race, event 7, opened by the win
 		winWithTheCheat();
 		assertEquals("event 7's reward: car 0, first upgrade", 2, upgrade(0, 0));
@@ -56,14 +62,15 @@ public class CareerTest {
 		assertEquals("gold kept for event 7", 3, GameCanvas.getFlagByte(7));
 		assertTrue(game.isSlotDone(0) && game.isSlotDone(7) && !game.isSlotDone(8));
 		assertTrue("event 8 open", game.isSlotEnabled(8));
-		assertFalse("group 1 still shut", game.isSlotEnabled(1));
+		assertTrue("group 1 open", game.isSlotEnabled(1));
+		assertFalse("group 2 still shut", game.isSlotEnabled(2));
 		assertEquals("upgrade kept", 2, upgrade(0, 0));
 		assertEquals("coins kept", 1, GameCanvas.getCoinTotal());
 		assertEquals("career progress", 6 * 100 / 63, game.getProgress());
 	}
 
 	@Test
-	public void b_medalsKeepTheBestAndEachDoneEventOpensTheNextUpToANewGroupOnTheMap() throws Exception {
+	public void b_medalsKeepTheBestAndEachDoneEventOpensTheNextAndANewTourOnTheMap() throws Exception {
 		newGameAtTheMainMenu();
 		GameCanvas game = GameCanvas.getInstance();
 
@@ -79,15 +86,13 @@ public class CareerTest {
 		assertEquals("stars of group 1", 2, game.sumGroupFlags(1));
 		assertEquals("all stars", 6, game.sumUnlockFlags());
 
+		assertFalse(game.isSlotEnabled(1));
 		game.markSlotDone(0);
-		assertArrayEquals("event 0 opens its member 7", new int[] { 7 }, game.getPendingList());
-		assertEquals("no new group", -1, GameScreen2.pendingSlot);
+		assertArrayEquals("tour 0's header opens tour 1 and its own first member", new int[] { 1, 7 }, game.getPendingList());
+		assertEquals("the new tour", 1, GameScreen2.pendingSlot);
+		assertFalse("a member needs the one before", game.isSlotEnabled(8));
 		game.markSlotDone(7);
 		assertArrayEquals(new int[] { 8 }, game.getPendingList());
-		assertFalse(game.isSlotEnabled(1));
-		game.markSlotDone(8);
-		assertArrayEquals("the last of group 0 opens group 1", new int[] { 1 }, game.getPendingList());
-		assertEquals(1, GameScreen2.pendingSlot);
 
 		key('5'); // Career
 		Midlet.waitForPage(8, 5000);
@@ -191,12 +196,7 @@ public class CareerTest {
 			MIDletBridge.getRecordStoreManager().deleteStores();
 			Midlet.restart();
 		}
-		Midlet.waitForPage(0, 20000);
-		Midlet.waitIdle(10000);
-		key(Midlet.FIRE);
-		Midlet.waitForPage(1, 5000);
-		key(Midlet.LEFT_SOFT);
-		Midlet.waitForPage(9, 30000);
+		Midlet.toMainMenu();
 	}
 
 	private static void menuItem(int item) {

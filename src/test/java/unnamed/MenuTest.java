@@ -28,12 +28,7 @@ public class MenuTest {
 			MIDletBridge.getRecordStoreManager().deleteStores();
 			Midlet.restart();
 		}
-		Midlet.waitForPage(0, 20000);
-		Midlet.waitIdle(10000);
-		key(Midlet.FIRE);
-		Midlet.waitForPage(1, 5000);
-		key(Midlet.LEFT_SOFT);
-		Midlet.waitForPage(9, 30000);
+		Midlet.toMainMenu();
 	}
 
 	@Test
@@ -52,12 +47,7 @@ public class MenuTest {
 
 		key(Midlet.DOWN);
 		key(Midlet.FIRE); // Language
-		Midlet.waitForPage(0, 5000);
-		Midlet.waitIdle(10000);
-		key(Midlet.FIRE);
-		Midlet.waitForPage(1, 5000);
-		key(Midlet.LEFT_SOFT);
-		Midlet.waitForPage(9, 30000);
+		Midlet.toMainMenu();
 	}
 
 	@Test
@@ -120,24 +110,32 @@ public class MenuTest {
 		assertEquals("Tour 1", block(9));
 		key(Midlet.RIGHT);
 		assertEquals("the next tour is locked", "Tour 1", block(9));
+		key(Midlet.DOWN); // the tour's members are not listed until its header race is won
+		key(Midlet.FIRE);
+		Midlet.waitForPage(22, 5000);
+		assertEquals("event 0, the tour's header", 0, GameCanvas.getInstance().getCursor());
+		key(Midlet.RIGHT_SOFT);
+		Midlet.waitForPage(24, 5000);
 		key(Midlet.RIGHT_SOFT);
 		Midlet.waitForPage(8, 5000);
 
-		Midlet.type("**00*00##"); // cheat: the first open event (the tour's boss race) won with gold
+		Midlet.type("**00*00##"); // cheat: the first open event (the tour's header race) won with gold
 		key(Midlet.FIRE);
 		Midlet.waitForPage(24, 5000);
+		assertEquals("the map turns to the tour the win opened", "Tour 2", block(9));
+		key(Midlet.LEFT);
 		assertEquals(" : 3/9", block(45));
 		assertEquals("+++", block(55));
 		assertEquals("***", block(56));
 		key(Midlet.DOWN);
-		key(Midlet.DOWN); // the tour's second event: its first must be won before
+		key(Midlet.DOWN); // the tour's second member: its first must be won before
 		key(Midlet.FIRE);
 		Midlet.sleep(300);
 		assertEquals(24, Midlet.page());
 		key(Midlet.UP);
 		key(Midlet.FIRE);
 		Midlet.waitForPage(22, 5000);
-		assertEquals("event 7, the tour's first", 7, GameCanvas.getInstance().getCursor());
+		assertEquals("event 7, the tour's first member", 7, GameCanvas.getInstance().getCursor());
 		assertEquals("Circuit race", block(6));
 		key(Midlet.RIGHT_SOFT);
 		Midlet.waitForPage(24, 5000);
@@ -151,21 +149,16 @@ public class MenuTest {
 	@Test
 	public void careerMapTurnsToTheTourAWinOpens() {
 		open(CAREER, 8);
-		Midlet.type("**00*00##"); // cheat: the tour's boss race (event 0) won
 		key(Midlet.FIRE);
 		Midlet.waitForPage(24, 5000);
-		key(Midlet.DOWN);
-		winRaceFromTheMap(); // event 7
-		key(Midlet.DOWN);
-		key(Midlet.DOWN);
-		winRaceFromTheMap(); // event 8, the tour's last: tour 2 opens
+		winRaceFromTheMap(); // event 0, the tour's header: tour 2 opens
 
-		Midlet.waitFor("the map turned to the new tour", new Midlet.Condition() {
+		Midlet.waitFor("the unlock message bar", new Midlet.Condition() {
 			public boolean holds() {
-				return "Tour 2".equals(block(9));
+				return (Midlet.screen()[155 * 240 + 120] & 0xffffff) == 0xDE7808;
 			}
 		}, 5000);
-		assertEquals("the unlock message bar", 0xDE7808, Midlet.screen()[155 * 240 + 120] & 0xffffff);
+		assertEquals("the map turned to the new tour", "Tour 2", block(9));
 		Midlet.waitFor("the message to go", new Midlet.Condition() {
 			public boolean holds() {
 				return (Midlet.screen()[155 * 240 + 120] & 0xffffff) == 0;

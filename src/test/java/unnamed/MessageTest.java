@@ -96,12 +96,7 @@ public class MessageTest {
 	@Test
 	public void a_frontEndCheatsCompleteTheNextEventAndUnlockEveryEvent() {
 		canvas = Midlet.start();
-		Midlet.waitForPage(0, 20000);
-		Midlet.waitIdle(10000);
-		Midlet.press('5');
-		waitForIdlePage(1);
-		Midlet.press(Midlet.LEFT_SOFT);
-		waitForIdlePage(9);
+		Midlet.toMainMenu();
 		assertEquals(0, canvas.firstFreeSlot());
 		int last = 20; // 21 events (tools/make_data.py)
 		assertFalse(canvas.isSlotEnabled(last));
@@ -122,8 +117,7 @@ public class MessageTest {
 		waitForIdlePage(8);
 		Midlet.press('5');
 		waitForIdlePage(24);
-		Midlet.press('6'); // event 1: its first visit has hint script 26
-		idle();
+		idle(); // on event 1, the tour the cheat's win opened: its first visit has hint script 26
 		assertEquals(1, canvas.getCursor());
 		Midlet.press('5');
 		Midlet.waitFor("the hint bar", new Midlet.Condition() {

@@ -77,6 +77,18 @@ final class Midlet {
 	}
 
 	/** Waits until the page takes keys (no entry/exit animation or transition pending). */
+	/** A first start: the language page (FIRE), the sound prompt (left soft key: sound on), then the main menu. */
+	static void toMainMenu() {
+		waitForPage(0, 20000);
+		waitIdle(10000);
+		press(FIRE);
+		waitForPage(1, 20000);
+		waitIdle(10000);
+		press(LEFT_SOFT);
+		waitForPage(9, 30000);
+		waitIdle(10000);
+	}
+
 	static void waitIdle(int millis) {
 		waitFor("the page to take keys", new Condition() {
 			public boolean holds() {

@@ -60,13 +60,7 @@ public class PauseTest {
 	@Test
 	public void a_frontEndPauseStopsTheMusicAndResumeStartsItAgain() {
 		canvas = Midlet.start();
-		Midlet.waitForPage(0, 20000);
-		Midlet.waitIdle(10000);
-		Midlet.press('5');
-		waitForIdlePage(1);
-		Midlet.press(Midlet.LEFT_SOFT);
-		Midlet.waitForPage(9, 30000);
-		waitForIdlePage(9);
+		Midlet.toMainMenu();
 		Midlet.type("888");
 		Midlet.press('5');
 		waitForIdlePage(12);

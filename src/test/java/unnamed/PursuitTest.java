@@ -23,12 +23,7 @@ public class PursuitTest {
 	@BeforeClass
 	public static void openTheCareer() {
 		Midlet.start();
-		Midlet.waitForPage(0, 20000);
-		Midlet.waitIdle(10000);
-		Midlet.press('5');
-		Midlet.waitForPage(1, 5000);
-		Midlet.press(Midlet.LEFT_SOFT);
-		Midlet.waitForPage(9, 30000);
+		Midlet.toMainMenu();
 		Midlet.type("**383687##");
 		for (int i = 0; i < 7; i++)
 			Midlet.type("**00*00##");
@@ -112,6 +107,134 @@ public class PursuitTest {
 		leaveResults();
 	}
 
+	@Test
+	public void c_takedownFailsWhenTheLastEscortFleesAfterTheOthersAreRammedOut() {
+		race(5, 1); // event 17: mode 7, three escorts to knock out (cap 3)
+		assertEquals(7, GameScreen3.gameMode);
+		final GameScreen3 race = (GameScreen3) screen();
+		final int[] takedownsWhenOneFled = { -1 };
+		int end = hunt(race, new Midlet.Condition() {
+			public boolean holds() {
+				if (takedownsWhenOneFled[0] < 0 && fleeing(race))
+					takedownsWhenOneFled[0] = intField(race, "distance");
+				return false;
+			}
+		}, 120000);
+		assertEquals("target missed", 32, end);
+		assertEquals("the last target flees only when one takedown is left", 2, takedownsWhenOneFled[0]);
+		assertEquals(2, intField(race, "distance"));
+		leaveResults();
+	}
+
+	@Test
+	public void d_reachAndEscapeTurnsThePoliceOnThePlayerOnceTheEscortsAreDown() {
+		race(6, 2); // event 20: mode 6, cap 3 takedowns
+		assertEquals(6, GameScreen3.gameMode);
+		final GameScreen3 race = (GameScreen3) screen();
+		hunt(race, new Midlet.Condition() {
+			public boolean holds() {
+				return intField(race, "currentState") == 1;
+			}
+		}, 120000);
+		assertEquals(30, Midlet.page());
+		assertEquals(3, intField(race, "distance"));
+		Midlet.type("**5673"); // no end follows: the loss key
+		Midlet.waitForPage(32, 10000);
+		leaveResults();
+	}
+
+	static boolean fleeing(GameScreen3 race) {
+		Cell[] actors = (Cell[]) get(race, "actorList");
+		for (int i = 0; i < actors.length; i++)
+			if (actors[i].isActive() && actors[i].kind == 4 && intField(actors[i], "behaviour") == 17)
+				return true;
+		return false;
+	}
+
+	/**
+	 * Rams the nearest solid police car ('4'/'6' towards it, '8' to let one behind come up) until the race leaves
+	 * page 30 or the condition (if any) holds; returns the page.
+	 */
+	static int hunt(GameScreen3 race, Midlet.Condition until, int millis) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		int held = 0;
+		boolean braking = false;
+		long end = System.currentTimeMillis() + millis, next = 0;
+		try {
+			while (Midlet.page() == 30 && !(until != null && until.holds())) {
+				if (System.currentTimeMillis() > end) {
+					Midlet.type("**5673"); // the loss key, so that the next test starts from the map
+					leaveResults();
+					throw new AssertionError("the race still on after " + millis + " ms");
+				}
+				Cell car = (Cell) get(race, "playerCar");
+				Cell cop = nearestCop(race, false);
+				int want = 0;
+				boolean brake = false;
+				if (cop != null && Math.abs(cop.getRelativeDistance()) < 14 * 65536) { // further away, a pursuer gives up
+					int d = cop.getLateralOffset() - car.getLateralOffset();
+					want = d > 6553 ? '6' : d < -6553 ? '4' : 0;
+					// keep it in range (left over 14.0 behind, a pursuer gives up) and let it run into the back of the car,
+					// stopped while the car can take it
+					int rel = cop.getRelativeDistance(), speed = car.getSpeed(), top = car.getMaxSpeed();
+					brake = rel < 0 && (rel > -4 * 65536 ? car.health() > car.maxHealth() / 5 || speed > top * 2 / 5 : speed > top * 3 / 5);
+				} else {
+					int lateral = car.getLateralOffset();
+					want = lateral < -16384 ? '6' : lateral > 16384 ? '4' : 0;
+					// an escort left far behind keeps coming (modes 6 and 7): let it catch up
+					brake = cop != null && cop.getRelativeDistance() < 0 && car.getSpeed() > car.getMaxSpeed() * 3 / 5;
+				}
+				if (want != held) {
+					if (held != 0)
+						display.keyReleased(held);
+					if (want != 0)
+						display.keyPressed(want);
+					held = want;
+				}
+				if (brake != braking) {
+					braking = brake;
+					if (brake)
+						display.keyPressed('8');
+					else
+						display.keyReleased('8');
+				}
+				if (System.currentTimeMillis() > next) {
+					next = System.currentTimeMillis() + 3000;
+					StringBuilder b = new StringBuilder();
+					Cell[] actors = (Cell[]) get(race, "actorList");
+					for (int i = 0; i < actors.length; i++)
+						if (actors[i].isActive() && actors[i].kind == 4)
+							b.append(" [rel " + (actors[i].getRelativeDistance() >> 16) + " lat " + (actors[i].getLateralOffset() * 100 >> 16) + " hp " + (actors[i].health() >> 16)
+									+ " b " + intField(actors[i], "behaviour") + (actors[i].hasFlag(GHOST) ? " ghost" : "") + (actors[i].isWrecked() ? " wrecked" : "") + "]");
+					log("pos " + (car.getTrackPosition() >> 16) + " speed " + (car.getSpeed() >> 16) + " hp " + (car.health() >> 16) + " lat " + (car.getLateralOffset() * 100 >> 16) + " takedowns "
+							+ intField(race, "distance") + " meter " + (meter(race) >> 16) + " cops " + cops(race) + " state " + intField(race, "currentState") + b);
+				}
+				Midlet.sleep(40);
+			}
+		} finally {
+			if (held != 0)
+				display.keyReleased(held);
+			display.keyReleased('8');
+		}
+		return Midlet.page();
+	}
+
+	static Cell nearestCop(GameScreen3 race, boolean ghostsToo) {
+		Cell[] actors = (Cell[]) get(race, "actorList");
+		Cell best = null;
+		for (int i = 0; i < actors.length; i++) {
+			Cell a = actors[i];
+			if (a.isActive() && a.kind == 4 && !a.isWrecked() && intField(a, "behaviour") != -1 && (ghostsToo || !a.hasFlag(GHOST))
+					&& (best == null || Math.abs(a.getRelativeDistance()) < Math.abs(best.getRelativeDistance())))
+				best = a;
+		}
+		return best;
+	}
+
+	static void log(String s) {
+		System.out.println("P9 " + s);
+	}
+
 	// ---- helpers
 
 	static GameScreen screen() {
@@ -120,6 +243,8 @@ public class PursuitTest {
 
 	/** From the career map, picks tour `group`, row `member` (0 = the tour's opener), then the car, and waits for the race. */
 	static void race(int group, int member) {
+		if (Midlet.page() >= 31 && Midlet.page() <= 37 && screen() instanceof GameScreen3) // left so by a failed test
+			leaveResults();
 		Midlet.waitForPage(24, 30000);
 		idle();
 		GameScreen map = screen();

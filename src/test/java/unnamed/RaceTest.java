@@ -17,14 +17,7 @@ public class RaceTest {
 	@BeforeClass
 	public static void toTheCareerMap() {
 		Midlet.start();
-		Midlet.waitForPage(0, 20000);
-		waitIdle();
-		Midlet.press('5');
-		Midlet.waitForPage(1, 20000);
-		waitIdle();
-		Midlet.press(Midlet.LEFT_SOFT);
-		Midlet.waitForPage(9, 30000);
-		waitIdle();
+		Midlet.toMainMenu();
 		Midlet.press('5');
 		Midlet.waitForPage(8, 10000);
 		waitIdle();
@@ -165,10 +158,14 @@ public class RaceTest {
 		return Midlet.page();
 	}
 
-	/** Drives until the condition holds: steers back towards the middle of the road ('4' left, '6' right) when the car is off it by over 0.25, and fires nitro if asked. */
+	/**
+	 * Drives until the condition holds: steers back towards the middle of the road ('4' left, '6' right) when the car is
+	 * off it by over 0.25. Racing (nitro), it also keeps to the inside of a bend ('8' while the bend pulls the car to
+	 * the outside at speed) and fires nitro on the straights.
+	 */
 	static void drive(String what, final Midlet.Condition until, int millis, final boolean nitro) {
 		final long[] next = { 0 };
-		final boolean[] held = { false };
+		final boolean[] held = { false, false };
 		final int[] steering = { 0 };
 		try {
 			Midlet.waitFor(what, new Midlet.Condition() {
@@ -179,7 +176,11 @@ public class RaceTest {
 						return false;
 					Cell c = player();
 					int lateral = c.getLateralOffset();
-					int key = lateral < -16384 ? '6' : lateral > 16384 ? '4' : 0;
+					int bend = nitro ? c.getSteer() : 0; // > 0 a right bend: it pulls the car left (outward)
+					int aim = bend * 9830;
+					int key = lateral < aim - 16384 ? '6' : lateral > aim + 16384 ? '4' : 0;
+					if (bend != 0) // the pull is at work while no key is held: steer into the bend until inside the aim
+						key = (lateral - aim) * bend > 0 ? 0 : bend > 0 ? '6' : '4';
 					if (key != steering[0]) {
 						if (steering[0] != 0)
 							release(steering[0]);
@@ -187,7 +188,7 @@ public class RaceTest {
 							hold(key);
 						steering[0] = key;
 					}
-					boolean fire = nitro && c.getRacePosition() > 0 && intField("boostCharge") > 15 << 16;
+					boolean fire = nitro && (bend == 0 || c.getRacePosition() > 0) && intField("boostCharge") > 15 << 16;
 					if (fire != held[0]) {
 						if (fire)
 							hold('2');
@@ -195,10 +196,20 @@ public class RaceTest {
 							release('2');
 						held[0] = fire;
 					}
+					boolean brake = nitro && Math.abs(bend) >= 2 && (lateral - aim) * bend < -(29491 * Math.abs(bend))
+							&& c.getSpeed() > c.getMaxSpeed() * 3 / 5;
+					if (brake != held[1]) {
+						if (brake)
+							hold('8');
+						else
+							release('8');
+						held[1] = brake;
+					}
 					if (System.currentTimeMillis() > next[0]) {
-						next[0] = System.currentTimeMillis() + 5000;
+						next[0] = System.currentTimeMillis() + (nitro ? 2000 : 5000);
 						log("mode " + GameScreen3.gameMode + " speed " + c.getSpeed() + " pos " + c.getTrackPosition() + " place " + c.getRacePosition() + " boost "
-								+ intField("boostCharge") + " time " + intField("currentValue") + " lateral " + c.getLateralOffset() + " offroad " + c.hasFlag(2048L));
+								+ intField("boostCharge") + " time " + intField("currentValue") + " lateral " + c.getLateralOffset() + " offroad " + c.hasFlag(2048L)
+								+ " bend " + bend + " brake " + brake);
 					}
 					return false;
 				}
@@ -206,6 +217,8 @@ public class RaceTest {
 		} finally {
 			if (held[0])
 				release('2');
+			if (held[1])
+				release('8');
 			if (steering[0] != 0)
 				release(steering[0]);
 		}
@@ -213,6 +226,18 @@ public class RaceTest {
 
 	static void log(String s) {
 		System.out.println("R1 " + s);
+	}
+
+	@Test
+	public void a_positionRaceEndsAtTheLineWithAMedalOnlyOnThePodium() {
+		startEvent(0, 0); // event 0: position race on circuit 0, three opponents
+		assertEquals(0, GameScreen3.gameMode);
+		Cell car = player();
+		assertTrue("the player starts behind the opponents", car.getRacePosition() > 0);
+		int end = raceUntil(new int[] { 31, 32 }, 150000, true);
+		assertTrue(car.hasFinished());
+		assertEquals("won (31) on the podium, else failed (32)", car.getRacePosition() < 3 ? 31 : 32, end);
+		throughResultsToTheMap(end);
 	}
 
 	@Test
@@ -253,5 +278,21 @@ public class RaceTest {
 		}
 		assertTrue(!checkpoints[1]);
 		throughResultsToTheMap(32);
+	}
+
+	@Test
+	public void d_duelEndsWithALostLegOrAfterTheSecondLeg() {
+		startEvent(2, 0); // event 2: duel on circuit 2
+		assertEquals(4, GameScreen3.gameMode);
+		int end = raceUntil(new int[] { 31, 32 }, 150000, true);
+		if (end == 31) { // leg 1 won: OK starts leg 2
+			waitIdle();
+			Midlet.press('5');
+			Midlet.waitForPage(28, 30000);
+			assertEquals("leg 2", 5, GameScreen3.gameMode);
+			Midlet.waitForPage(30, 20000);
+			end = raceUntil(new int[] { 31, 32 }, 150000, true);
+		}
+		throughResultsToTheMap(end);
 	}
 }

@@ -10,12 +10,7 @@ public class SoundTest {
 	@Test
 	public void menuMusicLoopsOnChannelZeroAndEffectsPlayOnChannelOneWhileTheirOptionsAreOn() {
 		Midlet.start();
-		Midlet.waitForPage(0, 20000);
-		Midlet.waitIdle(10000);
-		Midlet.press('5');
-		Midlet.waitForPage(1, 5000);
-		Midlet.press(Midlet.LEFT_SOFT);
-		Midlet.waitForPage(9, 30000);
+		Midlet.toMainMenu();
 		SoundManager sound = SoundManager.getInstance();
 
 		// first run: music option off, so nothing plays, not even the menu effects
