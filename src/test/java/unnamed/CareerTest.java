@@ -189,13 +189,7 @@ public class CareerTest {
 	}
 
 	private static void newGameAtTheMainMenu() {
-		if (GameCanvas.getInstance() == null) {
-			Midlet.start();
-		} else {
-			Midlet.stop();
-			MIDletBridge.getRecordStoreManager().deleteStores();
-			Midlet.restart();
-		}
+		Midlet.freshGame();
 		Midlet.toMainMenu();
 	}
 

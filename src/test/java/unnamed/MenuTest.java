@@ -21,13 +21,7 @@ public class MenuTest {
 
 	@Before
 	public void newGameAtTheMainMenu() {
-		if (GameCanvas.getInstance() == null) {
-			Midlet.start();
-		} else {
-			Midlet.stop();
-			MIDletBridge.getRecordStoreManager().deleteStores();
-			Midlet.restart();
-		}
+		Midlet.freshGame();
 		Midlet.toMainMenu();
 	}
 

@@ -34,36 +34,12 @@ public class MessageTest {
 		}
 	}
 
-	static void waitForIdlePage(int page) {
-		Midlet.waitForPage(page, 10000);
-		idle();
-	}
-
-	static void idle() {
-		Midlet.waitFor("an idle page", new Midlet.Condition() {
-			public boolean holds() {
-				return canvas.getCurrentScreen().state.isIdle();
-			}
-		}, 10000);
-	}
-
 	/** Types a key sequence, each key once the page is idle (keys are dropped during transitions). */
 	static void typeIdle(String keys) {
 		for (int i = 0; i < keys.length(); i++) {
-			idle();
+			Midlet.waitIdle(10000);
 			Midlet.press(keys.charAt(i));
 		}
-	}
-
-	static void waitForRaceLoaded() {
-		Midlet.waitForPage(26, 10000);
-		Midlet.waitFor("the race loaded", new Midlet.Condition() {
-			public boolean holds() {
-				return canvas.getCurrentScreen().currentFrame >= 100;
-			}
-		}, 60000);
-		Midlet.press('5');
-		Midlet.waitForPage(30, 30000);
 	}
 
 	/** From a result page, on through the results (FIRE) to the event map. */
@@ -81,12 +57,12 @@ public class MessageTest {
 	static void raceEvent(int event) {
 		while (canvas.getCursor() != event) {
 			Midlet.press(canvas.getCursor() < event ? '6' : '4');
-			idle();
+			Midlet.waitIdle(10000);
 		}
 		Midlet.press('5');
-		waitForIdlePage(22);
+		Midlet.waitForIdlePage(22);
 		Midlet.press('5');
-		waitForRaceLoaded();
+		Midlet.waitForRace();
 	}
 
 	static int medal() {
@@ -114,10 +90,9 @@ public class MessageTest {
 		while (canvas.getCurrentScreen().state.sequences[9][1] != 0)
 			Midlet.press('2');
 		Midlet.press('5');
-		waitForIdlePage(8);
+		Midlet.waitForIdlePage(8);
 		Midlet.press('5');
-		waitForIdlePage(24);
-		idle(); // on event 1, the tour the cheat's win opened: its first visit has hint script 26
+		Midlet.waitForIdlePage(24); // on event 1, the tour the cheat's win opened: its first visit has hint script 26
 		assertEquals(1, canvas.getCursor());
 		Midlet.press('5');
 		Midlet.waitFor("the hint bar", new Midlet.Condition() {
@@ -135,7 +110,7 @@ public class MessageTest {
 		assertEquals(25, Midlet.page());
 
 		Midlet.press('5');
-		waitForIdlePage(22);
+		Midlet.waitForIdlePage(22);
 		assertEquals(0, slider("sliderState")[0]);
 		assertEquals(Boolean.FALSE, field(GameScreen2.class, null, "keyLocked"));
 	}

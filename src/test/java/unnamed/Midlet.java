@@ -76,7 +76,6 @@ final class Midlet {
 		}, millis);
 	}
 
-	/** Waits until the page takes keys (no entry/exit animation or transition pending). */
 	/** A first start: the language page (FIRE), the sound prompt (left soft key: sound on), then the main menu. */
 	static void toMainMenu() {
 		waitForPage(0, 20000);
@@ -89,6 +88,36 @@ final class Midlet {
 		waitIdle(10000);
 	}
 
+	/** A game on a new phone: the first start in this JVM, or a restart after the record stores are deleted. */
+	static void freshGame() {
+		if (GameCanvas.getInstance() == null) {
+			start();
+		} else {
+			stop();
+			MIDletBridge.getRecordStoreManager().deleteStores();
+			restart();
+		}
+	}
+
+	/** Waits for the page, with its transitions done (keys are ignored while they run). */
+	static void waitForIdlePage(int page) {
+		waitForPage(page, 10000);
+		waitIdle(10000);
+	}
+
+	/** From the loading page: the race loaded, OK, on to racing (page 30). */
+	static void waitForRace() {
+		waitForPage(26, 10000);
+		waitFor("the race loaded", new Condition() {
+			public boolean holds() {
+				return GameCanvas.getInstance().getCurrentScreen().currentFrame >= 100;
+			}
+		}, 60000);
+		press('5');
+		waitForPage(30, 30000);
+	}
+
+	/** Waits until the page takes keys (no entry/exit animation or transition pending). */
 	static void waitIdle(int millis) {
 		waitFor("the page to take keys", new Condition() {
 			public boolean holds() {

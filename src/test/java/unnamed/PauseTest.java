@@ -36,37 +36,16 @@ public class PauseTest {
 		}
 	}
 
-	/** Waits for the page, with its transitions done (keys are ignored while they run). */
-	static void waitForIdlePage(int page) {
-		Midlet.waitForPage(page, 10000);
-		Midlet.waitFor("page " + page + " idle", new Midlet.Condition() {
-			public boolean holds() {
-				return canvas.getCurrentScreen().state.isIdle();
-			}
-		}, 10000);
-	}
-
-	static void waitForRace() {
-		Midlet.waitForPage(26, 10000);
-		Midlet.waitFor("the race loaded", new Midlet.Condition() {
-			public boolean holds() {
-				return canvas.getCurrentScreen().currentFrame >= 100;
-			}
-		}, 60000);
-		Midlet.press('5');
-		Midlet.waitForPage(30, 30000);
-	}
-
 	@Test
 	public void a_frontEndPauseStopsTheMusicAndResumeStartsItAgain() {
 		canvas = Midlet.start();
 		Midlet.toMainMenu();
 		Midlet.type("888");
 		Midlet.press('5');
-		waitForIdlePage(12);
+		Midlet.waitForIdlePage(12);
 		Midlet.press('5'); // Music: on
 		Midlet.press(Midlet.RIGHT_SOFT);
-		waitForIdlePage(9);
+		Midlet.waitForIdlePage(9);
 		final SoundManager sound = SoundManager.getInstance();
 		assertEquals(0, sound.playing[0]);
 
@@ -92,14 +71,14 @@ public class PauseTest {
 		while (canvas.getCurrentScreen().state.sequences[9][1] != 0)
 			Midlet.press('2');
 		Midlet.press('5');
-		waitForIdlePage(8);
+		Midlet.waitForIdlePage(8);
 		Midlet.press('5');
-		waitForIdlePage(24);
+		Midlet.waitForIdlePage(24);
 		Midlet.sleep(500);
 		Midlet.press('5');
-		waitForIdlePage(22);
+		Midlet.waitForIdlePage(22);
 		Midlet.press('5');
-		waitForRace();
+		Midlet.waitForRace();
 		Midlet.sleep(500);
 
 		assertEquals(-1, SoundManager.getInstance().playing[0]); // the menu music stopped at the race setup (page 29)
@@ -112,13 +91,13 @@ public class PauseTest {
 		assertEquals(30, Midlet.page());
 
 		canvas.showNotify();
-		waitForIdlePage(40);
+		Midlet.waitForIdlePage(40);
 		SpriteState state = canvas.getCurrentScreen().state;
 		assertEquals(30, state.stack[state.depth - 2]);
 		Midlet.sleep(300);
 		assertEquals(time, elapsed());
 		Midlet.press('5'); // continue
-		waitForIdlePage(30);
+		Midlet.waitForIdlePage(30);
 		Midlet.sleep(300);
 		assertTrue(elapsed() > time);
 	}
@@ -127,7 +106,7 @@ public class PauseTest {
 	public void c_pausePageSwitchesSoundRestartsTheRaceAndSavesAndExits() {
 		pauseMidlet();
 		startMidlet();
-		waitForIdlePage(40);
+		Midlet.waitForIdlePage(40);
 		boolean soundOn = GameCanvas.isSoundOn();
 		Midlet.type("888"); // to Sound
 		Midlet.press('5');
@@ -137,7 +116,7 @@ public class PauseTest {
 		int time = elapsed();
 		Midlet.type("22"); // to Restart
 		Midlet.press('5');
-		waitForIdlePage(43);
+		Midlet.waitForIdlePage(43);
 		Midlet.press('5'); // yes
 		Midlet.waitFor("the restart", new Midlet.Condition() {
 			public boolean holds() {
@@ -148,12 +127,12 @@ public class PauseTest {
 		assertTrue(elapsed() < time);
 
 		Midlet.press(Midlet.RIGHT_SOFT);
-		waitForIdlePage(40);
+		Midlet.waitForIdlePage(40);
 		SpriteState state = canvas.getCurrentScreen().state;
 		while (state.sequences[40][1] != 4)
 			Midlet.press('8');
 		Midlet.press('5');
-		waitForIdlePage(44);
+		Midlet.waitForIdlePage(44);
 		Midlet.press('5'); // yes: save and exit
 		Midlet.waitFor("the front end", new Midlet.Condition() {
 			public boolean holds() {

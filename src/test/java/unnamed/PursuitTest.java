@@ -246,21 +246,21 @@ public class PursuitTest {
 		if (Midlet.page() >= 31 && Midlet.page() <= 37 && screen() instanceof GameScreen3) // left so by a failed test
 			leaveResults();
 		Midlet.waitForPage(24, 30000);
-		idle();
+		Midlet.waitIdle(10000);
 		GameScreen map = screen();
 		for (int n = 0; n < 8 && intField(map, "currentPage") != group; n++) {
 			Midlet.press(intField(map, "currentPage") < group ? '6' : '4');
-			idle();
+			Midlet.waitIdle(10000);
 		}
 		for (int n = 0; n < 4 && intField(map, "selectedIndex") != member; n++) {
 			Midlet.press('8');
-			idle();
+			Midlet.waitIdle(10000);
 		}
 		assertEquals(group, intField(map, "currentPage"));
 		assertEquals(member, intField(map, "selectedIndex"));
 		Midlet.press('5');
 		Midlet.waitForPage(22, 10000);
-		idle();
+		Midlet.waitIdle(10000);
 		Midlet.press('5');
 		Midlet.waitForPage(26, 10000);
 		Midlet.waitFor("the race loaded", new Midlet.Condition() {
@@ -275,7 +275,7 @@ public class PursuitTest {
 	/** From an outro page through the career results (and rewards, if any) back to the career map. */
 	static void leaveResults() {
 		Midlet.waitForPage(37, 20000);
-		idle();
+		Midlet.waitIdle(10000);
 		Midlet.press('5');
 		Midlet.waitFor("the next page", new Midlet.Condition() {
 			public boolean holds() {
@@ -283,7 +283,7 @@ public class PursuitTest {
 			}
 		}, 10000);
 		if (Midlet.page() == 36) {
-			idle();
+			Midlet.waitIdle(10000);
 			Midlet.press('5');
 		}
 		Midlet.waitFor("the front end", new Midlet.Condition() {
@@ -300,14 +300,6 @@ public class PursuitTest {
 
 	static int meter(GameScreen3 race) {
 		return intField(race, "cameraOffset");
-	}
-
-	static void idle() {
-		Midlet.waitFor("an idle page", new Midlet.Condition() {
-			public boolean holds() {
-				return screen().state.isIdle();
-			}
-		}, 10000);
 	}
 
 	static int intField(Object o, String name) {

@@ -20,24 +20,15 @@ public class RaceTest {
 		Midlet.toMainMenu();
 		Midlet.press('5');
 		Midlet.waitForPage(8, 10000);
-		waitIdle();
+		Midlet.waitIdle(10000);
 		Midlet.press('5');
 		Midlet.waitForPage(24, 10000);
-		waitIdle();
+		Midlet.waitIdle(10000);
 		// every event open, then events 0-5 won (gold): career progress 18 of 63 stars, event 6 (24 %) opens
 		Midlet.type("**383687##");
 		for (int i = 0; i < 6; i++)
 			Midlet.type("**00*00##");
 		assertTrue(GameCanvas.getInstance().isSlotDone(5));
-	}
-
-	static void waitIdle() {
-		Midlet.waitFor("an idle page", new Midlet.Condition() {
-			public boolean holds() {
-				GameScreen s = GameCanvas.getInstance().getCurrentScreen();
-				return s != null && s.state.isIdle();
-			}
-		}, 10000);
 	}
 
 	static GameScreen3 race() {
@@ -91,7 +82,7 @@ public class RaceTest {
 	/** From the career map: group g (0-6), entry k (0 header, 1.. members), car select, load, OK, countdown, racing. */
 	static GameScreen3 startEvent(int group, int entry) {
 		backToTheMap();
-		waitIdle();
+		Midlet.waitIdle(10000);
 		for (int i = 0; i < 7; i++)
 			Midlet.press('4');
 		for (int i = 0; i < group; i++)
@@ -100,7 +91,7 @@ public class RaceTest {
 			Midlet.press('8');
 		Midlet.press('5');
 		Midlet.waitForPage(22, 10000);
-		waitIdle();
+		Midlet.waitIdle(10000);
 		Midlet.press('5');
 		Midlet.waitFor("the race screen loaded", new Midlet.Condition() {
 			public boolean holds() {
@@ -117,10 +108,10 @@ public class RaceTest {
 	/** Results of a career event: won/failed page, FIRE -> career results 37 -> FIRE: rewards 36 when earned -> front end (career map). */
 	static void throughResultsToTheMap(int endPage) {
 		assertEquals(endPage, Midlet.page());
-		waitIdle();
+		Midlet.waitIdle(10000);
 		Midlet.press('5');
 		Midlet.waitForPage(37, 20000);
-		waitIdle();
+		Midlet.waitIdle(10000);
 		Midlet.press('5');
 		Midlet.waitFor("the front end or the rewards", new Midlet.Condition() {
 			public boolean holds() {
@@ -129,7 +120,7 @@ public class RaceTest {
 		}, 20000);
 		if (Midlet.page() == 36) {
 			log("rewards page 36");
-			waitIdle();
+			Midlet.waitIdle(10000);
 			Midlet.press('5');
 		}
 		Midlet.waitFor("the front end", new Midlet.Condition() {
@@ -286,7 +277,7 @@ public class RaceTest {
 		assertEquals(4, GameScreen3.gameMode);
 		int end = raceUntil(new int[] { 31, 32 }, 150000, true);
 		if (end == 31) { // leg 1 won: OK starts leg 2
-			waitIdle();
+			Midlet.waitIdle(10000);
 			Midlet.press('5');
 			Midlet.waitForPage(28, 30000);
 			assertEquals("leg 2", 5, GameScreen3.gameMode);

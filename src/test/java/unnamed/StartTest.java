@@ -11,13 +11,8 @@ public class StartTest {
 
 	@Test
 	public void firstRunGoesThroughLanguageAndSoundPromptToTheMainMenu() {
-		freshGame();
-		Midlet.waitForPage(0, 20000);
-		Midlet.waitIdle(10000);
-		Midlet.press(Midlet.FIRE);
-		Midlet.waitForPage(1, 5000);
-		Midlet.press(Midlet.LEFT_SOFT);
-		Midlet.waitForPage(9, 30000);
+		Midlet.freshGame();
+		Midlet.toMainMenu();
 
 		SpriteState menu = GameCanvas.getInstance().getCurrentScreen().state;
 		int[] list = menu.sequences[menu.current];
@@ -41,14 +36,8 @@ public class StartTest {
 
 	@Test
 	public void laterStartSkipsTheLanguagePage() {
-		freshGame();
-		Midlet.waitForPage(0, 20000);
-		Midlet.waitIdle(10000);
-		Midlet.press(Midlet.FIRE);
-		Midlet.waitForPage(1, 5000);
-		Midlet.press(Midlet.LEFT_SOFT);
-		Midlet.waitForPage(9, 30000);
-		Midlet.waitIdle(5000);
+		Midlet.freshGame();
+		Midlet.toMainMenu();
 		Midlet.type("**00*00##"); // cheat: the first event won (saved with the progress)
 		Midlet.press(Midlet.UP); // the list wraps: from Career up to Exit
 		Midlet.press(Midlet.FIRE);
@@ -66,16 +55,5 @@ public class StartTest {
 		assertEquals("the start page", 1, Midlet.page());
 		Midlet.press(Midlet.LEFT_SOFT);
 		Midlet.waitForPage(7, 30000); // the main menu of a player who has won an event
-	}
-
-	/** A game on a new phone: the first start in this JVM, or a restart after the record stores are deleted. */
-	private static void freshGame() {
-		if (GameCanvas.getInstance() == null) {
-			Midlet.start();
-		} else {
-			Midlet.stop();
-			MIDletBridge.getRecordStoreManager().deleteStores();
-			Midlet.restart();
-		}
 	}
 }
