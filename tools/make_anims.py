@@ -202,7 +202,7 @@ SCRIPTS = {
     # race start controls (GameScreen3 initDefaults)
     21: race_bar(521, TIP, 3500) + race_bar(522, TIP, 3500) + race_bar(523, TIP, 3500),
     # mode 6 stages (GameScreen3 applyState 1 / 2)
-    23: race_bar(524, POLICE),
+    23: race_bar(524, POLICE, 5000),
     24: race_bar(525, CREW),
     # menus (GameScreen2 page 23; LookupTables.slotMap by event group)
     25: menu_hint(530),

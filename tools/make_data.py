@@ -21,7 +21,8 @@ cost = career % to open, rate = coins, limit = distance target fx (modes 3/6/7),
 tier = laps, grade = traffic 0-3, rank = AI level, flags = track flags, timer = ms (mode 2),
 spanC = link mode, groupSize, spanA/spanB = opponents' first/last start distance fx, mode = car choice,
 prerequisite event, owner group; opponents {sub-kind (10-12 mode-1 targets, else 3), car, speed class, delay}; allowed cars; choices
-(mode 2: start time ms, then the bonus ms of each checkpoint); reward cars {car, icon 0-4}; items (none).
+(mode 2: start time ms, then the bonus ms of each checkpoint); reward cars {car, icon 0-4}; items {frame, id, spare}
+(mode 6: one, the target that GameScreen3 spawns 60.0 past the start at the right edge and arms after the takedowns).
 Car gears: line = acceleration fx per second in that gear, speed = gear top speed in km/h (the reader
 shifts it << 12).  Texts: car names 300-313, track names 330-336, UI words 400+ (tools/strings.txt).
 """
@@ -293,7 +294,10 @@ def write_events(tracks):
         o.s8(len(rewards))
         for car, icon in rewards:
             o.s16(car).u8(icon)
-        o.s8(0)                                               # items
+        items = [(0, 0, 0)] if mode == 6 else []             # mode 6: the target {frame, id, spare}, armed after the takedowns
+        o.s8(len(items))
+        for frame, iid, spare in items:
+            o.s8(frame).s16(iid).s8(spare)
     save(42, o)
     return events
 
@@ -574,7 +578,9 @@ def build_frames():
     pg[35] = f
     f = screen(450)
     f.block(43, P(0, 0, 128, 50))
+    f.block(42, P(0, 0, 128, 50))                            # a tour opener's win: 42 and 51, the others blank
     f.block(52, P(0, 0, 128, 75), font=FONT_TITLE)
+    f.block(51, P(0, 0, 128, 75), font=FONT_TITLE)
     f.block(39, P(0, 0, 128, 100))
     f.block(44, P(0, 0, 128, 130))
     f.block(53, P(0, 0, 128, 155))

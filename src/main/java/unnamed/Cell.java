@@ -956,7 +956,8 @@ final class Cell {
 				}
 				break;
 			case B_FLEE:
-				target = max + (max >> 3);
+				// flat out, which the player's nitro beats
+				target = max;
 				break;
 			case B_RETREAT:
 				target = max >> 2;
@@ -1003,11 +1004,6 @@ final class Cell {
 					}
 				} else if (triggerState == 1 && player != null) {
 					targetLateral = player.lateral;
-				}
-				break;
-			case B_FLEE:
-				if (player != null) {
-					targetLateral = player.lateral > 0 ? -edge >> 1 : edge >> 1;
 				}
 				break;
 			default:
@@ -1205,9 +1201,11 @@ final class Cell {
 					best = FixedMath.mul(player.baseTopSpeed, 62259 + cls * 1966 + (level - 50) * 26);
 				}
 			} else if ((flags & POLICE) != 0L) {
+				// the police car is as fast as the player's, whatever the car: one that flees is kept up with and caught
+				// with the nitro
 				Cell player = owner.player();
 				if (player != null && player != this && player.tablesLoaded) {
-					best = Math.max(best, FixedMath.mul(player.getMaxSpeed(), 68812));
+					best = player.getMaxSpeed();
 				}
 			}
 		}
@@ -1865,6 +1863,10 @@ final class Cell {
 			return;
 		}
 		if (kind == ITEM && other.kind == PLAYER && visible) {
+			if (mode == 1) {
+				// the armed target (mode 6, once the escorts are down) reached
+				owner.endChallenge(true);
+			}
 			owner.applyBoost();
 			other.bonus += 250;
 			deactivate();
@@ -2106,13 +2108,13 @@ final class Cell {
 		if (heavy) {
 			damage <<= 1;
 		}
-		if (kind == PLAYER) {
-			// the player's car is built to take it
-			damage = (damage + 1) >> 1;
-		}
 		if (hitCounter > 2) {
 			// a string of hits in quick succession hurts more
 			damage += Math.min(hitCounter, 6);
+		}
+		if (kind == PLAYER) {
+			// the player's car is built to take it, a string of hits too
+			damage = (damage + 1) >> 1;
 		}
 		Cell player = owner.player();
 		if (player != null && player != this && lastContact == player) {
@@ -2167,7 +2169,8 @@ final class Cell {
 		guard = false;
 		triggerState = 0;
 		Cell player = owner.player();
-		if (player != null && Math.abs(getRelativeDistance()) > 1835008) {
+		if (player != null && Math.abs(getRelativeDistance()) > VIEW) {
+			// already out of sight: gone at once (the race ends a takedown event on a police car this far away, once)
 			deactivate();
 		}
 	}

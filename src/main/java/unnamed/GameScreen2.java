@@ -197,7 +197,7 @@ final class GameScreen2 extends GameScreen {
                                 i2 = 24;
                                 GameCanvas gamecanvas2 = engine;
                                 engine.cursor = 6;
-                                gamecanvas2.counter = 6;
+                                gamecanvas2.mode = 6;
                                 currentPage = 6;
                             }
                             state.queueAttack(i2 == -1 || i2 == 0 ? 21 : i2);
@@ -356,10 +356,10 @@ final class GameScreen2 extends GameScreen {
                 break;
 
             case 24:
-                if (engine.counter <= 6) {
-                    currentPage = engine.counter;
+                if (engine.mode <= 6) {
+                    currentPage = engine.mode;
                 } else {
-                    currentPage = engine.getWeightB(engine.counter);
+                    currentPage = engine.getWeightB(engine.mode);
                     engine.cursor = (byte)currentPage;
                 }
                 selectedIndex = 0;
@@ -484,7 +484,7 @@ final class GameScreen2 extends GameScreen {
             engine.cursor = (byte)pendingSlot;
             pendingSlot = -1;
             currentPage = engine.cursor;
-            engine.counter = currentPage;
+            engine.mode = currentPage;
             state.setAction(15);
         }
         engine.resetIndexes();
@@ -759,7 +759,7 @@ final class GameScreen2 extends GameScreen {
     private void commitPending() {
         if (pendingIndex != -1) {
             byte abyte0[];
-            if (engine.mode == 3) {
+            if (engine.gameType == 3) {
                 abyte0 = engine.getSubsetBytes();
                 selectByteIfChanged(abyte0, (byte)pendingIndex);
             } else {
@@ -855,8 +855,8 @@ final class GameScreen2 extends GameScreen {
             	{
             		currentPage = gamecanvas.getNextPage(currentPage);
             		setCurrentPage(currentPage, 3);
-            		gamecanvas.counter = currentPage;
-                    if(gamecanvas.counter != 7)
+            		gamecanvas.mode = currentPage;
+                    if(gamecanvas.mode != 7)
                     	resources.reset();
             		selectedIndex = 0;
             	}
@@ -866,8 +866,8 @@ final class GameScreen2 extends GameScreen {
             	{
             		currentPage =  gamecanvas.getPrevPage(currentPage);
                     setCurrentPage(currentPage, 3);
-                    gamecanvas.counter = currentPage;
-                    if(gamecanvas.counter != 0)
+                    gamecanvas.mode = currentPage;
+                    if(gamecanvas.mode != 0)
                     	resources.reset();
             		selectedIndex = 0;
             	}
@@ -941,7 +941,7 @@ final class GameScreen2 extends GameScreen {
                 break;
 
             case 21:
-                engine.mode = 2;
+                engine.gameType = 2;
                 spritestate.queueAttack(11);
                 return;
 
@@ -981,7 +981,7 @@ final class GameScreen2 extends GameScreen {
             case 33:
             	currentPage = selectedIndex == 0 ? gamecanvas.getOwnerIndex() : gamecanvas.getGroupMember(gamecanvas.getOwnerIndex(), selectedIndex - 1);
             	setCurrentPage(currentPage, 3);
-            	gamecanvas.counter = currentPage;
+            	gamecanvas.mode = currentPage;
             	gamecanvas.cursor = (byte)currentPage;
             	if(gamecanvas.isHuman() && LookupTables.slotMap[(gamecanvas.getCursor() << 1) + 1] != -1 && !gamecanvas.isSlotDone(gamecanvas.getCursor()) && gamecanvas.getProgress() >= gamecanvas.getCost(currentPage))
             	{

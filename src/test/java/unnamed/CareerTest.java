@@ -35,6 +35,7 @@ public class CareerTest {
 		key('5'); // Continue
 		Midlet.waitForPage(24, 5000);
 		winWithTheCheat(); // event 0, the first group's header race: the map turns to the group it opens
+		assertEquals("the opener's reward", Midlet.text(202) + " Street Rookies", reward);
 		Midlet.waitFor("the map on group 1", new Midlet.Condition() {
 			public boolean holds() {
 				return GameCanvas.getInstance().getCursor() == 1;
@@ -157,6 +158,9 @@ public class CareerTest {
 		assertTrue(GameCanvas.isSoundOn());
 	}
 
+	/** What the rewards page (36) of the last winWithTheCheat showed for a tour opener (blocks 42 and 51), else null. */
+	private static String reward;
+
 	/** From the career map on the chosen event: car select, race, the gold cheat, results and rewards, back to the map. */
 	private static void winWithTheCheat() {
 		key('5');
@@ -178,8 +182,11 @@ public class CareerTest {
 				return Midlet.page() == 36 || GameCanvas.getInstance().getCurrentScreen() instanceof GameScreen2;
 			}
 		}, 20000);
-		if (Midlet.page() == 36)
+		reward = null;
+		if (Midlet.page() == 36) {
+			reward = Midlet.block(42) + " " + Midlet.block(51);
 			key('5');
+		}
 		Midlet.waitFor("the front end", new Midlet.Condition() {
 			public boolean holds() {
 				return GameCanvas.getInstance().getCurrentScreen() instanceof GameScreen2;

@@ -28,13 +28,13 @@ public class MenuTest {
 	@Test
 	public void optionsSwitchMusicAndSoundKeepThemAndChooseTheLanguage() throws Exception {
 		open(OPTIONS, 12);
-		assertEquals("Off", block(1));
+		assertEquals("Off", Midlet.block(1));
 		key(Midlet.FIRE);
-		assertEquals("On", block(1));
+		assertEquals("On", Midlet.block(1));
 		key(Midlet.DOWN);
 		key(Midlet.DOWN);
 		key(Midlet.FIRE); // Sound off
-		assertEquals("Off", block(2));
+		assertEquals("Off", Midlet.block(2));
 		byte[] record = RecordStore.openRecordStore("nfs12set_3D", false).getRecord(1);
 		assertEquals("music on", 1, record[4]);
 		assertEquals("sound off", 0, record[5]);
@@ -47,13 +47,13 @@ public class MenuTest {
 	@Test
 	public void helpAndAboutPagesTurnScrollAndShowTheVersion() {
 		open(HELP, 14);
-		assertEquals("1/7", block(4));
+		assertEquals("1/7", Midlet.block(4));
 		key(Midlet.LEFT);
-		assertEquals("7/7", block(4));
+		assertEquals("7/7", Midlet.block(4));
 		key(Midlet.RIGHT);
 		key(Midlet.RIGHT);
-		assertEquals("2/7", block(4));
-		assertEquals("Career", block(64));
+		assertEquals("2/7", Midlet.block(4));
+		assertEquals("Career", Midlet.block(64));
 		int[] top = Midlet.screen();
 		hold(Midlet.DOWN, 1000);
 		assertFalse("the text scrolled down", Arrays.equals(top, Midlet.screen()));
@@ -63,11 +63,11 @@ public class MenuTest {
 		Midlet.waitForPage(9, 5000);
 
 		open(ABOUT, 13);
-		assertEquals("1/3", block(69));
+		assertEquals("1/3", Midlet.block(69));
 		key(Midlet.RIGHT);
 		key(Midlet.RIGHT);
-		assertEquals("3/3", block(69));
-		assertTrue(block(66), block(66).startsWith("Version 1.0.0|"));
+		assertEquals("3/3", Midlet.block(69));
+		assertTrue(Midlet.block(66), Midlet.block(66).startsWith("Version 1.0.0|"));
 		key(Midlet.RIGHT_SOFT);
 		Midlet.waitForPage(9, 5000);
 	}
@@ -75,7 +75,7 @@ public class MenuTest {
 	@Test
 	public void garageShowsTheCarsOfTheTableWithTheirStatBars() {
 		open(GARAGE, 11);
-		assertEquals("Falcon GT", block(17));
+		assertEquals("Falcon GT", Midlet.block(17));
 		assertEquals("4 base bars", 4, countBarCells(Midlet.screen()));
 		int placed = nameLeft(Midlet.screen());
 		Midlet.waitIdle(10000);
@@ -83,15 +83,15 @@ public class MenuTest {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(Midlet.RIGHT);
 		long end = System.currentTimeMillis() + 2000;
-		while (System.currentTimeMillis() < end && !(block(17).equals("Vortex S")
+		while (System.currentTimeMillis() < end && !(Midlet.block(17).equals("Vortex S")
 				&& GameCanvas.getInstance().getCurrentScreen().state.isIdle()))
 			furthest = Math.max(furthest, nameLeft(Midlet.screen()));
 		display.keyReleased(Midlet.RIGHT);
 		assertTrue("the next car slid in from the right: " + furthest, furthest > placed + 20);
-		assertEquals("Vortex S", block(17));
+		assertEquals("Vortex S", Midlet.block(17));
 		assertEquals("Vortex S handles better", 5, countBarCells(Midlet.screen()));
 		key(Midlet.LEFT);
-		assertEquals("Falcon GT", block(17));
+		assertEquals("Falcon GT", Midlet.block(17));
 		key(Midlet.RIGHT_SOFT);
 		Midlet.waitForPage(9, 5000);
 	}
@@ -101,9 +101,9 @@ public class MenuTest {
 		open(CAREER, 8);
 		key(Midlet.FIRE); // Career map
 		Midlet.waitForPage(24, 5000);
-		assertEquals("Tour 1", block(9));
+		assertEquals("Tour 1", Midlet.block(9));
 		key(Midlet.RIGHT);
-		assertEquals("the next tour is locked", "Tour 1", block(9));
+		assertEquals("the next tour is locked", "Tour 1", Midlet.block(9));
 		key(Midlet.DOWN); // the tour's members are not listed until its header race is won
 		key(Midlet.FIRE);
 		Midlet.waitForPage(22, 5000);
@@ -116,11 +116,11 @@ public class MenuTest {
 		Midlet.type("**00*00##"); // cheat: the first open event (the tour's header race) won with gold
 		key(Midlet.FIRE);
 		Midlet.waitForPage(24, 5000);
-		assertEquals("the map turns to the tour the win opened", "Tour 2", block(9));
+		assertEquals("the map turns to the tour the win opened", "Tour 2", Midlet.block(9));
 		key(Midlet.LEFT);
-		assertEquals(" : 3/9", block(45));
-		assertEquals("+++", block(55));
-		assertEquals("***", block(56));
+		assertEquals(" : 3/9", Midlet.block(45));
+		assertEquals("+++", Midlet.block(55));
+		assertEquals("***", Midlet.block(56));
 		key(Midlet.DOWN);
 		key(Midlet.DOWN); // the tour's second member: its first must be won before
 		key(Midlet.FIRE);
@@ -130,7 +130,7 @@ public class MenuTest {
 		key(Midlet.FIRE);
 		Midlet.waitForPage(22, 5000);
 		assertEquals("event 7, the tour's first member", 7, GameCanvas.getInstance().getCursor());
-		assertEquals("Circuit race", block(6));
+		assertEquals("Circuit race", Midlet.block(6));
 		key(Midlet.RIGHT_SOFT);
 		Midlet.waitForPage(24, 5000);
 		key(Midlet.FIRE);
@@ -152,16 +152,16 @@ public class MenuTest {
 				return (Midlet.screen()[155 * 240 + 120] & 0xffffff) == 0xDE7808;
 			}
 		}, 5000);
-		assertEquals("the map turned to the new tour", "Tour 2", block(9));
+		assertEquals("the map turned to the new tour", "Tour 2", Midlet.block(9));
 		Midlet.waitFor("the message to go", new Midlet.Condition() {
 			public boolean holds() {
 				return (Midlet.screen()[155 * 240 + 120] & 0xffffff) == 0;
 			}
 		}, 5000);
 		key(Midlet.LEFT);
-		assertEquals("Tour 1", block(9));
+		assertEquals("Tour 1", Midlet.block(9));
 		key(Midlet.RIGHT);
-		assertEquals("Tour 2", block(9));
+		assertEquals("Tour 2", Midlet.block(9));
 		Midlet.press(Midlet.RIGHT_SOFT);
 		while (Midlet.page() == 24)
 			assertEquals("no message on the way out", 0, Midlet.screen()[155 * 240 + 120] & 0xffffff);
@@ -217,14 +217,6 @@ public class MenuTest {
 		Midlet.sleep(millis);
 		display.keyReleased(code);
 		Midlet.sleep(200);
-	}
-
-	private static String block(int id) {
-		Buffer text = GameCanvas.getInstance().getCurrentScreen().getBlock(id);
-		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < text.length(); i++)
-			s.append(text.charAt(i));
-		return s.toString();
 	}
 
 	/** The left end of the car name on the car page (the row between the "<" and ">" signs). */

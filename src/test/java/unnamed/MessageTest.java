@@ -47,6 +47,8 @@ public class MessageTest {
 		Midlet.waitFor("the event map", new Midlet.Condition() {
 			public boolean holds() {
 				GameScreen screen = canvas.getCurrentScreen();
+				if (screen == null) // between the race and the front end
+					return false;
 				if (screen.state.isIdle() && Midlet.page() != 24)
 					Midlet.press('5');
 				return screen instanceof GameScreen2 && Midlet.page() == 24 && screen.state.isIdle();

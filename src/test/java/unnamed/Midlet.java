@@ -152,6 +152,23 @@ final class Midlet {
 		return copy.getRGB(0, 0, w, h, null, 0, w);
 	}
 
+	/** What a dynamic text block of the page on screen shows. */
+	static String block(int id) {
+		return string(GameCanvas.getInstance().getCurrentScreen().getBlock(id));
+	}
+
+	/** Text `id` of the string table (tools/strings.txt). */
+	static String text(int id) {
+		return string(ResourceLoader.loadString(id, null));
+	}
+
+	static String string(Buffer text) {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < text.length(); i++)
+			s.append(text.charAt(i));
+		return s.toString();
+	}
+
 	static void press(int keyCode) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(keyCode);

@@ -68,6 +68,12 @@ public class PauseTest {
 
 	@Test
 	public void b_hiddenRaceOpensThePausePageAndContinuePicksUpTheRace() {
+		while (canvas.getCurrentScreen().state.sequences[9][1] != 2)
+			Midlet.press('2');
+		Midlet.press('5'); // the Garage first
+		Midlet.waitForIdlePage(11);
+		Midlet.press(Midlet.RIGHT_SOFT);
+		Midlet.waitForIdlePage(9);
 		while (canvas.getCurrentScreen().state.sequences[9][1] != 0)
 			Midlet.press('2');
 		Midlet.press('5');
@@ -139,5 +145,7 @@ public class PauseTest {
 				return canvas.getCurrentScreen() instanceof GameScreen2;
 			}
 		}, 20000);
+		Midlet.waitForIdlePage(24);
+		assertEquals("the map back on the first tour, whose opener was raced", 0, canvas.getCursor());
 	}
 }

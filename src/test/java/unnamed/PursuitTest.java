@@ -69,7 +69,7 @@ public class PursuitTest {
 	}
 
 	@Test
-	public void b_pursuitMeterFallsAtSpeedAndPursuersSpawnAheadThenJoinOncePassed() {
+	public void b_pursuitMeterFallsAtSpeedPursuersSpawnAheadAndJoinOncePassedAndTakedownsWin() {
 		race(6, 1); // event 19: mode 3 on a circuit
 		final GameScreen3 race = (GameScreen3) screen();
 		Midlet.waitFor("the leader in pursuit", new Midlet.Condition() {
@@ -102,45 +102,59 @@ public class PursuitTest {
 		assertTrue(!spawned[0].hasFlag(GHOST));
 		assertTrue(spawned[0].getRelativeDistance() < 0);
 		assertTrue(meter(race) > -METER_FULL);
-		Midlet.type("**5673"); // the race's give-up cheat: busted in mode 3
-		Midlet.waitForPage(33, 10000);
-		leaveResults();
+		wins(race, 19, 219); // the cap of takedowns (3): "You escaped!"
 	}
 
 	@Test
-	public void c_takedownFailsWhenTheLastEscortFleesAfterTheOthersAreRammedOut() {
+	public void c_takedownIsWonWhenTheLastEscortFleesAndIsCaughtWithTheNitro() {
 		race(5, 1); // event 17: mode 7, three escorts to knock out (cap 3)
 		assertEquals(7, GameScreen3.gameMode);
 		final GameScreen3 race = (GameScreen3) screen();
 		final int[] takedownsWhenOneFled = { -1 };
-		int end = hunt(race, new Midlet.Condition() {
+		hunt(race, new Midlet.Condition() {
 			public boolean holds() {
 				if (takedownsWhenOneFled[0] < 0 && fleeing(race))
 					takedownsWhenOneFled[0] = intField(race, "distance");
 				return false;
 			}
-		}, 120000);
-		assertEquals("target missed", 32, end);
+		}, 180000);
 		assertEquals("the last target flees only when one takedown is left", 2, takedownsWhenOneFled[0]);
-		assertEquals(2, intField(race, "distance"));
-		leaveResults();
+		wins(race, 17, 195); // "Takedowns done - you win!"
 	}
 
 	@Test
-	public void d_reachAndEscapeTurnsThePoliceOnThePlayerOnceTheEscortsAreDown() {
+	public void d_reachAndEscapeArmsTheTargetOnceTheEscortsAreDownAndReachingItWins() {
 		race(6, 2); // event 20: mode 6, cap 3 takedowns
 		assertEquals(6, GameScreen3.gameMode);
 		final GameScreen3 race = (GameScreen3) screen();
+		final Cell target = item(race);
+		assertTrue("the target waits unseen", target != null && !target.visible);
 		hunt(race, new Midlet.Condition() {
 			public boolean holds() {
 				return intField(race, "currentState") == 1;
 			}
-		}, 120000);
+		}, 180000);
 		assertEquals(30, Midlet.page());
 		assertEquals(3, intField(race, "distance"));
-		Midlet.type("**5673"); // no end follows: the loss key
-		Midlet.waitForPage(32, 10000);
+		assertTrue("armed", target.visible);
+		wins(race, 20, 200); // "Target reached!"
+	}
+
+	/** Hunts on to the race's end: won (31) with the text, gold, and the event done when back on the map. */
+	static void wins(GameScreen3 race, int event, int text) {
+		assertEquals("won", 31, hunt(race, null, 180000));
+		assertEquals(Midlet.text(text), Midlet.string((Buffer) get(race, "commandNext")));
 		leaveResults();
+		assertEquals("gold", 3, GameCanvas.getFlagByte(event));
+		assertTrue(GameCanvas.getInstance().isSlotDone(event));
+	}
+
+	static Cell item(GameScreen3 race) {
+		Cell[] actors = (Cell[]) get(race, "actorList");
+		for (int i = 0; i < actors.length; i++)
+			if (actors[i].isActive() && actors[i].kind == 32)
+				return actors[i];
+		return null;
 	}
 
 	static boolean fleeing(GameScreen3 race) {
@@ -152,14 +166,14 @@ public class PursuitTest {
 	}
 
 	/**
-	 * Rams the nearest solid police car ('4'/'6' towards it, '8' to let one behind come up) until the race leaves
-	 * page 30 or the condition (if any) holds; returns the page.
+	 * Rams the police ('4'/'6' towards the quarry, '8' to let one behind come up, '2' the nitro after one that flees), or
+	 * drives to the armed target, until the race leaves page 30 or the condition (if any) holds; returns the page.
 	 */
 	static int hunt(GameScreen3 race, Midlet.Condition until, int millis) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		int held = 0;
-		boolean braking = false;
-		long end = System.currentTimeMillis() + millis, next = 0;
+		boolean braking = false, nitro = false;
+		long end = System.currentTimeMillis() + millis, next = 0, resend = 0;
 		try {
 			while (Midlet.page() == 30 && !(until != null && until.holds())) {
 				if (System.currentTimeMillis() > end) {
@@ -167,23 +181,43 @@ public class PursuitTest {
 					leaveResults();
 					throw new AssertionError("the race still on after " + millis + " ms");
 				}
-				Cell car = (Cell) get(race, "playerCar");
-				Cell cop = nearestCop(race, false);
-				int want = 0;
-				boolean brake = false;
-				if (cop != null && Math.abs(cop.getRelativeDistance()) < 14 * 65536) { // further away, a pursuer gives up
-					int d = cop.getLateralOffset() - car.getLateralOffset();
-					want = d > 6553 ? '6' : d < -6553 ? '4' : 0;
-					// keep it in range (left over 14.0 behind, a pursuer gives up) and let it run into the back of the car,
-					// stopped while the car can take it
-					int rel = cop.getRelativeDistance(), speed = car.getSpeed(), top = car.getMaxSpeed();
-					brake = rel < 0 && (rel > -4 * 65536 ? car.health() > car.maxHealth() / 5 || speed > top * 2 / 5 : speed > top * 3 / 5);
-				} else {
-					int lateral = car.getLateralOffset();
-					want = lateral < -16384 ? '6' : lateral > 16384 ? '4' : 0;
-					// an escort left far behind keeps coming (modes 6 and 7): let it catch up
-					brake = cop != null && cop.getRelativeDistance() < 0 && car.getSpeed() > car.getMaxSpeed() * 3 / 5;
+				Cell car = (Cell) get(race, "playerCar"), cop = quarry(race), target = item(race), waiting = null, wreck = null;
+				Cell[] actors = (Cell[]) get(race, "actorList");
+				boolean bosses = false;
+				for (int i = 0; i < actors.length; i++) {
+					Cell a = actors[i];
+					int rel = a.getRelativeDistance();
+					bosses |= a.isActive() && a.kind == 4 && a.hasFlag(Cell.BOSS) && !a.isWrecked();
+					if (a.isActive() && a.kind == 4 && a.hasFlag(GHOST) && rel > 0 && rel < 14 * 65536)
+						waiting = a; // a pursuer ahead: it joins once passed
+					if (a.isActive() && a.kind == 4 && a.isWrecked() && Math.abs(rel) < 2 * 65536
+							&& Math.abs(a.getLateralOffset() - car.getLateralOffset()) < 32768)
+						wreck = a; // touching it hurts the car alone
 				}
+				int aim = 0, top = car.getMaxSpeed(), speed = car.getSpeed(), charge = intField(race, "boostCharge");
+				boolean brake = false, fire = false, flees = cop != null && intField(cop, "behaviour") == 17;
+				if (target != null && target.visible) {
+					aim = target.getLateralOffset();
+					fire = charge > 15 << 16;
+				} else if (flees) {
+					// as fast as the car: let it come and run into the back of the car, close up with the nitro when ahead
+					int rel = cop.getRelativeDistance();
+					aim = cop.getLateralOffset();
+					brake = rel < 0 && (rel > -4 * 65536 || speed > cop.getSpeed() - top / 8);
+					fire = rel > 19660 && charge > 15 << 16;
+				} else if (cop != null && Math.abs(cop.getRelativeDistance()) < 14 * 65536) { // further away, a pursuer gives up
+					aim = cop.getLateralOffset();
+					// keep it in range (left over 14.0 behind, a pursuer gives up) and let it run into the back of the car,
+					// stopped while the car can take it; the escorts or the pursuit leader first, so that one alone flees
+					int rel = cop.getRelativeDistance();
+					brake = rel < 0 && wreck == null && (cop.hasFlag(Cell.BOSS) || !bosses)
+							&& (rel > -4 * 65536 ? car.health() > car.maxHealth() / 5 || speed > top * 2 / 5 : speed > top * 3 / 5);
+				} else {
+					// an escort left far behind keeps coming (modes 6 and 7): let it catch up; pass a waiting pursuer slowly
+					brake = cop != null && cop.getRelativeDistance() < 0 && speed > top * 3 / 5 || waiting != null && speed > top / 3;
+				}
+				int d = Math.max(-39321, Math.min(39321, aim)) - car.getLateralOffset(); // aim no further out than 0.6
+				int want = d > 9830 ? '6' : d < -9830 ? '4' : 0;
 				if (want != held) {
 					if (held != 0)
 						display.keyReleased(held);
@@ -198,10 +232,22 @@ public class PursuitTest {
 					else
 						display.keyReleased('8');
 				}
+				if (fire != nitro) {
+					nitro = fire;
+					if (fire)
+						display.keyPressed('2');
+					else
+						display.keyReleased('2');
+				}
+				if (System.currentTimeMillis() > resend) { // a key pressed while a message holds the page is not taken: again
+					resend = System.currentTimeMillis() + 300;
+					for (int key : new int[] { held, braking ? '8' : 0, nitro ? '2' : 0 })
+						if (key != 0)
+							display.keyPressed(key);
+				}
 				if (System.currentTimeMillis() > next) {
 					next = System.currentTimeMillis() + 3000;
 					StringBuilder b = new StringBuilder();
-					Cell[] actors = (Cell[]) get(race, "actorList");
 					for (int i = 0; i < actors.length; i++)
 						if (actors[i].isActive() && actors[i].kind == 4)
 							b.append(" [rel " + (actors[i].getRelativeDistance() >> 16) + " lat " + (actors[i].getLateralOffset() * 100 >> 16) + " hp " + (actors[i].health() >> 16)
@@ -212,21 +258,34 @@ public class PursuitTest {
 				Midlet.sleep(40);
 			}
 		} finally {
+			Midlet.sleep(40); // a key pressed and let go within one tick of the game stays held
 			if (held != 0)
 				display.keyReleased(held);
 			display.keyReleased('8');
+			display.keyReleased('2');
 		}
 		return Midlet.page();
 	}
 
-	static Cell nearestCop(GameScreen3 race, boolean ghostsToo) {
+	/**
+	 * The police car to ram: of those that flee the one furthest ahead, else the nearest of the takedown targets
+	 * (escorts, the pursuit leader: taken first, so that one alone flees when one takedown is left), else of the other
+	 * solid ones.
+	 */
+	static Cell quarry(GameScreen3 race) {
 		Cell[] actors = (Cell[]) get(race, "actorList");
 		Cell best = null;
+		int bestRank = 0;
 		for (int i = 0; i < actors.length; i++) {
 			Cell a = actors[i];
-			if (a.isActive() && a.kind == 4 && !a.isWrecked() && intField(a, "behaviour") != -1 && (ghostsToo || !a.hasFlag(GHOST))
-					&& (best == null || Math.abs(a.getRelativeDistance()) < Math.abs(best.getRelativeDistance())))
+			if (!a.isActive() || a.kind != 4 || a.isWrecked() || intField(a, "behaviour") == -1 || a.hasFlag(GHOST))
+				continue;
+			int rank = intField(a, "behaviour") == 17 ? 2 : a.hasFlag(Cell.BOSS) && Math.abs(a.getRelativeDistance()) < 14 * 65536 ? 1 : 0;
+			if (best == null || rank > bestRank || rank == bestRank && (rank == 2 ? a.getRelativeDistance() > best.getRelativeDistance()
+					: Math.abs(a.getRelativeDistance()) < Math.abs(best.getRelativeDistance()))) {
 				best = a;
+				bestRank = rank;
+			}
 		}
 		return best;
 	}
@@ -241,10 +300,13 @@ public class PursuitTest {
 		return GameCanvas.getInstance().getCurrentScreen();
 	}
 
+	static int group;
+
 	/** From the career map, picks tour `group`, row `member` (0 = the tour's opener), then the car, and waits for the race. */
 	static void race(int group, int member) {
 		if (Midlet.page() >= 31 && Midlet.page() <= 37 && screen() instanceof GameScreen3) // left so by a failed test
 			leaveResults();
+		PursuitTest.group = group;
 		Midlet.waitForPage(24, 30000);
 		Midlet.waitIdle(10000);
 		GameScreen map = screen();
@@ -272,9 +334,14 @@ public class PursuitTest {
 		Midlet.waitForPage(30, 30000);
 	}
 
-	/** From an outro page through the career results (and rewards, if any) back to the career map. */
+	/** From an outro page through the career results (and rewards, if any) back to the career map, on the tour raced. */
 	static void leaveResults() {
-		Midlet.waitForPage(37, 20000);
+		try {
+			Midlet.waitForPage(37, 10000); // the outro goes on to the results by itself
+		} catch (AssertionError stillOn) {
+			Midlet.press('5'); // or by OK
+			Midlet.waitForPage(37, 10000);
+		}
 		Midlet.waitIdle(10000);
 		Midlet.press('5');
 		Midlet.waitFor("the next page", new Midlet.Condition() {
@@ -291,7 +358,8 @@ public class PursuitTest {
 				return screen() instanceof GameScreen2;
 			}
 		}, 20000);
-		Midlet.waitForPage(24, 30000);
+		Midlet.waitForIdlePage(24);
+		assertEquals("the map on the tour raced", group, GameCanvas.getInstance().getCursor());
 	}
 
 	static int cops(GameScreen3 race) {
