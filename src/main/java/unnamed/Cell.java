@@ -811,6 +811,9 @@ final class Cell {
 						if (Math.abs(lateralDistanceTo(followTarget)) < 22937 && gap < 98304) {
 							target = followTarget.speed;
 						}
+					} else if (behaviour == B_FLEE) {
+						// a car that flees overtakes it
+						overtakeTarget = followTarget;
 					} else if (overtakeTarget != followTarget) {
 						target = followTarget.speed;
 					}

@@ -110,15 +110,38 @@ public class PursuitTest {
 		race(5, 1); // event 17: mode 7, three escorts to knock out (cap 3)
 		assertEquals(7, GameScreen3.gameMode);
 		final GameScreen3 race = (GameScreen3) screen();
-		final int[] takedownsWhenOneFled = { -1 };
 		hunt(race, new Midlet.Condition() {
 			public boolean holds() {
-				if (takedownsWhenOneFled[0] < 0 && fleeing(race))
-					takedownsWhenOneFled[0] = intField(race, "distance");
-				return false;
+				return fleeing(race);
 			}
 		}, 180000);
-		assertEquals("the last target flees only when one takedown is left", 2, takedownsWhenOneFled[0]);
+		assertEquals("the last target flees only when one takedown is left", 2, intField(race, "distance"));
+		// a wreck stopped in the lane just ahead of it (the car held just past them): it goes round, not waits
+		Cell car = (Cell) get(race, "playerCar"), fleer = null, wreck = null;
+		Cell[] actors = (Cell[]) get(race, "actorList");
+		for (int i = 0; i < actors.length; i++)
+			if (actors[i].isActive() && actors[i].kind == 4)
+				if (actors[i].isWrecked()) {
+					if (wreck == null || Math.abs(actors[i].getRelativeDistance()) < Math.abs(wreck.getRelativeDistance()))
+						wreck = actors[i]; // the one just made
+				} else if (intField(actors[i], "behaviour") == 17)
+					fleer = actors[i];
+		int position = intField(car, "position"), lateral = intField(car, "lateral");
+		for (int i = 0; i < 10; i++) {
+			set(car, "speed", 0);
+			set(wreck, "position", position - 65536);
+			set(fleer, "position", position - 3 * 65536);
+			set(wreck, "lateral", lateral);
+			set(fleer, "lateral", lateral);
+			set(wreck, "speed", 0);
+			set(fleer, "speed", 0);
+			Midlet.sleep(20);
+		}
+		for (long end = System.currentTimeMillis() + 10000; fleer.distanceTo(wreck) > 0 && System.currentTimeMillis() < end;) {
+			set(car, "speed", 0);
+			Midlet.sleep(20);
+		}
+		assertTrue("past the wreck", wreck.isActive() && fleer.distanceTo(wreck) < 0);
 		wins(race, 17, 195); // "Takedowns done - you win!"
 	}
 
@@ -203,7 +226,7 @@ public class PursuitTest {
 					// as fast as the car: let it come and run into the back of the car, close up with the nitro when ahead
 					int rel = cop.getRelativeDistance();
 					aim = cop.getLateralOffset();
-					brake = rel < 0 && (rel > -4 * 65536 || speed > cop.getSpeed() - top / 8);
+					brake = rel < 0 && wreck == null && (rel > -4 * 65536 || speed > cop.getSpeed() - top / 8);
 					fire = rel > 19660 && charge > 15 << 16;
 				} else if (cop != null && Math.abs(cop.getRelativeDistance()) < 14 * 65536) { // further away, a pursuer gives up
 					aim = cop.getLateralOffset();
@@ -372,6 +395,16 @@ public class PursuitTest {
 
 	static int intField(Object o, String name) {
 		return ((Integer) get(o, name)).intValue();
+	}
+
+	static void set(Cell cell, String name, int value) {
+		try {
+			Field f = Cell.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.setInt(cell, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Private race and menu state (the bust meter, pursuers, map cursor) has no accessor: read by reflection. */
