@@ -126,19 +126,21 @@ public class PursuitTest {
 						wreck = actors[i]; // the one just made
 				} else if (intField(actors[i], "behaviour") == 17)
 					fleer = actors[i];
-		int position = intField(car, "position"), lateral = intField(car, "lateral");
+		int position = car.getTrackPosition(), lateral = car.getLateralOffset();
 		for (int i = 0; i < 10; i++) {
-			set(car, "speed", 0);
-			set(wreck, "position", position - 65536);
-			set(fleer, "position", position - 3 * 65536);
-			set(wreck, "lateral", lateral);
-			set(fleer, "lateral", lateral);
-			set(wreck, "speed", 0);
-			set(fleer, "speed", 0);
+			car.setSpeed(0);
+			wreck.setTrackPosition(position - 65536);
+			fleer.setTrackPosition(position - 3 * 65536);
+			wreck.syncTrackPosition();
+			fleer.syncTrackPosition();
+			wreck.setLateralOffset(lateral);
+			fleer.setLateralOffset(lateral);
+			wreck.setSpeed(0);
+			fleer.setSpeed(0);
 			Midlet.sleep(20);
 		}
 		for (long end = System.currentTimeMillis() + 10000; fleer.distanceTo(wreck) > 0 && System.currentTimeMillis() < end;) {
-			set(car, "speed", 0);
+			car.setSpeed(0);
 			Midlet.sleep(20);
 		}
 		assertTrue("past the wreck", wreck.isActive() && fleer.distanceTo(wreck) < 0);
@@ -395,16 +397,6 @@ public class PursuitTest {
 
 	static int intField(Object o, String name) {
 		return ((Integer) get(o, name)).intValue();
-	}
-
-	static void set(Cell cell, String name, int value) {
-		try {
-			Field f = Cell.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.setInt(cell, value);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** Private race and menu state (the bust meter, pursuers, map cursor) has no accessor: read by reflection. */
