@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		frameTimer.schedule(new TickTask(this), 0L, 15L);
 	}
 
-	public final void update(int paramInt) {
+	public final synchronized void update(int paramInt) {
 		GameCanvas gc = this;
 		int[] arr = this.keyBuffer;
 
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return bool;
 	}
 
-	public final void keyPressed(int key) {
+	public final synchronized void keyPressed(int key) {
 	  int code;
 		switch (this.hud.current) {
 		case 2:
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		}
 	}
 
-	public final void keyReleased(int key) {
+	public final synchronized void keyReleased(int key) {
 	  int i = mapKeyToFlag(key);
 		if ((i != 0) && (keyCount < this.keyBuffer.length))
 			this.keyBuffer[(keyCount++)] = (-i);
