@@ -116,7 +116,9 @@ public class PursuitTest {
 			}
 		}, 180000);
 		assertEquals("the last target flees only when one takedown is left", 2, intField(race, "distance"));
-		// a wreck stopped in the lane just ahead of it (the car held just past them): it goes round, not waits
+		// a wreck stopped in the lane just ahead of it (the car held just past them): it goes round, not waits. Staged
+		// clear of the wreck (contact under 2.4 apart hurts it every tick), at full health, as a brush while going round
+		// may knock out a fleer that the hunt has worn down
 		Cell car = (Cell) get(race, "playerCar"), fleer = null, wreck = null;
 		Cell[] actors = (Cell[]) get(race, "actorList");
 		for (int i = 0; i < actors.length; i++)
@@ -127,10 +129,11 @@ public class PursuitTest {
 				} else if (intField(actors[i], "behaviour") == 17)
 					fleer = actors[i];
 		int position = car.getTrackPosition(), lateral = car.getLateralOffset();
+		fleer.setMaxHealth(fleer.maxHealth() >> 16);
 		for (int i = 0; i < 10; i++) {
 			car.setSpeed(0);
 			wreck.setTrackPosition(position - 65536);
-			fleer.setTrackPosition(position - 3 * 65536);
+			fleer.setTrackPosition(position - 4 * 65536);
 			wreck.syncTrackPosition();
 			fleer.syncTrackPosition();
 			wreck.setLateralOffset(lateral);
