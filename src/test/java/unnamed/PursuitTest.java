@@ -147,6 +147,21 @@ public class PursuitTest {
 			Midlet.sleep(20);
 		}
 		assertTrue("past the wreck", wreck.isActive() && fleer.distanceTo(wreck) < 0);
+		// once it gets ahead of the car (which stood while it went round), it is put just ahead of the car in the lane
+		// held, at the car's speed, for the nitro to catch: from a standstill the car may be thrown wide and left slow
+		final Cell quarry = fleer;
+		if (hunt(race, new Midlet.Condition() {
+			public boolean holds() {
+				return quarry.getRelativeDistance() > 19660;
+			}
+		}, 180000) == 30)
+			synchronized (GameCanvas.getInstance()) { // between two ticks (the race's update holds the canvas)
+				car.setLateralOffset(lateral);
+				quarry.setTrackPosition(car.getTrackPosition() + 3 * 65536);
+				quarry.syncTrackPosition();
+				quarry.setLateralOffset(lateral);
+				quarry.setSpeed(car.getSpeed());
+			}
 		wins(race, 17, 195); // "Takedowns done - you win!"
 	}
 
