@@ -147,20 +147,22 @@ public class PursuitTest {
 			Midlet.sleep(20);
 		}
 		assertTrue("past the wreck", wreck.isActive() && fleer.distanceTo(wreck) < 0);
-		// once it gets ahead of the car (which stood while it went round), it is put just ahead of the car in the lane
-		// held, at the car's speed, for the nitro to catch: from a standstill the car may be thrown wide and left slow
+		// each time it gets away ahead of the car (which stood while it went round, or was thrown wide and left slow), it is
+		// put just ahead of the car in the lane held, at the car's speed, for the nitro to catch
 		final Cell quarry = fleer;
-		if (hunt(race, new Midlet.Condition() {
+		Midlet.Condition away = new Midlet.Condition() {
 			public boolean holds() {
-				return quarry.getRelativeDistance() > 19660;
+				return quarry.getRelativeDistance() > 6 * 65536;
 			}
-		}, 180000) == 30)
+		};
+		for (long end = System.currentTimeMillis() + 180000; hunt(race, away, (int) (end - System.currentTimeMillis())) == 30;)
 			synchronized (GameCanvas.getInstance()) { // between two ticks (the race's update holds the canvas)
 				car.setLateralOffset(lateral);
 				quarry.setTrackPosition(car.getTrackPosition() + 3 * 65536);
 				quarry.syncTrackPosition();
 				quarry.setLateralOffset(lateral);
 				quarry.setSpeed(car.getSpeed());
+				log("staged");
 			}
 		wins(race, 17, 195); // "Takedowns done - you win!"
 	}
