@@ -72,18 +72,19 @@ public class PursuitTest {
 	public void b_pursuitMeterFallsAtSpeedPursuersSpawnAheadAndJoinOncePassedAndTakedownsWin() {
 		race(6, 1); // event 19: mode 3 on a circuit
 		final GameScreen3 race = (GameScreen3) screen();
-		Midlet.waitFor("the leader in pursuit", new Midlet.Condition() {
+		// the waits before the hunt only keep the car on the road (contact or a curve may leave it off the road, too slow)
+		assertEquals("the leader in pursuit", 30, hunt(race, false, new Midlet.Condition() {
 			public boolean holds() {
 				return cops(race) == 1;
 			}
-		}, 30000);
-		Midlet.waitFor("the bust meter falling while the car runs at speed", new Midlet.Condition() {
+		}, 30000));
+		assertEquals("the bust meter falling while the car runs at speed", 30, hunt(race, false, new Midlet.Condition() {
 			public boolean holds() {
 				return meter(race) < -5 * 65536;
 			}
-		}, 20000);
+		}, 20000));
 		final Cell[] spawned = new Cell[1];
-		Midlet.waitFor("a pursuer spawned ahead", new Midlet.Condition() {
+		assertEquals("a pursuer spawned ahead", 30, hunt(race, false, new Midlet.Condition() {
 			public boolean holds() {
 				Cell[] actors = (Cell[]) get(race, "actorList");
 				for (int i = 0; i < actors.length; i++)
@@ -92,13 +93,13 @@ public class PursuitTest {
 						spawned[0] = actors[i];
 				return spawned[0] != null;
 			}
-		}, 40000);
+		}, 40000));
 		assertEquals(1, cops(race));
-		Midlet.waitFor("the pursuer solid and in pursuit once passed", new Midlet.Condition() {
+		assertEquals("the pursuer solid and in pursuit once passed", 30, hunt(race, false, new Midlet.Condition() {
 			public boolean holds() {
 				return cops(race) == 2;
 			}
-		}, 30000);
+		}, 30000));
 		assertTrue(!spawned[0].hasFlag(GHOST));
 		assertTrue(spawned[0].getRelativeDistance() < 0);
 		assertTrue(meter(race) > -METER_FULL);
@@ -110,7 +111,7 @@ public class PursuitTest {
 		race(5, 1); // event 17: mode 7, three escorts to knock out (cap 3)
 		assertEquals(7, GameScreen3.gameMode);
 		final GameScreen3 race = (GameScreen3) screen();
-		hunt(race, new Midlet.Condition() {
+		hunt(race, true, new Midlet.Condition() {
 			public boolean holds() {
 				return fleeing(race);
 			}
@@ -155,7 +156,7 @@ public class PursuitTest {
 				return quarry.getRelativeDistance() > 6 * 65536;
 			}
 		};
-		for (long end = System.currentTimeMillis() + 180000; hunt(race, away, (int) (end - System.currentTimeMillis())) == 30;)
+		for (long end = System.currentTimeMillis() + 180000; hunt(race, true, away, (int) (end - System.currentTimeMillis())) == 30;)
 			synchronized (GameCanvas.getInstance()) { // between two ticks (the race's update holds the canvas)
 				car.setLateralOffset(lateral);
 				quarry.setTrackPosition(car.getTrackPosition() + 3 * 65536);
@@ -174,7 +175,7 @@ public class PursuitTest {
 		final GameScreen3 race = (GameScreen3) screen();
 		final Cell target = item(race);
 		assertTrue("the target waits unseen", target != null && !target.visible);
-		hunt(race, new Midlet.Condition() {
+		hunt(race, true, new Midlet.Condition() {
 			public boolean holds() {
 				return intField(race, "currentState") == 1;
 			}
@@ -187,7 +188,7 @@ public class PursuitTest {
 
 	/** Hunts on to the race's end: won (31) with the text, gold, and the event done when back on the map. */
 	static void wins(GameScreen3 race, int event, int text) {
-		assertEquals("won", 31, hunt(race, null, 180000));
+		assertEquals("won", 31, hunt(race, true, null, 180000));
 		assertEquals(Midlet.text(text), Midlet.string((Buffer) get(race, "commandNext")));
 		leaveResults();
 		assertEquals("gold", 3, GameCanvas.getFlagByte(event));
@@ -212,9 +213,10 @@ public class PursuitTest {
 
 	/**
 	 * Rams the police ('4'/'6' towards the quarry, '8' to let one behind come up, '2' the nitro after one that flees), or
-	 * drives to the armed target, until the race leaves page 30 or the condition (if any) holds; returns the page.
+	 * drives to the armed target, until the race leaves page 30 or the condition (if any) holds; returns the page. Without
+	 * `ram`, only steers the car back onto the road.
 	 */
-	static int hunt(GameScreen3 race, Midlet.Condition until, int millis) {
+	static int hunt(GameScreen3 race, boolean ram, Midlet.Condition until, int millis) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		int held = 0;
 		boolean braking = false, nitro = false;
@@ -226,7 +228,7 @@ public class PursuitTest {
 					leaveResults();
 					throw new AssertionError("the race still on after " + millis + " ms");
 				}
-				Cell car = (Cell) get(race, "playerCar"), cop = quarry(race), target = item(race), waiting = null, wreck = null;
+				Cell car = (Cell) get(race, "playerCar"), cop = ram ? quarry(race) : null, target = ram ? item(race) : null, waiting = null, wreck = null;
 				Cell[] actors = (Cell[]) get(race, "actorList");
 				boolean bosses = false;
 				for (int i = 0; i < actors.length; i++) {
@@ -239,7 +241,7 @@ public class PursuitTest {
 							&& Math.abs(a.getLateralOffset() - car.getLateralOffset()) < 32768)
 						wreck = a; // touching it hurts the car alone
 				}
-				int aim = 0, top = car.getMaxSpeed(), speed = car.getSpeed(), charge = intField(race, "boostCharge");
+				int aim = ram ? 0 : car.getLateralOffset(), top = car.getMaxSpeed(), speed = car.getSpeed(), charge = intField(race, "boostCharge");
 				boolean brake = false, fire = false, flees = cop != null && intField(cop, "behaviour") == 17;
 				if (target != null && target.visible) {
 					aim = target.getLateralOffset();
@@ -257,7 +259,7 @@ public class PursuitTest {
 					int rel = cop.getRelativeDistance();
 					brake = rel < 0 && wreck == null && (cop.hasFlag(Cell.BOSS) || !bosses)
 							&& (rel > -4 * 65536 ? car.health() > car.maxHealth() / 5 || speed > top * 2 / 5 : speed > top * 3 / 5);
-				} else {
+				} else if (ram) {
 					// an escort left far behind keeps coming (modes 6 and 7): let it catch up; pass a waiting pursuer slowly
 					brake = cop != null && cop.getRelativeDistance() < 0 && speed > top * 3 / 5 || waiting != null && speed > top / 3;
 				}
