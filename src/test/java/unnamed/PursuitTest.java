@@ -149,20 +149,22 @@ public class PursuitTest {
 		}
 		assertTrue("past the wreck", wreck.isActive() && fleer.distanceTo(wreck) < 0);
 		// each time it gets away ahead of the car (which stood while it went round, or was thrown wide and left slow), it is
-		// put just ahead of the car in the lane held, at the car's speed, for the nitro to catch
-		final Cell quarry = fleer;
+		// put just ahead of the car in the lane held, at the car's speed, for the nitro to catch; so is the other escort if
+		// it flees too (when a pursuer was one of the takedowns), the one furthest ahead first
+		final Cell[] quarry = new Cell[1];
 		Midlet.Condition away = new Midlet.Condition() {
 			public boolean holds() {
-				return quarry.getRelativeDistance() > 6 * 65536;
+				quarry[0] = quarry(race);
+				return quarry[0] != null && intField(quarry[0], "behaviour") == 17 && quarry[0].getRelativeDistance() > 6 * 65536;
 			}
 		};
 		for (long end = System.currentTimeMillis() + 180000; hunt(race, true, away, (int) (end - System.currentTimeMillis())) == 30;)
 			synchronized (GameCanvas.getInstance()) { // between two ticks (the race's update holds the canvas)
 				car.setLateralOffset(lateral);
-				quarry.setTrackPosition(car.getTrackPosition() + 3 * 65536);
-				quarry.syncTrackPosition();
-				quarry.setLateralOffset(lateral);
-				quarry.setSpeed(car.getSpeed());
+				quarry[0].setTrackPosition(car.getTrackPosition() + 3 * 65536);
+				quarry[0].syncTrackPosition();
+				quarry[0].setLateralOffset(lateral);
+				quarry[0].setSpeed(car.getSpeed());
 				log("staged");
 			}
 		wins(race, 17, 195); // "Takedowns done - you win!"
