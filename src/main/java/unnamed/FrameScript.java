@@ -55,9 +55,11 @@ public final class FrameScript
 		this.painter = painter;
 		scratch = new short[255];
 		scratch[0] = 0;
+		currentId = -1;
 		try
 		{
 			readData(stream);
+			stream.close();
 		}
 		catch (IOException ex)
 		{

@@ -53,6 +53,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	      result = new byte[read];
 	      System.arraycopy(buf, 0, result, 0, read);
 	    }
+	    if (stream != null) stream.close();
 	  } catch (IOException e) {}
 	  return result;
 	}
@@ -1151,7 +1152,6 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			this.focusIndex = paramInt;
 			return;
 		}
-		this.focusIndex = paramInt;
 		if ((this.navLocked) || (this.fxPending)) {
   		return;
   	}
@@ -1160,6 +1160,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
   			this.soundManager.stop(this.focusIndex);
       }
   	}
+		this.focusIndex = paramInt;
     if (paramInt == -1) {
 			this.soundManager.setLoopCount(1);
       return;
@@ -1671,6 +1672,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         itypes[i] = dis.readByte();
         dummys[i] = dis.readInt();
       }
+      dis.close();
       this.itemIds = keys;
       this.itemTypes = itypes;
     }
@@ -1734,6 +1736,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
           frameData[i][j][3] = dis.readByte();
         }
       }
+      dis.close();
       this.frameBoxes = frameBoxes;
       this.frameData = frameData;
     }
@@ -1860,6 +1863,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         	}
         }
       }
+      dis.close();
       this.nameIds = speedLevel;
       this.xFix = widths;
       this.yFix = heights;
@@ -2085,6 +2089,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         this.typeC[i] = dis.readShort();
         this.typeD[i] = dis.readInt();
       }
+      dis.close();
     }
     catch (Exception localException) {
     	return;
@@ -2221,6 +2226,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
   				this.cfgB[i][j] = r.readByte();
         }
       }
+      r.close();
     }
     catch (Exception e) {
     	return;

@@ -38,6 +38,7 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
 
         keyBuffer = new short[255];
         keyBuffer[0] = 0;
+        lastKey = -1;
     }
 
     public abstract void init();

@@ -178,6 +178,7 @@ final class GameScreen2 extends GameScreen {
                                     scanIndex++;
                                     waitTicks = 0;
                                 }
+                                else break; // a failed load (low memory) is retried on a later tick, not in a tight loop
                             }
 
                             if (totalCount > 0) {
@@ -1063,7 +1064,7 @@ final class GameScreen2 extends GameScreen {
     private int getCellCount() {
     	int count = 1;
     	for(int index = 1; index < 7; ++index) {
-    		if(engine.isSlotEnabled(index) && engine.getCost(index) < engine.getProgress())
+    		if(engine.isSlotEnabled(index) && engine.getCost(index) <= engine.getProgress())
     			++count;
     	}
     	

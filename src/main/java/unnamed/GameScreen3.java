@@ -307,6 +307,7 @@ final class GameScreen3 extends GameScreen {
 						break;
 				}
 			}
+			data.close();
 		}
 		catch (IOException e)
 		{
@@ -1063,6 +1064,7 @@ final class GameScreen3 extends GameScreen {
                                     if (gameMode == 3 || gameMode == 7 || gameMode == 6) {
                                         collectableCount += 3;
                                     }
+                                    in.close();
                                 } catch (IOException e) {}
                                 setUpScene();
                                 baseSpeed = FixedMath.div(profileA[0] << 16, profileA[89] << 16);
@@ -1584,7 +1586,7 @@ final class GameScreen3 extends GameScreen {
 			remaining -= length;
 			sum += curve * (length >> 11);
 			position += length;
-			if (++segment > count) {
+			if (++segment >= count) {
 				segment -= count;
 				position -= path.length();
 			}

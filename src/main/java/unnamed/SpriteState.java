@@ -717,6 +717,7 @@ public final class SpriteState {
 			}
 
 			sequences = seqs;
+			stream.close();
 
 		} catch (IOException ex) {
 			cells = null;

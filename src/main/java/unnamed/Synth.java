@@ -14,7 +14,7 @@ public final class Synth implements Runnable {
 	private static final int RANGE_STEP = 40;
 
 	// Notes waiting to be played by run(): note, length, volume triples
-	private int[] queue;
+	private volatile int[] queue;
 	private Thread player;
 
 	// Plays note + transpose for duration ms (0 = 200 ms)
