@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * The numbered resources of the jar (was Archive, Bundle, Frontend, ResourceArchive):
+ * The numbered resources of the jar:
  * resource N is the classpath file "/res/N". A missing resource gives null.
  */
 public final class Archive {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A track piece's box in world x/z (was ZoneRect, Piece): filled by the track loader from the piece
+ * A track piece's box in world x/z: filled by the track loader from the piece
  * model's corners, read to find the piece a world point lies in.
  */
 final class Bounds {

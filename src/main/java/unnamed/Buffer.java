@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The text buffer of the game (was Buffer, TextBuffer and Message): a growable char array.
+ * The text buffer of the game: a growable char array.
  * Unlike java.lang.StringBuffer, setCharAt may write at or past length(); a later setLength
  * takes the written chars into the text (GameCanvas.appendInt and the lap-time label rely on it).
  * format(Buffer[]) replaces each "%n" (n = 0..9) by the n-th argument.

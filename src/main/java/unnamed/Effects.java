@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The message-script player (was SoundPlayer, MessageReader). One script runs at a time, started by
+ * The message-script player. One script runs at a time, started by
  * play(id) from anywhere; the screen's player steps it by time and hands each message to its owner's
  * handleMessage(type, player), which reads the message's fields with readByte/readShort/readInt.
  *

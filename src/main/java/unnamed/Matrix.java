@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An affine 3D transform in 16.16 (was RandomSource in the race pieces' field slots): a 3 x 4 matrix whose
+ * An affine 3D transform in 16.16: a 3 x 4 matrix whose
  * rows give x', y', z' from (x, y, z, w). GameCanvas.translate/scale/rotate post-multiply it and
  * GameCanvas.transform applies it to a point.
  */

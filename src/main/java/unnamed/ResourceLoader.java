@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import com.ea.nfs10.MonkeyApp;
 
 /**
- * The static text engine (was ResourceLoader, Gfx, TextWrapper): languages, the string table,
+ * The static text engine: languages, the string table,
  * fonts, wrapping at the break char and drawing on the Graphics given to setGraphics.
  *
  * Resources (written by tools/make_assets.py, big-endian, strings in DataInput UTF):

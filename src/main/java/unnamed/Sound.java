@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The image bank and palette (was Sound in GameCanvas, Painter, ImageBank, Palette): numbered
+ * The image bank and palette: numbered
  * image sets, each a PNG strip cut into frames, drawn plain or scaled/flipped; the colour palette.
  *
  * Resources (written by tools/make_assets.py, big-endian):

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An animation player (was Animation, AnimatedSprite, Widget): plays one animation of AnimData at a
+ * An animation player: plays one animation of AnimData at a
  * rate in frames per second, looping or once, and draws its current frame through the image bank.
  */
 final class Sprite {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The race track as a path of points in world x/z (was Timer2, Track, Map). The loader adds the points of
+ * The race track as a path of points in world x/z. The loader adds the points of
  * every track piece (zone) in driving order and builds the path; segment i then runs from point i to
  * point i + 1 (on a closed track the last segment leads back to point 0). Distances along the path are
  * 16.16 track units from point 0. Each point keeps its flags byte (bit 1: no traffic spawns) and its zone.

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A four-corner footprint in world x/z (was Quad): a car's or obstacle's box after rotation, tested
+ * A four-corner footprint in world x/z: a car's or obstacle's box after rotation, tested
  * against another for collisions.
  */
 final class Vector2 {

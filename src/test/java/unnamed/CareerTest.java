@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 10: career progress, rewards and the saved records. A restart is Midlet.restart(): destroyApp through
+ * Career progress, rewards and the saved records. A restart is Midlet.restart(): destroyApp through
  * MicroEmulator, GameCanvas.instance cleared (reflection, stands for the new process), the MIDlet started again in the
  * same emulator, so with the record stores the game left.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Issue: the front-end menus reached from the main menu. Each test starts a new game (no records) at the main menu. */
+/** The front-end menus reached from the main menu. Each test starts a new game (no records) at the main menu. */
 public class MenuTest {
 
 	/** Main menu items (tools/make_data.py pages 7/9). */

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 13: message bars, scripted hints (resource 180) and cheat codes. */
+/** Message bars, scripted hints (resource 180) and cheat codes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 11: pausing the MIDlet or hiding the canvas stops sound and pauses the screen; resuming picks up. */
+/** Pausing the MIDlet or hiding the canvas stops sound and pauses the screen; resuming picks up. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Issue 9: the police modes (3 escape, 6 reach and escape, 7 takedown), raced from the career map. */
+/** The police modes (3 escape, 6 reach and escape, 7 takedown), raced from the career map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PursuitTest {
 

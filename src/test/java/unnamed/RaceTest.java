@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Issue 9: career events of modes 0, 1, 2 and 4/5 run the race screen from the career map to their own end. */
+/** Career events of modes 0, 1, 2 and 4/5 run the race screen from the career map to their own end. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
 

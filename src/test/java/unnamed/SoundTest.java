@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 12: music on channel 0 (looped) and effects on channel 1, each only while its option is on; no audio device needed. */
+/** Music on channel 0 (looped) and effects on channel 1, each only while its option is on; no audio device needed. */
 public class SoundTest {
 
 	@Test

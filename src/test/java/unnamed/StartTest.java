@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue: start to the main menu, on a first run (no records) and on a later start. */
+/** Start to the main menu, on a first run (no records) and on a later start. */
 public class StartTest {
 
 	@Test
