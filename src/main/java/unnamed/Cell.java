@@ -980,9 +980,9 @@ final class Cell {
 		switch (behaviour) {
 			case B_RACE:
 				if (overtakeTarget != null && overtakeTarget.active) {
-					int side = overtakeTarget.lateral;
-					int left = side - 32768;
-					int right = side + 32768;
+					int centre = overtakeTarget.lateral;
+					int left = centre - 32768;
+					int right = centre + 32768;
 					targetLateral = Math.abs(left - lateral) < Math.abs(right - lateral) && left > -edge ? left
 							: right < edge ? right : left;
 				} else if (followTarget != null && followTarget.active && distanceTo(followTarget) < 262144
@@ -1479,8 +1479,8 @@ final class Cell {
 		if (oncoming) {
 			return 1;
 		}
-		int y = FixedMath.wrapAngle(yaw);
-		return y > FixedMath.HALF_PI || y < -FixedMath.HALF_PI ? 1 : 0;
+		int angle = FixedMath.wrapAngle(yaw);
+		return angle > FixedMath.HALF_PI || angle < -FixedMath.HALF_PI ? 1 : 0;
 	}
 
 	// ------------------------------------------------------------------ sideways
@@ -2332,13 +2332,13 @@ final class Cell {
 
 	/** Yaw from changing lanes (radians). */
 	public final int getBank() {
-		int v = speed > 65536 ? FixedMath.div(lateralVelocity, speed) : 0;
-		if (v > 19660) {
-			v = 19660;
-		} else if (v < -19660) {
-			v = -19660;
+		int bank = speed > 65536 ? FixedMath.div(lateralVelocity, speed) : 0;
+		if (bank > 19660) {
+			bank = 19660;
+		} else if (bank < -19660) {
+			bank = -19660;
 		}
-		return v;
+		return bank;
 	}
 
 	/** Yaw from a hit or a spin (radians). */
