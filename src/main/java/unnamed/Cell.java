@@ -425,7 +425,7 @@ final class Cell {
 
 	/** How fast a slide dies down (GameCanvas decayValue / ghostValue). */
 	public final void setSpan(int value) {
-		driftDecay = FixedMath.clamp(65536, 262144, value);
+		driftDecay = FixedMath.clamp(ONE, 262144, value);
 	}
 
 	/** 0: get ready for the start (loads the car tables, resets the driving state); 1: items armed, police alerted. */
@@ -656,7 +656,7 @@ final class Cell {
 			driveAI(dt, sec, racing);
 		} else if (speed != 0) {
 			// a knocked object slides to a stop
-			speed -= FixedMath.mul(FixedMath.mul(speed, 196608), sec) + FixedMath.mul(65536, sec);
+			speed -= FixedMath.mul(FixedMath.mul(speed, 196608), sec) + FixedMath.mul(ONE, sec);
 			if (speed < 0) {
 				speed = 0;
 			}
@@ -839,7 +839,7 @@ final class Cell {
 			}
 			braking = false;
 		} else if (speed > target) {
-			int decel = FixedMath.mul(getMaxSpeed(), 65536);
+			int decel = FixedMath.mul(getMaxSpeed(), ONE);
 			speed -= FixedMath.mul(decel, sec);
 			if (speed < target) {
 				speed = target;
@@ -986,7 +986,7 @@ final class Cell {
 					targetLateral = Math.abs(left - lateral) < Math.abs(right - lateral) && left > -edge ? left
 							: right < edge ? right : left;
 				} else if (followTarget != null && followTarget.active && distanceTo(followTarget) < 262144
-						&& distanceTo(followTarget) > -65536) {
+						&& distanceTo(followTarget) > -ONE) {
 					// a car just ahead or alongside: go round it on the roomier side
 					targetLateral = followTarget.lateral > 0 ? followTarget.lateral - 36044 : followTarget.lateral + 36044;
 				} else {
@@ -998,7 +998,7 @@ final class Cell {
 			case B_RAM:
 				if (player != null && player != this && (flags & GHOST) == 0L) {
 					int rel = getRelativeDistance();
-					if (rel > -917504 && rel < 393216) {
+					if (rel > -VIEW && rel < 393216) {
 						targetLateral = player.lateral;
 						if (guard) {
 							// escorts ride alongside
@@ -1030,7 +1030,7 @@ final class Cell {
 			return;
 		}
 		int rel = getRelativeDistance();
-		if (triggerState == 1 && rel < -65536) {
+		if (triggerState == 1 && rel < -ONE) {
 			// the player went past the road block: chase
 			triggerState = 2;
 			owner.clearRedraw();
@@ -1175,10 +1175,10 @@ final class Cell {
 		gearAccel = new int[gears];
 		gearStart = new int[gears];
 		for (int g = 0; g < gears; g++) {
-			gearTop[g] = top[g] > 65536 ? top[g] : (g + 1) * 327680;
+			gearTop[g] = top[g] > ONE ? top[g] : (g + 1) * 327680;
 			if (g > 0 && gearTop[g] <= gearTop[g - 1]) {
 				// each gear must reach further than the one before (initGrid divides by the difference)
-				gearTop[g] = gearTop[g - 1] + 65536;
+				gearTop[g] = gearTop[g - 1] + ONE;
 			}
 			int a = accel[g] > 0 ? FixedMath.mul(accel[g], accelFactor) : FixedMath.div(gearTop[g], 262144);
 			// whatever the table says, a gear pulls through in 0.5 .. 20 s
@@ -2022,7 +2022,7 @@ final class Cell {
 			yaw = FixedMath.wrapAngle(FixedMath.mul(reactionYaw, done));
 		} else {
 			// a wobble: out and back
-			int swing = done < 32768 ? done << 1 : (65536 - done) << 1;
+			int swing = done < 32768 ? done << 1 : (ONE - done) << 1;
 			yaw = FixedMath.mul(reactionYaw, swing);
 		}
 	}
@@ -2184,7 +2184,7 @@ final class Cell {
 			return;
 		}
 		flags &= ~GHOST;
-		if (getRelativeDistance() > 65536 && triggerState == 0) {
+		if (getRelativeDistance() > ONE && triggerState == 0) {
 			// ahead: stop and block the road
 			triggerState = 1;
 		} else {
@@ -2332,7 +2332,7 @@ final class Cell {
 
 	/** Yaw from changing lanes (radians). */
 	public final int getBank() {
-		int bank = speed > 65536 ? FixedMath.div(lateralVelocity, speed) : 0;
+		int bank = speed > ONE ? FixedMath.div(lateralVelocity, speed) : 0;
 		if (bank > 19660) {
 			bank = 19660;
 		} else if (bank < -19660) {
