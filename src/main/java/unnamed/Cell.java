@@ -1151,13 +1151,12 @@ final class Cell {
 				gears = Math.min(gears, Math.min(top.length, Math.min(accel.length, start.length)));
 			}
 		} else {
-			int car = modelId;
-			gears = carGears(engine, car);
+			gears = carGears(engine, modelId);
 			top = new int[gears];
 			accel = new int[gears];
 			start = new int[gears];
 			for (int g = 0; g < gears; g++) {
-				top[g] = engine.getSeqValue(car, (byte) g);
+				top[g] = engine.getSeqValue(modelId, (byte) g);
 				start[g] = g == 0 ? 0 : FixedMath.mul(top[g - 1], 54613);
 			}
 			for (int g = 0; g < gears; g++) {
@@ -1225,13 +1224,12 @@ final class Cell {
 	}
 
 	private int gearIndex(int v) {
-		int[] top = gearTop;
-		for (int g = 0; g < top.length; g++) {
-			if (v < top[g]) {
+		for (int g = 0; g < gearTop.length; g++) {
+			if (v < gearTop[g]) {
 				return g;
 			}
 		}
-		return top.length - 1;
+		return gearTop.length - 1;
 	}
 
 	private int gearAcceleration(int v) {
