@@ -3332,35 +3332,35 @@ final class GameScreen3 extends GameScreen {
 
     private void deployPursuer(int dt)
     {
-        int pulseRamp = dt << 6;
+        int seconds = dt << 6;
         GameCanvas canvas = engine;
         Cell pCar;
-        int depth = (pCar = this.playerCar).getTrackPosition();
+        int position = (pCar = this.playerCar).getTrackPosition();
         int speed;
-        int guard = FixedMath.mul(speed = pCar.getSpeed(), pulseRamp);
+        int travelled = FixedMath.mul(speed = pCar.getSpeed(), seconds);
         TrackPath track;
-        int segIdx = (track = pCar.getTrack()).findSegment(depth + 917504);
-        int teleportDist = track.valueAt(track.indexAt(segIdx));
-        boolean laneClear = !enemyNearby && (teleportDist & 2) == 0;
+        int segment = (track = pCar.getTrack()).findSegment(position + 917504);
+        int pointFlags = track.valueAt(track.indexAt(segment));
+        boolean laneClear = !enemyNearby && (pointFlags & 2) == 0;
 
-        fadeIn -= guard;
+        fadeIn -= travelled;
         if (laneClear && speed > 245760)
         {
-            int trailDist = canvas.getCap();
+            int takedownGoal = canvas.getCap();
             if (fadeIn <= 0)
             {
                 if (retreatTimer >= 0)
                 {
                     retreatTimer -= dt;
                 }
-                if (missCount <= trailDist + 2 && missCount - distance <= 2)
+                if (missCount <= takedownGoal + 2 && missCount - distance <= 2)
                 {
                     canvas.randomPercent();
-                    int hs = track.segmentStart(segIdx);
+                    int spawnAt = track.segmentStart(segment);
                     GameScreen3 self = this;
-                    int kind = engine.randomRange(0, tickB);
+                    int lateral = engine.randomRange(0, tickB);
                     self.hitCount2++;
-                    Cell pursuer = self.spawnActor(4, -1, hs, kind);
+                    Cell pursuer = self.spawnActor(4, -1, spawnAt, lateral);
                     if (pursuer != null) pursuer.setBehaviour((short) 3);
                     hitCount2++;
                     missCount++;
@@ -3377,10 +3377,10 @@ final class GameScreen3 extends GameScreen {
     {
         cell.detachFromList();
         cell.setLapArmed(false);
-        int gMode = gameMode;
+        int mode = gameMode;
         int laps = cell.getLapCount();
-        boolean isCarrier = cell == playerCar;
-        if (gMode == 1 && cell.isRival() && playerCar.hasFinished())
+        boolean isPlayer = cell == playerCar;
+        if (mode == 1 && cell.isRival() && playerCar.hasFinished())
         {
             switch (cell.getKind())
             {
@@ -3398,21 +3398,21 @@ final class GameScreen3 extends GameScreen {
                     break;
             }
         }
-        int timer = cell.getTime();
+        int lapTime = cell.getTime();
         if (laps > 0)
         {
-            cell.setZ(cell.getZ() + timer);
+            cell.setZ(cell.getZ() + lapTime);
             cell.reset();
         }
-        if ((gMode != 3 && gMode != 7 && gMode != 6) && laps >= attackRange)
+        if ((mode != 3 && mode != 7 && mode != 6) && laps >= attackRange)
         {
             cell.cancelTrack();
         }
-        if (isCarrier && laps != 0 && (gMode != 3 && gMode != 7 && gMode != 6))
+        if (isPlayer && laps != 0 && (mode != 3 && mode != 7 && mode != 6))
         {
-            if (linesCleared <= 0 || timer < linesCleared)
+            if (linesCleared <= 0 || lapTime < linesCleared)
             {
-                linesCleared = timer;
+                linesCleared = lapTime;
             }
             if (cell.hasFinished())
             {
@@ -3446,7 +3446,7 @@ final class GameScreen3 extends GameScreen {
                         break;
                 }
             }
-            if (gMode == 1)
+            if (mode == 1)
             {
                 if (computeSteerDirection() == -1)
                 {
@@ -3456,7 +3456,7 @@ final class GameScreen3 extends GameScreen {
                 state.queueItem(31);
                 return;
             }
-            if (gMode == 2)
+            if (mode == 2)
             {
                 if (computeSteerDirection() == -1)
                 {
@@ -3467,7 +3467,7 @@ final class GameScreen3 extends GameScreen {
                 return;
             }
         }
-        else if (!isCarrier && cell.hasFinished() && state.current == 30)
+        else if (!isPlayer && cell.hasFinished() && state.current == 30)
         {
             switch (gameMode)
             {
@@ -3610,20 +3610,20 @@ final class GameScreen3 extends GameScreen {
 
     private void sortByPriority()
     {
-        Cell[] row;
-        int limit = (row = activeTiles).length;
+        Cell[] tiles;
+        int limit = (tiles = activeTiles).length;
         limit--;
         for (boolean changed = false; !changed; --limit)
         {
             changed = true;
             for (int j = 0; j < limit; j++)
             {
-                int rankA = row[j].getTrackPosition();
-                if (row[j + 1].getTrackPosition() < rankA)
+                int position = tiles[j].getTrackPosition();
+                if (tiles[j + 1].getTrackPosition() < position)
                 {
-                    Cell temp = row[j];
-                    row[j] = row[j + 1];
-                    row[j + 1] = temp;
+                    Cell temp = tiles[j];
+                    tiles[j] = tiles[j + 1];
+                    tiles[j + 1] = temp;
                     changed = false;
                 }
             }
@@ -3632,27 +3632,27 @@ final class GameScreen3 extends GameScreen {
 
     private void sortByRank()
     {
-        Cell[] row;
-        int length = (row = actorsByRank).length;
+        Cell[] ranked;
+        int length = (ranked = actorsByRank).length;
         int limit = length - 1;
         for (boolean changed = false; !changed; --limit)
         {
             changed = true;
             for (int j = 0; j < limit; j++)
             {
-                int previousRank = row[j].getTrackPosition();
-                int currentRank = row[j + 1].getTrackPosition();
-                int previousLap = row[j].getLapCount();
-                int currentLap = row[j + 1].getLapCount();
-                boolean previousBlocked = row[j].hasFinished();
-                boolean currentBlocked = row[j + 1].hasFinished();
+                int previousPosition = ranked[j].getTrackPosition();
+                int currentPosition = ranked[j + 1].getTrackPosition();
+                int previousLap = ranked[j].getLapCount();
+                int currentLap = ranked[j + 1].getLapCount();
+                boolean previousFinished = ranked[j].hasFinished();
+                boolean currentFinished = ranked[j + 1].hasFinished();
                 GameScreen3 self = this;
                 boolean swapIt;
-                if (previousBlocked && !currentBlocked)
+                if (previousFinished && !currentFinished)
                 {
                     swapIt = true;
                 }
-                else if (previousBlocked || !currentBlocked)
+                else if (previousFinished || !currentFinished)
                 {
                     if ((self.difficultyByte & 1) != 0)
                     {
@@ -3660,7 +3660,7 @@ final class GameScreen3 extends GameScreen {
                         {
                             swapIt = true;
                         }
-                        else if (previousLap == currentLap && currentRank < previousRank)
+                        else if (previousLap == currentLap && currentPosition < previousPosition)
                         {
                             swapIt = true;
                         }
@@ -3669,7 +3669,7 @@ final class GameScreen3 extends GameScreen {
                             swapIt = false;
                         }
                     }
-                    else if (currentRank < previousRank)
+                    else if (currentPosition < previousPosition)
                     {
                         swapIt = true;
                     }
@@ -3684,9 +3684,9 @@ final class GameScreen3 extends GameScreen {
                 }
                 if (swapIt)
                 {
-                    Cell temp = row[j];
-                    row[j] = row[j + 1];
-                    row[j + 1] = temp;
+                    Cell temp = ranked[j];
+                    ranked[j] = ranked[j + 1];
+                    ranked[j + 1] = temp;
                     changed = false;
                 }
             }
@@ -3694,7 +3694,7 @@ final class GameScreen3 extends GameScreen {
         int before = playerCar.getRacePosition();
         for (int j = 0; j < length; j++)
         {
-            row[j].setRacePosition(length - j - 1);
+            ranked[j].setRacePosition(length - j - 1);
         }
         if (before != playerCar.getRacePosition())
         {
@@ -3707,18 +3707,18 @@ final class GameScreen3 extends GameScreen {
     TrackPath viewTimer = trackPath;
 
     int trackPos = playerCar.getTrackPosition();
-    int camOffsetA = viewTimer.findSegment(trackPos - 73400);
-    int camViewA   = viewTimer.findSegment(trackPos - 73400 + 917504);
+    int segmentBehind = viewTimer.findSegment(trackPos - 73400);
+    int segmentAhead   = viewTimer.findSegment(trackPos - 73400 + 917504);
 
-    int segIdx1 = viewTimer.indexAt(camOffsetA);
-    int segIdx2 = viewTimer.indexAt(camViewA);
+    int pointBehind = viewTimer.indexAt(segmentBehind);
+    int pointAhead = viewTimer.indexAt(segmentAhead);
 
-    int segment1 = viewTimer.zoneOf(segIdx1);
-    int segment2 = viewTimer.zoneOf(segIdx2);
+    int zone = viewTimer.zoneOf(pointBehind);
+    int zoneAhead = viewTimer.zoneOf(pointAhead);
 
     boolean segChanged = false;
 
-    if (segment1 != lastZone) {
+    if (zone != lastZone) {
 
       int oldZone = lastZone;
 
@@ -3728,39 +3728,39 @@ final class GameScreen3 extends GameScreen {
       // drop actors spawned by the zone that was left behind
       for (int i = 0; i < actors.length; i++) {
 
-        Cell   unit = actors[i];
-        short  tile = unit.spawnIndex();
+        Cell   actor = actors[i];
+        short  spawnIndex = actor.spawnIndex();
 
-        if (unit.isActive() && unit.hasFlag(16L) && tile >= 0 && self.effectType[tile] == oldZone) {
-          unit.deactivate();
+        if (actor.isActive() && actor.hasFlag(16L) && spawnIndex >= 0 && self.effectType[spawnIndex] == oldZone) {
+          actor.deactivate();
         }
       }
 
       if (oldZone >= 0) {
 
         int[][] grid   = self.cellGrid;
-        int     gcount = self.activeCount;
+        int     count = self.activeCount;
 
         for (int i = 0; i < 100; i++) {
 
-          int[] cell = grid[i];
-          if (cell[9] == oldZone) {
-            cell[0] = -1;
-            cell[2] = 0;
-            cell[9] = -1;
-            gcount--;
+          int[] row = grid[i];
+          if (row[9] == oldZone) {
+            row[0] = -1;
+            row[2] = 0;
+            row[9] = -1;
+            count--;
           }
         }
 
-        self.activeCount = gcount;
+        self.activeCount = count;
       }
 
       segChanged = true;
     }
 
-    lastZone = segment1;
+    lastZone = zone;
 
-    if (segment2 != hoverIndex) {
+    if (zoneAhead != hoverIndex) {
 
       GameScreen3 field1 = this;
       GameCanvas  canvas = engine;
@@ -3769,13 +3769,13 @@ final class GameScreen3 extends GameScreen {
 
       for (int i = 0; i < tableLen; i++) {
 
-        if (field1.effectType[i] == segment2 && (canvas.actorFlags(field1.effectFlags[i]) & 0x10) == 0
+        if (field1.effectType[i] == zoneAhead && (canvas.actorFlags(field1.effectFlags[i]) & 0x10) == 0
             && (!(field1.effectFlags[i] == 4 || field1.effectFlags[i] == 6) || !field1.columnFlags[i])) {
 
           if (gameMode == 1 && field1.effectFlags[i] == 17) {
-            field1.queueEvent(140, true, field1.columnOffsets2[i], 0, segment2);
+            field1.queueEvent(140, true, field1.columnOffsets2[i], 0, zoneAhead);
           } else if (gameMode == 2 && field1.effectFlags[i] == 18) {
-            field1.queueEvent(125, true, field1.columnOffsets2[i], 0, segment2);
+            field1.queueEvent(125, true, field1.columnOffsets2[i], 0, zoneAhead);
           }
 
           Cell spawnedUnit = field1.spawnActor(field1.effectFlags[i], -1, field1.columnOffsets2[i], field1.effectYs[i]);
@@ -3793,17 +3793,17 @@ final class GameScreen3 extends GameScreen {
       GameScreen3 ctx = field1;
 
       TrackPath t = ctx.trackPath;
-      byte phase = ctx.flagsByte;
-      byte steerDir = ctx.engine.getKindOf(ctx.engine.getCursor());
-      int startPos = t.zoneStart(segment2);
-      int endPos = t.zoneStart((segment2 + 1) % phase);
+      byte zoneCount = ctx.flagsByte;
+      byte trackKind = ctx.engine.getKindOf(ctx.engine.getCursor());
+      int startPos = t.zoneStart(zoneAhead);
+      int endPos = t.zoneStart((zoneAhead + 1) % zoneCount);
 
       int span = endPos - startPos;
       if (span < 0) {
         span = t.length() - startPos;
       }
 
-      switch (steerDir) {
+      switch (trackKind) {
 
         case 0:
           {
@@ -3820,19 +3820,19 @@ final class GameScreen3 extends GameScreen {
 
               int roll = ctx2.engine.randomRange(0, 100);
 
-              int typeIdA;
+              int kind;
               if (roll < 30) {
-                typeIdA = 130;
+                kind = 130;
               } else if (roll < 80) {
-                typeIdA = (ctx2.engine.randomRange(0, 1) == 0) ? 130 : 129;
+                kind = (ctx2.engine.randomRange(0, 1) == 0) ? 130 : 129;
               } else if (roll < 90) {
-                typeIdA = 128;
+                kind = 128;
               } else {
-                typeIdA = 129;
+                kind = 129;
               }
 
-              int xWithOffset = side == 0 ? xOffset : -xOffset;
-              ctx2.queueEvent(typeIdA, true, pos, xWithOffset, segment2);
+              int offset = side == 0 ? xOffset : -xOffset;
+              ctx2.queueEvent(kind, true, pos, offset, zoneAhead);
 
               step = ctx2.engine.randomRange(275251, 367001);
               pos += step;
@@ -3843,7 +3843,7 @@ final class GameScreen3 extends GameScreen {
         case 1:
           {
             GameScreen3 ctx3 = ctx;
-            ctx3.spawnWave(segment2, startPos, endPos, span);
+            ctx3.spawnWave(zoneAhead, startPos, endPos, span);
           }
           break;
 
@@ -3851,33 +3851,33 @@ final class GameScreen3 extends GameScreen {
           {
             GameScreen3 ctx4 = ctx;
 
-            int xOffset2 = FixedMath.mul(91749, 72089);
-            int side2 = 0;
-            int step2 = 209715;
-            int pos2 = startPos;
+            int xOffset = FixedMath.mul(91749, 72089);
+            int side = 0;
+            int step = 209715;
+            int pos = startPos;
 
-            while (pos2 <= endPos - step2 / 2) {
+            while (pos <= endPos - step / 2) {
 
-              side2 = Math.abs(1 - side2);
+              side = Math.abs(1 - side);
 
-              int roll2 = ctx4.engine.randomRange(0, 100);
+              int roll = ctx4.engine.randomRange(0, 100);
 
-              int typeIdB;
-              if (roll2 < 30) {
-                typeIdB = 134;
-              } else if (roll2 < 60) {
-                typeIdB = 127;
-              } else if (roll2 < 80) {
-                typeIdB = (ctx4.engine.randomRange(0, 1) == 0) ? 134 : 126;
+              int kind;
+              if (roll < 30) {
+                kind = 134;
+              } else if (roll < 60) {
+                kind = 127;
+              } else if (roll < 80) {
+                kind = (ctx4.engine.randomRange(0, 1) == 0) ? 134 : 126;
               } else {
-                typeIdB = 126;
+                kind = 126;
               }
 
-              int xWithOffset2 = side2 == 0 ? xOffset2 : -xOffset2;
-              ctx4.queueEvent(typeIdB, true, pos2, xWithOffset2, segment2);
+              int offset = side == 0 ? xOffset : -xOffset;
+              ctx4.queueEvent(kind, true, pos, offset, zoneAhead);
 
-              step2 = ctx4.engine.randomRange(275251, 367001);
-              pos2 += step2;
+              step = ctx4.engine.randomRange(275251, 367001);
+              pos += step;
             }
           }
           break;
@@ -3885,7 +3885,7 @@ final class GameScreen3 extends GameScreen {
         case 3:
           {
             GameScreen3 ctx5 = ctx;
-            ctx5.spawnWave(segment2, startPos, endPos, span);
+            ctx5.spawnWave(zoneAhead, startPos, endPos, span);
           }
           break;
 
@@ -3893,29 +3893,29 @@ final class GameScreen3 extends GameScreen {
           {
             GameScreen3 ctx6 = ctx;
 
-            int step3 = 78643;
-            int pos3 = startPos;
+            int step = 78643;
+            int pos = startPos;
             int toggle = 1;
 
-            while (pos3 <= endPos) {
+            while (pos <= endPos) {
 
               for (int s = 0; s <= 1; s++) {
 
-                step3 = ctx6.engine.randomRange(144179, 235929);
+                step = ctx6.engine.randomRange(144179, 235929);
                 // roll is drawn but not used, it keeps the random sequence in step
                 ctx6.engine.randomRange(0, 100);
 
-                int amt = ctx6.engine.randomRange(65536, 157286);
-                int typeId4 = ctx6.engine.randomRange(0, 1) == 0 ? 135 : 136;
+                int spread = ctx6.engine.randomRange(65536, 157286);
+                int kind = ctx6.engine.randomRange(0, 1) == 0 ? 135 : 136;
 
                 toggle = toggle == 0 ? 1 : 0;
                 if (toggle != 0) {
-                  int xPos = s == 0 ? amt : -amt;
-                  ctx6.queueEvent(typeId4, true, pos3, xPos, segment2);
+                  int offset = s == 0 ? spread : -spread;
+                  ctx6.queueEvent(kind, true, pos, offset, zoneAhead);
                 }
               }
 
-              pos3 += step3;
+              pos += step;
             }
           }
           break;
@@ -3924,25 +3924,25 @@ final class GameScreen3 extends GameScreen {
           {
             GameScreen3 ctx7 = ctx;
 
-            int xOffset4 = FixedMath.mul(91749, 72089);
-            int side4 = 0;
-            int step4 = 209715;
-            int pos4 = startPos;
+            int xOffset = FixedMath.mul(91749, 72089);
+            int side = 0;
+            int step = 209715;
+            int pos = startPos;
 
-            while (pos4 <= endPos - step4 / 2) {
+            while (pos <= endPos - step / 2) {
 
-              side4 = Math.abs(1 - side4);
+              side = Math.abs(1 - side);
 
               // roll is drawn but not used, it keeps the random sequence in step
               ctx7.engine.randomRange(0, 100);
 
-              int typeIdC = (ctx7.engine.randomRange(0, 1) == 0) ? 126 : 127;
+              int kind = (ctx7.engine.randomRange(0, 1) == 0) ? 126 : 127;
 
-              int xPos4 = side4 == 0 ? xOffset4 : -xOffset4;
-              ctx7.queueEvent(typeIdC, true, pos4, xPos4, segment2);
+              int offset = side == 0 ? xOffset : -xOffset;
+              ctx7.queueEvent(kind, true, pos, offset, zoneAhead);
 
-              step4 = ctx7.engine.randomRange(275251, 367001);
-              pos4 += step4;
+              step = ctx7.engine.randomRange(275251, 367001);
+              pos += step;
             }
           }
           break;
@@ -3950,39 +3950,39 @@ final class GameScreen3 extends GameScreen {
         case 6:
           {
             GameScreen3 ctx8 = ctx;
-            int position = startPos;
+            int pos = startPos;
 
             int posMax = FixedMath.mul(91749, 72089);
             int negMax = -posMax;
-            int side5 = 0;
+            int side = 0;
 
-            while (position <= endPos) {
+            while (pos <= endPos) {
 
-              side5 = Math.abs(1 - side5);
+              side = Math.abs(1 - side);
 
-              int roll6 = ctx8.engine.randomRange(0, 100);
-              int typeId;
+              int roll = ctx8.engine.randomRange(0, 100);
+              int kind;
 
-              if (roll6 < 20) {
-                typeId = 137;
-              } else if (roll6 < 40) {
-                typeId = 138;
-              } else if (roll6 < 47) {
-                typeId = 128;
-              } else if (roll6 < 55) {
-                typeId = 129;
-              } else if (roll6 < 65) {
-                typeId = 130;
+              if (roll < 20) {
+                kind = 137;
+              } else if (roll < 40) {
+                kind = 138;
+              } else if (roll < 47) {
+                kind = 128;
+              } else if (roll < 55) {
+                kind = 129;
+              } else if (roll < 65) {
+                kind = 130;
               } else if (ctx8.engine.randomRange(0, 1) == 0) {
-                typeId = 137;
+                kind = 137;
               } else {
-                typeId = 138;
+                kind = 138;
               }
 
-              int xPos3 = side5 == 0 ? posMax : negMax;
+              int offset = side == 0 ? posMax : negMax;
 
-              ctx8.queueEvent(typeId, true, position, xPos3, segment2);
-              position += ctx8.engine.randomRange(275251, 367001);
+              ctx8.queueEvent(kind, true, pos, offset, zoneAhead);
+              pos += ctx8.engine.randomRange(275251, 367001);
             }
           }
           break;
@@ -3995,17 +3995,17 @@ final class GameScreen3 extends GameScreen {
 
         int spawnPos = -1;
 
-        if (boardTop == segment2 && (difficultyByte & 2) == 0 && playerCar.isRacing()) {
+        if (boardTop == zoneAhead && (difficultyByte & 2) == 0 && playerCar.isRacing()) {
           spawnPos = boardLeft;
-        } else if (boardBottom == segment2 && alertThreshold != trackPath.length()) {
+        } else if (boardBottom == zoneAhead && alertThreshold != trackPath.length()) {
           spawnPos = alertThreshold;
         }
 
         if (spawnPos != -1 && autoHint) {
           if (gameMode != 1) {
-            queueEvent(139, true, spawnPos, 0, segment2);
+            queueEvent(139, true, spawnPos, 0, zoneAhead);
           } else {
-            queueEvent(140, true, spawnPos, 0, segment2);
+            queueEvent(140, true, spawnPos, 0, zoneAhead);
           }
         }
       }
@@ -4013,7 +4013,7 @@ final class GameScreen3 extends GameScreen {
       segChanged = true;
     }
 
-    hoverIndex = segment2;
+    hoverIndex = zoneAhead;
 
     if (segChanged) {
 
@@ -4168,8 +4168,8 @@ final class GameScreen3 extends GameScreen {
 
   private static void faceTowards(Cell cell, Cell other) {
 
-    int cellVal     = cell.getLateralOffset();
-    int otherVal    = other.getLateralOffset();
+    int cellOffset     = cell.getLateralOffset();
+    int otherOffset    = other.getLateralOffset();
     int range       = other.turnRange();
 
     if (!Cell.sameDirection(cell, other)) {
@@ -4179,9 +4179,9 @@ final class GameScreen3 extends GameScreen {
     int magnitude   = Math.min(range, 614400);
     int steerAmount = FixedMath.mul(229376, FixedMath.div(magnitude, 614400));
 
-    if (cellVal > otherVal) {
+    if (cellOffset > otherOffset) {
       cell.steer(-steerAmount);
-    } else if (cellVal < otherVal) {
+    } else if (cellOffset < otherOffset) {
       cell.steer(steerAmount);
     }
 
@@ -4375,8 +4375,8 @@ final class GameScreen3 extends GameScreen {
     }
 
     out[0] = actor.getScreenX();
-    int label = actor.getModelId();
-    int lift  = Sound.getFrameHeight(engine.getModelImage(label), classifyCurvature(actor.getDepth(), actor)) + 3;
+    int modelId = actor.getModelId();
+    int lift  = Sound.getFrameHeight(engine.getModelImage(modelId), classifyCurvature(actor.getDepth(), actor)) + 3;
     out[1] = actor.getScreenY() - lift;
   }
 
@@ -4529,10 +4529,10 @@ final class GameScreen3 extends GameScreen {
     }
 
     GameScreen3 screen = this;
-    byte rank = computeSteerDirection();
+    byte medal = computeSteerDirection();
 
     if (gameMode != 3 && gameMode != 7) {
-      switch (rank) {
+      switch (medal) {
         case 1:
           screen.showText(223, true);
           break;
@@ -4952,21 +4952,21 @@ final class GameScreen3 extends GameScreen {
     /**
      * Maps a lateral value to a category from 0 to 10, moving at most halfway from the previous category.
      */
-    private int classifyLateral(int segmentLen) {
+    private int classifyLateral(int angle) {
 
         if ((steerAmount() != 0) && !isFlagSet(2) && !isFlagSet(1)) {
-            segmentLen = 0;
+            angle = 0;
         }
         int category;
-        if (segmentLen < -farBound) {
+        if (angle < -farBound) {
             category = 1;
-        } else if (segmentLen < -gridRight) {
+        } else if (angle < -gridRight) {
             category = 2;
-        } else if (segmentLen < -gridTop) {
+        } else if (angle < -gridTop) {
             category = 3;
-        } else if (segmentLen < -gridLeft) {
+        } else if (angle < -gridLeft) {
             category = 4;
-        } else if (segmentLen <= gridLeft) {
+        } else if (angle <= gridLeft) {
             category = 5;
             if (playerCar.hasFlag(2048L)) {
                 if ((playerCar.getLateralOffset() < 0) && (isFlagSet(2))) {
@@ -4976,18 +4976,18 @@ final class GameScreen3 extends GameScreen {
                     category = 4;
                 }
             }
-        } else if (segmentLen <= gridTop) {
+        } else if (angle <= gridTop) {
             category = 6;
-        } else if (segmentLen <= gridRight) {
+        } else if (angle <= gridRight) {
             category = 7;
-        } else if (segmentLen <= farBound) {
+        } else if (angle <= farBound) {
             category = 8;
         } else {
             category = 9;
         }
 
         if (isPaused) {
-            if (segmentLen < 0) {
+            if (angle < 0) {
                 category = 0;
             } else {
                 category = 10;
