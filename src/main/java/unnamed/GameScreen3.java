@@ -3333,20 +3333,18 @@ final class GameScreen3 extends GameScreen {
     private void deployPursuer(int dt)
     {
         int seconds = dt << 6;
-        GameCanvas canvas = engine;
-        Cell pCar;
-        int position = (pCar = this.playerCar).getTrackPosition();
+        int position = playerCar.getTrackPosition();
         int speed;
-        int travelled = FixedMath.mul(speed = pCar.getSpeed(), seconds);
+        int travelled = FixedMath.mul(speed = playerCar.getSpeed(), seconds);
         TrackPath track;
-        int segment = (track = pCar.getTrack()).findSegment(position + 917504);
+        int segment = (track = playerCar.getTrack()).findSegment(position + 917504);
         int pointFlags = track.valueAt(track.indexAt(segment));
         boolean laneClear = !enemyNearby && (pointFlags & 2) == 0;
 
         fadeIn -= travelled;
         if (laneClear && speed > 245760)
         {
-            int takedownGoal = canvas.getCap();
+            int takedownGoal = engine.getCap();
             if (fadeIn <= 0)
             {
                 if (retreatTimer >= 0)
@@ -3355,12 +3353,11 @@ final class GameScreen3 extends GameScreen {
                 }
                 if (missCount <= takedownGoal + 2 && missCount - distance <= 2)
                 {
-                    canvas.randomPercent();
+                    engine.randomPercent();
                     int spawnAt = track.segmentStart(segment);
-                    GameScreen3 self = this;
                     int lateral = engine.randomRange(0, tickB);
-                    self.hitCount2++;
-                    Cell pursuer = self.spawnActor(4, -1, spawnAt, lateral);
+                    hitCount2++;
+                    Cell pursuer = spawnActor(4, -1, spawnAt, lateral);
                     if (pursuer != null) pursuer.setBehaviour((short) 3);
                     hitCount2++;
                     missCount++;
@@ -3417,8 +3414,7 @@ final class GameScreen3 extends GameScreen {
             if (cell.hasFinished())
             {
                 resetRound();
-                GameScreen3 self = this;
-                combo = actorsByRank != null && self.actorsByRank[self.bestStreak - 1] == self.playerCar && self.ghostY != -2147483647 ? -self.ghostY >> 14 : 0;
+                combo = actorsByRank != null && actorsByRank[bestStreak - 1] == playerCar && ghostY != -2147483647 ? -ghostY >> 14 : 0;
                 if (gameMode == 0)
                 {
                     playerCar.setFlag(34359738368L);
@@ -3646,7 +3642,6 @@ final class GameScreen3 extends GameScreen {
                 int currentLap = ranked[j + 1].getLapCount();
                 boolean previousFinished = ranked[j].hasFinished();
                 boolean currentFinished = ranked[j + 1].hasFinished();
-                GameScreen3 self = this;
                 boolean swapIt;
                 if (previousFinished && !currentFinished)
                 {
@@ -3654,7 +3649,7 @@ final class GameScreen3 extends GameScreen {
                 }
                 else if (previousFinished || !currentFinished)
                 {
-                    if ((self.difficultyByte & 1) != 0)
+                    if ((difficultyByte & 1) != 0)
                     {
                         if (currentLap < previousLap)
                         {
@@ -3704,17 +3699,15 @@ final class GameScreen3 extends GameScreen {
 
   private void refreshViewport() {
 
-    TrackPath viewTimer = trackPath;
-
     int trackPos = playerCar.getTrackPosition();
-    int segmentBehind = viewTimer.findSegment(trackPos - 73400);
-    int segmentAhead   = viewTimer.findSegment(trackPos - 73400 + 917504);
+    int segmentBehind = trackPath.findSegment(trackPos - 73400);
+    int segmentAhead   = trackPath.findSegment(trackPos - 73400 + 917504);
 
-    int pointBehind = viewTimer.indexAt(segmentBehind);
-    int pointAhead = viewTimer.indexAt(segmentAhead);
+    int pointBehind = trackPath.indexAt(segmentBehind);
+    int pointAhead = trackPath.indexAt(segmentAhead);
 
-    int zone = viewTimer.zoneOf(pointBehind);
-    int zoneAhead = viewTimer.zoneOf(pointAhead);
+    int zone = trackPath.zoneOf(pointBehind);
+    int zoneAhead = trackPath.zoneOf(pointAhead);
 
     boolean segChanged = false;
 
@@ -3722,7 +3715,6 @@ final class GameScreen3 extends GameScreen {
 
       int oldZone = lastZone;
 
-      GameScreen3 self = this;
       Cell[]      actors = actorList;
 
       // drop actors spawned by the zone that was left behind
@@ -3731,15 +3723,15 @@ final class GameScreen3 extends GameScreen {
         Cell   actor = actors[i];
         short  spawnIndex = actor.spawnIndex();
 
-        if (actor.isActive() && actor.hasFlag(16L) && spawnIndex >= 0 && self.effectType[spawnIndex] == oldZone) {
+        if (actor.isActive() && actor.hasFlag(16L) && spawnIndex >= 0 && effectType[spawnIndex] == oldZone) {
           actor.deactivate();
         }
       }
 
       if (oldZone >= 0) {
 
-        int[][] grid   = self.cellGrid;
-        int     count = self.activeCount;
+        int[][] grid   = cellGrid;
+        int     count = activeCount;
 
         for (int i = 0; i < 100; i++) {
 
@@ -3752,7 +3744,7 @@ final class GameScreen3 extends GameScreen {
           }
         }
 
-        self.activeCount = count;
+        activeCount = count;
       }
 
       segChanged = true;
@@ -3762,52 +3754,45 @@ final class GameScreen3 extends GameScreen {
 
     if (zoneAhead != hoverIndex) {
 
-      GameScreen3 field1 = this;
-      GameCanvas  canvas = engine;
-
-      int tableLen = field1.effectYs.length;
+      int tableLen = effectYs.length;
 
       for (int i = 0; i < tableLen; i++) {
 
-        if (field1.effectType[i] == zoneAhead && (canvas.actorFlags(field1.effectFlags[i]) & 0x10) == 0
-            && (!(field1.effectFlags[i] == 4 || field1.effectFlags[i] == 6) || !field1.columnFlags[i])) {
+        if (effectType[i] == zoneAhead && (engine.actorFlags(effectFlags[i]) & 0x10) == 0
+            && (!(effectFlags[i] == 4 || effectFlags[i] == 6) || !columnFlags[i])) {
 
-          if (gameMode == 1 && field1.effectFlags[i] == 17) {
-            field1.queueEvent(140, true, field1.columnOffsets2[i], 0, zoneAhead);
-          } else if (gameMode == 2 && field1.effectFlags[i] == 18) {
-            field1.queueEvent(125, true, field1.columnOffsets2[i], 0, zoneAhead);
+          if (gameMode == 1 && effectFlags[i] == 17) {
+            queueEvent(140, true, columnOffsets2[i], 0, zoneAhead);
+          } else if (gameMode == 2 && effectFlags[i] == 18) {
+            queueEvent(125, true, columnOffsets2[i], 0, zoneAhead);
           }
 
-          Cell spawnedUnit = field1.spawnActor(field1.effectFlags[i], -1, field1.columnOffsets2[i], field1.effectYs[i]);
+          Cell spawnedUnit = spawnActor(effectFlags[i], -1, columnOffsets2[i], effectYs[i]);
           if (spawnedUnit != null) {
             spawnedUnit.setSpawnIndex((short) i);
-            field1.columnFlags[i] = true;
+            columnFlags[i] = true;
           }
         }
       }
 
-      if (field1.activeTiles != null && field1.activeTiles[0] != null) {
-        field1.sortByPriority();
+      if (activeTiles != null && activeTiles[0] != null) {
+        sortByPriority();
       }
 
-      GameScreen3 ctx = field1;
-
-      TrackPath t = ctx.trackPath;
-      byte zoneCount = ctx.flagsByte;
-      byte trackKind = ctx.engine.getKindOf(ctx.engine.getCursor());
-      int startPos = t.zoneStart(zoneAhead);
-      int endPos = t.zoneStart((zoneAhead + 1) % zoneCount);
+      byte zoneCount = flagsByte;
+      byte trackKind = engine.getKindOf(engine.getCursor());
+      int startPos = trackPath.zoneStart(zoneAhead);
+      int endPos = trackPath.zoneStart((zoneAhead + 1) % zoneCount);
 
       int span = endPos - startPos;
       if (span < 0) {
-        span = t.length() - startPos;
+        span = trackPath.length() - startPos;
       }
 
       switch (trackKind) {
 
         case 0:
           {
-            GameScreen3 ctx2 = ctx;
             int pos = startPos;
 
             int xOffset = FixedMath.mul(91749, 72089);
@@ -3818,13 +3803,13 @@ final class GameScreen3 extends GameScreen {
 
               side = Math.abs(1 - side);
 
-              int roll = ctx2.engine.randomRange(0, 100);
+              int roll = engine.randomRange(0, 100);
 
               int kind;
               if (roll < 30) {
                 kind = 130;
               } else if (roll < 80) {
-                kind = (ctx2.engine.randomRange(0, 1) == 0) ? 130 : 129;
+                kind = (engine.randomRange(0, 1) == 0) ? 130 : 129;
               } else if (roll < 90) {
                 kind = 128;
               } else {
@@ -3832,9 +3817,9 @@ final class GameScreen3 extends GameScreen {
               }
 
               int offset = side == 0 ? xOffset : -xOffset;
-              ctx2.queueEvent(kind, true, pos, offset, zoneAhead);
+              queueEvent(kind, true, pos, offset, zoneAhead);
 
-              step = ctx2.engine.randomRange(275251, 367001);
+              step = engine.randomRange(275251, 367001);
               pos += step;
             }
           }
@@ -3842,14 +3827,12 @@ final class GameScreen3 extends GameScreen {
 
         case 1:
           {
-            GameScreen3 ctx3 = ctx;
-            ctx3.spawnWave(zoneAhead, startPos, endPos, span);
+            spawnWave(zoneAhead, startPos, endPos, span);
           }
           break;
 
         case 2:
           {
-            GameScreen3 ctx4 = ctx;
 
             int xOffset = FixedMath.mul(91749, 72089);
             int side = 0;
@@ -3860,7 +3843,7 @@ final class GameScreen3 extends GameScreen {
 
               side = Math.abs(1 - side);
 
-              int roll = ctx4.engine.randomRange(0, 100);
+              int roll = engine.randomRange(0, 100);
 
               int kind;
               if (roll < 30) {
@@ -3868,15 +3851,15 @@ final class GameScreen3 extends GameScreen {
               } else if (roll < 60) {
                 kind = 127;
               } else if (roll < 80) {
-                kind = (ctx4.engine.randomRange(0, 1) == 0) ? 134 : 126;
+                kind = (engine.randomRange(0, 1) == 0) ? 134 : 126;
               } else {
                 kind = 126;
               }
 
               int offset = side == 0 ? xOffset : -xOffset;
-              ctx4.queueEvent(kind, true, pos, offset, zoneAhead);
+              queueEvent(kind, true, pos, offset, zoneAhead);
 
-              step = ctx4.engine.randomRange(275251, 367001);
+              step = engine.randomRange(275251, 367001);
               pos += step;
             }
           }
@@ -3884,14 +3867,12 @@ final class GameScreen3 extends GameScreen {
 
         case 3:
           {
-            GameScreen3 ctx5 = ctx;
-            ctx5.spawnWave(zoneAhead, startPos, endPos, span);
+            spawnWave(zoneAhead, startPos, endPos, span);
           }
           break;
 
         case 4:
           {
-            GameScreen3 ctx6 = ctx;
 
             int step = 78643;
             int pos = startPos;
@@ -3901,17 +3882,17 @@ final class GameScreen3 extends GameScreen {
 
               for (int s = 0; s <= 1; s++) {
 
-                step = ctx6.engine.randomRange(144179, 235929);
+                step = engine.randomRange(144179, 235929);
                 // roll is drawn but not used, it keeps the random sequence in step
-                ctx6.engine.randomRange(0, 100);
+                engine.randomRange(0, 100);
 
-                int spread = ctx6.engine.randomRange(65536, 157286);
-                int kind = ctx6.engine.randomRange(0, 1) == 0 ? 135 : 136;
+                int spread = engine.randomRange(65536, 157286);
+                int kind = engine.randomRange(0, 1) == 0 ? 135 : 136;
 
                 toggle = toggle == 0 ? 1 : 0;
                 if (toggle != 0) {
                   int offset = s == 0 ? spread : -spread;
-                  ctx6.queueEvent(kind, true, pos, offset, zoneAhead);
+                  queueEvent(kind, true, pos, offset, zoneAhead);
                 }
               }
 
@@ -3922,7 +3903,6 @@ final class GameScreen3 extends GameScreen {
 
         case 5:
           {
-            GameScreen3 ctx7 = ctx;
 
             int xOffset = FixedMath.mul(91749, 72089);
             int side = 0;
@@ -3934,14 +3914,14 @@ final class GameScreen3 extends GameScreen {
               side = Math.abs(1 - side);
 
               // roll is drawn but not used, it keeps the random sequence in step
-              ctx7.engine.randomRange(0, 100);
+              engine.randomRange(0, 100);
 
-              int kind = (ctx7.engine.randomRange(0, 1) == 0) ? 126 : 127;
+              int kind = (engine.randomRange(0, 1) == 0) ? 126 : 127;
 
               int offset = side == 0 ? xOffset : -xOffset;
-              ctx7.queueEvent(kind, true, pos, offset, zoneAhead);
+              queueEvent(kind, true, pos, offset, zoneAhead);
 
-              step = ctx7.engine.randomRange(275251, 367001);
+              step = engine.randomRange(275251, 367001);
               pos += step;
             }
           }
@@ -3949,7 +3929,6 @@ final class GameScreen3 extends GameScreen {
 
         case 6:
           {
-            GameScreen3 ctx8 = ctx;
             int pos = startPos;
 
             int posMax = FixedMath.mul(91749, 72089);
@@ -3960,7 +3939,7 @@ final class GameScreen3 extends GameScreen {
 
               side = Math.abs(1 - side);
 
-              int roll = ctx8.engine.randomRange(0, 100);
+              int roll = engine.randomRange(0, 100);
               int kind;
 
               if (roll < 20) {
@@ -3973,7 +3952,7 @@ final class GameScreen3 extends GameScreen {
                 kind = 129;
               } else if (roll < 65) {
                 kind = 130;
-              } else if (ctx8.engine.randomRange(0, 1) == 0) {
+              } else if (engine.randomRange(0, 1) == 0) {
                 kind = 137;
               } else {
                 kind = 138;
@@ -3981,8 +3960,8 @@ final class GameScreen3 extends GameScreen {
 
               int offset = side == 0 ? posMax : negMax;
 
-              ctx8.queueEvent(kind, true, pos, offset, zoneAhead);
-              pos += ctx8.engine.randomRange(275251, 367001);
+              queueEvent(kind, true, pos, offset, zoneAhead);
+              pos += engine.randomRange(275251, 367001);
             }
           }
           break;
@@ -4075,40 +4054,37 @@ final class GameScreen3 extends GameScreen {
 
       case 30:
         {
-          Cell     player = playerCar;
-          GameScreen3 screen = this;
-
-          if (player.isCrashed()) {
+          if (playerCar.isCrashed()) {
             return;
           }
 
-          player.resetInput();
-          player.setBraking(false);
-          screen.buttonMask = 0;
+          playerCar.resetInput();
+          playerCar.setBraking(false);
+          buttonMask = 0;
 
           if (hasBit(32784, keyHash)) {
-            screen.buttonMask |= 1;
+            buttonMask |= 1;
           }
           if (hasBit(65600, keyHash)) {
-            screen.buttonMask |= 2;
+            buttonMask |= 2;
           }
 
-          boolean boosting = screen.boostCharge > 655360
-              && screen.messageTimer > 0
-              && screen.state.current == 30;
+          boolean boosting = boostCharge > 655360
+              && messageTimer > 0
+              && state.current == 30;
 
           if (boosting) {
             if ((keyHash & 8196) != 0) {
-              if (!player.isNitroOn()) {
-                player.setNitro(true);
+              if (!playerCar.isNitroOn()) {
+                playerCar.setNitro(true);
               }
-            } else if (screen.boostCharge > 0) {
-              screen.playerCar.setNitro(false);
+            } else if (boostCharge > 0) {
+              playerCar.setNitro(false);
             }
           }
 
           if (hasBit(16640, keyHash)) {
-            player.setBraking(true);
+            playerCar.setBraking(true);
           }
         }
         return;
@@ -4209,13 +4185,10 @@ final class GameScreen3 extends GameScreen {
 
   private final void setDrawRegion() {
 
-    int w = screenWidth;
-    int h = screenHeight;
-
     dragPoints[2] = screenWidth;
     dragPoints[3] = 0;
-    dragPoints[0] = w;
-    dragPoints[1] = h - dragPoints[3];
+    dragPoints[0] = screenWidth;
+    dragPoints[1] = screenHeight - dragPoints[3];
 
     input.lineWidth(1);
   }
@@ -4528,26 +4501,25 @@ final class GameScreen3 extends GameScreen {
       state.queueItem(32);
     }
 
-    GameScreen3 screen = this;
     byte medal = computeSteerDirection();
 
     if (gameMode != 3 && gameMode != 7) {
       switch (medal) {
         case 1:
-          screen.showText(223, true);
+          showText(223, true);
           break;
         case 2:
-          screen.showText(222, true);
+          showText(222, true);
           break;
         case 3:
           if (gameMode == 2) {
-            screen.showText(207, true);
+            showText(207, true);
             break;
           }
-          screen.showText(221, true);
+          showText(221, true);
           break;
         default:
-          screen.showText(224, true);
+          showText(224, true);
           break;
       }
     }
@@ -4600,7 +4572,6 @@ final class GameScreen3 extends GameScreen {
             break;
           }
 
-          GameScreen3 screen = this;
           int next;
           if (engine.isPlayerCar()) {
             next = 37;
@@ -4610,19 +4581,19 @@ final class GameScreen3 extends GameScreen {
 
           switch (gameMode) {
             case 4:
-              if (screen.lapFlag) {
+              if (lapFlag) {
                 gameMode = 5;
-                screen.state.queueAttack(29);
+                state.queueAttack(29);
                 return;
               }
               gameMode = 4;
               break;
             case 5:
-              if (!screen.lapFlag && !screen.goalFlag) {
+              if (!lapFlag && !goalFlag) {
                 gameMode = 5;
                 break;
               }
-              if (screen.lapFlag && screen.goalFlag) {
+              if (lapFlag && goalFlag) {
                 gameMode = 4;
                 break;
               }
@@ -4632,7 +4603,7 @@ final class GameScreen3 extends GameScreen {
               return;
           }
 
-          screen.state.queueItem(next);
+          state.queueItem(next);
           return;
         }
 
@@ -4664,19 +4635,17 @@ final class GameScreen3 extends GameScreen {
 
   private void applyRewards() {
 
-    GameCanvas canvas = engine;
-    Cell player = playerCar;
-    canvas.setLapTime(player.distanceScore() + player.bonusScore());
+    engine.setLapTime(playerCar.distanceScore() + playerCar.bonusScore());
 
-    if (canvas.isPlayerCar()) {
+    if (engine.isPlayerCar()) {
 
-      byte track = canvas.getCursor();
+      byte track = engine.getCursor();
       if (isRaceWon()) {
-        canvas.markSlotDone(engine.getCursor());
+        engine.markSlotDone(engine.getCursor());
       }
 
-      canvas.counter = GameCanvas.getFlagByte(track);
-      canvas.raiseFlag(track, medal());
+      engine.counter = GameCanvas.getFlagByte(track);
+      engine.raiseFlag(track, medal());
 
       engine.speedC = 0;
       engine.speedB  = 0;
@@ -4689,7 +4658,7 @@ final class GameScreen3 extends GameScreen {
       } else {
         engine.speedC = 0;
         if (!isRaceWon()) {
-          canvas.counter = 0;
+          engine.counter = 0;
         }
       }
 
@@ -4715,7 +4684,7 @@ final class GameScreen3 extends GameScreen {
       }
     }
 
-    canvas.saveProgress();
+    engine.saveProgress();
   }
 
   private boolean isRaceWon() {
@@ -5156,16 +5125,15 @@ final class GameScreen3 extends GameScreen {
 
     private int interpolateCumulative() {
 
-        TrackPath map = trackPath;
         int position = playerCar.getTrackPosition();
-        int segment = map.findSegment(position);
+        int segment = trackPath.findSegment(position);
         int[] values = commandQueue;
         int next = segment + 1;
         int nextStart;
-        if (next == map.segmentCount()) {
-            nextStart = map.length();
+        if (next == trackPath.segmentCount()) {
+            nextStart = trackPath.length();
         } else {
-            nextStart = map.segmentStart(next);
+            nextStart = trackPath.segmentStart(next);
         }
         int remaining = nextStart - position;
 
@@ -5173,7 +5141,7 @@ final class GameScreen3 extends GameScreen {
         if (remaining
                 <= 458752) {
             int delta;
-            if (segment == map.segmentCount() - 1) {
+            if (segment == trackPath.segmentCount() - 1) {
                 delta = values[0] - values[segment];
             } else {
                 delta = values[next] - values[segment];
