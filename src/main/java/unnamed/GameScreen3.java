@@ -4037,13 +4037,13 @@ final class GameScreen3 extends GameScreen {
       return;
     }
 
-    int keyHash = keys[1];
-    int keyPress = keys[0];
+    int heldKeys = keys[1];
+    int heldFlags = keys[0];
 
     switch (state.current) {
 
       case 26:
-        if ((keyHash == 262144 || keyHash == 4096 || keyHash == 32) && currentFrame >= 100) {
+        if ((heldKeys == 262144 || heldKeys == 4096 || heldKeys == 32) && currentFrame >= 100) {
           onSelectPressed();
           return;
         }
@@ -4062,10 +4062,10 @@ final class GameScreen3 extends GameScreen {
           playerCar.setBraking(false);
           buttonMask = 0;
 
-          if (hasBit(32784, keyHash)) {
+          if (hasBit(32784, heldKeys)) {
             buttonMask |= 1;
           }
-          if (hasBit(65600, keyHash)) {
+          if (hasBit(65600, heldKeys)) {
             buttonMask |= 2;
           }
 
@@ -4074,7 +4074,7 @@ final class GameScreen3 extends GameScreen {
               && state.current == 30;
 
           if (boosting) {
-            if ((keyHash & 8196) != 0) {
+            if ((heldKeys & 8196) != 0) {
               if (!playerCar.isNitroOn()) {
                 playerCar.setNitro(true);
               }
@@ -4083,7 +4083,7 @@ final class GameScreen3 extends GameScreen {
             }
           }
 
-          if (hasBit(16640, keyHash)) {
+          if (hasBit(16640, heldKeys)) {
             playerCar.setBraking(true);
           }
         }
@@ -4091,7 +4091,7 @@ final class GameScreen3 extends GameScreen {
 
       case 36:
       case 37:
-        if (handleKeyMask(keyHash, keyPress, 4128, 1)) {
+        if (handleKeyMask(heldKeys, heldFlags, 4128, 1)) {
           onSelectPressed();
         }
         break;
