@@ -5161,10 +5161,10 @@ final class GameScreen3 extends GameScreen {
     }
 
 
-    public final void dispatchKey(int n) {
+    public final void dispatchKey(int screen) {
         GameCanvas game = engine;
         TextRenderer text = input;
-        switch (n) {
+        switch (screen) {
             case 26:
                 {
                     currentCommand = GameCanvas.mapSprite(gameMode);
@@ -5592,14 +5592,14 @@ final class GameScreen3 extends GameScreen {
                 if (state.lastIndex != 30 && state.lastIndex != 28) {
                     break;
                 }
-                state.resetCursor(state.getFirst(n));
+                state.resetCursor(state.getFirst(screen));
                 return;
             case 41:
                 GameCanvas.clearSliderStates();
                 return;
             case 42:
                 if (state.lastIndex == 40) {
-                    state.resetCursor(state.getFirst(n));
+                    state.resetCursor(state.getFirst(screen));
                 }
                 break;
             default:
@@ -5607,11 +5607,11 @@ final class GameScreen3 extends GameScreen {
         }
     }
 
-    public final void selectItem(int n) {
-        if (state.getFirst(n) != -1) {
+    public final void selectItem(int screen) {
+        if (state.getFirst(screen) != -1) {
             setQuitting(false);
         }
-        if (n == 40) {
+        if (screen == 40) {
             resumed = true;
         }
     }
@@ -5622,8 +5622,8 @@ final class GameScreen3 extends GameScreen {
         return isPaused();
     }
 
-    public final int getValueAt(int n) {
-        switch (n) {
+    public final int getValueAt(int screen) {
+        switch (screen) {
             case 26:
                 return -4;
             case 27:
@@ -5640,11 +5640,11 @@ final class GameScreen3 extends GameScreen {
         return -2;
     }
 
-    public final int getIndex(int n) {
+    public final int getIndex(int screen) {
         if (state.isBusy()) {
             return -5;
         }
-        switch (n) {
+        switch (screen) {
             case 27:
             case 28:
             case 30:
@@ -5664,32 +5664,32 @@ final class GameScreen3 extends GameScreen {
         setQuitting(true);
     }
 
-    public final Buffer getBlock(int n) {
-        return replaceBlock(n, input.nextBuffer());
+    public final Buffer getBlock(int id) {
+        return replaceBlock(id, input.nextBuffer());
     }
 
-    public final Buffer replaceBlock(int n, Buffer message) {
+    public final Buffer replaceBlock(int id, Buffer message) {
         TextRenderer text = input;
-        if (n == 12) {
+        if (id == 12) {
             text.appendNumber(playerCar.getTopSpeed() >> 12);
             return message;
         }
-        if (n == 13) {
+        if (id == 13) {
             return commandSelect;
         }
-        if (n == 34) {
+        if (id == 34) {
             return commandNext;
         }
-        if (n == 47) {
+        if (id == 47) {
             return commandPrev;
         }
-        if (n == 67) {
+        if (id == 67) {
             if (currentFrame < 100) {
                 message = input.acquire(8);
             }
             return message;
         }
-        if (n == 33) {
+        if (id == 33) {
             if (gameMode == 3) {
                 if (distance >= engine.getCap()) {
                     message.append(input.acquire(219));
@@ -5730,7 +5730,7 @@ final class GameScreen3 extends GameScreen {
             }
             return message;
         }
-        switch (n) {
+        switch (id) {
             case 5:
                 return GameCanvas.buildPips(currentFrame, message);
             case 14:
@@ -5792,7 +5792,7 @@ final class GameScreen3 extends GameScreen {
                 }
                 return message;
             default:
-                return engine.getLabelText(n, message);
+                return engine.getLabelText(id, message);
         }
     }
 
@@ -6025,13 +6025,13 @@ final class GameScreen3 extends GameScreen {
 
                     // nearest visible tile
                     int dist = moveCounter;
-                    Cell[] rows = activeTiles;
+                    Cell[] tiles = activeTiles;
                     int bestDist = -1;
                     int bestRow = -1;
                     int maxDist = bestDistance[0];
                     for (int i = 0; i < 30; i++) {
                         int d;
-                        if ((d = distanceAhead(dist, rows[i].getTrackPosition())) <= maxDist && d >= bestDist) {
+                        if ((d = distanceAhead(dist, tiles[i].getTrackPosition())) <= maxDist && d >= bestDist) {
                             bestDist = d;
                             bestRow = i;
                         }
@@ -6041,13 +6041,13 @@ final class GameScreen3 extends GameScreen {
 
                     // nearest visible prop
                     dist = moveCounter;
-                    int[][] rows2 = cellGrid;
+                    int[][] props = cellGrid;
                     bestDist = -1;
                     bestRow = -1;
                     maxDist = bestDistance[0];
                     for (int i = 0; i < 100; i++) {
                         int d;
-                        if ((d = distanceAhead(dist, rows2[i][2])) <= maxDist && d >= bestDist) {
+                        if ((d = distanceAhead(dist, props[i][2])) <= maxDist && d >= bestDist) {
                             bestDist = d;
                             bestRow = i;
                         }
@@ -6068,8 +6068,8 @@ final class GameScreen3 extends GameScreen {
                     int phase = moveCounter;
                     int[] columns = columnHeights;
                     for (int seg = cursorX - 1; seg >= 0; seg--) {
-                        int rise1;
-                        if ((rise1 = segFrames[seg]) > 0) {
+                        int segRows;
+                        if ((segRows = segFrames[seg]) > 0) {
                             int prevDist = distances[row];
                             int nextDist = 0;
                             if (row < 89) {
@@ -6090,13 +6090,13 @@ final class GameScreen3 extends GameScreen {
                                 below = segOffsets[seg - 1];
                             }
                             int rise = segTop - below;
-                            int acc = rise1;
-                            int rows2x = rise1 << 1;
+                            int acc = segRows;
+                            int rows2x = segRows << 1;
                             int rise2x = rise << 1;
                             int screenY = frameCounter2 - segTop;
                             int endY = screenY + rise;
                             if (rise > 0) {
-                                if (rise1 < rise) {
+                                if (segRows < rise) {
                                     for (; screenY < endY; screenY++) {
                                         drawSlice(g, strip, row, screenY, nextDist, originX, trackLength, phase, columns);
                                         if ((acc += rows2x) >= rise2x) {
@@ -6144,7 +6144,7 @@ final class GameScreen3 extends GameScreen {
                             } else if (rise < 0) {
                                 int fall = -rise;
                                 int fall2x = fall << 1;
-                                if (rise1 < fall) {
+                                if (segRows < fall) {
                                     for (; screenY > endY; screenY--) {
                                         if ((acc += rows2x) >= fall2x) {
                                             if (comboTimer >= 0) {
@@ -6185,7 +6185,7 @@ final class GameScreen3 extends GameScreen {
                                     }
                                 }
                             } else if (rise == 0) {
-                                int end = row + rise1;
+                                int end = row + segRows;
                                 for (; row < end; row++) {
                                     nextDist = 0;
                                     if (row < 89) {
@@ -6199,7 +6199,7 @@ final class GameScreen3 extends GameScreen {
                                     insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                 }
                             }
-                            drawn += rise1;
+                            drawn += segRows;
                         }
                     }
 
@@ -6218,40 +6218,40 @@ final class GameScreen3 extends GameScreen {
                         propsLeft += 100;
                     }
                     while (tilesLeft > 0 || propsLeft > 0) {
-                        Cell ring = null;
-                        int fogNo = -1;
-                        boolean texProcess = true;
+                        Cell tile = null;
+                        int propNo = -1;
+                        boolean takeTile = true;
                         if (tilesLeft > 0 && propsLeft > 0) {
                             int propDepth = cellGrid[propIndex][6];
                             if (cards[tileIndex].getDepth() <= propDepth) {
-                                texProcess = false;
+                                takeTile = false;
                             }
                         } else if (propsLeft > 0) {
-                            texProcess = false;
+                            takeTile = false;
                         }
-                        if (texProcess) {
-                            ring = cards[tileIndex];
+                        if (takeTile) {
+                            tile = cards[tileIndex];
                             tilesLeft--;
                             if (--tileIndex < 0) {
                                 tileIndex += cards.length;
                             }
                         } else {
-                            fogNo = propIndex;
+                            propNo = propIndex;
                             propsLeft--;
                             if (--propIndex < 0) {
                                 propIndex += 100;
                             }
                         }
-                        if (ring != null) {
-                            if (clipOffset != ring.getClipOffset()) {
-                                clipOffset = ring.getClipOffset();
+                        if (tile != null) {
+                            if (clipOffset != tile.getClipOffset()) {
+                                clipOffset = tile.getClipOffset();
                                 g.setClip(0, 0, canvasWidth, frameCounter2 - clipOffset);
                             }
-                            if (texProcess && ring.isActive() && ring.isOnScreen()) {
-                                if (ring.getKind() == 0) {
+                            if (takeTile && tile.isActive() && tile.isOnScreen()) {
+                                if (tile.getKind() == 0) {
                                     // the player's car with its overlays
-                                    int cellX = ring.getScreenX();
-                                    int cellY = ring.getScreenY();
+                                    int cellX = tile.getScreenX();
+                                    int cellY = tile.getScreenY();
                                     int pose = curveCategory;
                                     if (buttonUp.isActive() && flagVisible && buttonUp.frame < 3) {
                                         buttonUp.draw(g, flagX, flagY);
@@ -6300,68 +6300,68 @@ final class GameScreen3 extends GameScreen {
                                     continue;
                                 }
                                 GameCanvas gc2 = engine;
-                                if (ring.hasFlag(1L)) {
-                                    int type = ring.getModelId();
-                                    int lightScale = classifyCurvature(ring.getDepth(), ring);
+                                if (tile.hasFlag(1L)) {
+                                    int type = tile.getModelId();
+                                    int lightScale = classifyCurvature(tile.getDepth(), tile);
                                     short imageId;
-                                    if (ring.getKind() != 8 && ring.getKind() != 10) {
+                                    if (tile.getKind() != 8 && tile.getKind() != 10) {
                                         imageId = gc2.getModelImage(type);
                                     } else {
                                         imageId = gc2.getAltModelImage(type);
                                     }
-                                    Sound.drawImage(g, imageId, lightScale, ring.getScreenX(), ring.getScreenY());
+                                    Sound.drawImage(g, imageId, lightScale, tile.getScreenX(), tile.getScreenY());
                                     Sprite orbit;
-                                    if (type == 5 && !ring.isCrashed() && (orbit = ring.getEffectSprite()) != null) {
+                                    if (type == 5 && !tile.isCrashed() && (orbit = tile.getEffectSprite()) != null) {
                                         int glyphIndex;
                                         if ((glyphIndex = lightScale >> 1) >= frameSetG.length) {
                                             glyphIndex = frameSetG.length - 1;
                                         }
-                                        short trackNo = frameSetG[glyphIndex];
-                                        int kind;
-                                        if ((kind = ring.getSubState()) != 1 && kind != 2) {
-                                            orbit.setAnimation(trackNo, 4);
+                                        short orbitAnim = frameSetG[glyphIndex];
+                                        int subState;
+                                        if ((subState = tile.getSubState()) != 1 && subState != 2) {
+                                            orbit.setAnimation(orbitAnim, 4);
                                             Sound.computeOffset(axisValues, imageId, lightScale, 2);
-                                            orbit.draw(g, ring.getScreenX() + axisValues[0], ring.getScreenY() + axisValues[1]);
+                                            orbit.draw(g, tile.getScreenX() + axisValues[0], tile.getScreenY() + axisValues[1]);
                                         }
                                     }
                                     continue;
                                 }
-                                Sound.drawImage(g, -1, classifyCurvature(ring.getDepth(), ring), ring.getScreenX(), ring.getScreenY());
+                                Sound.drawImage(g, -1, classifyCurvature(tile.getDepth(), tile), tile.getScreenX(), tile.getScreenY());
                             }
                             continue;
                         }
-                        if (fogNo != -1) {
-                            int[] fogInfo = cellGrid[fogNo];
-                            int type = fogInfo[0];
-                            int kind = fogInfo[1];
-                            int light = fogInfo[6];
-                            int fogRing = fogInfo[4];
-                            int fogX = fogInfo[7];
-                            int fogY = fogInfo[8];
-                            int fogFlags = fogInfo[3];
+                        if (propNo != -1) {
+                            int[] prop = cellGrid[propNo];
+                            int type = prop[0];
+                            int kind = prop[1];
+                            int depth = prop[6];
+                            int propRow = prop[4];
+                            int propX = prop[7];
+                            int propY = prop[8];
+                            int lateral = prop[3];
                             if (type >= 0) {
                                 if (kind == 1) {
-                                    int fogScale = baseSpeed + FixedMath.mul(fogRing << 18, lastHash2);
+                                    int scale = baseSpeed + FixedMath.mul(propRow << 18, lastHash2);
                                     boolean tilted = false;
                                     int clipHeight = 0;
                                     if (type == 128 || type == 129 || type == 130 || type == 126 || type == 127
                                             || type == 137 || type == 138 || type == 134) {
-                                        fogScale = baseSpeed + FixedMath.mul(fogRing << 19, lastHash2);
+                                        scale = baseSpeed + FixedMath.mul(propRow << 19, lastHash2);
                                         tilted = true;
-                                        if ((clipHeight = fogScale * ((fogY - (screenHeight - 90)) * 100 / 90 + 1) / 4) > fogScale) {
-                                            clipHeight = fogScale;
+                                        if ((clipHeight = scale * ((propY - (screenHeight - 90)) * 100 / 90 + 1) / 4) > scale) {
+                                            clipHeight = scale;
                                         }
                                     }
-                                    Sound.drawImage(g, type, 0, fogX, fogY, fogScale, fogScale, fogFlags > 0, tilted, clipHeight);
+                                    Sound.drawImage(g, type, 0, propX, propY, scale, scale, lateral > 0, tilted, clipHeight);
                                     continue;
                                 }
                                 // shade frame chosen by depth
                                 Sound.drawImage(g, type,
-                                        light > 825753 ? 0
-                                        : light > 688128 ? 1
-                                        : light > 596377 ? 2
-                                        : light > 504627 ? 3
-                                        : light > 412876 ? 4 : light > 321126 ? 5 : light > 229376 ? 6 : 7, fogX, fogY);
+                                        depth > 825753 ? 0
+                                        : depth > 688128 ? 1
+                                        : depth > 596377 ? 2
+                                        : depth > 504627 ? 3
+                                        : depth > 412876 ? 4 : depth > 321126 ? 5 : depth > 229376 ? 6 : 7, propX, propY);
                             }
                         }
                     }
@@ -6532,22 +6532,22 @@ final class GameScreen3 extends GameScreen {
                         default:
                             break;
                     }
-                    int frame3 = 0;
+                    int iconFrame = 0;
                     if (cameraOffset > 4915200 && crashLevel > 0) {
-                        frame3++;
+                        iconFrame++;
                     }
-                    Sound.drawImage(g, 152, frame3, -3, engine.getHeight() - 3);
+                    Sound.drawImage(g, 152, iconFrame, -3, engine.getHeight() - 3);
                 }
                 break;
 
             case 16:
                 if (gameMode == 3 && (cellCount > 0 || cellCount + distance > 0)) {
                     int iconWidth = Sound.getFrameWidth(62, 0);
-                    Buffer buf$ = input.nextBuffer();
-                    buf$.appendString(":");
-                    buf$.append(distance);
-                    buf$.appendString("/");
-                    buf$.append(engine.getCap());
+                    Buffer text = input.nextBuffer();
+                    text.appendString(":");
+                    text.append(distance);
+                    text.appendString("/");
+                    text.append(engine.getCap());
                     if (blinkToggle == 0) {
                         blinkToggle = 1;
                     } else {
@@ -6556,20 +6556,20 @@ final class GameScreen3 extends GameScreen {
                     g.setColor(15698960);
                     g.fillRect(x, y, 55, 12);
                     Sound.drawImage(g, 62, blinkToggle, x + 10, y + 7);
-                    input.drawBuffer(buf$, 1, x + iconWidth + 8, y + 6, 6);
+                    input.drawBuffer(text, 1, x + iconWidth + 8, y + 6, 6);
                     return;
                 }
                 if (engine.getLinkMode() > 0 && (gameMode == 6 && currentState == 0 || gameMode == 7)) {
                     int iconWidth = Sound.getFrameWidth(62, 0);
-                    Buffer buf$ = input.nextBuffer();
-                    buf$.appendString(":");
-                    buf$.append(distance);
-                    buf$.appendString("/");
-                    buf$.append(engine.getCap());
+                    Buffer text = input.nextBuffer();
+                    text.appendString(":");
+                    text.append(distance);
+                    text.appendString("/");
+                    text.append(engine.getCap());
                     g.setColor(15698960);
                     g.fillRect(x, y, 55, 12);
                     Sound.drawImage(g, 153, blinkToggle, x + 6, y + 4);
-                    input.drawBuffer(buf$, 1, x + iconWidth + 8, y + 6, 6);
+                    input.drawBuffer(text, 1, x + iconWidth + 8, y + 6, 6);
                     return;
                 }
                 break;
@@ -6579,82 +6579,82 @@ final class GameScreen3 extends GameScreen {
                     int h = Sound.getFrameHeight(153, 0);
                     int w = Sound.getFrameWidth(153, 0);
                     int[] wins = new int[bestTimes.length];
-                    int[] type = new int[bestTimes.length];
+                    int[] owners = new int[bestTimes.length];
                     int id = bestTimes[0];
                     for (int i = 0; i < actorList.length; i++) {
                         if (actorList[i].isEnemy() || actorList[i].hasFinished()) {
                             wins[i] = bestTimes[i];
-                            type[i] = actorList[i].ownerIndex();
+                            owners[i] = actorList[i].ownerIndex();
                         }
                     }
                     // sort descending, stepping back after each swap
                     int i = 0;
                     while (i < wins.length) {
                         if (i != 0 && wins[i - 1] < wins[i]) {
-                            int tr = wins[i];
-                            int t = type[i];
+                            int score = wins[i];
+                            int owner = owners[i];
                             wins[i] = wins[i - 1];
-                            type[i] = type[i - 1];
+                            owners[i] = owners[i - 1];
                             i--;
-                            wins[i] = tr;
-                            type[i] = t;
+                            wins[i] = score;
+                            owners[i] = owner;
                             continue;
                         }
                         i++;
                     }
                     int spacing = h + (h >> 1);
                     for (i = 0; i < wins.length; i++) {
-                        Buffer buf$ = input.nextBuffer();
-                        buf$.append(wins[i]);
-                        if (type[i] == 0) {
-                            int rectPos = w + 38 + 3;
+                        Buffer text = input.nextBuffer();
+                        text.append(wins[i]);
+                        if (owners[i] == 0) {
+                            int rectWidth = w + 38 + 3;
                             if (lastIndex == id) {
                                 g.setColor(15698960);
                             } else {
                                 g.setColor(0);
                             }
-                            g.fillRect(x, y + i * spacing, rectPos, h);
+                            g.fillRect(x, y + i * spacing, rectWidth, h);
                             lastIndex = id;
                         }
                         Sound.drawImage(g, 153, 0, x, y + i * spacing);
-                        input.drawBuffer(buf$, 1, x + w + 38, y + i * spacing, 10);
+                        input.drawBuffer(text, 1, x + w + 38, y + i * spacing, 10);
                     }
                     return;
                 }
                 if (gameMode != 0 && gameMode != 4 && gameMode != 5) {
                     break;
                 }
-                byte modeZip = (byte) gameMode;
+                byte mode = (byte) gameMode;
                 int h = Sound.getFrameHeight(153, 0);
                 int w = Sound.getFrameWidth(153, 0);
                 int spacing = h + (h >> 1);
-                int tracks = engine.getIds().length + 1;
-                if (modeZip == 4 || modeZip == 5) {
-                    tracks = 2;
+                int racers = engine.getIds().length + 1;
+                if (mode == 4 || mode == 5) {
+                    racers = 2;
                 }
-                int[] wins = new int[tracks];
-                int[] types = new int[tracks];
-                for (int i = 0; i < tracks; i++) {
-                    wins[i] = actorsByRank[tracks - 1 - i].getTrackPosition() >> 14;
-                    if ((difficultyByte & 2) == 0 && actorsByRank[tracks - 1 - i].getLapCount() > 0) {
-                        wins[i] += alertThreshold - boardLeft >> 14;
+                int[] metres = new int[racers];
+                int[] owners = new int[racers];
+                for (int i = 0; i < racers; i++) {
+                    metres[i] = actorsByRank[racers - 1 - i].getTrackPosition() >> 14;
+                    if ((difficultyByte & 2) == 0 && actorsByRank[racers - 1 - i].getLapCount() > 0) {
+                        metres[i] += alertThreshold - boardLeft >> 14;
                     }
-                    types[i] = actorsByRank[tracks - 1 - i].ownerIndex();
+                    owners[i] = actorsByRank[racers - 1 - i].ownerIndex();
                 }
-                byte plPos = (byte) playerCar.getRacePosition();
-                for (int i = 0; i < tracks; i++) {
-                    Buffer buf$ = input.nextBuffer();
-                    if (i != plPos) {
-                        buf$.append(wins[i] - wins[plPos]);
-                        buf$.appendString("M");
+                byte playerPos = (byte) playerCar.getRacePosition();
+                for (int i = 0; i < racers; i++) {
+                    Buffer text = input.nextBuffer();
+                    if (i != playerPos) {
+                        text.append(metres[i] - metres[playerPos]);
+                        text.appendString("M");
                     } else {
-                        buf$.appendString("-----");
-                        int rectPos = w + 38 + 3;
+                        text.appendString("-----");
+                        int rectWidth = w + 38 + 3;
                         g.setColor(15698960);
-                        g.fillRect(x, y + i * spacing, rectPos, h);
+                        g.fillRect(x, y + i * spacing, rectWidth, h);
                     }
                     Sound.drawImage(g, 153, 0, x, y + i * spacing);
-                    input.drawBuffer(buf$, 1, x + w + 38, y + i * spacing - (h >> 1), 8);
+                    input.drawBuffer(text, 1, x + w + 38, y + i * spacing - (h >> 1), 8);
                 }
                 return;
             }
@@ -6680,26 +6680,26 @@ final class GameScreen3 extends GameScreen {
                     g.drawRect(x, y, halfWidth, h - 1);
                     g.setColor(14579720);
                     g.fillRect(x + 1, y + 1, percent * (halfWidth - 2) / 100, h - 2);
-                    Buffer info$ = input.nextBuffer();
-                    info$.append(percent);
-                    info$.appendString("%");
-                    input.drawBuffer(info$, 1, x + (halfWidth >> 3), y + (h >> 1) + 1, 2);
+                    Buffer text = input.nextBuffer();
+                    text.append(percent);
+                    text.appendString("%");
+                    input.drawBuffer(text, 1, x + (halfWidth >> 3), y + (h >> 1) + 1, 2);
                     return;
                 }
                 break;
 
             case 19: // score
                 if (gameMode == 2) {
-                    Buffer info$ = input.nextBuffer();
-                    info$.appendString(": ");
-                    info$.append(currentValue / 1000);
-                    info$.append(input.acquire(53));
+                    Buffer text = input.nextBuffer();
+                    text.appendString(": ");
+                    text.append(currentValue / 1000);
+                    text.append(input.acquire(53));
                     byte h = (byte) Sound.getFrameHeight(148, 0);
-                    int w = 20 + input.measureBuffer(info$, 1) + 3;
+                    int w = 20 + input.measureBuffer(text, 1) + 3;
                     g.setColor(15698960);
                     g.fillRect(x, y, w, h);
                     Sound.drawImage(g, 148, 0, x, y);
-                    input.drawBuffer(info$, 1, x + 20, y, 0);
+                    input.drawBuffer(text, 1, x + 20, y, 0);
                     return;
                 }
                 break;
@@ -6716,43 +6716,43 @@ final class GameScreen3 extends GameScreen {
                 break;
 
             case 21: { // stat
-                int img3 = -1;
-                Buffer buf$ = input.nextBuffer();
-                buf$.appendString(": ");
+                int icon = -1;
+                Buffer text = input.nextBuffer();
+                text.appendString(": ");
                 byte w = (byte) Sound.getFrameWidth(148, 0);
                 switch (gameMode) {
                     case 1: {
-                        img3 = 147;
+                        icon = 147;
                         int win = 0;
                         for (int i = 0; i < bestScores[0].length; i++) {
                             if (bestScores[0][i] != 0) {
                                 win++;
                             }
                         }
-                        buf$.append(win);
-                        buf$.appendString("/");
-                        buf$.append(bestScores[0].length);
+                        text.append(win);
+                        text.appendString("/");
+                        text.append(bestScores[0].length);
                         break;
                     }
                     case 2: {
-                        img3 = 61;
+                        icon = 61;
                         int bonus = 0;
                         for (int i = 0; i < collected.length; i++) {
                             if (collected[i]) {
                                 bonus++;
                             }
                         }
-                        buf$.append(bonus);
-                        buf$.appendString("/");
-                        buf$.append(collected.length);
+                        text.append(bonus);
+                        text.appendString("/");
+                        text.append(collected.length);
                         break;
                     }
                     default:
                         break;
                 }
-                if (img3 != -1) {
-                    Sound.drawImage(g, img3, 0, x, y);
-                    input.drawBuffer(buf$, 1, x + (w << 1), y, 0);
+                if (icon != -1) {
+                    Sound.drawImage(g, icon, 0, x, y);
+                    input.drawBuffer(text, 1, x + (w << 1), y, 0);
                     return;
                 }
                 break;
