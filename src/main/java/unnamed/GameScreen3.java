@@ -5162,8 +5162,6 @@ final class GameScreen3 extends GameScreen {
 
 
     public final void dispatchKey(int screen) {
-        GameCanvas game = engine;
-        TextRenderer text = input;
         switch (screen) {
             case 26:
                 {
@@ -5182,7 +5180,7 @@ final class GameScreen3 extends GameScreen {
                         loadedData = null;
                     }
                     engine.setRedraw(true);
-                    game.resetHandState();
+                    engine.resetHandState();
                     return;
                 }
             case 27:
@@ -5195,10 +5193,10 @@ final class GameScreen3 extends GameScreen {
                     }
                     switch (gameMode) {
                         case 4:
-                            showMessage(text.acquire(203));
+                            showMessage(input.acquire(203));
                             return;
                         case 5:
-                            showMessage(text.acquire(204));
+                            showMessage(input.acquire(204));
                             break;
                         default:
                             break;
@@ -5240,15 +5238,14 @@ final class GameScreen3 extends GameScreen {
                         currentValue = delayTimes[0];
                     }
                     distance = 0;
-                    GameCanvas canvas = engine;
                     for (int i = 0; i < 30; i++) {
                         if (actorList[i].isActive()) {
                             actorList[i].deactivate();
                         }
                     }
                     int mode = gameMode;
-                    marginLeft = canvas.getTier();
-                    activeFlag = canvas.getGrade();
+                    marginLeft = engine.getTier();
+                    activeFlag = engine.getGrade();
                     bonusLevel = 0;
                     bonusCount2 = 0;
                     switch (activeFlag) {
@@ -5269,14 +5266,13 @@ final class GameScreen3 extends GameScreen {
                             loThreshold = 19000;
                             break;
                     }
-                    int[] layerIds = canvas.getIds();
+                    int[] layerIds = engine.getIds();
                     byte[] layerSpeeds = engine.getCurveWeights();
                     byte[] layerDelays = engine.getCfgA();
                     byte[] layerFlags = engine.getCurveTypes();
                     int length = layerIds.length;
-                    int start = boardLeft;
                     int[] laneY = {19660, -13108, 52428, -45876};
-                    int[] laneX = {start, start, start - 65536, start - 65536};
+                    int[] laneX = {boardLeft, boardLeft, boardLeft - 65536, boardLeft - 65536};
                     int playerY = laneY[1];
                     int playerX = laneX[1];
                     switch (mode) {
@@ -5293,7 +5289,7 @@ final class GameScreen3 extends GameScreen {
                     playerCar.setFrame(0);
                     playerCar.setNumber((short) 0);
                     playerCar.setKind((short) 0);
-                    canvas.refreshSelection();
+                    engine.refreshSelection();
                     if ((difficultyByte & 2) != 0) {
                         playerCar.applySpecialMode();
                     }
@@ -5307,11 +5303,11 @@ final class GameScreen3 extends GameScreen {
                             for (int i = 0; i < length; i++) {
                                 positions[i] = -1;
                             }
-                            int position = canvas.getStartSeed();
-                            int step = FixedMath.div(canvas.getEndSeed() - position, length - 1 << 16);
+                            int position = engine.getStartSeed();
+                            int step = FixedMath.div(engine.getEndSeed() - position, length - 1 << 16);
                             // Place each layer into a random free slot, spaced evenly along the track
                             for (int i = 0; i < length; i++) {
-                                int slot = canvas.randomRange(0, length - 1);
+                                int slot = engine.randomRange(0, length - 1);
                                 while (positions[slot] != -1) {
                                     if (++slot == length) {
                                         slot = 0;
@@ -5325,7 +5321,7 @@ final class GameScreen3 extends GameScreen {
                                 position += step;
                             }
                         } else {
-                            positions[0] = canvas.getEndSeed();
+                            positions[0] = engine.getEndSeed();
                             ids[0] = layerIds[0];
                             speeds[0] = layerSpeeds[0];
                             delays[0] = layerDelays[0];
@@ -5349,7 +5345,7 @@ final class GameScreen3 extends GameScreen {
                             if (actor != null) {
                                 actor.setFrame(speeds[i]);
                                 actor.setVariant(delays[i]);
-                                actor.setKind((short) kinds[i]);
+                                actor.setKind(kinds[i]);
                                 actor.setTrackPosition(positions[i]);
                                 actor.setState(actor.getState() == 0 ? 1 : 2);
                                 if (actor.hasFlag(6)) {
@@ -5380,9 +5376,8 @@ final class GameScreen3 extends GameScreen {
                             rival.setMaxHealth(70);
                         }
                     } else if (mode == 7 || mode == 6) {
-                        int rowY = tickB;
                         for (int i = 0; i < 3; i++) {
-                            Cell rival = spawnActor(4, -1, playerX + 1966080 + (i * 5 << 16), rowY);
+                            Cell rival = spawnActor(4, -1, playerX + 1966080 + (i * 5 << 16), tickB);
                             hitCount2++;
                             missCount++;
                             rival.setGroup((short) 2);
@@ -5391,16 +5386,14 @@ final class GameScreen3 extends GameScreen {
                             rival.setKind((short) 11);
                         }
                     }
-                    int[] itemIds = canvas.getCfgD();
+                    int[] itemIds = engine.getCfgD();
                     byte[] itemFrames = engine.getCfgC();
                     int itemCount = itemIds.length;
                     for (int i = 0; i < itemCount; i++) {
-                        int rowY = tickB;
                         Cell item;
-                        (item = spawnActor(32, itemIds[i], playerX + 3932160, rowY)).setFrame(itemFrames[i]);
+                        (item = spawnActor(32, itemIds[i], playerX + 3932160, tickB)).setFrame(itemFrames[i]);
                         item.setKind((short) 5);
                     }
-                    TrackPath trackPath = this.trackPath;
                     boardTop = trackPath.zoneOf(trackPath.findSegment(boardLeft));
                     boardBottom = trackPath.zoneOf(trackPath.findSegment(alertThreshold));
                     if (marginLeft > 0) {
@@ -5533,7 +5526,7 @@ final class GameScreen3 extends GameScreen {
                             Effects.play(9);
                             break;
                         case 3:
-                            if (game.randomRange(1, 9) % 2 == 0) {
+                            if (engine.randomRange(1, 9) % 2 == 0) {
                                 Effects.play(8);
                                 break;
                             }
@@ -5550,7 +5543,7 @@ final class GameScreen3 extends GameScreen {
             case 32:
                 if (enabled && gameMode == 2) {
                     enabled = false;
-                    switch (game.randomRange(1, 3)) {
+                    switch (engine.randomRange(1, 3)) {
                         case 1:
                             Effects.play(11);
                             break;
@@ -5669,9 +5662,8 @@ final class GameScreen3 extends GameScreen {
     }
 
     public final Buffer replaceBlock(int id, Buffer message) {
-        TextRenderer text = input;
         if (id == 12) {
-            text.appendNumber(playerCar.getTopSpeed() >> 12);
+            input.appendNumber(playerCar.getTopSpeed() >> 12);
             return message;
         }
         if (id == 13) {
@@ -5833,22 +5825,20 @@ final class GameScreen3 extends GameScreen {
             case 1:
                 if (!GameCanvas.shouldDrawOverlay()) {
                     int width = right - left;
-                    int lineY = top;
-                    int lineX = left;
                     if (gameMode != 3 && gameMode != 7) {
                         byte laps = attackRange;
                         Sound.setColor(graphics, 51);
-                        graphics.drawLine(lineX, lineY, lineX + width, lineY);
-                        graphics.drawLine(lineX, lineY - 2, lineX, lineY + 2);
-                        graphics.drawLine(lineX + width, lineY - 2, lineX + width, lineY + 2);
+                        graphics.drawLine(left, top, left + width, top);
+                        graphics.drawLine(left, top - 2, left, top + 2);
+                        graphics.drawLine(left + width, top - 2, left + width, top + 2);
                         int lapLength;
                         int total = lapLength = laps == 1 ? alertThreshold : trackPath.length();
                         if (laps > 1) {
                             // Lap separators along the progress bar
                             int tick = (width + 1) / laps;
-                            int tickX = lineX + tick;
+                            int tickX = left + tick;
                             for (int i = 0; i < laps - 1; i++) {
-                                graphics.fillRect(tickX, lineY, 1, 2);
+                                graphics.fillRect(tickX, top, 1, 2);
                                 tickX += tick;
                             }
                             total *= laps;
@@ -5856,9 +5846,9 @@ final class GameScreen3 extends GameScreen {
                         if (gameMode == 2 || gameMode == 1) {
                             for (int i = 0; i < effectFlags.length; i++) {
                                 if (effectFlags[i] == 17 || effectFlags[i] == 18) {
-                                    int markX = lineX + (FixedMath.mul(width << 16, FixedMath.div(columnOffsets2[i], total)) >> 16);
+                                    int markX = left + (FixedMath.mul(width << 16, FixedMath.div(columnOffsets2[i], total)) >> 16);
                                     Sound.setColor(graphics, 51);
-                                    graphics.fillRect(markX, lineY - 2, 1, 2);
+                                    graphics.fillRect(markX, top - 2, 1, 2);
                                 }
                             }
                         }
@@ -5873,8 +5863,8 @@ final class GameScreen3 extends GameScreen {
                                 }
                                 int ratio = FixedMath.div(progress, total);
                                 int dotX;
-                                if ((dotX = lineX + (actor.hasFlag(134217728L) ? FixedMath.mul(width << 16, ratio) >> 16 : 0)) > lineX + width) {
-                                    dotX = lineX + width;
+                                if ((dotX = left + (actor.hasFlag(134217728L) ? FixedMath.mul(width << 16, ratio) >> 16 : 0)) > left + width) {
+                                    dotX = left + width;
                                 }
                                 if (actor.isPlayerControlled()) {
                                     playerX = dotX;
@@ -5884,16 +5874,16 @@ final class GameScreen3 extends GameScreen {
                                     } else {
                                         graphics.setColor(16711680);
                                     }
-                                    graphics.fillRect(dotX, lineY - 2, 2, 2);
+                                    graphics.fillRect(dotX, top - 2, 2, 2);
                                 }
                             }
                         }
                         if (!playerCar.isHidden()) {
                             // Player marker: a small triangle above the bar
                             graphics.setColor(16776960);
-                            graphics.drawLine(playerX, lineY - 3 - 1, playerX, lineY - 1);
+                            graphics.drawLine(playerX, top - 3 - 1, playerX, top - 1);
                             for (int i = 0; i < 4; i++) {
-                                graphics.drawLine(playerX - i, lineY - 3 - 1 - i, playerX + i, lineY - 3 - 1 - i);
+                                graphics.drawLine(playerX - i, top - 3 - 1 - i, playerX + i, top - 3 - 1 - i);
                             }
                         }
                         break;
@@ -6209,10 +6199,9 @@ final class GameScreen3 extends GameScreen {
                     int propsLeft = 0;
                     int propIndex = bottomRowIndex;
                     int clipOffset = 0;
-                    Cell[] cards = activeTiles;
                     g.setClip(0, 0, canvasWidth, frameCounter2);
                     if (comboCount >= 0 && (tilesLeft = comboCount - comboTimer) <= 0) {
-                        tilesLeft += cards.length;
+                        tilesLeft += tiles.length;
                     }
                     if (bottomRowIndex >= 0 && (propsLeft = bottomRowIndex - bottomRowCursor) <= 0) {
                         propsLeft += 100;
@@ -6223,17 +6212,17 @@ final class GameScreen3 extends GameScreen {
                         boolean takeTile = true;
                         if (tilesLeft > 0 && propsLeft > 0) {
                             int propDepth = cellGrid[propIndex][6];
-                            if (cards[tileIndex].getDepth() <= propDepth) {
+                            if (tiles[tileIndex].getDepth() <= propDepth) {
                                 takeTile = false;
                             }
                         } else if (propsLeft > 0) {
                             takeTile = false;
                         }
                         if (takeTile) {
-                            tile = cards[tileIndex];
+                            tile = tiles[tileIndex];
                             tilesLeft--;
                             if (--tileIndex < 0) {
-                                tileIndex += cards.length;
+                                tileIndex += tiles.length;
                             }
                         } else {
                             propNo = propIndex;
@@ -6299,15 +6288,14 @@ final class GameScreen3 extends GameScreen {
                                     }
                                     continue;
                                 }
-                                GameCanvas gc2 = engine;
                                 if (tile.hasFlag(1L)) {
                                     int type = tile.getModelId();
                                     int lightScale = classifyCurvature(tile.getDepth(), tile);
                                     short imageId;
                                     if (tile.getKind() != 8 && tile.getKind() != 10) {
-                                        imageId = gc2.getModelImage(type);
+                                        imageId = engine.getModelImage(type);
                                     } else {
-                                        imageId = gc2.getAltModelImage(type);
+                                        imageId = engine.getAltModelImage(type);
                                     }
                                     Sound.drawImage(g, imageId, lightScale, tile.getScreenX(), tile.getScreenY());
                                     Sprite orbit;
