@@ -5412,14 +5412,14 @@ final class GameScreen3 extends GameScreen {
                     bgOffsetX = gapBase + gapSpread;
                     fadeIn = lookupRaw(fadeOut, bgOffsetX);
                     curveCategory = 5;
-                    int[][] events;
-                    if ((events = cellGrid) == null) {
-                        events = new int[100][10];
-                        cellGrid = events;
+                    int[][] props;
+                    if ((props = cellGrid) == null) {
+                        props = new int[100][10];
+                        cellGrid = props;
                     }
                     for (int i = 0; i < 100; i++) {
-                        events[i][0] = -1;
-                        events[i][9] = -1;
+                        props[i][0] = -1;
+                        props[i][9] = -1;
                     }
                     activeCount = 0;
                     refreshViewport();
