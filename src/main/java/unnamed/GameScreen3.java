@@ -1727,26 +1727,26 @@ final class GameScreen3 extends GameScreen {
 			case 3:
 				{
 					int id = Effects.readShort();
-					int first = Effects.readByte();
+					int speaker = Effects.readByte();
 					Effects.readByte();
-					int second = Effects.readByte();
+					int side = Effects.readByte();
 					int kind = Effects.readByte();
-					int value = Effects.readInt();
+					int duration = Effects.readInt();
 					switch (kind) {
 						case 0:
-							engine.startSlideBack(id, first, second, 266272, false);
+							engine.startSlideBack(id, speaker, side, 266272, false);
 							return;
 						case 1:
-							engine.startSlideBack(id, first, second, 266272, true);
+							engine.startSlideBack(id, speaker, side, 266272, true);
 							return;
 						case 2:
-							engine.startSlide(id, first, second, value, false);
+							engine.startSlide(id, speaker, side, duration, false);
 							return;
 						case 3:
-							engine.startSlide(id, first, second, value, true);
+							engine.startSlide(id, speaker, side, duration, true);
 							return;
 						case 4:
-							engine.startSlideForced(id, first, second, 266272);
+							engine.startSlideForced(id, speaker, side, 266272);
 							break;
 						default:
 							break;
@@ -1783,13 +1783,13 @@ final class GameScreen3 extends GameScreen {
 
         // camera follow
         int dtq = dt << 6;
-        int steer = playerCar.speedRatio();
+        int speedRatio = playerCar.speedRatio();
         int step = pulseStep;
         int gridCols = this.gridCols;
         int offX = offsetX;
         int camY = cameraY;
 
-        int steerAmt = FixedMath.mul(52428, steer);
+        int steerAmt = FixedMath.mul(52428, speedRatio);
         int center = steerAmount();
         int gridHeight = this.gridHeight;
 
@@ -1850,9 +1850,9 @@ final class GameScreen3 extends GameScreen {
 
         // hitting the road edge
         Cell ped = playerCar;
-        int pedTurn = ped.getLateralOffset();
-        if (pedTurn >= hudX || pedTurn <= -hudX) {
-            if (pedTurn >= hudX) {
+        int lateral = ped.getLateralOffset();
+        if (lateral >= hudX || lateral <= -hudX) {
+            if (lateral >= hudX) {
                 flashHint(hudX + 16384);
                 dragY2 = -6553;
             } else {
@@ -1860,9 +1860,9 @@ final class GameScreen3 extends GameScreen {
                 dragY2 = 6553;
             }
             offX += FixedMath.mul(-offX, invSteer);
-            int bleedPut = FixedMath.mul(ped.getSpeed(), 64225);
-            if (120 * 1024 < bleedPut)
-                ped.setSpeed(bleedPut);
+            int slowedSpeed = FixedMath.mul(ped.getSpeed(), 64225);
+            if (120 * 1024 < slowedSpeed)
+                ped.setSpeed(slowedSpeed);
         }
 
         offsetX = offX;
@@ -1911,14 +1911,14 @@ final class GameScreen3 extends GameScreen {
         // lateral movement of the player car
         Cell ped2 = playerCar;
         int dtq2 = dt << 6;
-        int steer2 = ped2.speedRatio();
-        int drift = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(cameraY, this.gridHeight), steer2), 131072), dtq2);
-        int cur = ped2.getLateralOffset();
-        int newDeg = ped2.hasReducedDrift() ? (cur + (drift >> 2)) : (cur + (drift >> 1));
-        newDeg += FixedMath.mul(ped2.lateralPush(), dtq2);
+        int driftSpeedRatio = ped2.speedRatio();
+        int drift = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(cameraY, this.gridHeight), driftSpeedRatio), 131072), dtq2);
+        int oldLateral = ped2.getLateralOffset();
+        int newLateral = ped2.hasReducedDrift() ? (oldLateral + (drift >> 2)) : (oldLateral + (drift >> 1));
+        newLateral += FixedMath.mul(ped2.lateralPush(), dtq2);
 
         if (dragY2 != 0) {
-            newDeg += FixedMath.mul(dragY2, dtq2) >> 1;
+            newLateral += FixedMath.mul(dragY2, dtq2) >> 1;
             if (dragY2 > 0) {
                 dragY2 -= FixedMath.mul(19660, dtq2) >> 1;
                 if (dragY2 < 0) {
@@ -1932,17 +1932,17 @@ final class GameScreen3 extends GameScreen {
             }
         }
 
-        int maxDeg = hudX;
-        if (newDeg < -maxDeg)
-            newDeg = -maxDeg;
-        else if (newDeg > maxDeg)
-            newDeg = maxDeg;
+        int maxLateral = hudX;
+        if (newLateral < -maxLateral)
+            newLateral = -maxLateral;
+        else if (newLateral > maxLateral)
+            newLateral = maxLateral;
 
-        ped2.setLateralVelocity(FixedMath.div(newDeg - cur, dtq2));
+        ped2.setLateralVelocity(FixedMath.div(newLateral - oldLateral, dtq2));
         scrollBackdrop(ped2.getLateralVelocity());
 
-        ped2.setLateralOffset(newDeg);
-        boolean offRoad = (newDeg < -tickA || newDeg > tickA) && tickC != 0;
+        ped2.setLateralOffset(newLateral);
+        boolean offRoad = (newLateral < -tickA || newLateral > tickA) && tickC != 0;
         if (offRoad) {
             ped2.setFlag(2048L);
             if (cellCount > 0 && !redrawNeeded) {
@@ -1964,9 +1964,9 @@ final class GameScreen3 extends GameScreen {
                 timeoutCount += dt;
                 timeoutTicks -= dt;
                 if (stateCode == 1) {
-                    int lv = lastCell.getRelativeDistance();
-                    int dv = Math.abs(lastCell.relativeLateral());
-                    if (lv < 0 || lv > 393216 || dv > 13107) {
+                    int relDistance = lastCell.getRelativeDistance();
+                    int relLateral = Math.abs(lastCell.relativeLateral());
+                    if (relDistance < 0 || relDistance > 393216 || relLateral > 13107) {
                         detachCell();
                         break timeout;
                     }
@@ -2012,23 +2012,23 @@ final class GameScreen3 extends GameScreen {
             if (locked) {
                 locked = false;
             }
-            int cb = boostCharge;
-            if (cb < 6553600) {
+            int charge = boostCharge;
+            if (charge < 6553600) {
                 if (isPaused) {
-                    cb += FixedMath.mul(586547, dtq3);
+                    charge += FixedMath.mul(586547, dtq3);
                 } else if (playerCar.speedRatio() > 52428) {
                     holdPiece += dt;
                     if (holdPiece > 3000) {
-                        cb += 655360;
+                        charge += 655360;
                         holdPiece = 0;
                     }
                 } else {
                     holdPiece = 0;
                 }
-                if (cb > 6553600) {
-                    cb = 6553600;
+                if (charge > 6553600) {
+                    charge = 6553600;
                 }
-                boostCharge = cb;
+                boostCharge = charge;
             }
         } else {
             boostCharge -= FixedMath.mul(engine.getSizeStep(), dtq3);
@@ -2039,59 +2039,59 @@ final class GameScreen3 extends GameScreen {
             }
         }
 
-        int steer3 = playerCar.speedRatio();
-        boolean key1 = playerCar.isNitroOn();
-        boolean key2 = key1 && steer3 > 39321;
-        if (key1 && !buttonFire.isActive()) {
+        int nitroSpeedRatio = playerCar.speedRatio();
+        boolean nitroOn = playerCar.isNitroOn();
+        boolean nitroFast = nitroOn && nitroSpeedRatio > 39321;
+        if (nitroOn && !buttonFire.isActive()) {
             buttonFire.setActive(true);
-        } else if (!key1 && buttonFire.isActive()) {
+        } else if (!nitroOn && buttonFire.isActive()) {
             buttonFire.update(dt);
             if (!buttonFire.isActive())
                 buttonFire.setActive(false);
-        } else if (key1 && playerCar.isNitroBurst()) {
+        } else if (nitroOn && playerCar.isNitroBurst()) {
             buttonFire.update(dt);
             if (!buttonFire.isActive() && carVariant == 0)
                 carVariant++;
         }
 
-        if (key2 && !brakeSprite.isActive()) {
+        if (nitroFast && !brakeSprite.isActive()) {
             brakeSprite.setActive(true);
-        } else if (!key2 && brakeSprite.isActive()) {
+        } else if (!nitroFast && brakeSprite.isActive()) {
             brakeSprite.setActive(false);
-        } else if (key2) {
+        } else if (nitroFast) {
             brakeSprite.update(dt);
         }
 
         // skid indicators
         Cell car2 = playerCar;
-        int speed = car2.steerDirection();
-        int deg = car2.getLateralOffset();
+        int carSteer = car2.steerDirection();
+        int skidLateral = car2.getLateralOffset();
 
         boolean noCtrlR = false, focusL = false, noCtrlL = false, focusR = false;
 
         if (!car2.isCrashed() && !car2.isSpinning()) {
-            if (deg >= -tickA && deg <= tickA) {
+            if (skidLateral >= -tickA && skidLateral <= tickA) {
                 if (car2.isBraking() && !car2.isAccelerating() && car2.speedRatio() < 13107) {
                     noCtrlL = true;
                     focusR = true;
                 } else if (isPaused) {
                     noCtrlL = true;
                     focusR = true;
-                } else if (speed != 0 && car2.getSpeed() > 368640) {
-                    if (speed > 1 && isFlagSet(1)) {
+                } else if (carSteer != 0 && car2.getSpeed() > 368640) {
+                    if (carSteer > 1 && isFlagSet(1)) {
                         focusR = true;
-                    } else if (speed < -1 && isFlagSet(2)) {
+                    } else if (carSteer < -1 && isFlagSet(2)) {
                         noCtrlL = true;
                     }
                 }
             } else {
                 if (car2.getSpeed() > 122880) {
-                    if (deg < -tickA) {
-                        int over = -tickA - deg;
+                    if (skidLateral < -tickA) {
+                        int over = -tickA - skidLateral;
                         noCtrlR = true;
                         if (over > 19660) focusL = true;
                     } else {
-                        int over = deg - tickA;
+                        int over = skidLateral - tickA;
                         focusL = true;
                         if (over > 19660) noCtrlR = true;
                     }
@@ -2127,14 +2127,14 @@ final class GameScreen3 extends GameScreen {
         }
         gridCellSize = gc;
 
-        int vol = car.getSpeed();
-        if (vol > car.getTopSpeed()) {
-            car.setTopSpeed(vol);
+        int speed = car.getSpeed();
+        if (speed > car.getTopSpeed()) {
+            car.setTopSpeed(speed);
         }
 
-        if (vol > 589824 && !flashing && !locked) {
+        if (speed > 589824 && !flashing && !locked) {
             flashing = true;
-        } else if (flashing && vol < 65536) {
+        } else if (flashing && speed < 65536) {
             flashing = false;
         }
 
@@ -2156,24 +2156,24 @@ final class GameScreen3 extends GameScreen {
         // collisions between neighbouring actors
         GameCanvas eng = engine;
         Cell[] tiles = activeTiles;
-        int tiles_count = tiles.length;
+        int tileCount = tiles.length;
         outer:
-        for (int i = 0; i < tiles_count; i++) {
+        for (int i = 0; i < tileCount; i++) {
             Cell a = tiles[i];
             if (!a.isActive()) continue;
 
             if (!a.hasFlag(16L) && a.hasFlag(34359738368L) && !a.hasFlag(536870912L)) {
                 int tries = 0;
-                int nbr = 0;
+                int neighbours = 0;
 
-                while (nbr < 6) {
+                while (neighbours < 6) {
                     int j = i + tries + 1;
-                    if (j >= tiles_count) j -= tiles_count;
+                    if (j >= tileCount) j -= tileCount;
                     if (j == i) break;
                     Cell b = tiles[j];
                     if (b.isActive() && b.hasFlag(34359738368L) && !b.hasFlag(536870912L)) {
-                        boolean xferTrack = true;
-                        nbr++;
+                        boolean recordContact = true;
+                        neighbours++;
 
                         Cell f = a;
                         Cell g = b;
@@ -2207,10 +2207,10 @@ final class GameScreen3 extends GameScreen {
 
                             if (b.hasFlag(16L)) {
                                 // static obstacle
-                                int contactId = b.kind;
-                                xferTrack = a.isPlayerControlled()
-                                        || (a.hasFlag(1L) && !a.isPlayerControlled() && contactId != 31 && contactId != 30);
-                                if (xferTrack) {
+                                int kind = b.kind;
+                                recordContact = a.isPlayerControlled()
+                                        || (a.hasFlag(1L) && !a.isPlayerControlled() && kind != 31 && kind != 30);
+                                if (recordContact) {
                                     Cell me = b;
                                     Cell crash = a;
 
@@ -2248,7 +2248,7 @@ final class GameScreen3 extends GameScreen {
                                 Cell main = a;
                                 Cell playerCar = this.playerCar;
 
-                                boolean slow = (main.isRival() || other.isRival());
+                                boolean racerInvolved = (main.isRival() || other.isRival());
 
                                 int firstSize = main.width();
                                 int firstRadius = main.bodyLength();
@@ -2256,21 +2256,21 @@ final class GameScreen3 extends GameScreen {
                                 int otherSize = other.width();
                                 int otherRadius = other.bodyLength();
                                 int otherAngle = other.getLateralOffset();
-                                int tt = trackPath.length();
+                                int trackLength = trackPath.length();
 
                                 int diffXUnorm = other.getLateralOffset() - main.getLateralOffset();
                                 int diffYUnorm = other.getTrackPosition() - main.getTrackPosition();
 
                                 int collisionForward = otherAngle > firstAngle ? 1 : 0;
 
-                                boolean smashie = (main.isLarge() || other.isLarge());
+                                boolean heavyInvolved = (main.isLarge() || other.isLarge());
 
                                 // the track wraps around
-                                if (Math.abs(diffYUnorm) > tt >> 1) {
+                                if (Math.abs(diffYUnorm) > trackLength >> 1) {
                                     if (diffYUnorm > 0) {
-                                        diffYUnorm -= tt;
+                                        diffYUnorm -= trackLength;
                                     } else {
-                                        diffYUnorm += tt;
+                                        diffYUnorm += trackLength;
                                     }
                                 }
 
@@ -2307,83 +2307,83 @@ final class GameScreen3 extends GameScreen {
                                     Cell aa = main;
                                     Cell bb = other;
 
-                                    int mainAngle = aa.getLateralOffset();
-                                    int bbAngle = bb.getLateralOffset();
-                                    int mainInd;
-                                    int bbInd;
-                                    int facing;
-                                    int bbFacing;
+                                    int angleA = aa.getLateralOffset();
+                                    int angleB = bb.getLateralOffset();
+                                    int reactionA;
+                                    int reactionB;
+                                    int facingA;
+                                    int facingB;
 
                                     if (Cell.sameDirection(aa, bb)) {
-                                        mainInd = 6;
+                                        reactionA = 6;
                                         if (engine.getRankValue() < 40) {
-                                            bbInd = 5;
+                                            reactionB = 5;
                                         } else {
-                                            bbInd = 6;
+                                            reactionB = 6;
                                         }
-                                        facing = (bbAngle > mainAngle) ? 1 : 0;
-                                        bbFacing = facing;
+                                        facingA = (angleB > angleA) ? 1 : 0;
+                                        facingB = facingA;
                                         if (aa.hasFlag(2L) && bb.getSpeed() > bb.getMaxSpeed() >> 2) {
-                                            mainInd = 18;
+                                            reactionA = 18;
                                         }
                                         if (bb.hasFlag(2L) && aa.getSpeed() > aa.getMaxSpeed() >> 2) {
-                                            bbInd = 18;
+                                            reactionB = 18;
                                         }
                                     } else {
-                                        mainInd = 6;
-                                        bbInd = 7;
-                                        facing = (bbAngle < mainAngle) ? 1 : 0;
-                                        bbFacing = facing == 0 ? 1 : 0;
+                                        reactionA = 6;
+                                        reactionB = 7;
+                                        facingA = (angleB < angleA) ? 1 : 0;
+                                        facingB = facingA == 0 ? 1 : 0;
                                         if (aa.hasFlag(4L) && aa.kind != 5) {
-                                            mainInd = 17;
+                                            reactionA = 17;
                                         }
                                     }
                                     if (aa.hasFlag(2199023255552L) || bb.hasFlag(2199023255552L)) {
-                                        mainInd = 7;
-                                        bbInd = 7;
-                                        facing = (bbAngle < mainAngle) ? 1 : 0;
-                                        bbFacing = facing == 0 ? 1 : 0;
+                                        reactionA = 7;
+                                        reactionB = 7;
+                                        facingA = (angleB < angleA) ? 1 : 0;
+                                        facingB = facingA == 0 ? 1 : 0;
                                     }
 
                                     if (aa.hasFlag(8388608L) || bb.hasFlag(8388608L)) {
                                         if (aa.hasFlag(8388608L)) {
                                             faceTowards(aa, bb);
-                                            mainInd = -1;
+                                            reactionA = -1;
                                         }
                                         if (bb.hasFlag(8388608L)) {
                                             faceTowards(bb, aa);
-                                            bbInd = -1;
+                                            reactionB = -1;
                                         }
                                     }
 
-                                    if (mainInd != -1) aa.playReaction(mainInd, facing);
-                                    if (bbInd != -1) bb.playReaction(bbInd, bbFacing);
+                                    if (reactionA != -1) aa.playReaction(reactionA, facingA);
+                                    if (reactionB != -1) bb.playReaction(reactionB, facingB);
 
-                                    reaction = aa == this.playerCar ? mainInd : bbInd;
+                                    reaction = aa == this.playerCar ? reactionA : reactionB;
 
                                     Cell xfer = other;
                                     Cell hero = main;
-                                    int hl = hero.getSpeed();
-                                    int monster = xfer.getSpeed();
+                                    int speedA = hero.getSpeed();
+                                    int speedB = xfer.getSpeed();
                                     Cell playerCar3 = this.playerCar;
 
                                     if (hero == playerCar3)
                                         startShake();
 
-                                    int a16;
-                                    int a32;
+                                    int newSpeedA;
+                                    int newSpeedB;
 
                                     if (!hero.hasFlag(2199023255552L) && !xfer.hasFlag(2199023255552L)) {
                                         if (!hero.hasFlag(8388608L) && !xfer.hasFlag(8388608L)) {
                                             if (Cell.sameDirection(hero, xfer)) {
-                                                a16 = FixedMath.mul(hl, 6553);
-                                                a32 = -FixedMath.mul(hl, 65536);
+                                                newSpeedA = FixedMath.mul(speedA, 6553);
+                                                newSpeedB = -FixedMath.mul(speedA, 65536);
                                             } else {
                                                 if (hero == playerCar3) {
                                                     startShake();
                                                 }
-                                                a16 = Math.max(0, FixedMath.mul(monster, 58982));
-                                                a32 = monster + Math.max(0, FixedMath.mul(hl, 3276));
+                                                newSpeedA = Math.max(0, FixedMath.mul(speedB, 58982));
+                                                newSpeedB = speedB + Math.max(0, FixedMath.mul(speedA, 3276));
                                                 if (xfer != playerCar3) {
                                                     int f1 = hero.getLateralOffset();
                                                     int f2 = xfer.getLateralOffset();
@@ -2399,11 +2399,11 @@ final class GameScreen3 extends GameScreen {
                                             if (hero.hasFlag(8388608L)) {
                                                 pusher = hero;
                                                 pushed = xfer;
-                                                pushSpeed = monster;
+                                                pushSpeed = speedB;
                                             } else {
                                                 pusher = xfer;
                                                 pushed = hero;
-                                                pushSpeed = hl;
+                                                pushSpeed = speedA;
                                             }
                                             int strong = FixedMath.mul(pushSpeed, 52428);
                                             int weak = FixedMath.mul(pushSpeed, 36044);
@@ -2422,11 +2422,11 @@ final class GameScreen3 extends GameScreen {
                                                 pusher.setLateralPush(-side);
                                             }
                                             if (hero == pusher) {
-                                                a16 = pusherSpeed;
-                                                a32 = weak;
+                                                newSpeedA = pusherSpeed;
+                                                newSpeedB = weak;
                                             } else {
-                                                a16 = weak;
-                                                a32 = pusherSpeed;
+                                                newSpeedA = weak;
+                                                newSpeedB = pusherSpeed;
                                             }
                                         }
                                     } else {
@@ -2437,13 +2437,13 @@ final class GameScreen3 extends GameScreen {
                                         if (hero.hasFlag(2199023255552L)) {
                                             pusher = hero;
                                             pushed = xfer;
-                                            pushedSpeed = monster;
-                                            ownSpeed = hl;
+                                            pushedSpeed = speedB;
+                                            ownSpeed = speedA;
                                         } else {
                                             pusher = xfer;
                                             pushed = hero;
-                                            pushedSpeed = hl;
-                                            ownSpeed = monster;
+                                            pushedSpeed = speedA;
+                                            ownSpeed = speedB;
                                         }
                                         int gain = FixedMath.mul(pushedSpeed, 3276);
                                         int postOtherSpeed = FixedMath.mul(pushedSpeed, -9830);
@@ -2465,15 +2465,15 @@ final class GameScreen3 extends GameScreen {
                                         }
                                         System.out.println(new StringBuffer().append("forceF ").append(force).toString());
                                         if (hero == pusher) {
-                                            a16 = pusherSpeed;
-                                            a32 = postOtherSpeed;
+                                            newSpeedA = pusherSpeed;
+                                            newSpeedB = postOtherSpeed;
                                         } else {
-                                            a16 = postOtherSpeed;
-                                            a32 = pusherSpeed;
+                                            newSpeedA = postOtherSpeed;
+                                            newSpeedB = pusherSpeed;
                                         }
                                     }
-                                    hero.setSpeed(a16);
-                                    xfer.setSpeed(a32);
+                                    hero.setSpeed(newSpeedA);
+                                    xfer.setSpeed(newSpeedB);
 
                                     // head-on: put the one behind back past the other
                                     if (!Cell.sameDirection(hero, xfer)) {
@@ -2490,11 +2490,11 @@ final class GameScreen3 extends GameScreen {
                                     int steerDir = main.steerDirection();
                                     int fangle = main.getLateralOffset();
                                     int sangle = other.getLateralOffset();
-                                    int ll2x = main.getLateralVelocity();
-                                    int ll2y = other.getLateralVelocity();
-                                    int valAbs = Math.abs(ll2x);
-                                    int llAb = Math.abs(ll2y);
-                                    int dra = Math.abs(ll2x - ll2y);
+                                    int velocityA = main.getLateralVelocity();
+                                    int velocityB = other.getLateralVelocity();
+                                    int velocityAbsA = Math.abs(velocityA);
+                                    int velocityAbsB = Math.abs(velocityB);
+                                    int velocityGap = Math.abs(velocityA - velocityB);
 
                                     Cell smaller;
                                     Cell larger;
@@ -2506,29 +2506,29 @@ final class GameScreen3 extends GameScreen {
                                         larger = other;
                                     }
 
-                                    Cell mother = null;
-                                    if (steerDir < 0) mother = smaller;
-                                    else if (steerDir > 0) mother = larger;
+                                    Cell steeredInto = null;
+                                    if (steerDir < 0) steeredInto = smaller;
+                                    else if (steerDir > 0) steeredInto = larger;
 
-                                    int mercy;
-                                    if (dra < 65536) mercy = 0;
-                                    else if (dra < 131072) mercy = 1;
-                                    else mercy = 2;
+                                    int severity;
+                                    if (velocityGap < 65536) severity = 0;
+                                    else if (velocityGap < 131072) severity = 1;
+                                    else severity = 2;
 
-                                    int a16merche = mercy;
-                                    int a16sndInd = mercy;
+                                    int reactionA = severity;
+                                    int reactionB = severity;
 
-                                    if (valAbs > llAb) {
-                                        a16merche--;
-                                    } else if (llAb > valAbs) {
-                                        a16sndInd--;
+                                    if (velocityAbsA > velocityAbsB) {
+                                        reactionA--;
+                                    } else if (velocityAbsB > velocityAbsA) {
+                                        reactionB--;
                                     }
 
-                                    if (mother != null && engine.getRankValue() < 40 && mother.getSpeed() > 327680 && mercy < 2) {
-                                        if (main == mother) {
-                                            a16merche = 2;
+                                    if (steeredInto != null && engine.getRankValue() < 40 && steeredInto.getSpeed() > 327680 && severity < 2) {
+                                        if (main == steeredInto) {
+                                            reactionA = 2;
                                         } else {
-                                            a16sndInd = 2;
+                                            reactionB = 2;
                                         }
                                     }
 
@@ -2537,38 +2537,38 @@ final class GameScreen3 extends GameScreen {
                                     } else if (other.hasFlag(8388608L)) {
                                         faceTowards(other, main);
                                     } else {
-                                        int i1;
-                                        int i2;
+                                        int facingA;
+                                        int facingB;
                                         if (main == smaller) {
-                                            i1 = 1;
-                                            i2 = 0;
+                                            facingA = 1;
+                                            facingB = 0;
                                         } else {
-                                            i1 = 0;
-                                            i2 = 1;
+                                            facingA = 0;
+                                            facingB = 1;
                                         }
-                                        if (a16merche != -1) {
-                                            main.playReaction(a16merche, i1);
+                                        if (reactionA != -1) {
+                                            main.playReaction(reactionA, facingA);
                                         }
-                                        if (a16sndInd != -1) {
-                                            other.playReaction(a16sndInd, i2);
+                                        if (reactionB != -1) {
+                                            other.playReaction(reactionB, facingB);
                                         }
                                     }
 
-                                    reaction = mercy;
+                                    reaction = severity;
 
                                     Cell pl = this.playerCar;
-                                    Cell nuu = main == pl ? other : main;
+                                    Cell opponent = main == pl ? other : main;
                                     boolean playerInvolved = (main == pl || other == pl);
-                                    boolean gameChallenge = (main.isLarge() || other.isLarge());
-                                    boolean playerIsCar = nuu.isLarge() && nuu.hasFlag(16777216L);
+                                    boolean heavyContact = (main.isLarge() || other.isLarge());
+                                    boolean heavyDamageable = opponent.isLarge() && opponent.hasFlag(16777216L);
 
-                                    if (playerInvolved && gameChallenge) {
-                                        int pld = pl.getSpeed();
-                                        int push = playerIsCar ? 58982 : 45875;
-                                        int player2 = main == pl ? fangle : sangle;
-                                        int nuu2 = main == pl ? sangle : fangle;
-                                        if (pld > 122880) {
-                                            if (player2 > nuu2) dragY2 = push;
+                                    if (playerInvolved && heavyContact) {
+                                        int carSpeed = pl.getSpeed();
+                                        int push = heavyDamageable ? 58982 : 45875;
+                                        int carLateral = main == pl ? fangle : sangle;
+                                        int opponentLateral = main == pl ? sangle : fangle;
+                                        if (carSpeed > 122880) {
+                                            if (carLateral > opponentLateral) dragY2 = push;
                                             else dragY2 = -push;
                                         }
                                     }
@@ -2577,13 +2577,13 @@ final class GameScreen3 extends GameScreen {
                                     int halfOther = otherSize >> 1;
                                     if (fangle < sangle) {
                                         if (main == pl) {
-                                            if (!playerIsCar && other.hasFlag(2199023255552L)) {
+                                            if (!heavyDamageable && other.hasFlag(2199023255552L)) {
                                                 separateUnits(main, fangle, halfMain, other, halfOther, true);
                                             } else {
                                                 separateUnits(other, sangle, halfOther, main, halfMain, false);
                                             }
                                         } else if (other == pl) {
-                                            if (!playerIsCar && main.hasFlag(2199023255552L)) {
+                                            if (!heavyDamageable && main.hasFlag(2199023255552L)) {
                                                 separateUnits(other, sangle, halfOther, main, halfMain, false);
                                             } else {
                                                 separateUnits(main, fangle, halfMain, other, halfOther, true);
@@ -2597,13 +2597,13 @@ final class GameScreen3 extends GameScreen {
                                             }
                                         }
                                     } else if (main == pl) {
-                                        if (!playerIsCar && other.hasFlag(2199023255552L)) {
+                                        if (!heavyDamageable && other.hasFlag(2199023255552L)) {
                                             separateUnits(main, fangle, halfMain, other, halfOther, false);
                                         } else {
                                             separateUnits(other, sangle, halfOther, main, halfMain, true);
                                         }
                                     } else if (other == pl) {
-                                        if (playerIsCar || !main.hasFlag(2199023255552L)) {
+                                        if (heavyDamageable || !main.hasFlag(2199023255552L)) {
                                             separateUnits(main, fangle, halfMain, other, halfOther, false);
                                         } else {
                                             separateUnits(other, sangle, halfOther, main, halfMain, true);
@@ -2621,7 +2621,7 @@ final class GameScreen3 extends GameScreen {
                                     other.setLateralVelocity(0);
 
                                     if (involvesPlayer) {
-                                        if (!smashie && !slow) {
+                                        if (!heavyInvolved && !racerInvolved) {
                                             if (hit.getSpeed() > this.playerCar.getMaxSpeed() * 9 / 10) {
                                                 hit.playReaction(16, 1);
                                                 hit.setFlag(137438953472L);
@@ -2635,7 +2635,7 @@ final class GameScreen3 extends GameScreen {
                                             }
                                         }
 
-                                        if (hit.hasFlag(16777216L) && !smashie && !slow) {
+                                        if (hit.hasFlag(16777216L) && !heavyInvolved && !racerInvolved) {
                                             if (hit.getSpeed() > this.playerCar.getMaxSpeed() * 9 / 10 && !hit.hasFlag(262144L)) {
                                                 hit.playReaction(engine.getRankValue() < 50 ? 3 : 4, collisionForward);
                                                 dragX = 2500;
@@ -2655,32 +2655,32 @@ final class GameScreen3 extends GameScreen {
                                     }
                                 }
 
-                                if (!slow) {
+                                if (!racerInvolved) {
                                     if (Cell.sameDirection(main, other)) {
                                         other.registerHit(reaction, false);
                                         main.registerHit(reaction, false);
                                     } else {
                                         if (other.getTrackPosition() < main.getTrackPosition()) {
-                                            boolean perfonly = other.hasFlag(32L);
+                                            boolean heavy = other.hasFlag(32L);
                                             if (main == this.playerCar) {
                                                 if (other.hasFlag(16777216L)) {
-                                                    main.registerHit(reaction, perfonly);
+                                                    main.registerHit(reaction, heavy);
                                                 }
                                             } else if (!main.hasFlag(16777216L)) {
-                                                main.registerHit(reaction, perfonly);
+                                                main.registerHit(reaction, heavy);
                                             } else {
-                                                other.registerHit(reaction, perfonly);
+                                                other.registerHit(reaction, heavy);
                                             }
                                         } else {
-                                            boolean perfonly = main.hasFlag(32L);
+                                            boolean heavy = main.hasFlag(32L);
                                             if (other == this.playerCar) {
                                                 if (main.hasFlag(16777216L)) {
-                                                    other.registerHit(reaction, perfonly);
+                                                    other.registerHit(reaction, heavy);
                                                 }
                                             } else if (other.hasFlag(16777216L)) {
-                                                main.registerHit(reaction, perfonly);
+                                                main.registerHit(reaction, heavy);
                                             } else {
-                                                other.registerHit(reaction, perfonly);
+                                                other.registerHit(reaction, heavy);
                                             }
                                         }
                                     }
@@ -2707,13 +2707,13 @@ final class GameScreen3 extends GameScreen {
                                 }
                             }
 
-                            if (xferTrack) {
+                            if (recordContact) {
                                 a.setLastContact(b);
                                 b.setLastContact(a);
                             }
                         } else if (cooldown2 <= 0) {
                             // near miss at high speed
-                            boolean snd = false;
+                            boolean closeCall = false;
                             if (a.isPlayerControlled() && !b.checkFlag(1L) && !b.isWrecked()) {
                                 if (a.getSpeed() >= 3145728) {
                                     boolean near = false;
@@ -2728,18 +2728,18 @@ final class GameScreen3 extends GameScreen {
                                     }
 
                                     if (near) {
-                                        int dep;
+                                        int closingSpeed;
                                         if (!Cell.sameDirection(a, b)) {
-                                            dep = a.getSpeed() + b.getSpeed();
+                                            closingSpeed = a.getSpeed() + b.getSpeed();
                                         } else {
-                                            dep = Math.abs(a.getSpeed() - b.getSpeed());
+                                            closingSpeed = Math.abs(a.getSpeed() - b.getSpeed());
                                         }
-                                        snd = dep > 3145728;
+                                        closeCall = closingSpeed > 3145728;
                                     }
                                 }
                             }
 
-                            if (snd) {
+                            if (closeCall) {
                                 addScore(1);
                                 cooldown2 = 500;
                             }
@@ -2748,8 +2748,8 @@ final class GameScreen3 extends GameScreen {
                     tries++;
                 }
 
-                int disA = 0;
-                int disB = 0;
+                int followGap = 0;
+                int overtakeGap = 0;
                 if (a.hasFlag(1L)
                         && a.altitude() < 58982
                         && (a.followTarget() == null || a.overtakeTarget() == null)
@@ -2762,35 +2762,35 @@ final class GameScreen3 extends GameScreen {
                                 continue outer;
                             }
                             int j = i + z + 1;
-                            if (j >= tiles_count) {
-                                j -= tiles_count;
+                            if (j >= tileCount) {
+                                j -= tileCount;
                             }
                             if (j == i) {
                                 continue outer;
                             }
                             Cell b = tiles[j];
                             if (b.hasFlag(1L)) {
-                                int d2 = a.distanceTo(b);
-                                int d3 = Math.abs(b.lateralDistanceTo(a));
-                                if (d2 > -471859 && d2 < 3355443 && d3 < 419430) {
+                                int gap = a.distanceTo(b);
+                                int sideGap = Math.abs(b.lateralDistanceTo(a));
+                                if (gap > -471859 && gap < 3355443 && sideGap < 419430) {
                                     if (a.hasFlag(12L)) {
                                         if (!b.hasFlag(12L) && !b.isPlayerControlled()) {
                                             if (b.hasFlag(2L)) {
-                                                int sp = Math.abs(a.lateralDistanceTo(b));
+                                                int lateralGap = Math.abs(a.lateralDistanceTo(b));
                                                 if (a.overtakeTarget() == null) {
                                                     a.setOvertakeTarget(b);
-                                                    disB = sp;
-                                                } else if (sp < disB) {
+                                                    overtakeGap = lateralGap;
+                                                } else if (lateralGap < overtakeGap) {
                                                     a.setOvertakeTarget(b);
-                                                    disB = sp;
+                                                    overtakeGap = lateralGap;
                                                 }
                                             }
                                         } else if (a.followTarget() == null) {
                                             a.setFollowTarget(b);
-                                            disA = d3;
-                                        } else if (d3 < disA) {
+                                            followGap = sideGap;
+                                        } else if (sideGap < followGap) {
                                             a.setFollowTarget(b);
-                                            disA = d3;
+                                            followGap = sideGap;
                                         }
                                     } else if (a.hasFlag(2L)) {
                                         a.setFollowTarget(b);
@@ -2802,22 +2802,22 @@ final class GameScreen3 extends GameScreen {
                     }
 
                     // search backward among the next few actors
-                    int cmass = 0;
+                    int checked = 0;
                     int z = 0;
-                    while (cmass < 6) {
+                    while (checked < 6) {
                         int j = i - (z + 1);
                         if (j < 0) {
-                            j += tiles_count;
+                            j += tileCount;
                         }
                         if (j == i) {
                             break;
                         }
                         Cell b = tiles[j];
                         if (b.hasFlag(1L)) {
-                            cmass++;
-                            int d2 = b.distanceTo(a);
-                            int d3 = Math.abs(b.lateralDistanceTo(a));
-                            if (d2 > 0 && d2 < 3355443 && d3 < 419430) {
+                            checked++;
+                            int gap = b.distanceTo(a);
+                            int sideGap = Math.abs(b.lateralDistanceTo(a));
+                            if (gap > 0 && gap < 3355443 && sideGap < 419430) {
                                 a.setFollowTarget(b);
                                 break;
                             }
@@ -2832,24 +2832,24 @@ final class GameScreen3 extends GameScreen {
     {
         Cell car;
         cameraTarget = FixedMath.wrapAngle(FixedMath.atan2((car = this.playerCar).getDirX(), car.getDirY()));
-        int btarget = dragX2 - dragY;
-        int nextScroll;
+        int gap = dragX2 - dragY;
+        int rate;
         if (dragY != 0)
         {
-            nextScroll = 80;
+            rate = 80;
         }
         else
         {
-            nextScroll = 200;
+            rate = 200;
         }
-        if (btarget < 0)
+        if (gap < 0)
         {
-            nextScroll = -nextScroll;
+            rate = -rate;
         }
-        int offset = FixedMath.mul(nextScroll, dt << 16);
-        if (nextScroll > 0 && offset > btarget || nextScroll < 0 && offset < btarget)
+        int offset = FixedMath.mul(rate, dt << 16);
+        if (rate > 0 && offset > gap || rate < 0 && offset < gap)
         {
-            offset = btarget;
+            offset = gap;
         }
         dragY += offset;
         int c = dragY + car.getLateralCenter();
@@ -2874,29 +2874,29 @@ final class GameScreen3 extends GameScreen {
         return direction > 0 ? -magnitude : magnitude;
     }
 
-    private Cell spawnActor(int type, int slot, int heading, int lateral)
+    private Cell spawnActor(int type, int slot, int trackPos, int lateral)
     {
         Cell spawned = null;
         GameScreen3 visualId3 = this;
-        int nextScroll;
-        int offset = 0;
+        int freeSlot;
+        int i = 0;
         // find the first actor slot that is not alive
         while (true)
         {
-            if (offset >= visualId3.actorList.length)
+            if (i >= visualId3.actorList.length)
             {
-                nextScroll = -1;
+                freeSlot = -1;
                 break;
             }
-            if (!visualId3.actorList[offset].isActive())
+            if (!visualId3.actorList[i].isActive())
             {
-                nextScroll = offset;
+                freeSlot = i;
                 break;
             }
-            offset++;
+            i++;
         }
-        int j = nextScroll;
-        if (nextScroll != -1 && actorList[j].canSpawn(type))
+        int j = freeSlot;
+        if (freeSlot != -1 && actorList[j].canSpawn(type))
         {
             spawned = actorList[j];
             if (slot != -1)
@@ -2923,7 +2923,7 @@ final class GameScreen3 extends GameScreen {
                 cell.setLimit(visualId.getScaleStep());
                 cell.setSpan(visualId.getGhostValue());
             }
-            spawned.setPosition(heading, lateral);
+            spawned.setPosition(trackPos, lateral);
             Cell cell2 = spawned;
 
             switch (type)
@@ -2935,7 +2935,7 @@ final class GameScreen3 extends GameScreen {
                 default:
                     break;
             }
-            if (spawned.isEnemy() && heading >= 0)
+            if (spawned.isEnemy() && trackPos >= 0)
             {
                 spawned.checkEdge();
             }
@@ -2943,19 +2943,19 @@ final class GameScreen3 extends GameScreen {
         return spawned;
     }
 
-    private final int lookupScaled(int a, int b)
+    private final int lookupScaled(int low, int high)
     {
-        return FixedMath.mul(engine.randomRange(a, b), bonusStep);
+        return FixedMath.mul(engine.randomRange(low, high), bonusStep);
     }
 
-    private final int lookupScaledAlt(int a, int b)
+    private final int lookupScaledAlt(int low, int high)
     {
-        return FixedMath.mul(engine.randomRange(a, b), bonusStep);
+        return FixedMath.mul(engine.randomRange(low, high), bonusStep);
     }
 
-    private int lookupRaw(int a, int b)
+    private int lookupRaw(int low, int high)
     {
-        return engine.randomRange(a, b);
+        return engine.randomRange(low, high);
     }
 
     private final void updateActors(int dt)
@@ -3000,10 +3000,10 @@ final class GameScreen3 extends GameScreen {
                         actor.flashCounter = 0;
                         actor.setCounter(0);
                     }
-                    int rank = actor.getTrackPosition();
+                    int newPos = actor.getTrackPosition();
                     Cell actorRef = actor;
                     GameScreen3 self = this;
-                    if (attackRange > 0 && actorRef.isEnemy() && !actorRef.hasFinished() && ((self.difficultyByte & 1) != 0 && actorRef.isGrounded() && prevPos > rank + 1310720 || (self.difficultyByte & 2) != 0 && rank >= self.alertThreshold))
+                    if (attackRange > 0 && actorRef.isEnemy() && !actorRef.hasFinished() && ((self.difficultyByte & 1) != 0 && actorRef.isGrounded() && prevPos > newPos + 1310720 || (self.difficultyByte & 2) != 0 && newPos >= self.alertThreshold))
                     {
                         if (gameMode == 1)
                         {
@@ -3040,7 +3040,7 @@ final class GameScreen3 extends GameScreen {
                             self.onActorDone(actorRef);
                         }
                     }
-                    if (prevPos > rank << 1 || (self.difficultyByte & 2) != 0)
+                    if (prevPos > newPos << 1 || (self.difficultyByte & 2) != 0)
                     {
                         actorRef.checkEdge();
                     }
@@ -3067,12 +3067,12 @@ final class GameScreen3 extends GameScreen {
                                 if (scores[j] <= 0)
                                 {
                                     int limit = columnOffsets2[columnOffsets[j]] - 1638400;
-                                    if (prevPos < limit && rank >= limit)
+                                    if (prevPos < limit && newPos >= limit)
                                     {
                                         showText(267, true);
                                     }
                                     limit = columnOffsets2[columnOffsets[j]] - 131072;
-                                    if (prevPos < limit && rank >= limit)
+                                    if (prevPos < limit && newPos >= limit)
                                     {
                                         addHitScore(j, actor.getSpeed(), actor);
                                     }
@@ -3087,10 +3087,10 @@ final class GameScreen3 extends GameScreen {
                             boolean[] flags = collected;
                             for (int j = 0; j < collected.length; j++)
                             {
-                                boolean piece = flags[j];
+                                boolean done = flags[j];
 
                                 debugFlag = false;
-                                if (!piece)
+                                if (!done)
                                 {
                                     if (currentValue / 1000 <= 0 && state.current == 30)
                                     {
@@ -3105,12 +3105,12 @@ final class GameScreen3 extends GameScreen {
                                         queueHighPriority(buffer);
                                     }
                                     int limit = effectXs[columnHeights2[j]] - 1638400;
-                                    if (prevPos < limit && rank >= limit && !debugFlag && !cheatFlag)
+                                    if (prevPos < limit && newPos >= limit && !debugFlag && !cheatFlag)
                                     {
                                         showText(269, true);
                                     }
                                     int limit2 = effectXs[columnHeights2[j]] - 131072;
-                                    if (prevPos < limit2 && rank >= limit2)
+                                    if (prevPos < limit2 && newPos >= limit2)
                                     {
                                         GameScreen3 self2 = this;
                                         if (j + 1 < self2.delayTimes.length)
@@ -3143,7 +3143,7 @@ final class GameScreen3 extends GameScreen {
                                 if (scores[j] <= 0)
                                 {
                                     int limit = columnOffsets2[columnOffsets[j]] - 131072;
-                                    if (prevPos < limit && rank >= limit)
+                                    if (prevPos < limit && newPos >= limit)
                                     {
                                         addHitScore(j, actor.getSpeed(), actor);
                                     }
