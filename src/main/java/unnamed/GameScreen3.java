@@ -2877,59 +2877,52 @@ final class GameScreen3 extends GameScreen {
     private Cell spawnActor(int type, int slot, int trackPos, int lateral)
     {
         Cell spawned = null;
-        GameScreen3 visualId3 = this;
         int freeSlot;
         int i = 0;
         // find the first actor slot that is not alive
         while (true)
         {
-            if (i >= visualId3.actorList.length)
+            if (i >= actorList.length)
             {
                 freeSlot = -1;
                 break;
             }
-            if (!visualId3.actorList[i].isActive())
+            if (!actorList[i].isActive())
             {
                 freeSlot = i;
                 break;
             }
             i++;
         }
-        int j = freeSlot;
-        if (freeSlot != -1 && actorList[j].canSpawn(type))
+        if (freeSlot != -1 && actorList[freeSlot].canSpawn(type))
         {
-            spawned = actorList[j];
+            spawned = actorList[freeSlot];
             if (slot != -1)
             {
                 spawned.setSlot(slot);
             }
-            Cell cell = spawned;
-            GameScreen visualId2 = this;
-            if (cell.isPlayerControlled())
+            if (spawned.isPlayerControlled())
             {
-                GameCanvas visualId = visualId2.engine;
-                cell.setStart(visualId.getGrowthValue());
-                cell.setEnd(visualId.getEasingValue());
-                cell.setStep(visualId.getScaleValue());
-                cell.setLimit(visualId.getScaleStep());
-                cell.setSpan(visualId.getDecayValue());
+                spawned.setStart(engine.getGrowthValue());
+                spawned.setEnd(engine.getEasingValue());
+                spawned.setStep(engine.getScaleValue());
+                spawned.setLimit(engine.getScaleStep());
+                spawned.setSpan(engine.getDecayValue());
             }
-            else if (cell.hasFlag(1L))
+            else if (spawned.hasFlag(1L))
             {
-                GameCanvas visualId = visualId2.engine;
-                cell.setStart(visualId.getGrowthValue());
-                cell.setEnd(visualId.getEasingValue());
-                cell.setStep(visualId.getScaleValue());
-                cell.setLimit(visualId.getScaleStep());
-                cell.setSpan(visualId.getGhostValue());
+                spawned.setStart(engine.getGrowthValue());
+                spawned.setEnd(engine.getEasingValue());
+                spawned.setStep(engine.getScaleValue());
+                spawned.setLimit(engine.getScaleStep());
+                spawned.setSpan(engine.getGhostValue());
             }
             spawned.setPosition(trackPos, lateral);
-            Cell cell2 = spawned;
 
             switch (type)
             {
                 case 6:
-                    cell2.setBehaviour((short) 1);
+                    spawned.setBehaviour((short) 1);
                     break;
 
                 default:
@@ -3001,9 +2994,7 @@ final class GameScreen3 extends GameScreen {
                         actor.setCounter(0);
                     }
                     int newPos = actor.getTrackPosition();
-                    Cell actorRef = actor;
-                    GameScreen3 self = this;
-                    if (attackRange > 0 && actorRef.isEnemy() && !actorRef.hasFinished() && ((self.difficultyByte & 1) != 0 && actorRef.isGrounded() && prevPos > newPos + 1310720 || (self.difficultyByte & 2) != 0 && newPos >= self.alertThreshold))
+                    if (attackRange > 0 && actor.isEnemy() && !actor.hasFinished() && ((difficultyByte & 1) != 0 && actor.isGrounded() && prevPos > newPos + 1310720 || (difficultyByte & 2) != 0 && newPos >= alertThreshold))
                     {
                         if (gameMode == 1)
                         {
@@ -3017,36 +3008,36 @@ final class GameScreen3 extends GameScreen {
                             }
                             if (count >= bestScores[0].length)
                             {
-                                self.onActorDone(actorRef);
+                                onActorDone(actor);
                             }
                         }
                         else if (gameMode == 2)
                         {
                             int count = 0;
-                            for (int j = 0; j < self.collected.length; j++)
+                            for (int j = 0; j < collected.length; j++)
                             {
-                                if (self.collected[j])
+                                if (collected[j])
                                 {
                                     count++;
                                 }
                             }
-                            if (count >= self.collected.length)
+                            if (count >= collected.length)
                             {
-                                self.onActorDone(actorRef);
+                                onActorDone(actor);
                             }
                         }
                         else
                         {
-                            self.onActorDone(actorRef);
+                            onActorDone(actor);
                         }
                     }
-                    if (prevPos > newPos << 1 || (self.difficultyByte & 2) != 0)
+                    if (prevPos > newPos << 1 || (difficultyByte & 2) != 0)
                     {
-                        actorRef.checkEdge();
+                        actor.checkEdge();
                     }
-                    if (!actorRef.isGrounded() && actorRef.hasFinished() && actorRef.getStuckTicks() > 2)
+                    if (!actor.isGrounded() && actor.hasFinished() && actor.getStuckTicks() > 2)
                     {
-                        actorRef.setLapArmed(true);
+                        actor.setLapArmed(true);
                     }
                     if (columnOffsets == null && columnHeights2 == null)
                     {
@@ -3112,23 +3103,22 @@ final class GameScreen3 extends GameScreen {
                                     int limit2 = effectXs[columnHeights2[j]] - 131072;
                                     if (prevPos < limit2 && newPos >= limit2)
                                     {
-                                        GameScreen3 self2 = this;
-                                        if (j + 1 < self2.delayTimes.length)
+                                        if (j + 1 < delayTimes.length)
                                         {
-                                            self2.delayTimes[j + 1] = self2.delayTimes[j + 1] + self2.currentValue;
-                                            self2.currentValue = self2.delayTimes[j + 1];
+                                            delayTimes[j + 1] = delayTimes[j + 1] + currentValue;
+                                            currentValue = delayTimes[j + 1];
                                         }
-                                        self2.collected[j] = true;
+                                        collected[j] = true;
                                         debugFlag = false;
-                                        self2.activeRow++;
+                                        activeRow++;
                                         if (!cheatFlag)
                                         {
-                                            Buffer buffer = self2.input.nextBuffer();
-                                            self2.input.appendNumber(self2.currentValue / 1000);
-                                            self2.input.appendBuffer(new Buffer(" "));
-                                            self2.input.appendBuffer(self2.input.acquire(52));
-                                            self2.commandTimer = 0;
-                                            self2.queueHighPriority(buffer);
+                                            Buffer buffer = input.nextBuffer();
+                                            input.appendNumber(currentValue / 1000);
+                                            input.appendBuffer(new Buffer(" "));
+                                            input.appendBuffer(input.acquire(52));
+                                            commandTimer = 0;
+                                            queueHighPriority(buffer);
                                         }
                                     }
                                 }
@@ -3207,16 +3197,15 @@ final class GameScreen3 extends GameScreen {
                                 actor.turnAround();
                                 if (gameMode == 7)
                                 {
-                                    GameScreen3 self2 = this;
-                                    if (distance + 1 >= self2.engine.getCap())
+                                    if (distance + 1 >= engine.getCap())
                                     {
-                                        self2.state.queueItem(31);
-                                        self2.showText(195, true);
+                                        state.queueItem(31);
+                                        showText(195, true);
                                     }
                                     else
                                     {
-                                        self2.state.queueItem(32);
-                                        self2.showText(196, true);
+                                        state.queueItem(32);
+                                        showText(196, true);
                                     }
                                 }
                             }
@@ -3246,56 +3235,53 @@ final class GameScreen3 extends GameScreen {
         }
         if (state.current == 30)
         {
-            Cell ahead = nearestFwd;
-            Cell behind = nearestBack;
-            GameScreen3 self = this;
-            if (engine.getLinkMode() == 0 && self.cellCount > 0)
+            if (engine.getLinkMode() == 0 && cellCount > 0)
             {
                 int unit = 131072;
                 Cell nearest;
-                if (behind != null && ahead != null)
+                if (nearestBack != null && nearestFwd != null)
                 {
-                    nearest = Math.abs(behind.getRelativeDistance()) < Math.abs(ahead.getRelativeDistance()) ? behind : ahead;
+                    nearest = Math.abs(nearestBack.getRelativeDistance()) < Math.abs(nearestFwd.getRelativeDistance()) ? nearestBack : nearestFwd;
                 }
-                else if (behind != null)
+                else if (nearestBack != null)
                 {
-                    nearest = behind;
+                    nearest = nearestBack;
                 }
                 else
                 {
-                    nearest = ahead;
+                    nearest = nearestFwd;
                 }
                 if (nearest != null)
                 {
-                    if (self.playerCar.getSpeed() < self.playerCar.getMaxSpeed() * 3 / 4)
+                    if (playerCar.getSpeed() < playerCar.getMaxSpeed() * 3 / 4)
                     {
-                        self.advanceScroll(dt * unit / 1000);
+                        advanceScroll(dt * unit / 1000);
                     }
                     else
                     {
-                        self.advanceScroll(-(dt * unit / 600));
+                        advanceScroll(-(dt * unit / 600));
                     }
-                    if (self.playerCar.getSpeed() < 163840 && Math.abs(nearest.getRelativeDistance()) < 196608)
+                    if (playerCar.getSpeed() < 163840 && Math.abs(nearest.getRelativeDistance()) < 196608)
                     {
-                        self.advanceScroll(dt * unit / 300);
+                        advanceScroll(dt * unit / 300);
                     }
-                    if (self.cameraOffset >= 10485760)
+                    if (cameraOffset >= 10485760)
                     {
-                        self.state.queueItem(33);
+                        state.queueItem(33);
                     }
-                    else if (self.cameraOffset <= -10485760)
+                    else if (cameraOffset <= -10485760)
                     {
-                        self.resetCells();
+                        resetCells();
                     }
-                    if (self.cellCount >= 2)
+                    if (cellCount >= 2)
                     {
-                        for (int j = 0; j < self.actorList.length; j++)
+                        for (int j = 0; j < actorList.length; j++)
                         {
                             Cell other;
-                            if ((other = self.actorList[j]).isActive() && other.hasFlag(4L) && other.getRelativeDistance() < -655360 && (other != behind || ahead != null)
+                            if ((other = actorList[j]).isActive() && other.hasFlag(4L) && other.getRelativeDistance() < -655360 && (other != nearestBack || nearestFwd != null)
                                     && gameMode != 3)
                             {
-                                self.removeCell(other);
+                                removeCell(other);
                                 other.turnAround();
                             }
                         }
