@@ -1766,11 +1766,7 @@ final class GameScreen3 extends GameScreen {
 
     public int offsetX;
 
-    private void update3(int elapsed) {
-        int dt = elapsed;
-
-        Cell car = playerCar;
-
+    private void update3(int dt) {
         if (!isFlagSet(1) && !isFlagSet(2)) {
             pulseTicks = 0;
         } else {
@@ -1784,17 +1780,14 @@ final class GameScreen3 extends GameScreen {
         // camera follow
         int dtq = dt << 6;
         int speedRatio = playerCar.speedRatio();
-        int step = pulseStep;
-        int gridCols = this.gridCols;
         int offX = offsetX;
         int camY = cameraY;
 
         int steerAmt = FixedMath.mul(52428, speedRatio);
         int center = steerAmount();
-        int gridHeight = this.gridHeight;
 
         int invSteer = FixedMath.mul(65536 - steerAmt, engine.getEasingValue());
-        int h2 = Math.min(FixedMath.mul(this.gridHeight, invSteer), gridHeight);
+        int h2 = Math.min(FixedMath.mul(gridHeight, invSteer), gridHeight);
         int rangeY = Math.max(h2 << 4, 16384);
         int halfRange = rangeY << 1;
         if (halfRange > (gridHeight << 3))
@@ -1817,12 +1810,12 @@ final class GameScreen3 extends GameScreen {
         boolean playerMoving = !(!playerCar.hasFlag(1024L) || playerCar.getSpeed() > 0);
         if (!playerMoving) {
             if (isFlagSet(1)) {
-                int d = FixedMath.mul(step, dtq);
+                int d = FixedMath.mul(pulseStep, dtq);
                 if (offX > 0) offX -= (d << 1);
                 else offX -= d;
                 if (offX < -halfRange + center) offX = -halfRange + center;
             } else if (isFlagSet(2)) {
-                int d = FixedMath.mul(step, dtq);
+                int d = FixedMath.mul(pulseStep, dtq);
                 if (offX < 0) offX += (d << 1);
                 else offX += d;
                 if (offX > halfRange + center) offX = halfRange + center;
@@ -1840,17 +1833,16 @@ final class GameScreen3 extends GameScreen {
         int offXfrac = Math.abs(FixedMath.mul(offsetX, invSteer));
         if (playerCar.hasFlag(1024L) && offXfrac > 13107) {
             if (cameraY > offsetX) {
-                offX -= FixedMath.mul(step, dtq);
+                offX -= FixedMath.mul(pulseStep, dtq);
                 if (offX < -halfRange + center) offX = -halfRange + center;
             } else if (cameraY < offsetX) {
-                offX += FixedMath.mul(step, dtq);
+                offX += FixedMath.mul(pulseStep, dtq);
                 if (offX > halfRange + center) offX = halfRange + center;
             }
         }
 
         // hitting the road edge
-        Cell ped = playerCar;
-        int lateral = ped.getLateralOffset();
+        int lateral = playerCar.getLateralOffset();
         if (lateral >= hudX || lateral <= -hudX) {
             if (lateral >= hudX) {
                 flashHint(hudX + 16384);
@@ -1860,16 +1852,16 @@ final class GameScreen3 extends GameScreen {
                 dragY2 = 6553;
             }
             offX += FixedMath.mul(-offX, invSteer);
-            int slowedSpeed = FixedMath.mul(ped.getSpeed(), 64225);
+            int slowedSpeed = FixedMath.mul(playerCar.getSpeed(), 64225);
             if (120 * 1024 < slowedSpeed)
-                ped.setSpeed(slowedSpeed);
+                playerCar.setSpeed(slowedSpeed);
         }
 
         offsetX = offX;
         dragX2 = -(offX >> 3);
         if (center != 0
                 && (offX < -rangeY * 3 / 2 + center || offX > rangeY * 3 / 2 + center)) {
-            int diff = FixedMath.mul(FixedMath.mul(step, dtq), steerAmt) << 3;
+            int diff = FixedMath.mul(FixedMath.mul(pulseStep, dtq), steerAmt) << 3;
 
             isPaused = true;
             if (cameraY < (-rangeY >> 1) + center) {
@@ -1881,7 +1873,7 @@ final class GameScreen3 extends GameScreen {
                 if (camY < (rangeY >> 1) + center)
                     camY = (rangeY >> 1) + center;
             } else {
-                diff = FixedMath.mul(FixedMath.mul(step, dtq), 65536 - steerAmt);
+                diff = FixedMath.mul(FixedMath.mul(pulseStep, dtq), 65536 - steerAmt);
                 if (cameraY > offsetX) {
                     camY -= diff;
                     if (camY < (-rangeY >> 1) + center)
@@ -1893,7 +1885,7 @@ final class GameScreen3 extends GameScreen {
                 }
             }
         } else {
-            int diff = FixedMath.mul(FixedMath.mul(step, dtq), 65536 - steerAmt) << 1;
+            int diff = FixedMath.mul(FixedMath.mul(pulseStep, dtq), 65536 - steerAmt) << 1;
             if (cameraY > offsetX) {
                 camY -= diff;
                 if (camY < -rangeY + center) camY = -rangeY + center;
@@ -1909,42 +1901,39 @@ final class GameScreen3 extends GameScreen {
         playerCar.applySteering();
 
         // lateral movement of the player car
-        Cell ped2 = playerCar;
-        int dtq2 = dt << 6;
-        int driftSpeedRatio = ped2.speedRatio();
-        int drift = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(cameraY, this.gridHeight), driftSpeedRatio), 131072), dtq2);
-        int oldLateral = ped2.getLateralOffset();
-        int newLateral = ped2.hasReducedDrift() ? (oldLateral + (drift >> 2)) : (oldLateral + (drift >> 1));
-        newLateral += FixedMath.mul(ped2.lateralPush(), dtq2);
+        int driftSpeedRatio = playerCar.speedRatio();
+        int drift = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(cameraY, gridHeight), driftSpeedRatio), 131072), dtq);
+        int oldLateral = playerCar.getLateralOffset();
+        int newLateral = playerCar.hasReducedDrift() ? (oldLateral + (drift >> 2)) : (oldLateral + (drift >> 1));
+        newLateral += FixedMath.mul(playerCar.lateralPush(), dtq);
 
         if (dragY2 != 0) {
-            newLateral += FixedMath.mul(dragY2, dtq2) >> 1;
+            newLateral += FixedMath.mul(dragY2, dtq) >> 1;
             if (dragY2 > 0) {
-                dragY2 -= FixedMath.mul(19660, dtq2) >> 1;
+                dragY2 -= FixedMath.mul(19660, dtq) >> 1;
                 if (dragY2 < 0) {
                     dragY2 = 0;
                 }
             } else {
-                dragY2 += FixedMath.mul(19660, dtq2) >> 1;
+                dragY2 += FixedMath.mul(19660, dtq) >> 1;
                 if (dragY2 > 0) {
                     dragY2 = 0;
                 }
             }
         }
 
-        int maxLateral = hudX;
-        if (newLateral < -maxLateral)
-            newLateral = -maxLateral;
-        else if (newLateral > maxLateral)
-            newLateral = maxLateral;
+        if (newLateral < -hudX)
+            newLateral = -hudX;
+        else if (newLateral > hudX)
+            newLateral = hudX;
 
-        ped2.setLateralVelocity(FixedMath.div(newLateral - oldLateral, dtq2));
-        scrollBackdrop(ped2.getLateralVelocity());
+        playerCar.setLateralVelocity(FixedMath.div(newLateral - oldLateral, dtq));
+        scrollBackdrop(playerCar.getLateralVelocity());
 
-        ped2.setLateralOffset(newLateral);
+        playerCar.setLateralOffset(newLateral);
         boolean offRoad = (newLateral < -tickA || newLateral > tickA) && tickC != 0;
         if (offRoad) {
-            ped2.setFlag(2048L);
+            playerCar.setFlag(2048L);
             if (cellCount > 0 && !redrawNeeded) {
                 for (int k = 0; k < 8; k++) {
                     Cell cell = menuCells[k];
@@ -1956,7 +1945,7 @@ final class GameScreen3 extends GameScreen {
                 }
             }
         } else {
-            ped2.clearFlag(2048L);
+            playerCar.clearFlag(2048L);
         }
 
         timeout: {
@@ -1997,8 +1986,6 @@ final class GameScreen3 extends GameScreen {
         }
 
         // nitro charge
-        int dtq3 = dt << 6;
-
         if (cooldownTimer > 0) {
             cooldownTimer -= dt;
             if (cooldownTimer < 0) {
@@ -2015,7 +2002,7 @@ final class GameScreen3 extends GameScreen {
             int charge = boostCharge;
             if (charge < 6553600) {
                 if (isPaused) {
-                    charge += FixedMath.mul(586547, dtq3);
+                    charge += FixedMath.mul(586547, dtq);
                 } else if (playerCar.speedRatio() > 52428) {
                     holdPiece += dt;
                     if (holdPiece > 3000) {
@@ -2031,7 +2018,7 @@ final class GameScreen3 extends GameScreen {
                 boostCharge = charge;
             }
         } else {
-            boostCharge -= FixedMath.mul(engine.getSizeStep(), dtq3);
+            boostCharge -= FixedMath.mul(engine.getSizeStep(), dtq);
             holdPiece = 0;
             if (boostCharge < 0) {
                 boostCharge = 0;
@@ -2063,21 +2050,20 @@ final class GameScreen3 extends GameScreen {
         }
 
         // skid indicators
-        Cell car2 = playerCar;
-        int carSteer = car2.steerDirection();
-        int skidLateral = car2.getLateralOffset();
+        int carSteer = playerCar.steerDirection();
+        int skidLateral = playerCar.getLateralOffset();
 
         boolean noCtrlR = false, focusL = false, noCtrlL = false, focusR = false;
 
-        if (!car2.isCrashed() && !car2.isSpinning()) {
+        if (!playerCar.isCrashed() && !playerCar.isSpinning()) {
             if (skidLateral >= -tickA && skidLateral <= tickA) {
-                if (car2.isBraking() && !car2.isAccelerating() && car2.speedRatio() < 13107) {
+                if (playerCar.isBraking() && !playerCar.isAccelerating() && playerCar.speedRatio() < 13107) {
                     noCtrlL = true;
                     focusR = true;
                 } else if (isPaused) {
                     noCtrlL = true;
                     focusR = true;
-                } else if (carSteer != 0 && car2.getSpeed() > 368640) {
+                } else if (carSteer != 0 && playerCar.getSpeed() > 368640) {
                     if (carSteer > 1 && isFlagSet(1)) {
                         focusR = true;
                     } else if (carSteer < -1 && isFlagSet(2)) {
@@ -2085,7 +2071,7 @@ final class GameScreen3 extends GameScreen {
                     }
                 }
             } else {
-                if (car2.getSpeed() > 122880) {
+                if (playerCar.getSpeed() > 122880) {
                     if (skidLateral < -tickA) {
                         int over = -tickA - skidLateral;
                         noCtrlR = true;
@@ -2097,7 +2083,7 @@ final class GameScreen3 extends GameScreen {
                     }
                 }
             }
-        } else if (car2.isSpinning()) {
+        } else if (playerCar.isSpinning()) {
             noCtrlL = true;
             focusR = true;
         }
@@ -2116,20 +2102,20 @@ final class GameScreen3 extends GameScreen {
             if (gc > 0) {
                 gc = 0;
             }
-            gc = gc - FixedMath.mul(65536, dtq3);
+            gc = gc - FixedMath.mul(65536, dtq);
         } else if (isFlagSet(2)) {
             if (gc < 0) {
                 gc = 0;
             }
-            gc = gc + FixedMath.mul(65536, dtq3);
+            gc = gc + FixedMath.mul(65536, dtq);
         } else {
             gc = 0;
         }
         gridCellSize = gc;
 
-        int speed = car.getSpeed();
-        if (speed > car.getTopSpeed()) {
-            car.setTopSpeed(speed);
+        int speed = playerCar.getSpeed();
+        if (speed > playerCar.getTopSpeed()) {
+            playerCar.setTopSpeed(speed);
         }
 
         if (speed > 589824 && !flashing && !locked) {
@@ -2154,7 +2140,6 @@ final class GameScreen3 extends GameScreen {
             sortByRank();
 
         // collisions between neighbouring actors
-        GameCanvas eng = engine;
         Cell[] tiles = activeTiles;
         int tileCount = tiles.length;
         outer:
@@ -2200,7 +2185,7 @@ final class GameScreen3 extends GameScreen {
                                         || b.isRival()
                                         || b.hasFlag(2199023255552L)
                                         || a.hasFlag(2199023255552L)) {
-                                    eng.playSoundIfEnabled();
+                                    engine.playSoundIfEnabled();
                                 }
                                 cooldown2 = 500;
                             }
@@ -2830,8 +2815,7 @@ final class GameScreen3 extends GameScreen {
     }
     private void smoothScroll(int dt)
     {
-        Cell car;
-        cameraTarget = FixedMath.wrapAngle(FixedMath.atan2((car = this.playerCar).getDirX(), car.getDirY()));
+        cameraTarget = FixedMath.wrapAngle(FixedMath.atan2(playerCar.getDirX(), playerCar.getDirY()));
         int gap = dragX2 - dragY;
         int rate;
         if (dragY != 0)
@@ -2852,7 +2836,7 @@ final class GameScreen3 extends GameScreen {
             offset = gap;
         }
         dragY += offset;
-        int c = dragY + car.getLateralCenter();
+        int c = dragY + playerCar.getLateralCenter();
         cameraPosition = FixedMath.wrapAngle(cameraTarget + c);
         curveCategory = classifyLateral(FixedMath.wrapAngle(cameraTarget - cameraPosition));
     }
