@@ -2160,19 +2160,16 @@ final class GameScreen3 extends GameScreen {
                         boolean recordContact = true;
                         neighbours++;
 
-                        Cell f = a;
-                        Cell g = b;
-
                         boolean collision = false;
-                        if (f.isCollidable() && g.isCollidable()) {
-                            if ((f.altitude() <= 58982) && (g.altitude() <= 58982)) {
-                                int delta = f.distanceTo(g);
+                        if (a.isCollidable() && b.isCollidable()) {
+                            if ((a.altitude() <= 58982) && (b.altitude() <= 58982)) {
+                                int delta = a.distanceTo(b);
                                 if (delta <= 157286 && delta >= 0) {
-                                    if (Math.abs(f.lateralDistanceTo(g)) > 58982) {
+                                    if (Math.abs(a.lateralDistanceTo(b)) > 58982) {
                                         collision = false;
                                     } else {
-                                        computeFootprint(f, touchStart);
-                                        computeFootprint(g, touchEnd);
+                                        computeFootprint(a, touchStart);
+                                        computeFootprint(b, touchEnd);
                                         collision = Vector2.intersects(touchStart, touchEnd);
                                     }
                                 }
@@ -2196,59 +2193,51 @@ final class GameScreen3 extends GameScreen {
                                 recordContact = a.isPlayerControlled()
                                         || (a.hasFlag(1L) && !a.isPlayerControlled() && kind != 31 && kind != 30);
                                 if (recordContact) {
-                                    Cell me = b;
-                                    Cell crash = a;
+                                    a.setColliding(true);
+                                    b.setColliding(true);
 
-                                    crash.setColliding(true);
-                                    me.setColliding(true);
-
-                                    int hardness = engine.obstacleHardness(me.kind);
+                                    int hardness = engine.obstacleHardness(b.kind);
                                     int keep = 0x10000 - hardness;
                                     int reward = hardness > 0 ? 72089 : 0;
-                                    Cell pl = playerCar;
-                                    if (crash == pl) {
+                                    if (a == playerCar) {
                                         startShake();
                                     }
-                                    int energy = crash.getSpeed();
-                                    int left = (crash == pl && me.checkFlag(2147483648L))
+                                    int energy = a.getSpeed();
+                                    int left = (a == playerCar && b.checkFlag(2147483648L))
                                             ? energy
                                             : Math.max(0, FixedMath.mul(energy, keep));
                                     int give = Math.max(0, FixedMath.mul(left, reward));
-                                    crash.setSpeed(left);
-                                    me.setSpeed(give);
+                                    a.setSpeed(left);
+                                    b.setSpeed(give);
 
                                     if (hardness > 32768) {
-                                        crash.playReaction(6, 1);
+                                        a.playReaction(6, 1);
                                     }
                                     if (hardness > 0) {
-                                        crash.addDamage(8);
-                                        me.onStruck();
+                                        a.addDamage(8);
+                                        b.onStruck();
                                     }
 
-                                    flashHint((crash.getLateralOffset() + me.getLateralOffset()) >> 1);
+                                    flashHint((a.getLateralOffset() + b.getLateralOffset()) >> 1);
                                 }
                             } else {
                                 // another actor
-                                Cell other = b;
-                                Cell main = a;
-                                Cell playerCar = this.playerCar;
+                                boolean racerInvolved = (a.isRival() || b.isRival());
 
-                                boolean racerInvolved = (main.isRival() || other.isRival());
-
-                                int firstSize = main.width();
-                                int firstRadius = main.bodyLength();
-                                int firstAngle = main.getLateralOffset();
-                                int otherSize = other.width();
-                                int otherRadius = other.bodyLength();
-                                int otherAngle = other.getLateralOffset();
+                                int firstSize = a.width();
+                                int firstRadius = a.bodyLength();
+                                int firstAngle = a.getLateralOffset();
+                                int otherSize = b.width();
+                                int otherRadius = b.bodyLength();
+                                int otherAngle = b.getLateralOffset();
                                 int trackLength = trackPath.length();
 
-                                int diffXUnorm = other.getLateralOffset() - main.getLateralOffset();
-                                int diffYUnorm = other.getTrackPosition() - main.getTrackPosition();
+                                int diffXUnorm = b.getLateralOffset() - a.getLateralOffset();
+                                int diffYUnorm = b.getTrackPosition() - a.getTrackPosition();
 
                                 int collisionForward = otherAngle > firstAngle ? 1 : 0;
 
-                                boolean heavyInvolved = (main.isLarge() || other.isLarge());
+                                boolean heavyInvolved = (a.isLarge() || b.isLarge());
 
                                 // the track wraps around
                                 if (Math.abs(diffYUnorm) > trackLength >> 1) {
@@ -2259,27 +2248,27 @@ final class GameScreen3 extends GameScreen {
                                     }
                                 }
 
-                                boolean involvesPlayer = (main == playerCar)
-                                        || (other == playerCar);
+                                boolean involvesPlayer = (a == playerCar)
+                                        || (b == playerCar);
 
-                                main.setColliding(true);
-                                other.setColliding(true);
+                                a.setColliding(true);
+                                b.setColliding(true);
 
                                 Cell hit;
-                                if (main.isPlayerControlled()) {
-                                    hit = other;
+                                if (a.isPlayerControlled()) {
+                                    hit = b;
                                 } else {
-                                    hit = main;
+                                    hit = a;
                                 }
 
-                                if ((main.isPlayerControlled() || other.isPlayerControlled()) && !buttonUp.isActive()) {
-                                    flagX = main.getScreenX() + other.getScreenX() >> 1;
-                                    if (main.isPlayerControlled()) {
+                                if ((a.isPlayerControlled() || b.isPlayerControlled()) && !buttonUp.isActive()) {
+                                    flagX = a.getScreenX() + b.getScreenX() >> 1;
+                                    if (a.isPlayerControlled()) {
                                         flagVisible = true;
-                                        flagY = other.getScreenY();
-                                    } else if (other.isPlayerControlled()) {
+                                        flagY = b.getScreenY();
+                                    } else if (b.isPlayerControlled()) {
                                         flagVisible = false;
-                                        flagY = other.getScreenY() - 12;
+                                        flagY = b.getScreenY() - 12;
                                     }
                                     buttonUp.setAnimation(74, 16);
                                     buttonUp.setActive(true);
@@ -2289,17 +2278,14 @@ final class GameScreen3 extends GameScreen {
                                 if (Math.abs(diffXUnorm) < firstSize + otherSize >> 1
                                         && Math.abs(diffYUnorm) > firstRadius + otherRadius >> 1) {
                                     // hit from behind or head-on
-                                    Cell aa = main;
-                                    Cell bb = other;
-
-                                    int angleA = aa.getLateralOffset();
-                                    int angleB = bb.getLateralOffset();
+                                    int angleA = a.getLateralOffset();
+                                    int angleB = b.getLateralOffset();
                                     int reactionA;
                                     int reactionB;
                                     int facingA;
                                     int facingB;
 
-                                    if (Cell.sameDirection(aa, bb)) {
+                                    if (Cell.sameDirection(a, b)) {
                                         reactionA = 6;
                                         if (engine.getRankValue() < 40) {
                                             reactionB = 5;
@@ -2308,10 +2294,10 @@ final class GameScreen3 extends GameScreen {
                                         }
                                         facingA = (angleB > angleA) ? 1 : 0;
                                         facingB = facingA;
-                                        if (aa.hasFlag(2L) && bb.getSpeed() > bb.getMaxSpeed() >> 2) {
+                                        if (a.hasFlag(2L) && b.getSpeed() > b.getMaxSpeed() >> 2) {
                                             reactionA = 18;
                                         }
-                                        if (bb.hasFlag(2L) && aa.getSpeed() > aa.getMaxSpeed() >> 2) {
+                                        if (b.hasFlag(2L) && a.getSpeed() > a.getMaxSpeed() >> 2) {
                                             reactionB = 18;
                                         }
                                     } else {
@@ -2319,75 +2305,72 @@ final class GameScreen3 extends GameScreen {
                                         reactionB = 7;
                                         facingA = (angleB < angleA) ? 1 : 0;
                                         facingB = facingA == 0 ? 1 : 0;
-                                        if (aa.hasFlag(4L) && aa.kind != 5) {
+                                        if (a.hasFlag(4L) && a.kind != 5) {
                                             reactionA = 17;
                                         }
                                     }
-                                    if (aa.hasFlag(2199023255552L) || bb.hasFlag(2199023255552L)) {
+                                    if (a.hasFlag(2199023255552L) || b.hasFlag(2199023255552L)) {
                                         reactionA = 7;
                                         reactionB = 7;
                                         facingA = (angleB < angleA) ? 1 : 0;
                                         facingB = facingA == 0 ? 1 : 0;
                                     }
 
-                                    if (aa.hasFlag(8388608L) || bb.hasFlag(8388608L)) {
-                                        if (aa.hasFlag(8388608L)) {
-                                            faceTowards(aa, bb);
+                                    if (a.hasFlag(8388608L) || b.hasFlag(8388608L)) {
+                                        if (a.hasFlag(8388608L)) {
+                                            faceTowards(a, b);
                                             reactionA = -1;
                                         }
-                                        if (bb.hasFlag(8388608L)) {
-                                            faceTowards(bb, aa);
+                                        if (b.hasFlag(8388608L)) {
+                                            faceTowards(b, a);
                                             reactionB = -1;
                                         }
                                     }
 
-                                    if (reactionA != -1) aa.playReaction(reactionA, facingA);
-                                    if (reactionB != -1) bb.playReaction(reactionB, facingB);
+                                    if (reactionA != -1) a.playReaction(reactionA, facingA);
+                                    if (reactionB != -1) b.playReaction(reactionB, facingB);
 
-                                    reaction = aa == this.playerCar ? reactionA : reactionB;
+                                    reaction = a == playerCar ? reactionA : reactionB;
 
-                                    Cell xfer = other;
-                                    Cell hero = main;
-                                    int speedA = hero.getSpeed();
-                                    int speedB = xfer.getSpeed();
-                                    Cell playerCar3 = this.playerCar;
+                                    int speedA = a.getSpeed();
+                                    int speedB = b.getSpeed();
 
-                                    if (hero == playerCar3)
+                                    if (a == playerCar)
                                         startShake();
 
                                     int newSpeedA;
                                     int newSpeedB;
 
-                                    if (!hero.hasFlag(2199023255552L) && !xfer.hasFlag(2199023255552L)) {
-                                        if (!hero.hasFlag(8388608L) && !xfer.hasFlag(8388608L)) {
-                                            if (Cell.sameDirection(hero, xfer)) {
+                                    if (!a.hasFlag(2199023255552L) && !b.hasFlag(2199023255552L)) {
+                                        if (!a.hasFlag(8388608L) && !b.hasFlag(8388608L)) {
+                                            if (Cell.sameDirection(a, b)) {
                                                 newSpeedA = FixedMath.mul(speedA, 6553);
                                                 newSpeedB = -FixedMath.mul(speedA, 65536);
                                             } else {
-                                                if (hero == playerCar3) {
+                                                if (a == playerCar) {
                                                     startShake();
                                                 }
                                                 newSpeedA = Math.max(0, FixedMath.mul(speedB, 58982));
                                                 newSpeedB = speedB + Math.max(0, FixedMath.mul(speedA, 3276));
-                                                if (xfer != playerCar3) {
-                                                    int f1 = hero.getLateralOffset();
-                                                    int f2 = xfer.getLateralOffset();
+                                                if (b != playerCar) {
+                                                    int f1 = a.getLateralOffset();
+                                                    int f2 = b.getLateralOffset();
                                                     int pd = Math.min(FixedMath.div(Math.abs(f1 - f2), 19660), 65536);
-                                                    if (f1 > f2) xfer.setLateralPush(-FixedMath.mul(216268, pd));
-                                                    else xfer.setLateralPush(FixedMath.mul(216268, pd));
+                                                    if (f1 > f2) b.setLateralPush(-FixedMath.mul(216268, pd));
+                                                    else b.setLateralPush(FixedMath.mul(216268, pd));
                                                 }
                                             }
                                         } else {
                                             Cell pusher;
                                             Cell pushed;
                                             int pushSpeed;
-                                            if (hero.hasFlag(8388608L)) {
-                                                pusher = hero;
-                                                pushed = xfer;
+                                            if (a.hasFlag(8388608L)) {
+                                                pusher = a;
+                                                pushed = b;
                                                 pushSpeed = speedB;
                                             } else {
-                                                pusher = xfer;
-                                                pushed = hero;
+                                                pusher = b;
+                                                pushed = a;
                                                 pushSpeed = speedA;
                                             }
                                             int strong = FixedMath.mul(pushSpeed, 52428);
@@ -2406,7 +2389,7 @@ final class GameScreen3 extends GameScreen {
                                             } else {
                                                 pusher.setLateralPush(-side);
                                             }
-                                            if (hero == pusher) {
+                                            if (a == pusher) {
                                                 newSpeedA = pusherSpeed;
                                                 newSpeedB = weak;
                                             } else {
@@ -2419,14 +2402,14 @@ final class GameScreen3 extends GameScreen {
                                         Cell pushed;
                                         int pushedSpeed;
                                         int ownSpeed;
-                                        if (hero.hasFlag(2199023255552L)) {
-                                            pusher = hero;
-                                            pushed = xfer;
+                                        if (a.hasFlag(2199023255552L)) {
+                                            pusher = a;
+                                            pushed = b;
                                             pushedSpeed = speedB;
                                             ownSpeed = speedA;
                                         } else {
-                                            pusher = xfer;
-                                            pushed = hero;
+                                            pusher = b;
+                                            pushed = a;
                                             pushedSpeed = speedA;
                                             ownSpeed = speedB;
                                         }
@@ -2449,7 +2432,7 @@ final class GameScreen3 extends GameScreen {
                                             pushed.setLateralPush(pushed.lateralPush() - force);
                                         }
                                         System.out.println(new StringBuffer().append("forceF ").append(force).toString());
-                                        if (hero == pusher) {
+                                        if (a == pusher) {
                                             newSpeedA = pusherSpeed;
                                             newSpeedB = postOtherSpeed;
                                         } else {
@@ -2457,26 +2440,26 @@ final class GameScreen3 extends GameScreen {
                                             newSpeedB = pusherSpeed;
                                         }
                                     }
-                                    hero.setSpeed(newSpeedA);
-                                    xfer.setSpeed(newSpeedB);
+                                    a.setSpeed(newSpeedA);
+                                    b.setSpeed(newSpeedB);
 
                                     // head-on: put the one behind back past the other
-                                    if (!Cell.sameDirection(hero, xfer)) {
-                                        if (hero.getTrackPosition() < xfer.getTrackPosition()) {
-                                            xfer.setTrackPosition(hero.getTrackPosition() + (hero.bodyLength() + 6553));
-                                            xfer.syncTrackPosition();
+                                    if (!Cell.sameDirection(a, b)) {
+                                        if (a.getTrackPosition() < b.getTrackPosition()) {
+                                            b.setTrackPosition(a.getTrackPosition() + (a.bodyLength() + 6553));
+                                            b.syncTrackPosition();
                                         } else {
-                                            hero.setTrackPosition(xfer.getTrackPosition() + (xfer.bodyLength() + 6553));
-                                            hero.syncTrackPosition();
+                                            a.setTrackPosition(b.getTrackPosition() + (b.bodyLength() + 6553));
+                                            a.syncTrackPosition();
                                         }
                                     }
                                 } else {
                                     // side by side
-                                    int steerDir = main.steerDirection();
-                                    int fangle = main.getLateralOffset();
-                                    int sangle = other.getLateralOffset();
-                                    int velocityA = main.getLateralVelocity();
-                                    int velocityB = other.getLateralVelocity();
+                                    int steerDir = a.steerDirection();
+                                    int fangle = a.getLateralOffset();
+                                    int sangle = b.getLateralOffset();
+                                    int velocityA = a.getLateralVelocity();
+                                    int velocityB = b.getLateralVelocity();
                                     int velocityAbsA = Math.abs(velocityA);
                                     int velocityAbsB = Math.abs(velocityB);
                                     int velocityGap = Math.abs(velocityA - velocityB);
@@ -2484,11 +2467,11 @@ final class GameScreen3 extends GameScreen {
                                     Cell smaller;
                                     Cell larger;
                                     if (fangle > sangle) {
-                                        smaller = other;
-                                        larger = main;
+                                        smaller = b;
+                                        larger = a;
                                     } else {
-                                        smaller = main;
-                                        larger = other;
+                                        smaller = a;
+                                        larger = b;
                                     }
 
                                     Cell steeredInto = null;
@@ -2510,21 +2493,21 @@ final class GameScreen3 extends GameScreen {
                                     }
 
                                     if (steeredInto != null && engine.getRankValue() < 40 && steeredInto.getSpeed() > 327680 && severity < 2) {
-                                        if (main == steeredInto) {
+                                        if (a == steeredInto) {
                                             reactionA = 2;
                                         } else {
                                             reactionB = 2;
                                         }
                                     }
 
-                                    if (main.hasFlag(8388608L)) {
-                                        faceTowards(main, other);
-                                    } else if (other.hasFlag(8388608L)) {
-                                        faceTowards(other, main);
+                                    if (a.hasFlag(8388608L)) {
+                                        faceTowards(a, b);
+                                    } else if (b.hasFlag(8388608L)) {
+                                        faceTowards(b, a);
                                     } else {
                                         int facingA;
                                         int facingB;
-                                        if (main == smaller) {
+                                        if (a == smaller) {
                                             facingA = 1;
                                             facingB = 0;
                                         } else {
@@ -2532,26 +2515,25 @@ final class GameScreen3 extends GameScreen {
                                             facingB = 1;
                                         }
                                         if (reactionA != -1) {
-                                            main.playReaction(reactionA, facingA);
+                                            a.playReaction(reactionA, facingA);
                                         }
                                         if (reactionB != -1) {
-                                            other.playReaction(reactionB, facingB);
+                                            b.playReaction(reactionB, facingB);
                                         }
                                     }
 
                                     reaction = severity;
 
-                                    Cell pl = this.playerCar;
-                                    Cell opponent = main == pl ? other : main;
-                                    boolean playerInvolved = (main == pl || other == pl);
-                                    boolean heavyContact = (main.isLarge() || other.isLarge());
+                                    Cell opponent = a == playerCar ? b : a;
+                                    boolean playerInvolved = (a == playerCar || b == playerCar);
+                                    boolean heavyContact = (a.isLarge() || b.isLarge());
                                     boolean heavyDamageable = opponent.isLarge() && opponent.hasFlag(16777216L);
 
                                     if (playerInvolved && heavyContact) {
-                                        int carSpeed = pl.getSpeed();
+                                        int carSpeed = playerCar.getSpeed();
                                         int push = heavyDamageable ? 58982 : 45875;
-                                        int carLateral = main == pl ? fangle : sangle;
-                                        int opponentLateral = main == pl ? sangle : fangle;
+                                        int carLateral = a == playerCar ? fangle : sangle;
+                                        int opponentLateral = a == playerCar ? sangle : fangle;
                                         if (carSpeed > 122880) {
                                             if (carLateral > opponentLateral) dragY2 = push;
                                             else dragY2 = -push;
@@ -2561,59 +2543,59 @@ final class GameScreen3 extends GameScreen {
                                     int halfMain = firstSize >> 1;
                                     int halfOther = otherSize >> 1;
                                     if (fangle < sangle) {
-                                        if (main == pl) {
-                                            if (!heavyDamageable && other.hasFlag(2199023255552L)) {
-                                                separateUnits(main, fangle, halfMain, other, halfOther, true);
+                                        if (a == playerCar) {
+                                            if (!heavyDamageable && b.hasFlag(2199023255552L)) {
+                                                separateUnits(a, fangle, halfMain, b, halfOther, true);
                                             } else {
-                                                separateUnits(other, sangle, halfOther, main, halfMain, false);
+                                                separateUnits(b, sangle, halfOther, a, halfMain, false);
                                             }
-                                        } else if (other == pl) {
-                                            if (!heavyDamageable && main.hasFlag(2199023255552L)) {
-                                                separateUnits(other, sangle, halfOther, main, halfMain, false);
+                                        } else if (b == playerCar) {
+                                            if (!heavyDamageable && a.hasFlag(2199023255552L)) {
+                                                separateUnits(b, sangle, halfOther, a, halfMain, false);
                                             } else {
-                                                separateUnits(main, fangle, halfMain, other, halfOther, true);
+                                                separateUnits(a, fangle, halfMain, b, halfOther, true);
                                             }
                                         } else {
-                                            int plAngle = pl.getLateralOffset();
+                                            int plAngle = playerCar.getLateralOffset();
                                             if (Math.abs(plAngle - fangle) < Math.abs(plAngle - sangle)) {
-                                                separateUnits(main, fangle, halfMain, other, halfOther, true);
+                                                separateUnits(a, fangle, halfMain, b, halfOther, true);
                                             } else {
-                                                separateUnits(other, sangle, halfOther, main, halfMain, false);
+                                                separateUnits(b, sangle, halfOther, a, halfMain, false);
                                             }
                                         }
-                                    } else if (main == pl) {
-                                        if (!heavyDamageable && other.hasFlag(2199023255552L)) {
-                                            separateUnits(main, fangle, halfMain, other, halfOther, false);
+                                    } else if (a == playerCar) {
+                                        if (!heavyDamageable && b.hasFlag(2199023255552L)) {
+                                            separateUnits(a, fangle, halfMain, b, halfOther, false);
                                         } else {
-                                            separateUnits(other, sangle, halfOther, main, halfMain, true);
+                                            separateUnits(b, sangle, halfOther, a, halfMain, true);
                                         }
-                                    } else if (other == pl) {
-                                        if (heavyDamageable || !main.hasFlag(2199023255552L)) {
-                                            separateUnits(main, fangle, halfMain, other, halfOther, false);
+                                    } else if (b == playerCar) {
+                                        if (heavyDamageable || !a.hasFlag(2199023255552L)) {
+                                            separateUnits(a, fangle, halfMain, b, halfOther, false);
                                         } else {
-                                            separateUnits(other, sangle, halfOther, main, halfMain, true);
+                                            separateUnits(b, sangle, halfOther, a, halfMain, true);
                                         }
                                     } else {
-                                        int plAngle = pl.getLateralOffset();
+                                        int plAngle = playerCar.getLateralOffset();
                                         if (Math.abs(plAngle - fangle) < Math.abs(plAngle - sangle)) {
-                                            separateUnits(main, fangle, halfMain, other, halfOther, false);
+                                            separateUnits(a, fangle, halfMain, b, halfOther, false);
                                         } else {
-                                            separateUnits(other, sangle, halfOther, main, halfMain, true);
+                                            separateUnits(b, sangle, halfOther, a, halfMain, true);
                                         }
                                     }
 
-                                    main.setLateralVelocity(0);
-                                    other.setLateralVelocity(0);
+                                    a.setLateralVelocity(0);
+                                    b.setLateralVelocity(0);
 
                                     if (involvesPlayer) {
                                         if (!heavyInvolved && !racerInvolved) {
-                                            if (hit.getSpeed() > this.playerCar.getMaxSpeed() * 9 / 10) {
+                                            if (hit.getSpeed() > playerCar.getMaxSpeed() * 9 / 10) {
                                                 hit.playReaction(16, 1);
                                                 hit.setFlag(137438953472L);
                                                 dragX = 2500;
                                             } else {
                                                 hit.playReaction(15, collisionForward);
-                                                if (hit.getSpeed() > (this.playerCar.getMaxSpeed() << 3) / 10) {
+                                                if (hit.getSpeed() > (playerCar.getMaxSpeed() << 3) / 10) {
                                                     dragX = 1500;
                                                     hit.setFlag(274877906944L);
                                                 }
@@ -2621,11 +2603,11 @@ final class GameScreen3 extends GameScreen {
                                         }
 
                                         if (hit.hasFlag(16777216L) && !heavyInvolved && !racerInvolved) {
-                                            if (hit.getSpeed() > this.playerCar.getMaxSpeed() * 9 / 10 && !hit.hasFlag(262144L)) {
+                                            if (hit.getSpeed() > playerCar.getMaxSpeed() * 9 / 10 && !hit.hasFlag(262144L)) {
                                                 hit.playReaction(engine.getRankValue() < 50 ? 3 : 4, collisionForward);
                                                 dragX = 2500;
                                                 hit.setFlag(137438953472L);
-                                            } else if (hit.getSpeed() > this.playerCar.getMaxSpeed() * 7 / 10
+                                            } else if (hit.getSpeed() > playerCar.getMaxSpeed() * 7 / 10
                                                     && hit.health() >= hit.maxHealth() * 10 / 100
                                                     && !hit.hasFlag(262144L)) {
                                                 hit.playReaction(15, collisionForward);
@@ -2641,37 +2623,37 @@ final class GameScreen3 extends GameScreen {
                                 }
 
                                 if (!racerInvolved) {
-                                    if (Cell.sameDirection(main, other)) {
-                                        other.registerHit(reaction, false);
-                                        main.registerHit(reaction, false);
+                                    if (Cell.sameDirection(a, b)) {
+                                        b.registerHit(reaction, false);
+                                        a.registerHit(reaction, false);
                                     } else {
-                                        if (other.getTrackPosition() < main.getTrackPosition()) {
-                                            boolean heavy = other.hasFlag(32L);
-                                            if (main == this.playerCar) {
-                                                if (other.hasFlag(16777216L)) {
-                                                    main.registerHit(reaction, heavy);
+                                        if (b.getTrackPosition() < a.getTrackPosition()) {
+                                            boolean heavy = b.hasFlag(32L);
+                                            if (a == playerCar) {
+                                                if (b.hasFlag(16777216L)) {
+                                                    a.registerHit(reaction, heavy);
                                                 }
-                                            } else if (!main.hasFlag(16777216L)) {
-                                                main.registerHit(reaction, heavy);
+                                            } else if (!a.hasFlag(16777216L)) {
+                                                a.registerHit(reaction, heavy);
                                             } else {
-                                                other.registerHit(reaction, heavy);
+                                                b.registerHit(reaction, heavy);
                                             }
                                         } else {
-                                            boolean heavy = main.hasFlag(32L);
-                                            if (other == this.playerCar) {
-                                                if (main.hasFlag(16777216L)) {
-                                                    other.registerHit(reaction, heavy);
+                                            boolean heavy = a.hasFlag(32L);
+                                            if (b == playerCar) {
+                                                if (a.hasFlag(16777216L)) {
+                                                    b.registerHit(reaction, heavy);
                                                 }
-                                            } else if (other.hasFlag(16777216L)) {
-                                                main.registerHit(reaction, heavy);
+                                            } else if (b.hasFlag(16777216L)) {
+                                                a.registerHit(reaction, heavy);
                                             } else {
-                                                other.registerHit(reaction, heavy);
+                                                b.registerHit(reaction, heavy);
                                             }
                                         }
                                     }
                                 }
 
-                                Cell target = main == playerCar ? other : main;
+                                Cell target = a == playerCar ? b : a;
 
                                 if (target != currentTarget) {
                                     if (currentTarget != null && stagePhase < 5) {
