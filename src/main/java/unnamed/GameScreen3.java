@@ -1789,36 +1789,36 @@ final class GameScreen3 extends GameScreen {
         int invSteer = FixedMath.mul(65536 - steerAmt, engine.getEasingValue());
         int h2 = Math.min(FixedMath.mul(gridHeight, invSteer), gridHeight);
         int rangeY = Math.max(h2 << 4, 16384);
-        int halfRange = rangeY << 1;
-        if (halfRange > (gridHeight << 3))
-            halfRange = gridHeight << 3;
+        int offsetLimit = rangeY << 1;
+        if (offsetLimit > (gridHeight << 3))
+            offsetLimit = gridHeight << 3;
 
         isPaused = false;
 
-        int dir = playerCar.getTrackPosition() - animTimer;
+        int advanced = playerCar.getTrackPosition() - animTimer;
         animTimer = playerCar.getTrackPosition();
-        if (dir > 0) {
-            int delta = FixedMath.mul(center, FixedMath.div(dir, 87381));
+        if (advanced > 0) {
+            int delta = FixedMath.mul(center, FixedMath.div(advanced, 87381));
             if (isFlagSet(1) || isFlagSet(2))
                 delta >>= 3;
             offX += delta;
             camY += delta;
-            if (offX < -halfRange + center) offX = -halfRange + center;
-            if (offX > halfRange + center) offX = halfRange + center;
+            if (offX < -offsetLimit + center) offX = -offsetLimit + center;
+            if (offX > offsetLimit + center) offX = offsetLimit + center;
         }
 
-        boolean playerMoving = !(!playerCar.hasFlag(1024L) || playerCar.getSpeed() > 0);
-        if (!playerMoving) {
+        boolean knockedOutStopped = !(!playerCar.hasFlag(1024L) || playerCar.getSpeed() > 0);
+        if (!knockedOutStopped) {
             if (isFlagSet(1)) {
                 int d = FixedMath.mul(pulseStep, dtq);
                 if (offX > 0) offX -= (d << 1);
                 else offX -= d;
-                if (offX < -halfRange + center) offX = -halfRange + center;
+                if (offX < -offsetLimit + center) offX = -offsetLimit + center;
             } else if (isFlagSet(2)) {
                 int d = FixedMath.mul(pulseStep, dtq);
                 if (offX < 0) offX += (d << 1);
                 else offX += d;
-                if (offX > halfRange + center) offX = halfRange + center;
+                if (offX > offsetLimit + center) offX = offsetLimit + center;
             } else if (offX != center) {
                 if (offX > center) {
                     offX -= FixedMath.mul(gridCols, dtq);
@@ -1834,10 +1834,10 @@ final class GameScreen3 extends GameScreen {
         if (playerCar.hasFlag(1024L) && offXfrac > 13107) {
             if (cameraY > offsetX) {
                 offX -= FixedMath.mul(pulseStep, dtq);
-                if (offX < -halfRange + center) offX = -halfRange + center;
+                if (offX < -offsetLimit + center) offX = -offsetLimit + center;
             } else if (cameraY < offsetX) {
                 offX += FixedMath.mul(pulseStep, dtq);
-                if (offX > halfRange + center) offX = halfRange + center;
+                if (offX > offsetLimit + center) offX = offsetLimit + center;
             }
         }
 
