@@ -596,8 +596,8 @@ final class GameScreen3 extends GameScreen {
 				colorB = 9612730;
 				break;
 		}
-		int levelKind = canvas.getCursorIndex();
-		featureFlags |= canvas.bitFor(levelKind);
+		int carModel = canvas.getCursorIndex();
+		featureFlags |= canvas.bitFor(carModel);
 		if (engine.getGrade() > 0)
 		{
 			featureFlags |= canvas.bitFor(6);
@@ -608,24 +608,24 @@ final class GameScreen3 extends GameScreen {
 			featureFlags |= canvas.bitFor(5);
 			featureFlags |= 549755813888L;
 		}
-		int[] unlocked;
-		if ((unlocked = canvas.getIds()).length > 0)
+		int[] opponentModels;
+		if ((opponentModels = canvas.getIds()).length > 0)
 		{
-			for (int j = 0; j < unlocked.length; j++)
+			for (int j = 0; j < opponentModels.length; j++)
 			{
-				featureFlags |= canvas.bitFor(unlocked[j]);
+				featureFlags |= canvas.bitFor(opponentModels[j]);
 			}
 		}
 		canvas.reshuffle();
-		int[] extra = canvas.getCfgD();
-		int[] defaults = GameCanvas.getShuffleTable();
-		for (int j = 0; j < extra.length; j++)
+		int[] itemIds = canvas.getCfgD();
+		int[] shuffledModels = GameCanvas.getShuffleTable();
+		for (int j = 0; j < itemIds.length; j++)
 		{
-			featureFlags |= canvas.bitFor(extra[j]);
+			featureFlags |= canvas.bitFor(itemIds[j]);
 		}
-		for (int j = 0; j < defaults.length; j++)
+		for (int j = 0; j < shuffledModels.length; j++)
 		{
-			featureFlags |= canvas.bitFor(defaults[j]);
+			featureFlags |= canvas.bitFor(shuffledModels[j]);
 		}
 	}
 
@@ -1121,8 +1121,8 @@ final class GameScreen3 extends GameScreen {
                             case 10:
                                 {
                                     GameCanvas assets = engine;
-                                    int level = assets.getCursorIndex();
-                                    carFrameIds = assets.getFrameC(level);
+                                    int carModel = assets.getCursorIndex();
+                                    carFrameIds = assets.getFrameC(carModel);
                                     buttonUp = new Sprite();
                                     buttonUp.setAnimation(74, 16);
                                     buttonUp.setLooping(false);
