@@ -515,11 +515,10 @@ final class GameScreen3 extends GameScreen {
 		}
 		setCameraShake(0);
 
-		GameScreen3 screen = this;
 		canvasWidth = screenWidth;
-		centerY = screen.screenHeight;
+		centerY = screenHeight;
 		baseStep = 0 + (canvasWidth >> 1);
-		screen.setDrawRegion();
+		setDrawRegion();
 		frameCounter2 = centerY;
 	}
 
@@ -557,7 +556,6 @@ final class GameScreen3 extends GameScreen {
 	{
 		featureFlags = 4L;
 		engine.refreshSelection();
-		GameCanvas canvas = engine;
 		switch (engine.getKindOf(engine.getCursor()))
 		{
 			case 0:
@@ -596,36 +594,36 @@ final class GameScreen3 extends GameScreen {
 				colorB = 9612730;
 				break;
 		}
-		int carModel = canvas.getCursorIndex();
-		featureFlags |= canvas.bitFor(carModel);
+		int carModel = engine.getCursorIndex();
+		featureFlags |= engine.bitFor(carModel);
 		if (engine.getGrade() > 0)
 		{
-			featureFlags |= canvas.bitFor(6);
+			featureFlags |= engine.bitFor(6);
 			featureFlags |= 274877906944L;
 		}
 		if (engine.getLimit() > 0)
 		{
-			featureFlags |= canvas.bitFor(5);
+			featureFlags |= engine.bitFor(5);
 			featureFlags |= 549755813888L;
 		}
 		int[] opponentModels;
-		if ((opponentModels = canvas.getIds()).length > 0)
+		if ((opponentModels = engine.getIds()).length > 0)
 		{
 			for (int j = 0; j < opponentModels.length; j++)
 			{
-				featureFlags |= canvas.bitFor(opponentModels[j]);
+				featureFlags |= engine.bitFor(opponentModels[j]);
 			}
 		}
-		canvas.reshuffle();
-		int[] itemIds = canvas.getCfgD();
+		engine.reshuffle();
+		int[] itemIds = engine.getCfgD();
 		int[] shuffledModels = GameCanvas.getShuffleTable();
 		for (int j = 0; j < itemIds.length; j++)
 		{
-			featureFlags |= canvas.bitFor(itemIds[j]);
+			featureFlags |= engine.bitFor(itemIds[j]);
 		}
 		for (int j = 0; j < shuffledModels.length; j++)
 		{
-			featureFlags |= canvas.bitFor(shuffledModels[j]);
+			featureFlags |= engine.bitFor(shuffledModels[j]);
 		}
 	}
 
@@ -727,28 +725,26 @@ final class GameScreen3 extends GameScreen {
 
 	private final void initGrid()
 	{
-		GameCanvas canvas = engine;
-		Cell car = this.playerCar;
-		gridWidth = canvas.getEasingValue();
-		gridHeight = canvas.getScaleStep();
-		gridCols = canvas.getDecayValue();
+		gridWidth = engine.getEasingValue();
+		gridHeight = engine.getScaleStep();
+		gridCols = engine.getDecayValue();
 		int unit = gridHeight >> 4;
 		gridLeft = 512;
 		gridTop = unit + (unit << 1);
 		gridRight = gridTop + (unit << 1);
 		farBound = gridRight + (unit << 2);
-		int[] heights = new int[canvas.getKind()];
+		int[] heights = new int[engine.getKind()];
 		heights[0] = 0;
 		heights[1] = 0;
 		for (int j = 2; j < heights.length; j++)
 		{
-			heights[j] = car.getValue(j - 2);
+			heights[j] = playerCar.getValue(j - 2);
 		}
 		cellWeights = heights;
-		int[] scaled = new int[canvas.getKind()];
+		int[] scaled = new int[engine.getKind()];
 		for (int j = 0; j < scaled.length; j++)
 		{
-			scaled[j] = FixedMath.div(65536, car.getValue(j) - cellWeights[j]);
+			scaled[j] = FixedMath.div(65536, playerCar.getValue(j) - cellWeights[j]);
 		}
 	}
 
@@ -790,12 +786,11 @@ final class GameScreen3 extends GameScreen {
 
 	public final void resume()
 	{
-		GameCanvas canvas = engine;
-		canvas.getSoundManager().stopAll();
+		engine.getSoundManager().stopAll();
 		Effects.reset();
 		GameCanvas.clearSliderStates();
 		GameCanvas.releaseAssets(-4L, 0);
-		canvas.setRedraw(false);
+		engine.setRedraw(false);
 	}
 
     public int outroValue;
@@ -810,7 +805,6 @@ final class GameScreen3 extends GameScreen {
     private boolean pausedLatch;
 
     public final void setMode(int elapsed) {
-        GameCanvas canvas = engine;
         state.update(elapsed);
         if (pauseTimer > 0) {
             pauseTimer -= elapsed;
@@ -820,8 +814,8 @@ final class GameScreen3 extends GameScreen {
             }
         }
         if (state.current == 30) {
-            if (!canvas.isCompleted(2) && !canvas.isCompleted(4) && !canvas.isCompleted(5) && !canvas.isCompleted(6)) {
-                if (canvas.isCompleted(3)) {
+            if (!engine.isCompleted(2) && !engine.isCompleted(4) && !engine.isCompleted(5) && !engine.isCompleted(6)) {
+                if (engine.isCompleted(3)) {
                     state.queueItem(gameMode == 3 ? 33 : 32);
                 }
             } else {
@@ -847,7 +841,6 @@ final class GameScreen3 extends GameScreen {
             case 26:
                 if (currentFrame < 100) {
                     if (!state.isBusy()) {
-                        GameCanvas loader = engine;
                         collectGarbage();
                         switch (hintTimer) {
                             case 0:
@@ -863,9 +856,8 @@ final class GameScreen3 extends GameScreen {
                                 break;
                             case 2:
                                 try {
-                                    short trackId = loader.getTrackResourceId();
-                                    GameCanvas resources = engine;
-                                    Archive archive = resources.getFrontend();
+                                    short trackId = engine.getTrackResourceId();
+                                    Archive archive = engine.getFrontend();
                                     trackPath.clear();
                                     InputStream stream = archive.openStream(trackId);
                                     DataInputStream in = new DataInputStream(stream);
@@ -891,7 +883,7 @@ final class GameScreen3 extends GameScreen {
                                         }
                                         GameCanvas.rotate(matrix, -(angle << 16), 65536);
                                         pathY[segment] = in.readInt();
-                                        int[][] modelPoints = resources.getFrameData(model);
+                                        int[][] modelPoints = engine.getFrameData(model);
                                         for (int p = 0; p < modelPoints.length; p++) {
                                             System.arraycopy(modelPoints[p], 0, point, 0, 3);
                                             point[3] = 65536;
@@ -903,7 +895,7 @@ final class GameScreen3 extends GameScreen {
                                             trackPath.addPoint(point[0], point[1], point[2], heading, segmentFlags, segment);
                                         }
                                         // Transform the four corners of the model's footprint
-                                        int[] modelBounds = resources.getHitBox(model);
+                                        int[] modelBounds = engine.getHitBox(model);
                                         corners[0][0] = modelBounds[0];
                                         corners[0][1] = 0;
                                         corners[0][2] = modelBounds[1];
@@ -994,9 +986,8 @@ final class GameScreen3 extends GameScreen {
                                             }
                                         }
                                     }
-                                    int gates = gateCount;
-                                    for (int j = 0; j < gates; j++) {
-                                        for (int k = j + 1; k < gates; k++) {
+                                    for (int j = 0; j < gateCount; j++) {
+                                        for (int k = j + 1; k < gateCount; k++) {
                                             if (j < objectCount && k < objectCount && gateZ[k] <= gateZ[j]) {
                                                 int tmpZ = gateZ[k];
                                                 gateZ[k] = gateZ[j];
@@ -1120,9 +1111,8 @@ final class GameScreen3 extends GameScreen {
                                 break;
                             case 10:
                                 {
-                                    GameCanvas assets = engine;
-                                    int carModel = assets.getCursorIndex();
-                                    carFrameIds = assets.getFrameC(carModel);
+                                    int carModel = engine.getCursorIndex();
+                                    carFrameIds = engine.getFrameC(carModel);
                                     buttonUp = new Sprite();
                                     buttonUp.setAnimation(74, 16);
                                     buttonUp.setLooping(false);
@@ -1257,7 +1247,7 @@ final class GameScreen3 extends GameScreen {
                 }
                 break;
             case 39:
-                canvas.saveProgress();
+                engine.saveProgress();
                 state.queueMove(0, 6);
                 break;
             default:
@@ -1462,14 +1452,12 @@ final class GameScreen3 extends GameScreen {
 		}
 		if (activeFlag != 0) {
 			int step = dt << 6;
-			GameCanvas canvas = engine;
-			Cell car = playerCar;
 			boolean blocked = (bonusLevel & 1) != 0;
-			int position = car.getTrackPosition();
+			int position = playerCar.getTrackPosition();
 			int speed;
-			int travelled = FixedMath.mul(speed = car.getSpeed(), step);
+			int travelled = FixedMath.mul(speed = playerCar.getSpeed(), step);
 			TrackPath carTrack;
-			int segment = (carTrack = car.getTrack()).findSegment(position + 917504);
+			int segment = (carTrack = playerCar.getTrack()).findSegment(position + 917504);
 			int segmentValue = carTrack.valueAt(carTrack.indexAt(segment));
 			boolean open = !enemyNearby && (segmentValue & 2) == 0;
 			if (!blocked && open) {
@@ -1480,7 +1468,7 @@ final class GameScreen3 extends GameScreen {
 					outroTicks -= travelled;
 				}
 				if (introTicks <= 0 || outroTicks <= 0) {
-					spawnActor(8, -1, position + 917504, canvas.randomRange(-tickB, tickB));
+					spawnActor(8, -1, position + 917504, engine.randomRange(-tickB, tickB));
 					introTicks = lookupScaled(hiThreshold, loThreshold);
 					outroTicks = lookupScaledAlt(786432, 5324800);
 				}
@@ -1530,10 +1518,9 @@ final class GameScreen3 extends GameScreen {
 	}
 
 	private void updateTrackPosition() {
-		TrackPath trig = trackPath;
 		moveCounter = playerCar.getTrackPosition() - 73400;
 		if (moveCounter < 0) {
-			moveCounter += trig.length();
+			moveCounter += trackPath.length();
 		}
 		dropCounter = playerCar.getSegmentIndex();
 	}
@@ -1567,34 +1554,33 @@ final class GameScreen3 extends GameScreen {
 
 	// Sums the curvature of the track stretch ahead of the view position
 	private int computeCurvature() {
-		TrackPath path = this.trackPath;
 		int sum = 0;
 		int remaining = 917504;
 		int position = this.moveCounter;
 		int segment = this.dropCounter;
-		int count = path.segmentCount();
+		int count = trackPath.segmentCount();
 		int gap;
-		if ((gap = path.segmentStart(segment + 1) - position) < 0) {
-			gap += path.length();
+		if ((gap = trackPath.segmentStart(segment + 1) - position) < 0) {
+			gap += trackPath.length();
 		}
 		while (gap < remaining) {
 			int length;
-			if ((length = path.segmentStart(segment + 1) - position) < 0) {
-				length += path.length();
+			if ((length = trackPath.segmentStart(segment + 1) - position) < 0) {
+				length += trackPath.length();
 			}
-			int curve = path.curveAt(segment);
+			int curve = trackPath.curveAt(segment);
 			remaining -= length;
 			sum += curve * (length >> 11);
 			position += length;
 			if (++segment >= count) {
 				segment -= count;
-				position -= path.length();
+				position -= trackPath.length();
 			}
-			if ((gap = path.segmentStart(segment + 1) - position) < 0) {
-				gap += path.length();
+			if ((gap = trackPath.segmentStart(segment + 1) - position) < 0) {
+				gap += trackPath.length();
 			}
 		}
-		return sum + path.curveAt(segment) * (remaining >> 11);
+		return sum + trackPath.curveAt(segment) * (remaining >> 11);
 	}
 
 	private void updateAnimations(int dt) {
@@ -1616,9 +1602,8 @@ final class GameScreen3 extends GameScreen {
 		if (vehicle.hasFlag(1L)) {
 			bounds = engine.getPointTable(vehicle.getModelId());
 		} else {
-			int type = vehicle.kind;
 			int[] box = new int[4];
-			switch (type) {
+			switch (vehicle.kind) {
 				case 30:
 				case 31:
 					box[0] = colorDeltas[0];
