@@ -973,7 +973,7 @@ final class GameScreen3 extends GameScreen {
                                         types[o] = (byte) Mapping.ids[in.readShort()];
                                         byte objSegment;
                                         if ((objSegment = zoneAt(objX, objZ, -1)) != -1) {
-                                            segments[o] = (short) objSegment;
+                                            segments[o] = objSegment;
                                             trackPath.project(projected, objX, objZ, objSegment, false);
                                             xs[o] = projected[0];
                                             zs[o] = projected[1];
