@@ -1602,23 +1602,23 @@ final class GameScreen3 extends GameScreen {
 		if (vehicle.hasFlag(1L)) {
 			bounds = engine.getPointTable(vehicle.getModelId());
 		} else {
-			int[] box = new int[4];
+			int[] presetBounds = new int[4];
 			switch (vehicle.kind) {
 				case 30:
 				case 31:
-					box[0] = colorDeltas[0];
-					box[1] = colorDeltas[1];
-					box[2] = colorDeltas[2];
-					box[3] = colorDeltas[3];
+					presetBounds[0] = colorDeltas[0];
+					presetBounds[1] = colorDeltas[1];
+					presetBounds[2] = colorDeltas[2];
+					presetBounds[3] = colorDeltas[3];
 					break;
 				default:
-					box[0] = colorShifts[0];
-					box[1] = colorShifts[1];
-					box[2] = colorShifts[2];
-					box[3] = colorShifts[3];
+					presetBounds[0] = colorShifts[0];
+					presetBounds[1] = colorShifts[1];
+					presetBounds[2] = colorShifts[2];
+					presetBounds[3] = colorShifts[3];
 					break;
 			}
-			bounds = box;
+			bounds = presetBounds;
 		}
 		int[][] box = matrix;
 		box[0][0] = bounds[0];
