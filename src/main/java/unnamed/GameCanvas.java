@@ -100,21 +100,21 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private boolean redrawPending;
 	private static GameCanvas instance = null;
 
-	public static void init(MonkeyApp paramAppUnnamed) {
-		instance = new GameCanvas(paramAppUnnamed);
+	public static void init(MonkeyApp app) {
+		instance = new GameCanvas(app);
 	}
 
 	public static GameCanvas getInstance() {
 		return instance;
 	}
 
-	private GameCanvas(MonkeyApp paramAppUnnamed) {
+	private GameCanvas(MonkeyApp app) {
 		this.menu = null;
 		this.menuOpen = false;
     new Buffer(256);
     this.menuModes = new int[] { 21, 22, 23 };
-		ResourceLoader.init(paramAppUnnamed);
-		this.app = paramAppUnnamed;
+		ResourceLoader.init(app);
+		this.app = app;
 		this.active = false;
 		this.keyBuffer = new int[8];
 		keyCount = 0;
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		frameTimer.schedule(new TickTask(this), 0L, 15L);
 	}
 
-	public final synchronized void update(int paramInt) {
+	public final synchronized void update(int elapsed) {
 		GameCanvas gc = this;
 		int[] arr = this.keyBuffer;
 
@@ -293,25 +293,25 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				}
 			}
 		}
-		int b = 0;
+		int released = 0;
 		for (int i = 1; i <= 18; i++) {
 			for (int j = 0; j < keyCount; j++) {
 				if (arr[j] < 0)
-					b |= -arr[j];
-				else if ((b == 1 << i) && (arr[j] > 0)) {
-					b &= (arr[j] ^ 0xFFFFFFFF);
+					released |= -arr[j];
+				else if ((released == 1 << i) && (arr[j] > 0)) {
+					released &= (arr[j] ^ 0xFFFFFFFF);
 				}
 				arr[j] = 0;
 			}
 		}
 		keyCount = 0;
-		int c = b;
-		if (paramInt > 0) {
-			int step = paramInt;
+		int c = released;
+		if (elapsed > 0) {
+			int step = elapsed;
 
 			tickTotal++;
 
-			gc.idleTicks += paramInt;
+			gc.idleTicks += elapsed;
 
 			boolean menuTicked;
 			if ((gc.menuOpen) && (gc.menu.isRunning())) {
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				menuTicked = false;
 			}
 			if (!menuTicked) {
-				if (paramInt > 150) {
+				if (elapsed > 150) {
 					step = 150;
 				}
 				if (step < 0) {
@@ -477,21 +477,21 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final synchronized void paint(Graphics g) {
-    boolean bool;
+    boolean menuPainted;
 		if (this.menuOpen) {
 			if (this.menu.isRunning()) {
 				this.menu.paint(g);
 				painting = false;
-				bool = true;
+				menuPainted = true;
 			} else {
 				setPaused(false);
 				this.menuOpen = false;
-				bool = false;
+				menuPainted = false;
 			}
 		} else {
-			bool = false;
+			menuPainted = false;
 		}
-		if (bool) {
+		if (menuPainted) {
 			return;
 		}
     Graphics g2 = g;
@@ -505,12 +505,12 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			if (this.backdropDirty) {
 				Graphics g3 = g2;
 				GameCanvas i = this;
-				int j = i.getHeight();
+				int height = i.getHeight();
 				if ((i.currentScreen instanceof GameScreen2)) {
-					i.spriteSheet.drawFrame(g3, 19, 0, 0, i.getWidth(), j, 0,
+					i.spriteSheet.drawFrame(g3, 19, 0, 0, i.getWidth(), height, 0,
 							false);
 				} else {
-					i.spriteSheet.drawFrame(g3, 20, 0, 0, i.getWidth(), j, 0,
+					i.spriteSheet.drawFrame(g3, 20, 0, 0, i.getWidth(), height, 0,
 							false);
 				}
 				this.backdropDirty = false;
@@ -551,52 +551,52 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     }
   }
 
-	private boolean consumeFlag(int paramInt) {
-		boolean bool = false;
-		if ((this.lastKeyFlag & paramInt) != 0) {
-			bool = true;
+	private boolean consumeFlag(int mask) {
+		boolean hit = false;
+		if ((this.lastKeyFlag & mask) != 0) {
+			hit = true;
 			this.lastKeyFlag = 0;
 		}
-		return bool;
+		return hit;
 	}
 
 	public final synchronized void keyPressed(int key) {
-	  int code;
+	  int handled;
 		switch (this.hud.current) {
 		case 2:
 		case 3:
 		case 4:
 		case 5:
 		case 6:
-			code = 1;
+			handled = 1;
 			break;
 		default:
-			code = 0;
+			handled = 0;
 		}
-		if (code != 0)
+		if (handled != 0)
 			return;
 		GameCanvas gc = this;
 		if (gc.menuOpen) {
 			gc.menu.handleKey(key);
-			code = 1;
+			handled = 1;
 		} else {
-			code = 0;
+			handled = 0;
 		}
-		if (code != 0)
+		if (handled != 0)
 			return;
 		if ((this.hud.isBusy()) && (!autoSlide))
 			return;
-		int k = mapKeyToFlag(key);
-		this.lastKeyFlag = k;
-		if ((k != 0) && (keyCount < this.keyBuffer.length)) {
-			this.keyBuffer[(keyCount++)] = k;
+		int flag = mapKeyToFlag(key);
+		this.lastKeyFlag = flag;
+		if ((flag != 0) && (keyCount < this.keyBuffer.length)) {
+			this.keyBuffer[(keyCount++)] = flag;
 
 			int k2 = key;
 			GameCanvas gc2 = this;
 			// each combo row keeps its current match position in element 0
-			byte b2 = 0;
-			while (b2 < comboSequences.length) {
-				int[] s = comboSequences[b2];
+			byte combo = 0;
+			while (combo < comboSequences.length) {
+				int[] s = comboSequences[combo];
 				int endIndex = s.length - 1;
 
 				int a = s[0];
@@ -604,12 +604,12 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				if (s[(a + 1)] == k2) {
 					a++;
 					if (a == endIndex) {
-						boolean bool = false;
+						boolean enabled = false;
 						s[0] = 0;
-						switch (b2) {
+						switch (combo) {
 						case 0:
 							if ((gc2.currentScreen instanceof GameScreen2))
-								bool = true;
+								enabled = true;
 							break;
 						case 1:
 							{
@@ -625,13 +625,13 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 						case 5:
 						case 6:
 							if ((gc2.currentScreen instanceof GameScreen3))
-								bool = true;
+								enabled = true;
 							break;
 						default:
 							break;
 						}
-						if (bool) {
-							gc2.itemShown[b2] = true;
+						if (enabled) {
+							gc2.itemShown[combo] = true;
 							gc2.playSoundIfEnabled();
 						}
 					} else {
@@ -639,19 +639,19 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 					}
 				} else
 					s[0] = 0;
-				b2++;
+				combo++;
 			}
 		}
 	}
 
 	public final synchronized void keyReleased(int key) {
-	  int i = mapKeyToFlag(key);
-		if ((i != 0) && (keyCount < this.keyBuffer.length))
-			this.keyBuffer[(keyCount++)] = (-i);
+	  int flag = mapKeyToFlag(key);
+		if ((flag != 0) && (keyCount < this.keyBuffer.length))
+			this.keyBuffer[(keyCount++)] = (-flag);
 	}
 
-	public final void clearFlags(int paramInt) {
-		this.heldKeyMask &= (paramInt ^ 0xFFFFFFFF);
+	public final void clearFlags(int mask) {
+		this.heldKeyMask &= (mask ^ 0xFFFFFFFF);
 	}
 
 	public final void resetHandState() {
@@ -659,31 +659,31 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		clearFlags(524288);
 	}
 
-	public final void appendInt(int paramInt, boolean paramBoolean, Buffer paramBuffer) {
+	public final void appendInt(int value, boolean unused, Buffer buf) {
 		this.textStore.acquire(3);
-    boolean negative = paramInt < 0;
-    int j = negative ? -paramInt : paramInt; 
-    int k = 0;
-    if (j == 0) {
-      paramBuffer.setCharAt(0, (char)48);
-      k = 1;
+    boolean negative = value < 0;
+    int rest = negative ? -value : value; 
+    int len = 0;
+    if (rest == 0) {
+      buf.setCharAt(0, (char)48);
+      len = 1;
     } else {
-      int i = 0;
-      for (int r = 1000000000; r > 0; r /= 10) {
-        int m = j / r;
-        if ((m != 0) || (i != 0)) {
-          if (negative && (i == 0)) {
-            paramBuffer.setCharAt(0, (char)45);
-            k++;
+      int started = 0;
+      for (int place = 1000000000; place > 0; place /= 10) {
+        int digit = rest / place;
+        if ((digit != 0) || (started != 0)) {
+          if (negative && (started == 0)) {
+            buf.setCharAt(0, (char)45);
+            len++;
           }
-          i = 1;
-          paramBuffer.setCharAt(k, (char)(m + 48));
-          k++;
+          started = 1;
+          buf.setCharAt(len, (char)(digit + 48));
+          len++;
         }
-        j -= m * r;
+        rest -= digit * place;
       }
     }
-    paramBuffer.setLength(k);
+    buf.setLength(len);
 	}
 
 	public static void resetIndexes() {
@@ -715,25 +715,25 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     }
   }
 
-  public static void drawBars(Graphics g, int x, int y, int i, int j, int k, boolean b4)
+  public static void drawBars(Graphics g, int x, int y, int base, int upgraded, int cells, boolean unused)
   {
-    int[] arrayOfInt = new int[8];
+    int[] corners = new int[8];
     for (int n = 0; n < 5; n++)
     {
-      int i2 = x + n * 5;
-      arrayOfInt[0] = (i2);
-      arrayOfInt[1] = (y);
-      arrayOfInt[2] = (i2 + 3);
-      arrayOfInt[3] = (y);
-      arrayOfInt[4] = (i2 + 3 - 5);
-      arrayOfInt[5] = (y + 8);
-      arrayOfInt[6] = (i2 - 5);
-      arrayOfInt[7] = (y + 8);
-      if (n < i)
+      int left = x + n * 5;
+      corners[0] = (left);
+      corners[1] = (y);
+      corners[2] = (left + 3);
+      corners[3] = (y);
+      corners[4] = (left + 3 - 5);
+      corners[5] = (y + 8);
+      corners[6] = (left - 5);
+      corners[7] = (y + 8);
+      if (n < base)
       {
 				g.setColor(0xD94000);
       }
-      else if (n < j)
+      else if (n < upgraded)
       {
 				g.setColor(0xE17A08);
       }
@@ -742,40 +742,40 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				g.setColor(0x3D3D3D);
 			}
       // fan of triangles around the first corner
-      for (int t = 2; t < arrayOfInt.length - 2; t += 2)
+      for (int t = 2; t < corners.length - 2; t += 2)
       {
-        g.fillTriangle(0 + arrayOfInt[0], 0 + arrayOfInt[1], 0 + arrayOfInt[t], 0 + arrayOfInt[t + 1], 0 + arrayOfInt[t + 2], 0 + arrayOfInt[t + 3]);
+        g.fillTriangle(0 + corners[0], 0 + corners[1], 0 + corners[t], 0 + corners[t + 1], 0 + corners[t + 2], 0 + corners[t + 3]);
       }
     }
 	}
 
-	public final void startSlide(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
-		beginSlide(paramInt1, paramInt2, paramInt3, 1, paramInt4, paramBoolean);
+	public final void startSlide(int textId, int label, int side, int duration, boolean holdGame) {
+		beginSlide(textId, label, side, 1, duration, holdGame);
 	}
 
-	public final void startSlideBack(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
-		beginSlide(paramInt1, paramInt2, paramInt3, 0, paramInt4, paramBoolean);
+	public final void startSlideBack(int textId, int label, int side, int keyMask, boolean holdGame) {
+		beginSlide(textId, label, side, 0, keyMask, holdGame);
 	}
 
-	public final void startSlideForced(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		beginSlide(paramInt1, paramInt2, paramInt3, 2, paramInt4, true);
+	public final void startSlideForced(int textId, int label, int side, int keyMask) {
+		beginSlide(textId, label, side, 2, keyMask, true);
 	}
 
-	private void beginSlide(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean) {
+	private void beginSlide(int textId, int label, int side, int kind, int keyOrTime, boolean holdGame) {
 		this.stepSize = this.baseStep;
 		if (this.textStore.lineWidth(1) * this.stepSize > this.barHeight)
 			this.stepSize -= 1;
-    sliderIds[0] = paramInt1;
-    sliderPos[0] = paramInt2;
-    sliderStage[0] = paramInt3;
+    sliderIds[0] = textId;
+    sliderPos[0] = label;
+    sliderStage[0] = side;
     sliderAux[0] = -1;
-    sliderKind[0] = paramInt4;
-    if ((paramInt4 == 0) || (paramInt4 == 2))
-      sliderKey[0] = paramInt5;
+    sliderKind[0] = kind;
+    if ((kind == 0) || (kind == 2))
+      sliderKey[0] = keyOrTime;
     else
-      sliderTimer[0] = paramInt5;
+      sliderTimer[0] = keyOrTime;
     sliderState[0] = 1;
-    autoSlide = paramBoolean;
+    autoSlide = holdGame;
     if (sliderSprites[0] == null) {
       sliderSprites[0] = new Sprite();
     }
@@ -787,28 +787,28 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			sliderState[i] = 0;
 	}
 
-	public final void setSliderState(int paramInt1, int paramInt2) {
-		switch (paramInt2) {
+	public final void setSliderState(int slider, int state) {
+		switch (state) {
 		case 0:
 			autoSlide = false;
 			break;
 		case 2:
-			sliderOffset[paramInt1] = this.rightLimit;
+			sliderOffset[slider] = this.rightLimit;
 			break;
 		case 3:
-			sliderOffset[paramInt1] = this.rightLimit;
+			sliderOffset[slider] = this.rightLimit;
 			break;
 		case 4:
-			sliderOffset[paramInt1] = 0;
+			sliderOffset[slider] = 0;
 			break;
 		case 5:
-			sliderOffset[paramInt1] = 0;
+			sliderOffset[slider] = 0;
 			break;
 		case 6:
-			sliderOffset[paramInt1] = 0;
+			sliderOffset[slider] = 0;
 		}
 
-		sliderState[paramInt1] = paramInt2;
+		sliderState[slider] = state;
 	}
 
 	public static boolean isSliderIdle() {
@@ -823,14 +823,14 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
     for (int j = 0; j < 3; j++)
     {
-      boolean bool = true;
+      boolean visible = true;
       
       int n, i;
       int m;
       switch (sliderState[j])
       {
-			case 0:		bool = false;																									break;
-	    case 1:		bool = false;																									break;
+			case 0:		visible = false;																									break;
+	    case 1:		visible = false;																									break;
 	    case 2:
       case 5:
         if (sliderStage[j] == 0)
@@ -936,32 +936,32 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         break;
       }
 
-			if (bool) {
-	      int r2;
+			if (visible) {
+	      int labelId;
 	      switch (sliderPos[j]) {
 	      case 1:
 	      case 2:
-	        r2 = 147;		break;
+	        labelId = 147;		break;
 	      case 3:
 	      case 4:
-	        r2 = 149;		break;
+	        labelId = 149;		break;
 	      case 5:
 	      case 6:
-	        r2 = 151;		break;
+	        labelId = 151;		break;
 	      case 7:
 	      case 8:
-	        r2 = 148;		break;
+	        labelId = 148;		break;
 	      case 9:
 	      case 10:
-	        r2 = 150;		break;
+	        labelId = 150;		break;
 	      case 11:
 	      case 12:
-	        r2 = 152;		break;
+	        labelId = 152;		break;
 	      default:
-	        r2 = 24;
+	        labelId = 24;
 	      }
 
-	      i = r2;
+	      i = labelId;
 				m = gc.rowY[j] + textStore.lineWidth(1) + 10;
 				n = textStore.measureText(i) + 4;
         if (j == 0) {
@@ -988,20 +988,20 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return false;
 	}
 
-  public static void drawArrow(Graphics g, int j, int k, int m, int n)
+  public static void drawArrow(Graphics g, int baseX, int baseY, int tipX, int tipY)
   {
-    int i1 = j - m;
-    int i2 = k - n;
-    int i3;
-    if ((i3 = FixedMath.sqrt(i1 * i1 + i2 * i2) >> 8) != 0)
+    int dx = baseX - tipX;
+    int dy = baseY - tipY;
+    int len;
+    if ((len = FixedMath.sqrt(dx * dx + dy * dy) >> 8) != 0)
     {
-      i1 = (i1 << 16) / i3;
-      i2 = (i2 << 16) / i3;
-      int i4 = i1;
-      i1 = -i2;
-      i2 = i4;
+      dx = (dx << 16) / len;
+      dy = (dy << 16) / len;
+      int t = dx;
+      dx = -dy;
+      dy = t;
       
-      g.fillTriangle(j + (i1 * -3 >> 16), k + (i2 * -3 >> 16), j + (i1 * 3 >> 16), k + (i2 * 3 >> 16), m, n);
+      g.fillTriangle(baseX + (dx * -3 >> 16), baseY + (dy * -3 >> 16), baseX + (dx * 3 >> 16), baseY + (dy * 3 >> 16), tipX, tipY);
     }
   }
 
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		Thread.yield();
 		try {
 			Thread.sleep(15L);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
 	}
 
@@ -1031,18 +1031,18 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return this.currentScreen;
 	}
 
-	public static void setPendingScreen(int paramInt1, int paramInt2) {
-		pendingScreenType = paramInt1;
-		pendingScreenArg = paramInt2;
+	public static void setPendingScreen(int type, int arg) {
+		pendingScreenType = type;
+		pendingScreenArg = arg;
 	}
 
-	public final int randomRange(int paramInt1, int paramInt2) {
-		if (paramInt1 > paramInt2) {
-			int i = paramInt2;
-			paramInt2 = paramInt1;
-			paramInt1 = i;
+	public final int randomRange(int min, int max) {
+		if (min > max) {
+			int tmp = max;
+			max = min;
+			min = tmp;
 		}
-		return paramInt1 + this.random.nextInt(paramInt2 + 1 - paramInt1);
+		return min + this.random.nextInt(max + 1 - min);
 	}
 
 	public final int randomPercent() {
@@ -1070,19 +1070,19 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		saveSettings();
 	}
 
-	public final boolean isCompleted(int paramInt) {
-		return this.itemShown[paramInt];
+	public final boolean isCompleted(int cheat) {
+		return this.itemShown[cheat];
 	}
 
-	public final void clearCompleted(int paramInt) {
-		this.itemShown[paramInt] = false;
+	public final void clearCompleted(int cheat) {
+		this.itemShown[cheat] = false;
 	}
 
-	public final void cycleMode(boolean paramBoolean) {
-		int i = 1;
-		if (!paramBoolean)
-			i = -1;
-		this.modeCycle += i;
+	public final void cycleMode(boolean forward) {
+		int step = 1;
+		if (!forward)
+			step = -1;
+		this.modeCycle += step;
 		if (this.modeCycle < 0)
 			this.modeCycle += 2;
 		this.modeCycle %= 2;
@@ -1129,49 +1129,49 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		}
 	}
 
-	public final void playSound(int paramInt) {
-		playSoundFx(paramInt, false);
+	public final void playSound(int id) {
+		playSoundFx(id, false);
 	}
 
-	private void playSoundFx(int flag, boolean bool) {
-		if ((KeyMap.soundIds.length <= flag)
-				|| (KeyMap.soundIds[flag] < 0)
+	private void playSoundFx(int id, boolean mainChannel) {
+		if ((KeyMap.soundIds.length <= id)
+				|| (KeyMap.soundIds[id] < 0)
 				|| (!this.fxPending && !soundOn)) {
 			return;
 		}
 		sleepBriefly();
 		this.soundManager.setLoopCount(1);
-		this.soundManager.setChannel(bool ? 0 : 1);
-		this.soundManager.play(flag);
+		this.soundManager.setChannel(mainChannel ? 0 : 1);
+		this.soundManager.play(id);
 		this.idleTicks = 0;
 	}
 
-	public final void selectItem(int paramInt) {
+	public final void selectItem(int track) {
 		if ((this.paused) || (this.menuOpen)) {
 			this.navLocked = false;
-			this.focusIndex = paramInt;
+			this.focusIndex = track;
 			return;
 		}
 		if ((this.navLocked) || (this.fxPending)) {
   		return;
   	}
-		if (this.focusIndex != paramInt) {
+		if (this.focusIndex != track) {
       if (this.focusIndex != -1) {
   			this.soundManager.stop(this.focusIndex);
       }
   	}
-		this.focusIndex = paramInt;
-    if (paramInt == -1) {
+		this.focusIndex = track;
+    if (track == -1) {
 			this.soundManager.setLoopCount(1);
       return;
     }
-    if ((KeyMap.soundIds.length <= paramInt)
-				|| (KeyMap.soundIds[paramInt] >= 0)
+    if ((KeyMap.soundIds.length <= track)
+				|| (KeyMap.soundIds[track] >= 0)
 				&& (musicOn)) {
       sleepBriefly();
 			this.soundManager.setLoopCount(-1);
 			this.soundManager.setChannel(0);
-			this.soundManager.play(paramInt);
+			this.soundManager.play(track);
 			this.navLocked = true;
     }
 	}
@@ -1180,8 +1180,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		clearSelectionIf(false);
 	}
 
-	public final void clearSelectionIf(boolean paramBoolean) {
-		if ((!paramBoolean) && (!this.navLocked))
+	public final void clearSelectionIf(boolean force) {
+		if ((!force) && (!this.navLocked))
 			return;
 		this.navLocked = false;
 		if (this.focusIndex != -1) {
@@ -1191,103 +1191,103 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		}
 	}
 
-	private void preloadAssets(long paramLong) {
+	private void preloadAssets(long mask) {
 		Archive a = this.frontend;
 
 		for (int i = 0; preloadTable[(i << 1)] != -1L; i++)
-			if ((preloadTable[((i << 1) + 1)] & paramLong) != 0L)
+			if ((preloadTable[((i << 1) + 1)] & mask) != 0L)
 				if ((preloadTable[((i << 1) + 1)] & 0x400) != 0L) {
 					GameScreen3.backgroundImage2 = Archive.loadImage((int)preloadTable[(i << 1)]);
 				} else {
-					int j = (int)preloadTable[(i << 1)];
-					boolean bool = Sound.load(a, j);
-					while (!bool) {
+					int id = (int)preloadTable[(i << 1)];
+					boolean loaded = Sound.load(a, id);
+					while (!loaded) {
 						try {
 							Thread.sleep(16L);
 							System.gc();
-							bool = Sound.load(a, j);
+							loaded = Sound.load(a, id);
 						}
-						catch (InterruptedException localInterruptedException) {
+						catch (InterruptedException e) {
 						}
 					}
 				}
 	}
 
-	public static void releaseAssets(long paramLong, int paramInt) {
+	public static void releaseAssets(long mask, int unused) {
 		int i = 0;
 		while (preloadTable[(i << 1)] != -1L) {
-			if ((preloadTable[((i << 1) + 1)] & paramLong) != 0L) {
+			if ((preloadTable[((i << 1) + 1)] & mask) != 0L) {
 				Sound.unload((int)preloadTable[(i << 1)], 0);
 			}
 			i++;
 		}
 	}
 
-	public final void loadImageRange(int paramInt) {
+	public final void loadImageRange(int mask) {
 		sleepBriefly();
 		for (int i = 0; screenTable[i] != -1; i += 2) {
-			if ((screenTable[(i + 1)] & paramInt) == 0)
+			if ((screenTable[(i + 1)] & mask) == 0)
 				continue;
 			sleepBriefly();
 			this.spriteSheet.loadImage(screenTable[i]);
 		}
 	}
 
-	public final void releaseImageRange(int paramInt) {
+	public final void releaseImageRange(int mask) {
 		for (int i = 0; screenTable[i] != -1; i += 2) {
-			if ((screenTable[(i + 1)] & paramInt) == 0)
+			if ((screenTable[(i + 1)] & mask) == 0)
 				continue;
 			this.spriteSheet.releaseImage(screenTable[i]);
 		}
 		sleepBriefly();
 	}
 
-	public static final void clearBooleans(boolean[] paramArrayOfBoolean, boolean paramBoolean) {
-		for (int i = 0; i < paramArrayOfBoolean.length; i++)
-			paramArrayOfBoolean[i] = false;
+	public static final void clearBooleans(boolean[] array, boolean unused) {
+		for (int i = 0; i < array.length; i++)
+			array[i] = false;
 	}
 
-	public static final void clearShorts(short[] paramArrayOfShort, int paramInt) {
-		for (int i = 0; i < paramArrayOfShort.length; i++)
-			paramArrayOfShort[i] = 0;
+	public static final void clearShorts(short[] array, int unused) {
+		for (int i = 0; i < array.length; i++)
+			array[i] = 0;
 	}
 
-	public static final void clearInts(int[] paramArrayOfInt, int paramInt) {
-		for (int i = 0; i < paramArrayOfInt.length; i++)
-			paramArrayOfInt[i] = 0;
+	public static final void clearInts(int[] array, int unused) {
+		for (int i = 0; i < array.length; i++)
+			array[i] = 0;
 	}
 
-	public static final void clearIntMatrix(int[][] paramArrayOfInt, int paramInt) {
-		for (int i = 0; i < paramArrayOfInt.length; i++)
-			clearInts(paramArrayOfInt[i], 0);
+	public static final void clearIntMatrix(int[][] matrix, int unused) {
+		for (int i = 0; i < matrix.length; i++)
+			clearInts(matrix[i], 0);
 	}
 
-	public static final int findByte(int paramInt, byte[] paramArrayOfByte) {
-		return findByteFrom(paramInt, paramArrayOfByte, 0);
+	public static final int findByte(int value, byte[] array) {
+		return findByteFrom(value, array, 0);
 	}
 
-	public static final int findByteFrom(int paramInt1, byte[] paramArrayOfByte, int paramInt2) {
-		for (int i = paramInt2; i < paramArrayOfByte.length; i++)
-			if (paramArrayOfByte[i] == paramInt1)
+	public static final int findByteFrom(int value, byte[] array, int start) {
+		for (int i = start; i < array.length; i++)
+			if (array[i] == value)
 				return i;
 		return -1;
 	}
 
-	public static final int countByte(int paramInt, byte[] paramArrayOfByte) {
-		int i = 0;
-		for (int j = 0; j < paramArrayOfByte.length; j++)
-			if (paramArrayOfByte[j] == paramInt)
-				i++;
-		return i;
+	public static final int countByte(int value, byte[] array) {
+		int count = 0;
+		for (int j = 0; j < array.length; j++)
+			if (array[j] == value)
+				count++;
+		return count;
 	}
 
-	private static int[] copyArray(int[] paramArrayOfInt) {
-		int[] arrayOfInt = null;
-		if (paramArrayOfInt == null)
+	private static int[] copyArray(int[] source) {
+		int[] copy = null;
+		if (source == null)
 			return null;
-		arrayOfInt = new int[paramArrayOfInt.length];
-		System.arraycopy(paramArrayOfInt, 0, arrayOfInt, 0, paramArrayOfInt.length);
-		return arrayOfInt;
+		copy = new int[source.length];
+		System.arraycopy(source, 0, copy, 0, source.length);
+		return copy;
 	}
 
 	private void resetFlags() {
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final void resetProgress() {
-		int i = this.nameIds.length;
+		int carCount = this.nameIds.length;
 
 		byte b = 0;
 		if (this.itemShown == null) {
@@ -1321,10 +1321,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			arr[j] = 0;
 		}
 		if (progressTable == null) {
-			progressTable = new byte[i][5];
+			progressTable = new byte[carCount][5];
 		}
 		coinTotal = 0;
-		for (int k = 0; k < i; k++) {
+		for (int k = 0; k < carCount; k++) {
 			progressTable[k][0] = (byte)this.valueA[k];
 			progressTable[k][1] = (byte)this.valueC[k];
 			progressTable[k][2] = (byte)this.valueE[k];
@@ -1337,35 +1337,35 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	private void loadSettings() {
-    DataInputStream l = null;
-    RecordStore r = null;
-    ByteArrayInputStream b = null;
+    DataInputStream in = null;
+    RecordStore rs = null;
+    ByteArrayInputStream bais = null;
 		try {
-      r =
+      rs =
         RecordStore.openRecordStore("nfs12dat_3D", false);
-      byte[] arrayOfByte = r.getRecord(1);
-      b = new ByteArrayInputStream(arrayOfByte);
-      l = new DataInputStream(b);
+      byte[] data = rs.getRecord(1);
+      bais = new ByteArrayInputStream(data);
+      in = new DataInputStream(bais);
 
-			int version = l.readInt();
-			byte entries = l.readByte();
+			int version = in.readInt();
+			byte entries = in.readByte();
 			if (version == 0xAD && entries == this.totalEntries) {
-				musicEnabled = l.readBoolean();
-				hintUsed = l.readBoolean();
-				lastStage = l.readByte();
-				difficulty = l.readByte();
+				musicEnabled = in.readBoolean();
+				hintUsed = in.readBoolean();
+				lastStage = in.readByte();
+				difficulty = in.readByte();
 				int n = this.nameIds.length;
 				for (int k = 0; k < n; k++) {
 					for (int p = 0; p < 5; p++) {
-						progressTable[k][p] = l.readByte();
+						progressTable[k][p] = in.readByte();
 					}
 				}
-				coinTotal = l.readByte();
-				this.unlockedMask = l.readInt();
+				coinTotal = in.readByte();
+				this.unlockedMask = in.readInt();
 				for (int p = 0; p < this.totalEntries; p++) {
-					unlockFlags[p] = l.readByte();
+					unlockFlags[p] = in.readByte();
 				}
-				this.bonusClaimed = l.readBoolean();
+				this.bonusClaimed = in.readBoolean();
 				refreshEnabledSlots();
       } else {
       	resetProgress();
@@ -1374,87 +1374,87 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 		} catch (RecordStoreNotFoundException e) {
 			resetProgress();
-    } catch (Exception localException1) {
+    } catch (Exception e) {
     }
 
-    if (l != null) {
+    if (in != null) {
       try {
-        l.close();
-      } catch (Exception localException2) {
+        in.close();
+      } catch (Exception e) {
       }
     }
 
-    if (b != null) {
+    if (bais != null) {
       try {
-        b.close();
-      } catch (Exception localException3) {
+        bais.close();
+      } catch (Exception e) {
       }
     }
 
-    if (r != null) {
+    if (rs != null) {
       try {
-        r.closeRecordStore();
-      } catch (Exception localException4) {
+        rs.closeRecordStore();
+      } catch (Exception e) {
       }
     }
 	}
 
   public final boolean saveSettings()
   {
-    boolean bool = false;
+    boolean failed = false;
 
-    RecordStore localRecordStore = null;
+    RecordStore rs = null;
 
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bos);
     try
     {
-      localDataOutputStream.writeInt(173);
-      localDataOutputStream.writeBoolean(musicOn);
-      localDataOutputStream.writeBoolean(soundOn);
-      localDataOutputStream.writeByte(this.saveSlot);
+      out.writeInt(173);
+      out.writeBoolean(musicOn);
+      out.writeBoolean(soundOn);
+      out.writeByte(this.saveSlot);
       
-      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      byte[] data = bos.toByteArray();
       
-      localRecordStore = RecordStore.openRecordStore("nfs12set_3D", true);
-      if (localRecordStore.getNumRecords() == 0) {
-        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      rs = RecordStore.openRecordStore("nfs12set_3D", true);
+      if (rs.getNumRecords() == 0) {
+        rs.addRecord(data, 0, data.length);
       } else {
-	      localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+	      rs.setRecord(1, data, 0, data.length);
       }
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      bool = true;
+      failed = true;
     }
     try
     {
-      localDataOutputStream.close();
+      out.close();
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
-      bool = true;
+      failed = true;
     }
     try
     {
-      localByteArrayOutputStream.close();
+      bos.close();
     }
-    catch (Exception localException3)
+    catch (Exception e)
     {
-      bool = true;
+      failed = true;
     }
-    if (localRecordStore != null)
+    if (rs != null)
     {
       try
       {
-        localRecordStore.closeRecordStore();
+        rs.closeRecordStore();
       }
-      catch (Exception localException4)
+      catch (Exception e)
       {
-        bool = true;
+        failed = true;
       }
     }
-    if (!bool) {
+    if (!failed) {
       return true;
     }
     return false;
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
   public final boolean saveProgress()
   {
-    boolean bool = false;
+    boolean failed = false;
 
     RecordStore rs = null;
 
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     }
     catch (Exception e)
     {
-      bool = true;
+      failed = true;
     }
     try
     {
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     }
     catch (Exception e)
     {
-      bool = true;
+      failed = true;
     }
     try
     {
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     }
     catch (Exception e)
     {
-      bool = true;
+      failed = true;
     }
     if (rs != null)
     {
@@ -1525,10 +1525,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       {
         rs.closeRecordStore();
       } catch (Exception e) {
-        bool = true;
+        failed = true;
       }
     }
-    if (!bool) {
+    if (!failed) {
       return true;
     }
     return false;
@@ -1547,8 +1547,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		saveProgress();
 	}
 
-	public final void setSaveSlot(int i) {
-    this.saveSlot = i;
+	public final void setSaveSlot(int slot) {
+    this.saveSlot = slot;
 		saveProgress();
 	}
 
@@ -1590,25 +1590,25 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return difficulty;
 	}
 
-	public static void setDifficulty(byte b) {
-		difficulty = b;
+	public static void setDifficulty(byte level) {
+		difficulty = level;
 	}
 
 	public final int sumUnlockFlags() {
-		int j = 0;
+		int total = 0;
 		for (int i = 0; i < this.totalEntries; i++) {
-			j += unlockFlags[i];
+			total += unlockFlags[i];
 		}
-		return j;
+		return total;
 	}
 
-	public final int sumGroupFlags(int i) {
-		int j = unlockFlags[i];
-		for (int k = 0; k < this.groupMembers[i].length; k++) {
-			int m = this.groupMembers[i][k];
-			j += unlockFlags[m];
+	public final int sumGroupFlags(int group) {
+		int total = unlockFlags[group];
+		for (int k = 0; k < this.groupMembers[group].length; k++) {
+			int member = this.groupMembers[group][k];
+			total += unlockFlags[member];
 		}
-		return j;
+		return total;
 	}
 
   /**
@@ -1632,16 +1632,16 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     return unlockFlags[index];
   }
 
-	public final void setLapTime(int i) {
-		this.lapTime = i;
+	public final void setLapTime(int time) {
+		this.lapTime = time;
 	}
 
 	public final byte[] getSaveBlob() {
 		return this.saveBlob;
 	}
 
-	public final void setSaveBlob(byte[] paramArrayOfByte) {
-		this.saveBlob = paramArrayOfByte;
+	public final void setSaveBlob(byte[] blob) {
+		this.saveBlob = blob;
 	}
 
   /**
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       this.itemIds = keys;
       this.itemTypes = itypes;
     }
-    catch (IOException localException)
+    catch (IOException e)
     {
     }
   }
@@ -1694,16 +1694,16 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return this.itemIds[this.altIndexes[index]];
 	}
 
-	public final byte getItemType(int paramInt) {
-		return this.itemTypes[paramInt];
+	public final byte getItemType(int index) {
+		return this.itemTypes[index];
 	}
 
-	public static Buffer buildPips(int i, Buffer buf) {
-  	int j = i * 17 / 100;
-  	for (int k = 0; k < j; k++) {
+	public static Buffer buildPips(int percent, Buffer buf) {
+  	int filled = percent * 17 / 100;
+  	for (int k = 0; k < filled; k++) {
 		  buf.append(GameCanvas.barText);
   	}
-  	for (int k = j; k < 17; k++) {
+  	for (int k = filled; k < 17; k++) {
 		  buf.append(GameCanvas.braceText);
   	}
   	return buf;
@@ -1740,17 +1740,17 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       this.frameBoxes = frameBoxes;
       this.frameData = frameData;
     }
-    catch (IOException localException) {
+    catch (IOException e) {
     	return;
     }
   }
 
-	public final int[] getHitBox(int paramInt) {
-		return this.frameBoxes[paramInt];
+	public final int[] getHitBox(int index) {
+		return this.frameBoxes[index];
 	}
 
-	public final int[][] getFrameData(int paramInt) {
-		return this.frameData[paramInt];
+	public final int[][] getFrameData(int index) {
+		return this.frameData[index];
 	}
 
   private void loadSpriteTable()
@@ -1944,23 +1944,23 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
   public final void reshuffle()
   {
-    int i = this.nameIds.length;
-    int j = 0;
-    for (int k = 0; k < i; k++) {
+    int carCount = this.nameIds.length;
+    int count = 0;
+    for (int k = 0; k < carCount; k++) {
       if (isCollectible(k)) {
-        j++;
+        count++;
       }
     }
-    int[] arrayOfInt = new int[j];
-    int m = 0;
-    for (int n = 0; n < i; n++) {
+    int[] cars = new int[count];
+    int pos = 0;
+    for (int n = 0; n < carCount; n++) {
       if (isCollectible(n))
       {
-        arrayOfInt[m] = n;
-        m++;
+        cars[pos] = n;
+        pos++;
       }
     }
-    int[] arrayOfInt1 = arrayOfInt;
+    int[] arrayOfInt1 = cars;
     GameCanvas gc = this;
     for (int p = 0; p < 128; p++) {
       int q = gc.randomRange(0, arrayOfInt1.length - 1);
@@ -1973,72 +1973,72 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       }
     }
     for (int n = 0; n < shuffleTable.length; n++) {
-      shuffleTable[n] = arrayOfInt[n];
+      shuffleTable[n] = cars[n];
     }
   }
 
-	public final short getFrameA(int paramInt) {
-		return this.frameA[paramInt];
+	public final short getFrameA(int index) {
+		return this.frameA[index];
 	}
 
-	public final short getFrameB(int paramInt) {
-		return this.frameB[paramInt];
+	public final short getFrameB(int index) {
+		return this.frameB[index];
 	}
 
-	public final short[] getFrameC(int paramInt) {
-		return this.frameC[paramInt];
+	public final short[] getFrameC(int index) {
+		return this.frameC[index];
 	}
 
-	public final long getFixedX(int paramInt) {
-		return (long) this.xFix[paramInt] << 20;
+	public final long getFixedX(int index) {
+		return (long) this.xFix[index] << 20;
 	}
 
-	public final long getFixedY(int paramInt) {
-		return (long) this.yFix[paramInt] << 20;
+	public final long getFixedY(int index) {
+		return (long) this.yFix[index] << 20;
 	}
 
-	public final int[] getPointTable(int paramInt) {
-		return this.pointTable[paramInt];
+	public final int[] getPointTable(int index) {
+		return this.pointTable[index];
 	}
 
-	public final int getWidthAt(int paramInt) {
-		return this.widthTable[paramInt];
+	public final int getWidthAt(int index) {
+		return this.widthTable[index];
 	}
 
-	public final int getHeightAt(int paramInt) {
-		return this.heightTable[paramInt];
+	public final int getHeightAt(int index) {
+		return this.heightTable[index];
 	}
 
-	public final int getValueC(int paramInt) {
-		return this.valueC[paramInt];
+	public final int getValueC(int index) {
+		return this.valueC[index];
 	}
 
-	public final int getValueE(int paramInt) {
-		return this.valueE[paramInt];
+	public final int getValueE(int index) {
+		return this.valueE[index];
 	}
 
-	public final int getValueI(int paramInt) {
-		return this.valueI[paramInt];
+	public final int getValueI(int index) {
+		return this.valueI[index];
 	}
 
-	public final int getValueG(int paramInt) {
-		return this.valueG[paramInt];
+	public final int getValueG(int index) {
+		return this.valueG[index];
 	}
 
-	public static int getProgressB(int paramInt) {
-		return progressTable[paramInt][1];
+	public static int getProgressB(int index) {
+		return progressTable[index][1];
 	}
 
-	public static int getProgressC(int paramInt) {
-		return progressTable[paramInt][2];
+	public static int getProgressC(int index) {
+		return progressTable[index][2];
 	}
 
-	public static int getProgressE(int paramInt) {
-		return progressTable[paramInt][4];
+	public static int getProgressE(int index) {
+		return progressTable[index][4];
 	}
 
-	public static int getProgressD(int paramInt) {
-		return progressTable[paramInt][3];
+	public static int getProgressD(int index) {
+		return progressTable[index][3];
 	}
 
 	public final byte getKind() {
@@ -2047,12 +2047,12 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return b;
 	}
 
-	public final byte getKindAt(int i) {
-		return this.kindTable[i];
+	public final byte getKindAt(int index) {
+		return this.kindTable[index];
 	}
 
-	public final int getSeqValue(int paramInt, byte paramByte) {
-		return this.seqC[paramInt][paramByte];
+	public final int getSeqValue(int car, byte gear) {
+		return this.seqC[car][gear];
 	}
 
 	public final int getRank() {
@@ -2091,25 +2091,25 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       }
       dis.close();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     	return;
     }
   }
 
-	public final int getTypeB(int paramInt) {
-		return this.typeB[paramInt];
+	public final int getTypeB(int index) {
+		return this.typeB[index];
 	}
 
-	public final int getTypeD(int paramInt) {
-		return this.typeD[paramInt];
+	public final int getTypeD(int index) {
+		return this.typeD[index];
 	}
 
 	public final int getCursorIndex() {
 		return this.cursorIndex;
 	}
 
-	public final void setCursorIndex(int paramInt) {
-		this.cursorIndex = paramInt;
+	public final void setCursorIndex(int index) {
+		this.cursorIndex = index;
 	}
 
   private void loadTrackTable()
@@ -2290,12 +2290,12 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return LookupTables.rangeB[index];
 	}
 
-	public final byte getGroupIdAt(int i) {
-		return this.groupIds[i];
+	public final byte getGroupIdAt(int index) {
+		return this.groupIds[index];
 	}
 
-	public static short mapDirection(int i) {
-		switch (i) {
+	public static short mapDirection(int index) {
+		switch (index) {
 		case 0:
 			return 0;
 		case 1:
@@ -2354,45 +2354,45 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     return 24;
   }
 
-	public static int identity(int i) {
-		return i;
+	public static int identity(int value) {
+		return value;
 	}
 
-	public final int getSpanMinusA(int i) {
-		return this.spanA[i] - 1;
+	public final int getSpanMinusA(int index) {
+		return this.spanA[index] - 1;
 	}
 
-	public final int getSpanMinusB(int i) {
-		return this.spanB[i] - 1;
+	public final int getSpanMinusB(int index) {
+		return this.spanB[index] - 1;
 	}
 
-	public final int getGroupSize(int paramInt) {
-		return this.groupSize[paramInt];
+	public final int getGroupSize(int group) {
+		return this.groupSize[group];
 	}
 
-	public final int getGroupMember(int paramInt1, int paramInt2) {
-		if (paramInt1 < 7) {
-			return this.groupMembers[paramInt1][paramInt2];
+	public final int getGroupMember(int group, int member) {
+		if (group < 7) {
+			return this.groupMembers[group][member];
 		}
 		return -1;
 	}
 
-	public final int getGroupOrderAt(int paramInt1, int paramInt2) {
-		if (paramInt1 < 7) {
-			return this.groupOrder[paramInt1][paramInt2];
+	public final int getGroupOrderAt(int group, int pos) {
+		if (group < 7) {
+			return this.groupOrder[group][pos];
 		}
 		return -1;
 	}
 
-	public final int getGroupCount(int paramInt) {
-		if (paramInt < 7) {
-			return this.groupOrder[paramInt].length;
+	public final int getGroupCount(int group) {
+		if (group < 7) {
+			return this.groupOrder[group].length;
 		}
 		return 0;
 	}
 
-	public final int getWeightB(int paramInt) {
-		return this.weightB[paramInt];
+	public final int getWeightB(int index) {
+		return this.weightB[index];
 	}
 
 	public final byte getGroupIdCur() {
@@ -2523,9 +2523,9 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return this.cfgC[this.cursor];
 	}
 
-	public final void setState(int paramInt1, int paramInt2) {
-		this.gameType = paramInt1;
-		this.cursor = (byte)paramInt2;
+	public final void setState(int type, int event) {
+		this.gameType = type;
+		this.cursor = (byte)event;
 		refreshSelection();
 	}
 
@@ -2539,8 +2539,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     this.scaleA = copyArray(this.seqA[i]);
     i = this.cursorIndex;
     this.scaleB = copyArray(this.seqC[i]);
-    int k;
-    int m;
+    int blend;
+    int ramp;
     if (isPlayerCar())
     {
       this.growthValue = LookupTables.growthTable[progressAt(2)];
@@ -2548,13 +2548,13 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       this.scaleValue = LookupTables.scaleTable[progressAt(4)];
       this.scaleStep = LookupTables.scaleSteps[progressAt(4)];
       this.decayValue = LookupTables.decayTable[progressAt(4)];
-      k = LookupTables.blendTable[progressAt(1)];
-      m = LookupTables.rampTable[progressAt(0)];
+      blend = LookupTables.blendTable[progressAt(1)];
+      ramp = LookupTables.rampTable[progressAt(0)];
       byte kind = getKind();
-      for (byte i1 = 0; i1 < kind; i1 = (byte)(i1 + 1))
+      for (byte j = 0; j < kind; j = (byte)(j + 1))
       {
-        this.scaleA[i1] = FixedMath.mul(this.scaleA[i1], k);
-        this.scaleB[i1] = FixedMath.mul(this.scaleB[i1], m);
+        this.scaleA[j] = FixedMath.mul(this.scaleA[j], blend);
+        this.scaleB[j] = FixedMath.mul(this.scaleB[j], ramp);
       }
       this.sizeStep = LookupTables.sizeSteps[progressAt(3)];
       return;
@@ -2566,14 +2566,14 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     this.scaleStep = LookupTables.scaleSteps[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
     this.decayValue = LookupTables.decayTable[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
     
-    k = LookupTables.blendTable[(gameCanvas.valueC[gameCanvas.cursorIndex] - 1)];
-    m = LookupTables.rampTable[(gameCanvas.valueA[gameCanvas.cursorIndex] - 1)];
+    blend = LookupTables.blendTable[(gameCanvas.valueC[gameCanvas.cursorIndex] - 1)];
+    ramp = LookupTables.rampTable[(gameCanvas.valueA[gameCanvas.cursorIndex] - 1)];
     
     byte kind = getKind();
-    for (byte i1 = 0; i1 < kind; i1 = (byte)(i1 + 1))
+    for (byte j = 0; j < kind; j = (byte)(j + 1))
     {
-      this.scaleA[i1] = FixedMath.mul(this.scaleA[i1], k);
-      this.scaleB[i1] = FixedMath.mul(this.scaleB[i1], m);
+      this.scaleA[j] = FixedMath.mul(this.scaleA[j], blend);
+      this.scaleB[j] = FixedMath.mul(this.scaleB[j], ramp);
     }
     this.sizeStep = LookupTables.sizeSteps[(gameCanvas.valueG[gameCanvas.cursorIndex] - 1)];
   }
@@ -2618,15 +2618,15 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return this.scaleStep;
 	}
 
-	private int progressAt(int paramInt) {
+	private int progressAt(int stat) {
 		int i = this.cursorIndex;
-		i = progressTable[i][paramInt] - 1;
+		i = progressTable[i][stat] - 1;
 		return i;
 	}
 
-  public static int lookupRamp(int field, int gi) {
+  public static int lookupRamp(int unused, int car) {
     int j;
-    if ((j = progressTable[gi][0] - 1) >= 0) {
+    if ((j = progressTable[car][0] - 1) >= 0) {
       return LookupTables.rampTable[j];
     }
     return 65536;
@@ -2636,8 +2636,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return coinTotal;
 	}
 
-	public static void addCoins(int x) {
-		coinTotal = (byte)(coinTotal + x);
+	public static void addCoins(int amount) {
+		coinTotal = (byte)(coinTotal + amount);
 	}
 
 	public final int getEntryCount() {
@@ -2700,14 +2700,14 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     synth.playShort(id, 0, vol);
   }
   
-  public static void playToneWithArgs(Synth synth, int a, int b, int c)
+  public static void playToneWithArgs(Synth synth, int first, int last, int volume)
   {
-    synth.playRange(a, b, c);
+    synth.playRange(first, last, volume);
   }
   
-  public static void playTones(Synth synth, int[] arrayOfInt)
+  public static void playTones(Synth synth, int[] pairs)
   {
-    synth.playSequence(arrayOfInt);
+    synth.playSequence(pairs);
   }
 
 	public final void markSlotDone(int slotId) {
@@ -2735,8 +2735,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		}
 	}
 
-	public final boolean isSlotDone(int i) {
-		if ((this.unlockedMask & 1 << i) != 0) {
+	public final boolean isSlotDone(int slot) {
+		if ((this.unlockedMask & 1 << slot) != 0) {
 			return true;
 		}
 		return false;
@@ -2803,10 +2803,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		this.pendingList = null;
 	}
 
-	public final Buffer getTitleText(int paramInt) {
+	public final Buffer getTitleText(int id) {
 		TextRenderer display = this.textStore;
 
-		switch (paramInt) {
+		switch (id) {
 		default:
 			return new Buffer("XXX");
 		case 17:
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
   public final Buffer getLabelText(int labelId, Buffer buf)
   {
     Buffer buf2;
-    byte b2;
+    byte event;
     switch (labelId) {
     default:
       break;
@@ -2991,12 +2991,12 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       if ((isHuman()) && (!this.isSlotDone(getOwnerIndex())))
         buf.appendString(" ");
       else {
-        b2 = getOwnerIndex();
-        int n = this.groupSize[b2];
+        event = getOwnerIndex();
+        int n = this.groupSize[event];
         if (labelId == 55) {
-          appendDigits(unlockFlags[b2], buf);
+          appendDigits(unlockFlags[event], buf);
         } else if (n > labelId - 56) {
-          int j = getGroupMember(b2, labelId - 56);
+          int j = getGroupMember(event, labelId - 56);
           appendDigits(unlockFlags[j], buf);
         } else {
           buf.appendString(" ");
@@ -3016,8 +3016,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       }
       return buf;
     case 27:
-      b2 = this.cursor;
-      switch (this.groupIds[b2]) {
+      event = this.cursor;
+      switch (this.groupIds[event]) {
       case 1: 
         buf.append(this.textStore.acquire(214));
         return buf;
@@ -3038,9 +3038,9 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     case 6:
       return this.textStore.acquire(mapSprite(this.groupIds[this.cursor]));
     case 28:
-      b2 = this.cursor;
+      event = this.cursor;
       
-      switch (this.groupIds[b2]) {
+      switch (this.groupIds[event]) {
       default: 
         buf.appendString(" ");
         return buf;
@@ -3056,66 +3056,66 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       case 4: 
       case 7: 
         {
-          int m = this.lapTime;
-          if (m == -1) {
+          int time = this.lapTime;
+          if (time == -1) {
             buf.append(this.textStore.acquire(6));
           } else {
-            boolean p = false;
-            if (m < 0) {
-              m = -m;
-              p = true;
+            boolean negative = false;
+            if (time < 0) {
+              time = -time;
+              negative = true;
             }
-            int k = m / 1000;
-            int j1 = k / 60;
-            int i1 = j1 / 60;
-            int i2 = m % 1000;
-            k %= 60;
-            j1 %= 60;
-            int i3 = i2 / 100;
-            Buffer buf5 = this.textStore.nextBuffer();
+            int seconds = time / 1000;
+            int minutes = seconds / 60;
+            int hours = minutes / 60;
+            int millis = time % 1000;
+            seconds %= 60;
+            minutes %= 60;
+            int tenths = millis / 100;
+            Buffer digits = this.textStore.nextBuffer();
             buf.setLength(0);
-            if (p) {
+            if (negative) {
               buf.setCharAt(0, '-');
               buf.setLength(1);
             }
-            if (i1 > 0) {
-              appendInt(i1, false, buf5);
-              if (buf5.length() == 1) {
+            if (hours > 0) {
+              appendInt(hours, false, digits);
+              if (digits.length() == 1) {
                 buf.setCharAt(buf.length(), '0');
                 buf.setLength(buf.length() + 1);
               }
-              buf.append(buf5);
+              buf.append(digits);
               buf.setCharAt(buf.length(), ':');
               buf.setLength(buf.length() + 1);
             }
-            appendInt(j1, false, buf5);
-            if (buf5.length() == 1) {
+            appendInt(minutes, false, digits);
+            if (digits.length() == 1) {
               buf.setCharAt(buf.length(), '0');
               buf.setLength(buf.length() + 1);
             }
-            buf.append(buf5);
+            buf.append(digits);
             
             buf.append(this.textStore.acquire(2));
             
-            appendInt(k, false, buf5);
-            if (buf5.length() == 1) {
+            appendInt(seconds, false, digits);
+            if (digits.length() == 1) {
               buf.setCharAt(buf.length(), '0');
               buf.setLength(buf.length() + 1);
             }
-            buf.append(buf5);
+            buf.append(digits);
             
-            appendInt(i3, false, buf5);
+            appendInt(tenths, false, digits);
             
             buf.append(this.textStore.acquire(4));
             
-            int i4;
-            if ((i4 = buf5.length()) <= 0) {
-              int j2;
-              for (j2 = 0; j2 + i4 <= 0; j2++)
-                buf.setCharAt(buf.length() + j2, '0');
-              buf.setLength(buf.length() + j2);
+            int len;
+            if ((len = digits.length()) <= 0) {
+              int pad;
+              for (pad = 0; pad + len <= 0; pad++)
+                buf.setCharAt(buf.length() + pad, '0');
+              buf.setLength(buf.length() + pad);
             }
-            buf.append(buf5);
+            buf.append(digits);
           }
           return buf;
         }
@@ -3126,9 +3126,9 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
           (GameScreen3)currentScreen : null;
         
         byte g3bt = gs3.medal();
-        b2 = this.cursor;
+        event = this.cursor;
         
-        switch (this.groupIds[b2]) {
+        switch (this.groupIds[event]) {
         default: 
           buf.appendString(" ");
           break;
@@ -3177,23 +3177,23 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     modeIndex = 0;
   }
 
-	public final void stepModeIndex(int paramInt) {
-		modeIndex = (modeIndex + menuModes.length + paramInt) % menuModes.length;
+	public final void stepModeIndex(int delta) {
+		modeIndex = (modeIndex + menuModes.length + delta) % menuModes.length;
 	}
 
 	public static void resetPageIndex() {
 		pageIndex = 0;
 	}
 
-	public final void stepPageIndex(int paramInt) {
+	public final void stepPageIndex(int delta) {
 		if ((this.currentScreen instanceof GameScreen3)) {
 			if (GameScreen3.gameMode == 6) {
-				pageIndex = ((pageIndex + 2 + paramInt) % 2);
+				pageIndex = ((pageIndex + 2 + delta) % 2);
 			} else {
-				pageIndex = ((pageIndex + 3 + paramInt) % 3);
+				pageIndex = ((pageIndex + 3 + delta) % 3);
 			}
 		} else {
-			pageIndex = ((pageIndex + (LookupTables.keyCodesA.length >> 1) + paramInt) % (LookupTables.keyCodesA.length >> 1));
+			pageIndex = ((pageIndex + (LookupTables.keyCodesA.length >> 1) + delta) % (LookupTables.keyCodesA.length >> 1));
 		}
 	}
 
@@ -3211,8 +3211,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return this.pageCounter;
 	}
 
-	public final void setPageCounter(int paramInt) {
-		this.pageCounter = paramInt;
+	public final void setPageCounter(int value) {
+		this.pageCounter = value;
 	}
 
   static boolean isActiveOf(GameCanvas gc) {
