@@ -145,8 +145,6 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		loadTrackTable();
 		buildSlotTable();
 		
-		GameCanvas gc = this;
-	    
 	    DataInputStream in = null;
 	    RecordStore rs = null;
 	    ByteArrayInputStream bais = null;
@@ -163,17 +161,17 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				    musicOn = false;
 				    soundOn = in.readBoolean();
 			          
-				    gc.saveSlot = in.readByte();
+				    this.saveSlot = in.readByte();
 			  }
 				else
 				{
-				  gc.resetFlags();
-				  gc.saveSettings();
+				  resetFlags();
+				  saveSettings();
 			  }
 		  }
 		  catch (RecordStoreNotFoundException e)
 		  {
-		    gc.resetFlags();
+		    resetFlags();
 		  }
 			catch (Exception e) {}
 	    try
@@ -264,30 +262,27 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final synchronized void update(int elapsed) {
-		GameCanvas gc = this;
-		int[] arr = this.keyBuffer;
-
 		for (int i = keyCount - 1; i >= 0; i--) {
-			if (arr[i] < 0) {
-				gc.heldKeyMask &= (-arr[i] ^ 0xFFFFFFFF);
-				if ((-arr[i] == 131072) || (-arr[i] == 262144) || (-arr[i] == 524288)) {
-					gc.heldFlagMask = 0;
+			if (keyBuffer[i] < 0) {
+				heldKeyMask &= (-keyBuffer[i] ^ 0xFFFFFFFF);
+				if ((-keyBuffer[i] == 131072) || (-keyBuffer[i] == 262144) || (-keyBuffer[i] == 524288)) {
+					heldFlagMask = 0;
 				}
 			}
 		}
 		for (int i = keyCount - 1; i >= 0; i--) {
-			if (arr[i] > 0) {
-				gc.heldKeyMask |= arr[i];
-				if (arr[i] == 262144) {
-					if (gc.hud.current != 26) {
-						if (gc.hud.current != 6) {
-							gc.heldFlagMask |= 1;
+			if (keyBuffer[i] > 0) {
+				heldKeyMask |= keyBuffer[i];
+				if (keyBuffer[i] == 262144) {
+					if (hud.current != 26) {
+						if (hud.current != 6) {
+							heldFlagMask |= 1;
 						}
 					}
-				} else if (arr[i] == 131072) {
-					if (gc.hud.current != 26) {
-						if (gc.hud.current != 6) {
-							gc.heldFlagMask |= 2;
+				} else if (keyBuffer[i] == 131072) {
+					if (hud.current != 26) {
+						if (hud.current != 6) {
+							heldFlagMask |= 2;
 						}
 					}
 				}
@@ -296,26 +291,25 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		int released = 0;
 		for (int i = 1; i <= 18; i++) {
 			for (int j = 0; j < keyCount; j++) {
-				if (arr[j] < 0)
-					released |= -arr[j];
-				else if ((released == 1 << i) && (arr[j] > 0)) {
-					released &= (arr[j] ^ 0xFFFFFFFF);
+				if (keyBuffer[j] < 0)
+					released |= -keyBuffer[j];
+				else if ((released == 1 << i) && (keyBuffer[j] > 0)) {
+					released &= (keyBuffer[j] ^ 0xFFFFFFFF);
 				}
-				arr[j] = 0;
+				keyBuffer[j] = 0;
 			}
 		}
 		keyCount = 0;
-		int c = released;
 		if (elapsed > 0) {
 			int step = elapsed;
 
 			tickTotal++;
 
-			gc.idleTicks += elapsed;
+			idleTicks += elapsed;
 
 			boolean menuTicked;
-			if ((gc.menuOpen) && (gc.menu.isRunning())) {
-				gc.menu.tick();
+			if ((menuOpen) && (menu.isRunning())) {
+				menu.tick();
 				menuTicked = true;
 			} else {
 				menuTicked = false;
@@ -332,40 +326,40 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 					int type = pendingScreenType;
 					int arg = pendingScreenArg;
 
-					if (gc.currentScreen != null) {
-						gc.releaseImageRange(14);
-						gc.menuOpen = false;
-						gc.menu = null;
+					if (currentScreen != null) {
+						releaseImageRange(14);
+						menuOpen = false;
+						menu = null;
 						sleepBriefly();
-						gc.currentScreen.resume();
-						gc.currentScreen = null;
-						gc.spriteSheet.setStage(null);
-						gc.hud.restart();
-						gc.hud.owner = null;
+						currentScreen.resume();
+						currentScreen = null;
+						spriteSheet.setStage(null);
+						hud.restart();
+						hud.owner = null;
 					}
-					gc.setRedraw(true);
+					setRedraw(true);
 					switch (type) {
 					case 0:
-						gc.cursor = (byte)gc.mode;
-						gc.currentScreen = new GameScreen2(gc, gc.textStore, gc.hud, gc.spriteSheet);
-						gc.initMenu();
+						cursor = (byte)mode;
+						currentScreen = new GameScreen2(this, textStore, hud, spriteSheet);
+						initMenu();
 						break;
 					case 1:
-						gc.currentScreen = new GameScreen3(gc, gc.textStore, gc.hud, gc.spriteSheet);
+						currentScreen = new GameScreen3(this, textStore, hud, spriteSheet);
 						break;
 					default:
 						break;
 					}
 
-					gc.spriteSheet.setStage(gc.currentScreen);
-					gc.hud.owner = gc.currentScreen;
-					gc.hud.depth = 0;
-					gc.hud.push(arg);
-					gc.hud.resolveMove(arg);
-					gc.currentScreen.init();
-					gc.heldKeyMask = 0;
-					gc.resetHandState();
-					gc.repaint();
+					spriteSheet.setStage(currentScreen);
+					hud.owner = currentScreen;
+					hud.depth = 0;
+					hud.push(arg);
+					hud.resolveMove(arg);
+					currentScreen.init();
+					heldKeyMask = 0;
+					resetHandState();
+					repaint();
 					pendingScreenType = -1;
 					pendingScreenArg = -1;
 				}
@@ -377,53 +371,53 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 						this.currentScreen.setMode(step);
 					}
 				}
-				if (!gc.currentScreen.isFinished()) {
+				if (!currentScreen.isFinished()) {
 					for (int i = 0; i < 3; i++) {
 						sliderTimer[i] -= step;
 						switch (sliderState[i]) {
 						case 1:
-							gc.setSliderState(i, 2);
+							setSliderState(i, 2);
 							break;
 						case 2:
-							sliderOffset[i] -= gc.slideStep;
+							sliderOffset[i] -= slideStep;
 							if (sliderOffset[i] < 0)
-								gc.setSliderState(i, 3);
+								setSliderState(i, 3);
 							break;
 						case 3:
-							sliderOffset[i] -= gc.slideStepB;
+							sliderOffset[i] -= slideStepB;
 							if (sliderOffset[i] < 0)
-								gc.setSliderState(i, 4);
+								setSliderState(i, 4);
 							break;
 						case 4:
 							if (sliderKind[i] == 0) {
 								if ((i == 0) && 
-										(gc.consumeFlag(sliderKey[i]))) {
-									gc.setSliderState(i, 5);
+										(consumeFlag(sliderKey[i]))) {
+									setSliderState(i, 5);
 								}
 							} else if (sliderKind[i] == 1) {
 								if (sliderTimer[i] < 0) {
-									gc.setSliderState(i, 5);
+									setSliderState(i, 5);
 								}
 							} else if ((i == 0) && 
-									(gc.consumeFlag(sliderKey[i]))) {
+									(consumeFlag(sliderKey[i]))) {
 								autoSlide = false;
 							}
 
 							break;
 						case 5:
-							sliderOffset[i] += gc.slideStep;
-							if (sliderOffset[i] > gc.rightLimit) {
-								gc.setSliderState(i, 0);
+							sliderOffset[i] += slideStep;
+							if (sliderOffset[i] > rightLimit) {
+								setSliderState(i, 0);
 							}
 							break;
 
 						case 6:
 							if (sliderKind[i] == 0) {
-								if (gc.consumeFlag(sliderKey[i])) {
-									gc.progress += gc.stepSize;
+								if (consumeFlag(sliderKey[i])) {
+									progress += stepSize;
 								}
 							} else if (sliderTimer[i] < 0) {
-								gc.progress += gc.stepSize;
+								progress += stepSize;
 							}
 							break;
 						default:
@@ -432,7 +426,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				}
 			}
 		}
-		clearFlags(c);
+		clearFlags(released);
 		if (this.redrawPending) {
 			sleepBriefly();
 			this.redrawPending = false;
@@ -494,28 +488,25 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		if (menuPainted) {
 			return;
 		}
-    Graphics g2 = g;
 		ResourceLoader.setGraphics(g);
 
 		if (!this.layoutDone) {
-			Sound.setColor(g2, 44);
-			g2.fillRect(0, 0, getWidth(), getHeight());
+			Sound.setColor(g, 44);
+			g.fillRect(0, 0, getWidth(), getHeight());
 		}
 		if ((this.currentScreen != null) && (this.active)) {
 			if (this.backdropDirty) {
-				Graphics g3 = g2;
-				GameCanvas i = this;
-				int height = i.getHeight();
-				if ((i.currentScreen instanceof GameScreen2)) {
-					i.spriteSheet.drawFrame(g3, 19, 0, 0, i.getWidth(), height, 0,
+				int height = getHeight();
+				if ((currentScreen instanceof GameScreen2)) {
+					spriteSheet.drawFrame(g, 19, 0, 0, getWidth(), height, 0,
 							false);
 				} else {
-					i.spriteSheet.drawFrame(g3, 20, 0, 0, i.getWidth(), height, 0,
+					spriteSheet.drawFrame(g, 20, 0, 0, getWidth(), height, 0,
 							false);
 				}
 				this.backdropDirty = false;
 			}
-			this.currentScreen.paint(g2);
+			this.currentScreen.paint(g);
 		}
 		painting = false;
 	}
@@ -575,9 +566,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		}
 		if (handled != 0)
 			return;
-		GameCanvas gc = this;
-		if (gc.menuOpen) {
-			gc.menu.handleKey(key);
+		if (menuOpen) {
+			menu.handleKey(key);
 			handled = 1;
 		} else {
 			handled = 0;
@@ -591,8 +581,6 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		if ((flag != 0) && (keyCount < this.keyBuffer.length)) {
 			this.keyBuffer[(keyCount++)] = flag;
 
-			int k2 = key;
-			GameCanvas gc2 = this;
 			// each combo row keeps its current match position in element 0
 			byte combo = 0;
 			while (combo < comboSequences.length) {
@@ -601,22 +589,22 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 				int a = s[0];
 
-				if (s[(a + 1)] == k2) {
+				if (s[(a + 1)] == key) {
 					a++;
 					if (a == endIndex) {
 						boolean enabled = false;
 						s[0] = 0;
 						switch (combo) {
 						case 0:
-							if ((gc2.currentScreen instanceof GameScreen2))
+							if ((currentScreen instanceof GameScreen2))
 								enabled = true;
 							break;
 						case 1:
 							{
 								int slot;
-								if ((slot = gc2.firstFreeSlot()) != -1) {
-									gc2.markSlotDone(slot);
-									gc2.raiseFlag(slot, (byte)3);
+								if ((slot = firstFreeSlot()) != -1) {
+									markSlotDone(slot);
+									raiseFlag(slot, (byte)3);
 								}
 								break;
 							}
@@ -624,15 +612,15 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 						case 4:
 						case 5:
 						case 6:
-							if ((gc2.currentScreen instanceof GameScreen3))
+							if ((currentScreen instanceof GameScreen3))
 								enabled = true;
 							break;
 						default:
 							break;
 						}
 						if (enabled) {
-							gc2.itemShown[combo] = true;
-							gc2.playSoundIfEnabled();
+							itemShown[combo] = true;
+							playSoundIfEnabled();
 						}
 					} else {
 						s[0] = a;
@@ -819,7 +807,6 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	public final void drawSliders(Graphics g) {
 		int k = 0;
-    GameCanvas gc = this;
 
     for (int j = 0; j < 3; j++)
     {
@@ -841,14 +828,14 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         }
         else
         {
-          m = gc.getWidth();
-          i = gc.fullWidth + sliderOffset[j];
-          k = gc.fullWidth + sliderOffset[j];
+          m = getWidth();
+          i = fullWidth + sliderOffset[j];
+          k = fullWidth + sliderOffset[j];
         }
         g.setColor(0x000000);
-				g.fillRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+				g.fillRect(i - m, rowY[j], getWidth(), barHeight);
         g.setColor(0xDE7808);
-        g.drawRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+        g.drawRect(i - m, rowY[j], getWidth(), barHeight);
         break;
       case 3:
         if (sliderStage[j] == 0)
@@ -860,19 +847,19 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         }
         else
         {
-          m = gc.getWidth();
-          i = gc.fullWidth;
-          k = gc.fullWidth;
+          m = getWidth();
+          i = fullWidth;
+          k = fullWidth;
           n = -sliderOffset[j];
         }
         g.setColor(0x000000);
-				g.fillRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+				g.fillRect(i - m, rowY[j], getWidth(), barHeight);
         g.setColor(0xDE7808);
-        g.drawRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
-        if (textStore.wrapText(ResourceLoader.loadString(sliderIds[j], null), 1, gc.edgeX) > stepSize) {
-					textStore.drawClipped(1, n, gc.rowY[j] + 4, 20, 0, stepSize);
+        g.drawRect(i - m, rowY[j], getWidth(), barHeight);
+        if (textStore.wrapText(ResourceLoader.loadString(sliderIds[j], null), 1, edgeX) > stepSize) {
+					textStore.drawClipped(1, n, rowY[j] + 4, 20, 0, stepSize);
 				} else {
-	    spriteSheet.drawLabel(ResourceLoader.loadString(sliderIds[j], null), 20, n, gc.rowY[j] + 4, n + gc.edgeX);
+	    spriteSheet.drawLabel(ResourceLoader.loadString(sliderIds[j], null), 20, n, rowY[j] + 4, n + edgeX);
 			}
         break;
       case 4:
@@ -885,22 +872,22 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         }
         else
         {
-          m = gc.getWidth();
-          i = gc.fullWidth;
-          k = gc.fullWidth;
+          m = getWidth();
+          i = fullWidth;
+          k = fullWidth;
           n = 5;
         }
         g.setColor(0x000000);
-				g.fillRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+				g.fillRect(i - m, rowY[j], getWidth(), barHeight);
         g.setColor(0xDE7808);
-        g.drawRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
-				if ((textStore.wrapText(ResourceLoader.loadString(sliderIds[j], null), 1, gc.edgeX) > stepSize)
+        g.drawRect(i - m, rowY[j], getWidth(), barHeight);
+				if ((textStore.wrapText(ResourceLoader.loadString(sliderIds[j], null), 1, edgeX) > stepSize)
 						&& (sliderKind[j] != 2)) {
           this.progress = 0;
           setSliderState(j, 6);
         }
         else {
-					 spriteSheet.drawLabel(ResourceLoader.loadString(sliderIds[j], null), 20, n, gc.rowY[j] + 4, n + gc.edgeX);
+					 spriteSheet.drawLabel(ResourceLoader.loadString(sliderIds[j], null), 20, n, rowY[j] + 4, n + edgeX);
         }
         
         break;
@@ -914,19 +901,19 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         }
         else
         {
-          m = gc.getWidth();
-          i = gc.fullWidth;
-          k = gc.fullWidth;
+          m = getWidth();
+          i = fullWidth;
+          k = fullWidth;
           n = 5;
         }
         g.setColor(0x000000);
-				g.fillRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+				g.fillRect(i - m, rowY[j], getWidth(), barHeight);
         g.setColor(0xDE7808);
-        g.drawRect(i - m, gc.rowY[j], gc.getWidth(), gc.barHeight);
+        g.drawRect(i - m, rowY[j], getWidth(), barHeight);
 
-				i = textStore.wrapText(ResourceLoader.loadString(sliderIds[j], null), 1, gc.edgeX);
+				i = textStore.wrapText(ResourceLoader.loadString(sliderIds[j], null), 1, edgeX);
         if (this.progress < i) {
-					textStore.drawClipped(1, n, gc.rowY[j] + 4, 20, this.progress, this.stepSize);
+					textStore.drawClipped(1, n, rowY[j] + 4, 20, this.progress, this.stepSize);
         }
 				else {
           setSliderState(j, 5);
@@ -962,13 +949,13 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	      }
 
 	      i = labelId;
-				m = gc.rowY[j] + textStore.lineWidth(1) + 10;
+				m = rowY[j] + textStore.lineWidth(1) + 10;
 				n = textStore.measureText(i) + 4;
         if (j == 0) {
 					k = 2;
           m += 38;
         } else if (j == 2) {
-					k = gc.getWidth() - n + 2;
+					k = getWidth() - n + 2;
           m -= 39;
         }
 				g.setColor(0xDE7808);
@@ -1192,20 +1179,18 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	private void preloadAssets(long mask) {
-		Archive a = this.frontend;
-
 		for (int i = 0; preloadTable[(i << 1)] != -1L; i++)
 			if ((preloadTable[((i << 1) + 1)] & mask) != 0L)
 				if ((preloadTable[((i << 1) + 1)] & 0x400) != 0L) {
 					GameScreen3.backgroundImage2 = Archive.loadImage((int)preloadTable[(i << 1)]);
 				} else {
 					int id = (int)preloadTable[(i << 1)];
-					boolean loaded = Sound.load(a, id);
+					boolean loaded = Sound.load(frontend, id);
 					while (!loaded) {
 						try {
 							Thread.sleep(16L);
 							System.gc();
-							loaded = Sound.load(a, id);
+							loaded = Sound.load(frontend, id);
 						}
 						catch (InterruptedException e) {
 						}
@@ -1316,9 +1301,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		if (unlockFlags == null) {
 			unlockFlags = new byte[this.totalEntries];
 		}
-		byte[] arr = unlockFlags;
-		for (int j = 0; j < arr.length; j++) {
-			arr[j] = 0;
+		for (int j = 0; j < unlockFlags.length; j++) {
+			unlockFlags[j] = 0;
 		}
 		if (progressTable == null) {
 			progressTable = new byte[carCount][5];
@@ -1554,23 +1538,22 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	public final void incrementProgress(int gid, int catIndex) {
     byte next = (byte)(progressTable[gid][catIndex] + 1);
-    GameCanvas gc = this;
     byte maxValue;
     switch (catIndex) {
     case 0:
-      maxValue = (byte)gc.valueB[gid];
+      maxValue = (byte)valueB[gid];
       break;
     case 1:
-      maxValue = (byte)gc.valueD[gid];
+      maxValue = (byte)valueD[gid];
       break;
     case 2:
-      maxValue = (byte)gc.valueF[gid];
+      maxValue = (byte)valueF[gid];
       break;
     case 3:
-      maxValue = (byte)gc.valueH[gid];
+      maxValue = (byte)valueH[gid];
       break;
     case 4:
-      maxValue = (byte)gc.valueJ[gid];
+      maxValue = (byte)valueJ[gid];
       break;
     default:
       maxValue = 5;
@@ -1933,9 +1916,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	// A random collectible car (flag bit 8): reshuffles, then takes the first of the shuffle
 	public static byte random() {
-		GameCanvas gc = instance;
-		gc.reshuffle();
-		return (byte) gc.nextShuffled();
+		instance.reshuffle();
+		return (byte) instance.nextShuffled();
 	}
 
 	public static int[] getShuffleTable() {
@@ -1960,16 +1942,14 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         pos++;
       }
     }
-    int[] arrayOfInt1 = cars;
-    GameCanvas gc = this;
     for (int p = 0; p < 128; p++) {
-      int q = gc.randomRange(0, arrayOfInt1.length - 1);
-      int r = gc.randomRange(0, arrayOfInt1.length - 1);
+      int q = randomRange(0, cars.length - 1);
+      int r = randomRange(0, cars.length - 1);
       if (q != r)
       {
-        int s = arrayOfInt1[q];
-        arrayOfInt1[q] = arrayOfInt1[r];
-        arrayOfInt1[r] = s;
+        int s = cars[q];
+        cars[q] = cars[r];
+        cars[r] = s;
       }
     }
     for (int n = 0; n < shuffleTable.length; n++) {
@@ -2235,10 +2215,9 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	private void buildSlotTable() {
 		for (int i = 0; i < 7; i++) {
-			GameCanvas gc = this;
 			int start = 7;
 			for (int j = 0; j < i; j++)
-				start += gc.groupSize[j];
+				start += groupSize[j];
 			int count = this.groupSize[i];
 			int uniqueCount = i == 6 ? 0 : 1;
 			this.groupMembers[i] = new byte[count];
@@ -2559,15 +2538,14 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       this.sizeStep = LookupTables.sizeSteps[progressAt(3)];
       return;
     }
-    GameCanvas gameCanvas = this;
-    this.growthValue = LookupTables.growthTable[(gameCanvas.valueE[gameCanvas.cursorIndex] - 1)];
+    this.growthValue = LookupTables.growthTable[(valueE[cursorIndex] - 1)];
     this.easingValue = getRank();
-    this.scaleValue = LookupTables.scaleTable[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
-    this.scaleStep = LookupTables.scaleSteps[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
-    this.decayValue = LookupTables.decayTable[(gameCanvas.valueI[gameCanvas.cursorIndex] - 1)];
+    this.scaleValue = LookupTables.scaleTable[(valueI[cursorIndex] - 1)];
+    this.scaleStep = LookupTables.scaleSteps[(valueI[cursorIndex] - 1)];
+    this.decayValue = LookupTables.decayTable[(valueI[cursorIndex] - 1)];
     
-    blend = LookupTables.blendTable[(gameCanvas.valueC[gameCanvas.cursorIndex] - 1)];
-    ramp = LookupTables.rampTable[(gameCanvas.valueA[gameCanvas.cursorIndex] - 1)];
+    blend = LookupTables.blendTable[(valueC[cursorIndex] - 1)];
+    ramp = LookupTables.rampTable[(valueA[cursorIndex] - 1)];
     
     byte kind = getKind();
     for (byte j = 0; j < kind; j = (byte)(j + 1))
@@ -2575,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       this.scaleA[j] = FixedMath.mul(this.scaleA[j], blend);
       this.scaleB[j] = FixedMath.mul(this.scaleB[j], ramp);
     }
-    this.sizeStep = LookupTables.sizeSteps[(gameCanvas.valueG[gameCanvas.cursorIndex] - 1)];
+    this.sizeStep = LookupTables.sizeSteps[(valueG[cursorIndex] - 1)];
   }
 
 	public final int getSizeStep() {
@@ -2713,19 +2691,18 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	public final void markSlotDone(int slotId) {
 		if (slotId >= 0) {
 			this.unlockedMask |= 1 << slotId;
-			GameCanvas gc = this;
 			int count = 0;
-			for (int i = 0; i < gc.totalEntries; i++)
-				if ((!gc.slotTaken[i]) && (gc.isSlotEnabled(i))) {
+			for (int i = 0; i < totalEntries; i++)
+				if ((!slotTaken[i]) && (isSlotEnabled(i))) {
 					count++;
 				}
 			if (count > 0) {
-				gc.pendingList = new int[count];
+				pendingList = new int[count];
 				count = 0;
-				for (int i = 0; i < gc.totalEntries; i++)
-					if ((!gc.slotTaken[i]) && (gc.isSlotEnabled(i))) {
-						gc.slotTaken[i] = true;
-						gc.pendingList[(count++)] = i;
+				for (int i = 0; i < totalEntries; i++)
+					if ((!slotTaken[i]) && (isSlotEnabled(i))) {
+						slotTaken[i] = true;
+						pendingList[(count++)] = i;
 						boolean isEnemy = i < 7;
 
 						if (isEnemy)
@@ -2804,15 +2781,13 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final Buffer getTitleText(int id) {
-		TextRenderer display = this.textStore;
-
 		switch (id) {
 		default:
 			return new Buffer("XXX");
 		case 17:
-			return display.acquire(66);
+			return this.textStore.acquire(66);
 		case 18:
-			return display.acquire(69);
+			return this.textStore.acquire(69);
 		}
 	}
 
@@ -2935,7 +2910,6 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       return buf;
     case 64:
       {
-        TextRenderer display = this.textStore;
         int idx = pageIndex << 1;
         int textId;
         if (this.currentScreen instanceof GameScreen3) {
@@ -2951,11 +2925,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         } else {
           textId = 24;
         }
-        return buf.append(display.acquire(textId));
+        return buf.append(this.textStore.acquire(textId));
       }
     case 65:
       {
-        TextRenderer display = this.textStore;
         int idx = (pageIndex << 1) + 1;
         int textId;
         if (this.currentScreen instanceof GameScreen3) {
@@ -2971,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         } else {
           textId = 24;
         }
-        return buf.append(display.acquire(textId));
+        return buf.append(this.textStore.acquire(textId));
       }
     case 66:
       if (GameCanvas.modeIndex == menuModes.length - 1) {
