@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	public final synchronized void update(int elapsed) {
 		for (int i = keyCount - 1; i >= 0; i--) {
 			if (keyBuffer[i] < 0) {
-				heldKeyMask &= (-keyBuffer[i] ^ 0xFFFFFFFF);
+				heldKeyMask &= ~(-keyBuffer[i]);
 				if ((-keyBuffer[i] == 131072) || (-keyBuffer[i] == 262144) || (-keyBuffer[i] == 524288)) {
 					heldFlagMask = 0;
 				}
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				if (keyBuffer[j] < 0)
 					released |= -keyBuffer[j];
 				else if ((released == 1 << i) && (keyBuffer[j] > 0)) {
-					released &= (keyBuffer[j] ^ 0xFFFFFFFF);
+					released &= ~keyBuffer[j];
 				}
 				keyBuffer[j] = 0;
 			}
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final void clearFlags(int mask) {
-		this.heldKeyMask &= (mask ^ 0xFFFFFFFF);
+		this.heldKeyMask &= ~mask;
 	}
 
 	public final void resetHandState() {
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     int rest = negative ? -value : value; 
     int len = 0;
     if (rest == 0) {
-      buf.setCharAt(0, (char)48);
+      buf.setCharAt(0, '0');
       len = 1;
     } else {
       int started = 0;
@@ -661,11 +661,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         int digit = rest / place;
         if ((digit != 0) || (started != 0)) {
           if (negative && (started == 0)) {
-            buf.setCharAt(0, (char)45);
+            buf.setCharAt(0, '-');
             len++;
           }
           started = 1;
-          buf.setCharAt(len, (char)(digit + 48));
+          buf.setCharAt(len, (char)(digit + '0'));
           len++;
         }
         rest -= digit * place;
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         visuals2[i] = (2 * dis.readInt());
         ghostValues[i] = dis.readInt();
   			byte linkCount = dis.readByte();
-  			levelNos[i] = (byte)linkCount;
+  			levelNos[i] = linkCount;
   			spurtLines[i] = new int[linkCount];
   			spurtOffsets[i] = new int[linkCount];
   			spurtSpeeds[i] = new int[linkCount];
