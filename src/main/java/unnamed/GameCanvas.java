@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			sleepBriefly();
 			loadImageRange(2);
 			this.menuOpen = false;
-			this.focusIndex = 0;
-			selectItem(this.focusIndex);
+			this.musicTrack = 0;
+			selectItem(this.musicTrack);
 		}
 	}
 
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private Menu menu;
 	boolean menuOpen;
 	private Archive frontend;
-	private int focusIndex;
+	private int musicTrack;
 	private SoundManager soundManager;
 	private Random random;
 	private TextRenderer textStore;
@@ -126,8 +126,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		manager.setEnabled(false);
 		this.soundManager.setChannel(0);
 		manager.setArchive(this.frontend);
-		this.focusIndex = -1;
-		this.saveSlot = -1;
+		this.musicTrack = -1;
+		this.language = -1;
 		this.random = new Random();
 		this.layoutDone = false;
     short s;
@@ -161,17 +161,17 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				    musicOn = false;
 				    soundOn = in.readBoolean();
 			          
-				    this.saveSlot = in.readByte();
+				    this.language = in.readByte();
 			  }
 				else
 				{
-				  resetFlags();
+				  resetSettings();
 				  saveSettings();
 			  }
 		  }
 		  catch (RecordStoreNotFoundException e)
 		  {
-		    resetFlags();
+		    resetSettings();
 		  }
 			catch (Exception e) {}
 	    try
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				catch (Exception e) {}
 			}
 		resetProgress();
-		loadSettings();
+		loadProgress();
 		preloadAssets(1L);
 		this.textStore.initWrap();
 		this.spriteSheet = new FrameScript(new DataInputStream(this.frontend.openStream(49)),
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	public final synchronized void layout() {
 		this.textStore.prepare();
 		int screenType = 1;
-		if (ResourceLoader.getLanguageIndex(this.saveSlot) == -1)
+		if (ResourceLoader.getLanguageIndex(this.language) == -1)
 			screenType = 0;
 		setPendingScreen(0, screenType);
 		initMenu();
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 							break;
 						}
 						if (enabled) {
-							itemShown[combo] = true;
+							cheatOn[combo] = true;
 							playSoundIfEnabled();
 						}
 					} else {
@@ -1058,11 +1058,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final boolean isCompleted(int cheat) {
-		return this.itemShown[cheat];
+		return this.cheatOn[cheat];
 	}
 
 	public final void clearCompleted(int cheat) {
-		this.itemShown[cheat] = false;
+		this.cheatOn[cheat] = false;
 	}
 
 	public final void cycleMode(boolean forward) {
@@ -1078,21 +1078,21 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			musicOn = false;
 			this.soundManager.setEnabled(musicOn);
 			this.fxPending = false;
-			this.navLocked = false;
+			this.musicPlaying = false;
 			this.modeCycle = 0;
 			saveSettings();
 			break;
 		case 1:
 			musicOn = true;
 			this.soundManager.setEnabled(musicOn);
-			if (this.focusIndex == -1) {
+			if (this.musicTrack == -1) {
 				this.fxPending = true;
 				playSoundFx(1, true);
 				this.fxPending = false;
 			} else {
 				this.fxPending = false;
-				this.navLocked = false;
-				selectItem(this.focusIndex);
+				this.musicPlaying = false;
+				selectItem(this.musicTrack);
 			}
 			this.modeCycle = 1;
 			saveSettings();
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			musicOn = true;
 			this.soundManager.setEnabled(musicOn);
 			this.fxPending = true;
-			this.navLocked = false;
+			this.musicPlaying = false;
 			playSoundFx(1, true);
 			this.modeCycle = 2;
 			saveSettings();
@@ -1135,19 +1135,19 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	public final void selectItem(int track) {
 		if ((this.paused) || (this.menuOpen)) {
-			this.navLocked = false;
-			this.focusIndex = track;
+			this.musicPlaying = false;
+			this.musicTrack = track;
 			return;
 		}
-		if ((this.navLocked) || (this.fxPending)) {
+		if ((this.musicPlaying) || (this.fxPending)) {
   		return;
   	}
-		if (this.focusIndex != track) {
-      if (this.focusIndex != -1) {
-  			this.soundManager.stop(this.focusIndex);
+		if (this.musicTrack != track) {
+      if (this.musicTrack != -1) {
+  			this.soundManager.stop(this.musicTrack);
       }
   	}
-		this.focusIndex = track;
+		this.musicTrack = track;
     if (track == -1) {
 			this.soundManager.setLoopCount(1);
       return;
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			this.soundManager.setLoopCount(-1);
 			this.soundManager.setChannel(0);
 			this.soundManager.play(track);
-			this.navLocked = true;
+			this.musicPlaying = true;
     }
 	}
 
@@ -1168,12 +1168,12 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final void clearSelectionIf(boolean force) {
-		if ((!force) && (!this.navLocked))
+		if ((!force) && (!this.musicPlaying))
 			return;
-		this.navLocked = false;
-		if (this.focusIndex != -1) {
-			this.soundManager.stop(this.focusIndex);
-			this.focusIndex = -1;
+		this.musicPlaying = false;
+		if (this.musicTrack != -1) {
+			this.soundManager.stop(this.musicTrack);
+			this.musicTrack = -1;
 			sleepBriefly();
 		}
 	}
@@ -1275,22 +1275,22 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return copy;
 	}
 
-	private void resetFlags() {
+	private void resetSettings() {
 		musicOn = false;
 		soundOn = true;
-		this.saveSlot = -1;
+		this.language = -1;
 	}
 
 	public final void resetProgress() {
 		int carCount = this.nameIds.length;
 
 		byte b = 0;
-		if (this.itemShown == null) {
-			this.itemShown = new boolean[7];
+		if (this.cheatOn == null) {
+			this.cheatOn = new boolean[7];
 		}
 		b = 0;
 		while (b < 7) {
-			this.itemShown[b] = false;
+			this.cheatOn[b] = false;
 			b += 1;
 		}
 		hintUsed = false;
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		this.mode = 0;
 	}
 
-	private void loadSettings() {
+	private void loadProgress() {
     DataInputStream in = null;
     RecordStore rs = null;
     ByteArrayInputStream bais = null;
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       out.writeInt(173);
       out.writeBoolean(musicOn);
       out.writeBoolean(soundOn);
-      out.writeByte(this.saveSlot);
+      out.writeByte(this.language);
       
       byte[] data = bos.toByteArray();
       
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
   }
 
 	public final int getSaveSlot() {
-		return this.saveSlot;
+		return this.language;
 	}
 
 	public static boolean isMusicEnabled() {
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final void setSaveSlot(int slot) {
-    this.saveSlot = slot;
+    this.language = slot;
 		saveProgress();
 	}
 
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final byte getByteCode(int index) {
-		if (itemShown[0]) {
+		if (cheatOn[0]) {
 			return -1;
 		}
 		if ((index >= 7) || (index < 0)) {
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
    */
   public final boolean isSlotEnabled(int index)
   {
-    if (itemShown[0])
+    if (cheatOn[0])
     {
       return true;
     }
@@ -3258,12 +3258,12 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private boolean backdropDirty;
 	private static int pendingScreenType;
 	private static int pendingScreenArg;
-	private boolean[] itemShown;
+	private boolean[] cheatOn;
 	private static final int[][] comboSequences;
 	private boolean fxPending = false;
 	private int modeCycle = 0;
 	private int idleTicks;
-  private boolean navLocked = false;
+  private boolean musicPlaying = false;
 
   private static short[] screenTable;
 
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	private static boolean musicOn;
 	private static boolean soundOn;
-	private int saveSlot;
+	private int language;
 	private static int[] shuffleTable;
 	private int shuffleIndex = 0;
 	private static boolean musicEnabled;
