@@ -517,18 +517,18 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     {
     case -22:	return 262144;
     case -21:	return 131072;
-    case 35:	return 1024;	// #
-    case 42:	return 2048;	// *
-    case 48:	return 1;
-    case 49:	return 2;
-    case 50:	return 4;
-    case 51:	return 8;
-    case 52:	return 16;
-    case 53:	return 32;
-    case 54:	return 64;
-    case 55:	return 128;
-    case 56:	return 256;
-    case 57:	return 512;
+    case KEY_POUND:	return 1024;	// #
+    case KEY_STAR:	return 2048;	// *
+    case KEY_NUM0:	return 1;
+    case KEY_NUM1:	return 2;
+    case KEY_NUM2:	return 4;
+    case KEY_NUM3:	return 8;
+    case KEY_NUM4:	return 16;
+    case KEY_NUM5:	return 32;
+    case KEY_NUM6:	return 64;
+    case KEY_NUM7:	return 128;
+    case KEY_NUM8:	return 256;
+    case KEY_NUM9:	return 512;
     default:
       switch (getGameAction(key))
       {
