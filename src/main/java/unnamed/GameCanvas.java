@@ -1759,8 +1759,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       short[] rates = new short[spriteNo];
       int[] prices = new int[spriteNo];
       int[][] collidorBoxes = new int[spriteNo][];
-      int[] steps = new int[spriteNo];
-      int[] speeds = new int[spriteNo];
+      int[] boxHeights = new int[spriteNo];
+      int[] boxWidths = new int[spriteNo];
       int[] anims = new int[spriteNo];
       int[] visuals = new int[spriteNo];
       int[] avgSpeedUps = new int[spriteNo];
@@ -1774,10 +1774,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       int[] avgSpeeds = new int[spriteNo];
       int[] visuals2 = new int[spriteNo];
       int[] ghostValues = new int[spriteNo];
-      byte[] levelNos = new byte[spriteNo];
-      int[][] spurtLines = new int[spriteNo][];
-      int[][] spurtOffsets = new int[spriteNo][];
-      int[][] spurtSpeeds = new int[spriteNo][];
+      byte[] gearCounts = new byte[spriteNo];
+      int[][] gearAccels = new int[spriteNo][];
+      int[][] gearStarts = new int[spriteNo][];
+      int[][] gearTops = new int[spriteNo][];
 
       for (int i = 0; i < spriteNo; i++)
       {
@@ -1814,8 +1814,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
           }
         }
         collidorBoxes[i] = collidorBoxes2;
-  			steps[i] = (collidorBoxes2[3] - collidorBoxes2[1]);
-        speeds[i] = (collidorBoxes2[2] - collidorBoxes2[0]);
+  			boxHeights[i] = (collidorBoxes2[3] - collidorBoxes2[1]);
+        boxWidths[i] = (collidorBoxes2[2] - collidorBoxes2[0]);
         anims[i] = dis.readInt();
         visuals[i] = dis.readInt();
         avgSpeedUps[i] = dis.readInt();
@@ -1829,20 +1829,20 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         avgSpeeds[i] = dis.readInt();
         visuals2[i] = (2 * dis.readInt());
         ghostValues[i] = dis.readInt();
-  			byte linkCount = dis.readByte();
-  			levelNos[i] = linkCount;
-  			spurtLines[i] = new int[linkCount];
-  			spurtOffsets[i] = new int[linkCount];
-  			spurtSpeeds[i] = new int[linkCount];
-        for (int j = 0; j < linkCount; j++)
+  			byte gears = dis.readByte();
+  			gearCounts[i] = gears;
+  			gearAccels[i] = new int[gears];
+  			gearStarts[i] = new int[gears];
+  			gearTops[i] = new int[gears];
+        for (int j = 0; j < gears; j++)
         {
-          spurtLines[i][j] = dis.readInt();
-        	spurtSpeeds[i][j] = dis.readInt() << 12;
+          gearAccels[i][j] = dis.readInt();
+        	gearTops[i][j] = dis.readInt() << 12;
           if (j == 0)
           {
-        		spurtOffsets[i][j] = 0;
+        		gearStarts[i][j] = 0;
         	} else {
-        		spurtOffsets[i][j] = FixedMath.mul(spurtSpeeds[i][(j - 1)], 54613);
+        		gearStarts[i][j] = FixedMath.mul(gearTops[i][(j - 1)], 54613);
         	}
         }
       }
@@ -1855,8 +1855,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       this.frameC = feats;
       this.flagBits = prices;
       this.pointTable = collidorBoxes;
-      this.heightTable = steps;
-      this.widthTable = speeds;
+      this.heightTable = boxHeights;
+      this.widthTable = boxWidths;
       this.valueA = anims;
       this.valueB = visuals;
       this.valueC = avgSpeedUps;
@@ -1868,10 +1868,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       this.valueI = recoverTimes;
       this.valueJ = speedPenaltys;
       this.ghostSet = ghostValues;
-      this.kindTable = levelNos;
-      this.seqA = spurtLines;
-      this.seqB = spurtOffsets;
-      this.seqC = spurtSpeeds;
+      this.kindTable = gearCounts;
+      this.seqA = gearAccels;
+      this.seqB = gearStarts;
+      this.seqC = gearTops;
     }
     catch (Exception e) {
     	return;
@@ -2096,117 +2096,117 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
   {
     try
     {
-      InputStream l = this.frontend.openStream(42);
-      DataInputStream r = new DataInputStream(l);
+      InputStream is = this.frontend.openStream(42);
+      DataInputStream dis = new DataInputStream(is);
       
-      byte gid = r.readByte();
-      this.totalEntries = gid;
-      r.close();
+      byte count = dis.readByte();
+      this.totalEntries = count;
+      dis.close();
       System.gc();
       
-      this.groupIds = new byte[gid];
-      this.altIndexes = new byte[gid];
-      this.kinds = new byte[gid];
-      this.costs = new int[gid];
-      this.rates = new int[gid];
-      this.limits = new int[gid];
-      this.caps = new int[gid];
-      this.tiers = new byte[gid];
-      this.grades = new byte[gid];
-      this.ranks = new byte[gid];
-      this.flags = new byte[gid];
-      this.timers = new int[gid];
-      this.curves = new int[gid][];
-      this.curveTypes = new byte[gid][];
-      this.curveWeights = new byte[gid][];
-      this.cfgA = new byte[gid][];
-      this.cfgD = new int[gid][];
-      this.cfgC = new byte[gid][];
-      this.cfgB = new byte[gid][];
-      this.subsets = new byte[gid][];
-      this.choices = new int[gid][];
-      this.levelIds = new int[gid][];
-      this.levelFlags = new byte[gid][];
-      this.spanC = new int[gid];
-      this.spanA = new int[gid];
-      this.spanB = new int[gid];
-      this.groupSize = new int[gid];
-      this.groupMembers = new byte[gid][];
-      this.groupOrder = new byte[gid][];
-      this.modes = new int[gid];
-      this.weightA = new int[gid];
-      this.weightB = new int[gid];
+      this.groupIds = new byte[count];
+      this.altIndexes = new byte[count];
+      this.kinds = new byte[count];
+      this.costs = new int[count];
+      this.rates = new int[count];
+      this.limits = new int[count];
+      this.caps = new int[count];
+      this.tiers = new byte[count];
+      this.grades = new byte[count];
+      this.ranks = new byte[count];
+      this.flags = new byte[count];
+      this.timers = new int[count];
+      this.curves = new int[count][];
+      this.curveTypes = new byte[count][];
+      this.curveWeights = new byte[count][];
+      this.cfgA = new byte[count][];
+      this.cfgD = new int[count][];
+      this.cfgC = new byte[count][];
+      this.cfgB = new byte[count][];
+      this.subsets = new byte[count][];
+      this.choices = new int[count][];
+      this.levelIds = new int[count][];
+      this.levelFlags = new byte[count][];
+      this.spanC = new int[count];
+      this.spanA = new int[count];
+      this.spanB = new int[count];
+      this.groupSize = new int[count];
+      this.groupMembers = new byte[count][];
+      this.groupOrder = new byte[count][];
+      this.modes = new int[count];
+      this.weightA = new int[count];
+      this.weightB = new int[count];
       
-      l = this.frontend.openStream(42);
-      r = new DataInputStream(l);
+      is = this.frontend.openStream(42);
+      dis = new DataInputStream(is);
       
-      r.readByte();
-      for (int i = 0; i < gid; i++)
+      dis.readByte();
+      for (int i = 0; i < count; i++)
       {
-        this.groupIds[i] = r.readByte();
-        this.altIndexes[i] = (byte)r.readShort();
-        this.kinds[i] = r.readByte();
-        this.costs[i] = r.readInt();
-        this.rates[i] = r.readInt();
-        this.limits[i] = r.readInt();
-        this.caps[i] = r.readInt();
-        this.tiers[i] = r.readByte();
-        this.grades[i] = r.readByte();
-        this.ranks[i] = r.readByte();
-        this.flags[i] = r.readByte();
-  			this.timers[i] = r.readInt();
-  			this.spanC[i] = r.readInt();
-  			this.groupSize[i] = r.readInt();
-        this.spanA[i] = r.readInt();
-        this.spanB[i] = r.readInt();
-        this.modes[i] = r.read();
-  			this.weightA[i] = r.readShort();
-  			this.weightB[i] = r.readShort();
-  			byte curvesNo = r.readByte();
+        this.groupIds[i] = dis.readByte();
+        this.altIndexes[i] = (byte)dis.readShort();
+        this.kinds[i] = dis.readByte();
+        this.costs[i] = dis.readInt();
+        this.rates[i] = dis.readInt();
+        this.limits[i] = dis.readInt();
+        this.caps[i] = dis.readInt();
+        this.tiers[i] = dis.readByte();
+        this.grades[i] = dis.readByte();
+        this.ranks[i] = dis.readByte();
+        this.flags[i] = dis.readByte();
+  			this.timers[i] = dis.readInt();
+  			this.spanC[i] = dis.readInt();
+  			this.groupSize[i] = dis.readInt();
+        this.spanA[i] = dis.readInt();
+        this.spanB[i] = dis.readInt();
+        this.modes[i] = dis.read();
+  			this.weightA[i] = dis.readShort();
+  			this.weightB[i] = dis.readShort();
+  			byte curvesNo = dis.readByte();
         this.curves[i] = new int[curvesNo];
         this.curveTypes[i] = new byte[curvesNo];
         this.curveWeights[i] = new byte[curvesNo];
         this.cfgA[i] = new byte[curvesNo];
         for (int j = 0; j < curvesNo; j++)
         {
-          this.curveTypes[i][j] = r.readByte();
-          this.curves[i][j] = r.readShort();
-          this.curveWeights[i][j] = r.readByte();
-          this.cfgA[i][j] = r.readByte();
+          this.curveTypes[i][j] = dis.readByte();
+          this.curves[i][j] = dis.readShort();
+          this.curveWeights[i][j] = dis.readByte();
+          this.cfgA[i][j] = dis.readByte();
         }
-        byte subsetsNo = r.readByte();
+        byte subsetsNo = dis.readByte();
         this.subsets[i] = new byte[subsetsNo];
         for (int j = 0; j < subsetsNo; j++)
         {
-          this.subsets[i][j] = (byte)r.readShort();
+          this.subsets[i][j] = (byte)dis.readShort();
         }
-        byte choicesNo = r.readByte();
+        byte choicesNo = dis.readByte();
         this.choices[i] = new int[choicesNo];
         for (int j = 0; j < choicesNo; j++)
         {
-          this.choices[i][j] = r.readInt();
+          this.choices[i][j] = dis.readInt();
         }
-        byte lvlNo = r.readByte();
+        byte lvlNo = dis.readByte();
   			this.entryCount += lvlNo;
         this.levelIds[i] = new int[lvlNo];
         this.levelFlags[i] = new byte[lvlNo];
         for (int j = 0; j < lvlNo; j++)
         {
-          this.levelIds[i][j] = r.readShort();
-          this.levelFlags[i][j] = (byte)r.read();
+          this.levelIds[i][j] = dis.readShort();
+          this.levelFlags[i][j] = (byte)dis.read();
         }
-        byte cfgNo = r.readByte();
+        byte cfgNo = dis.readByte();
         this.cfgD[i] = new int[cfgNo];
         this.cfgC[i] = new byte[cfgNo];
         this.cfgB[i] = new byte[cfgNo];
         for (int j = 0; j < cfgNo; j++)
         {
-          this.cfgC[i][j] = r.readByte();
-  				this.cfgD[i][j] = r.readShort();
-  				this.cfgB[i][j] = r.readByte();
+          this.cfgC[i][j] = dis.readByte();
+  				this.cfgD[i][j] = dis.readShort();
+  				this.cfgB[i][j] = dis.readByte();
         }
       }
-      r.close();
+      dis.close();
     }
     catch (Exception e) {
     	return;
@@ -2529,8 +2529,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       this.decayValue = LookupTables.decayTable[progressAt(4)];
       blend = LookupTables.blendTable[progressAt(1)];
       ramp = LookupTables.rampTable[progressAt(0)];
-      byte kind = getKind();
-      for (byte j = 0; j < kind; j = (byte)(j + 1))
+      byte gears = getKind();
+      for (byte j = 0; j < gears; j = (byte)(j + 1))
       {
         this.scaleA[j] = FixedMath.mul(this.scaleA[j], blend);
         this.scaleB[j] = FixedMath.mul(this.scaleB[j], ramp);
@@ -2547,8 +2547,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     blend = LookupTables.blendTable[(valueC[cursorIndex] - 1)];
     ramp = LookupTables.rampTable[(valueA[cursorIndex] - 1)];
     
-    byte kind = getKind();
-    for (byte j = 0; j < kind; j = (byte)(j + 1))
+    byte gears = getKind();
+    for (byte j = 0; j < gears; j = (byte)(j + 1))
     {
       this.scaleA[j] = FixedMath.mul(this.scaleA[j], blend);
       this.scaleB[j] = FixedMath.mul(this.scaleB[j], ramp);
