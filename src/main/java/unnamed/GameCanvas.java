@@ -1868,10 +1868,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       this.valueI = recoverTimes;
       this.valueJ = speedPenaltys;
       this.ghostSet = ghostValues;
-      this.kindTable = gearCounts;
-      this.seqA = gearAccels;
-      this.seqB = gearStarts;
-      this.seqC = gearTops;
+      this.gearCounts = gearCounts;
+      this.gearAccels = gearAccels;
+      this.gearStarts = gearStarts;
+      this.gearTops = gearTops;
     }
     catch (Exception e) {
     	return;
@@ -2023,16 +2023,16 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	public final byte getKind() {
 		int i = this.cursorIndex;
-		byte b = this.kindTable[i];
+		byte b = this.gearCounts[i];
 		return b;
 	}
 
 	public final byte getKindAt(int index) {
-		return this.kindTable[index];
+		return this.gearCounts[index];
 	}
 
 	public final int getSeqValue(int car, byte gear) {
-		return this.seqC[car][gear];
+		return this.gearTops[car][gear];
 	}
 
 	public final int getRank() {
@@ -2513,11 +2513,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     int i = this.cursorIndex;
     this.ghostValue = this.ghostSet[i];
     i = this.cursorIndex;
-    this.lineIndices = this.seqB[i];
+    this.carStarts = this.gearStarts[i];
     i = this.cursorIndex;
-    this.scaleA = copyArray(this.seqA[i]);
+    this.carAccels = copyArray(this.gearAccels[i]);
     i = this.cursorIndex;
-    this.scaleB = copyArray(this.seqC[i]);
+    this.carTops = copyArray(this.gearTops[i]);
     int blend;
     int ramp;
     if (isPlayerCar())
@@ -2532,8 +2532,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       byte gears = getKind();
       for (byte j = 0; j < gears; j = (byte)(j + 1))
       {
-        this.scaleA[j] = FixedMath.mul(this.scaleA[j], blend);
-        this.scaleB[j] = FixedMath.mul(this.scaleB[j], ramp);
+        this.carAccels[j] = FixedMath.mul(this.carAccels[j], blend);
+        this.carTops[j] = FixedMath.mul(this.carTops[j], ramp);
       }
       this.sizeStep = LookupTables.sizeSteps[progressAt(3)];
       return;
@@ -2550,8 +2550,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     byte gears = getKind();
     for (byte j = 0; j < gears; j = (byte)(j + 1))
     {
-      this.scaleA[j] = FixedMath.mul(this.scaleA[j], blend);
-      this.scaleB[j] = FixedMath.mul(this.scaleB[j], ramp);
+      this.carAccels[j] = FixedMath.mul(this.carAccels[j], blend);
+      this.carTops[j] = FixedMath.mul(this.carTops[j], ramp);
     }
     this.sizeStep = LookupTables.sizeSteps[(valueG[cursorIndex] - 1)];
   }
@@ -2573,15 +2573,15 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final int[] getScaleA() {
-		return this.scaleA;
+		return this.carAccels;
 	}
 
 	public final int[] getLineIndices() {
-		return this.lineIndices;
+		return this.carStarts;
 	}
 
 	public final int[] getScaleB() {
-		return this.scaleB;
+		return this.carTops;
 	}
 
 	public final int getGrowthValue() {
@@ -3294,9 +3294,9 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private int scaleValue;
 	private int ghostValue;
 	private int sizeStep;
-	private int[] scaleA;
-	private int[] scaleB;
-	private int[] lineIndices;
+	private int[] carAccels;
+	private int[] carTops;
+	private int[] carStarts;
 	private int growthValue;
 	private int easingValue;
 	private int scaleStep;
@@ -3326,10 +3326,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private int[] valueI;
 	private int[] valueJ;
 	private int[] ghostSet;
-	private byte[] kindTable;
-	private int[][] seqA;
-	private int[][] seqC;
-	private int[][] seqB;
+	private byte[] gearCounts;
+	private int[][] gearAccels;
+	private int[][] gearTops;
+	private int[][] gearStarts;
 	private short[] typeA;
 	private short[] typeB;
 	private short[] typeC;
