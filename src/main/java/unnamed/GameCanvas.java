@@ -130,10 +130,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		this.language = -1;
 		this.random = new Random();
 		this.layoutDone = false;
-    short s;
-    for (s = 0; preloadTable[s << 1] != -1L; s++) {
+    short count;
+    for (count = 0; preloadTable[count << 1] != -1L; count++) {
     }
-    this.preloadCount = s;
+    this.preloadCount = count;
 		Sound.init(this.frontend);
 		initSounds();
 		Sound.loadPalette(this.frontend);
@@ -679,8 +679,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     GameScreen.lastKey = -1;
   }
 
-  private static void appendDigits(byte digits, Buffer buf) {
-    switch (digits) {
+  private static void appendDigits(byte medals, Buffer buf) {
+    switch (medals) {
     case 1:
       buf.append(plusText);
       buf.append(starText);
@@ -1536,30 +1536,30 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		saveProgress();
 	}
 
-	public final void incrementProgress(int gid, int catIndex) {
-    byte next = (byte)(progressTable[gid][catIndex] + 1);
+	public final void incrementProgress(int car, int stat) {
+    byte next = (byte)(progressTable[car][stat] + 1);
     byte maxValue;
-    switch (catIndex) {
+    switch (stat) {
     case 0:
-      maxValue = (byte)valueB[gid];
+      maxValue = (byte)valueB[car];
       break;
     case 1:
-      maxValue = (byte)valueD[gid];
+      maxValue = (byte)valueD[car];
       break;
     case 2:
-      maxValue = (byte)valueF[gid];
+      maxValue = (byte)valueF[car];
       break;
     case 3:
-      maxValue = (byte)valueH[gid];
+      maxValue = (byte)valueH[car];
       break;
     case 4:
-      maxValue = (byte)valueJ[gid];
+      maxValue = (byte)valueJ[car];
       break;
     default:
       maxValue = 5;
     }
     if (next <= maxValue) {
-      progressTable[gid][catIndex] = next;
+      progressTable[car][stat] = next;
     }
     saveProgress();
   }
@@ -1642,8 +1642,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       System.gc();
       
       byte[] ids = new byte[this.itemCount];
-      short[] keys = new short[this.itemCount];
-      byte[] itypes = new byte[this.itemCount];
+      short[] textIds = new short[this.itemCount];
+      byte[] types = new byte[this.itemCount];
       int[] dummys = new int[this.itemCount];
       is = this.frontend.openStream(78);
       dis = new DataInputStream(is);
@@ -1651,13 +1651,13 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       for (int i = 0; i < this.itemCount; i++)
       {
         ids[i] = dis.readByte();
-        keys[i] = dis.readShort();
-        itypes[i] = dis.readByte();
+        textIds[i] = dis.readShort();
+        types[i] = dis.readByte();
         dummys[i] = dis.readInt();
       }
       dis.close();
-      this.itemIds = keys;
-      this.itemTypes = itypes;
+      this.itemIds = textIds;
+      this.itemTypes = types;
     }
     catch (IOException e)
     {
@@ -3095,10 +3095,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       }
     case 32:
       {
-        GameScreen3 gs3 = (currentScreen instanceof GameScreen3) ? 
+        GameScreen3 screen = (currentScreen instanceof GameScreen3) ? 
           (GameScreen3)currentScreen : null;
         
-        byte g3bt = gs3.medal();
+        byte medal = screen.medal();
         event = this.cursor;
         
         switch (this.groupIds[event]) {
@@ -3106,28 +3106,28 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
           buf.appendString(" ");
           break;
         case 3: 
-          if (g3bt == 0) {
+          if (medal == 0) {
             buf.append(this.textStore.acquire(252));
           } else {
             buf.append(this.textStore.acquire(260));
           }
           break;
         case 6: 
-          if (g3bt == 0) {
+          if (medal == 0) {
             buf.append(this.textStore.acquire(199));
           } else {
             buf.append(this.textStore.acquire(200));
           }
           break;
         case 7: 
-          if (g3bt == 0) {
+          if (medal == 0) {
             buf.append(this.textStore.acquire(196));
           } else {
             buf.append(this.textStore.acquire(195));
           }
           break;
         case 4: 
-          if (g3bt == 0) {
+          if (medal == 0) {
             buf.append(this.textStore.acquire(197));
           } else {
             buf.append(this.textStore.acquire(198));
@@ -3188,16 +3188,16 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		this.pageCounter = value;
 	}
 
-  static boolean isActiveOf(GameCanvas gc) {
-    return gc.active;
+  static boolean isActiveOf(GameCanvas canvas) {
+    return canvas.active;
   }
 
-	static MonkeyApp getAppOf(GameCanvas gameCanvas) {
-    return gameCanvas.app;
+	static MonkeyApp getAppOf(GameCanvas canvas) {
+    return canvas.app;
   }
 
-	static boolean isPausedOf(GameCanvas gc) {
-    return gc.paused;
+	static boolean isPausedOf(GameCanvas canvas) {
+    return canvas.paused;
   }
 
 	static boolean isPainting() {
