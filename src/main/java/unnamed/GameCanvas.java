@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     GameScreen.lastKey = -1;
   }
 
-  private static void appendDigits(byte medals, Buffer buf) {
+  private static void appendMedals(byte medals, Buffer buf) {
     switch (medals) {
     case 1:
       buf.append(plusText);
@@ -2967,10 +2967,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         event = getOwnerIndex();
         int n = this.groupSize[event];
         if (labelId == 55) {
-          appendDigits(unlockFlags[event], buf);
+          appendMedals(unlockFlags[event], buf);
         } else if (n > labelId - 56) {
           int j = getGroupMember(event, labelId - 56);
-          appendDigits(unlockFlags[j], buf);
+          appendMedals(unlockFlags[j], buf);
         } else {
           buf.appendString(" ");
         }
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       return buf.appendString(new StringBuffer().append(GameCanvas.pageIndex + 1).append("/").append(getPageCount()).toString());
     case 7:
       if (isPlayerCar()) {
-        appendDigits((byte)(scoreC + scoreB), buf);
+        appendMedals((byte)(scoreC + scoreB), buf);
       }
       return buf;
     case 27:
