@@ -1910,8 +1910,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	public final int nextShuffled() {
 		this.shuffleIndex %= shuffleTable.length;
-		int i = shuffleTable[(this.shuffleIndex++)];
-		return i;
+		return shuffleTable[(this.shuffleIndex++)];
 	}
 
 	// A random collectible car (flag bit 8): reshuffles, then takes the first of the shuffle
@@ -2022,9 +2021,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final byte getKind() {
-		int i = this.cursorIndex;
-		byte b = this.gearCounts[i];
-		return b;
+		return this.gearCounts[this.cursorIndex];
 	}
 
 	public final byte getKindAt(int index) {
@@ -2038,8 +2035,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	public final int getRank() {
 	  int i = this.cursorIndex;
 		i = this.valueI[i];
-		int j = LookupTables.easingSteps[(i - 1)];
-		return j;
+		return LookupTables.easingSteps[(i - 1)];
 	}
 
   private void loadLevelTable()
