@@ -1788,34 +1788,34 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         heights[i] = dis.readInt();
         grips[i] = dis.readShort();
         weights[i] = dis.readShort();
-        short[] feats2 = new short[11];
+        short[] carFeats = new short[11];
         for (int j = 0; j < 11; j++)
         {
-          feats2[j] = dis.readShort();
+          carFeats[j] = dis.readShort();
         }
-        feats[i] = feats2;
+        feats[i] = carFeats;
         typeIds[i] = dis.readShort();
         rates[i] = dis.readShort();
         prices[i] = dis.readInt();
         
-        int[] collidorBoxes2 = new int[4];
+        int[] box = new int[4];
         for (int j = 0; j < 4; j++)
         {
           if ((j == 0) || (j == 2))
           {
             if ((i == 4) || (i == 6) || (i == 5)) {
-              collidorBoxes2[j] = FixedMath.mul(dis.readInt(), 65536);
+              box[j] = FixedMath.mul(dis.readInt(), 65536);
             } else {
-              collidorBoxes2[j] = FixedMath.mul(dis.readInt(), 85196);
+              box[j] = FixedMath.mul(dis.readInt(), 85196);
             }
           }
           else {
-            collidorBoxes2[j] = FixedMath.mul(dis.readInt(), 131072);
+            box[j] = FixedMath.mul(dis.readInt(), 131072);
           }
         }
-        collidorBoxes[i] = collidorBoxes2;
-  			boxHeights[i] = (collidorBoxes2[3] - collidorBoxes2[1]);
-        boxWidths[i] = (collidorBoxes2[2] - collidorBoxes2[0]);
+        collidorBoxes[i] = box;
+  			boxHeights[i] = (box[3] - box[1]);
+        boxWidths[i] = (box[2] - box[0]);
         anims[i] = dis.readInt();
         visuals[i] = dis.readInt();
         avgSpeedUps[i] = dis.readInt();
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
   public final Buffer getLabelText(int labelId, Buffer buf)
   {
-    Buffer buf2;
+    Buffer text;
     byte event;
     switch (labelId) {
     default:
@@ -2810,21 +2810,21 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       switch (this.modeCycle) {
       default: 
       case 0: 
-        buf2 = this.textStore.acquire(9);
+        text = this.textStore.acquire(9);
         break;
       case 1: 
-        buf2 = this.textStore.acquire(14);
+        text = this.textStore.acquire(14);
         break;
       case 2: 
-        buf2 = this.textStore.acquire(15);
+        text = this.textStore.acquire(15);
       }
-      return buf2;
+      return text;
     case 2:
-      buf2 = (soundOn) ? 
+      text = (soundOn) ? 
         textStore.acquire(10) : 
         textStore.acquire(9);
       
-      return buf2;
+      return text;
     case 39:
       if (isHuman()) {
         buf.appendString(" ");
@@ -2944,12 +2944,12 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       }
     case 66:
       if (GameCanvas.modeIndex == menuModes.length - 1) {
-        Buffer buf3 = ResourceLoader.loadString(menuModes[modeIndex], null);
-        buf2 = buf3.format(new Buffer[] { new Buffer(instance.app.getAppProperty("MIDlet-Version")) });
+        Buffer template = ResourceLoader.loadString(menuModes[modeIndex], null);
+        text = template.format(new Buffer[] { new Buffer(instance.app.getAppProperty("MIDlet-Version")) });
       } else {
-        buf2 = ResourceLoader.loadString(menuModes[GameCanvas.modeIndex], null);
+        text = ResourceLoader.loadString(menuModes[GameCanvas.modeIndex], null);
       }
-      return buf2;
+      return text;
     case 67:
       return ResourceLoader.loadString(8, null);
     case 55:
