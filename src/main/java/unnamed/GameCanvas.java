@@ -754,8 +754,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		if (this.textStore.lineWidth(1) * this.stepSize > this.barHeight)
 			this.stepSize -= 1;
     sliderIds[0] = textId;
-    sliderPos[0] = label;
-    sliderStage[0] = side;
+    sliderLabel[0] = label;
+    sliderSide[0] = side;
     sliderAux[0] = -1;
     sliderKind[0] = kind;
     if ((kind == 0) || (kind == 2))
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	    case 1:		visible = false;																									break;
 	    case 2:
       case 5:
-        if (sliderStage[j] == 0)
+        if (sliderSide[j] == 0)
         {
           m = 1;
           i = 0 - sliderOffset[j];
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         g.drawRect(i - m, rowY[j], getWidth(), barHeight);
         break;
       case 3:
-        if (sliderStage[j] == 0)
+        if (sliderSide[j] == 0)
         {
           m = 1;
           i = 0;
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			}
         break;
       case 4:
-        if (sliderStage[j] == 0)
+        if (sliderSide[j] == 0)
         {
           m = 1;
           i = 0;
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         
         break;
       case 6:
-        if (sliderStage[j] == 0)
+        if (sliderSide[j] == 0)
         {
           m = 1;
           i = 0;
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 			if (visible) {
 	      int labelId;
-	      switch (sliderPos[j]) {
+	      switch (sliderLabel[j]) {
 	      case 1:
 	      case 2:
 	        labelId = 147;		break;
@@ -3238,8 +3238,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private int[] rowY = new int[3];
 	private int edgeX;
 	private static int[] sliderIds;
-	private static int[] sliderPos;
-	private static int[] sliderStage;
+	private static int[] sliderLabel;
+	private static int[] sliderSide;
 	private static int[] sliderAux;
 	private static int[] sliderState;
 	private static int[] sliderKind;
@@ -3382,8 +3382,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		new Buffer("_");
 
     sliderIds = new int[3];
-    sliderPos = new int[3];
-    sliderStage = new int[3];
+    sliderLabel = new int[3];
+    sliderSide = new int[3];
     sliderAux = new int[3];
     sliderState = new int[3];
     sliderKind = new int[3];
