@@ -65,8 +65,8 @@ final class GameScreen2 extends GameScreen {
     }
 
     public final void pause() {
-        int j = state.current;
-        switch(j) {
+        int current = state.current;
+        switch(current) {
             default:
                 break;
 
@@ -77,8 +77,8 @@ final class GameScreen2 extends GameScreen {
         }
         try {
             Thread.sleep(500L);
-        } catch(Exception exception) {}
-        if (j != 19) {
+        } catch(Exception e) {}
+        if (current != 19) {
             engine.selectItem(requestCode);
         }
     }
@@ -88,12 +88,12 @@ final class GameScreen2 extends GameScreen {
         engine.setRedraw(false);
     }
 
-    public final void setMode(int i) {
+    public final void setMode(int elapsed) {
         try {
-            state.update(i);
+            state.update(elapsed);
             GameScreen2 gamescreen2 = this;
             if (timeoutRemaining > 0) {
-                gamescreen2.timeoutRemaining -= i;
+                gamescreen2.timeoutRemaining -= elapsed;
                 if (gamescreen2.timeoutRemaining <= 0 && gamescreen2.timerRunning) {
                     gamescreen2.state.restart();
                     gamescreen2.timerRunning = false;
@@ -109,19 +109,19 @@ final class GameScreen2 extends GameScreen {
                     break;
 
                 case 23:
-                    messageBox.update(i, null);
+                    messageBox.update(elapsed, null);
                     if (!GameScreen2.keyLocked) {
                         state.queueAttack(15);
                     }
                     break;
 
                 case 24:
-                    messageBox.update(i, null);
+                    messageBox.update(elapsed, null);
                     resources.setCulling(engine.isSlotEnabled(currentPage));
                     break;
 
                 case 25:
-                    messageBox.update(i, null);
+                    messageBox.update(elapsed, null);
                     if (!GameScreen2.keyLocked) {
                         setCurrentPage(currentPage, 3);
                         engine.setPageCounter(24);
@@ -142,15 +142,15 @@ final class GameScreen2 extends GameScreen {
                     Archive frontend = gamecanvas.getFrontend();
                     try {
                         Thread.sleep(10L);
-                    } catch(InterruptedException interruptedexception) {}
+                    } catch(InterruptedException e) {}
                     Thread.yield();
                     if (phase < 10) {
                         gamecanvas.loadImageRange(2);
                         readyCount = 0;
                         totalCount = 0;
                         scanIndex = 0;
-                        for (int i1 = 0; i1 < gamecanvas.preloadCount; i1++) {
-                            if ((GameCanvas.preloadTable[(i1 << 1) + 1] & 2L) != 0L) {
+                        for (int i = 0; i < gamecanvas.preloadCount; i++) {
+                            if ((GameCanvas.preloadTable[(i << 1) + 1] & 2L) != 0L) {
                                 totalCount++;
                             }
                         }
@@ -158,23 +158,23 @@ final class GameScreen2 extends GameScreen {
                         phase = 10;
                     } else if (phase < 60) {
                         if (waitTicks > 0) {
-                            waitTicks -= i;
+                            waitTicks -= elapsed;
                         } else {
                             // Check at most one pending entry per tick
-                            for (int j2 = 0; j2 <= 0 && scanIndex < gamecanvas.preloadCount;) {
-                                int i3 = scanIndex << 1;
-                                int j3 = (int)GameCanvas.preloadTable[i3];
-                                long l3 = GameCanvas.preloadTable[i3 + 1];
-                                boolean flag2 = false;
-                                if ((l3 & 2L) != 0L) {
-                                    if (Sound.load(frontend, j3)) {
-                                        j2++;
+                            for (int loaded = 0; loaded <= 0 && scanIndex < gamecanvas.preloadCount;) {
+                                int entry = scanIndex << 1;
+                                int id = (int)GameCanvas.preloadTable[entry];
+                                long flags = GameCanvas.preloadTable[entry + 1];
+                                boolean failed = false;
+                                if ((flags & 2L) != 0L) {
+                                    if (Sound.load(frontend, id)) {
+                                        loaded++;
                                         readyCount++;
                                     } else {
-                                        flag2 = true;
+                                        failed = true;
                                     }
                                 }
-                                if (!flag2) {
+                                if (!failed) {
                                     scanIndex++;
                                     waitTicks = 0;
                                 }
@@ -193,18 +193,18 @@ final class GameScreen2 extends GameScreen {
                         phase = 100;
                     } else if (phase >= 100) {
                         if (gamecanvas.isPlayerCar() || gamecanvas.isRaceMode()) {
-                            int i2 = engine.getPageCounter();
+                            int returnTo = engine.getPageCounter();
                             if (engine.getProgress() >= 99 && !engine.isBonusClaimed()) {
-                                i2 = 24;
+                                returnTo = 24;
                                 GameCanvas gamecanvas2 = engine;
                                 engine.cursor = 6;
                                 gamecanvas2.mode = 6;
                                 currentPage = 6;
                             }
-                            state.queueAttack(i2 == -1 || i2 == 0 ? 21 : i2);
+                            state.queueAttack(returnTo == -1 || returnTo == 0 ? 21 : returnTo);
                         } else if (gamecanvas.getGameType() == 2) {
-                            int j1 = engine.getPageCounter();
-                            state.queueAttack(j1 == -1 ? getDefaultAction() : j1);
+                            int returnTo = engine.getPageCounter();
+                            state.queueAttack(returnTo == -1 ? getDefaultAction() : returnTo);
                         } else {
                             state.queueAttack(getDefaultAction());
                         }
@@ -218,8 +218,8 @@ final class GameScreen2 extends GameScreen {
                 case 11:
                     break;
             }
-        } catch(Exception exception1) {
-            exception1.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -230,8 +230,8 @@ final class GameScreen2 extends GameScreen {
         engine.drawSliders(g);
     }
 
-    public final void handleMessage(int i, Effects messagebox) {
-        switch(i) {
+    public final void handleMessage(int type, Effects effects) {
+        switch(type) {
             default:
                 break;
 
@@ -244,45 +244,45 @@ final class GameScreen2 extends GameScreen {
                 break;
 
             case 3:
-                int j = Effects.readShort();
-                int k = Effects.readByte();
+                int textId = Effects.readShort();
+                int position = Effects.readByte();
                 Effects.readByte();
-                int i1 = Effects.readByte();
-                int j1 = Effects.readByte();
-                int k1 = Effects.readInt();
-                switch(j1) {
+                int stage = Effects.readByte();
+                int kind = Effects.readByte();
+                int timer = Effects.readInt();
+                switch(kind) {
                     case 0:
-                        engine.startSlideBack(j, k, i1, 0x41020, false);
+                        engine.startSlideBack(textId, position, stage, 0x41020, false);
                         break;
 
                     case 1:
-                        engine.startSlideBack(j, k, i1, 0x41020, true);
+                        engine.startSlideBack(textId, position, stage, 0x41020, true);
                         break;
 
                     case 2:
-                        engine.startSlide(j, k, i1, k1, false);
+                        engine.startSlide(textId, position, stage, timer, false);
                         break;
 
                     case 3:
-                        engine.startSlide(j, k, i1, k1, true);
+                        engine.startSlide(textId, position, stage, timer, true);
                         break;
 
                     case 4:
-                        engine.startSlideForced(j, k, i1, 0x41020);
+                        engine.startSlideForced(textId, position, stage, 0x41020);
                         break;
                 }
                 break;
 
             case 4:
-                int l = Effects.readByte();
-                engine.setSliderState(l, 5);
+                int slider = Effects.readByte();
+                engine.setSliderState(slider, 5);
                 break;
         }
     }
 
-    public final void dispatchKey(int i) {
+    public final void dispatchKey(int key) {
         GameCanvas gamecanvas = engine;
-        switch(i) {
+        switch(key) {
             default:
                 break;
 
@@ -313,14 +313,14 @@ final class GameScreen2 extends GameScreen {
                 subIndex = 0;
                 requestCode = 0;
                 engine.selectItem(requestCode);
-                byte abyte0[] = new byte[4];
+                byte cars[] = new byte[4];
                 for (int j = 0; j <= 3; j++) {
-                    abyte0[j] = (byte)j;
+                    cars[j] = (byte)j;
                 }
 
-                gamecanvas.setSaveBlob(abyte0);
-                selectByte(abyte0, (byte)0);
-                state.resetCursor(state.getFirst(i));
+                gamecanvas.setSaveBlob(cars);
+                selectByte(cars, (byte)0);
+                state.resetCursor(state.getFirst(key));
                 break;
 
             case 13:
@@ -342,13 +342,13 @@ final class GameScreen2 extends GameScreen {
                     setCurrentPage(currentPage, 3);
                     openPage();
                 } else {
-                    byte abyte1[] = engine.getSaveBlob();
+                    byte savedCars[] = engine.getSaveBlob();
                     // no car list saved yet (the garage, page 11, saves one): start from the event's allowed cars
-                    if (abyte1 == null) abyte1 = engine.getSubsetBytes();
-                    gamecanvas.setSaveBlob(abyte1);
-                    engine.setSaveBlob(abyte1);
+                    if (savedCars == null) savedCars = engine.getSubsetBytes();
+                    gamecanvas.setSaveBlob(savedCars);
+                    engine.setSaveBlob(savedCars);
                     selectByteIfChanged(engine.getSubsetBytes(), (byte)0);
-                    selectByteIfChanged(abyte1, (byte)(abyte1.length - 1));
+                    selectByteIfChanged(savedCars, (byte)(savedCars.length - 1));
                 }
                 break;
 
@@ -376,7 +376,7 @@ final class GameScreen2 extends GameScreen {
         }
     }
 
-    public final void selectItem(int i) {
+    public final void selectItem(int item) {
         switch(state.current) {
             default:
                 break;
@@ -404,7 +404,7 @@ final class GameScreen2 extends GameScreen {
                 }
                 break;
         }
-        if (state.getFirst(i) != -1) {
+        if (state.getFirst(item) != -1) {
             setCountdown(false);
         }
     }
@@ -419,15 +419,15 @@ final class GameScreen2 extends GameScreen {
         return false;
     }
 
-    public final int getValueAt(int i) {
+    public final int getValueAt(int index) {
         return -2;
     }
 
-    public final int getIndex(int i) {
+    public final int getIndex(int index) {
         if (state.isBusy()) {
             return -5;
         }
-        switch(i) {
+        switch(index) {
             default:
                 return -3;
 
@@ -450,27 +450,27 @@ final class GameScreen2 extends GameScreen {
         setCountdown(true);
     }
 
-    private void selectByte(byte abyte0[], byte byte0) {
-        selectedByte = byte0;
-        byte byte2 = abyte0[selectedByte];
+    private void selectByte(byte values[], byte index) {
+        selectedByte = index;
+        byte value = values[selectedByte];
         resources.resetTimers();
-        selectedValue = (byte)byte2;
+        selectedValue = (byte)value;
     }
 
-    private void selectByteIfChanged(byte abyte0[], byte byte0) {
-        selectedByte = byte0;
-        byte byte1;
-        if ((byte1 = abyte0[selectedByte]) != selectedValue) {
+    private void selectByteIfChanged(byte values[], byte index) {
+        selectedByte = index;
+        byte value;
+        if ((value = values[selectedByte]) != selectedValue) {
             resources.resetTimers();
-            selectedValue = (byte)byte1;
+            selectedValue = (byte)value;
         }
     }
 
-    private void setCurrentPage(int i, int j) {
+    private void setCurrentPage(int page, int gameType) {
         GameCanvas gamecanvas = engine;
         GameScreen2 gamescreen2 = this;
-        gamescreen2.currentPage = i;
-        gamecanvas.setState(j, gamescreen2.currentPage);
+        gamescreen2.currentPage = page;
+        gamecanvas.setState(gameType, gamescreen2.currentPage);
     }
 
     private void openPage() {
@@ -492,54 +492,54 @@ final class GameScreen2 extends GameScreen {
         return false;
     }
 
-    public final void applyLayout(int i, int j[]) {
+    public final void applyLayout(int index, int values[]) {
         if (state.isWaiting()) {
             return;
         } else {
-            state.handleInput(0, j);
-            resources.setScrollFlags(0, j);
+            state.handleInput(0, values);
+            resources.setScrollFlags(0, values);
             return;
         }
     }
 
-    public final Buffer getBlock(int i) {
-        return replaceBlock(i, input.nextBuffer());
+    public final Buffer getBlock(int id) {
+        return replaceBlock(id, input.nextBuffer());
     }
 
-    public final Buffer replaceBlock(int i, Buffer message) {
-        Buffer message1 = message;
-        int j = i;
+    public final Buffer replaceBlock(int id, Buffer buffer) {
+        Buffer buffer2 = buffer;
+        int id2 = id;
         GameScreen2 gamescreen2 = this;
-        switch(j) {
+        switch(id2) {
             default:
-                return gamescreen2.engine.getLabelText(j, message1);
+                return gamescreen2.engine.getLabelText(id2, buffer2);
 
             case 3:
                 return gamescreen2.engine.getTitleText(gamescreen2.state.current);
 
             case 5:
-                return GameCanvas.buildPips(gamescreen2.phase, message1);
+                return GameCanvas.buildPips(gamescreen2.phase, buffer2);
 
             case 10:
-                message1.append(input.acquire(157));
-                return message1;
+                buffer2.append(input.acquire(157));
+                return buffer2;
 
             case 11:
-                message1.append(input.acquire(156));
-                return message1;
+                buffer2.append(input.acquire(156));
+                return buffer2;
 
             case 24:
                 if (gamescreen2.engine.getProgress() < gamescreen2.engine.getCost(engine.cursor)) {
-                    Buffer amessage[];
-                    (amessage = new Buffer[2])[0] = input.acquire(GameCanvas.getRangeA(gamescreen2.engine.getOwnerIndex()));
-                    amessage[1] = new Buffer((new StringBuffer()).append("").append(100 - gamescreen2.engine.getCost(engine.cursor)).toString());
-                    message1.append(input.acquire(192).format(amessage));
+                    Buffer args[];
+                    (args = new Buffer[2])[0] = input.acquire(GameCanvas.getRangeA(gamescreen2.engine.getOwnerIndex()));
+                    args[1] = new Buffer((new StringBuffer()).append("").append(100 - gamescreen2.engine.getCost(engine.cursor)).toString());
+                    buffer2.append(input.acquire(192).format(args));
                 } else if (gamescreen2.engine.isHuman() && !gamescreen2.engine.isSlotDone(gamescreen2.engine.getCursor())) {
-                        message1.append(input.acquire(GameCanvas.getRangeB(gamescreen2.engine.getOwnerIndex())));
+                        buffer2.append(input.acquire(GameCanvas.getRangeB(gamescreen2.engine.getOwnerIndex())));
                 } else {
-                    message1.appendString(" ");
+                    buffer2.appendString(" ");
                 }
-                return message1;
+                return buffer2;
                 
             case 37:
             	return input.acquire(menuIds[subIndex]);
@@ -551,8 +551,8 @@ final class GameScreen2 extends GameScreen {
             case 25:
                 return gamescreen2.input.acquire(GameCanvas.getRangeA(gamescreen2.engine.getKindOf(gamescreen2.engine.getCursor())));
             case 8:
-                message1.append(input.acquire(GameCanvas.getRangeB(gamescreen2.engine.getOwnerIndex())));
-                return message1;
+                buffer2.append(input.acquire(GameCanvas.getRangeB(gamescreen2.engine.getOwnerIndex())));
+                return buffer2;
 
             case 17:
                 return input.acquire(gamescreen2.engine.getShortValue(selectedValue));
@@ -573,54 +573,54 @@ final class GameScreen2 extends GameScreen {
                 return ResourceLoader.makeLabel(4, 0, null);
 
             case 35:
-                int k = GameCanvas.lookupRamp(0, selectedValue);
-                message1.append(FixedMath.mul(gamescreen2.engine.getSeqValue(selectedValue, (byte)(gamescreen2.engine.getKindAt(selectedValue) - 1)), k) >> 12);
-                message1.appendString(" ");
-                message1.append(input.acquire(247));
-                return message1;
+                int ramp = GameCanvas.lookupRamp(0, selectedValue);
+                buffer2.append(FixedMath.mul(gamescreen2.engine.getSeqValue(selectedValue, (byte)(gamescreen2.engine.getKindAt(selectedValue) - 1)), ramp) >> 12);
+                buffer2.appendString(" ");
+                buffer2.append(input.acquire(247));
+                return buffer2;
 
             case 49:
-                message1.append(gamescreen2.engine.sumUnlockFlags());
-                message1.appendString("/");
-                message1.append(gamescreen2.engine.getMaxSlots());
-                return message1;
+                buffer2.append(gamescreen2.engine.sumUnlockFlags());
+                buffer2.appendString("/");
+                buffer2.append(gamescreen2.engine.getMaxSlots());
+                return buffer2;
 
             case 50:
-                message1.append(input.acquire(GameCanvas.getRangeA(gamescreen2.getCellCount() - 1)));
-                return message1;
+                buffer2.append(input.acquire(GameCanvas.getRangeA(gamescreen2.getCellCount() - 1)));
+                return buffer2;
 
             case 48:
-                message1.append(100 - gamescreen2.engine.getProgress());
-                return message1;
+                buffer2.append(100 - gamescreen2.engine.getProgress());
+                return buffer2;
 
             case 63:
-                message1.appendString(" :");
-                return message1.append(100 - gamescreen2.engine.getProgress());
+                buffer2.appendString(" :");
+                return buffer2.append(100 - gamescreen2.engine.getProgress());
 
             case 45:
-                message1.appendString(" : ");
-                message1.append(gamescreen2.engine.sumGroupFlags(gamescreen2.engine.getOwnerIndex()));
-                message1.appendString("/");
-                message1.append((gamescreen2.engine.getGroupSize(gamescreen2.engine.getCursor()) + 1) * 3);
-                return message1;
+                buffer2.appendString(" : ");
+                buffer2.append(gamescreen2.engine.sumGroupFlags(gamescreen2.engine.getOwnerIndex()));
+                buffer2.appendString("/");
+                buffer2.append((gamescreen2.engine.getGroupSize(gamescreen2.engine.getCursor()) + 1) * 3);
+                return buffer2;
         }
     }
 
-    private void setCountdown(boolean flag) {
+    private void setCountdown(boolean running) {
         timeoutRemaining = 600;
-        timerRunning = flag;
+        timerRunning = running;
     }
 
-    public final int findIndex(int i) {
-        return i;
+    public final int findIndex(int menuId) {
+        return menuId;
     }
 
-    public final int measureWidth(int i) {
-        return i;
+    public final int measureWidth(int menuId) {
+        return menuId;
     }
 
-    public final int countRows(int i) {
-        switch(i) {
+    public final int countRows(int menuId) {
+        switch(menuId) {
             default:
                 return 0;
 
@@ -633,25 +633,25 @@ final class GameScreen2 extends GameScreen {
         return 0;
     }
 
-    public final void drawFrame(Graphics g, int i, int j, int k, int l, int i1) {
+    public final void drawFrame(Graphics g, int item, int left, int top, int right, int bottom) {
     }
 
-    public final void drawLabel(Graphics g, int i, int j, int k) {
-        switch(i) {
+    public final void drawLabel(Graphics g, int item, int x, int y) {
+        switch(item) {
             default:
                 return;
 
             case 20:
                 g.setColor(0xff0000);
-                GameCanvas.drawArrow(g, (int)((double)radius * Math.cos((double)angleDegrees * 0.0174532925D)) + j, (int)((double)radius * Math.sin((double)angleDegrees * 0.0174532925D)) + k, (int)((double)(radius + 7) * Math.cos((double)angleDegrees * 0.0174532925D)) + j, (int)((double)(radius + 7) * Math.sin((double)angleDegrees * 0.0174532925D)) + k);
+                GameCanvas.drawArrow(g, (int)((double)radius * Math.cos((double)angleDegrees * 0.0174532925D)) + x, (int)((double)radius * Math.sin((double)angleDegrees * 0.0174532925D)) + y, (int)((double)(radius + 7) * Math.cos((double)angleDegrees * 0.0174532925D)) + x, (int)((double)(radius + 7) * Math.sin((double)angleDegrees * 0.0174532925D)) + y);
                 return;
 
             case 2:
                 return;
 
             case 9:
-                int k1 = GameCanvas.getProgressB(selectedValue);
-                GameCanvas.drawBars(g, j, k, engine.getValueC(selectedValue), k1, 5, false);
+                int progressB = GameCanvas.getProgressB(selectedValue);
+                GameCanvas.drawBars(g, x, y, engine.getValueC(selectedValue), progressB, 5, false);
                 return;
 
             case 35:
@@ -660,26 +660,26 @@ final class GameScreen2 extends GameScreen {
             case 38:
             case 39:
             {
-            	int l1;
-            	int i2;
-            	int i3;
-	            if(engine.isHuman() && engine.isSlotDone(engine.getCursor()) && (l1 = i - 35) < engine.getGroupSize(engine.getOwnerIndex()) + 1)
+            	int row;
+            	int textId;
+            	int slot;
+	            if(engine.isHuman() && engine.isSlotDone(engine.getCursor()) && (row = item - 35) < engine.getGroupSize(engine.getOwnerIndex()) + 1)
 	            {
-	            	i3 = l1 != 0 ? engine.getGroupMember(engine.getOwnerIndex(), l1 - 1) : engine.getOwnerIndex();
-	            	i2  = GameCanvas.identity(engine.getItemId(i3));
+	            	slot = row != 0 ? engine.getGroupMember(engine.getOwnerIndex(), row - 1) : engine.getOwnerIndex();
+	            	textId  = GameCanvas.identity(engine.getItemId(slot));
 	            	int flags = 1;
 	            	// Highlight the selected row
-	            	if(selectedIndex == l1)
+	            	if(selectedIndex == row)
 	            	{
 	            		g.setColor(0x4b4b4b);
-	            		g.fillRect(0, k + 2, screenWidth, 15);
+	            		g.fillRect(0, y + 2, screenWidth, 15);
 	            		flags = 0;
 	            	}
 	            	
 	            	
-	            	input.drawText(	i2,
+	            	input.drawText(	textId,
 	            			flags,
-	            			j,      k + 2,
+	            			x,      y + 2,
 	            			20);
 	            }
 	            return;
@@ -692,32 +692,32 @@ final class GameScreen2 extends GameScreen {
 
             case 7:
                 if (engine.getProgress() < engine.getCost(engine.getCursor())) {
-                    input.drawText(190, 0, j, k, 17);   
+                    input.drawText(190, 0, x, y, 17);   
                     return;
                 } else {
                     return;
                 }
 
             case 10:
-                int j1 = GameCanvas.getProgressC(selectedValue);
-                GameCanvas.drawBars(g, j, k, engine.getValueE(selectedValue), j1, 5, false);
+                int progressC = GameCanvas.getProgressC(selectedValue);
+                GameCanvas.drawBars(g, x, y, engine.getValueE(selectedValue), progressC, 5, false);
                 return;
 
             case 11:
-                int l = GameCanvas.getProgressD(selectedValue);
-                GameCanvas.drawBars(g, j, k, engine.getValueG(selectedValue), l, 5, false);
+                int progressD = GameCanvas.getProgressD(selectedValue);
+                GameCanvas.drawBars(g, x, y, engine.getValueG(selectedValue), progressD, 5, false);
                 return;
 
             case 12:
-                int i1 = GameCanvas.getProgressE(selectedValue);
-                GameCanvas.drawBars(g, j, k, engine.getValueI(selectedValue), i1, 5, false);
+                int progressE = GameCanvas.getProgressE(selectedValue);
+                GameCanvas.drawBars(g, x, y, engine.getValueI(selectedValue), progressE, 5, false);
                 return;
         }
     }
 
-    public final boolean isEnabled(int i) {
+    public final boolean isEnabled(int item) {
         GameCanvas gamecanvas = engine;
-        switch(i) {
+        switch(item) {
             default:
                 return true;
 
@@ -726,30 +726,30 @@ final class GameScreen2 extends GameScreen {
         }
     }
 
-    private void moveSelection(int i) {
-        byte abyte0[] = engine.getSubsetBytes();
-        int j = abyte0.length;
-        int k = i;
-        int l = j;
-        byte abyte1[] = abyte0;
+    private void moveSelection(int step) {
+        byte cars[] = engine.getSubsetBytes();
+        int count = cars.length;
+        int step2 = step;
+        int count2 = count;
+        byte cars2[] = cars;
         GameScreen2 gamescreen2 = this;
-        int i1;
-        for (i1 = 0; i1 < l; i1++) {
-            if (abyte1[i1] == gamescreen2.selectedValue) {
+        int index;
+        for (index = 0; index < count2; index++) {
+            if (cars2[index] == gamescreen2.selectedValue) {
                 break;
             }
         }
 
         // Wrap around at both ends
-        int j1;
-        if ((j1 = i1 + k) < 0) {
-            j1 = l - 1;
-        } else if (j1 >= l) {
-            j1 = 0;
+        int next;
+        if ((next = index + step2) < 0) {
+            next = count2 - 1;
+        } else if (next >= count2) {
+            next = 0;
         }
         if (gamescreen2.engine.getSubsetBytes().length > 1) {
-            gamescreen2.pendingIndex = j1;
-            gamescreen2.pendingDirection = k;
+            gamescreen2.pendingIndex = next;
+            gamescreen2.pendingDirection = step2;
             if (gamescreen2.pendingIndex != -1) {
                 gamescreen2.commitPending();
             }
@@ -759,13 +759,13 @@ final class GameScreen2 extends GameScreen {
 
     private void commitPending() {
         if (pendingIndex != -1) {
-            byte abyte0[];
+            byte cars[];
             if (engine.gameType == 3) {
-                abyte0 = engine.getSubsetBytes();
-                selectByteIfChanged(abyte0, (byte)pendingIndex);
+                cars = engine.getSubsetBytes();
+                selectByteIfChanged(cars, (byte)pendingIndex);
             } else {
-                abyte0 = engine.getSubsetBytes();
-                selectByte(abyte0, (byte)pendingIndex);
+                cars = engine.getSubsetBytes();
+                selectByte(cars, (byte)pendingIndex);
             }
             if (pendingDirection > 0) {
                 state.setAction(10);
@@ -783,23 +783,23 @@ final class GameScreen2 extends GameScreen {
         return 9;
     }
 
-    public final void setCell(int i, short word0) {
+    public final void setCell(int command, short value) {
         GameCanvas gamecanvas = engine;
         SpriteState spritestate = state;
         GameScreen2 gamescreen2 = this;
-        switch(i) {
+        switch(command) {
             default:
                 return;
 
             case 5:
-                if (word0 == 0) {
+                if (value == 0) {
                     gamecanvas.setSoundEnabled(true);
                 }
                 spritestate.queueAttack(2);
                 return;
 
             case 6:
-                state.queueAttack(word0);
+                state.queueAttack(value);
                 return;
 
             case 16:
@@ -886,8 +886,8 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 15:
-                ResourceLoader.setSlot((int)word0);
-                gamecanvas.setSaveSlot(word0);
+                ResourceLoader.setSlot((int)value);
+                gamecanvas.setSaveSlot(value);
                 gamecanvas.saveSettings();
                 if (spritestate.current != 0) {
                     return;
