@@ -91,12 +91,11 @@ final class GameScreen2 extends GameScreen {
     public final void setMode(int elapsed) {
         try {
             state.update(elapsed);
-            GameScreen2 gamescreen2 = this;
             if (timeoutRemaining > 0) {
-                gamescreen2.timeoutRemaining -= elapsed;
-                if (gamescreen2.timeoutRemaining <= 0 && gamescreen2.timerRunning) {
-                    gamescreen2.state.restart();
-                    gamescreen2.timerRunning = false;
+                timeoutRemaining -= elapsed;
+                if (timeoutRemaining <= 0 && timerRunning) {
+                    state.restart();
+                    timerRunning = false;
                 }
             }
             switch(state.current) {
@@ -138,18 +137,17 @@ final class GameScreen2 extends GameScreen {
 
                 case 5:
                 case 6:
-                    GameCanvas gamecanvas = engine;
-                    Archive frontend = gamecanvas.getFrontend();
+                    Archive frontend = engine.getFrontend();
                     try {
                         Thread.sleep(10L);
                     } catch(InterruptedException e) {}
                     Thread.yield();
                     if (phase < 10) {
-                        gamecanvas.loadImageRange(2);
+                        engine.loadImageRange(2);
                         readyCount = 0;
                         totalCount = 0;
                         scanIndex = 0;
-                        for (int i = 0; i < gamecanvas.preloadCount; i++) {
+                        for (int i = 0; i < engine.preloadCount; i++) {
                             if ((GameCanvas.preloadTable[(i << 1) + 1] & 2L) != 0L) {
                                 totalCount++;
                             }
@@ -161,7 +159,7 @@ final class GameScreen2 extends GameScreen {
                             waitTicks -= elapsed;
                         } else {
                             // Check at most one pending entry per tick
-                            for (int loaded = 0; loaded <= 0 && scanIndex < gamecanvas.preloadCount;) {
+                            for (int loaded = 0; loaded <= 0 && scanIndex < engine.preloadCount;) {
                                 int entry = scanIndex << 1;
                                 int id = (int)GameCanvas.preloadTable[entry];
                                 long flags = GameCanvas.preloadTable[entry + 1];
@@ -192,17 +190,16 @@ final class GameScreen2 extends GameScreen {
                     } else if (phase < 100) {
                         phase = 100;
                     } else if (phase >= 100) {
-                        if (gamecanvas.isPlayerCar() || gamecanvas.isRaceMode()) {
+                        if (engine.isPlayerCar() || engine.isRaceMode()) {
                             int returnTo = engine.getPageCounter();
                             if (engine.getProgress() >= 99 && !engine.isBonusClaimed()) {
                                 returnTo = 24;
-                                GameCanvas gamecanvas2 = engine;
                                 engine.cursor = 6;
-                                gamecanvas2.mode = 6;
+                                engine.mode = 6;
                                 currentPage = 6;
                             }
                             state.queueAttack(returnTo == -1 || returnTo == 0 ? 21 : returnTo);
-                        } else if (gamecanvas.getGameType() == 2) {
+                        } else if (engine.getGameType() == 2) {
                             int returnTo = engine.getPageCounter();
                             state.queueAttack(returnTo == -1 ? getDefaultAction() : returnTo);
                         } else {
@@ -281,19 +278,18 @@ final class GameScreen2 extends GameScreen {
     }
 
     public final void dispatchKey(int key) {
-        GameCanvas gamecanvas = engine;
         switch(key) {
             default:
                 break;
 
             case 5:
                 angleDegrees = 60;
-                gamecanvas.loadImageRange(8);
+                engine.loadImageRange(8);
                 break;
 
             case 6:
                 angleDegrees = 60;
-                gamecanvas.requestRedraw();
+                engine.requestRedraw();
                 break;
 
             case 7:
@@ -318,7 +314,7 @@ final class GameScreen2 extends GameScreen {
                     cars[j] = (byte)j;
                 }
 
-                gamecanvas.setSaveBlob(cars);
+                engine.setSaveBlob(cars);
                 selectByte(cars, (byte)0);
                 state.resetCursor(state.getFirst(key));
                 break;
@@ -345,7 +341,7 @@ final class GameScreen2 extends GameScreen {
                     byte savedCars[] = engine.getSaveBlob();
                     // no car list saved yet (the garage, page 11, saves one): start from the event's allowed cars
                     if (savedCars == null) savedCars = engine.getSubsetBytes();
-                    gamecanvas.setSaveBlob(savedCars);
+                    engine.setSaveBlob(savedCars);
                     engine.setSaveBlob(savedCars);
                     selectByteIfChanged(engine.getSubsetBytes(), (byte)0);
                     selectByteIfChanged(savedCars, (byte)(savedCars.length - 1));
@@ -396,11 +392,10 @@ final class GameScreen2 extends GameScreen {
                 break;
 
             case 24:
-                GameScreen2 gamescreen2 = this;
                 loadSelection();
                 if (engine.getProgress() >= 99 && !engine.isBonusClaimed()) {
-                    gamescreen2.engine.claimBonus();
-                    gamescreen2.state.queueAttack(48);
+                    engine.claimBonus();
+                    state.queueAttack(48);
                 }
                 break;
         }
@@ -467,10 +462,8 @@ final class GameScreen2 extends GameScreen {
     }
 
     private void setCurrentPage(int page, int gameType) {
-        GameCanvas gamecanvas = engine;
-        GameScreen2 gamescreen2 = this;
-        gamescreen2.currentPage = page;
-        gamecanvas.setState(gameType, gamescreen2.currentPage);
+        currentPage = page;
+        engine.setState(gameType, currentPage);
     }
 
     private void openPage() {
@@ -507,55 +500,52 @@ final class GameScreen2 extends GameScreen {
     }
 
     public final Buffer replaceBlock(int id, Buffer buffer) {
-        Buffer buffer2 = buffer;
-        int id2 = id;
-        GameScreen2 gamescreen2 = this;
-        switch(id2) {
+        switch(id) {
             default:
-                return gamescreen2.engine.getLabelText(id2, buffer2);
+                return engine.getLabelText(id, buffer);
 
             case 3:
-                return gamescreen2.engine.getTitleText(gamescreen2.state.current);
+                return engine.getTitleText(state.current);
 
             case 5:
-                return GameCanvas.buildPips(gamescreen2.phase, buffer2);
+                return GameCanvas.buildPips(phase, buffer);
 
             case 10:
-                buffer2.append(input.acquire(157));
-                return buffer2;
+                buffer.append(input.acquire(157));
+                return buffer;
 
             case 11:
-                buffer2.append(input.acquire(156));
-                return buffer2;
+                buffer.append(input.acquire(156));
+                return buffer;
 
             case 24:
-                if (gamescreen2.engine.getProgress() < gamescreen2.engine.getCost(engine.cursor)) {
+                if (engine.getProgress() < engine.getCost(engine.cursor)) {
                     Buffer args[];
-                    (args = new Buffer[2])[0] = input.acquire(GameCanvas.getRangeA(gamescreen2.engine.getOwnerIndex()));
-                    args[1] = new Buffer((new StringBuffer()).append("").append(100 - gamescreen2.engine.getCost(engine.cursor)).toString());
-                    buffer2.append(input.acquire(192).format(args));
-                } else if (gamescreen2.engine.isHuman() && !gamescreen2.engine.isSlotDone(gamescreen2.engine.getCursor())) {
-                        buffer2.append(input.acquire(GameCanvas.getRangeB(gamescreen2.engine.getOwnerIndex())));
+                    (args = new Buffer[2])[0] = input.acquire(GameCanvas.getRangeA(engine.getOwnerIndex()));
+                    args[1] = new Buffer((new StringBuffer()).append("").append(100 - engine.getCost(engine.cursor)).toString());
+                    buffer.append(input.acquire(192).format(args));
+                } else if (engine.isHuman() && !engine.isSlotDone(engine.getCursor())) {
+                        buffer.append(input.acquire(GameCanvas.getRangeB(engine.getOwnerIndex())));
                 } else {
-                    buffer2.appendString(" ");
+                    buffer.appendString(" ");
                 }
-                return buffer2;
+                return buffer;
                 
             case 37:
             	return input.acquire(menuIds[subIndex]);
             case 38:
-            	return input.acquire(GameCanvas.identity(gamescreen2.engine.getItemId(gamescreen2.engine.getGroupOrderAt(subIndex, subOffset))));
+            	return input.acquire(GameCanvas.identity(engine.getItemId(engine.getGroupOrderAt(subIndex, subOffset))));
 
             case 9:
-                return input.acquire(GameCanvas.getRangeA(gamescreen2.engine.getKindOf(gamescreen2.engine.getCursor())));
+                return input.acquire(GameCanvas.getRangeA(engine.getKindOf(engine.getCursor())));
             case 25:
-                return gamescreen2.input.acquire(GameCanvas.getRangeA(gamescreen2.engine.getKindOf(gamescreen2.engine.getCursor())));
+                return input.acquire(GameCanvas.getRangeA(engine.getKindOf(engine.getCursor())));
             case 8:
-                buffer2.append(input.acquire(GameCanvas.getRangeB(gamescreen2.engine.getOwnerIndex())));
-                return buffer2;
+                buffer.append(input.acquire(GameCanvas.getRangeB(engine.getOwnerIndex())));
+                return buffer;
 
             case 17:
-                return input.acquire(gamescreen2.engine.getShortValue(selectedValue));
+                return input.acquire(engine.getShortValue(selectedValue));
 
             case 18:
                 return ResourceLoader.makeLabel(0, 0, null);
@@ -574,35 +564,35 @@ final class GameScreen2 extends GameScreen {
 
             case 35:
                 int ramp = GameCanvas.lookupRamp(0, selectedValue);
-                buffer2.append(FixedMath.mul(gamescreen2.engine.getSeqValue(selectedValue, (byte)(gamescreen2.engine.getKindAt(selectedValue) - 1)), ramp) >> 12);
-                buffer2.appendString(" ");
-                buffer2.append(input.acquire(247));
-                return buffer2;
+                buffer.append(FixedMath.mul(engine.getSeqValue(selectedValue, (byte)(engine.getKindAt(selectedValue) - 1)), ramp) >> 12);
+                buffer.appendString(" ");
+                buffer.append(input.acquire(247));
+                return buffer;
 
             case 49:
-                buffer2.append(gamescreen2.engine.sumUnlockFlags());
-                buffer2.appendString("/");
-                buffer2.append(gamescreen2.engine.getMaxSlots());
-                return buffer2;
+                buffer.append(engine.sumUnlockFlags());
+                buffer.appendString("/");
+                buffer.append(engine.getMaxSlots());
+                return buffer;
 
             case 50:
-                buffer2.append(input.acquire(GameCanvas.getRangeA(gamescreen2.getCellCount() - 1)));
-                return buffer2;
+                buffer.append(input.acquire(GameCanvas.getRangeA(getCellCount() - 1)));
+                return buffer;
 
             case 48:
-                buffer2.append(100 - gamescreen2.engine.getProgress());
-                return buffer2;
+                buffer.append(100 - engine.getProgress());
+                return buffer;
 
             case 63:
-                buffer2.appendString(" :");
-                return buffer2.append(100 - gamescreen2.engine.getProgress());
+                buffer.appendString(" :");
+                return buffer.append(100 - engine.getProgress());
 
             case 45:
-                buffer2.appendString(" : ");
-                buffer2.append(gamescreen2.engine.sumGroupFlags(gamescreen2.engine.getOwnerIndex()));
-                buffer2.appendString("/");
-                buffer2.append((gamescreen2.engine.getGroupSize(gamescreen2.engine.getCursor()) + 1) * 3);
-                return buffer2;
+                buffer.appendString(" : ");
+                buffer.append(engine.sumGroupFlags(engine.getOwnerIndex()));
+                buffer.appendString("/");
+                buffer.append((engine.getGroupSize(engine.getCursor()) + 1) * 3);
+                return buffer;
         }
     }
 
@@ -716,42 +706,37 @@ final class GameScreen2 extends GameScreen {
     }
 
     public final boolean isEnabled(int item) {
-        GameCanvas gamecanvas = engine;
         switch(item) {
             default:
                 return true;
 
             case 3:
-                return gamecanvas.isPlayerCarOk();
+                return engine.isPlayerCarOk();
         }
     }
 
     private void moveSelection(int step) {
         byte cars[] = engine.getSubsetBytes();
         int count = cars.length;
-        int step2 = step;
-        int count2 = count;
-        byte cars2[] = cars;
-        GameScreen2 gamescreen2 = this;
         int index;
-        for (index = 0; index < count2; index++) {
-            if (cars2[index] == gamescreen2.selectedValue) {
+        for (index = 0; index < count; index++) {
+            if (cars[index] == selectedValue) {
                 break;
             }
         }
 
         // Wrap around at both ends
         int next;
-        if ((next = index + step2) < 0) {
-            next = count2 - 1;
-        } else if (next >= count2) {
+        if ((next = index + step) < 0) {
+            next = count - 1;
+        } else if (next >= count) {
             next = 0;
         }
-        if (gamescreen2.engine.getSubsetBytes().length > 1) {
-            gamescreen2.pendingIndex = next;
-            gamescreen2.pendingDirection = step2;
-            if (gamescreen2.pendingIndex != -1) {
-                gamescreen2.commitPending();
+        if (engine.getSubsetBytes().length > 1) {
+            pendingIndex = next;
+            pendingDirection = step;
+            if (pendingIndex != -1) {
+                commitPending();
             }
         }
         engine.playSound(3);
@@ -784,18 +769,15 @@ final class GameScreen2 extends GameScreen {
     }
 
     public final void setCell(int command, short value) {
-        GameCanvas gamecanvas = engine;
-        SpriteState spritestate = state;
-        GameScreen2 gamescreen2 = this;
         switch(command) {
             default:
                 return;
 
             case 5:
                 if (value == 0) {
-                    gamecanvas.setSoundEnabled(true);
+                    engine.setSoundEnabled(true);
                 }
-                spritestate.queueAttack(2);
+                state.queueAttack(2);
                 return;
 
             case 6:
@@ -811,22 +793,22 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 7:
-                gamecanvas.stepPageIndex(1);
-                gamecanvas.playSound(3);
-                if (GameCanvas.pageIndex < gamecanvas.getPageCount() - 1)
+                engine.stepPageIndex(1);
+                engine.playSound(3);
+                if (GameCanvas.pageIndex < engine.getPageCount() - 1)
                     resources.reset();
                 return;
 
             case 8:
-                gamecanvas.stepPageIndex(-1);
-                gamecanvas.playSound(3);
+                engine.stepPageIndex(-1);
+                engine.playSound(3);
                 if (GameCanvas.pageIndex > 0)
                     resources.reset();
                 return;
 
             case 9:
-                if (spritestate.current == 24) {
-                    spritestate.queueAttack(8);
+                if (state.current == 24) {
+                    state.queueAttack(8);
                     return;
                 } else {
                     state.queueAttack(getDefaultAction());
@@ -839,25 +821,25 @@ final class GameScreen2 extends GameScreen {
 
             case 23:
                 if (GameCanvas.hintUsed) {
-                    spritestate.queueAttack(8);
+                    state.queueAttack(8);
                 } else {
-                    gamecanvas.saveProgress();
-                    spritestate.queueAttack(16);
+                    engine.saveProgress();
+                    state.queueAttack(16);
                 }
                 return;
 
             case 19:
-                gamescreen2.loadSelection();
-                spritestate.pendingType = 3;
+                loadSelection();
+                state.pendingType = 3;
                 return;
 
             case 32:
-            	if(state.isIdle() && gamecanvas.isSlotEnabled(currentPage + 1))
+            	if(state.isIdle() && engine.isSlotEnabled(currentPage + 1))
             	{
-            		currentPage = gamecanvas.getNextPage(currentPage);
+            		currentPage = engine.getNextPage(currentPage);
             		setCurrentPage(currentPage, 3);
-            		gamecanvas.mode = currentPage;
-                    if(gamecanvas.mode != 7)
+            		engine.mode = currentPage;
+                    if(engine.mode != 7)
                     	resources.reset();
             		selectedIndex = 0;
             	}
@@ -865,10 +847,10 @@ final class GameScreen2 extends GameScreen {
             case 31:
             	if(state.isIdle())
             	{
-            		currentPage =  gamecanvas.getPrevPage(currentPage);
+            		currentPage =  engine.getPrevPage(currentPage);
                     setCurrentPage(currentPage, 3);
-                    gamecanvas.mode = currentPage;
-                    if(gamecanvas.mode != 0)
+                    engine.mode = currentPage;
+                    if(engine.mode != 0)
                     	resources.reset();
             		selectedIndex = 0;
             	}
@@ -877,36 +859,36 @@ final class GameScreen2 extends GameScreen {
             case 24:
                 if (GameCanvas.hintUsed) {
                     returnPending = true;
-                    spritestate.setAction(18);
+                    state.setAction(18);
                 }
                 return;
 
             case 14:
-                gamecanvas.cycleMode(!GameCanvas.isOptionEnabled());
+                engine.cycleMode(!GameCanvas.isOptionEnabled());
                 return;
 
             case 15:
                 ResourceLoader.setSlot((int)value);
-                gamecanvas.setSaveSlot(value);
-                gamecanvas.saveSettings();
-                if (spritestate.current != 0) {
+                engine.setSaveSlot(value);
+                engine.saveSettings();
+                if (state.current != 0) {
                     return;
                 } else {
-                    spritestate.queueAttack(1);
+                    state.queueAttack(1);
                     return;
                 }
 
             case 10:
-                gamecanvas.resetProgress();
+                engine.resetProgress();
                 setCurrentPage(0, 3);
-                gamecanvas.markHintUsed();
+                engine.markHintUsed();
                 if (returnPending) {
                     returnPending = false;
                     if (GameCanvas.isMusicEnabled()) {
-                        gamecanvas.saveProgress();
-                        spritestate.queueAttack(16);
+                        engine.saveProgress();
+                        state.queueAttack(16);
                     } else {
-                        spritestate.queueAttack(24);
+                        state.queueAttack(24);
                     }
                 } else {
                     state.queueAttack(getDefaultAction());
@@ -914,119 +896,119 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 11:
-                gamecanvas.pauseGame();
+                engine.pauseGame();
                 return;
 
             case 12:
-                gamecanvas.setSoundEnabled(true);
+                engine.setSoundEnabled(true);
                 return;
 
             case 13:
-                gamecanvas.setSoundEnabled(false);
+                engine.setSoundEnabled(false);
                 return;
 
             case 22:
-                spritestate.queueAttack(24);
+                state.queueAttack(24);
                 return;
 
             case 18:
-                if (gamescreen2.currentPage < 7) {
-                    GameCanvas.setDifficulty(gamescreen2.selectedValue);
-                    gamecanvas.markHintUsed();
-                    gamecanvas.setCursorIndex(GameCanvas.random());
+                if (currentPage < 7) {
+                    GameCanvas.setDifficulty(selectedValue);
+                    engine.markHintUsed();
+                    engine.setCursorIndex(GameCanvas.random());
                 } else {
-                    gamecanvas.setCursorIndex(gamescreen2.selectedValue);
+                    engine.setCursorIndex(selectedValue);
                 }
-                setCurrentPage(gamescreen2.currentPage, 3);
+                setCurrentPage(currentPage, 3);
                 openPage();
                 break;
 
             case 21:
                 engine.gameType = 2;
-                spritestate.queueAttack(11);
+                state.queueAttack(11);
                 return;
 
             case 25:
-                gamecanvas.setCursorIndex(selectedValue);
+                engine.setCursorIndex(selectedValue);
                 setCurrentPage(engine.getGroupOrderAt(subIndex, subOffset), 2);
-                gamecanvas.setPageCounter(spritestate.current);
+                engine.setPageCounter(state.current);
                 openPage();
                 return;
 
             case 39:
-                gamecanvas.stepModeIndex(1);
-                gamecanvas.playSound(3);
+                engine.stepModeIndex(1);
+                engine.playSound(3);
                 return;
 
             case 40:
-                gamecanvas.stepModeIndex(-1);
-                gamecanvas.playSound(3);
+                engine.stepModeIndex(-1);
+                engine.playSound(3);
                 return;
 
             case 29:
-            	if(gamecanvas.isSlotDone(gamecanvas.getOwnerIndex())) {
+            	if(engine.isSlotDone(engine.getOwnerIndex())) {
             		--selectedIndex;
             		if(selectedIndex < 0)
             		{
-            			selectedIndex = gamecanvas.getGroupSize(gamecanvas.getOwnerIndex());
+            			selectedIndex = engine.getGroupSize(engine.getOwnerIndex());
             			return;
             		}   
             	}
             	break;
             case 30:
-            	if(gamecanvas.isSlotDone(gamecanvas.getOwnerIndex())) {
-            		selectedIndex = ++selectedIndex % (gamecanvas.getGroupSize(gamecanvas.getOwnerIndex()) + 1);
+            	if(engine.isSlotDone(engine.getOwnerIndex())) {
+            		selectedIndex = ++selectedIndex % (engine.getGroupSize(engine.getOwnerIndex()) + 1);
             		return;
             	}
             	break;
             case 33:
-            	currentPage = selectedIndex == 0 ? gamecanvas.getOwnerIndex() : gamecanvas.getGroupMember(gamecanvas.getOwnerIndex(), selectedIndex - 1);
+            	currentPage = selectedIndex == 0 ? engine.getOwnerIndex() : engine.getGroupMember(engine.getOwnerIndex(), selectedIndex - 1);
             	setCurrentPage(currentPage, 3);
-            	gamecanvas.mode = currentPage;
-            	gamecanvas.cursor = (byte)currentPage;
-            	if(gamecanvas.isHuman() && LookupTables.slotMap[(gamecanvas.getCursor() << 1) + 1] != -1 && !gamecanvas.isSlotDone(gamecanvas.getCursor()) && gamecanvas.getProgress() >= gamecanvas.getCost(currentPage))
+            	engine.mode = currentPage;
+            	engine.cursor = (byte)currentPage;
+            	if(engine.isHuman() && LookupTables.slotMap[(engine.getCursor() << 1) + 1] != -1 && !engine.isSlotDone(engine.getCursor()) && engine.getProgress() >= engine.getCost(currentPage))
             	{
-            		spritestate.queueAttack(25);
+            		state.queueAttack(25);
             		break;
             	}
             	
             	
             	
-            	if(!gamecanvas.isSlotEnabled(currentPage))
+            	if(!engine.isSlotEnabled(currentPage))
             		return;
             	
-            	if(gamecanvas.isSlotDone(currentPage) || currentPage >= 7)
+            	if(engine.isSlotDone(currentPage) || currentPage >= 7)
 	            {
             		
-	            	if(gamecanvas.getMode() == 2) {
+	            	if(engine.getMode() == 2) {
 	            		selectedValue = GameCanvas.random();
-	            		gamecanvas.setCursorIndex(selectedValue);
+	            		engine.setCursorIndex(selectedValue);
 	            		setCurrentPage(currentPage, 3);
 	            		openPage();
 	            	}
 	            	else
 	            	{
 		            	setCurrentPage(currentPage, 3);
-		            	gamecanvas.setPageCounter(spritestate.current);
-		           		spritestate.queueAttack(22);
+		            	engine.setPageCounter(state.current);
+		           		state.queueAttack(22);
 	            	}
 	            } else
-	            if(gamecanvas.getProgress() >= gamecanvas.getCost(currentPage))
+	            if(engine.getProgress() >= engine.getCost(currentPage))
 	            {
-	            	 if(gamecanvas.isHuman() && LookupTables.slotMap[(gamecanvas.getCursor() << 1) + 1] != -1 && !gamecanvas.isSlotDone(gamecanvas.getCursor())) {
-	            		 Effects.play(LookupTables.slotMap[(gamecanvas.getCursor() << 1) + 1]);
+	            	 if(engine.isHuman() && LookupTables.slotMap[(engine.getCursor() << 1) + 1] != -1 && !engine.isSlotDone(engine.getCursor())) {
+	            		 Effects.play(LookupTables.slotMap[(engine.getCursor() << 1) + 1]);
 	               }
 	            	setCurrentPage(currentPage, 3);
-		           	gamecanvas.setPageCounter(spritestate.current);
-	           		if(gamecanvas.getMode() == 2)
+		           	engine.setPageCounter(state.current);
+	           		if(engine.getMode() == 2)
 	            	  {
 	            		  selectedValue = GameCanvas.random();
-		            	  gamecanvas.setCursorIndex(selectedValue);
+		            	  engine.setCursorIndex(selectedValue);
 		            	  setCurrentPage(currentPage, 3);
 		            	  openPage();
 		            	  break;
 	            	  }
-		           	spritestate.queueAttack(22);
+		           	state.queueAttack(22);
 	            }
             	break;
             case 34:
@@ -1047,16 +1029,16 @@ final class GameScreen2 extends GameScreen {
             	if(subOffset > 0)
             		subOffset--;
             	else
-            		subOffset = gamecanvas.getGroupCount(subIndex) - 1;
+            		subOffset = engine.getGroupCount(subIndex) - 1;
             	break;
             case 37:
-            	if(subOffset < gamecanvas.getGroupCount(subIndex) - 1)
+            	if(subOffset < engine.getGroupCount(subIndex) - 1)
             		subOffset++;
             	else
             		subOffset = 0;
             	break;
             case 38:
-            	spritestate.queueAttack(24);
+            	state.queueAttack(24);
             	break;
         }
     }
