@@ -449,7 +449,7 @@ final class GameScreen2 extends GameScreen {
         selectedByte = index;
         byte value = values[selectedByte];
         resources.resetTimers();
-        selectedValue = (byte)value;
+        selectedValue = value;
     }
 
     private void selectByteIfChanged(byte values[], byte index) {
@@ -457,7 +457,7 @@ final class GameScreen2 extends GameScreen {
         byte value;
         if ((value = values[selectedByte]) != selectedValue) {
             resources.resetTimers();
-            selectedValue = (byte)value;
+            selectedValue = value;
         }
     }
 
@@ -868,7 +868,7 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 15:
-                ResourceLoader.setSlot((int)value);
+                ResourceLoader.setSlot(value);
                 engine.setSaveSlot(value);
                 engine.saveSettings();
                 if (state.current != 0) {
