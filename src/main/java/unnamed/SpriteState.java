@@ -232,15 +232,15 @@ public final class SpriteState {
 		short count = depth;
 		short[] items = stack;
 		for (int idx = 0; idx < count; idx++) {
-			short s = items[idx];
+			short entry = items[idx];
 
 			Graphics target = graphics;
-			int k = getTarget(s);
-			int l = getAmount(s);
+			int frameIndex = getTarget(entry);
+			int time = getAmount(entry);
 
-			if (k != -1) {
-				board.drawFrame(target, k, 0, 0, clipWidth, clipHeight, l,
-						current != s);
+			if (frameIndex != -1) {
+				board.drawFrame(target, frameIndex, 0, 0, clipWidth, clipHeight, time,
+						current != entry);
 			}
 		}
 	}
@@ -251,22 +251,22 @@ public final class SpriteState {
 			return;
 		}
 
-		GameScreen grid = GameCanvas.getInstance().getCurrentScreen();
+		GameScreen screen = GameCanvas.getInstance().getCurrentScreen();
 
 		int[] localCells = cells;
-		int dy = event[1];
-		int dx = event[0];
+		int keys = event[1];
+		int flags = event[0];
 
 		int target;
 		if ((target = currentTarget()) != -1) {
 			
 			for (int idx = 0; idx < 3; idx++) {
 				
-				int n = getEffect((short) (idx + 1));
-				if (matchesType(grid, n, dy, dx)) {
+				int effect = getEffect((short) (idx + 1));
+				if (matchesType(screen, effect, keys, flags)) {
 					
 					owner.refresh();
-					applyEffect(n);
+					applyEffect(effect);
 					return;
 				}
 			}
@@ -275,9 +275,9 @@ public final class SpriteState {
 		for (int i = 0; i < 6; i++) {
 
 			int effect;
-			if (matchesType(grid,
+			if (matchesType(screen,
 					effect = localCells[current * 11 + 5 + i],
-					dy, dx)) {
+					keys, flags)) {
 				applyEffect(effect);
 				return;
 			}
@@ -287,18 +287,18 @@ public final class SpriteState {
 
 			int dir = 0;
 
-			int mask1 = 65536 + 64;
-			int mask2 = 32768 + 16;
+			int nextMask = 65536 + 64;
+			int prevMask = 32768 + 16;
 
 			if (sequences[target][2] == 2) {
-				mask1 = 16384 + 256;
-				mask2 = 8192 + 4;
+				nextMask = 16384 + 256;
+				prevMask = 8192 + 4;
 			}
 
-			if (grid.handleKeyMask(dy, dx, mask1, 0)) {
+			if (screen.handleKeyMask(keys, flags, nextMask, 0)) {
 				dir = 1;
 
-			} else if (grid.handleKeyMask(dy, dx, mask2, 0)) {
+			} else if (screen.handleKeyMask(keys, flags, prevMask, 0)) {
 				dir = -1;
 			}
 
@@ -381,11 +381,11 @@ public final class SpriteState {
 		pendingArg = arg;
 	}
 
-	private int getTarget(int i) {
+	private int getTarget(int index) {
 		
 		int idx = -1;
 		int slot;
-		if ((slot = i * 11) >= 0 && slot < cells.length) {
+		if ((slot = index * 11) >= 0 && slot < cells.length) {
 			idx = cells[slot];
 		}
 
@@ -395,11 +395,11 @@ public final class SpriteState {
 		return idx;
 	}
 
-	public final int getFirst(int i) {
+	public final int getFirst(int index) {
 		
 		int idx = -1;
 		int slot;
-		if ((slot = i * 11 + 1) >= 0
+		if ((slot = index * 11 + 1) >= 0
 				&& slot < cells.length) {
 			idx = cells[slot];
 		}
@@ -411,48 +411,48 @@ public final class SpriteState {
 		return idx;
 	}
 
-	private int getAmount(int i) {
+	private int getAmount(int index) {
 		
 		int slot;
-		if ((slot = i * 11 + 2) >= 0
+		if ((slot = index * 11 + 2) >= 0
 				&& slot < cells.length) {
 			return cells[slot];
 		}
 		return -1;
 	}
 
-	private void setAmount(int i, int value) {
+	private void setAmount(int index, int value) {
 		
 		int slot;
-		if ((slot = i * 11 + 2) >= 0
+		if ((slot = index * 11 + 2) >= 0
 				&& slot < cells.length) {
 			cells[slot] = value;
 		}
 	}
 
-	private int getStatus(int i) {
+	private int getStatus(int index) {
 		
 		int slot;
-		if ((slot = i * 11 + 3) >= 0
+		if ((slot = index * 11 + 3) >= 0
 				&& slot < cells.length) {
 			return cells[slot];
 		}
 		return -1;
 	}
 
-	private void setStatus(int i, int value) {
+	private void setStatus(int index, int value) {
 		
 		int slot;
-		if ((slot = i * 11 + 3) >= 0
+		if ((slot = index * 11 + 3) >= 0
 				&& slot < cells.length) {
 			cells[slot] = value;
 		}
 	}
 
-	private void setResult(int i, int value) {
+	private void setResult(int index, int value) {
 		
-		cells[i * 11 + 4] = value;
-		int target = getTarget(i);
+		cells[index * 11 + 4] = value;
+		int target = getTarget(index);
 
 		switch (value) {
 			case -5:
@@ -464,11 +464,11 @@ public final class SpriteState {
 				return;
 
 			case -3:
-				setAmount(i, board.findTypeTwoAtLeast(target, 0));
+				setAmount(index, board.findTypeTwoAtLeast(target, 0));
 				return;
 
 			case -2:
-				setAmount(i, 0);
+				setAmount(index, 0);
 				return;
 
 			case -1:
@@ -487,8 +487,8 @@ public final class SpriteState {
 		return getFirst(current);
 	}
 
-	public final void resetCursor(int i) {
-		sequences[i][1] = 0;
+	public final void resetCursor(int sequence) {
+		sequences[sequence][1] = 0;
 	}
 
 	private void refreshCursor() {
@@ -536,19 +536,19 @@ public final class SpriteState {
 
 			sequences[currentTarget()][1] = (short) newPos;
 
-			int cur = current;
+			int index = current;
 
-			int target = getTarget(cur);
-			setAmount(cur, board.findNthTypeZeroValue(target, newPos));
+			int target = getTarget(index);
+			setAmount(index, board.findNthTypeZeroValue(target, newPos));
 
 			triggerEffects(7);
 		}
 	}
 
-	private void finishIdle(int i) {
+	private void finishIdle(int index) {
 		
-		setStatus(i, 0);
-		owner.selectItem(i);
+		setStatus(index, 0);
+		owner.selectItem(index);
 		refreshCursor();
 	}
 
@@ -587,10 +587,10 @@ public final class SpriteState {
 		}
 	}
 
-	public final void resolveMove(int i) {
+	public final void resolveMove(int index) {
 		
-		int target = getTarget(i);
-		int result = owner.getValueAt(i);
+		int target = getTarget(index);
+		int result = owner.getValueAt(index);
 		int initial = -1;
 		if (target != -1) {
 			initial = board.findTypeTwoAtLeast(target, 0);
@@ -598,64 +598,64 @@ public final class SpriteState {
 
 		if (target == -1) {
 
-			finishIdle(i);
+			finishIdle(index);
 
 		} else if (result == -1 || initial == -1) {
 
 			if (initial == -1) {
 
-				setAmount(i, 0);
+				setAmount(index, 0);
 				result = -1;
 
 			} else {
-				setAmount(i, initial);
+				setAmount(index, initial);
 			}
 
-			finishIdle(i);
+			finishIdle(index);
 
 		} else {
-			setStatus(i, 1);
+			setStatus(index, 1);
 		}
 
-		setResult(i, result);
+		setResult(index, result);
 	}
 
-	public final void setAction(int i) {
+	public final void setAction(int action) {
 		
 		int index = current;
 		int target = getTarget(index);
 		int amount = 0;
 
-		if (i >= 0) {
-			amount = board.findTypeOneValue(target, i);
+		if (action >= 0) {
+			amount = board.findTypeOneValue(target, action);
 		}
 
 		if (amount == -1) {
-			i = -1;
+			action = -1;
 		}
 
-		setResult(index, i);
-		if (i != -1) {
+		setResult(index, action);
+		if (action != -1) {
 			setStatus(index, 3);
 			setAmount(index, amount);
 		}
 	}
 
-	private static boolean matchesType(GameScreen grid, int type, int dy, int dx) {
+	private static boolean matchesType(GameScreen screen, int type, int keys, int flags) {
 		
 		switch ((byte) type) {
 			case 1:
-				return grid.handleKeyMask(dy, dx, 32768 + 16, 0);
+				return screen.handleKeyMask(keys, flags, 32768 + 16, 0);
 			case 2:
-				return grid.handleKeyMask(dy, dx, 65536 + 64, 0);
+				return screen.handleKeyMask(keys, flags, 65536 + 64, 0);
 			case 3:
-				return grid.handleKeyMask(dy, dx, 8192 + 4, 0);
+				return screen.handleKeyMask(keys, flags, 8192 + 4, 0);
 			case 4:
-				return grid.handleKeyMask(dy, dx, 16384 + 256, 0);
+				return screen.handleKeyMask(keys, flags, 16384 + 256, 0);
 			case 5:
-				return grid.handleKeyMask(dy, dx, 4096 + 32, 1);
+				return screen.handleKeyMask(keys, flags, 4096 + 32, 1);
 			case 6:
-				return grid.handleKeyMask(dy, dx, 524288, 2);
+				return screen.handleKeyMask(keys, flags, 524288, 2);
 			default:
 				break;
 		}
@@ -702,14 +702,14 @@ public final class SpriteState {
 				for (int j = 4; j < seq.length; j += 4) {
 
 					seq[j] = readS16(stream);
-					byte n = stream.readByte();
+					byte effectCount = stream.readByte();
 
-					for (int k = 0; k < n; k++) {
+					for (int k = 0; k < effectCount; k++) {
 						seq[j + 1 + k] = pack(stream.readByte(),
 								stream.readByte(), readS16(stream));
 					}
 
-					for (int k = n; k < 3; k++) {
+					for (int k = effectCount; k < 3; k++) {
 						seq[j + 1 + k] = pack((byte) 0, (byte) 0, (short) 0);
 					}
 				}
@@ -749,23 +749,23 @@ public final class SpriteState {
 		}
 	}
 
-	private void applyEffect(int i) {
+	private void applyEffect(int effect) {
 		
-		byte low = (byte) i;
-		byte sub = (byte) (i >> 8);
-		int arg = i >> 16;
+		byte kind = (byte) effect;
+		byte sub = (byte) (effect >> 8);
+		int arg = effect >> 16;
 
-		if (low == 5) {
+		if (kind == 5) {
 
 			if (sub != 5 && sub != 12) {
 				GameCanvas.getInstance().playSound(1);
 			}
 
-		} else if (low == 6) {
+		} else if (kind == 6) {
 
 			GameCanvas.getInstance().playSound(2);
 
-		} else if ((low == 2 || low == 1) && sub == 1 || sub == 6) {
+		} else if ((kind == 2 || kind == 1) && sub == 1 || sub == 6) {
 			GameCanvas.getInstance().playSound(3);
 		}
 
