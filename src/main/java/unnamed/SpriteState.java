@@ -131,7 +131,6 @@ public final class SpriteState {
 					return;
 				}
 
-				int cur = index;
 
 				int target = getTarget(index);
 				int result;
@@ -148,8 +147,8 @@ public final class SpriteState {
 					return;
 				}
 
-				setStatus(cur, 2);
-				setResult(cur, result);
+				setStatus(index, 2);
+				setResult(index, result);
 
 				return;
 			}
@@ -234,12 +233,11 @@ public final class SpriteState {
 		for (int idx = 0; idx < count; idx++) {
 			short entry = items[idx];
 
-			Graphics target = graphics;
 			int frameIndex = getTarget(entry);
 			int time = getAmount(entry);
 
 			if (frameIndex != -1) {
-				board.drawFrame(target, frameIndex, 0, 0, clipWidth, clipHeight, time,
+				board.drawFrame(graphics, frameIndex, 0, 0, clipWidth, clipHeight, time,
 						current != entry);
 			}
 		}
@@ -253,7 +251,6 @@ public final class SpriteState {
 
 		GameScreen screen = GameCanvas.getInstance().getCurrentScreen();
 
-		int[] localCells = cells;
 		int keys = event[1];
 		int flags = event[0];
 
@@ -276,7 +273,7 @@ public final class SpriteState {
 
 			int effect;
 			if (matchesType(screen,
-					effect = localCells[current * 11 + 5 + i],
+					effect = cells[current * 11 + 5 + i],
 					keys, flags)) {
 				applyEffect(effect);
 				return;
@@ -532,14 +529,13 @@ public final class SpriteState {
 
 		if (found) {
 
-			int newPos = pos;
 
-			sequences[currentTarget()][1] = (short) newPos;
+			sequences[currentTarget()][1] = (short) pos;
 
 			int index = current;
 
 			int target = getTarget(index);
-			setAmount(index, board.findNthTypeZeroValue(target, newPos));
+			setAmount(index, board.findNthTypeZeroValue(target, pos));
 
 			triggerEffects(7);
 		}
@@ -554,11 +550,10 @@ public final class SpriteState {
 
 	private void finishTurn() {
 
-		int[] localCells = cells;
 		for (int i = 0; i < 6; i++) {
 			
 			int kind;
-			if ((byte) (kind = localCells[current * 11 + 5 + i]) == 8) {
+			if ((byte) (kind = cells[current * 11 + 5 + i]) == 8) {
 				applyEffect(kind);
 			}
 		}
