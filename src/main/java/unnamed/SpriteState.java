@@ -259,7 +259,7 @@ public final class SpriteState {
 			
 			for (int idx = 0; idx < 3; idx++) {
 				
-				int effect = getEffect((short) (idx + 1));
+				int effect = getEffect(idx + 1);
 				if (matchesType(screen, effect, keys, flags)) {
 					
 					owner.refresh();
@@ -689,7 +689,7 @@ public final class SpriteState {
 
 				short len;
 				int[] seq;
-				(seq = new int[((len = (short) stream.readByte()) << 2) + 4])[0] = len;
+				(seq = new int[((len = stream.readByte()) << 2) + 4])[0] = len;
 				seq[1] = 0;
 				seq[2] = first;
 				seq[3] = 1;
@@ -738,7 +738,7 @@ public final class SpriteState {
 		for (int i = 0; i < 3; i++) {
 
 			int effect;
-			if ((byte) (effect = getEffect((short) (i + 1))) == 7) {
+			if ((byte) (effect = getEffect(i + 1)) == 7) {
 				applyEffect(effect);
 			}
 		}
