@@ -336,10 +336,10 @@ public final class FrameScript
 
 	public final void updateSprites(int deltaTime)
 	{
-		Sprite[] spr;
-		for (int index = 0; index < (spr = this.sprites).length; index++)
+		Sprite[] sprites;
+		for (int index = 0; index < (sprites = this.sprites).length; index++)
 		{
-			spr[index].update(deltaTime);
+			sprites[index].update(deltaTime);
 		}
 
 		this.spriteIndex = 0;
@@ -347,20 +347,20 @@ public final class FrameScript
 
 	public final void resetSprites()
 	{
-		Sprite[] spr;
-		for (int index = 0; index < (spr = this.sprites).length; index++)
+		Sprite[] sprites;
+		for (int index = 0; index < (sprites = this.sprites).length; index++)
 		{
-			spr[index].setAnimation(0, 16);
-			spr[index].setActive(false);
+			sprites[index].setAnimation(0, 16);
+			sprites[index].setActive(false);
 		}
 
 	}
 
 	public final void setScrollFlags(int unused, int[] flags)
 	{
-		int flag1 = flags[1];
-		this.movingLeft = (8196 & flag1) != 0;
-		this.movingRight = (16640 & flag1) != 0;
+		int keys = flags[1];
+		this.movingLeft = (8196 & keys) != 0;
+		this.movingRight = (16640 & keys) != 0;
 	}
 
 	private static int interpolateX(int base, int delta, int level)
@@ -406,11 +406,11 @@ public final class FrameScript
 
 	}
 
-	public final void releaseImage(int imageIndex)
+	public final void releaseImage(int imageId)
 	{
 		for (int i = 0; i < this.imageIds.length; ++i)
 		{
-			if (this.imageIds[i] == imageIndex && this.images[i] != null)
+			if (this.imageIds[i] == imageId && this.images[i] != null)
 			{
 				this.images[i] = null;
 			}
@@ -418,12 +418,12 @@ public final class FrameScript
 
 	}
 
-	public final void setCulling(boolean flag)
+	public final void setCulling(boolean enabled)
 	{
-		this.culling = flag;
+		this.culling = enabled;
 	}
 
-	public final void drawFrame(Graphics graphics, int frameIndex, int offsetX, int offsetY, int width, int height, int time, boolean flag)
+	public final void drawFrame(Graphics graphics, int frameIndex, int offsetX, int offsetY, int width, int height, int time, boolean inBackground)
 	{
 		int valueBase = this.pixelStart[frameIndex];
 		int valueCount = this.pixelStart[frameIndex + 1] - valueBase;
@@ -438,44 +438,44 @@ public final class FrameScript
 		// apply the keyframes for the given time: an exact hit sets the value, otherwise it is interpolated between neighbours
 		while (keyframeIndex < keyframeEnd)
 		{
-			int value1;
-			int method = ((value1 = keyframes[keyframeIndex++]) >> 14) & 3;
-			value1 &= 16383;
-			int timeValue = keyframes[keyframeIndex++];
-			int value2 = keyframes[keyframeIndex++];
-			if (value1 != lastIndex && lastTime < time && lastIndex != -1)
+			int target;
+			int method = ((target = keyframes[keyframeIndex++]) >> 14) & 3;
+			target &= 16383;
+			int keyTime = keyframes[keyframeIndex++];
+			int keyValue = keyframes[keyframeIndex++];
+			if (target != lastIndex && lastTime < time && lastIndex != -1)
 			{
 				values[valueBase + lastIndex] = (short) startValue;
 			}
 
-			if (value1 != lastIndex)
+			if (target != lastIndex)
 			{
 				lastTime = 0;
-				startValue = values[valueBase + value1];
+				startValue = values[valueBase + target];
 			}
 
-			if (timeValue == time)
+			if (keyTime == time)
 			{
-				values[valueBase + value1] = (short) value2;
+				values[valueBase + target] = (short) keyValue;
 			}
-			else if (lastTime < time && timeValue > time)
+			else if (lastTime < time && keyTime > time)
 			{
 				switch (method)
 				{
 					case 0:
-						values[valueBase + value1] = (short) startValue;
+						values[valueBase + target] = (short) startValue;
 						break;
 					case 1:
 					{
-						int span = timeValue - lastTime;
+						int span = keyTime - lastTime;
 						int elapsed = time - lastTime;
-						values[valueBase + value1] = (short) (((span - elapsed) * startValue + elapsed * value2) / span);
+						values[valueBase + target] = (short) (((span - elapsed) * startValue + elapsed * keyValue) / span);
 						break;
 					}
 					case 2:
 					{
-						int progress = FixedMath.progress(lastTime << 16, timeValue << 16, time << 16);
-						values[valueBase + value1] = (short) ((65536 - progress) * startValue + progress * value2 >> 16);
+						int progress = FixedMath.progress(lastTime << 16, keyTime << 16, time << 16);
+						values[valueBase + target] = (short) ((65536 - progress) * startValue + progress * keyValue >> 16);
 						break;
 					}
 					default:
@@ -483,9 +483,9 @@ public final class FrameScript
 				}
 			}
 
-			lastIndex = value1;
-			lastTime = timeValue;
-			startValue = value2;
+			lastIndex = target;
+			lastTime = keyTime;
+			startValue = keyValue;
 		}
 
 		if (lastTime < time && lastIndex != -1)
@@ -498,37 +498,37 @@ public final class FrameScript
 		int valueIndex = this.pixelStart[frameIndex];
 		int index = this.commandStart[frameIndex];
 		short commandEnd = this.commandStart[frameIndex + 1];
-		Sprite[] spr = this.sprites;
-		int mouseX = 0;
-		int mouseY = 0;
+		Sprite[] sprites = this.sprites;
+		int right = 0;
+		int bottom = 0;
 		while (index < commandEnd)
 		{
 			short command = commands[index++];
-			int x2;
-			int y2;
+			int left;
+			int top;
 			if (pointCounts[command] == 1)
 			{
-				int rx1 = values[valueIndex++];
-				int ry1 = values[valueIndex++];
-				x2 = interpolateX(rx1, values[valueIndex++], width);
-				y2 = interpolateY(ry1, values[valueIndex++], height);
-				x2 = x2 + offsetX;
-				y2 = y2 + offsetY;
+				int baseX = values[valueIndex++];
+				int baseY = values[valueIndex++];
+				left = interpolateX(baseX, values[valueIndex++], width);
+				top = interpolateY(baseY, values[valueIndex++], height);
+				left = left + offsetX;
+				top = top + offsetY;
 			}
 			else
 			{
-				int rx1 = values[valueIndex++];
-				int ry1 = values[valueIndex++];
-				x2 = interpolateX(rx1, values[valueIndex++], width);
-				y2 = interpolateY(ry1, values[valueIndex++], height);
-				x2 = x2 + offsetX;
-				y2 = y2 + offsetY;
-				mouseX = values[valueIndex++];
-				mouseY = values[valueIndex++];
-				mouseX = interpolateX(mouseX, values[valueIndex++], width);
-				mouseY = interpolateY(mouseY, values[valueIndex++], height);
-				mouseX = mouseX + offsetX;
-				mouseY = mouseY + offsetY;
+				int baseX = values[valueIndex++];
+				int baseY = values[valueIndex++];
+				left = interpolateX(baseX, values[valueIndex++], width);
+				top = interpolateY(baseY, values[valueIndex++], height);
+				left = left + offsetX;
+				top = top + offsetY;
+				right = values[valueIndex++];
+				bottom = values[valueIndex++];
+				right = interpolateX(right, values[valueIndex++], width);
+				bottom = interpolateY(bottom, values[valueIndex++], height);
+				right = right + offsetX;
+				bottom = bottom + offsetY;
 			}
 
 			switch (command)
@@ -537,56 +537,56 @@ public final class FrameScript
 				{
 					int colorIndex = commands[index++] * 3;
 					graphics.setColor(this.palette[colorIndex], this.palette[colorIndex + 1], this.palette[colorIndex + 2]);
-					graphics.fillRect(x2, y2, mouseX - x2, mouseY - y2);
+					graphics.fillRect(left, top, right - left, bottom - top);
 					break;
 				}
 				case 1:
-					stage.drawFrame(graphics, commands[index++], x2, y2, mouseX, mouseY);
+					stage.drawFrame(graphics, commands[index++], left, top, right, bottom);
 					break;
 				case 2:
-					stage.drawLabel(graphics, commands[index++], x2, y2);
+					stage.drawLabel(graphics, commands[index++], left, top);
 					break;
 				case 3:
 					// more sprite draws than sprites between two updates (e.g. while a modal slider stops updates): reuse from the first
-					if (this.spriteIndex >= spr.length) this.spriteIndex = 0;
-					spr[this.spriteIndex].setAnimation(commands[index++], 4);
-					spr[this.spriteIndex++].draw(graphics, x2, y2);
+					if (this.spriteIndex >= sprites.length) this.spriteIndex = 0;
+					sprites[this.spriteIndex].setAnimation(commands[index++], 4);
+					sprites[this.spriteIndex++].draw(graphics, left, top);
 					break;
 				case 4:
-					this.painter.drawText(commands[index], commands[index + 2], x2, y2, commands[index + 1]);
+					this.painter.drawText(commands[index], commands[index + 2], left, top, commands[index + 1]);
 					index += 3;
 					break;
 				case 5:
-					if (frameIndex == 1 && !this.culling && x2 < width >> 2)
+					if (frameIndex == 1 && !this.culling && left < width >> 2)
 					{
 						index += 3;
 					}
 					else
 					{
-						this.painter.drawBuffer(stage.getBlock(commands[index]), commands[index + 2], x2, y2, commands[index + 1]);
+						this.painter.drawBuffer(stage.getBlock(commands[index]), commands[index + 2], left, top, commands[index + 1]);
 						index += 3;
 					}
 					break;
 				case 6:
 					if (commands[index + 3] == 2)
 					{
-						Buffer cache = stage.getBlock(commands[index]);
+						Buffer text = stage.getBlock(commands[index]);
 						short font = commands[index + 2];
 						short anchor = commands[index + 1];
 						short scrollMode = commands[index + 4];
-						int lineCount = this.painter.wrapText(cache, font, mouseX - x2 - 4);
+						int lineCount = this.painter.wrapText(text, font, right - left - 4);
 						int lineHeight = this.painter.lineWidth(font);
-						int scrollLength = mouseY - y2 + lineCount * lineHeight;
+						int scrollLength = bottom - top + lineCount * lineHeight;
 						int clipX = graphics.getClipX();
 						int clipY = graphics.getClipY();
 						int clipW = graphics.getClipWidth();
 						int clipH = graphics.getClipHeight();
-						int thumbMin = y2 + 3;
-						int thumbMax = mouseY - 3 - 5;
+						int thumbMin = top + 3;
+						int thumbMax = bottom - 3 - 5;
 						int thumbRange = thumbMax - thumbMin;
-						if (lineCount * lineHeight <= mouseY - y2)
+						if (lineCount * lineHeight <= bottom - top)
 						{
-							this.painter.drawClipped(font, x2, y2, anchor, 0, lineCount);
+							this.painter.drawClipped(font, left, top, anchor, 0, lineCount);
 						}
 						else
 						{
@@ -600,16 +600,16 @@ public final class FrameScript
 									actualOffset = this.timer >> 16;
 								}
 
-								graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
-								this.painter.drawClipped(font, x2, mouseY - actualOffset, anchor, 0, lineCount);
+								graphics.setClip(left, top, right - left, bottom - top);
+								this.painter.drawClipped(font, left, bottom - actualOffset, anchor, 0, lineCount);
 							}
 							else
 							{
-								int maxOffset = lineHeight * lineCount - (mouseY - y2);
+								int maxOffset = lineHeight * lineCount - (bottom - top);
 								graphics.setColor(16777215);
-								graphics.drawLine(mouseX - 2, y2 + 2, mouseX - 2, mouseY - 2);
+								graphics.drawLine(right - 2, top + 2, right - 2, bottom - 2);
 								graphics.setColor(16737843);
-								graphics.fillRect(mouseX - 4, thumbMin + this.thumbPosition, 5, 4);
+								graphics.fillRect(right - 4, thumbMin + this.thumbPosition, 5, 4);
 								int actualOffset = this.offset >> 16;
 								this.thumbPosition = thumbRange * actualOffset / maxOffset;
 								if (this.thumbPosition < 0)
@@ -636,48 +636,48 @@ public final class FrameScript
 
 								if (actualOffset <= 0)
 								{
-									GameScreen.drawButtons(graphics, mouseX - 2, y2 - 3, mouseX - 2, mouseY + 4, false, true);
+									GameScreen.drawButtons(graphics, right - 2, top - 3, right - 2, bottom + 4, false, true);
 								}
 								else if (actualOffset >= maxOffset)
 								{
-									GameScreen.drawButtons(graphics, mouseX - 2, y2 - 3, mouseX - 2, mouseY + 4, true, false);
+									GameScreen.drawButtons(graphics, right - 2, top - 3, right - 2, bottom + 4, true, false);
 								}
 								else
 								{
-									GameScreen.drawButtons(graphics, mouseX - 2, y2 - 3, mouseX - 2, mouseY + 4, true, true);
+									GameScreen.drawButtons(graphics, right - 2, top - 3, right - 2, bottom + 4, true, true);
 								}
 
-								graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
-								this.painter.drawClipped(font, x2, y2 - actualOffset, anchor, 0, lineCount);
+								graphics.setClip(left, top, right - left, bottom - top);
+								this.painter.drawClipped(font, left, top - actualOffset, anchor, 0, lineCount);
 							}
 
-							graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
+							graphics.setClip(left, top, right - left, bottom - top);
 							graphics.setClip(clipX, clipY, clipW, clipH);
 						}
 					}
 					else if (commands[index + 3] == 1)
 					{
-						boolean navigationKey = this.stage.matchesCurrent(commands[index]);
-						stage.loadText(commands[index], mouseX - x2);
-						Buffer keyCache = GameScreen.getSecondaryCache();
+						boolean isCurrent = this.stage.matchesCurrent(commands[index]);
+						stage.loadText(commands[index], right - left);
+						Buffer text = GameScreen.getSecondaryCache();
 						short font = commands[index + 2];
 						short scrollMode = commands[index + 4];
-						if (keyCache.length() != 0)
+						if (text.length() != 0)
 						{
 							TextRenderer display = this.painter;
 							int clipX = graphics.getClipX();
 							int clipY = graphics.getClipY();
 							int clipW = graphics.getClipWidth();
 							int clipH = graphics.getClipHeight();
-							int textWidth = display.measureBuffer(keyCache, font);
-							if (textWidth < mouseX - x2)
+							int textWidth = display.measureBuffer(text, font);
+							if (textWidth < right - left)
 							{
-								display.drawBuffer(keyCache, font, (x2 + mouseX) / 2, y2, 17);
+								display.drawBuffer(text, font, (left + right) / 2, top, 17);
 							}
-							else if (scrollMode == 2 && !navigationKey)
+							else if (scrollMode == 2 && !isCurrent)
 							{
-								graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
-								display.drawBuffer(keyCache, font, x2, y2, 20);
+								graphics.setClip(left, top, right - left, bottom - top);
+								display.drawBuffer(text, font, left, top, 20);
 								graphics.setClip(clipX, clipY, clipW, clipH);
 							}
 							else
@@ -685,17 +685,17 @@ public final class FrameScript
 								// too wide: scroll horizontally, drawing a second copy to wrap around
 								textWidth = textWidth + 30;
 								int actualOffset = (this.phase >> 16) % textWidth;
-								graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
-								display.drawBuffer(keyCache, font, x2 - actualOffset, y2, 20);
-								display.drawBuffer(keyCache, font, x2 - actualOffset + textWidth, y2, 20);
+								graphics.setClip(left, top, right - left, bottom - top);
+								display.drawBuffer(text, font, left - actualOffset, top, 20);
+								display.drawBuffer(text, font, left - actualOffset + textWidth, top, 20);
 								graphics.setClip(clipX, clipY, clipW, clipH);
 							}
 						}
 					}
 					else
 					{
-						stage.loadText(commands[index], mouseX - x2);
-						drawAligned(GameScreen.getSecondaryCache(), GameScreen.getKeyBuffer(), commands[index + 1], commands[index + 2], x2, y2, mouseX, mouseY);
+						stage.loadText(commands[index], right - left);
+						drawAligned(GameScreen.getSecondaryCache(), GameScreen.getKeyBuffer(), commands[index + 1], commands[index + 2], left, top, right, bottom);
 					}
 
 					index += 5;
@@ -710,11 +710,11 @@ public final class FrameScript
 						sourceCache.setLength(0);
 						activeCache.setLength(0);
 						activeCache = activeCache.append(ResourceLoader.loadText(fileId, sourceCache));
-						ResourceLoader.wrap(activeCache, scratch, mouseX - x2, (short) 124);
+						ResourceLoader.wrap(activeCache, scratch, right - left, (short) 124);
 					}
 
 					currentId = fileId;
-					this.drawAligned(activeCache, scratch, alignment, font, x2, y2, mouseX, mouseY);
+					this.drawAligned(activeCache, scratch, alignment, font, left, top, right, bottom);
 					index += 5;
 					break;
 				}
@@ -724,7 +724,7 @@ public final class FrameScript
 					Image image;
 					if ((image = this.images[imageIndex]) != null)
 					{
-						graphics.drawImage(image, x2, y2, 20);
+						graphics.drawImage(image, left, top, 20);
 					}
 
 					break;
@@ -735,10 +735,10 @@ public final class FrameScript
 					int srcX2 = commands[index + 3];
 					int srcY1 = commands[index + 2];
 					int srcX1 = commands[index + 1];
-					int imgIndex = commands[index];
+					int imageIndex = commands[index];
 					index += 5;
 					Image image;
-					if ((image = this.images[imgIndex]) != null)
+					if ((image = this.images[imageIndex]) != null)
 					{
 						int clipX = graphics.getClipX();
 						int clipY = graphics.getClipY();
@@ -746,10 +746,10 @@ public final class FrameScript
 						int clipH = graphics.getClipHeight();
 						int srcW = srcX2 - srcX1;
 						int srcH = srcY2 - srcY1;
-						graphics.setClip(x2, y2, mouseX - x2, mouseY - y2);
-						for (int ty = y2; ty < mouseY; ty += srcH)
+						graphics.setClip(left, top, right - left, bottom - top);
+						for (int ty = top; ty < bottom; ty += srcH)
 						{
-							for (int tx = x2; tx < mouseX; tx += srcW)
+							for (int tx = left; tx < right; tx += srcW)
 							{
 								graphics.drawRegion(image, srcX1, srcY1, srcW, srcH, 0, tx, ty, 20);
 							}
@@ -762,7 +762,7 @@ public final class FrameScript
 				}
 				case 10:
 				{
-					if (frameIndex == 1 && !this.culling && x2 < width >> 2)
+					if (frameIndex == 1 && !this.culling && left < width >> 2)
 					{
 						index += 5;
 					}
@@ -772,12 +772,12 @@ public final class FrameScript
 						int srcX2 = commands[index + 3];
 						int srcY1 = commands[index + 2];
 						int srcX1 = commands[index + 1];
-						int imgIndex = commands[index];
-						int tx = x2;
-						int ty = y2;
+						int imageIndex = commands[index];
+						int tx = left;
+						int ty = top;
 						index += 5;
 						Image image;
-						if ((image = this.images[imgIndex]) != null)
+						if ((image = this.images[imageIndex]) != null)
 						{
 							// the bounds are only probed; the region is drawn regardless
 							if (srcX1 >= 0 && srcX2 <= image.getWidth() && srcY1 >= 0)
@@ -796,7 +796,7 @@ public final class FrameScript
 					short animId;
 					if ((rowCount = stage.countRows(commands[index + 1])) != -1
 					        && ((animId = commands[index]) != 1 && animId != 4 && animId != 8 && animId != 9 && animId != 10 && animId != 35 && animId != 47
-					        || !flag && !GameCanvas.shouldDrawOverlay()))
+					        || !inBackground && !GameCanvas.shouldDrawOverlay()))
 					{
 						switch (animId)
 						{
@@ -825,7 +825,7 @@ public final class FrameScript
 								break;
 						}
 
-						this.drawFrame(graphics, animId, x2, y2, mouseX - x2, mouseY - y2, rowCount, false);
+						this.drawFrame(graphics, animId, left, top, right - left, bottom - top, rowCount, false);
 					}
 
 					index += 2;
@@ -838,7 +838,7 @@ public final class FrameScript
 
 	}
 
-	public final void drawLabel(Buffer buffer, int unused, int offsetX, int offsetY, int width)
+	public final void drawLabel(Buffer buffer, int unused, int x, int y, int right)
 	{
 		if (buffer.length() == 0)
 		{
@@ -847,11 +847,11 @@ public final class FrameScript
 
 		TextRenderer painter;
 		painter = this.painter;
-		painter.wrapText(buffer, 1, width - offsetX);
-		painter.drawWrapped(offsetX, offsetY);
+		painter.wrapText(buffer, 1, right - x);
+		painter.drawWrapped(x, y);
 	}
 
-	private void drawAligned(Buffer buffer, short[] data, int aligned, int extra, int x1, int y1, int x2, int y2)
+	private void drawAligned(Buffer buffer, short[] lineTable, int alignment, int font, int x1, int y1, int x2, int y2)
 	{
 		if (buffer.length() == 0)
 		{
@@ -859,25 +859,25 @@ public final class FrameScript
 		}
 
 		TextRenderer painter = this.painter;
-		int totalLines = data[0];
-		if ((aligned & 1) != 0)
+		int totalLines = lineTable[0];
+		if ((alignment & 1) != 0)
 		{
 			x1 += x2 - x1 >> 1;
 		}
-		else if ((aligned & 8) != 0)
+		else if ((alignment & 8) != 0)
 		{
 			x1 = x2;
 		}
 
-		if ((aligned & 2) != 0)
+		if ((alignment & 2) != 0)
 		{
-			y1 += y2 - y1 - totalLines * painter.lineWidth(extra) >> 1;
+			y1 += y2 - y1 - totalLines * painter.lineWidth(font) >> 1;
 		}
-		else if ((aligned & 32) != 0)
+		else if ((alignment & 32) != 0)
 		{
-			y1 = y2 - totalLines * painter.lineWidth(extra);
+			y1 = y2 - totalLines * painter.lineWidth(font);
 		}
 
-		painter.drawLines(buffer, data, extra, x1, y1, aligned & -51);
+		painter.drawLines(buffer, lineTable, font, x1, y1, alignment & -51);
 	}
 }
