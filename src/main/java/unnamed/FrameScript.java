@@ -664,20 +664,19 @@ public final class FrameScript
 						short scrollMode = commands[index + 4];
 						if (text.length() != 0)
 						{
-							TextRenderer display = this.painter;
 							int clipX = graphics.getClipX();
 							int clipY = graphics.getClipY();
 							int clipW = graphics.getClipWidth();
 							int clipH = graphics.getClipHeight();
-							int textWidth = display.measureBuffer(text, font);
+							int textWidth = this.painter.measureBuffer(text, font);
 							if (textWidth < right - left)
 							{
-								display.drawBuffer(text, font, (left + right) / 2, top, 17);
+								this.painter.drawBuffer(text, font, (left + right) / 2, top, 17);
 							}
 							else if (scrollMode == 2 && !isCurrent)
 							{
 								graphics.setClip(left, top, right - left, bottom - top);
-								display.drawBuffer(text, font, left, top, 20);
+								this.painter.drawBuffer(text, font, left, top, 20);
 								graphics.setClip(clipX, clipY, clipW, clipH);
 							}
 							else
@@ -686,8 +685,8 @@ public final class FrameScript
 								textWidth = textWidth + 30;
 								int actualOffset = (this.phase >> 16) % textWidth;
 								graphics.setClip(left, top, right - left, bottom - top);
-								display.drawBuffer(text, font, left - actualOffset, top, 20);
-								display.drawBuffer(text, font, left - actualOffset + textWidth, top, 20);
+								this.painter.drawBuffer(text, font, left - actualOffset, top, 20);
+								this.painter.drawBuffer(text, font, left - actualOffset + textWidth, top, 20);
 								graphics.setClip(clipX, clipY, clipW, clipH);
 							}
 						}
@@ -845,10 +844,8 @@ public final class FrameScript
 			return;
 		}
 
-		TextRenderer painter;
-		painter = this.painter;
-		painter.wrapText(buffer, 1, right - x);
-		painter.drawWrapped(x, y);
+		this.painter.wrapText(buffer, 1, right - x);
+		this.painter.drawWrapped(x, y);
 	}
 
 	private void drawAligned(Buffer buffer, short[] lineTable, int alignment, int font, int x1, int y1, int x2, int y2)
@@ -858,7 +855,6 @@ public final class FrameScript
 			return;
 		}
 
-		TextRenderer painter = this.painter;
 		int totalLines = lineTable[0];
 		if ((alignment & 1) != 0)
 		{
@@ -871,13 +867,13 @@ public final class FrameScript
 
 		if ((alignment & 2) != 0)
 		{
-			y1 += y2 - y1 - totalLines * painter.lineWidth(font) >> 1;
+			y1 += y2 - y1 - totalLines * this.painter.lineWidth(font) >> 1;
 		}
 		else if ((alignment & 32) != 0)
 		{
-			y1 = y2 - totalLines * painter.lineWidth(font);
+			y1 = y2 - totalLines * this.painter.lineWidth(font);
 		}
 
-		painter.drawLines(buffer, lineTable, font, x1, y1, alignment & -51);
+		this.painter.drawLines(buffer, lineTable, font, x1, y1, alignment & -51);
 	}
 }
