@@ -114,8 +114,8 @@ public final class FrameScript
 			while (entryIndex < entryCount)
 			{
 				this.entries[entryPos++] = stream.readShort();
-				this.entries[entryPos++] = (short) stream.readByte();
-				this.entries[entryPos++] = (short) stream.readByte();
+				this.entries[entryPos++] = stream.readByte();
+				this.entries[entryPos++] = stream.readByte();
 				++entryIndex;
 			}
 
@@ -145,7 +145,7 @@ public final class FrameScript
 			int commandIndex = 0;
 			while (commandIndex < commandCount)
 			{
-				switch (this.commands[commandPos++] = (short) stream.readByte())
+				switch (this.commands[commandPos++] = stream.readByte())
 				{
 					case 0:
 						this.commands[commandPos++] = (short) stream.readUnsignedByte();
@@ -173,15 +173,15 @@ public final class FrameScript
 						this.commands[commandPos++] = stream.readShort();
 						this.commands[commandPos++] = stream.readShort();
 						this.commands[commandPos++] = readSafeShort(stream);
-						this.commands[commandPos++] = (short) stream.readByte();
-						this.commands[commandPos++] = (short) stream.readByte();
+						this.commands[commandPos++] = stream.readByte();
+						this.commands[commandPos++] = stream.readByte();
 						break;
 					case 7:
 						this.commands[commandPos++] = readSafeShort(stream);
 						this.commands[commandPos++] = stream.readShort();
 						this.commands[commandPos++] = readSafeShort(stream);
-						this.commands[commandPos++] = (short) stream.readByte();
-						this.commands[commandPos++] = (short) stream.readByte();
+						this.commands[commandPos++] = stream.readByte();
+						this.commands[commandPos++] = stream.readByte();
 						break;
 					case 8:
 						this.commands[commandPos++] = (short) stream.readUnsignedByte();
