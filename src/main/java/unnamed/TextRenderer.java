@@ -46,11 +46,11 @@ public final class TextRenderer implements Drawable {
 		}
 
 		int length;
-		Object[] values = new Object[length = LookupTables.resourceIds.length];
+		Object[] fonts = new Object[length = LookupTables.resourceIds.length];
 
-		params = values;
+		params = fonts;
 		for (int i = 0; i < length; i++) {
-			values[i] = ResourceLoader.createFont(Archive.loadResource(LookupTables.fileIds[i]),
+			fonts[i] = ResourceLoader.createFont(Archive.loadResource(LookupTables.fileIds[i]),
 					bundle.getResource(LookupTables.resourceIds[i]));
 		}
 
@@ -65,97 +65,97 @@ public final class TextRenderer implements Drawable {
 		return sawError;
 	}
 
-	public final void drawText(int index, int slot, int x, int y, int flags) {
+	public final void drawText(int textId, int font, int x, int y, int anchor) {
 
-		if (index != -1) {
-			Buffer buffer = acquire(index);
-			ResourceLoader.setFont(params[slot]);
-			drawBuffer(buffer, slot, x, y, flags);
+		if (textId != -1) {
+			Buffer buffer = acquire(textId);
+			ResourceLoader.setFont(params[font]);
+			drawBuffer(buffer, font, x, y, anchor);
 		}
 	}
 
-	public final void drawBuffer(Buffer buffer, int slot, int x, int y,
-			int flags) {
+	public final void drawBuffer(Buffer buffer, int font, int x, int y,
+			int anchor) {
 
 		if (buffer != null) {
-			ResourceLoader.setFont(params[slot]);
+			ResourceLoader.setFont(params[font]);
 
-			if ((flags & 2) != 0) {
+			if ((anchor & 2) != 0) {
 				y -= ResourceLoader.getLineHeight() - ResourceLoader.getLineSpacing() >> 1;
-				flags &= ~2;
+				anchor &= ~2;
 			}
 
-			ResourceLoader.drawString(buffer, x, y, flags);
+			ResourceLoader.drawString(buffer, x, y, anchor);
 		}
 	}
 
-	public final int lineWidth(int i) {
-		ResourceLoader.setFont(params[i]);
+	public final int lineWidth(int font) {
+		ResourceLoader.setFont(params[font]);
 		return ResourceLoader.getLineHeight();
 	}
 
-	public final Buffer acquire(int i) {
+	public final Buffer acquire(int textId) {
 		
-		if (i >= 0) {
+		if (textId >= 0) {
 			Buffer buffer = pool[poolIndex];
 			poolIndex = (poolIndex + 1) % 10;
 
-			if (i <= 1) {
-				return ResourceLoader.loadFromTable(ResourceLoader.getStringTable(), i, buffer);
+			if (textId <= 1) {
+				return ResourceLoader.loadFromTable(ResourceLoader.getStringTable(), textId, buffer);
 			}
-			return ResourceLoader.loadString(i, buffer);
+			return ResourceLoader.loadString(textId, buffer);
 		}
 		return new Buffer("");
 	}
 
-	public final int measureText(int i) {
+	public final int measureText(int textId) {
 		ResourceLoader.setFont(params[1]);
-		return ResourceLoader.stringWidth(acquire(i));
+		return ResourceLoader.stringWidth(acquire(textId));
 	}
 
-	public final int measureBuffer(Buffer buffer, int i) {
-		ResourceLoader.setFont(params[i]);
+	public final int measureBuffer(Buffer buffer, int font) {
+		ResourceLoader.setFont(params[font]);
 		return ResourceLoader.stringWidth(buffer);
 	}
 
 	public final Buffer nextBuffer() {
 		
-		int i;
-		if ((i = bufferIndex + 1) >= 25) {
-			i = 0;
+		int next;
+		if ((next = bufferIndex + 1) >= 25) {
+			next = 0;
 		}
 
-		activeBuffer = bufferPool[i];
+		activeBuffer = bufferPool[next];
 		activeBuffer.setLength(0);
-		bufferIndex = i;
+		bufferIndex = next;
 
 		return activeBuffer;
 	}
 
-	public final void appendText(int i) {
-		activeBuffer.append(acquire(i));
+	public final void appendText(int textId) {
+		activeBuffer.append(acquire(textId));
 	}
 
 	public final void appendBuffer(Buffer buffer) {
 		activeBuffer.append(buffer);
 	}
 
-	public final void appendNumber(int i) {
+	public final void appendNumber(int value) {
 
 		Buffer buf = activeBuffer;
 
 		int len = buf.length();
 
-		if (i == 0) {
+		if (value == 0) {
 			buf.setLength(len + 1);
 			buf.setCharAt(len, '0');
 			return;
 		}
 
-		if (i < 0) {
+		if (value < 0) {
 			buf.setLength(len + 1);
 			buf.setCharAt(len++, '-');
-			i = -i;
+			value = -value;
 		}
 
 		boolean started = false;
@@ -163,14 +163,14 @@ public final class TextRenderer implements Drawable {
 		for (int place = 1000000000; place > 0; place /= 10) {
 
 			int digit;
-			if ((digit = i / place) != 0 || started) {
+			if ((digit = value / place) != 0 || started) {
 				started = true;
 
 				buf.setLength(len + 1);
 				buf.setCharAt(len++, (char) (digit + '0'));
 			}
 
-			i -= digit * place;
+			value -= digit * place;
 		}
 	}
 
