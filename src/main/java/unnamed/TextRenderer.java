@@ -2,7 +2,7 @@ package unnamed;
 
 public final class TextRenderer implements Drawable {
 
-	private Object[] params;
+	private Object[] fonts;
 
 	private short[] lineEnds;
 
@@ -48,7 +48,7 @@ public final class TextRenderer implements Drawable {
 		int length;
 		Object[] fonts = new Object[length = LookupTables.resourceIds.length];
 
-		params = fonts;
+		this.fonts = fonts;
 		for (int i = 0; i < length; i++) {
 			fonts[i] = ResourceLoader.createFont(Archive.loadResource(LookupTables.fileIds[i]),
 					bundle.getResource(LookupTables.resourceIds[i]));
@@ -69,7 +69,7 @@ public final class TextRenderer implements Drawable {
 
 		if (textId != -1) {
 			Buffer buffer = acquire(textId);
-			ResourceLoader.setFont(params[font]);
+			ResourceLoader.setFont(fonts[font]);
 			drawBuffer(buffer, font, x, y, anchor);
 		}
 	}
@@ -78,7 +78,7 @@ public final class TextRenderer implements Drawable {
 			int anchor) {
 
 		if (buffer != null) {
-			ResourceLoader.setFont(params[font]);
+			ResourceLoader.setFont(fonts[font]);
 
 			if ((anchor & 2) != 0) {
 				y -= ResourceLoader.getLineHeight() - ResourceLoader.getLineSpacing() >> 1;
@@ -90,7 +90,7 @@ public final class TextRenderer implements Drawable {
 	}
 
 	public final int lineWidth(int font) {
-		ResourceLoader.setFont(params[font]);
+		ResourceLoader.setFont(fonts[font]);
 		return ResourceLoader.getLineHeight();
 	}
 
@@ -109,12 +109,12 @@ public final class TextRenderer implements Drawable {
 	}
 
 	public final int measureText(int textId) {
-		ResourceLoader.setFont(params[1]);
+		ResourceLoader.setFont(fonts[1]);
 		return ResourceLoader.stringWidth(acquire(textId));
 	}
 
 	public final int measureBuffer(Buffer buffer, int font) {
-		ResourceLoader.setFont(params[font]);
+		ResourceLoader.setFont(fonts[font]);
 		return ResourceLoader.stringWidth(buffer);
 	}
 
@@ -180,27 +180,27 @@ public final class TextRenderer implements Drawable {
 	}
 
 	public final int wrapText(Buffer buffer, int font, int maxWidth) {
-		ResourceLoader.setFont(params[font]);
+		ResourceLoader.setFont(fonts[font]);
 		current = buffer.copy();
 		ResourceLoader.wrap(current, lineEnds, maxWidth, (short) 124);
 		return lineEnds[0];
 	}
 
 	public final void drawWrapped(int x, int y) {
-		ResourceLoader.setFont(params[1]);
+		ResourceLoader.setFont(fonts[1]);
 		ResourceLoader.drawLines(current, lineEnds, 1, lineEnds[0], x, y,
 				4);
 	}
 
 	public final void drawLines(Buffer buffer, short[] breaks, int font, int x,
 			int y, int flags) {
-		ResourceLoader.setFont(params[font]);
+		ResourceLoader.setFont(fonts[font]);
 		ResourceLoader.drawLines(buffer, breaks, 1, breaks[0], x, y, flags);
 	}
 
 	public final void drawClipped(int font, int x, int y, int flags, int firstLine, int maxLines) {
 
-		ResourceLoader.setFont(params[font]);
+		ResourceLoader.setFont(fonts[font]);
 
 		if ((flags & 2) != 0) {
 			y -= maxLines * (ResourceLoader.getLineHeight() + ResourceLoader.getLineSpacing()) >> 1;
@@ -216,6 +216,6 @@ public final class TextRenderer implements Drawable {
 	}
 
 	public final Object[] getParams() {
-		return params;
+		return fonts;
 	}
 }
