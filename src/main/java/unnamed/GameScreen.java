@@ -50,7 +50,7 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
     public abstract void paint(Graphics g);
 
     public abstract void applyLayout(int index, int[] values);
-    public abstract void setMode(int mode);
+    public abstract void setMode(int elapsed);
     public abstract void dispatchKey(int key);
     public abstract void selectItem(int item);
     public abstract void updateTick();
@@ -60,7 +60,7 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
     public abstract boolean isActive();
     public abstract void refresh();
 
-    public abstract void setCell(int index, short value);
+    public abstract void setCell(int command, short value);
     public abstract Buffer getBlock(int index);
     public abstract Buffer replaceBlock(int index, Buffer buffer);
 
@@ -68,8 +68,8 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
     public abstract int findIndex(int menuId);
 
     public abstract int measureWidth(int buttonKey);
-    public abstract void drawFrame(Graphics graphics, int buttonKey, int width, int height, int dirFlags, int anchor);
-    public abstract void drawLabel(Graphics graphics, int buttonKey, int width, int dirFlags);
+    public abstract void drawFrame(Graphics graphics, int item, int left, int top, int right, int bottom);
+    public abstract void drawLabel(Graphics graphics, int item, int x, int y);
 
     public abstract boolean isEnabled(int key);
 
@@ -110,10 +110,10 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
         return false;
     }
 
-    public static void drawButtons(Graphics iMETHOD_in_STATIC, int canvasWidth, int canvasHeight, int spriteFrames, int spriteHeight, boolean showFirst, boolean showSecond) {
+    public static void drawButtons(Graphics g, int upX, int upY, int downX, int downY, boolean showUp, boolean showDown) {
 
-        if (showFirst) Sound.drawImage(iMETHOD_in_STATIC, 144, 0, canvasWidth, canvasHeight);
-        if (showSecond) Sound.drawImage(iMETHOD_in_STATIC, 144, 1, spriteFrames, spriteHeight);
+        if (showUp) Sound.drawImage(g, 144, 0, upX, upY);
+        if (showDown) Sound.drawImage(g, 144, 1, downX, downY);
 
     }
 

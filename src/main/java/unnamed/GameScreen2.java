@@ -44,8 +44,8 @@ final class GameScreen2 extends GameScreen {
     private int subOffset;
     private short menuIds[];
 
-    public GameScreen2(GameCanvas gamecanvas, TextRenderer textsource, SpriteState spritestate, FrameScript framescript) {
-        super(gamecanvas, textsource, spritestate, framescript);
+    public GameScreen2(GameCanvas gameCanvas, TextRenderer textSource, SpriteState spriteState, FrameScript frameScript) {
+        super(gameCanvas, textSource, spriteState, frameScript);
         new Buffer(256);
         pendingIndex = -1;
         pendingDirection = 0;
