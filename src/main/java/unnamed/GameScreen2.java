@@ -633,7 +633,7 @@ final class GameScreen2 extends GameScreen {
 
             case 20:
                 g.setColor(0xff0000);
-                GameCanvas.drawArrow(g, (int)((double)radius * Math.cos((double)angleDegrees * 0.0174532925D)) + x, (int)((double)radius * Math.sin((double)angleDegrees * 0.0174532925D)) + y, (int)((double)(radius + 7) * Math.cos((double)angleDegrees * 0.0174532925D)) + x, (int)((double)(radius + 7) * Math.sin((double)angleDegrees * 0.0174532925D)) + y);
+                GameCanvas.drawArrow(g, (int)(radius * Math.cos(angleDegrees * 0.0174532925D)) + x, (int)(radius * Math.sin(angleDegrees * 0.0174532925D)) + y, (int)((radius + 7) * Math.cos(angleDegrees * 0.0174532925D)) + x, (int)((radius + 7) * Math.sin(angleDegrees * 0.0174532925D)) + y);
                 return;
 
             case 2:

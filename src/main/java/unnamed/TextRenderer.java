@@ -38,7 +38,7 @@ public final class TextRenderer implements Drawable {
 
 		boolean sawError = false;
 		int savedSlot;
-		int slot = ResourceLoader.getLanguageIndex(savedSlot = 0 + game.getSaveSlot());
+		int slot = ResourceLoader.getLanguageIndex(savedSlot = game.getSaveSlot());
 
 		if (slot < 0) {
 			sawError = true;
