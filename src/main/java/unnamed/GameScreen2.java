@@ -8,12 +8,12 @@ final class GameScreen2 extends GameScreen {
     private int scanIndex;
     private int readyCount;
     // Loading progress, 0..100
-    private int phase;
+    private int loadProgress;
     private int totalCount;
-    private int waitTicks = 0;
-    private byte selectedByte = 0;
-    private byte selectedValue = 0;
-    private Effects messageBox = new Effects(null, this);
+    private int waitTime = 0;
+    private byte selectedCarIndex = 0;
+    private byte selectedCar = 0;
+    private Effects script = new Effects(null, this);
     private int screenWidth = engine.screenWidth();
     private int screenHeight = engine.screenHeight();
     private static int angleDegrees = 60;
@@ -40,24 +40,24 @@ final class GameScreen2 extends GameScreen {
     private boolean timerRunning;
     private int pendingIndex;
     private int pendingDirection;
-    private int subIndex;
-    private int subOffset;
-    private short menuIds[];
+    private int groupIndex;
+    private int groupMember;
+    private short groupTextIds[];
 
     public GameScreen2(GameCanvas gameCanvas, TextRenderer textSource, SpriteState spriteState, FrameScript frameScript) {
         super(gameCanvas, textSource, spriteState, frameScript);
         new Buffer(256);
         pendingIndex = -1;
         pendingDirection = 0;
-        subIndex = 0;
-        subOffset = 0;
-        menuIds = new short[] {
+        groupIndex = 0;
+        groupMember = 0;
+        groupTextIds = new short[] {
             280, 281, 282, 283, 284, 285, 286
         };
     }
 
     public final void init() {
-        phase = 0;
+        loadProgress = 0;
     }
 
     public final void reset() {
@@ -72,7 +72,7 @@ final class GameScreen2 extends GameScreen {
 
             case 5:
             case 6:
-                phase = 0;
+                loadProgress = 0;
                 break;
         }
         try {
@@ -108,25 +108,25 @@ final class GameScreen2 extends GameScreen {
                     break;
 
                 case 23:
-                    messageBox.update(elapsed, null);
+                    script.update(elapsed, null);
                     if (!GameScreen2.keyLocked) {
                         state.queueAttack(15);
                     }
                     break;
 
                 case 24:
-                    messageBox.update(elapsed, null);
+                    script.update(elapsed, null);
                     resources.setCulling(engine.isSlotEnabled(currentPage));
                     break;
 
                 case 25:
-                    messageBox.update(elapsed, null);
+                    script.update(elapsed, null);
                     if (!GameScreen2.keyLocked) {
                         setCurrentPage(currentPage, 3);
                         engine.setPageCounter(24);
                         if (engine.getMode() == 2) {
-                            selectedValue = GameCanvas.random();
-                            engine.setCursorIndex(selectedValue);
+                            selectedCar = GameCanvas.random();
+                            engine.setCursorIndex(selectedCar);
                             setCurrentPage(currentPage, 3);
                             openPage();
                             break;
@@ -142,7 +142,7 @@ final class GameScreen2 extends GameScreen {
                         Thread.sleep(10L);
                     } catch(InterruptedException e) {}
                     Thread.yield();
-                    if (phase < 10) {
+                    if (loadProgress < 10) {
                         engine.loadImageRange(2);
                         readyCount = 0;
                         totalCount = 0;
@@ -153,10 +153,10 @@ final class GameScreen2 extends GameScreen {
                             }
                         }
 
-                        phase = 10;
-                    } else if (phase < 60) {
-                        if (waitTicks > 0) {
-                            waitTicks -= elapsed;
+                        loadProgress = 10;
+                    } else if (loadProgress < 60) {
+                        if (waitTime > 0) {
+                            waitTime -= elapsed;
                         } else {
                             // Check at most one pending entry per tick
                             for (int loaded = 0; loaded <= 0 && scanIndex < engine.preloadCount;) {
@@ -174,22 +174,22 @@ final class GameScreen2 extends GameScreen {
                                 }
                                 if (!failed) {
                                     scanIndex++;
-                                    waitTicks = 0;
+                                    waitTime = 0;
                                 }
                                 else break; // a failed load (low memory) is retried on a later tick, not in a tight loop
                             }
 
                             if (totalCount > 0) {
-                                phase = 10 + (50 * readyCount) / totalCount;
+                                loadProgress = 10 + (50 * readyCount) / totalCount;
                             } else {
-                                phase = 60;
+                                loadProgress = 60;
                             }
                         }
-                    } else if (phase < 80) {
-                        phase = 80;
-                    } else if (phase < 100) {
-                        phase = 100;
-                    } else if (phase >= 100) {
+                    } else if (loadProgress < 80) {
+                        loadProgress = 80;
+                    } else if (loadProgress < 100) {
+                        loadProgress = 100;
+                    } else if (loadProgress >= 100) {
                         if (engine.isPlayerCar() || engine.isRaceMode()) {
                             int returnTo = engine.getPageCounter();
                             if (engine.getProgress() >= 99 && !engine.isBonusClaimed()) {
@@ -305,8 +305,8 @@ final class GameScreen2 extends GameScreen {
                 break;
 
             case 11:
-                subOffset = 0;
-                subIndex = 0;
+                groupMember = 0;
+                groupIndex = 0;
                 requestCode = 0;
                 engine.selectItem(requestCode);
                 byte cars[] = new byte[4];
@@ -315,7 +315,7 @@ final class GameScreen2 extends GameScreen {
                 }
 
                 engine.setSaveBlob(cars);
-                selectByte(cars, (byte)0);
+                selectCar(cars, (byte)0);
                 state.resetCursor(state.getFirst(key));
                 break;
 
@@ -333,8 +333,8 @@ final class GameScreen2 extends GameScreen {
 
             case 22:
                 if (engine.getMode() == 2) {
-                    selectedValue = GameCanvas.random();
-                    engine.setCursorIndex(selectedValue);
+                    selectedCar = GameCanvas.random();
+                    engine.setCursorIndex(selectedCar);
                     setCurrentPage(currentPage, 3);
                     openPage();
                 } else {
@@ -343,8 +343,8 @@ final class GameScreen2 extends GameScreen {
                     if (savedCars == null) savedCars = engine.getSubsetBytes();
                     engine.setSaveBlob(savedCars);
                     engine.setSaveBlob(savedCars);
-                    selectByteIfChanged(engine.getSubsetBytes(), (byte)0);
-                    selectByteIfChanged(savedCars, (byte)(savedCars.length - 1));
+                    selectCarIfChanged(engine.getSubsetBytes(), (byte)0);
+                    selectCarIfChanged(savedCars, (byte)(savedCars.length - 1));
                 }
                 break;
 
@@ -445,19 +445,19 @@ final class GameScreen2 extends GameScreen {
         setCountdown(true);
     }
 
-    private void selectByte(byte values[], byte index) {
-        selectedByte = index;
-        byte value = values[selectedByte];
+    private void selectCar(byte values[], byte index) {
+        selectedCarIndex = index;
+        byte value = values[selectedCarIndex];
         resources.resetTimers();
-        selectedValue = value;
+        selectedCar = value;
     }
 
-    private void selectByteIfChanged(byte values[], byte index) {
-        selectedByte = index;
+    private void selectCarIfChanged(byte values[], byte index) {
+        selectedCarIndex = index;
         byte value;
-        if ((value = values[selectedByte]) != selectedValue) {
+        if ((value = values[selectedCarIndex]) != selectedCar) {
             resources.resetTimers();
-            selectedValue = value;
+            selectedCar = value;
         }
     }
 
@@ -508,7 +508,7 @@ final class GameScreen2 extends GameScreen {
                 return engine.getTitleText(state.current);
 
             case 5:
-                return GameCanvas.buildPips(phase, buffer);
+                return GameCanvas.buildPips(loadProgress, buffer);
 
             case 10:
                 buffer.append(input.acquire(157));
@@ -532,9 +532,9 @@ final class GameScreen2 extends GameScreen {
                 return buffer;
                 
             case 37:
-            	return input.acquire(menuIds[subIndex]);
+            	return input.acquire(groupTextIds[groupIndex]);
             case 38:
-            	return input.acquire(GameCanvas.identity(engine.getItemId(engine.getGroupOrderAt(subIndex, subOffset))));
+            	return input.acquire(GameCanvas.identity(engine.getItemId(engine.getGroupOrderAt(groupIndex, groupMember))));
 
             case 9:
                 return input.acquire(GameCanvas.getRangeA(engine.getKindOf(engine.getCursor())));
@@ -545,7 +545,7 @@ final class GameScreen2 extends GameScreen {
                 return buffer;
 
             case 17:
-                return input.acquire(engine.getShortValue(selectedValue));
+                return input.acquire(engine.getShortValue(selectedCar));
 
             case 18:
                 return ResourceLoader.makeLabel(0, 0, null);
@@ -563,8 +563,8 @@ final class GameScreen2 extends GameScreen {
                 return ResourceLoader.makeLabel(4, 0, null);
 
             case 35:
-                int ramp = GameCanvas.lookupRamp(0, selectedValue);
-                buffer.append(FixedMath.mul(engine.getSeqValue(selectedValue, (byte)(engine.getKindAt(selectedValue) - 1)), ramp) >> 12);
+                int ramp = GameCanvas.lookupRamp(0, selectedCar);
+                buffer.append(FixedMath.mul(engine.getSeqValue(selectedCar, (byte)(engine.getKindAt(selectedCar) - 1)), ramp) >> 12);
                 buffer.appendString(" ");
                 buffer.append(input.acquire(247));
                 return buffer;
@@ -576,7 +576,7 @@ final class GameScreen2 extends GameScreen {
                 return buffer;
 
             case 50:
-                buffer.append(input.acquire(GameCanvas.getRangeA(getCellCount() - 1)));
+                buffer.append(input.acquire(GameCanvas.getRangeA(unlockedGroupCount() - 1)));
                 return buffer;
 
             case 48:
@@ -640,8 +640,8 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 9:
-                int progressB = GameCanvas.getProgressB(selectedValue);
-                GameCanvas.drawBars(g, x, y, engine.getValueC(selectedValue), progressB, 5, false);
+                int progressB = GameCanvas.getProgressB(selectedCar);
+                GameCanvas.drawBars(g, x, y, engine.getValueC(selectedCar), progressB, 5, false);
                 return;
 
             case 35:
@@ -689,18 +689,18 @@ final class GameScreen2 extends GameScreen {
                 }
 
             case 10:
-                int progressC = GameCanvas.getProgressC(selectedValue);
-                GameCanvas.drawBars(g, x, y, engine.getValueE(selectedValue), progressC, 5, false);
+                int progressC = GameCanvas.getProgressC(selectedCar);
+                GameCanvas.drawBars(g, x, y, engine.getValueE(selectedCar), progressC, 5, false);
                 return;
 
             case 11:
-                int progressD = GameCanvas.getProgressD(selectedValue);
-                GameCanvas.drawBars(g, x, y, engine.getValueG(selectedValue), progressD, 5, false);
+                int progressD = GameCanvas.getProgressD(selectedCar);
+                GameCanvas.drawBars(g, x, y, engine.getValueG(selectedCar), progressD, 5, false);
                 return;
 
             case 12:
-                int progressE = GameCanvas.getProgressE(selectedValue);
-                GameCanvas.drawBars(g, x, y, engine.getValueI(selectedValue), progressE, 5, false);
+                int progressE = GameCanvas.getProgressE(selectedCar);
+                GameCanvas.drawBars(g, x, y, engine.getValueI(selectedCar), progressE, 5, false);
                 return;
         }
     }
@@ -720,7 +720,7 @@ final class GameScreen2 extends GameScreen {
         int count = cars.length;
         int index;
         for (index = 0; index < count; index++) {
-            if (cars[index] == selectedValue) {
+            if (cars[index] == selectedCar) {
                 break;
             }
         }
@@ -747,10 +747,10 @@ final class GameScreen2 extends GameScreen {
             byte cars[];
             if (engine.gameType == 3) {
                 cars = engine.getSubsetBytes();
-                selectByteIfChanged(cars, (byte)pendingIndex);
+                selectCarIfChanged(cars, (byte)pendingIndex);
             } else {
                 cars = engine.getSubsetBytes();
-                selectByte(cars, (byte)pendingIndex);
+                selectCar(cars, (byte)pendingIndex);
             }
             if (pendingDirection > 0) {
                 state.setAction(10);
@@ -913,11 +913,11 @@ final class GameScreen2 extends GameScreen {
 
             case 18:
                 if (currentPage < 7) {
-                    GameCanvas.setDifficulty(selectedValue);
+                    GameCanvas.setDifficulty(selectedCar);
                     engine.markHintUsed();
                     engine.setCursorIndex(GameCanvas.random());
                 } else {
-                    engine.setCursorIndex(selectedValue);
+                    engine.setCursorIndex(selectedCar);
                 }
                 setCurrentPage(currentPage, 3);
                 openPage();
@@ -929,8 +929,8 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 25:
-                engine.setCursorIndex(selectedValue);
-                setCurrentPage(engine.getGroupOrderAt(subIndex, subOffset), 2);
+                engine.setCursorIndex(selectedCar);
+                setCurrentPage(engine.getGroupOrderAt(groupIndex, groupMember), 2);
                 engine.setPageCounter(state.current);
                 openPage();
                 return;
@@ -981,8 +981,8 @@ final class GameScreen2 extends GameScreen {
 	            {
             		
 	            	if(engine.getMode() == 2) {
-	            		selectedValue = GameCanvas.random();
-	            		engine.setCursorIndex(selectedValue);
+	            		selectedCar = GameCanvas.random();
+	            		engine.setCursorIndex(selectedCar);
 	            		setCurrentPage(currentPage, 3);
 	            		openPage();
 	            	}
@@ -1002,8 +1002,8 @@ final class GameScreen2 extends GameScreen {
 		           	engine.setPageCounter(state.current);
 	           		if(engine.getMode() == 2)
 	            	  {
-	            		  selectedValue = GameCanvas.random();
-		            	  engine.setCursorIndex(selectedValue);
+	            		  selectedCar = GameCanvas.random();
+		            	  engine.setCursorIndex(selectedCar);
 		            	  setCurrentPage(currentPage, 3);
 		            	  openPage();
 		            	  break;
@@ -1012,30 +1012,30 @@ final class GameScreen2 extends GameScreen {
 	            }
             	break;
             case 34:
-            	if(subIndex > 0)
-            		subIndex--;
+            	if(groupIndex > 0)
+            		groupIndex--;
             	else
-            		subIndex = getCellCount() - 1;
-            	subOffset = 0;
+            		groupIndex = unlockedGroupCount() - 1;
+            	groupMember = 0;
             	break;
             case 35:
-            	if(subIndex < getCellCount() - 1)
-            		subIndex++;
+            	if(groupIndex < unlockedGroupCount() - 1)
+            		groupIndex++;
             	else
-            		subIndex = 0;
-            	subOffset = 0;
+            		groupIndex = 0;
+            	groupMember = 0;
             	break;
             case 36:
-            	if(subOffset > 0)
-            		subOffset--;
+            	if(groupMember > 0)
+            		groupMember--;
             	else
-            		subOffset = engine.getGroupCount(subIndex) - 1;
+            		groupMember = engine.getGroupCount(groupIndex) - 1;
             	break;
             case 37:
-            	if(subOffset < engine.getGroupCount(subIndex) - 1)
-            		subOffset++;
+            	if(groupMember < engine.getGroupCount(groupIndex) - 1)
+            		groupMember++;
             	else
-            		subOffset = 0;
+            		groupMember = 0;
             	break;
             case 38:
             	state.queueAttack(24);
@@ -1043,7 +1043,7 @@ final class GameScreen2 extends GameScreen {
         }
     }
     
-    private int getCellCount() {
+    private int unlockedGroupCount() {
     	int count = 1;
     	for(int index = 1; index < 7; ++index) {
     		if(engine.isSlotEnabled(index) && engine.getCost(index) <= engine.getProgress())
