@@ -14,12 +14,12 @@ public final class FrameScript
 	private Sprite[] sprites;
 	private int spriteIndex;
 	private short[] entries;
-	private short[] pixelData;
+	private short[] baseValues;
 	private short[] values;
 	private short[] keyframes;
 	private short[] commands;
 	private short[] entryStart;
-	private short[] pixelStart;
+	private short[] valueStart;
 	private short[] keyframeStart;
 	private short[] commandStart;
 	private TextRenderer painter;
@@ -86,26 +86,26 @@ public final class FrameScript
 		}
 
 		short commandsLength = stream.readShort();
-		short pixelsLength = stream.readShort();
+		short valuesLength = stream.readShort();
 		short keyframesLength = stream.readShort();
 		short entriesLength = stream.readShort();
 		this.entryStart = new short[frameCount + 1];
-		this.pixelStart = new short[frameCount + 1];
+		this.valueStart = new short[frameCount + 1];
 		this.keyframeStart = new short[frameCount + 1];
 		this.commandStart = new short[frameCount + 1];
 		this.entries = new short[entriesLength];
 		this.commands = new short[commandsLength];
-		this.pixelData = new short[pixelsLength];
-		this.values = new short[pixelsLength];
+		this.baseValues = new short[valuesLength];
+		this.values = new short[valuesLength];
 		this.keyframes = new short[keyframesLength];
 		short entryPos = 0;
-		short pixelPos = 0;
+		short valuePos = 0;
 		short keyframePos = 0;
 		short commandPos = 0;
 		for (index = 0; index < frameCount; ++index)
 		{
 			this.entryStart[index] = entryPos;
-			this.pixelStart[index] = pixelPos;
+			this.valueStart[index] = valuePos;
 			this.keyframeStart[index] = keyframePos;
 			this.commandStart[index] = commandPos;
 			byte commandCount = stream.readByte();
@@ -119,15 +119,15 @@ public final class FrameScript
 				++entryIndex;
 			}
 
-			int pixelCount = stream.readByte();
-			int pixelIndex = 0;
-			while (pixelIndex < pixelCount)
+			int pointCount = stream.readByte();
+			int pointIndex = 0;
+			while (pointIndex < pointCount)
 			{
-				this.pixelData[pixelPos++] = stream.readShort();
-				this.pixelData[pixelPos++] = stream.readShort();
-				this.pixelData[pixelPos++] = (short) stream.readUnsignedByte();
-				this.pixelData[pixelPos++] = (short) stream.readUnsignedByte();
-				++pixelIndex;
+				this.baseValues[valuePos++] = stream.readShort();
+				this.baseValues[valuePos++] = stream.readShort();
+				this.baseValues[valuePos++] = (short) stream.readUnsignedByte();
+				this.baseValues[valuePos++] = (short) stream.readUnsignedByte();
+				++pointIndex;
 			}
 
 			short keyframeCount = stream.readShort();
@@ -211,7 +211,7 @@ public final class FrameScript
 		}
 
 		this.entryStart[index] = entryPos;
-		this.pixelStart[index] = pixelPos;
+		this.valueStart[index] = valuePos;
 		this.keyframeStart[index] = keyframePos;
 		this.commandStart[index] = commandPos;
 		this.sprites = new Sprite[8];
@@ -425,9 +425,9 @@ public final class FrameScript
 
 	public final void drawFrame(Graphics graphics, int frameIndex, int offsetX, int offsetY, int width, int height, int time, boolean inBackground)
 	{
-		int valueBase = this.pixelStart[frameIndex];
-		int valueCount = this.pixelStart[frameIndex + 1] - valueBase;
-		System.arraycopy(this.pixelData, valueBase, this.values, valueBase, valueCount);
+		int valueBase = this.valueStart[frameIndex];
+		int valueCount = this.valueStart[frameIndex + 1] - valueBase;
+		System.arraycopy(this.baseValues, valueBase, this.values, valueBase, valueCount);
 		short[] values = this.values;
 		short[] keyframes = this.keyframes;
 		int keyframeIndex = this.keyframeStart[frameIndex];
@@ -495,7 +495,7 @@ public final class FrameScript
 
 		GameScreen stage = this.stage;
 		short[] commands = this.commands;
-		int valueIndex = this.pixelStart[frameIndex];
+		int valueIndex = this.valueStart[frameIndex];
 		int index = this.commandStart[frameIndex];
 		short commandEnd = this.commandStart[frameIndex + 1];
 		Sprite[] sprites = this.sprites;
