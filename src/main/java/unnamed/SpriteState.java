@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteState {
 
 	// 11 ints per entry: target, first, amount, status, mode, then six packed effects
-	private int[] cells;
+	private int[] pages;
 	public int[][] sequences;
 	public GameScreen owner;
 	private FrameScript board;
@@ -157,7 +157,7 @@ public final class SpriteState {
 
 			int slot;
 			int action = (slot = index * 11 + 4) >= 0
-					&& slot < cells.length ? cells[slot] : -1;
+					&& slot < pages.length ? pages[slot] : -1;
 
 			int target = getTarget(index);
 			int amount = getAmount(index);
@@ -273,7 +273,7 @@ public final class SpriteState {
 
 			int effect;
 			if (matchesType(screen,
-					effect = cells[current * 11 + 5 + i],
+					effect = pages[current * 11 + 5 + i],
 					keys, flags)) {
 				applyEffect(effect);
 				return;
@@ -382,8 +382,8 @@ public final class SpriteState {
 		
 		int idx = -1;
 		int slot;
-		if ((slot = index * 11) >= 0 && slot < cells.length) {
-			idx = cells[slot];
+		if ((slot = index * 11) >= 0 && slot < pages.length) {
+			idx = pages[slot];
 		}
 
 		if (owner != null) {
@@ -397,8 +397,8 @@ public final class SpriteState {
 		int idx = -1;
 		int slot;
 		if ((slot = index * 11 + 1) >= 0
-				&& slot < cells.length) {
-			idx = cells[slot];
+				&& slot < pages.length) {
+			idx = pages[slot];
 		}
 
 		if (owner != null) {
@@ -412,8 +412,8 @@ public final class SpriteState {
 		
 		int slot;
 		if ((slot = index * 11 + 2) >= 0
-				&& slot < cells.length) {
-			return cells[slot];
+				&& slot < pages.length) {
+			return pages[slot];
 		}
 		return -1;
 	}
@@ -422,8 +422,8 @@ public final class SpriteState {
 		
 		int slot;
 		if ((slot = index * 11 + 2) >= 0
-				&& slot < cells.length) {
-			cells[slot] = value;
+				&& slot < pages.length) {
+			pages[slot] = value;
 		}
 	}
 
@@ -431,8 +431,8 @@ public final class SpriteState {
 		
 		int slot;
 		if ((slot = index * 11 + 3) >= 0
-				&& slot < cells.length) {
-			return cells[slot];
+				&& slot < pages.length) {
+			return pages[slot];
 		}
 		return -1;
 	}
@@ -441,14 +441,14 @@ public final class SpriteState {
 		
 		int slot;
 		if ((slot = index * 11 + 3) >= 0
-				&& slot < cells.length) {
-			cells[slot] = value;
+				&& slot < pages.length) {
+			pages[slot] = value;
 		}
 	}
 
 	private void setResult(int index, int value) {
 		
-		cells[index * 11 + 4] = value;
+		pages[index * 11 + 4] = value;
 		int target = getTarget(index);
 
 		switch (value) {
@@ -553,7 +553,7 @@ public final class SpriteState {
 		for (int i = 0; i < 6; i++) {
 			
 			int kind;
-			if ((byte) (kind = cells[current * 11 + 5 + i]) == 8) {
+			if ((byte) (kind = pages[current * 11 + 5 + i]) == 8) {
 				applyEffect(kind);
 			}
 		}
@@ -660,26 +660,26 @@ public final class SpriteState {
 	private void load(DataInputStream stream) {
 		try {
 			
-			int[] cellData = new int[11 * stream.readByte()];
+			int[] pageData = new int[11 * stream.readByte()];
 
-			for (int i = 0; i < cellData.length; i += 11) {
+			for (int i = 0; i < pageData.length; i += 11) {
 
-				cellData[i] = readS16(stream);
-				cellData[i + 1] = readS16(stream);
+				pageData[i] = readS16(stream);
+				pageData[i + 1] = readS16(stream);
 
 				byte count = stream.readByte();
 
 				for (int j = 0; j < count; j++) {
-					cellData[i + j + 5] = pack(stream.readByte(),
+					pageData[i + j + 5] = pack(stream.readByte(),
 							stream.readByte(), readS16(stream));
 				}
 
 				for (int j = count; j < 6; j++) {
-					cellData[i + j + 5] = pack((byte) 0, (byte) 0, (short) 0);
+					pageData[i + j + 5] = pack((byte) 0, (byte) 0, (short) 0);
 				}
 			}
 
-			cells = cellData;
+			pages = pageData;
 
 			int[][] seqs = new int[stream.readByte()][];
 
@@ -715,7 +715,7 @@ public final class SpriteState {
 			stream.close();
 
 		} catch (IOException ex) {
-			cells = null;
+			pages = null;
 			sequences = null;
 		}
 	}
