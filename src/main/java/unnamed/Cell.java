@@ -202,7 +202,7 @@ final class Cell {
 		pointToPoint = (owner.getDifficulty() & 2) != 0;
 		switch (type) {
 			case PLAYER:
-				modelId = engine.getCursorIndex();
+				modelId = engine.getSelectedCar();
 				behaviour = B_NONE;
 				maxHealth = 200 << 16;
 				break;
@@ -403,27 +403,27 @@ final class Cell {
 		}
 	}
 
-	/** Acceleration factor (GameCanvas growthValue). */
+	/** Acceleration factor (GameCanvas accelFactor). */
 	public final void setStart(int value) {
 		accelFactor = FixedMath.clamp(32768, 196608, value);
 	}
 
-	/** Steering factor (GameCanvas easingValue). */
+	/** Steering factor (GameCanvas steerFactor). */
 	public final void setEnd(int value) {
 		steerFactor = FixedMath.clamp(32768, 196608, value);
 	}
 
-	/** Sideways speed (GameCanvas scaleValue, 6.0 .. 10.0), a tenth of it per second. */
+	/** Sideways speed (GameCanvas lateralSpeed, 6.0 .. 10.0), a tenth of it per second. */
 	public final void setStep(int value) {
 		lateralSpeed = FixedMath.clamp(19660, 78643, value / 10);
 	}
 
-	/** Brake factor (GameCanvas scaleStep, 0.3 .. 1.0). */
+	/** Brake factor (GameCanvas brakeFactor, 0.3 .. 1.0). */
 	public final void setLimit(int value) {
 		brakeFactor = FixedMath.clamp(19660, 98304, value);
 	}
 
-	/** How fast a slide dies down (GameCanvas decayValue / ghostValue). */
+	/** How fast a slide dies down (GameCanvas driftDecay / aiDriftDecay). */
 	public final void setSpan(int value) {
 		driftDecay = FixedMath.clamp(ONE, 262144, value);
 	}
@@ -1141,10 +1141,10 @@ final class Cell {
 		int[] accel;
 		int[] start;
 		if (kind == PLAYER) {
-			top = engine.getScaleB();
-			accel = engine.getScaleA();
-			start = engine.getLineIndices();
-			gears = engine.getKind();
+			top = engine.getCarTops();
+			accel = engine.getCarAccels();
+			start = engine.getCarStarts();
+			gears = engine.getGearCount();
 			if (top == null || accel == null || start == null) {
 				gears = 0;
 			} else {
@@ -1156,7 +1156,7 @@ final class Cell {
 			accel = new int[gears];
 			start = new int[gears];
 			for (int g = 0; g < gears; g++) {
-				top[g] = engine.getSeqValue(modelId, (byte) g);
+				top[g] = engine.getGearTop(modelId, (byte) g);
 				start[g] = g == 0 ? 0 : FixedMath.mul(top[g - 1], 54613);
 			}
 			for (int g = 0; g < gears; g++) {
@@ -1192,9 +1192,9 @@ final class Cell {
 				// traffic cruises at 40 .. 55 % of the car's top speed
 				best = FixedMath.mul(best, engine.randomRange(26214, 36044));
 			} else if ((flags & RACER) != 0L) {
-				// opponents: speed class 0 .. 5 from 84 % to 104 %, AI level 0 .. 100 (GameCanvas.getRankValue) -4 % .. +4 %
+				// opponents: speed class 0 .. 5 from 84 % to 104 %, AI level 0 .. 100 (GameCanvas.getAiLevel) -4 % .. +4 %
 				int cls = speedClass < 0 ? 0 : speedClass > 5 ? 5 : speedClass;
-				int level = engine.getRankValue();
+				int level = engine.getAiLevel();
 				level = level < 0 ? 0 : level > 100 ? 100 : level;
 				best = FixedMath.mul(best, 55050 + cls * 2621 + (level - 50) * 52);
 				Cell player = owner.player();
@@ -1217,7 +1217,7 @@ final class Cell {
 
 	private static int carGears(GameCanvas engine, int car) {
 		try {
-			return engine.getKindAt(car);
+			return engine.getGearCountAt(car);
 		} catch (RuntimeException e) {
 			return 0;
 		}
@@ -1355,9 +1355,9 @@ final class Cell {
 		return laps;
 	}
 
-	/** On the last lap of the race (the event's laps: GameCanvas.getTier()). */
+	/** On the last lap of the race (the event's laps: GameCanvas.getTotalLaps()). */
 	public final boolean isLastLap() {
-		int total = owner.engine.getTier();
+		int total = owner.engine.getTotalLaps();
 		if (total <= 0) {
 			// not a lap race
 			return false;
@@ -1835,7 +1835,7 @@ final class Cell {
 		}
 		int len;
 		try {
-			len = owner.engine.getHeightAt(modelId);
+			len = owner.engine.getCarLength(modelId);
 		} catch (RuntimeException e) {
 			len = 0;
 		}

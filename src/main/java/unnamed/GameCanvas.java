@@ -75,8 +75,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		}
 	}
 
-	public final Archive getFrontend() {
-		return this.frontend;
+	public final Archive getArchive() {
+		return this.archive;
 	}
 
 	public final SoundManager getSoundManager() {
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private boolean layoutDone;
 	private Menu menu;
 	boolean menuOpen;
-	private Archive frontend;
+	private Archive archive;
 	private int musicTrack;
 	private SoundManager soundManager;
 	private Random random;
@@ -119,13 +119,13 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		this.keyBuffer = new int[8];
 		keyCount = 0;
 		this.redrawPending = false;
-		this.frontend = new Archive();
+		this.archive = new Archive();
 		this.textStore = new TextRenderer();
 		SoundManager manager = SoundManager.getInstance();
 		this.soundManager = manager;
 		manager.setEnabled(false);
 		this.soundManager.setChannel(0);
-		manager.setArchive(this.frontend);
+		manager.setArchive(this.archive);
 		this.musicTrack = -1;
 		this.language = -1;
 		this.random = new Random();
@@ -134,10 +134,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     for (count = 0; preloadTable[count << 1] != -1L; count++) {
     }
     this.preloadCount = count;
-		Sound.init(this.frontend);
+		Sound.init(this.archive);
 		initSounds();
-		Sound.loadPalette(this.frontend);
-		Sound.loadCommon(this.frontend);
+		Sound.loadPalette(this.archive);
+		Sound.loadCommon(this.archive);
 		loadItemTable();
 		loadMapTable();
 		loadSpriteTable();
@@ -196,11 +196,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		loadProgress();
 		preloadAssets(1L);
 		this.textStore.initWrap();
-		this.spriteSheet = new FrameScript(new DataInputStream(this.frontend.openStream(49)),
+		this.spriteSheet = new FrameScript(new DataInputStream(this.archive.openStream(49)),
 				this.textStore);
 		loadImageRange(41);
-		AnimData.load(new DataInputStream(this.frontend.openStream(17)));
-		this.hud = new SpriteState(new DataInputStream(this.frontend.openStream(43)),
+		AnimData.load(new DataInputStream(this.archive.openStream(17)));
+		this.hud = new SpriteState(new DataInputStream(this.archive.openStream(43)),
 				this.spriteSheet);
 	}
 
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 					setRedraw(true);
 					switch (type) {
 					case 0:
-						cursor = (byte)mode;
+						cursor = (byte)lastCareerEvent;
 						currentScreen = new GameScreen2(this, textStore, hud, spriteSheet);
 						initMenu();
 						break;
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 								int slot;
 								if ((slot = firstFreeSlot()) != -1) {
 									markSlotDone(slot);
-									raiseFlag(slot, (byte)3);
+									awardStars(slot, (byte)3);
 								}
 								break;
 							}
@@ -1185,12 +1185,12 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 					GameScreen3.backgroundImage2 = Archive.loadImage((int)preloadTable[(i << 1)]);
 				} else {
 					int id = (int)preloadTable[(i << 1)];
-					boolean loaded = Sound.load(frontend, id);
+					boolean loaded = Sound.load(archive, id);
 					while (!loaded) {
 						try {
 							Thread.sleep(16L);
 							System.gc();
-							loaded = Sound.load(frontend, id);
+							loaded = Sound.load(archive, id);
 						}
 						catch (InterruptedException e) {
 						}
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final void resetProgress() {
-		int carCount = this.nameIds.length;
+		int carCount = this.carNameIds.length;
 
 		byte b = 0;
 		if (this.cheatOn == null) {
@@ -1298,26 +1298,26 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		lastStage = 0;
 		difficulty = 0;
 		this.unlockedMask = 0;
-		if (unlockFlags == null) {
-			unlockFlags = new byte[this.totalEntries];
+		if (eventStars == null) {
+			eventStars = new byte[this.totalEntries];
 		}
-		for (int j = 0; j < unlockFlags.length; j++) {
-			unlockFlags[j] = 0;
+		for (int j = 0; j < eventStars.length; j++) {
+			eventStars[j] = 0;
 		}
 		if (progressTable == null) {
 			progressTable = new byte[carCount][5];
 		}
 		coinTotal = 0;
 		for (int k = 0; k < carCount; k++) {
-			progressTable[k][0] = (byte)this.valueA[k];
-			progressTable[k][1] = (byte)this.valueC[k];
-			progressTable[k][2] = (byte)this.valueE[k];
+			progressTable[k][0] = (byte)this.baseTopSpeedLevels[k];
+			progressTable[k][1] = (byte)this.baseAccelLevels[k];
+			progressTable[k][2] = (byte)this.baseNitroLevels[k];
 			progressTable[k][3] = (byte)this.valueG[k];
 			progressTable[k][4] = (byte)this.valueI[k];
 		}
 		this.bonusClaimed = false;
 		refreshEnabledSlots();
-		this.mode = 0;
+		this.lastCareerEvent = 0;
 	}
 
 	private void loadProgress() {
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				hintUsed = in.readBoolean();
 				lastStage = in.readByte();
 				difficulty = in.readByte();
-				int n = this.nameIds.length;
+				int n = this.carNameIds.length;
 				for (int k = 0; k < n; k++) {
 					for (int p = 0; p < 5; p++) {
 						progressTable[k][p] = in.readByte();
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				coinTotal = in.readByte();
 				this.unlockedMask = in.readInt();
 				for (int p = 0; p < this.totalEntries; p++) {
-					unlockFlags[p] = in.readByte();
+					eventStars[p] = in.readByte();
 				}
 				this.bonusClaimed = in.readBoolean();
 				refreshEnabledSlots();
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     DataOutputStream out = new DataOutputStream(bos);
     try
     {
-      int n = this.nameIds.length;
+      int n = this.carNameIds.length;
       out.writeInt(173);
       out.writeByte(this.totalEntries);
       out.writeBoolean(musicEnabled);
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       out.writeInt(this.unlockedMask);
       for (int i = 0; i < this.totalEntries; i++)
       {
-        out.writeByte(unlockFlags[i]);
+        out.writeByte(eventStars[i]);
       }
       out.writeBoolean(this.bonusClaimed);
       byte[] data = bos.toByteArray();
@@ -1536,18 +1536,18 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		saveProgress();
 	}
 
-	public final void incrementProgress(int car, int stat) {
+	public final void applyUpgrade(int car, int stat) {
     byte next = (byte)(progressTable[car][stat] + 1);
     byte maxValue;
     switch (stat) {
     case 0:
-      maxValue = (byte)valueB[car];
+      maxValue = (byte)maxTopSpeedLevels[car];
       break;
     case 1:
-      maxValue = (byte)valueD[car];
+      maxValue = (byte)maxAccelLevels[car];
       break;
     case 2:
-      maxValue = (byte)valueF[car];
+      maxValue = (byte)maxNitroLevels[car];
       break;
     case 3:
       maxValue = (byte)valueH[car];
@@ -1577,19 +1577,19 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		difficulty = level;
 	}
 
-	public final int sumUnlockFlags() {
+	public final int getTotalStars() {
 		int total = 0;
 		for (int i = 0; i < this.totalEntries; i++) {
-			total += unlockFlags[i];
+			total += eventStars[i];
 		}
 		return total;
 	}
 
-	public final int sumGroupFlags(int group) {
-		int total = unlockFlags[group];
+	public final int getTourStars(int group) {
+		int total = eventStars[group];
 		for (int k = 0; k < this.groupMembers[group].length; k++) {
 			int member = this.groupMembers[group][k];
-			total += unlockFlags[member];
+			total += eventStars[member];
 		}
 		return total;
 	}
@@ -1597,22 +1597,22 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
   /**
    * v[index] = max(v[index],value), then saves the progress record.
    */
-  public final void raiseFlag(int index, byte value)
+  public final void awardStars(int index, byte value)
   {
-    if (unlockFlags[index] < value)
+    if (eventStars[index] < value)
     {
-      unlockFlags[index] = value;
+      eventStars[index] = value;
     }
     saveProgress();
   }
 
   /**
    * @param index
-   * @return unlockFlags[index]
+   * @return eventStars[index]
    */
-  public static byte getFlagByte(int index)
+  public static byte getEventStars(int index)
   {
-    return unlockFlags[index];
+    return eventStars[index];
   }
 
 	public final void setLapTime(int time) {
@@ -1635,20 +1635,20 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
   {
     try
     {
-      InputStream is = this.frontend.openStream(78);
+      InputStream is = this.archive.openStream(78);
       DataInputStream dis = new DataInputStream(is);
-      this.itemCount = dis.readByte();
+      this.trackCount = dis.readByte();
       dis.close();
       System.gc();
       
-      byte[] ids = new byte[this.itemCount];
-      short[] textIds = new short[this.itemCount];
-      byte[] types = new byte[this.itemCount];
-      int[] dummys = new int[this.itemCount];
-      is = this.frontend.openStream(78);
+      byte[] ids = new byte[this.trackCount];
+      short[] textIds = new short[this.trackCount];
+      byte[] types = new byte[this.trackCount];
+      int[] dummys = new int[this.trackCount];
+      is = this.archive.openStream(78);
       dis = new DataInputStream(is);
       dis.readByte();
-      for (int i = 0; i < this.itemCount; i++)
+      for (int i = 0; i < this.trackCount; i++)
       {
         ids[i] = dis.readByte();
         textIds[i] = dis.readShort();
@@ -1656,29 +1656,29 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         dummys[i] = dis.readInt();
       }
       dis.close();
-      this.itemIds = textIds;
-      this.itemTypes = types;
+      this.trackNameIds = textIds;
+      this.trackFlags = types;
     }
     catch (IOException e)
     {
     }
   }
 
-	public final int getCurrentEntry() {
-		return this.currentEntry;
+	public final int getCurrentTrack() {
+		return this.currentTrack;
 	}
 
-	public final short getItemId() {
-		return this.itemIds[this.currentEntry];
+	public final short getTrackNameId() {
+		return this.trackNameIds[this.currentTrack];
 	}
 
 	// Name text id of the track that event index runs on
-	public final short getItemId(int index) {
-		return this.itemIds[this.altIndexes[index]];
+	public final short getEventTrackNameId(int index) {
+		return this.trackNameIds[this.eventTracks[index]];
 	}
 
-	public final byte getItemType(int index) {
-		return this.itemTypes[index];
+	public final byte getTrackFlags(int index) {
+		return this.trackFlags[index];
 	}
 
 	public static Buffer buildPips(int percent, Buffer buf) {
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
   {
     try
     {
-      InputStream is = this.frontend.openStream(76);
+      InputStream is = this.archive.openStream(76);
       DataInputStream dis = new DataInputStream(is);
       
       byte trackNo = dis.readByte();
@@ -1720,20 +1720,20 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         }
       }
       dis.close();
-      this.frameBoxes = frameBoxes;
-      this.frameData = frameData;
+      this.roadModelBoxes = frameBoxes;
+      this.roadModelPoints = frameData;
     }
     catch (IOException e) {
     	return;
     }
   }
 
-	public final int[] getHitBox(int index) {
-		return this.frameBoxes[index];
+	public final int[] getRoadModelBox(int index) {
+		return this.roadModelBoxes[index];
 	}
 
-	public final int[][] getFrameData(int index) {
-		return this.frameData[index];
+	public final int[][] getRoadModelPoints(int index) {
+		return this.roadModelPoints[index];
 	}
 
   private void loadSpriteTable()
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     DataInputStream dis = null;
     try
     {
-      InputStream is = this.frontend.openStream(2);
+      InputStream is = this.archive.openStream(2);
       dis = new DataInputStream(is);
       
       int spriteNo = dis.readUnsignedByte();
@@ -1847,27 +1847,27 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         }
       }
       dis.close();
-      this.nameIds = speedLevel;
+      this.carNameIds = speedLevel;
       this.xFix = widths;
       this.yFix = heights;
-      this.frameA = grips;
-      this.frameB = weights;
-      this.frameC = feats;
-      this.flagBits = prices;
-      this.pointTable = collidorBoxes;
-      this.heightTable = boxHeights;
-      this.widthTable = boxWidths;
-      this.valueA = anims;
-      this.valueB = visuals;
-      this.valueC = avgSpeedUps;
-      this.valueD = spurtPowers;
-      this.valueE = spurtTimes;
-      this.valueF = hitTimes;
+      this.rearImageIds = grips;
+      this.frontImageIds = weights;
+      this.poseAnimIds = feats;
+      this.carFlags = prices;
+      this.collisionBoxes = collidorBoxes;
+      this.carLengths = boxHeights;
+      this.carWidths = boxWidths;
+      this.baseTopSpeedLevels = anims;
+      this.maxTopSpeedLevels = visuals;
+      this.baseAccelLevels = avgSpeedUps;
+      this.maxAccelLevels = spurtPowers;
+      this.baseNitroLevels = spurtTimes;
+      this.maxNitroLevels = hitTimes;
       this.valueG = brakePowers;
       this.valueH = handlings;
       this.valueI = recoverTimes;
       this.valueJ = speedPenaltys;
-      this.ghostSet = ghostValues;
+      this.aiDriftDecays = ghostValues;
       this.gearCounts = gearCounts;
       this.gearAccels = gearAccels;
       this.gearStarts = gearStarts;
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     }
   }
 
-  private static int mapLevelIcon(int index) {
+  private static int getRewardTextId(int index) {
 		switch (index) {
 		case 0:
 			return 274;
@@ -1894,15 +1894,15 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return -1;
 	}
 
-	public final short getShortValue(int index) {
+	public final short getCarNameId(int index) {
 		if (index < 0) {
 			index = 0;
 		}
-		return this.nameIds[index];
+		return this.carNameIds[index];
 	}
 
 	private boolean isCollectible(int index) {
-		if ((this.flagBits[index] & 8) != 0) {
+		if ((this.carFlags[index] & 8) != 0) {
 			return true;
 		}
 		return false;
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
   public final void reshuffle()
   {
-    int carCount = this.nameIds.length;
+    int carCount = this.carNameIds.length;
     int count = 0;
     for (int k = 0; k < carCount; k++) {
       if (isCollectible(k)) {
@@ -1956,16 +1956,16 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     }
   }
 
-	public final short getFrameA(int index) {
-		return this.frameA[index];
+	public final short getRearImageId(int index) {
+		return this.rearImageIds[index];
 	}
 
-	public final short getFrameB(int index) {
-		return this.frameB[index];
+	public final short getFrontImageId(int index) {
+		return this.frontImageIds[index];
 	}
 
-	public final short[] getFrameC(int index) {
-		return this.frameC[index];
+	public final short[] getPoseAnimIds(int index) {
+		return this.poseAnimIds[index];
 	}
 
 	public final long getFixedX(int index) {
@@ -1976,24 +1976,24 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return (long) this.yFix[index] << 20;
 	}
 
-	public final int[] getPointTable(int index) {
-		return this.pointTable[index];
+	public final int[] getCollisionBox(int index) {
+		return this.collisionBoxes[index];
 	}
 
-	public final int getWidthAt(int index) {
-		return this.widthTable[index];
+	public final int getCarWidth(int index) {
+		return this.carWidths[index];
 	}
 
-	public final int getHeightAt(int index) {
-		return this.heightTable[index];
+	public final int getCarLength(int index) {
+		return this.carLengths[index];
 	}
 
-	public final int getValueC(int index) {
-		return this.valueC[index];
+	public final int getBaseAccelLevel(int index) {
+		return this.baseAccelLevels[index];
 	}
 
-	public final int getValueE(int index) {
-		return this.valueE[index];
+	public final int getBaseNitroLevel(int index) {
+		return this.baseNitroLevels[index];
 	}
 
 	public final int getValueI(int index) {
@@ -2004,11 +2004,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return this.valueG[index];
 	}
 
-	public static int getProgressB(int index) {
+	public static int getAccelLevel(int index) {
 		return progressTable[index][1];
 	}
 
-	public static int getProgressC(int index) {
+	public static int getNitroLevel(int index) {
 		return progressTable[index][2];
 	}
 
@@ -2020,20 +2020,20 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return progressTable[index][3];
 	}
 
-	public final byte getKind() {
-		return this.gearCounts[this.cursorIndex];
+	public final byte getGearCount() {
+		return this.gearCounts[this.selectedCar];
 	}
 
-	public final byte getKindAt(int index) {
+	public final byte getGearCountAt(int index) {
 		return this.gearCounts[index];
 	}
 
-	public final int getSeqValue(int car, byte gear) {
+	public final int getGearTop(int car, byte gear) {
 		return this.gearTops[car][gear];
 	}
 
-	public final int getRank() {
-	  int i = this.cursorIndex;
+	public final int getBaseSteerFactor() {
+	  int i = this.selectedCar;
 		i = this.valueI[i];
 		return LookupTables.easingSteps[(i - 1)];
 	}
@@ -2042,28 +2042,28 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
   {
     try
     {
-      InputStream is = this.frontend.openStream(68);
+      InputStream is = this.archive.openStream(68);
       DataInputStream dis = new DataInputStream(is);
       
       byte lvlNo = dis.readByte();
       dis.close();
       System.gc();
       
-      this.typeA = new short[lvlNo];
-      this.typeB = new short[lvlNo];
-      this.typeC = new short[lvlNo];
-      this.typeD = new int[lvlNo];
+      this.trackResourceIds = new short[lvlNo];
+      this.trackThemes = new short[lvlNo];
+      this.trackMusicIds = new short[lvlNo];
+      this.trackLapLengths = new int[lvlNo];
       
-      is = this.frontend.openStream(68);
+      is = this.archive.openStream(68);
       dis = new DataInputStream(is);
       
       lvlNo = dis.readByte();
       for (int i = 0; i < lvlNo; i++)
       {
-        this.typeA[i] = dis.readShort();
-        this.typeB[i] = dis.readByte();
-        this.typeC[i] = dis.readShort();
-        this.typeD[i] = dis.readInt();
+        this.trackResourceIds[i] = dis.readShort();
+        this.trackThemes[i] = dis.readByte();
+        this.trackMusicIds[i] = dis.readShort();
+        this.trackLapLengths[i] = dis.readInt();
       }
       dis.close();
     }
@@ -2072,27 +2072,27 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     }
   }
 
-	public final int getTypeB(int index) {
-		return this.typeB[index];
+	public final int getTrackTheme(int index) {
+		return this.trackThemes[index];
 	}
 
-	public final int getTypeD(int index) {
-		return this.typeD[index];
+	public final int getTrackLapLength(int index) {
+		return this.trackLapLengths[index];
 	}
 
-	public final int getCursorIndex() {
-		return this.cursorIndex;
+	public final int getSelectedCar() {
+		return this.selectedCar;
 	}
 
-	public final void setCursorIndex(int index) {
-		this.cursorIndex = index;
+	public final void setSelectedCar(int index) {
+		this.selectedCar = index;
 	}
 
   private void loadTrackTable()
   {
     try
     {
-      InputStream is = this.frontend.openStream(42);
+      InputStream is = this.archive.openStream(42);
       DataInputStream dis = new DataInputStream(is);
       
       byte count = dis.readByte();
@@ -2100,106 +2100,106 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       dis.close();
       System.gc();
       
-      this.groupIds = new byte[count];
-      this.altIndexes = new byte[count];
-      this.kinds = new byte[count];
+      this.eventModes = new byte[count];
+      this.eventTracks = new byte[count];
+      this.eventThemes = new byte[count];
       this.costs = new int[count];
       this.rates = new int[count];
       this.limits = new int[count];
       this.caps = new int[count];
-      this.tiers = new byte[count];
-      this.grades = new byte[count];
-      this.ranks = new byte[count];
+      this.lapCounts = new byte[count];
+      this.trafficLevels = new byte[count];
+      this.aiLevels = new byte[count];
       this.flags = new byte[count];
       this.timers = new int[count];
-      this.curves = new int[count][];
-      this.curveTypes = new byte[count][];
-      this.curveWeights = new byte[count][];
-      this.cfgA = new byte[count][];
-      this.cfgD = new int[count][];
-      this.cfgC = new byte[count][];
-      this.cfgB = new byte[count][];
-      this.subsets = new byte[count][];
-      this.choices = new int[count][];
-      this.levelIds = new int[count][];
-      this.levelFlags = new byte[count][];
-      this.spanC = new int[count];
-      this.spanA = new int[count];
-      this.spanB = new int[count];
+      this.opponentCars = new int[count][];
+      this.opponentKinds = new byte[count][];
+      this.opponentSpeedClasses = new byte[count][];
+      this.opponentDelays = new byte[count][];
+      this.eventItemIds = new int[count][];
+      this.eventItemFrames = new byte[count][];
+      this.eventItemSpares = new byte[count][];
+      this.allowedCars = new byte[count][];
+      this.checkpointTimes = new int[count][];
+      this.rewardCars = new int[count][];
+      this.rewardTypes = new byte[count][];
+      this.linkModes = new int[count];
+      this.opponentFirstStarts = new int[count];
+      this.opponentLastStarts = new int[count];
       this.groupSize = new int[count];
       this.groupMembers = new byte[count][];
       this.groupOrder = new byte[count][];
-      this.modes = new int[count];
-      this.weightA = new int[count];
-      this.weightB = new int[count];
+      this.carChoiceModes = new int[count];
+      this.prerequisites = new int[count];
+      this.ownerGroups = new int[count];
       
-      is = this.frontend.openStream(42);
+      is = this.archive.openStream(42);
       dis = new DataInputStream(is);
       
       dis.readByte();
       for (int i = 0; i < count; i++)
       {
-        this.groupIds[i] = dis.readByte();
-        this.altIndexes[i] = (byte)dis.readShort();
-        this.kinds[i] = dis.readByte();
+        this.eventModes[i] = dis.readByte();
+        this.eventTracks[i] = (byte)dis.readShort();
+        this.eventThemes[i] = dis.readByte();
         this.costs[i] = dis.readInt();
         this.rates[i] = dis.readInt();
         this.limits[i] = dis.readInt();
         this.caps[i] = dis.readInt();
-        this.tiers[i] = dis.readByte();
-        this.grades[i] = dis.readByte();
-        this.ranks[i] = dis.readByte();
+        this.lapCounts[i] = dis.readByte();
+        this.trafficLevels[i] = dis.readByte();
+        this.aiLevels[i] = dis.readByte();
         this.flags[i] = dis.readByte();
   			this.timers[i] = dis.readInt();
-  			this.spanC[i] = dis.readInt();
+  			this.linkModes[i] = dis.readInt();
   			this.groupSize[i] = dis.readInt();
-        this.spanA[i] = dis.readInt();
-        this.spanB[i] = dis.readInt();
-        this.modes[i] = dis.read();
-  			this.weightA[i] = dis.readShort();
-  			this.weightB[i] = dis.readShort();
+        this.opponentFirstStarts[i] = dis.readInt();
+        this.opponentLastStarts[i] = dis.readInt();
+        this.carChoiceModes[i] = dis.read();
+  			this.prerequisites[i] = dis.readShort();
+  			this.ownerGroups[i] = dis.readShort();
   			byte curvesNo = dis.readByte();
-        this.curves[i] = new int[curvesNo];
-        this.curveTypes[i] = new byte[curvesNo];
-        this.curveWeights[i] = new byte[curvesNo];
-        this.cfgA[i] = new byte[curvesNo];
+        this.opponentCars[i] = new int[curvesNo];
+        this.opponentKinds[i] = new byte[curvesNo];
+        this.opponentSpeedClasses[i] = new byte[curvesNo];
+        this.opponentDelays[i] = new byte[curvesNo];
         for (int j = 0; j < curvesNo; j++)
         {
-          this.curveTypes[i][j] = dis.readByte();
-          this.curves[i][j] = dis.readShort();
-          this.curveWeights[i][j] = dis.readByte();
-          this.cfgA[i][j] = dis.readByte();
+          this.opponentKinds[i][j] = dis.readByte();
+          this.opponentCars[i][j] = dis.readShort();
+          this.opponentSpeedClasses[i][j] = dis.readByte();
+          this.opponentDelays[i][j] = dis.readByte();
         }
         byte subsetsNo = dis.readByte();
-        this.subsets[i] = new byte[subsetsNo];
+        this.allowedCars[i] = new byte[subsetsNo];
         for (int j = 0; j < subsetsNo; j++)
         {
-          this.subsets[i][j] = (byte)dis.readShort();
+          this.allowedCars[i][j] = (byte)dis.readShort();
         }
         byte choicesNo = dis.readByte();
-        this.choices[i] = new int[choicesNo];
+        this.checkpointTimes[i] = new int[choicesNo];
         for (int j = 0; j < choicesNo; j++)
         {
-          this.choices[i][j] = dis.readInt();
+          this.checkpointTimes[i][j] = dis.readInt();
         }
         byte lvlNo = dis.readByte();
   			this.entryCount += lvlNo;
-        this.levelIds[i] = new int[lvlNo];
-        this.levelFlags[i] = new byte[lvlNo];
+        this.rewardCars[i] = new int[lvlNo];
+        this.rewardTypes[i] = new byte[lvlNo];
         for (int j = 0; j < lvlNo; j++)
         {
-          this.levelIds[i][j] = dis.readShort();
-          this.levelFlags[i][j] = (byte)dis.read();
+          this.rewardCars[i][j] = dis.readShort();
+          this.rewardTypes[i][j] = (byte)dis.read();
         }
         byte cfgNo = dis.readByte();
-        this.cfgD[i] = new int[cfgNo];
-        this.cfgC[i] = new byte[cfgNo];
-        this.cfgB[i] = new byte[cfgNo];
+        this.eventItemIds[i] = new int[cfgNo];
+        this.eventItemFrames[i] = new byte[cfgNo];
+        this.eventItemSpares[i] = new byte[cfgNo];
         for (int j = 0; j < cfgNo; j++)
         {
-          this.cfgC[i][j] = dis.readByte();
-  				this.cfgD[i][j] = dis.readShort();
-  				this.cfgB[i][j] = dis.readByte();
+          this.eventItemFrames[i][j] = dis.readByte();
+  				this.eventItemIds[i][j] = dis.readShort();
+  				this.eventItemSpares[i][j] = dis.readByte();
         }
       }
       dis.close();
@@ -2222,8 +2222,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				this.groupMembers[i][j] = (byte)idx;
 				boolean isNew = true;
 				for (int k = 0; k < j; k++)
-					if ((this.groupIds[i] != this.groupIds[idx]) &&
-							(this.groupIds[this.groupMembers[i][k]] != this.groupIds[idx])) continue;
+					if ((this.eventModes[i] != this.eventModes[idx]) &&
+							(this.eventModes[this.groupMembers[i][k]] != this.eventModes[idx])) continue;
 					else {
 						isNew = false;
 						break;
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				int idx = start + j;
 				boolean isUnique = true;
 				for (int k = 0; k < pos; k++)
-					if (this.groupIds[this.groupOrder[i][k]] == this.groupIds[idx]) {
+					if (this.eventModes[this.groupOrder[i][k]] == this.eventModes[idx]) {
 						isUnique = false;
 						break;
 					}
@@ -2253,23 +2253,23 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		}
 	}
 
-	public final byte getKindOf(int index) {
-		return this.kinds[index];
+	public final byte getThemeOf(int index) {
+		return this.eventThemes[index];
 	}
 
-	public static int getRangeA(int index) {
-		return LookupTables.rangeA[index];
+	public static int getTourNumberTextId(int index) {
+		return LookupTables.tourNumberTextIds[index];
 	}
 
-	public static int getRangeB(int index) {
-		return LookupTables.rangeB[index];
+	public static int getTourNameTextId(int index) {
+		return LookupTables.tourNameTextIds[index];
 	}
 
-	public final byte getGroupIdAt(int index) {
-		return this.groupIds[index];
+	public final byte getEventModeAt(int index) {
+		return this.eventModes[index];
 	}
 
-	public static short mapDirection(int index) {
+	public static short getModeIntroEffect(int index) {
 		switch (index) {
 		case 0:
 			return 0;
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return -1;
 	}
 
-  public static short mapSprite(int id)
+  public static short getModeNameTextId(int id)
   {
     switch (id)
     {
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     return 24;
   }
 
-  public static short mapAlt(int id)
+  public static short getModeShortNameTextId(int id)
   {
     switch (id)
     {
@@ -2334,11 +2334,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final int getSpanMinusA(int index) {
-		return this.spanA[index] - 1;
+		return this.opponentFirstStarts[index] - 1;
 	}
 
 	public final int getSpanMinusB(int index) {
-		return this.spanB[index] - 1;
+		return this.opponentLastStarts[index] - 1;
 	}
 
 	public final int getGroupSize(int group) {
@@ -2366,13 +2366,13 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return 0;
 	}
 
-	public final int getWeightB(int index) {
-		return this.weightB[index];
+	public final int getOwnerGroupOf(int index) {
+		return this.ownerGroups[index];
 	}
 
-	public final byte getGroupIdCur() {
+	public final byte getEventMode() {
 		byte b = this.cursor;
-		b = this.groupIds[b];
+		b = this.eventModes[b];
 		return b;
 	}
 
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		if (max <= 0) {
 			return 0;
 		}
-		return sumUnlockFlags() * 100 / max;
+		return getTotalStars() * 100 / max;
 	}
 
 	// Stars of the whole career: three (gold) per event
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	// True once an event of the career has been won (main menu 7 with its extra item, else 9)
-	public final boolean isPlayerCarOk() {
+	public final boolean hasWonEvent() {
 		return this.unlockedMask != 0;
 	}
 
@@ -2430,72 +2430,72 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return this.caps[this.cursor];
 	}
 
-	public final int getTier() {
-		return this.tiers[this.cursor];
+	public final int getTotalLaps() {
+		return this.lapCounts[this.cursor];
 	}
 
-	public final int getGrade() {
-		return this.grades[this.cursor];
+	public final int getTrafficLevel() {
+		return this.trafficLevels[this.cursor];
 	}
 
-	public final int getRankValue() {
-		return this.ranks[this.cursor];
+	public final int getAiLevel() {
+		return this.aiLevels[this.cursor];
 	}
 
 	public final int getTimer() {
 		return this.timers[this.cursor];
 	}
 
-	public final int getMode() {
-		return this.modes[this.cursor];
+	public final int getCarChoiceMode() {
+		return this.carChoiceModes[this.cursor];
 	}
 
-	public final byte[] getSubsetBytes() {
+	public final byte[] getAllowedCars() {
 		byte b = this.cursor;
-		if (this.modes[b] == 0) {
-			return this.subsets[b];
+		if (this.carChoiceModes[b] == 0) {
+			return this.allowedCars[b];
 		}
 
-		if (this.modes[b] == 1) {
-			byte[] withIndex = new byte[this.subsets[b].length + 1];
-			withIndex[0] = (byte)this.cursorIndex;
-			System.arraycopy(this.subsets[b], 0, withIndex, 1, this.subsets[b].length);
+		if (this.carChoiceModes[b] == 1) {
+			byte[] withIndex = new byte[this.allowedCars[b].length + 1];
+			withIndex[0] = (byte)this.selectedCar;
+			System.arraycopy(this.allowedCars[b], 0, withIndex, 1, this.allowedCars[b].length);
 			return withIndex;
 		}
 
 		return null;
 	}
 
-	public final int[] getChoices() {
-		return this.choices[this.cursor];
+	public final int[] getCheckpointTimes() {
+		return this.checkpointTimes[this.cursor];
 	}
 
-	public final int[] getIds() {
-		return this.curves[this.cursor];
+	public final int[] getOpponentCars() {
+		return this.opponentCars[this.cursor];
 	}
 
-	public final byte[] getCurveTypes() {
-		return this.curveTypes[this.cursor];
+	public final byte[] getOpponentKinds() {
+		return this.opponentKinds[this.cursor];
 	}
 
-	public final byte[] getCurveWeights() {
-		return this.curveWeights[this.cursor];
+	public final byte[] getOpponentSpeedClasses() {
+		return this.opponentSpeedClasses[this.cursor];
 	}
 
-	public final byte[] getCfgA() {
-		return this.cfgA[this.cursor];
+	public final byte[] getOpponentDelays() {
+		return this.opponentDelays[this.cursor];
 	}
 
 	public final void applyIds() {
-		copyArray(this.curves[this.cursor]);
+		copyArray(this.opponentCars[this.cursor]);
 	}
 
-	public final int[] getCfgD() {
-		return this.cfgD[this.cursor];
+	public final int[] getEventItemIds() {
+		return this.eventItemIds[this.cursor];
 	}
 
-	public final byte[] getCfgC() {
-		return this.cfgC[this.cursor];
+	public final byte[] getEventItemFrames() {
+		return this.eventItemFrames[this.cursor];
 	}
 
 	public final void setState(int type, int event) {
@@ -2506,99 +2506,99 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
   public final void refreshSelection()
   {
-    int i = this.cursorIndex;
-    this.ghostValue = this.ghostSet[i];
-    i = this.cursorIndex;
+    int i = this.selectedCar;
+    this.aiDriftDecay = this.aiDriftDecays[i];
+    i = this.selectedCar;
     this.carStarts = this.gearStarts[i];
-    i = this.cursorIndex;
+    i = this.selectedCar;
     this.carAccels = copyArray(this.gearAccels[i]);
-    i = this.cursorIndex;
+    i = this.selectedCar;
     this.carTops = copyArray(this.gearTops[i]);
     int blend;
     int ramp;
-    if (isPlayerCar())
+    if (isCareerEvent())
     {
-      this.growthValue = LookupTables.growthTable[progressAt(2)];
-      this.easingValue = LookupTables.easingSteps[progressAt(4)];
-      this.scaleValue = LookupTables.scaleTable[progressAt(4)];
-      this.scaleStep = LookupTables.scaleSteps[progressAt(4)];
-      this.decayValue = LookupTables.decayTable[progressAt(4)];
+      this.accelFactor = LookupTables.growthTable[progressAt(2)];
+      this.steerFactor = LookupTables.easingSteps[progressAt(4)];
+      this.lateralSpeed = LookupTables.scaleTable[progressAt(4)];
+      this.brakeFactor = LookupTables.scaleSteps[progressAt(4)];
+      this.driftDecay = LookupTables.decayTable[progressAt(4)];
       blend = LookupTables.blendTable[progressAt(1)];
       ramp = LookupTables.rampTable[progressAt(0)];
-      byte gears = getKind();
+      byte gears = getGearCount();
       for (byte j = 0; j < gears; j = (byte)(j + 1))
       {
         this.carAccels[j] = FixedMath.mul(this.carAccels[j], blend);
         this.carTops[j] = FixedMath.mul(this.carTops[j], ramp);
       }
-      this.sizeStep = LookupTables.sizeSteps[progressAt(3)];
+      this.nitroDrain = LookupTables.sizeSteps[progressAt(3)];
       return;
     }
-    this.growthValue = LookupTables.growthTable[(valueE[cursorIndex] - 1)];
-    this.easingValue = getRank();
-    this.scaleValue = LookupTables.scaleTable[(valueI[cursorIndex] - 1)];
-    this.scaleStep = LookupTables.scaleSteps[(valueI[cursorIndex] - 1)];
-    this.decayValue = LookupTables.decayTable[(valueI[cursorIndex] - 1)];
+    this.accelFactor = LookupTables.growthTable[(baseNitroLevels[selectedCar] - 1)];
+    this.steerFactor = getBaseSteerFactor();
+    this.lateralSpeed = LookupTables.scaleTable[(valueI[selectedCar] - 1)];
+    this.brakeFactor = LookupTables.scaleSteps[(valueI[selectedCar] - 1)];
+    this.driftDecay = LookupTables.decayTable[(valueI[selectedCar] - 1)];
     
-    blend = LookupTables.blendTable[(valueC[cursorIndex] - 1)];
-    ramp = LookupTables.rampTable[(valueA[cursorIndex] - 1)];
+    blend = LookupTables.blendTable[(baseAccelLevels[selectedCar] - 1)];
+    ramp = LookupTables.rampTable[(baseTopSpeedLevels[selectedCar] - 1)];
     
-    byte gears = getKind();
+    byte gears = getGearCount();
     for (byte j = 0; j < gears; j = (byte)(j + 1))
     {
       this.carAccels[j] = FixedMath.mul(this.carAccels[j], blend);
       this.carTops[j] = FixedMath.mul(this.carTops[j], ramp);
     }
-    this.sizeStep = LookupTables.sizeSteps[(valueG[cursorIndex] - 1)];
+    this.nitroDrain = LookupTables.sizeSteps[(valueG[selectedCar] - 1)];
   }
 
-	public final int getSizeStep() {
-		return this.sizeStep;
+	public final int getNitroDrain() {
+		return this.nitroDrain;
 	}
 
-	public final int getDecayValue() {
-		return this.decayValue;
+	public final int getDriftDecay() {
+		return this.driftDecay;
 	}
 
-	public final int getScaleValue() {
-		return this.scaleValue;
+	public final int getLateralSpeed() {
+		return this.lateralSpeed;
 	}
 
-	public final int getGhostValue() {
-		return this.ghostValue;
+	public final int getAiDriftDecay() {
+		return this.aiDriftDecay;
 	}
 
-	public final int[] getScaleA() {
+	public final int[] getCarAccels() {
 		return this.carAccels;
 	}
 
-	public final int[] getLineIndices() {
+	public final int[] getCarStarts() {
 		return this.carStarts;
 	}
 
-	public final int[] getScaleB() {
+	public final int[] getCarTops() {
 		return this.carTops;
 	}
 
-	public final int getGrowthValue() {
-		return this.growthValue;
+	public final int getAccelFactor() {
+		return this.accelFactor;
 	}
 
-	public final int getEasingValue() {
-		return this.easingValue;
+	public final int getSteerFactor() {
+		return this.steerFactor;
 	}
 
-	public final int getScaleStep() {
-		return this.scaleStep;
+	public final int getBrakeFactor() {
+		return this.brakeFactor;
 	}
 
 	private int progressAt(int stat) {
-		int i = this.cursorIndex;
+		int i = this.selectedCar;
 		i = progressTable[i][stat] - 1;
 		return i;
 	}
 
-  public static int lookupRamp(int unused, int car) {
+  public static int getTopSpeedFactor(int unused, int car) {
     int j;
     if ((j = progressTable[car][0] - 1) >= 0) {
       return LookupTables.rampTable[j];
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return this.entryCount;
 	}
 
-	public final boolean isPlayerCar() {
+	public final boolean isCareerEvent() {
 		if (this.gameType == 3) {
 			return true;
 		}
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return this.cursor;
 	}
 
-	public final boolean isHuman() {
+	public final boolean isTourHeader() {
 		if (this.cursor < 7) {
 			return true;
 		}
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		byte b;
 		if (this.cursor >= 7) {
 			b = this.cursor;
-			b = (byte)this.weightB[b];
+			b = (byte)this.ownerGroups[b];
 		} else {
 			b = this.cursor;
 		}
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final void selectEntry(int index) {
-		this.currentEntry = this.altIndexes[index];
+		this.currentTrack = this.eventTracks[index];
 		clearSelectionIf(false);
 		this.hud.queueMove(1, 26);
 	}
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       return true;
     }
     int slotNeeded;
-    if ((slotNeeded = this.weightA[index]) != -1)
+    if ((slotNeeded = this.prerequisites[index]) != -1)
     {
       if (!isSlotDone(slotNeeded))
       {
@@ -2826,18 +2826,18 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       
       return text;
     case 39:
-      if (isHuman()) {
+      if (isTourHeader()) {
         buf.appendString(" ");
       } else {
-        buf.append(this.textStore.acquire(mapLevelIcon(this.levelFlags[this.cursor][GameScreen3.reportedTime])));
+        buf.append(this.textStore.acquire(getRewardTextId(this.rewardTypes[this.cursor][GameScreen3.reportedTime])));
       }
       return buf;
     case 40:
-      if (isHuman()) {
+      if (isTourHeader()) {
         buf.appendString(" ");
-      } else if (this.levelIds[this.cursor].length > 1) {
+      } else if (this.rewardCars[this.cursor].length > 1) {
         if (GameScreen3.reportedScore > 1) {
-          buf.append(this.textStore.acquire(mapLevelIcon(this.levelFlags[this.cursor][1])));
+          buf.append(this.textStore.acquire(getRewardTextId(this.rewardTypes[this.cursor][1])));
         } else {
           buf.appendString(" ");
         }
@@ -2849,25 +2849,25 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       buf.append(plusText);
       return buf;
     case 42:
-      if (isHuman()) {
+      if (isTourHeader()) {
         buf.append(this.textStore.acquire(202));
       } else {
         buf.appendString(" ");
       }
       return buf;
     case 43:
-      if (isHuman()) {
+      if (isTourHeader()) {
         buf.appendString(" ");
-      } else if (this.levelIds[this.cursor].length > 0) {
+      } else if (this.rewardCars[this.cursor].length > 0) {
         buf.append(this.textStore.acquire(236));
       } else {
         buf.appendString(" ");
       }
       return buf;
     case 44:
-      if (isHuman()) {
+      if (isTourHeader()) {
         buf.appendString(" ");
-      } else if (this.levelIds[this.cursor].length > 1) {
+      } else if (this.rewardCars[this.cursor].length > 1) {
         if (GameScreen3.reportedScore > 1) {
           buf.append(this.textStore.acquire(236));
         } else {
@@ -2878,25 +2878,25 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       }
       return buf;
     case 51:
-      if (isHuman()) {
+      if (isTourHeader()) {
         buf.append(this.textStore.acquire(LookupTables.groupTextIds[this.cursor]));
       } else {
         buf.appendString(" ");
       }
       return buf;
     case 52:
-      if (isHuman()) {
+      if (isTourHeader()) {
         buf.appendString(" ");
       } else {
-        buf.append(this.textStore.acquire(getShortValue(this.levelIds[this.cursor][GameScreen3.reportedTime])));
+        buf.append(this.textStore.acquire(getCarNameId(this.rewardCars[this.cursor][GameScreen3.reportedTime])));
       }
       return buf;
     case 53:
-      if (isHuman()) {
+      if (isTourHeader()) {
         buf.appendString(" ");
-      } else if (this.levelIds[this.cursor].length > 1) {
+      } else if (this.rewardCars[this.cursor].length > 1) {
         if (GameScreen3.reportedScore > 1) {
-          buf.append(this.textStore.acquire(getShortValue(this.levelIds[this.cursor][1])));
+          buf.append(this.textStore.acquire(getCarNameId(this.rewardCars[this.cursor][1])));
         } else {
           buf.appendString(" ");
         }
@@ -2957,16 +2957,16 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     case 57:
     case 58:
     case 59:
-      if ((isHuman()) && (!this.isSlotDone(getOwnerIndex())))
+      if ((isTourHeader()) && (!this.isSlotDone(getOwnerIndex())))
         buf.appendString(" ");
       else {
         event = getOwnerIndex();
         int n = this.groupSize[event];
         if (labelId == 55) {
-          appendMedals(unlockFlags[event], buf);
+          appendMedals(eventStars[event], buf);
         } else if (n > labelId - 56) {
           int j = getGroupMember(event, labelId - 56);
-          appendMedals(unlockFlags[j], buf);
+          appendMedals(eventStars[j], buf);
         } else {
           buf.appendString(" ");
         }
@@ -2980,13 +2980,13 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     case 4:
       return buf.appendString(new StringBuffer().append(GameCanvas.pageIndex + 1).append("/").append(getPageCount()).toString());
     case 7:
-      if (isPlayerCar()) {
+      if (isCareerEvent()) {
         appendMedals((byte)(scoreC + scoreB), buf);
       }
       return buf;
     case 27:
       event = this.cursor;
-      switch (this.groupIds[event]) {
+      switch (this.eventModes[event]) {
       case 1: 
         buf.append(this.textStore.acquire(214));
         return buf;
@@ -3005,11 +3005,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       }
       break;
     case 6:
-      return this.textStore.acquire(mapSprite(this.groupIds[this.cursor]));
+      return this.textStore.acquire(getModeNameTextId(this.eventModes[this.cursor]));
     case 28:
       event = this.cursor;
       
-      switch (this.groupIds[event]) {
+      switch (this.eventModes[event]) {
       default: 
         buf.appendString(" ");
         return buf;
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         byte medal = screen.medal();
         event = this.cursor;
         
-        switch (this.groupIds[event]) {
+        switch (this.eventModes[event]) {
         default: 
           buf.appendString(" ");
           break;
@@ -3205,19 +3205,19 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     return true;
   }
 
-	public int mode = 0;
+	public int lastCareerEvent = 0;
 	private int entryCount = 0;
-	public int counter = 0;
+	public int previousStars = 0;
 	public int scoreB = 0;
 	public int scoreC = 0;
 	public int scoreA = 0;
 	public int scoreD = 0;
-	public boolean flagged = false;
-	public int timeLimit = 500;
-	public byte stage = 0;
-	public int speedA;
-	public int speedB;
-	public int speedC;
+	public boolean starBlink = false;
+	public int starAnimTimer = 500;
+	public byte starAnimStage = 0;
+	public int starsAnimated;
+	public int starsShown;
+	public int starsGained;
 	private static Timer frameTimer = null;
 	private static boolean painting = false;
 	public static int tickTotal = 0;
@@ -3278,89 +3278,89 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private static byte[][] progressTable;
 	private static byte coinTotal;
 	private int lapTime;
-	private static byte[] unlockFlags;
+	private static byte[] eventStars;
 	private static byte lastStage;
-	private int currentEntry;
-	private byte itemCount;
-	private short[] itemIds;
-	private byte[] itemTypes;
+	private int currentTrack;
+	private byte trackCount;
+	private short[] trackNameIds;
+	private byte[] trackFlags;
 	public int gameType;
 	public byte cursor;
-	private int decayValue;
-	private int scaleValue;
-	private int ghostValue;
-	private int sizeStep;
+	private int driftDecay;
+	private int lateralSpeed;
+	private int aiDriftDecay;
+	private int nitroDrain;
 	private int[] carAccels;
 	private int[] carTops;
 	private int[] carStarts;
-	private int growthValue;
-	private int easingValue;
-	private int scaleStep;
+	private int accelFactor;
+	private int steerFactor;
+	private int brakeFactor;
   private static final Buffer braceText;
   private static final Buffer barText;
-	private int[][] frameBoxes;
-	private int[][][] frameData;
+	private int[][] roadModelBoxes;
+	private int[][][] roadModelPoints;
 	private byte[] saveBlob;
-	private short[] nameIds;
+	private short[] carNameIds;
 	private int[] xFix;
 	private int[] yFix;
-	private short[] frameA;
-	private short[] frameB;
-	private short[][] frameC;
-	private int[] flagBits;
-	private int[][] pointTable;
-	private int[] widthTable;
-	private int[] heightTable;
-	private int[] valueA;
-	private int[] valueB;
-	private int[] valueC;
-	private int[] valueD;
-	private int[] valueE;
-	private int[] valueF;
+	private short[] rearImageIds;
+	private short[] frontImageIds;
+	private short[][] poseAnimIds;
+	private int[] carFlags;
+	private int[][] collisionBoxes;
+	private int[] carWidths;
+	private int[] carLengths;
+	private int[] baseTopSpeedLevels;
+	private int[] maxTopSpeedLevels;
+	private int[] baseAccelLevels;
+	private int[] maxAccelLevels;
+	private int[] baseNitroLevels;
+	private int[] maxNitroLevels;
 	private int[] valueG;
 	private int[] valueH;
 	private int[] valueI;
 	private int[] valueJ;
-	private int[] ghostSet;
+	private int[] aiDriftDecays;
 	private byte[] gearCounts;
 	private int[][] gearAccels;
 	private int[][] gearTops;
 	private int[][] gearStarts;
-	private short[] typeA;
-	private short[] typeB;
-	private short[] typeC;
-	private int[] typeD;
-	private int cursorIndex;
+	private short[] trackResourceIds;
+	private short[] trackThemes;
+	private short[] trackMusicIds;
+	private int[] trackLapLengths;
+	private int selectedCar;
 	private byte totalEntries;
-	private byte[] groupIds;
-	private byte[] altIndexes;
-	private byte[] kinds;
+	private byte[] eventModes;
+	private byte[] eventTracks;
+	private byte[] eventThemes;
 	private int[] costs;
 	private int[] rates;
 	private int[] limits;
 	private int[] caps;
-	private byte[] tiers;
-	private byte[] grades;
-	private byte[] ranks;
+	private byte[] lapCounts;
+	private byte[] trafficLevels;
+	private byte[] aiLevels;
 	private byte[] flags;
 	private int[] timers;
-	private int[] spanC;
-	private int[] spanA;
-	private int[] spanB;
-	private int[] modes;
-	private int[][] curves;
-	private byte[][] curveTypes;
-	private byte[][] curveWeights;
-	private byte[][] cfgA;
-	private int[][] cfgD;
-	private byte[][] cfgC;
-	private byte[][] cfgB;
-	private byte[][] subsets;
-	private int[][] choices;
-	public int[][] levelIds;
-	public byte[][] levelFlags;
-	private int[] weightA;
-	private int[] weightB;
+	private int[] linkModes;
+	private int[] opponentFirstStarts;
+	private int[] opponentLastStarts;
+	private int[] carChoiceModes;
+	private int[][] opponentCars;
+	private byte[][] opponentKinds;
+	private byte[][] opponentSpeedClasses;
+	private byte[][] opponentDelays;
+	private int[][] eventItemIds;
+	private byte[][] eventItemFrames;
+	private byte[][] eventItemSpares;
+	private byte[][] allowedCars;
+	private int[][] checkpointTimes;
+	public int[][] rewardCars;
+	public byte[][] rewardTypes;
+	private int[] prerequisites;
+	private int[] ownerGroups;
 	private int[] groupSize;
 	private byte[][] groupMembers;
 	private byte[][] groupOrder;
@@ -3450,12 +3450,12 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	// GameScreen3.loadPalette: the preload mask that brings in car k's image set:
-	// the preloadTable mask of the entry holding the car's rear image (frameA, table 2); ids without
+	// the preloadTable mask of the entry holding the car's rear image (rearImageIds, table 2); ids without
 	// such an entry fall back to the set bit 20 + k (preloadTable bits 20-39 are the race sprite sets).
 	public final long bitFor(int k) {
-		if (k >= 0 && k < this.frameA.length) {
+		if (k >= 0 && k < this.rearImageIds.length) {
 			for (int i = 0; preloadTable[i << 1] != -1L; i++) {
-				if (preloadTable[i << 1] == this.frameA[k]) {
+				if (preloadTable[i << 1] == this.rearImageIds[k]) {
 					return preloadTable[(i << 1) + 1];
 				}
 			}
@@ -3464,15 +3464,15 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	// GameScreen3 loading step 2: archive id of the current event's track file
-	// (table 68 typeA, indexed by the track = currentEntry).
+	// (table 68 trackResourceIds, indexed by the track = currentTrack).
 	public final short getTrackResourceId() {
-		return this.typeA[this.currentEntry];
+		return this.trackResourceIds[this.currentTrack];
 	}
 
-	// GameScreen3 bust meter gate and HUD: link mode of the current event (table 42 spanC):
+	// GameScreen3 bust meter gate and HUD: link mode of the current event (table 42 linkModes):
 	// 0 = pursuit events with the bust meter, 1 = escort/pursuit-link events (modes 6/7).
 	public final int getLinkMode() {
-		return this.spanC[this.cursor];
+		return this.linkModes[this.cursor];
 	}
 
 	// (GameScreen3 static-obstacle collision, called with the obstacle's spawn type Cell.kind): the share of the
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	// (GameScreen3.applyRewards writes, replaceBlock 60/62 reads): what the result page says about the next event.
 	// statusTextId: text id of the line (133 "Career progress needed: " + number, 135 "New event unlocked!"), -1 none;
-	// statusSlot: that event's index; hintTextId: text id of its track name (getItemId(statusSlot)), -1 none.
+	// statusSlot: that event's index; hintTextId: text id of its track name (getEventTrackNameId(statusSlot)), -1 none.
 	public int statusTextId = -1;
 	public int statusSlot = -1;
 	public int hintTextId = -1;
@@ -3506,14 +3506,14 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return 100 - missing;
 	}
 
-	// (GameScreen3 race setup, opponents placed evenly from the first to the last start position): table 42 spanA/spanB of
+	// (GameScreen3 race setup, opponents placed evenly from the first to the last start position): table 42 opponentFirstStarts/opponentLastStarts of
 	// the current event, 16.16 track distance.
-	public final int getStartSeed() {
-		return this.spanA[this.cursor];
+	public final int getOpponentFirstStart() {
+		return this.opponentFirstStarts[this.cursor];
 	}
 
-	public final int getEndSeed() {
-		return this.spanB[this.cursor];
+	public final int getOpponentLastStart() {
+		return this.opponentLastStarts[this.cursor];
 	}
 
 	// (GameScreen3.drawLabel 1 draws every car cell with it; labelPosition lifts labels by its frame height): image-bank

@@ -124,9 +124,9 @@ final class GameScreen2 extends GameScreen {
                     if (!GameScreen2.keyLocked) {
                         setCurrentPage(currentPage, 3);
                         engine.setPageCounter(24);
-                        if (engine.getMode() == 2) {
+                        if (engine.getCarChoiceMode() == 2) {
                             selectedCar = GameCanvas.random();
-                            engine.setCursorIndex(selectedCar);
+                            engine.setSelectedCar(selectedCar);
                             setCurrentPage(currentPage, 3);
                             openPage();
                             break;
@@ -137,7 +137,7 @@ final class GameScreen2 extends GameScreen {
 
                 case 5:
                 case 6:
-                    Archive frontend = engine.getFrontend();
+                    Archive frontend = engine.getArchive();
                     try {
                         Thread.sleep(10L);
                     } catch(InterruptedException e) {}
@@ -190,12 +190,12 @@ final class GameScreen2 extends GameScreen {
                     } else if (loadProgress < 100) {
                         loadProgress = 100;
                     } else if (loadProgress >= 100) {
-                        if (engine.isPlayerCar() || engine.isRaceMode()) {
+                        if (engine.isCareerEvent() || engine.isRaceMode()) {
                             int returnTo = engine.getPageCounter();
                             if (engine.getProgress() >= 99 && !engine.isBonusClaimed()) {
                                 returnTo = 24;
                                 engine.cursor = 6;
-                                engine.mode = 6;
+                                engine.lastCareerEvent = 6;
                                 currentPage = 6;
                             }
                             state.queueAttack(returnTo == -1 || returnTo == 0 ? 21 : returnTo);
@@ -332,18 +332,18 @@ final class GameScreen2 extends GameScreen {
                 break;
 
             case 22:
-                if (engine.getMode() == 2) {
+                if (engine.getCarChoiceMode() == 2) {
                     selectedCar = GameCanvas.random();
-                    engine.setCursorIndex(selectedCar);
+                    engine.setSelectedCar(selectedCar);
                     setCurrentPage(currentPage, 3);
                     openPage();
                 } else {
                     byte savedCars[] = engine.getSaveBlob();
                     // no car list saved yet (the garage, page 11, saves one): start from the event's allowed cars
-                    if (savedCars == null) savedCars = engine.getSubsetBytes();
+                    if (savedCars == null) savedCars = engine.getAllowedCars();
                     engine.setSaveBlob(savedCars);
                     engine.setSaveBlob(savedCars);
-                    selectCarIfChanged(engine.getSubsetBytes(), (byte)0);
+                    selectCarIfChanged(engine.getAllowedCars(), (byte)0);
                     selectCarIfChanged(savedCars, (byte)(savedCars.length - 1));
                 }
                 break;
@@ -353,10 +353,10 @@ final class GameScreen2 extends GameScreen {
                 break;
 
             case 24:
-                if (engine.mode <= 6) {
-                    currentPage = engine.mode;
+                if (engine.lastCareerEvent <= 6) {
+                    currentPage = engine.lastCareerEvent;
                 } else {
-                    currentPage = engine.getWeightB(engine.mode);
+                    currentPage = engine.getOwnerGroupOf(engine.lastCareerEvent);
                     engine.cursor = (byte)currentPage;
                 }
                 selectedIndex = 0;
@@ -478,7 +478,7 @@ final class GameScreen2 extends GameScreen {
             engine.cursor = (byte)pendingSlot;
             pendingSlot = -1;
             currentPage = engine.cursor;
-            engine.mode = currentPage;
+            engine.lastCareerEvent = currentPage;
             state.setAction(15);
         }
         engine.resetIndexes();
@@ -521,11 +521,11 @@ final class GameScreen2 extends GameScreen {
             case 24:
                 if (engine.getProgress() < engine.getCost(engine.cursor)) {
                     Buffer args[];
-                    (args = new Buffer[2])[0] = input.acquire(GameCanvas.getRangeA(engine.getOwnerIndex()));
+                    (args = new Buffer[2])[0] = input.acquire(GameCanvas.getTourNumberTextId(engine.getOwnerIndex()));
                     args[1] = new Buffer((new StringBuffer()).append("").append(100 - engine.getCost(engine.cursor)).toString());
                     buffer.append(input.acquire(192).format(args));
-                } else if (engine.isHuman() && !engine.isSlotDone(engine.getCursor())) {
-                        buffer.append(input.acquire(GameCanvas.getRangeB(engine.getOwnerIndex())));
+                } else if (engine.isTourHeader() && !engine.isSlotDone(engine.getCursor())) {
+                        buffer.append(input.acquire(GameCanvas.getTourNameTextId(engine.getOwnerIndex())));
                 } else {
                     buffer.appendString(" ");
                 }
@@ -534,18 +534,18 @@ final class GameScreen2 extends GameScreen {
             case 37:
             	return input.acquire(groupTextIds[groupIndex]);
             case 38:
-            	return input.acquire(GameCanvas.identity(engine.getItemId(engine.getGroupOrderAt(groupIndex, groupMember))));
+            	return input.acquire(GameCanvas.identity(engine.getEventTrackNameId(engine.getGroupOrderAt(groupIndex, groupMember))));
 
             case 9:
-                return input.acquire(GameCanvas.getRangeA(engine.getKindOf(engine.getCursor())));
+                return input.acquire(GameCanvas.getTourNumberTextId(engine.getThemeOf(engine.getCursor())));
             case 25:
-                return input.acquire(GameCanvas.getRangeA(engine.getKindOf(engine.getCursor())));
+                return input.acquire(GameCanvas.getTourNumberTextId(engine.getThemeOf(engine.getCursor())));
             case 8:
-                buffer.append(input.acquire(GameCanvas.getRangeB(engine.getOwnerIndex())));
+                buffer.append(input.acquire(GameCanvas.getTourNameTextId(engine.getOwnerIndex())));
                 return buffer;
 
             case 17:
-                return input.acquire(engine.getShortValue(selectedCar));
+                return input.acquire(engine.getCarNameId(selectedCar));
 
             case 18:
                 return ResourceLoader.makeLabel(0, 0, null);
@@ -563,20 +563,20 @@ final class GameScreen2 extends GameScreen {
                 return ResourceLoader.makeLabel(4, 0, null);
 
             case 35:
-                int ramp = GameCanvas.lookupRamp(0, selectedCar);
-                buffer.append(FixedMath.mul(engine.getSeqValue(selectedCar, (byte)(engine.getKindAt(selectedCar) - 1)), ramp) >> 12);
+                int ramp = GameCanvas.getTopSpeedFactor(0, selectedCar);
+                buffer.append(FixedMath.mul(engine.getGearTop(selectedCar, (byte)(engine.getGearCountAt(selectedCar) - 1)), ramp) >> 12);
                 buffer.appendString(" ");
                 buffer.append(input.acquire(247));
                 return buffer;
 
             case 49:
-                buffer.append(engine.sumUnlockFlags());
+                buffer.append(engine.getTotalStars());
                 buffer.appendString("/");
                 buffer.append(engine.getMaxSlots());
                 return buffer;
 
             case 50:
-                buffer.append(input.acquire(GameCanvas.getRangeA(unlockedGroupCount() - 1)));
+                buffer.append(input.acquire(GameCanvas.getTourNumberTextId(unlockedGroupCount() - 1)));
                 return buffer;
 
             case 48:
@@ -589,7 +589,7 @@ final class GameScreen2 extends GameScreen {
 
             case 45:
                 buffer.appendString(" : ");
-                buffer.append(engine.sumGroupFlags(engine.getOwnerIndex()));
+                buffer.append(engine.getTourStars(engine.getOwnerIndex()));
                 buffer.appendString("/");
                 buffer.append((engine.getGroupSize(engine.getCursor()) + 1) * 3);
                 return buffer;
@@ -640,8 +640,8 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 9:
-                int progressB = GameCanvas.getProgressB(selectedCar);
-                GameCanvas.drawBars(g, x, y, engine.getValueC(selectedCar), progressB, 5, false);
+                int progressB = GameCanvas.getAccelLevel(selectedCar);
+                GameCanvas.drawBars(g, x, y, engine.getBaseAccelLevel(selectedCar), progressB, 5, false);
                 return;
 
             case 35:
@@ -653,10 +653,10 @@ final class GameScreen2 extends GameScreen {
             	int row;
             	int textId;
             	int slot;
-	            if(engine.isHuman() && engine.isSlotDone(engine.getCursor()) && (row = item - 35) < engine.getGroupSize(engine.getOwnerIndex()) + 1)
+	            if(engine.isTourHeader() && engine.isSlotDone(engine.getCursor()) && (row = item - 35) < engine.getGroupSize(engine.getOwnerIndex()) + 1)
 	            {
 	            	slot = row != 0 ? engine.getGroupMember(engine.getOwnerIndex(), row - 1) : engine.getOwnerIndex();
-	            	textId  = GameCanvas.identity(engine.getItemId(slot));
+	            	textId  = GameCanvas.identity(engine.getEventTrackNameId(slot));
 	            	int flags = 1;
 	            	// Highlight the selected row
 	            	if(selectedIndex == row)
@@ -689,8 +689,8 @@ final class GameScreen2 extends GameScreen {
                 }
 
             case 10:
-                int progressC = GameCanvas.getProgressC(selectedCar);
-                GameCanvas.drawBars(g, x, y, engine.getValueE(selectedCar), progressC, 5, false);
+                int progressC = GameCanvas.getNitroLevel(selectedCar);
+                GameCanvas.drawBars(g, x, y, engine.getBaseNitroLevel(selectedCar), progressC, 5, false);
                 return;
 
             case 11:
@@ -711,12 +711,12 @@ final class GameScreen2 extends GameScreen {
                 return true;
 
             case 3:
-                return engine.isPlayerCarOk();
+                return engine.hasWonEvent();
         }
     }
 
     private void moveSelection(int step) {
-        byte cars[] = engine.getSubsetBytes();
+        byte cars[] = engine.getAllowedCars();
         int count = cars.length;
         int index;
         for (index = 0; index < count; index++) {
@@ -732,7 +732,7 @@ final class GameScreen2 extends GameScreen {
         } else if (next >= count) {
             next = 0;
         }
-        if (engine.getSubsetBytes().length > 1) {
+        if (engine.getAllowedCars().length > 1) {
             pendingIndex = next;
             pendingDirection = step;
             if (pendingIndex != -1) {
@@ -746,10 +746,10 @@ final class GameScreen2 extends GameScreen {
         if (pendingIndex != -1) {
             byte cars[];
             if (engine.gameType == 3) {
-                cars = engine.getSubsetBytes();
+                cars = engine.getAllowedCars();
                 selectCarIfChanged(cars, (byte)pendingIndex);
             } else {
-                cars = engine.getSubsetBytes();
+                cars = engine.getAllowedCars();
                 selectCar(cars, (byte)pendingIndex);
             }
             if (pendingDirection > 0) {
@@ -762,7 +762,7 @@ final class GameScreen2 extends GameScreen {
     }
 
     private short getDefaultAction() {
-        if (engine.isPlayerCarOk()) {
+        if (engine.hasWonEvent()) {
             return 7;
         }
         return 9;
@@ -838,8 +838,8 @@ final class GameScreen2 extends GameScreen {
             	{
             		currentPage = engine.getNextPage(currentPage);
             		setCurrentPage(currentPage, 3);
-            		engine.mode = currentPage;
-                    if(engine.mode != 7)
+            		engine.lastCareerEvent = currentPage;
+                    if(engine.lastCareerEvent != 7)
                     	resources.reset();
             		selectedIndex = 0;
             	}
@@ -849,8 +849,8 @@ final class GameScreen2 extends GameScreen {
             	{
             		currentPage =  engine.getPrevPage(currentPage);
                     setCurrentPage(currentPage, 3);
-                    engine.mode = currentPage;
-                    if(engine.mode != 0)
+                    engine.lastCareerEvent = currentPage;
+                    if(engine.lastCareerEvent != 0)
                     	resources.reset();
             		selectedIndex = 0;
             	}
@@ -915,9 +915,9 @@ final class GameScreen2 extends GameScreen {
                 if (currentPage < 7) {
                     GameCanvas.setDifficulty(selectedCar);
                     engine.markHintUsed();
-                    engine.setCursorIndex(GameCanvas.random());
+                    engine.setSelectedCar(GameCanvas.random());
                 } else {
-                    engine.setCursorIndex(selectedCar);
+                    engine.setSelectedCar(selectedCar);
                 }
                 setCurrentPage(currentPage, 3);
                 openPage();
@@ -929,7 +929,7 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 25:
-                engine.setCursorIndex(selectedCar);
+                engine.setSelectedCar(selectedCar);
                 setCurrentPage(engine.getGroupOrderAt(groupIndex, groupMember), 2);
                 engine.setPageCounter(state.current);
                 openPage();
@@ -964,9 +964,9 @@ final class GameScreen2 extends GameScreen {
             case 33:
             	currentPage = selectedIndex == 0 ? engine.getOwnerIndex() : engine.getGroupMember(engine.getOwnerIndex(), selectedIndex - 1);
             	setCurrentPage(currentPage, 3);
-            	engine.mode = currentPage;
+            	engine.lastCareerEvent = currentPage;
             	engine.cursor = (byte)currentPage;
-            	if(engine.isHuman() && LookupTables.slotMap[(engine.getCursor() << 1) + 1] != -1 && !engine.isSlotDone(engine.getCursor()) && engine.getProgress() >= engine.getCost(currentPage))
+            	if(engine.isTourHeader() && LookupTables.slotMap[(engine.getCursor() << 1) + 1] != -1 && !engine.isSlotDone(engine.getCursor()) && engine.getProgress() >= engine.getCost(currentPage))
             	{
             		state.queueAttack(25);
             		break;
@@ -980,9 +980,9 @@ final class GameScreen2 extends GameScreen {
             	if(engine.isSlotDone(currentPage) || currentPage >= 7)
 	            {
             		
-	            	if(engine.getMode() == 2) {
+	            	if(engine.getCarChoiceMode() == 2) {
 	            		selectedCar = GameCanvas.random();
-	            		engine.setCursorIndex(selectedCar);
+	            		engine.setSelectedCar(selectedCar);
 	            		setCurrentPage(currentPage, 3);
 	            		openPage();
 	            	}
@@ -995,15 +995,15 @@ final class GameScreen2 extends GameScreen {
 	            } else
 	            if(engine.getProgress() >= engine.getCost(currentPage))
 	            {
-	            	 if(engine.isHuman() && LookupTables.slotMap[(engine.getCursor() << 1) + 1] != -1 && !engine.isSlotDone(engine.getCursor())) {
+	            	 if(engine.isTourHeader() && LookupTables.slotMap[(engine.getCursor() << 1) + 1] != -1 && !engine.isSlotDone(engine.getCursor())) {
 	            		 Effects.play(LookupTables.slotMap[(engine.getCursor() << 1) + 1]);
 	               }
 	            	setCurrentPage(currentPage, 3);
 		           	engine.setPageCounter(state.current);
-	           		if(engine.getMode() == 2)
+	           		if(engine.getCarChoiceMode() == 2)
 	            	  {
 	            		  selectedCar = GameCanvas.random();
-		            	  engine.setCursorIndex(selectedCar);
+		            	  engine.setSelectedCar(selectedCar);
 		            	  setCurrentPage(currentPage, 3);
 		            	  openPage();
 		            	  break;

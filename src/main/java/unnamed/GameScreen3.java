@@ -279,7 +279,7 @@ final class GameScreen3 extends GameScreen {
 	{
 		try
 		{
-			InputStream stream = engine.getFrontend().openStream(77);
+			InputStream stream = engine.getArchive().openStream(77);
 			DataInputStream data = new DataInputStream(stream);
 			byte tableCount = data.readByte();
 			for (int t = 0; t < tableCount; t++)
@@ -497,12 +497,12 @@ final class GameScreen3 extends GameScreen {
 		blinkToggle = 0;
 		lastIndex = -1;
 
-		gameMode = canvas.getGroupIdCur();
+		gameMode = canvas.getEventMode();
 		cursorCol = engine.getCursor();
 		applyState(0);
 		attackRange = 1;
 
-		difficultyByte = canvas.getItemType(canvas.getCurrentEntry());
+		difficultyByte = canvas.getTrackFlags(canvas.getCurrentTrack());
 
 		trackPath = new TrackPath();
 		if (actorList == null)
@@ -525,7 +525,7 @@ final class GameScreen3 extends GameScreen {
 	public final void init()
 	{
 		frameRate = 60;
-		currentCommand = GameCanvas.mapSprite(gameMode);
+		currentCommand = GameCanvas.getModeNameTextId(gameMode);
 		state.queueAttack(26);
 	}
 
@@ -556,7 +556,7 @@ final class GameScreen3 extends GameScreen {
 	{
 		featureFlags = 4L;
 		engine.refreshSelection();
-		switch (engine.getKindOf(engine.getCursor()))
+		switch (engine.getThemeOf(engine.getCursor()))
 		{
 			case 0:
 				featureFlags |= 2048L;
@@ -594,9 +594,9 @@ final class GameScreen3 extends GameScreen {
 				colorB = 9612730;
 				break;
 		}
-		int carModel = engine.getCursorIndex();
+		int carModel = engine.getSelectedCar();
 		featureFlags |= engine.bitFor(carModel);
-		if (engine.getGrade() > 0)
+		if (engine.getTrafficLevel() > 0)
 		{
 			featureFlags |= engine.bitFor(6);
 			featureFlags |= 274877906944L;
@@ -607,7 +607,7 @@ final class GameScreen3 extends GameScreen {
 			featureFlags |= 549755813888L;
 		}
 		int[] opponentModels;
-		if ((opponentModels = engine.getIds()).length > 0)
+		if ((opponentModels = engine.getOpponentCars()).length > 0)
 		{
 			for (int j = 0; j < opponentModels.length; j++)
 			{
@@ -615,7 +615,7 @@ final class GameScreen3 extends GameScreen {
 			}
 		}
 		engine.reshuffle();
-		int[] itemIds = engine.getCfgD();
+		int[] itemIds = engine.getEventItemIds();
 		int[] shuffledModels = GameCanvas.getShuffleTable();
 		for (int j = 0; j < itemIds.length; j++)
 		{
@@ -630,7 +630,7 @@ final class GameScreen3 extends GameScreen {
 	// Loads the next resource enabled by featureFlags; true once progress reaches 50.
 	private boolean tickCounterStep(int delta)
 	{
-		Archive archive = engine.getFrontend();
+		Archive archive = engine.getArchive();
 		if (loadDelay <= 0)
 		{
 			int found = 0;
@@ -725,15 +725,15 @@ final class GameScreen3 extends GameScreen {
 
 	private final void initGrid()
 	{
-		gridWidth = engine.getEasingValue();
-		gridHeight = engine.getScaleStep();
-		gridCols = engine.getDecayValue();
+		gridWidth = engine.getSteerFactor();
+		gridHeight = engine.getBrakeFactor();
+		gridCols = engine.getDriftDecay();
 		int unit = gridHeight >> 4;
 		gridLeft = 512;
 		gridTop = unit + (unit << 1);
 		gridRight = gridTop + (unit << 1);
 		farBound = gridRight + (unit << 2);
-		int[] heights = new int[engine.getKind()];
+		int[] heights = new int[engine.getGearCount()];
 		heights[0] = 0;
 		heights[1] = 0;
 		for (int j = 2; j < heights.length; j++)
@@ -741,7 +741,7 @@ final class GameScreen3 extends GameScreen {
 			heights[j] = playerCar.getValue(j - 2);
 		}
 		cellWeights = heights;
-		int[] scaled = new int[engine.getKind()];
+		int[] scaled = new int[engine.getGearCount()];
 		for (int j = 0; j < scaled.length; j++)
 		{
 			scaled[j] = FixedMath.div(65536, playerCar.getValue(j) - cellWeights[j]);
@@ -857,7 +857,7 @@ final class GameScreen3 extends GameScreen {
                             case 2:
                                 try {
                                     short trackId = engine.getTrackResourceId();
-                                    Archive archive = engine.getFrontend();
+                                    Archive archive = engine.getArchive();
                                     trackPath.clear();
                                     InputStream stream = archive.openStream(trackId);
                                     DataInputStream in = new DataInputStream(stream);
@@ -883,7 +883,7 @@ final class GameScreen3 extends GameScreen {
                                         }
                                         GameCanvas.rotate(matrix, -(angle << 16), 65536);
                                         pathY[segment] = in.readInt();
-                                        int[][] modelPoints = engine.getFrameData(model);
+                                        int[][] modelPoints = engine.getRoadModelPoints(model);
                                         for (int p = 0; p < modelPoints.length; p++) {
                                             System.arraycopy(modelPoints[p], 0, point, 0, 3);
                                             point[3] = 65536;
@@ -895,7 +895,7 @@ final class GameScreen3 extends GameScreen {
                                             trackPath.addPoint(point[0], point[1], point[2], heading, segmentFlags, segment);
                                         }
                                         // Transform the four corners of the model's footprint
-                                        int[] modelBounds = engine.getHitBox(model);
+                                        int[] modelBounds = engine.getRoadModelBox(model);
                                         corners[0][0] = modelBounds[0];
                                         corners[0][1] = 0;
                                         corners[0][2] = modelBounds[1];
@@ -1017,7 +1017,7 @@ final class GameScreen3 extends GameScreen {
                                     alertThreshold = endDistance;
                                     if (gameMode == 1) {
                                         int slots;
-                                        bestScores = new int[slots = engine.getIds().length + 1][];
+                                        bestScores = new int[slots = engine.getOpponentCars().length + 1][];
                                         bestTimes = new int[slots];
                                         int count;
                                         if ((count = GameCanvas.countByte(17, effectFlags)) > 0) {
@@ -1038,7 +1038,7 @@ final class GameScreen3 extends GameScreen {
                                         for (int c = 0; c < checkpointCount; c++) {
                                             columnHeights2[c] = c;
                                         }
-                                        entityKinds = engine.getChoices();
+                                        entityKinds = engine.getCheckpointTimes();
                                         delayTimes = new int[entityKinds.length];
                                         for (int c = 0; c < entityKinds.length; c++) {
                                             delayTimes[c] = entityKinds[c];
@@ -1051,7 +1051,7 @@ final class GameScreen3 extends GameScreen {
                                             collectableCount++;
                                         }
                                     }
-                                    collectableCount += engine.getCfgD().length;
+                                    collectableCount += engine.getEventItemIds().length;
                                     if (gameMode == 3 || gameMode == 7 || gameMode == 6) {
                                         collectableCount += 3;
                                     }
@@ -1111,8 +1111,8 @@ final class GameScreen3 extends GameScreen {
                                 break;
                             case 10:
                                 {
-                                    int carModel = engine.getCursorIndex();
-                                    carFrameIds = engine.getFrameC(carModel);
+                                    int carModel = engine.getSelectedCar();
+                                    carFrameIds = engine.getPoseAnimIds(carModel);
                                     buttonUp = new Sprite();
                                     buttonUp.setAnimation(74, 16);
                                     buttonUp.setLooping(false);
@@ -1166,8 +1166,8 @@ final class GameScreen3 extends GameScreen {
                 break;
             case 27:
                 if (engine.isMusicEnabled() && GameCanvas.isOptionEnabled()
-                        && TrackTable.musicIds[engine.getCurrentEntry() << 1] != -1 && gameMode != 5) {
-                    Effects.play(TrackTable.musicIds[engine.getCurrentEntry() << 1]);
+                        && TrackTable.musicIds[engine.getCurrentTrack() << 1] != -1 && gameMode != 5) {
+                    Effects.play(TrackTable.musicIds[engine.getCurrentTrack() << 1]);
                     state.queueItem(28);
                     break;
                 }
@@ -1216,29 +1216,29 @@ final class GameScreen3 extends GameScreen {
                     break;
                 }
             case 37:
-                if (engine.stage != 0) {
-                    engine.timeLimit -= elapsed;
-                    if (engine.stage == 3) {
-                        engine.flagged = !engine.flagged;
+                if (engine.starAnimStage != 0) {
+                    engine.starAnimTimer -= elapsed;
+                    if (engine.starAnimStage == 3) {
+                        engine.starBlink = !engine.starBlink;
                     }
-                    if (engine.timeLimit <= 0) {
-                        engine.timeLimit = 500;
-                        switch (engine.stage) {
+                    if (engine.starAnimTimer <= 0) {
+                        engine.starAnimTimer = 500;
+                        switch (engine.starAnimStage) {
                             case 1:
-                                engine.stage = 2;
+                                engine.starAnimStage = 2;
                                 break;
                             case 2:
-                                engine.stage = 3;
-                                engine.speedA++;
+                                engine.starAnimStage = 3;
+                                engine.starsAnimated++;
                                 break;
                             case 3:
-                                engine.speedB++;
-                                engine.flagged = false;
-                                if (engine.speedC - engine.speedA > 0) {
-                                    engine.stage = 1;
+                                engine.starsShown++;
+                                engine.starBlink = false;
+                                if (engine.starsGained - engine.starsAnimated > 0) {
+                                    engine.starAnimStage = 1;
                                     break;
                                 }
-                                engine.stage = 0;
+                                engine.starAnimStage = 0;
                                 break;
                             default:
                                 break;
@@ -1600,7 +1600,7 @@ final class GameScreen3 extends GameScreen {
 		int heading = FixedMath.atan2(vehicle.getDirX(), vehicle.getDirY());
 		int[] bounds;
 		if (vehicle.hasFlag(1L)) {
-			bounds = engine.getPointTable(vehicle.getModelId());
+			bounds = engine.getCollisionBox(vehicle.getModelId());
 		} else {
 			int[] presetBounds = new int[4];
 			switch (vehicle.kind) {
@@ -1771,7 +1771,7 @@ final class GameScreen3 extends GameScreen {
         int steerAmt = FixedMath.mul(52428, speedRatio);
         int center = steerAmount();
 
-        int invSteer = FixedMath.mul(65536 - steerAmt, engine.getEasingValue());
+        int invSteer = FixedMath.mul(65536 - steerAmt, engine.getSteerFactor());
         int h2 = Math.min(FixedMath.mul(gridHeight, invSteer), gridHeight);
         int rangeY = Math.max(h2 << 4, 16384);
         int offsetLimit = rangeY << 1;
@@ -2003,7 +2003,7 @@ final class GameScreen3 extends GameScreen {
                 boostCharge = charge;
             }
         } else {
-            boostCharge -= FixedMath.mul(engine.getSizeStep(), dtq);
+            boostCharge -= FixedMath.mul(engine.getNitroDrain(), dtq);
             holdPiece = 0;
             if (boostCharge < 0) {
                 boostCharge = 0;
@@ -2272,7 +2272,7 @@ final class GameScreen3 extends GameScreen {
 
                                     if (Cell.sameDirection(a, b)) {
                                         reactionA = 6;
-                                        if (engine.getRankValue() < 40) {
+                                        if (engine.getAiLevel() < 40) {
                                             reactionB = 5;
                                         } else {
                                             reactionB = 6;
@@ -2477,7 +2477,7 @@ final class GameScreen3 extends GameScreen {
                                         reactionB--;
                                     }
 
-                                    if (steeredInto != null && engine.getRankValue() < 40 && steeredInto.getSpeed() > 327680 && severity < 2) {
+                                    if (steeredInto != null && engine.getAiLevel() < 40 && steeredInto.getSpeed() > 327680 && severity < 2) {
                                         if (a == steeredInto) {
                                             reactionA = 2;
                                         } else {
@@ -2589,7 +2589,7 @@ final class GameScreen3 extends GameScreen {
 
                                         if (hit.hasFlag(16777216L) && !heavyInvolved && !racerInvolved) {
                                             if (hit.getSpeed() > playerCar.getMaxSpeed() * 9 / 10 && !hit.hasFlag(262144L)) {
-                                                hit.playReaction(engine.getRankValue() < 50 ? 3 : 4, collisionForward);
+                                                hit.playReaction(engine.getAiLevel() < 50 ? 3 : 4, collisionForward);
                                                 dragX = 2500;
                                                 hit.setFlag(137438953472L);
                                             } else if (hit.getSpeed() > playerCar.getMaxSpeed() * 7 / 10
@@ -2854,19 +2854,19 @@ final class GameScreen3 extends GameScreen {
             }
             if (spawned.isPlayerControlled())
             {
-                spawned.setStart(engine.getGrowthValue());
-                spawned.setEnd(engine.getEasingValue());
-                spawned.setStep(engine.getScaleValue());
-                spawned.setLimit(engine.getScaleStep());
-                spawned.setSpan(engine.getDecayValue());
+                spawned.setStart(engine.getAccelFactor());
+                spawned.setEnd(engine.getSteerFactor());
+                spawned.setStep(engine.getLateralSpeed());
+                spawned.setLimit(engine.getBrakeFactor());
+                spawned.setSpan(engine.getDriftDecay());
             }
             else if (spawned.hasFlag(1L))
             {
-                spawned.setStart(engine.getGrowthValue());
-                spawned.setEnd(engine.getEasingValue());
-                spawned.setStep(engine.getScaleValue());
-                spawned.setLimit(engine.getScaleStep());
-                spawned.setSpan(engine.getGhostValue());
+                spawned.setStart(engine.getAccelFactor());
+                spawned.setEnd(engine.getSteerFactor());
+                spawned.setStep(engine.getLateralSpeed());
+                spawned.setLimit(engine.getBrakeFactor());
+                spawned.setSpan(engine.getAiDriftDecay());
             }
             spawned.setPosition(trackPos, lateral);
 
@@ -3717,7 +3717,7 @@ final class GameScreen3 extends GameScreen {
       }
 
       byte zoneCount = flagsByte;
-      byte trackKind = engine.getKindOf(engine.getCursor());
+      byte trackKind = engine.getThemeOf(engine.getCursor());
       int startPos = trackPath.zoneStart(zoneAhead);
       int endPos = trackPath.zoneStart((zoneAhead + 1) % zoneCount);
 
@@ -4501,7 +4501,7 @@ final class GameScreen3 extends GameScreen {
       case 33:
         {
           if (gameMode != 4 && gameMode != 5) {
-            if (engine.isPlayerCar()) {
+            if (engine.isCareerEvent()) {
               state.queueItem(37);
               return;
             }
@@ -4510,7 +4510,7 @@ final class GameScreen3 extends GameScreen {
           }
 
           int next;
-          if (engine.isPlayerCar()) {
+          if (engine.isCareerEvent()) {
             next = 37;
           } else {
             next = 35;
@@ -4574,28 +4574,28 @@ final class GameScreen3 extends GameScreen {
 
     engine.setLapTime(playerCar.distanceScore() + playerCar.bonusScore());
 
-    if (engine.isPlayerCar()) {
+    if (engine.isCareerEvent()) {
 
       byte track = engine.getCursor();
       if (isRaceWon()) {
         engine.markSlotDone(engine.getCursor());
       }
 
-      engine.counter = GameCanvas.getFlagByte(track);
-      engine.raiseFlag(track, medal());
+      engine.previousStars = GameCanvas.getEventStars(track);
+      engine.awardStars(track, medal());
 
-      engine.speedC = 0;
-      engine.speedB  = 0;
-      engine.speedA  = 0;
+      engine.starsGained = 0;
+      engine.starsShown  = 0;
+      engine.starsAnimated  = 0;
       engine.scoreA = frameCounter3;
 
-      if (GameCanvas.getFlagByte(track) - engine.counter > 0) {
-        engine.speedC = GameCanvas.getFlagByte(track) - engine.counter;
-        engine.speedB  = engine.counter;
+      if (GameCanvas.getEventStars(track) - engine.previousStars > 0) {
+        engine.starsGained = GameCanvas.getEventStars(track) - engine.previousStars;
+        engine.starsShown  = engine.previousStars;
       } else {
-        engine.speedC = 0;
+        engine.starsGained = 0;
         if (!isRaceWon()) {
-          engine.counter = 0;
+          engine.previousStars = 0;
         }
       }
 
@@ -4607,17 +4607,17 @@ final class GameScreen3 extends GameScreen {
       if (nextTrack < 7 && nextTrack != -1) {
         if (engine.getCost(nextTrack) > engine.getProgress()) {
           engine.statusTextId = 133;
-          engine.hintTextId = engine.getItemId(nextTrack);
+          engine.hintTextId = engine.getEventTrackNameId(nextTrack);
         } else {
           engine.statusTextId = 135;
-          engine.hintTextId = engine.getItemId(nextTrack);
+          engine.hintTextId = engine.getEventTrackNameId(nextTrack);
         }
       }
 
-      if (engine.speedC > 0) {
-        engine.stage = 1;
+      if (engine.starsGained > 0) {
+        engine.starAnimStage = 1;
       } else {
-        engine.stage = 0;
+        engine.starAnimStage = 0;
       }
     }
 
@@ -4836,7 +4836,7 @@ final class GameScreen3 extends GameScreen {
 
     public final int getRowIndex(int index) {
         short[] table = frameSetB;
-        switch (engine.getKindOf(engine.getCursor())) {
+        switch (engine.getThemeOf(engine.getCursor())) {
             case 0:
                 table = frameSetB;
                 break;
@@ -5102,7 +5102,7 @@ final class GameScreen3 extends GameScreen {
         switch (screen) {
             case 26:
                 {
-                    currentCommand = GameCanvas.mapSprite(gameMode);
+                    currentCommand = GameCanvas.getModeNameTextId(gameMode);
                     frameRate = 60;
                     menuFocus = -1;
                     currentFrame = 0;
@@ -5125,7 +5125,7 @@ final class GameScreen3 extends GameScreen {
             case 28:
                 {
                     short soundId;
-                    if ((!engine.isHuman() || !engine.isSlotDone(engine.getCursor())) && (soundId = GameCanvas.mapDirection(gameMode)) != -1) {
+                    if ((!engine.isTourHeader() || !engine.isSlotDone(engine.getCursor())) && (soundId = GameCanvas.getModeIntroEffect(gameMode)) != -1) {
                         Effects.play(soundId);
                     }
                     switch (gameMode) {
@@ -5163,7 +5163,7 @@ final class GameScreen3 extends GameScreen {
                     missCount = 0;
                     timeLimit = 0;
                     frameCounter3 = engine.randomPercent();
-                    frameCount = GameCanvas.getFlagByte(engine.getCursor());
+                    frameCount = GameCanvas.getEventStars(engine.getCursor());
                     rankIndex = 0;
                     if (playerCar != null) {
                         playerCar.visible = false;
@@ -5181,8 +5181,8 @@ final class GameScreen3 extends GameScreen {
                         }
                     }
                     int mode = gameMode;
-                    marginLeft = engine.getTier();
-                    activeFlag = engine.getGrade();
+                    marginLeft = engine.getTotalLaps();
+                    activeFlag = engine.getTrafficLevel();
                     bonusLevel = 0;
                     bonusCount2 = 0;
                     switch (activeFlag) {
@@ -5203,10 +5203,10 @@ final class GameScreen3 extends GameScreen {
                             loThreshold = 19000;
                             break;
                     }
-                    int[] layerIds = engine.getIds();
-                    byte[] layerSpeeds = engine.getCurveWeights();
-                    byte[] layerDelays = engine.getCfgA();
-                    byte[] layerFlags = engine.getCurveTypes();
+                    int[] layerIds = engine.getOpponentCars();
+                    byte[] layerSpeeds = engine.getOpponentSpeedClasses();
+                    byte[] layerDelays = engine.getOpponentDelays();
+                    byte[] layerFlags = engine.getOpponentKinds();
                     int length = layerIds.length;
                     int[] laneY = {19660, -13108, 52428, -45876};
                     int[] laneX = {boardLeft, boardLeft, boardLeft - 65536, boardLeft - 65536};
@@ -5240,8 +5240,8 @@ final class GameScreen3 extends GameScreen {
                             for (int i = 0; i < length; i++) {
                                 positions[i] = -1;
                             }
-                            int position = engine.getStartSeed();
-                            int step = FixedMath.div(engine.getEndSeed() - position, length - 1 << 16);
+                            int position = engine.getOpponentFirstStart();
+                            int step = FixedMath.div(engine.getOpponentLastStart() - position, length - 1 << 16);
                             // Place each layer into a random free slot, spaced evenly along the track
                             for (int i = 0; i < length; i++) {
                                 int slot = engine.randomRange(0, length - 1);
@@ -5258,7 +5258,7 @@ final class GameScreen3 extends GameScreen {
                                 position += step;
                             }
                         } else {
-                            positions[0] = engine.getEndSeed();
+                            positions[0] = engine.getOpponentLastStart();
                             ids[0] = layerIds[0];
                             speeds[0] = layerSpeeds[0];
                             delays[0] = layerDelays[0];
@@ -5323,8 +5323,8 @@ final class GameScreen3 extends GameScreen {
                             rival.setKind((short) 11);
                         }
                     }
-                    int[] itemIds = engine.getCfgD();
-                    byte[] itemFrames = engine.getCfgC();
+                    int[] itemIds = engine.getEventItemIds();
+                    byte[] itemFrames = engine.getEventItemFrames();
                     int itemCount = itemIds.length;
                     for (int i = 0; i < itemCount; i++) {
                         Cell item;
@@ -5386,7 +5386,7 @@ final class GameScreen3 extends GameScreen {
                     }
                     boostCharge = 6553600;
                     // nitro available (update3 engages it, applyLayout reads the key, drawLabel 5 draws the bar): the player car's nitro upgrade level
-                    messageTimer = GameCanvas.getProgressC(engine.getCursorIndex());
+                    messageTimer = GameCanvas.getNitroLevel(engine.getSelectedCar());
                     locked = false;
                     cooldownTimer = 0;
                     bannerShown = false;
@@ -5454,7 +5454,7 @@ final class GameScreen3 extends GameScreen {
                 orFlags(131072);
                 return;
             case 31:
-                if (engine.getGroupIdAt(engine.getCursor()) != 5 && engine.getGroupIdAt(engine.getCursor()) != 2) {
+                if (engine.getEventModeAt(engine.getCursor()) != 5 && engine.getEventModeAt(engine.getCursor()) != 2) {
                     switch (computeSteerDirection()) {
                         case 1:
                             Effects.play(10);
@@ -5507,12 +5507,12 @@ final class GameScreen3 extends GameScreen {
                 return;
             case 36:
                 reportedScore = 0;
-                if (!engine.isHuman()) {
+                if (!engine.isTourHeader()) {
                     reportedTime = -1;
                     if (computeSteerDirection() >= 3 && reportedRank < 3) {
                         reportedTime = 0;
                         reportedScore++;
-                        engine.incrementProgress(engine.levelIds[cursorCol][0], engine.levelFlags[cursorCol][0]);
+                        engine.applyUpgrade(engine.rewardCars[cursorCol][0], engine.rewardTypes[cursorCol][0]);
                     }
                     GameCanvas.addCoins(reportedScore);
                 }
@@ -6553,7 +6553,7 @@ final class GameScreen3 extends GameScreen {
                 int h = Sound.getFrameHeight(153, 0);
                 int w = Sound.getFrameWidth(153, 0);
                 int spacing = h + (h >> 1);
-                int racers = engine.getIds().length + 1;
+                int racers = engine.getOpponentCars().length + 1;
                 if (mode == 4 || mode == 5) {
                     racers = 2;
                 }
@@ -6731,7 +6731,7 @@ final class GameScreen3 extends GameScreen {
             case 26:
                 state.queueAttack(29);
                 if (gameMode != 5 && gameMode != 4) {
-                    gameMode = engine.getGroupIdAt(cursorCol);
+                    gameMode = engine.getEventModeAt(cursorCol);
                 }
                 applyState(0);
                 cellsActive = false;
@@ -6740,13 +6740,13 @@ final class GameScreen3 extends GameScreen {
 
             case 27:
                 if (isTouchHeld()) {
-                    if (engine.isHuman() && engine.isPlayerCar() && state.current == 37 && frameCount == 0
+                    if (engine.isTourHeader() && engine.isCareerEvent() && state.current == 37 && frameCount == 0
                             && LookupTables.codeMap[engine.getCursor()] != -1) {
                         state.queueItem(36);
                         return;
                     }
-                    if (!engine.isHuman() && engine.isPlayerCar() && state.current == 37
-                            && engine.levelIds[engine.getCursor()].length > 0) {
+                    if (!engine.isTourHeader() && engine.isCareerEvent() && state.current == 37
+                            && engine.rewardCars[engine.getCursor()].length > 0) {
                         if (computeSteerDirection() > 2 && frameCount < computeSteerDirection()) {
                             reportedRank = frameCount;
                             state.queueItem(36);

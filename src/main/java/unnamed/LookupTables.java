@@ -44,9 +44,9 @@ public interface LookupTables {
 		return new int[] { 'N', -1, -1, 'Q', -1, 'R', -1 };
 	}
 
-	public static final int[] rangeA = { 167, 168, 169, 170, 171, 172, 173 };
+	public static final int[] tourNumberTextIds = { 167, 168, 169, 170, 171, 172, 173 };
 
-	public static final int[] rangeB = { 174, 175, 176, 177, 178, 179, 180 };
+	public static final int[] tourNameTextIds = { 174, 175, 176, 177, 178, 179, 180 };
 
 	public static final int[] keyCodesA = { 34, 26, 277, 42, 183, 36, 185, 37,
 			186, 35, 187, 40, 189, 39 };

@@ -32,7 +32,7 @@ public final class TextRenderer implements Drawable {
 	public final boolean prepare() {
 
 		GameCanvas game;
-		Archive bundle = (game = GameCanvas.getInstance()).getFrontend();
+		Archive bundle = (game = GameCanvas.getInstance()).getArchive();
 
 		ResourceLoader.setFont(bundle.getResource(88));
 

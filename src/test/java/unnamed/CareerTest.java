@@ -59,8 +59,8 @@ public class CareerTest {
 		game = Midlet.restart();
 		assertEquals("language kept: the start goes to the sound prompt", 1, Midlet.page());
 		assertFalse("sound option kept", GameCanvas.isSoundOn());
-		assertEquals("gold kept for event 0", 3, GameCanvas.getFlagByte(0));
-		assertEquals("gold kept for event 7", 3, GameCanvas.getFlagByte(7));
+		assertEquals("gold kept for event 0", 3, GameCanvas.getEventStars(0));
+		assertEquals("gold kept for event 7", 3, GameCanvas.getEventStars(7));
 		assertTrue(game.isSlotDone(0) && game.isSlotDone(7) && !game.isSlotDone(8));
 		assertTrue("event 8 open", game.isSlotEnabled(8));
 		assertTrue("group 1 open", game.isSlotEnabled(1));
@@ -75,17 +75,17 @@ public class CareerTest {
 		newGameAtTheMainMenu();
 		GameCanvas game = GameCanvas.getInstance();
 
-		game.raiseFlag(7, (byte) 2);
-		game.raiseFlag(7, (byte) 1);
-		assertEquals("silver kept over bronze", 2, GameCanvas.getFlagByte(7));
+		game.awardStars(7, (byte) 2);
+		game.awardStars(7, (byte) 1);
+		assertEquals("silver kept over bronze", 2, GameCanvas.getEventStars(7));
 		assertEquals("saved", 2, progressRecord()[medalOffset() + 7]);
-		game.raiseFlag(7, (byte) 3);
-		game.raiseFlag(0, (byte) 1);
-		game.raiseFlag(9, (byte) 2); // event 9 is group 1's
-		assertEquals(3, GameCanvas.getFlagByte(7));
-		assertEquals("stars of group 0: header + members", 4, game.sumGroupFlags(0));
-		assertEquals("stars of group 1", 2, game.sumGroupFlags(1));
-		assertEquals("all stars", 6, game.sumUnlockFlags());
+		game.awardStars(7, (byte) 3);
+		game.awardStars(0, (byte) 1);
+		game.awardStars(9, (byte) 2); // event 9 is group 1's
+		assertEquals(3, GameCanvas.getEventStars(7));
+		assertEquals("stars of group 0: header + members", 4, game.getTourStars(0));
+		assertEquals("stars of group 1", 2, game.getTourStars(1));
+		assertEquals("all stars", 6, game.getTotalStars());
 
 		assertFalse(game.isSlotEnabled(1));
 		game.markSlotDone(0);
@@ -109,7 +109,7 @@ public class CareerTest {
 		newGameAtTheMainMenu();
 		GameCanvas game = GameCanvas.getInstance();
 		game.markSlotDone(0);
-		game.raiseFlag(0, (byte) 3);
+		game.awardStars(0, (byte) 3);
 		game.setSoundEnabled(false);
 		int medals = medalOffset();
 
@@ -122,7 +122,7 @@ public class CareerTest {
 		write(PROGRESS, progress);
 		write(SETTINGS, settings);
 		game = Midlet.restart();
-		assertEquals("no medal", 0, GameCanvas.getFlagByte(0));
+		assertEquals("no medal", 0, GameCanvas.getEventStars(0));
 		assertFalse(game.isSlotDone(0));
 		assertTrue("sound back to on", GameCanvas.isSoundOn());
 		assertEquals("no language: the language page", 0, Midlet.page());
@@ -136,24 +136,24 @@ public class CareerTest {
 		key(Midlet.FIRE);
 		Midlet.waitForPage(1, 5000);
 		game.markSlotDone(0);
-		game.raiseFlag(0, (byte) 3);
+		game.awardStars(0, (byte) 3);
 		progress = progressRecord();
 		progress[4]--;
 		Midlet.stop();
 		write(PROGRESS, progress);
 		game = Midlet.restart();
-		assertEquals(0, GameCanvas.getFlagByte(0));
+		assertEquals(0, GameCanvas.getEventStars(0));
 		assertEquals(progress[4] + 1, progressRecord()[4]);
 
 		// no records at all (a new phone): a new game, whatever the last one held
 		game.markSlotDone(0);
-		game.raiseFlag(0, (byte) 3);
+		game.awardStars(0, (byte) 3);
 		game.setSoundEnabled(false);
 		Midlet.stop();
 		MIDletBridge.getRecordStoreManager().deleteStores();
 		game = Midlet.restart();
 		assertEquals(0, Midlet.page());
-		assertEquals(0, GameCanvas.getFlagByte(0));
+		assertEquals(0, GameCanvas.getEventStars(0));
 		assertFalse(game.isSlotDone(0));
 		assertTrue(GameCanvas.isSoundOn());
 	}
@@ -208,7 +208,7 @@ public class CareerTest {
 		key(Midlet.FIRE);
 	}
 
-	/** GameCanvas.progressTable[car][category] (private; getProgressB..E read categories 1-4, none reads 0). */
+	/** GameCanvas.progressTable[car][category] (private; getAccelLevel, getNitroLevel, getProgressD and getProgressE read categories 1-4, none reads 0). */
 	private static int upgrade(int car, int category) throws Exception {
 		java.lang.reflect.Field table = GameCanvas.class.getDeclaredField("progressTable");
 		table.setAccessible(true);

@@ -193,7 +193,7 @@ public class PursuitTest {
 		assertEquals("won", 31, hunt(race, true, null, 180000));
 		assertEquals(Midlet.text(text), Midlet.string((Buffer) get(race, "commandNext")));
 		leaveResults();
-		assertEquals("gold", 3, GameCanvas.getFlagByte(event));
+		assertEquals("gold", 3, GameCanvas.getEventStars(event));
 		assertTrue(GameCanvas.getInstance().isSlotDone(event));
 	}
 
