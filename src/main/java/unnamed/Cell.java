@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * All numbers are 16.16 fixed point: positions along the track and speeds (units per second) in track units,
  * lateral offsets in road units (0 the centre line, LookupTables.layout[0] the edge of the tarmac,
  * layout[0] + layout[2] the barrier), angles in radians.
- * The race (GameScreen3) moves the player sideways itself (update3) and runs the collisions; the
+ * The race (GameScreen3) moves the player sideways itself (updateRace) and runs the collisions; the
  * Cell drives everything else: speed, gears, nitro, laps and time, the AI, reactions to hits and damage.
  */
 final class Cell {
@@ -181,7 +181,7 @@ final class Cell {
 	// ------------------------------------------------------------------ spawning and life cycle
 
 	/** Sets this (free) cell up as a thing of spawn type `type`; false if the type cannot be spawned. */
-	public final boolean canSpawn(int type) {
+	public final boolean spawn(int type) {
 		if (active) {
 			return false;
 		}
@@ -243,11 +243,11 @@ final class Cell {
 				break;
 		}
 		health = maxHealth;
-		if (isEnemy()) {
-			owner.pushLayer();
+		if (isRanked()) {
+			owner.addRacer();
 		}
 		if ((flags & TRAFFIC) != 0L) {
-			owner.holdCount();
+			owner.addTraffic();
 		}
 		return true;
 	}
@@ -360,17 +360,17 @@ final class Cell {
 			return;
 		}
 		leavePursuit();
-		if (isEnemy()) {
-			owner.popLayer();
+		if (isRanked()) {
+			owner.removeRacer();
 		}
 		if ((flags & TRAFFIC) != 0L) {
-			owner.releaseHold();
+			owner.removeTraffic();
 		}
 		clear();
 		active = false;
 	}
 
-	public final void setSlot(int id) {
+	public final void setModelId(int id) {
 		modelId = id;
 		tablesLoaded = false;
 	}
@@ -404,27 +404,27 @@ final class Cell {
 	}
 
 	/** Acceleration factor (GameCanvas accelFactor). */
-	public final void setStart(int value) {
+	public final void setAccelFactor(int value) {
 		accelFactor = FixedMath.clamp(32768, 196608, value);
 	}
 
 	/** Steering factor (GameCanvas steerFactor). */
-	public final void setEnd(int value) {
+	public final void setSteerFactor(int value) {
 		steerFactor = FixedMath.clamp(32768, 196608, value);
 	}
 
 	/** Sideways speed (GameCanvas lateralSpeed, 6.0 .. 10.0), a tenth of it per second. */
-	public final void setStep(int value) {
+	public final void setLateralSpeed(int value) {
 		lateralSpeed = FixedMath.clamp(19660, 78643, value / 10);
 	}
 
 	/** Brake factor (GameCanvas brakeFactor, 0.3 .. 1.0). */
-	public final void setLimit(int value) {
+	public final void setBrakeFactor(int value) {
 		brakeFactor = FixedMath.clamp(19660, 98304, value);
 	}
 
 	/** How fast a slide dies down (GameCanvas driftDecay / aiDriftDecay). */
-	public final void setSpan(int value) {
+	public final void setDriftDecay(int value) {
 		driftDecay = FixedMath.clamp(ONE, 262144, value);
 	}
 
@@ -522,7 +522,7 @@ final class Cell {
 	}
 
 	/** Start delay of a racer in tenths of a second. */
-	public final void setVariant(int value) {
+	public final void setStartDelay(int value) {
 		startDelay = value * 100;
 	}
 
@@ -555,17 +555,17 @@ final class Cell {
 	}
 
 	/** Speed added while the car is behind the player. */
-	public final void setSpeedX(int value) {
+	public final void setCatchUp(int value) {
 		catchUp = value;
 	}
 
 	/** Speed taken off while the car is well ahead of the player. */
-	public final void setSpeedY(int value) {
+	public final void setHoldBack(int value) {
 		holdBack = value;
 	}
 
 	/** The player's rubber-band margin: an eighth of the top speed. */
-	public final int getScale() {
+	public final int getRubberBandMargin() {
 		return getMaxSpeed() >> 3;
 	}
 
@@ -576,7 +576,7 @@ final class Cell {
 		flags |= DAMAGEABLE;
 	}
 
-	public final void setKind(short value) {
+	public final void setSubKind(short value) {
 		// sub-kind 0 means "the player's car" to the renderer, so nothing else takes it
 		subKind = value == 0 && kind != PLAYER ? kind : value;
 		if (kind == PLAYER) {
@@ -584,7 +584,7 @@ final class Cell {
 		}
 	}
 
-	public final int getKind() {
+	public final int getSubKind() {
 		return subKind;
 	}
 
@@ -626,7 +626,7 @@ final class Cell {
 			started = true;
 			lapTime += dt;
 		}
-		if (cooldown < 1500 && !isRival()) {
+		if (cooldown < 1500 && !isRacer()) {
 			cooldown += dt;
 		}
 		if (sinceDamage < 10000) {
@@ -1271,7 +1271,7 @@ final class Cell {
 	}
 
 	/** Gear `gear`'s top speed. */
-	public final int getValue(int gear) {
+	public final int getGearTopSpeed(int gear) {
 		if (!tablesLoaded) {
 			loadTables();
 		}
@@ -1366,7 +1366,7 @@ final class Cell {
 	}
 
 	/** The lap counter is armed: the car went past half the lap since it last crossed the line. */
-	public final boolean isGrounded() {
+	public final boolean isLapArmed() {
 		return lapArmed;
 	}
 
@@ -1388,7 +1388,7 @@ final class Cell {
 	}
 
 	/** The race is over for this car: it cruises on. */
-	public final void cancelTrack() {
+	public final void stopRacing() {
 		if (finished) {
 			return;
 		}
@@ -1400,7 +1400,7 @@ final class Cell {
 	}
 
 	/** At the line: drops the links to other cars. */
-	public final void detachFromList() {
+	public final void dropLinks() {
 		followTarget = null;
 		overtakeTarget = null;
 		lastContact = null;
@@ -1413,11 +1413,11 @@ final class Cell {
 	}
 
 	/** Time of the completed laps in ms. */
-	public final int getZ() {
+	public final int getLapTimeSum() {
 		return lapTimeSum;
 	}
 
-	public final void setZ(int value) {
+	public final void setLapTimeSum(int value) {
 		lapTimeSum = value;
 	}
 
@@ -1493,7 +1493,7 @@ final class Cell {
 	}
 
 	/** The lateral the AI steers to. */
-	public final int targetLaneX() {
+	public final int getTargetLateral() {
 		return targetLateral;
 	}
 
@@ -1528,7 +1528,7 @@ final class Cell {
 	}
 
 	/** Yaw of the car against the track for the camera: steering, sliding and spinning. */
-	public final int getLateralCenter() {
+	public final int getViewYaw() {
 		return FixedMath.wrapAngle(yaw + getBank());
 	}
 
@@ -1558,7 +1558,7 @@ final class Cell {
 	}
 
 	/** Bend of the road at the car, -3 .. 3 (negative left): the race pulls the car outward by it. */
-	public final int getSteer() {
+	public final int getRoadCurve() {
 		TrackPath track = owner.track();
 		int curve = track == null ? 0 : track.curveAt(segment);
 		return curve < -3 ? -3 : curve > 3 ? 3 : curve;
@@ -1737,17 +1737,17 @@ final class Cell {
 	}
 
 	/** An opponent racer. */
-	public final boolean isRival() {
+	public final boolean isRacer() {
 		return (flags & RACER) != 0L;
 	}
 
 	/** Takes part in the race ranking (the player and the opponents). */
-	public final boolean isEnemy() {
+	public final boolean isRanked() {
 		return active && (kind == PLAYER || (flags & RACER) != 0L);
 	}
 
 	/** Big vehicle (trucks, heavy police). */
-	public final boolean isLarge() {
+	public final boolean isHeavy() {
 		return (flags & HEAVY) != 0L;
 	}
 
@@ -1807,7 +1807,7 @@ final class Cell {
 	}
 
 	/** Police siren state: 0 on, 1 stopped (gave up), 2 wrecked. */
-	public final int getSubState() {
+	public final int getSirenState() {
 		if (isWrecked()) {
 			return 2;
 		}
@@ -2026,7 +2026,7 @@ final class Cell {
 	}
 
 	/** A reaction turning a random way (rumble). */
-	public final void triggerEffect(int id) {
+	public final void playRandomReaction(int id) {
 		playReaction(id, owner.engine.randomRange(0, 1));
 	}
 
@@ -2153,7 +2153,7 @@ final class Cell {
 	}
 
 	/** Hit combo counter. */
-	public final void setCounter(int value) {
+	public final void setHitCounter(int value) {
 		hitCounter = value;
 	}
 
@@ -2227,7 +2227,7 @@ final class Cell {
 	}
 
 	/** Shows or stops the effect sprite (siren, damage smoke); stopped smoke comes back with the next damage. */
-	public final void setDisplay(boolean on) {
+	public final void setEffectShown(boolean on) {
 		showEffect = on;
 		if (!on) {
 			effect.setActive(false);
@@ -2340,7 +2340,7 @@ final class Cell {
 	}
 
 	/** Yaw from a hit or a spin (radians). */
-	public final int getTiltOffset() {
+	public final int getYaw() {
 		return yaw;
 	}
 

@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 					this.inputFlags[0] = this.heldFlagMask;
 					this.currentScreen.applyLayout(0, this.inputFlags);
 					if (!autoSlide) {
-						this.currentScreen.setMode(step);
+						this.currentScreen.update(step);
 					}
 				}
 				if (!currentScreen.isFinished()) {
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return getModelImage(model);
 	}
 
-	// Flag word of a spawn type (Cell.kind). Cell.canSpawn(type) starts from it; GameScreen3 refreshViewport
+	// Flag word of a spawn type (Cell.kind). Cell.spawn(type) starts from it; GameScreen3 updateZoneSpawns
 	// spawns a track object only when bit 0x10 (static prop, drawn through the prop rows instead) is clear.
 	// Bits: 1 car, 2 traffic, 4 police, 8 opponent racer, 16 static prop/object, 32 heavy, 1<<24 damageable,
 	// 1<<27 shown on the progress map, 1<<31 despawns when far behind the player, 1<<35 collides, 1<<41 pushes others aside.
@@ -3577,7 +3577,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			return 16L | (1L << 35);
 		case 32: // item to collect
 			return 16L | (1L << 35);
-		case 34: // projectile (stinger): moves on its own, no flags (Cell.canSpawn accepts it by type)
+		case 34: // projectile (stinger): moves on its own, no flags (Cell.spawn accepts it by type)
 			return 0L;
 		default:
 			return 0L;

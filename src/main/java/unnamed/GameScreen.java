@@ -50,7 +50,7 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
     public abstract void paint(Graphics g);
 
     public abstract void applyLayout(int index, int[] values);
-    public abstract void setMode(int elapsed);
+    public abstract void update(int elapsed);
     public abstract void dispatchKey(int key);
     public abstract void selectItem(int item);
     public abstract void updateTick();

@@ -88,7 +88,7 @@ final class GameScreen2 extends GameScreen {
         engine.setRedraw(false);
     }
 
-    public final void setMode(int elapsed) {
+    public final void update(int elapsed) {
         try {
             state.update(elapsed);
             if (timeoutRemaining > 0) {

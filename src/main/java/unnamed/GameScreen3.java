@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 
 final class GameScreen3 extends GameScreen {
 
-	private static final int[] quadrantSteps = new int[4];
+	private static final int[] scratchPoint = new int[4];
 	private static final int[] pairSteps = new int[2];
-	private static Matrix mainScreenLock = new Matrix();
-	private static int frameCounter2;
+	private static Matrix scratchMatrix = new Matrix();
+	private static int horizonY;
 	private static int frameCounter3 = 0;
 	private static int frameCount;
 	private final int halfWidth = (engine.screenWidth() >> 1) - (engine.screenWidth() >> 2);
@@ -38,16 +38,16 @@ final class GameScreen3 extends GameScreen {
 	private int[] keyOffsets;
 	private int cursorX;
 	private int cursorY;
-	private int[] columnHeights;
-	private int accumulator;
+	private int[] roadRowOffsets;
+	private int curvatureAhead;
 	private int[] pathY;
 	private int[] pathZ;
 	private int activeCount;
 	private int[] commandQueue;
 	private int lastZone = -1;
-	private int hoverIndex = -1;
+	private int lastZoneAhead = -1;
 	private Image backgroundImage;
-	private int bonusCount = 0;
+	private int backdropScroll = 0;
 	private int comboCount = 0;
 	private int comboTimer = 0;
 	private int bottomRowCursor = 0;
@@ -61,10 +61,10 @@ final class GameScreen3 extends GameScreen {
 	private int gridRight;
 	private int farBound;
 	private int introElapsed;
-	private int laneCount;
+	private int outroElapsed;
 	private int drift;
-	private int moveCounter = 0;
-	private int dropCounter = 0;
+	private int viewPosition = 0;
+	private int viewSegment = 0;
 	private boolean flagVisible = false;
 	private int flagX = 0;
 	private int flagY = 0;
@@ -85,9 +85,9 @@ final class GameScreen3 extends GameScreen {
 	public static int frameIndex = 0;
 	private byte flagsByte;
 	private byte difficultyByte;
-	private int boardLeft;
+	private int startLine;
 	private int boardTop;
-	private int alertThreshold;
+	private int finishLine;
 	private int boardBottom;
 	private int[] columnHeights2;
 	private int[] columnOffsets;
@@ -102,13 +102,13 @@ final class GameScreen3 extends GameScreen {
 	private int cameraTarget;
 	private int cameraPosition;
 	private boolean autoHint = true;
-	private Vector2 touchStart = new Vector2();
-	private Vector2 touchEnd = new Vector2();
+	private Vector2 footprintA = new Vector2();
+	private Vector2 footprintB = new Vector2();
 	private int[] cameraPos = { 0, 0, 0 };
 	private Cell playerCar;
 	private Cell[] actorList;
 	private int[][] cellGrid;
-	private Cell[] activeTiles;
+	private Cell[] actorsByPosition;
 	private Cell[] actorsByRank;
 	private Cell cellHead;
 	private Cell cellTail;
@@ -118,10 +118,10 @@ final class GameScreen3 extends GameScreen {
 	private int boostLevel;
 	private boolean locked;
 	private int cooldownTimer;
-	private int holdPiece;
+	private int fastTime;
 	private int ghostY;
-	private int linesCleared;
-	private byte attackRange;
+	private int bestLapTime;
+	private byte raceLaps;
 	private int hitCooldown;
 	private int momentum;
 	public static int tickA;
@@ -137,13 +137,13 @@ final class GameScreen3 extends GameScreen {
 	private int effectTimer;
 	private Cell currentTarget;
 	private TrackPath trackPath;
-	private Bounds[] effects;
+	private Bounds[] zoneBounds;
 	private int[] effectXs;
-	private int[] effectYs;
-	private int[] columnOffsets2;
-	private short[] effectType;
-	private byte[] effectFlags;
-	private boolean[] columnFlags;
+	private int[] spawnLaterals;
+	private int[] spawnPositions;
+	private short[] spawnZones;
+	private byte[] spawnTypes;
+	private boolean[] spawnUsed;
 	public int cameraY;
 	public int dragX2;
 	private int phase;
@@ -151,7 +151,7 @@ final class GameScreen3 extends GameScreen {
 	private int gridWidth;
 	public int gridHeight;
 	private int gridCols;
-	private int animTimer;
+	private int lastTrackPos;
 	private int gridCellSize;
 	private int[] cellWeights;
 	private Cell lastCell;
@@ -162,7 +162,7 @@ final class GameScreen3 extends GameScreen {
 	private int[] axisValues = new int[2];
 	private short currentCommand;
 
-	private static int[][] matrix = new int[4][4];
+	private static int[][] boxCorners = new int[4][4];
 
 	public int cellCount;
 	private boolean canRepaint = true;
@@ -180,12 +180,12 @@ final class GameScreen3 extends GameScreen {
 	private long featureFlags;
 	private int loadDelay;
 	private int loadIndex;
-	private int hintTimer;
+	private int loadStep;
 
 	private static boolean debugFlag = false;
 	private static boolean cheatFlag = false;
 
-	private int messageTimer;
+	private int nitroLevel;
 	private static byte messageIndex = 1;
 
 	private int blinkCounter = 0;
@@ -196,10 +196,10 @@ final class GameScreen3 extends GameScreen {
 	private boolean bannerShown = false;
 
 	private Sprite banner;
-	private static final int[] colorDeltas = { -29491, -22937, 29491, 42598 };
-	private static final int[] colorShifts = { -22937, -16384, 22937, 16384 };
+	private static final int[] wideHitBox = { -29491, -22937, 29491, 42598 };
+	private static final int[] defaultHitBox = { -22937, -16384, 22937, 16384 };
 	private Effects eventQueue = new Effects(this, null);
-	private int frameSkip;
+	private int shakeAmount;
 	private static int flashTimer2 = 0;
 	private boolean flashing;
 	private static int pulseTicks = 0;
@@ -217,14 +217,14 @@ final class GameScreen3 extends GameScreen {
 	private int introTicks;
 	private int outroTicks;
 	private boolean enemyNearby;
-	private int fadeIn;
+	private int pursuerGap;
 	private int fadeOut;
 	private int bgOffsetX;
 	private int bgOffsetY;
 	private int hitCount2;
-	private int missCount;
-	private int holdDepth;
-	private int bestStreak;
+	private int pursuersSpawned;
+	private int trafficCount;
+	private int racerCount;
 	private int combo;
 	private static int bestIndex;
 	private static boolean[] bestFlags;
@@ -253,7 +253,7 @@ final class GameScreen3 extends GameScreen {
 	public boolean isPaused;
 	private boolean confirmed;
 	private boolean enabled;
-	private static final Buffer emptyCounter;
+	private static final Buffer placeholderText;
 	private int pauseTimer;
 	private boolean pauseFlag;
 	private int blinkToggle;
@@ -269,7 +269,7 @@ final class GameScreen3 extends GameScreen {
 		bestIndex = 0;
 		bestFlags = new boolean[] { false, false, false };
 		frameRate = 60;
-		emptyCounter = new Buffer("XXX");
+		placeholderText = new Buffer("XXX");
 		new Buffer(" ");
 		new Buffer("/");
 	}
@@ -500,7 +500,7 @@ final class GameScreen3 extends GameScreen {
 		gameMode = canvas.getEventMode();
 		cursorCol = engine.getCursor();
 		applyState(0);
-		attackRange = 1;
+		raceLaps = 1;
 
 		difficultyByte = canvas.getTrackFlags(canvas.getCurrentTrack());
 
@@ -511,7 +511,7 @@ final class GameScreen3 extends GameScreen {
 			for (int i = 0; i < 30; i++)
 				cells[i] = new Cell(this);
 			actorList = cells;
-			activeTiles = new Cell[30];
+			actorsByPosition = new Cell[30];
 		}
 		setCameraShake(0);
 
@@ -519,7 +519,7 @@ final class GameScreen3 extends GameScreen {
 		centerY = screenHeight;
 		baseStep = 0 + (canvasWidth >> 1);
 		setDrawRegion();
-		frameCounter2 = centerY;
+		horizonY = centerY;
 	}
 
 	public final void init()
@@ -628,7 +628,7 @@ final class GameScreen3 extends GameScreen {
 	}
 
 	// Loads the next resource enabled by featureFlags; true once progress reaches 50.
-	private boolean tickCounterStep(int delta)
+	private boolean preloadStep(int delta)
 	{
 		Archive archive = engine.getArchive();
 		if (loadDelay <= 0)
@@ -701,14 +701,14 @@ final class GameScreen3 extends GameScreen {
 	private void resetRound()
 	{
 		GameCanvas.clearInts(cameraPos, 0);
-		frameSkip = 0;
-		laneCount = 0; outroDone = false; // the outro clock restarts on every outro page (31-33 call resetRound on entry)
+		shakeAmount = 0;
+		outroElapsed = 0; outroDone = false; // the outro clock restarts on every outro page (31-33 call resetRound on entry)
 		phase = 0;
 		dragY = 0;
 		cameraPosition = cameraTarget;
 		buttonMask = 0;
-		setScrollFlags(0);
-		playerCar.setDisplay(false);
+		setBackdropScroll(0);
+		playerCar.setEffectShown(false);
 		buttonFire.setActive(false);
 		buttonDown.setActive(false);
 		buttonLeft.setActive(false);
@@ -718,9 +718,9 @@ final class GameScreen3 extends GameScreen {
 	}
 
 	// Sets the backdrop's horizontal scroll (16.16 pixels); resetRound puts it back to 0
-	private void setScrollFlags(int offset)
+	private void setBackdropScroll(int offset)
 	{
-		bonusCount = offset;
+		backdropScroll = offset;
 	}
 
 	private final void initGrid()
@@ -738,13 +738,13 @@ final class GameScreen3 extends GameScreen {
 		heights[1] = 0;
 		for (int j = 2; j < heights.length; j++)
 		{
-			heights[j] = playerCar.getValue(j - 2);
+			heights[j] = playerCar.getGearTopSpeed(j - 2);
 		}
 		cellWeights = heights;
 		int[] scaled = new int[engine.getGearCount()];
 		for (int j = 0; j < scaled.length; j++)
 		{
-			scaled[j] = FixedMath.div(65536, playerCar.getValue(j) - cellWeights[j]);
+			scaled[j] = FixedMath.div(65536, playerCar.getGearTopSpeed(j) - cellWeights[j]);
 		}
 	}
 
@@ -774,12 +774,12 @@ final class GameScreen3 extends GameScreen {
 		switch (state.current)
 		{
 			case 26:
-				if (hintTimer <= 3)
+				if (loadStep <= 3)
 				{
-					hintTimer = 0;
+					loadStep = 0;
 					return;
 				}
-				hintTimer--;
+				loadStep--;
 				break;
 		}
 	}
@@ -804,7 +804,7 @@ final class GameScreen3 extends GameScreen {
     private boolean submitPending;
     private boolean pausedLatch;
 
-    public final void setMode(int elapsed) {
+    public final void update(int elapsed) {
         state.update(elapsed);
         if (pauseTimer > 0) {
             pauseTimer -= elapsed;
@@ -842,17 +842,17 @@ final class GameScreen3 extends GameScreen {
                 if (currentFrame < 100) {
                     if (!state.isBusy()) {
                         collectGarbage();
-                        switch (hintTimer) {
+                        switch (loadStep) {
                             case 0:
                                 savedScene = engine.getSaveBlob();
                                 currentFrame = 3;
                                 loadingBarWidth = 2 * currentFrame + 60;
-                                hintTimer++;
+                                loadStep++;
                                 break;
                             case 1:
                                 currentFrame = 10;
                                 loadingBarWidth = 2 * currentFrame + 60;
-                                hintTimer++;
+                                loadStep++;
                                 break;
                             case 2:
                                 try {
@@ -861,13 +861,13 @@ final class GameScreen3 extends GameScreen {
                                     trackPath.clear();
                                     InputStream stream = archive.openStream(trackId);
                                     DataInputStream in = new DataInputStream(stream);
-                                    int[] point = quadrantSteps;
-                                    int[][] corners = matrix;
+                                    int[] point = scratchPoint;
+                                    int[][] corners = boxCorners;
                                     flagsByte = in.readByte();
                                     pathY = new int[flagsByte];
                                     pathZ = new int[flagsByte];
-                                    effects = new Bounds[flagsByte];
-                                    Matrix matrix = mainScreenLock;
+                                    zoneBounds = new Bounds[flagsByte];
+                                    Matrix matrix = scratchMatrix;
                                     for (int segment = 0; segment < flagsByte; segment++) {
                                         int posX = in.readInt();
                                         int posZ = in.readInt();
@@ -916,7 +916,7 @@ final class GameScreen3 extends GameScreen {
                                         GameCanvas.transform(matrix, corners[1]);
                                         GameCanvas.transform(matrix, corners[2]);
                                         GameCanvas.transform(matrix, corners[3]);
-                                        effects[segment] = new Bounds();
+                                        zoneBounds[segment] = new Bounds();
                                         int minX = Math.min(Math.min(corners[0][0], corners[1][0]),
                                                 Math.min(corners[2][0], corners[3][0]));
                                         int minZ = Math.min(Math.min(corners[0][2], corners[1][2]),
@@ -925,7 +925,7 @@ final class GameScreen3 extends GameScreen {
                                                 Math.max(corners[2][0], corners[3][0]));
                                         int maxZ = Math.max(Math.max(corners[0][2], corners[1][2]),
                                                 Math.max(corners[2][2], corners[3][2]));
-                                        Bounds bounds = effects[segment];
+                                        Bounds bounds = zoneBounds[segment];
                                         bounds.minX = minX;
                                         bounds.minZ = minZ;
                                         bounds.maxX = maxX;
@@ -957,7 +957,7 @@ final class GameScreen3 extends GameScreen {
                                         pointInSegment++;
                                     }
                                     short objectCount = in.readShort();
-                                    int[] projected = quadrantSteps;
+                                    int[] projected = scratchPoint;
                                     int[] xs = new int[objectCount];
                                     int[] zs = new int[objectCount];
                                     byte[] types = new byte[objectCount];
@@ -999,32 +999,32 @@ final class GameScreen3 extends GameScreen {
                                         }
                                     }
                                     effectXs = gateZ;
-                                    effectYs = xs;
-                                    columnOffsets2 = zs;
-                                    effectType = segments;
-                                    effectFlags = types;
-                                    columnFlags = collected;
+                                    spawnLaterals = xs;
+                                    spawnPositions = zs;
+                                    spawnZones = segments;
+                                    spawnTypes = types;
+                                    spawnUsed = collected;
                                     int startDistance = 0;
                                     int endDistance = trackPath.length();
                                     if ((difficultyByte & 2) != 0) {
-                                        int startIndex = GameCanvas.findByte(23, effectFlags);
-                                        startDistance = columnOffsets2[startIndex];
-                                        int endIndex = GameCanvas.findByte(24, effectFlags);
-                                        endDistance = columnOffsets2[endIndex];
-                                        attackRange = 1;
+                                        int startIndex = GameCanvas.findByte(23, spawnTypes);
+                                        startDistance = spawnPositions[startIndex];
+                                        int endIndex = GameCanvas.findByte(24, spawnTypes);
+                                        endDistance = spawnPositions[endIndex];
+                                        raceLaps = 1;
                                     }
-                                    boardLeft = startDistance;
-                                    alertThreshold = endDistance;
+                                    startLine = startDistance;
+                                    finishLine = endDistance;
                                     if (gameMode == 1) {
                                         int slots;
                                         bestScores = new int[slots = engine.getOpponentCars().length + 1][];
                                         bestTimes = new int[slots];
                                         int count;
-                                        if ((count = GameCanvas.countByte(17, effectFlags)) > 0) {
+                                        if ((count = GameCanvas.countByte(17, spawnTypes)) > 0) {
                                             columnOffsets = new int[count];
                                             int index = -1;
                                             for (int g = 0; g < count; g++) {
-                                                index = GameCanvas.findByteFrom(17, effectFlags, index + 1);
+                                                index = GameCanvas.findByteFrom(17, spawnTypes, index + 1);
                                                 columnOffsets[g] = index;
                                             }
                                             for (int g = 0; g < bestScores.length; g++) {
@@ -1033,7 +1033,7 @@ final class GameScreen3 extends GameScreen {
                                         }
                                     }
                                     int checkpointCount;
-                                    if (gameMode == 2 && (checkpointCount = GameCanvas.countByte(18, effectFlags)) > 0) {
+                                    if (gameMode == 2 && (checkpointCount = GameCanvas.countByte(18, spawnTypes)) > 0) {
                                         columnHeights2 = new int[checkpointCount];
                                         for (int c = 0; c < checkpointCount; c++) {
                                             columnHeights2[c] = c;
@@ -1046,8 +1046,8 @@ final class GameScreen3 extends GameScreen {
                                         this.collected = new boolean[checkpointCount];
                                     }
                                     collectableCount = 0;
-                                    for (int o = 0; o < effectFlags.length; o++) {
-                                        if (effectFlags[o] == 4 || effectFlags[o] == 6) {
+                                    for (int o = 0; o < spawnTypes.length; o++) {
+                                        if (spawnTypes[o] == 4 || spawnTypes[o] == 6) {
                                             collectableCount++;
                                         }
                                     }
@@ -1060,7 +1060,7 @@ final class GameScreen3 extends GameScreen {
                                 setUpScene();
                                 baseSpeed = FixedMath.div(profileA[0] << 16, profileA[89] << 16);
                                 lastHash2 = FixedMath.div(65536 - baseSpeed, 5832704);
-                                columnHeights = new int[90];
+                                roadRowOffsets = new int[90];
                                 keyStates = new int[16];
                                 keyTimers = new int[16];
                                 keyOffsets = new int[16];
@@ -1069,17 +1069,17 @@ final class GameScreen3 extends GameScreen {
                                 buildSlices();
                                 currentFrame = 35;
                                 loadingBarWidth = 2 * currentFrame + 60;
-                                hintTimer++;
+                                loadStep++;
                                 break;
                             case 3:
                                 currentFrame = 40;
                                 loadingBarWidth = 2 * currentFrame + 60;
-                                hintTimer++;
+                                loadStep++;
                                 break;
                             case 4:
-                                if (tickCounterStep(elapsed)) {
+                                if (preloadStep(elapsed)) {
                                     nextEventTime = Integer.MAX_VALUE;
-                                    hintTimer++;
+                                    loadStep++;
                                 }
                                 loadingBarWidth = 2 * currentFrame + 60;
                                 break;
@@ -1087,27 +1087,27 @@ final class GameScreen3 extends GameScreen {
                                 engine.clearCompleted(4);
                                 currentFrame = 60;
                                 loadingBarWidth = 2 * currentFrame + 60;
-                                hintTimer++;
+                                loadStep++;
                             case 6:
                                 startPhase = 1;
                                 currentFrame = 75;
                                 loadingBarWidth = 2 * currentFrame + 60;
-                                hintTimer++;
+                                loadStep++;
                                 break;
                             case 7:
                                 currentFrame = 80;
                                 loadingBarWidth = 2 * currentFrame + 60;
-                                hintTimer++;
+                                loadStep++;
                                 break;
                             case 8:
                                 currentFrame = 85;
                                 loadingBarWidth = 2 * currentFrame + 60;
-                                hintTimer++;
+                                loadStep++;
                                 break;
                             case 9:
                                 currentFrame = 88;
                                 loadingBarWidth = 2 * currentFrame + 60;
-                                hintTimer++;
+                                loadStep++;
                                 break;
                             case 10:
                                 {
@@ -1137,29 +1137,29 @@ final class GameScreen3 extends GameScreen {
                                     new Sprite();
                                     currentFrame = 90;
                                     loadingBarWidth = 2 * currentFrame + 60;
-                                    hintTimer++;
+                                    loadStep++;
                                     break;
                                 }
                             case 11:
                                 currentFrame = 93;
                                 loadingBarWidth = 2 * currentFrame + 60;
-                                hintTimer++;
+                                loadStep++;
                                 break;
                             case 12:
                                 currentFrame = 99;
                                 loadingBarWidth = 2 * currentFrame + 60;
-                                hintTimer++;
+                                loadStep++;
                                 break;
                             case 13:
                                 currentFrame = 100;
                                 loadingBarWidth = 2 * currentFrame + 60;
                                 break;
                             default:
-                                hintTimer = 0;
+                                loadStep = 0;
                                 currentFrame = 0;
                                 break;
                         }
-                        new StringBuffer().append("updateLoadingState: (").append(hintTimer).append(")");
+                        new StringBuffer().append("updateLoadingState: (").append(loadStep).append(")");
                     }
                 }
                 eventQueue.update(elapsed, this);
@@ -1196,9 +1196,9 @@ final class GameScreen3 extends GameScreen {
             case 33:
                 {
                     eventQueue.update(elapsed, this);
-                    laneCount += elapsed;
-                    if (laneCount < 4000) {
-                        outroValue = easeOut(laneCount << 6);
+                    outroElapsed += elapsed;
+                    if (outroElapsed < 4000) {
+                        outroValue = easeOut(outroElapsed << 6);
                         if (gameMode == 3 && state.current == 31) {
                             playerCar.speedUp(1024L);
                         } else {
@@ -1314,9 +1314,9 @@ final class GameScreen3 extends GameScreen {
 
     // Per-row road offsets of the curve ahead, without the car term of updateColumns (no car placed yet)
     private void buildDepthTable() {
-        int pos = accumulator;
+        int pos = curvatureAhead;
         for (int row = 0; row < 90; row++) {
-            columnHeights[row] = pos >> 4;
+            roadRowOffsets[row] = pos >> 4;
             pos = (pos >> 1) + (pos >> 2) + (pos >> 3);
         }
     }
@@ -1333,9 +1333,9 @@ final class GameScreen3 extends GameScreen {
 
     // Start sequence: keeps the road ahead and the scenery in view while the cars wait at the line
     private void updateIntro() {
-        accumulator = computeCurvature();
+        curvatureAhead = computeCurvature();
         updateColumns();
-        refreshViewport();
+        updateZoneSpawns();
     }
 
     // Ease-out of a 16.16 time: 1 - (1 - t)^2, t clamped to 0..1.0
@@ -1352,14 +1352,14 @@ final class GameScreen3 extends GameScreen {
 
     // Outro: the view follows the player car (road bend, horizon, backdrop, sprites, scenery) while the cars run on
     private void moveCamera(int dt) {
-        if (accumulator != 0 && playerCar.getSpeed() > 0) {
-            scrollBackdrop(FixedMath.mul(FixedMath.mul(accumulator << 12, playerCar.getSteer()), FixedMath.mul(dt << 16, 65)));
+        if (curvatureAhead != 0 && playerCar.getSpeed() > 0) {
+            scrollBackdrop(FixedMath.mul(FixedMath.mul(curvatureAhead << 12, playerCar.getRoadCurve()), FixedMath.mul(dt << 16, 65)));
         }
-        accumulator = computeCurvature();
+        curvatureAhead = computeCurvature();
         updateColumns();
         cursorY = interpolateCumulative();
         updateAnimations(dt);
-        refreshViewport();
+        updateZoneSpawns();
     }
 
     private int getScore() {
@@ -1372,7 +1372,7 @@ final class GameScreen3 extends GameScreen {
         return page >= 40 && page <= 42;
     }
 	private int            rumbleTimer;
-	private int            zlocal;
+	private int            directionTime;
 	private int            finishDelay;
 	private boolean        lapFlag;
 	private boolean        goalFlag;
@@ -1383,15 +1383,15 @@ final class GameScreen3 extends GameScreen {
 			cooldown2 -= dt;
 		}
 		if (playerCar.getDirection() == 0) {
-			if (zlocal < 0) {
-				zlocal = 0;
+			if (directionTime < 0) {
+				directionTime = 0;
 			}
-			zlocal += dt;
+			directionTime += dt;
 		} else {
-			if (zlocal > 0) {
-				zlocal = 0;
+			if (directionTime > 0) {
+				directionTime = 0;
 			}
-			zlocal -= dt;
+			directionTime -= dt;
 		}
 		if (gameMode == 1) {
 			boolean anyFlag = false;
@@ -1442,7 +1442,7 @@ final class GameScreen3 extends GameScreen {
 					GameCanvas.getInstance().randomRange(-13127, 13127);
 					rumbleTimer -= dt;
 					if (playerCar.getSpeed() < 40960 && rumbleTimer < 0) {
-						playerCar.triggerEffect(15);
+						playerCar.playRandomReaction(15);
 						rumbleTimer = 400;
 					}
 				}
@@ -1475,25 +1475,25 @@ final class GameScreen3 extends GameScreen {
 				sortByPriority();
 			}
 		}
-		update3(dt);
+		updateRace(dt);
 		int scrollStep = FixedMath.mul(dt << 16, 65);
-		if (accumulator != 0 && playerCar.getSpeed() > 0) {
-			scrollBackdrop(FixedMath.mul(FixedMath.mul(accumulator << 12, playerCar.getSteer()), scrollStep));
+		if (curvatureAhead != 0 && playerCar.getSpeed() > 0) {
+			scrollBackdrop(FixedMath.mul(FixedMath.mul(curvatureAhead << 12, playerCar.getRoadCurve()), scrollStep));
 		}
-		accumulator = computeCurvature();
+		curvatureAhead = computeCurvature();
 		updateColumns();
 		cursorY = interpolateCumulative();
 		updateAnimations(dt);
 		int shakeStep = dt << 6;
-		if (frameSkip > 0) {
-			frameSkip -= shakeStep;
-			frameSkip = Math.max(0, frameSkip);
-			int amplitude = FixedMath.lerp(0, 32768, frameSkip);
+		if (shakeAmount > 0) {
+			shakeAmount -= shakeStep;
+			shakeAmount = Math.max(0, shakeAmount);
+			int amplitude = FixedMath.lerp(0, 32768, shakeAmount);
 			for (int i = 0; i < 3; i++) {
 				cameraPos[i] = engine.randomRange(-amplitude >> 14, amplitude >> 14);
 			}
 		}
-		refreshViewport();
+		updateZoneSpawns();
 		if (effectTimer > 0) {
 			effectTimer -= dt;
 			if (effectTimer < 0) {
@@ -1518,28 +1518,28 @@ final class GameScreen3 extends GameScreen {
 	}
 
 	private void updateTrackPosition() {
-		moveCounter = playerCar.getTrackPosition() - 73400;
-		if (moveCounter < 0) {
-			moveCounter += trackPath.length();
+		viewPosition = playerCar.getTrackPosition() - 73400;
+		if (viewPosition < 0) {
+			viewPosition += trackPath.length();
 		}
-		dropCounter = playerCar.getSegmentIndex();
+		viewSegment = playerCar.getSegmentIndex();
 	}
 
 	// Scrolls the backdrop horizontally, wrapping around its width
 	private void scrollBackdrop(int delta) {
-		bonusCount += delta;
+		backdropScroll += delta;
 		int width = backgroundImage.getWidth() << 16;
-		while (bonusCount < 0) {
-			bonusCount += width;
+		while (backdropScroll < 0) {
+			backdropScroll += width;
 		}
-		while (bonusCount >= width) {
-			bonusCount -= width;
+		while (backdropScroll >= width) {
+			backdropScroll -= width;
 		}
 	}
 
 	// Builds per-column road offsets from the curvature ahead and the car's angle
 	private void updateColumns() {
-		int pos = this.accumulator;
+		int pos = this.curvatureAhead;
 		int baseHeading = FixedMath.mul(FixedMath.mul(playerCar.getLateralOffset(), profileA[75] << 15) + 32768, 52428) >> 16;
 		int slope = baseStep * baseHeading;
 		for (int column = 0; column < 90; column++) {
@@ -1547,7 +1547,7 @@ final class GameScreen3 extends GameScreen {
 			if (baseHeading != 0) {
 				offset = FixedMath.mul((90 - column) * slope, scaleFactor) >> 16;
 			}
-			columnHeights[column] = (pos >> 4) + offset;
+			roadRowOffsets[column] = (pos >> 4) + offset;
 			pos = (pos >> 1) + (pos >> 2) + (pos >> 3);
 		}
 	}
@@ -1556,8 +1556,8 @@ final class GameScreen3 extends GameScreen {
 	private int computeCurvature() {
 		int sum = 0;
 		int remaining = 917504;
-		int position = this.moveCounter;
-		int segment = this.dropCounter;
+		int position = this.viewPosition;
+		int segment = this.viewSegment;
 		int count = trackPath.segmentCount();
 		int gap;
 		if ((gap = trackPath.segmentStart(segment + 1) - position) < 0) {
@@ -1606,21 +1606,21 @@ final class GameScreen3 extends GameScreen {
 			switch (vehicle.kind) {
 				case 30:
 				case 31:
-					presetBounds[0] = colorDeltas[0];
-					presetBounds[1] = colorDeltas[1];
-					presetBounds[2] = colorDeltas[2];
-					presetBounds[3] = colorDeltas[3];
+					presetBounds[0] = wideHitBox[0];
+					presetBounds[1] = wideHitBox[1];
+					presetBounds[2] = wideHitBox[2];
+					presetBounds[3] = wideHitBox[3];
 					break;
 				default:
-					presetBounds[0] = colorShifts[0];
-					presetBounds[1] = colorShifts[1];
-					presetBounds[2] = colorShifts[2];
-					presetBounds[3] = colorShifts[3];
+					presetBounds[0] = defaultHitBox[0];
+					presetBounds[1] = defaultHitBox[1];
+					presetBounds[2] = defaultHitBox[2];
+					presetBounds[3] = defaultHitBox[3];
 					break;
 			}
 			bounds = presetBounds;
 		}
-		int[][] box = matrix;
+		int[][] box = boxCorners;
 		box[0][0] = bounds[0];
 		box[0][1] = 0;
 		box[0][2] = bounds[3];
@@ -1639,9 +1639,9 @@ final class GameScreen3 extends GameScreen {
 		box[3][3] = 65536;
 		int tilt;
 		if (vehicle == playerCar) {
-			tilt = dragY + vehicle.getTiltOffset();
+			tilt = dragY + vehicle.getYaw();
 		} else {
-			tilt = vehicle.getBank() + vehicle.getTiltOffset();
+			tilt = vehicle.getBank() + vehicle.getYaw();
 			if (vehicle.hasFlag(16L)) {
 				tilt -= FixedMath.acos(0);
 			}
@@ -1650,7 +1650,7 @@ final class GameScreen3 extends GameScreen {
 		if (Math.abs(tilt) > 6553) {
 			scaleX = 55705;
 		}
-		Matrix matrix = mainScreenLock;
+		Matrix matrix = scratchMatrix;
 		matrix.identity();
 		GameCanvas.scale(matrix, scaleX, 65536, 65536);
 		GameCanvas.rotate(matrix, FixedMath.toRotation(tilt), 65536);
@@ -1701,10 +1701,10 @@ final class GameScreen3 extends GameScreen {
 	}
 
 	private void startShake() {
-		if (frameSkip > 0) {
+		if (shakeAmount > 0) {
 			return;
 		}
-		frameSkip = 32768;
+		shakeAmount = 32768;
 	}
 
 	public final void handleMessage(int type, Effects player) {
@@ -1751,7 +1751,7 @@ final class GameScreen3 extends GameScreen {
 
     public int offsetX;
 
-    private void update3(int dt) {
+    private void updateRace(int dt) {
         if (!isFlagSet(1) && !isFlagSet(2)) {
             pulseTicks = 0;
         } else {
@@ -1780,8 +1780,8 @@ final class GameScreen3 extends GameScreen {
 
         isPaused = false;
 
-        int advanced = playerCar.getTrackPosition() - animTimer;
-        animTimer = playerCar.getTrackPosition();
+        int advanced = playerCar.getTrackPosition() - lastTrackPos;
+        lastTrackPos = playerCar.getTrackPosition();
         if (advanced > 0) {
             int delta = FixedMath.mul(center, FixedMath.div(advanced, 87381));
             if (isFlagSet(1) || isFlagSet(2))
@@ -1978,7 +1978,7 @@ final class GameScreen3 extends GameScreen {
             }
         }
 
-        if (playerCar.isNitroOn() && !locked && messageTimer > 0) {
+        if (playerCar.isNitroOn() && !locked && nitroLevel > 0) {
             locked = true;
         } else if (!playerCar.isNitroOn()) {
             if (locked) {
@@ -1989,13 +1989,13 @@ final class GameScreen3 extends GameScreen {
                 if (isPaused) {
                     charge += FixedMath.mul(586547, dtq);
                 } else if (playerCar.speedRatio() > 52428) {
-                    holdPiece += dt;
-                    if (holdPiece > 3000) {
+                    fastTime += dt;
+                    if (fastTime > 3000) {
                         charge += 655360;
-                        holdPiece = 0;
+                        fastTime = 0;
                     }
                 } else {
-                    holdPiece = 0;
+                    fastTime = 0;
                 }
                 if (charge > 6553600) {
                     charge = 6553600;
@@ -2004,7 +2004,7 @@ final class GameScreen3 extends GameScreen {
             }
         } else {
             boostCharge -= FixedMath.mul(engine.getNitroDrain(), dtq);
-            holdPiece = 0;
+            fastTime = 0;
             if (boostCharge < 0) {
                 boostCharge = 0;
                 playerCar.setNitro(false);
@@ -2125,7 +2125,7 @@ final class GameScreen3 extends GameScreen {
             sortByRank();
 
         // collisions between neighbouring actors
-        Cell[] tiles = activeTiles;
+        Cell[] tiles = actorsByPosition;
         int tileCount = tiles.length;
         outer:
         for (int i = 0; i < tileCount; i++) {
@@ -2153,9 +2153,9 @@ final class GameScreen3 extends GameScreen {
                                     if (Math.abs(a.lateralDistanceTo(b)) > 58982) {
                                         collision = false;
                                     } else {
-                                        computeFootprint(a, touchStart);
-                                        computeFootprint(b, touchEnd);
-                                        collision = Vector2.intersects(touchStart, touchEnd);
+                                        computeFootprint(a, footprintA);
+                                        computeFootprint(b, footprintB);
+                                        collision = Vector2.intersects(footprintA, footprintB);
                                     }
                                 }
                             }
@@ -2163,8 +2163,8 @@ final class GameScreen3 extends GameScreen {
 
                         if (collision) {
                             if (a.isPlayerControlled() || b.isPlayerControlled()) {
-                                if (a.isRival()
-                                        || b.isRival()
+                                if (a.isRacer()
+                                        || b.isRacer()
                                         || b.hasFlag(2199023255552L)
                                         || a.hasFlag(2199023255552L)) {
                                     engine.playSoundIfEnabled();
@@ -2207,7 +2207,7 @@ final class GameScreen3 extends GameScreen {
                                 }
                             } else {
                                 // another actor
-                                boolean racerInvolved = (a.isRival() || b.isRival());
+                                boolean racerInvolved = (a.isRacer() || b.isRacer());
 
                                 int firstSize = a.width();
                                 int firstRadius = a.bodyLength();
@@ -2222,7 +2222,7 @@ final class GameScreen3 extends GameScreen {
 
                                 int collisionForward = otherAngle > firstAngle ? 1 : 0;
 
-                                boolean heavyInvolved = (a.isLarge() || b.isLarge());
+                                boolean heavyInvolved = (a.isHeavy() || b.isHeavy());
 
                                 // the track wraps around
                                 if (Math.abs(diffYUnorm) > trackLength >> 1) {
@@ -2511,8 +2511,8 @@ final class GameScreen3 extends GameScreen {
 
                                     Cell opponent = a == playerCar ? b : a;
                                     boolean playerInvolved = (a == playerCar || b == playerCar);
-                                    boolean heavyContact = (a.isLarge() || b.isLarge());
-                                    boolean heavyDamageable = opponent.isLarge() && opponent.hasFlag(16777216L);
+                                    boolean heavyContact = (a.isHeavy() || b.isHeavy());
+                                    boolean heavyDamageable = opponent.isHeavy() && opponent.hasFlag(16777216L);
 
                                     if (playerInvolved && heavyContact) {
                                         int carSpeed = playerCar.getSpeed();
@@ -2651,7 +2651,7 @@ final class GameScreen3 extends GameScreen {
                                 }
 
                                 if (!target.isWrecked()) {
-                                    if (target.isRival()) {
+                                    if (target.isRacer()) {
                                         addScore(4);
                                     } else {
                                         addScore(6);
@@ -2780,7 +2780,7 @@ final class GameScreen3 extends GameScreen {
             }
         }
     }
-    private void smoothScroll(int dt)
+    private void updateCamera(int dt)
     {
         cameraTarget = FixedMath.wrapAngle(FixedMath.atan2(playerCar.getDirX(), playerCar.getDirY()));
         int gap = dragX2 - dragY;
@@ -2803,7 +2803,7 @@ final class GameScreen3 extends GameScreen {
             offset = gap;
         }
         dragY += offset;
-        int c = dragY + playerCar.getLateralCenter();
+        int c = dragY + playerCar.getViewYaw();
         cameraPosition = FixedMath.wrapAngle(cameraTarget + c);
         curveCategory = classifyLateral(FixedMath.wrapAngle(cameraTarget - cameraPosition));
     }
@@ -2816,7 +2816,7 @@ final class GameScreen3 extends GameScreen {
     private int steerAmount()
     {
         int direction;
-        if ((direction = playerCar.getSteer()) == 0)
+        if ((direction = playerCar.getRoadCurve()) == 0)
         {
             return 0;
         }
@@ -2845,28 +2845,28 @@ final class GameScreen3 extends GameScreen {
             }
             i++;
         }
-        if (freeSlot != -1 && actorList[freeSlot].canSpawn(type))
+        if (freeSlot != -1 && actorList[freeSlot].spawn(type))
         {
             spawned = actorList[freeSlot];
             if (slot != -1)
             {
-                spawned.setSlot(slot);
+                spawned.setModelId(slot);
             }
             if (spawned.isPlayerControlled())
             {
-                spawned.setStart(engine.getAccelFactor());
-                spawned.setEnd(engine.getSteerFactor());
-                spawned.setStep(engine.getLateralSpeed());
-                spawned.setLimit(engine.getBrakeFactor());
-                spawned.setSpan(engine.getDriftDecay());
+                spawned.setAccelFactor(engine.getAccelFactor());
+                spawned.setSteerFactor(engine.getSteerFactor());
+                spawned.setLateralSpeed(engine.getLateralSpeed());
+                spawned.setBrakeFactor(engine.getBrakeFactor());
+                spawned.setDriftDecay(engine.getDriftDecay());
             }
             else if (spawned.hasFlag(1L))
             {
-                spawned.setStart(engine.getAccelFactor());
-                spawned.setEnd(engine.getSteerFactor());
-                spawned.setStep(engine.getLateralSpeed());
-                spawned.setLimit(engine.getBrakeFactor());
-                spawned.setSpan(engine.getAiDriftDecay());
+                spawned.setAccelFactor(engine.getAccelFactor());
+                spawned.setSteerFactor(engine.getSteerFactor());
+                spawned.setLateralSpeed(engine.getLateralSpeed());
+                spawned.setBrakeFactor(engine.getBrakeFactor());
+                spawned.setDriftDecay(engine.getAiDriftDecay());
             }
             spawned.setPosition(trackPos, lateral);
 
@@ -2879,7 +2879,7 @@ final class GameScreen3 extends GameScreen {
                 default:
                     break;
             }
-            if (spawned.isEnemy() && trackPos >= 0)
+            if (spawned.isRanked() && trackPos >= 0)
             {
                 spawned.checkEdge();
             }
@@ -2922,7 +2922,7 @@ final class GameScreen3 extends GameScreen {
                 actor.advance(dt);
                 if (actor.isActive())
                 {
-                    if (actor.isRival())
+                    if (actor.isRacer())
                     {
                         if (actor.getLapCount() < 2 || (difficultyByte & 2) == 0)
                         {
@@ -2942,10 +2942,10 @@ final class GameScreen3 extends GameScreen {
                     if (actor.cooldown >= 1500)
                     {
                         actor.flashCounter = 0;
-                        actor.setCounter(0);
+                        actor.setHitCounter(0);
                     }
                     int newPos = actor.getTrackPosition();
-                    if (attackRange > 0 && actor.isEnemy() && !actor.hasFinished() && ((difficultyByte & 1) != 0 && actor.isGrounded() && prevPos > newPos + 1310720 || (difficultyByte & 2) != 0 && newPos >= alertThreshold))
+                    if (raceLaps > 0 && actor.isRanked() && !actor.hasFinished() && ((difficultyByte & 1) != 0 && actor.isLapArmed() && prevPos > newPos + 1310720 || (difficultyByte & 2) != 0 && newPos >= finishLine))
                     {
                         if (gameMode == 1)
                         {
@@ -2986,7 +2986,7 @@ final class GameScreen3 extends GameScreen {
                     {
                         actor.checkEdge();
                     }
-                    if (!actor.isGrounded() && actor.hasFinished() && actor.getStuckTicks() > 2)
+                    if (!actor.isLapArmed() && actor.hasFinished() && actor.getStuckTicks() > 2)
                     {
                         actor.setLapArmed(true);
                     }
@@ -2994,7 +2994,7 @@ final class GameScreen3 extends GameScreen {
                     {
                         if (columnOffsets == null && columnHeights2 == null && actor.isPlayerControlled())
                         {
-                            smoothScroll(dt);
+                            updateCamera(dt);
                         }
                     }
                     else
@@ -3008,19 +3008,19 @@ final class GameScreen3 extends GameScreen {
                             {
                                 if (scores[j] <= 0)
                                 {
-                                    int limit = columnOffsets2[columnOffsets[j]] - 1638400;
+                                    int limit = spawnPositions[columnOffsets[j]] - 1638400;
                                     if (prevPos < limit && newPos >= limit)
                                     {
                                         showText(267, true);
                                     }
-                                    limit = columnOffsets2[columnOffsets[j]] - 131072;
+                                    limit = spawnPositions[columnOffsets[j]] - 131072;
                                     if (prevPos < limit && newPos >= limit)
                                     {
                                         addHitScore(j, actor.getSpeed(), actor);
                                     }
                                 }
                             }
-                            smoothScroll(dt);
+                            updateCamera(dt);
                         }
                         else if (actor.isPlayerControlled() && gameMode == 2)
                         {
@@ -3074,16 +3074,16 @@ final class GameScreen3 extends GameScreen {
                                     }
                                 }
                             }
-                            smoothScroll(dt);
+                            updateCamera(dt);
                         }
-                        if (actor.isRival() && gameMode == 1)
+                        if (actor.isRacer() && gameMode == 1)
                         {
                             int[] scores = bestScores[actor.scoreSlot()];
                             for (int j = 0; j < columnOffsets.length; j++)
                             {
                                 if (scores[j] <= 0)
                                 {
-                                    int limit = columnOffsets2[columnOffsets[j]] - 131072;
+                                    int limit = spawnPositions[columnOffsets[j]] - 131072;
                                     if (prevPos < limit && newPos >= limit)
                                     {
                                         addHitScore(j, actor.getSpeed(), actor);
@@ -3113,7 +3113,7 @@ final class GameScreen3 extends GameScreen {
                                 backBest = pos;
                             }
                         }
-                        if (actor.isEnemy())
+                        if (actor.isRanked())
                         {
                             if (pos >= 0 && (pos < fwdAllBest || nearestFwdAll == null))
                             {
@@ -3247,24 +3247,24 @@ final class GameScreen3 extends GameScreen {
         ghostY = backAllBest;
     }
 
-    public final void holdCount()
+    public final void addTraffic()
     {
-        holdDepth++;
+        trafficCount++;
     }
 
-    public final void releaseHold()
+    public final void removeTraffic()
     {
-        holdDepth--;
+        trafficCount--;
     }
 
-    public final void pushLayer()
+    public final void addRacer()
     {
-        bestStreak++;
+        racerCount++;
     }
 
-    public final void popLayer()
+    public final void removeRacer()
     {
-        bestStreak--;
+        racerCount--;
     }
 
     private void deployPursuer(int dt)
@@ -3278,17 +3278,17 @@ final class GameScreen3 extends GameScreen {
         int pointFlags = track.valueAt(track.indexAt(segment));
         boolean laneClear = !enemyNearby && (pointFlags & 2) == 0;
 
-        fadeIn -= travelled;
+        pursuerGap -= travelled;
         if (laneClear && speed > 245760)
         {
             int takedownGoal = engine.getCap();
-            if (fadeIn <= 0)
+            if (pursuerGap <= 0)
             {
                 if (retreatTimer >= 0)
                 {
                     retreatTimer -= dt;
                 }
-                if (missCount <= takedownGoal + 2 && missCount - distance <= 2)
+                if (pursuersSpawned <= takedownGoal + 2 && pursuersSpawned - distance <= 2)
                 {
                     engine.randomPercent();
                     int spawnAt = track.segmentStart(segment);
@@ -3297,10 +3297,10 @@ final class GameScreen3 extends GameScreen {
                     Cell pursuer = spawnActor(4, -1, spawnAt, lateral);
                     if (pursuer != null) pursuer.setBehaviour((short) 3);
                     hitCount2++;
-                    missCount++;
+                    pursuersSpawned++;
                     lookupScaled(hiThreshold, loThreshold);
                     lookupScaledAlt(786432, 5324800);
-                    fadeIn = lookupRaw(fadeOut, bgOffsetX);
+                    pursuerGap = lookupRaw(fadeOut, bgOffsetX);
                     sortByPriority();
                 }
             }
@@ -3309,14 +3309,14 @@ final class GameScreen3 extends GameScreen {
 
     private void onActorDone(Cell cell)
     {
-        cell.detachFromList();
+        cell.dropLinks();
         cell.setLapArmed(false);
         int mode = gameMode;
         int laps = cell.getLapCount();
         boolean isPlayer = cell == playerCar;
-        if (mode == 1 && cell.isRival() && playerCar.hasFinished())
+        if (mode == 1 && cell.isRacer() && playerCar.hasFinished())
         {
-            switch (cell.getKind())
+            switch (cell.getSubKind())
             {
                 case 10:
                     bestFlags[0] = true;
@@ -3335,23 +3335,23 @@ final class GameScreen3 extends GameScreen {
         int lapTime = cell.getTime();
         if (laps > 0)
         {
-            cell.setZ(cell.getZ() + lapTime);
+            cell.setLapTimeSum(cell.getLapTimeSum() + lapTime);
             cell.reset();
         }
-        if ((mode != 3 && mode != 7 && mode != 6) && laps >= attackRange)
+        if ((mode != 3 && mode != 7 && mode != 6) && laps >= raceLaps)
         {
-            cell.cancelTrack();
+            cell.stopRacing();
         }
         if (isPlayer && laps != 0 && (mode != 3 && mode != 7 && mode != 6))
         {
-            if (linesCleared <= 0 || lapTime < linesCleared)
+            if (bestLapTime <= 0 || lapTime < bestLapTime)
             {
-                linesCleared = lapTime;
+                bestLapTime = lapTime;
             }
             if (cell.hasFinished())
             {
                 resetRound();
-                combo = actorsByRank != null && actorsByRank[bestStreak - 1] == playerCar && ghostY != -2147483647 ? -ghostY >> 14 : 0;
+                combo = actorsByRank != null && actorsByRank[racerCount - 1] == playerCar && ghostY != -2147483647 ? -ghostY >> 14 : 0;
                 if (gameMode == 0)
                 {
                     playerCar.setFlag(34359738368L);
@@ -3381,7 +3381,7 @@ final class GameScreen3 extends GameScreen {
             }
             if (mode == 1)
             {
-                if (computeSteerDirection() == -1)
+                if (raceResult() == -1)
                 {
                     state.queueItem(32);
                     return;
@@ -3391,7 +3391,7 @@ final class GameScreen3 extends GameScreen {
             }
             if (mode == 2)
             {
-                if (computeSteerDirection() == -1)
+                if (raceResult() == -1)
                 {
                     state.queueItem(32);
                     return;
@@ -3532,8 +3532,8 @@ final class GameScreen3 extends GameScreen {
         for (int i = 0; i < actorList.length; i++)
         {
             Cell entry = actorList[actorList.length - i - 1];
-            activeTiles[i] = entry;
-            if (actorsByRank != null && entry.isEnemy())
+            actorsByPosition[i] = entry;
+            if (actorsByRank != null && entry.isRanked())
             {
                 actorsByRank[idx] = entry;
                 idx++;
@@ -3544,7 +3544,7 @@ final class GameScreen3 extends GameScreen {
     private void sortByPriority()
     {
         Cell[] tiles;
-        int limit = (tiles = activeTiles).length;
+        int limit = (tiles = actorsByPosition).length;
         limit--;
         for (boolean changed = false; !changed; --limit)
         {
@@ -3634,7 +3634,7 @@ final class GameScreen3 extends GameScreen {
         }
     }
 
-  private void refreshViewport() {
+  private void updateZoneSpawns() {
 
     int trackPos = playerCar.getTrackPosition();
     int segmentBehind = trackPath.findSegment(trackPos - 73400);
@@ -3660,7 +3660,7 @@ final class GameScreen3 extends GameScreen {
         Cell   actor = actors[i];
         short  spawnIndex = actor.spawnIndex();
 
-        if (actor.isActive() && actor.hasFlag(16L) && spawnIndex >= 0 && effectType[spawnIndex] == oldZone) {
+        if (actor.isActive() && actor.hasFlag(16L) && spawnIndex >= 0 && spawnZones[spawnIndex] == oldZone) {
           actor.deactivate();
         }
       }
@@ -3689,30 +3689,30 @@ final class GameScreen3 extends GameScreen {
 
     lastZone = zone;
 
-    if (zoneAhead != hoverIndex) {
+    if (zoneAhead != lastZoneAhead) {
 
-      int tableLen = effectYs.length;
+      int tableLen = spawnLaterals.length;
 
       for (int i = 0; i < tableLen; i++) {
 
-        if (effectType[i] == zoneAhead && (engine.actorFlags(effectFlags[i]) & 0x10) == 0
-            && (!(effectFlags[i] == 4 || effectFlags[i] == 6) || !columnFlags[i])) {
+        if (spawnZones[i] == zoneAhead && (engine.actorFlags(spawnTypes[i]) & 0x10) == 0
+            && (!(spawnTypes[i] == 4 || spawnTypes[i] == 6) || !spawnUsed[i])) {
 
-          if (gameMode == 1 && effectFlags[i] == 17) {
-            queueEvent(140, true, columnOffsets2[i], 0, zoneAhead);
-          } else if (gameMode == 2 && effectFlags[i] == 18) {
-            queueEvent(125, true, columnOffsets2[i], 0, zoneAhead);
+          if (gameMode == 1 && spawnTypes[i] == 17) {
+            queueEvent(140, true, spawnPositions[i], 0, zoneAhead);
+          } else if (gameMode == 2 && spawnTypes[i] == 18) {
+            queueEvent(125, true, spawnPositions[i], 0, zoneAhead);
           }
 
-          Cell spawnedUnit = spawnActor(effectFlags[i], -1, columnOffsets2[i], effectYs[i]);
+          Cell spawnedUnit = spawnActor(spawnTypes[i], -1, spawnPositions[i], spawnLaterals[i]);
           if (spawnedUnit != null) {
             spawnedUnit.setSpawnIndex((short) i);
-            columnFlags[i] = true;
+            spawnUsed[i] = true;
           }
         }
       }
 
-      if (activeTiles != null && activeTiles[0] != null) {
+      if (actorsByPosition != null && actorsByPosition[0] != null) {
         sortByPriority();
       }
 
@@ -3912,9 +3912,9 @@ final class GameScreen3 extends GameScreen {
         int spawnPos = -1;
 
         if (boardTop == zoneAhead && (difficultyByte & 2) == 0 && playerCar.isRacing()) {
-          spawnPos = boardLeft;
-        } else if (boardBottom == zoneAhead && alertThreshold != trackPath.length()) {
-          spawnPos = alertThreshold;
+          spawnPos = startLine;
+        } else if (boardBottom == zoneAhead && finishLine != trackPath.length()) {
+          spawnPos = finishLine;
         }
 
         if (spawnPos != -1 && autoHint) {
@@ -3929,7 +3929,7 @@ final class GameScreen3 extends GameScreen {
       segChanged = true;
     }
 
-    hoverIndex = zoneAhead;
+    lastZoneAhead = zoneAhead;
 
     if (segChanged) {
 
@@ -4007,7 +4007,7 @@ final class GameScreen3 extends GameScreen {
           }
 
           boolean boosting = boostCharge > 655360
-              && messageTimer > 0
+              && nitroLevel > 0
               && state.current == 30;
 
           if (boosting) {
@@ -4063,7 +4063,7 @@ final class GameScreen3 extends GameScreen {
     if (first.distanceTo(second) < first.bodyLength() + second.bodyLength() >> 2) {
 
       int aFront = first.getLateralOffset();
-      int bBack  = second.targetLaneX();
+      int bBack  = second.getTargetLateral();
       int frontHalf = FixedMath.mul(firstHalf, 98304);
       int backHalf  = FixedMath.mul(secondHalf, 98304);
 
@@ -4181,7 +4181,7 @@ final class GameScreen3 extends GameScreen {
         orFlags(16);
         orFlags(1);
 
-        if (!isNetworkState()) {
+        if (!isResultState()) {
           timeLimit -= elapsed;
           if (timeLimit < 0) {
             timeLimit += 4000;
@@ -4200,7 +4200,7 @@ final class GameScreen3 extends GameScreen {
     }
   }
 
-  private boolean isNetworkState() {
+  private boolean isResultState() {
 
     switch (state.current) {
 
@@ -4292,7 +4292,7 @@ final class GameScreen3 extends GameScreen {
 
   private final void drawPositionLabel(Graphics g, Cell actor) {
 
-    int[] pos = quadrantSteps;
+    int[] pos = scratchPoint;
     if (actor == cellPrev) {
       radarPosition(pos, actor);
     } else {
@@ -4335,7 +4335,7 @@ final class GameScreen3 extends GameScreen {
   private final void drawActorLabel(Graphics g, Cell actor) {
 
     if (cellsActive) {
-      int[] pos = quadrantSteps;
+      int[] pos = scratchPoint;
       if (actor == cellPrev) {
         radarPosition(pos, actor);
       } else {
@@ -4368,7 +4368,7 @@ final class GameScreen3 extends GameScreen {
   private byte zoneAt(int x, int y, int layer) {
 
     for (byte i = 0; i < flagsByte; i++) {
-      Bounds rect = effects[i];
+      Bounds rect = zoneBounds[i];
       if (x >= rect.minX && x <= rect.maxX && y >= rect.minZ && y <= rect.maxZ) {
         return i;
       }
@@ -4438,7 +4438,7 @@ final class GameScreen3 extends GameScreen {
       state.queueItem(32);
     }
 
-    byte medal = computeSteerDirection();
+    byte medal = raceResult();
 
     if (gameMode != 3 && gameMode != 7) {
       switch (medal) {
@@ -4553,7 +4553,7 @@ final class GameScreen3 extends GameScreen {
 
     int result = 0;
 
-    switch (computeSteerDirection()) {
+    switch (raceResult()) {
       case 1:
         result = 1;
         break;
@@ -4642,10 +4642,10 @@ final class GameScreen3 extends GameScreen {
       return true;
     }
 
-    return computeSteerDirection() != -1;
+    return raceResult() != -1;
   }
 
-    private byte computeSteerDirection() {
+    private byte raceResult() {
 
         int mode = gameMode;
         int rank, result, count;
@@ -4806,7 +4806,7 @@ final class GameScreen3 extends GameScreen {
     private void updateRing(int row, int screenY, int screenX, int nearDistance, int farDistance, int scale, int startPosition, int[] offs) {
         int start = comboTimer;
         int index = start;
-        Cell[] tiles = activeTiles;
+        Cell[] tiles = actorsByPosition;
         int width = profileA[row] << 15;
         int offset = offs[row];
         int dist = distanceAhead(startPosition, tiles[start].getTrackPosition());
@@ -5108,7 +5108,7 @@ final class GameScreen3 extends GameScreen {
                     currentFrame = 0;
                     loadIndex = 0;
                     loadDelay = 0;
-                    columnHeights = null;
+                    roadRowOffsets = null;
                     keyStates = null;
                     keyTimers = null;
                     keyOffsets = null;
@@ -5160,7 +5160,7 @@ final class GameScreen3 extends GameScreen {
                     cameraTimer = 0;
                     cellsActive = false;
                     hitCount2 = 0;
-                    missCount = 0;
+                    pursuersSpawned = 0;
                     timeLimit = 0;
                     frameCounter3 = engine.randomPercent();
                     frameCount = GameCanvas.getEventStars(engine.getCursor());
@@ -5209,7 +5209,7 @@ final class GameScreen3 extends GameScreen {
                     byte[] layerFlags = engine.getOpponentKinds();
                     int length = layerIds.length;
                     int[] laneY = {19660, -13108, 52428, -45876};
-                    int[] laneX = {boardLeft, boardLeft, boardLeft - 65536, boardLeft - 65536};
+                    int[] laneX = {startLine, startLine, startLine - 65536, startLine - 65536};
                     int playerY = laneY[1];
                     int playerX = laneX[1];
                     switch (mode) {
@@ -5225,7 +5225,7 @@ final class GameScreen3 extends GameScreen {
                     playerCar = spawnActor(0, -1, playerX, playerY);
                     playerCar.setFrame(0);
                     playerCar.setNumber((short) 0);
-                    playerCar.setKind((short) 0);
+                    playerCar.setSubKind((short) 0);
                     engine.refreshSelection();
                     if ((difficultyByte & 2) != 0) {
                         playerCar.applySpecialMode();
@@ -5281,13 +5281,13 @@ final class GameScreen3 extends GameScreen {
                             }
                             if (actor != null) {
                                 actor.setFrame(speeds[i]);
-                                actor.setVariant(delays[i]);
-                                actor.setKind(kinds[i]);
+                                actor.setStartDelay(delays[i]);
+                                actor.setSubKind(kinds[i]);
                                 actor.setTrackPosition(positions[i]);
                                 actor.setState(actor.getState() == 0 ? 1 : 2);
                                 if (actor.hasFlag(6)) {
-                                    actor.setSpeedX(playerCar.getScale());
-                                    actor.setSpeedY(playerCar.getScale());
+                                    actor.setCatchUp(playerCar.getRubberBandMargin());
+                                    actor.setHoldBack(playerCar.getRubberBandMargin());
                                 }
                             }
                             if ((difficultyByte & 2) != 0) {
@@ -5304,9 +5304,9 @@ final class GameScreen3 extends GameScreen {
                         Cell rival = spawnActor(4, -1, playerX + 2883584, tickB);
                         hitCount2++;
                         rival.setGroup((short) 1);
-                        rival.setSpeedX(409600);
-                        rival.setSpeedY(409600);
-                        rival.setKind((short) 2);
+                        rival.setCatchUp(409600);
+                        rival.setHoldBack(409600);
+                        rival.setSubKind((short) 2);
                         if (rival.hasFlag(32L)) {
                             rival.setMaxHealth(90);
                         } else {
@@ -5316,11 +5316,11 @@ final class GameScreen3 extends GameScreen {
                         for (int i = 0; i < 3; i++) {
                             Cell rival = spawnActor(4, -1, playerX + 1966080 + (i * 5 << 16), tickB);
                             hitCount2++;
-                            missCount++;
+                            pursuersSpawned++;
                             rival.setGroup((short) 2);
-                            rival.setSpeedX(573440);
-                            rival.setSpeedY(573440);
-                            rival.setKind((short) 11);
+                            rival.setCatchUp(573440);
+                            rival.setHoldBack(573440);
+                            rival.setSubKind((short) 11);
                         }
                     }
                     int[] itemIds = engine.getEventItemIds();
@@ -5329,10 +5329,10 @@ final class GameScreen3 extends GameScreen {
                     for (int i = 0; i < itemCount; i++) {
                         Cell item;
                         (item = spawnActor(32, itemIds[i], playerX + 3932160, tickB)).setFrame(itemFrames[i]);
-                        item.setKind((short) 5);
+                        item.setSubKind((short) 5);
                     }
-                    boardTop = trackPath.zoneOf(trackPath.findSegment(boardLeft));
-                    boardBottom = trackPath.zoneOf(trackPath.findSegment(alertThreshold));
+                    boardTop = trackPath.zoneOf(trackPath.findSegment(startLine));
+                    boardBottom = trackPath.zoneOf(trackPath.findSegment(finishLine));
                     if (marginLeft > 0) {
                         bonusStep = FixedMath.div(65536, marginLeft);
                         introTicks = lookupScaled(hiThreshold, loThreshold);
@@ -5344,10 +5344,10 @@ final class GameScreen3 extends GameScreen {
                         bonusCount2 = 3;
                     }
                     int gapBase;
-                    int gapSpread = (gapBase = (alertThreshold - boardLeft) / 5) >> 2;
+                    int gapSpread = (gapBase = (finishLine - startLine) / 5) >> 2;
                     fadeOut = gapBase - gapSpread;
                     bgOffsetX = gapBase + gapSpread;
-                    fadeIn = lookupRaw(fadeOut, bgOffsetX);
+                    pursuerGap = lookupRaw(fadeOut, bgOffsetX);
                     curveCategory = 5;
                     int[][] props;
                     if ((props = cellGrid) == null) {
@@ -5359,14 +5359,14 @@ final class GameScreen3 extends GameScreen {
                         props[i][9] = -1;
                     }
                     activeCount = 0;
-                    refreshViewport();
+                    updateZoneSpawns();
                     if (gameMode == 2) {
                         GameCanvas.clearBooleans(collected, false);
                     }
                     if (gameMode == 1) {
                         short number = 1;
                         for (int i = 0; i < actorList.length; i++) {
-                            if (actorList[i] != null && actorList[i].isRival()) {
+                            if (actorList[i] != null && actorList[i].isRacer()) {
                                 System.out.println(new StringBuffer().append("index ").append(number).toString());
                                 actorList[i].setNumber(number++);
                             }
@@ -5385,19 +5385,19 @@ final class GameScreen3 extends GameScreen {
                         autoHint = false;
                     }
                     boostCharge = 6553600;
-                    // nitro available (update3 engages it, applyLayout reads the key, drawLabel 5 draws the bar): the player car's nitro upgrade level
-                    messageTimer = GameCanvas.getNitroLevel(engine.getSelectedCar());
+                    // nitro available (updateRace engages it, applyLayout reads the key, drawLabel 5 draws the bar): the player car's nitro upgrade level
+                    nitroLevel = GameCanvas.getNitroLevel(engine.getSelectedCar());
                     locked = false;
                     cooldownTimer = 0;
                     bannerShown = false;
                     hitCooldown = 0;
                     if (gameMode != 5) {
-                        linesCleared = -1;
+                        bestLapTime = -1;
                         eventPending = false;
                         eventHandled = false;
                     }
                     stagePhase = 1;
-                    GameCanvas.clearBooleans(columnFlags, false);
+                    GameCanvas.clearBooleans(spawnUsed, false);
                     buttonMask = 0;
                     cameraY = 0;
                     dragX2 = 0;
@@ -5437,7 +5437,7 @@ final class GameScreen3 extends GameScreen {
                     resetRound();
                     playerCar.reset();
                     updateTrackPosition();
-                    accumulator = computeCurvature();
+                    curvatureAhead = computeCurvature();
                     updateColumns();
                     introElapsed = 0;
                     if (currentFrame == 100 && !pauseRequested) {
@@ -5455,7 +5455,7 @@ final class GameScreen3 extends GameScreen {
                 return;
             case 31:
                 if (engine.getEventModeAt(engine.getCursor()) != 5 && engine.getEventModeAt(engine.getCursor()) != 2) {
-                    switch (computeSteerDirection()) {
+                    switch (raceResult()) {
                         case 1:
                             Effects.play(10);
                             break;
@@ -5509,7 +5509,7 @@ final class GameScreen3 extends GameScreen {
                 reportedScore = 0;
                 if (!engine.isTourHeader()) {
                     reportedTime = -1;
-                    if (computeSteerDirection() >= 3 && reportedRank < 3) {
+                    if (raceResult() >= 3 && reportedRank < 3) {
                         reportedTime = 0;
                         reportedScore++;
                         engine.applyUpgrade(engine.rewardCars[cursorCol][0], engine.rewardTypes[cursorCol][0]);
@@ -5632,7 +5632,7 @@ final class GameScreen3 extends GameScreen {
                     message.append(input.acquire(216));
                 }
             } else {
-                switch (computeSteerDirection()) {
+                switch (raceResult()) {
                     case -1:
                         {
                             message.append(input.acquire(206));
@@ -5701,7 +5701,7 @@ final class GameScreen3 extends GameScreen {
                         case 45:
                             return input.acquire(62);
                         default:
-                            return emptyCounter;
+                            return placeholderText;
                     }
                 }
             case 60:
@@ -5763,13 +5763,13 @@ final class GameScreen3 extends GameScreen {
                 if (!GameCanvas.shouldDrawOverlay()) {
                     int width = right - left;
                     if (gameMode != 3 && gameMode != 7) {
-                        byte laps = attackRange;
+                        byte laps = raceLaps;
                         Sound.setColor(graphics, 51);
                         graphics.drawLine(left, top, left + width, top);
                         graphics.drawLine(left, top - 2, left, top + 2);
                         graphics.drawLine(left + width, top - 2, left + width, top + 2);
                         int lapLength;
-                        int total = lapLength = laps == 1 ? alertThreshold : trackPath.length();
+                        int total = lapLength = laps == 1 ? finishLine : trackPath.length();
                         if (laps > 1) {
                             // Lap separators along the progress bar
                             int tick = (width + 1) / laps;
@@ -5781,19 +5781,19 @@ final class GameScreen3 extends GameScreen {
                             total *= laps;
                         }
                         if (gameMode == 2 || gameMode == 1) {
-                            for (int i = 0; i < effectFlags.length; i++) {
-                                if (effectFlags[i] == 17 || effectFlags[i] == 18) {
-                                    int markX = left + (FixedMath.mul(width << 16, FixedMath.div(columnOffsets2[i], total)) >> 16);
+                            for (int i = 0; i < spawnTypes.length; i++) {
+                                if (spawnTypes[i] == 17 || spawnTypes[i] == 18) {
+                                    int markX = left + (FixedMath.mul(width << 16, FixedMath.div(spawnPositions[i], total)) >> 16);
                                     Sound.setColor(graphics, 51);
                                     graphics.fillRect(markX, top - 2, 1, 2);
                                 }
                             }
                         }
                         int playerX = 0;
-                        int count = activeTiles.length;
+                        int count = actorsByPosition.length;
                         for (int i = 0; i < count; i++) {
                             Cell actor;
-                            if ((actor = activeTiles[i]).isActive() && !actor.isHidden() && (actor.hasFlag(8L) || actor.hasFlag(4L) || actor.isPlayerControlled())) {
+                            if ((actor = actorsByPosition[i]).isActive() && !actor.isHidden() && (actor.hasFlag(8L) || actor.hasFlag(4L) || actor.isPlayerControlled())) {
                                 int progress = actor.getTrackPosition();
                                 if (laps > 1) {
                                     progress += FixedMath.mul(actor.getLapCount() << 16, lapLength);
@@ -5846,14 +5846,14 @@ final class GameScreen3 extends GameScreen {
                 }
                 boolean showFog = !found;
                 if (state.isBusy() || pauseRequested || current != 40 && current != 42 && current != 41) {
-                    g.setClip(0, 0, canvasWidth, frameCounter2);
+                    g.setClip(0, 0, canvasWidth, horizonY);
                     updateTrackPosition();
 
                     // background strip, tiled horizontally above the horizon
                     Image background = backgroundImage;
                     int width = background.getWidth();
                     int height = background.getHeight();
-                    int top = frameCounter2 - 90 + (FixedMath.mul(cursorY - 65536, 2097152) + 32768 >> 16);
+                    int top = horizonY - 90 + (FixedMath.mul(cursorY - 65536, 2097152) + 32768 >> 16);
                     int maxOffset = 0;
                     int[] offsets = keyOffsets;
                     for (int i = 0; i < cursorX; i++) {
@@ -5861,15 +5861,15 @@ final class GameScreen3 extends GameScreen {
                             maxOffset = offsets[i];
                         }
                     }
-                    if (top < frameCounter2 - maxOffset) {
-                        top = frameCounter2 - maxOffset;
+                    if (top < horizonY - maxOffset) {
+                        top = horizonY - maxOffset;
                     }
                     int skyHeight;
                     if ((skyHeight = top - height) > 0) {
                         g.setColor(colorB);
                         g.fillRect(0, 0, canvasWidth, skyHeight);
                     }
-                    int srcX = (bonusCount >> 16) - cameraPos[0];
+                    int srcX = (backdropScroll >> 16) - cameraPos[0];
                     while (srcX < 0) {
                         srcX += width;
                     }
@@ -5892,7 +5892,7 @@ final class GameScreen3 extends GameScreen {
                         TrackPath track = trackPath;
                         int length = track.length();
                         int segments = track.segmentCount();
-                        int position = moveCounter;
+                        int position = viewPosition;
                         int segment = track.findSegment(playerCar.getTrackPosition());
                         int remaining = 917504;
                         int slope = 65536;
@@ -5951,8 +5951,8 @@ final class GameScreen3 extends GameScreen {
                     }
 
                     // nearest visible tile
-                    int dist = moveCounter;
-                    Cell[] tiles = activeTiles;
+                    int dist = viewPosition;
+                    Cell[] tiles = actorsByPosition;
                     int bestDist = -1;
                     int bestRow = -1;
                     int maxDist = bestDistance[0];
@@ -5967,7 +5967,7 @@ final class GameScreen3 extends GameScreen {
                     comboTimer = comboCount;
 
                     // nearest visible prop
-                    dist = moveCounter;
+                    dist = viewPosition;
                     int[][] props = cellGrid;
                     bestDist = -1;
                     bestRow = -1;
@@ -5992,8 +5992,8 @@ final class GameScreen3 extends GameScreen {
                     int[] segFrames = keyFrames;
                     int trackLength = trackPath.length();
                     Image strip = backgroundImage2;
-                    int phase = moveCounter;
-                    int[] columns = columnHeights;
+                    int phase = viewPosition;
+                    int[] columns = roadRowOffsets;
                     for (int seg = cursorX - 1; seg >= 0; seg--) {
                         int segRows;
                         if ((segRows = segFrames[seg]) > 0) {
@@ -6020,7 +6020,7 @@ final class GameScreen3 extends GameScreen {
                             int acc = segRows;
                             int rows2x = segRows << 1;
                             int rise2x = rise << 1;
-                            int screenY = frameCounter2 - segTop;
+                            int screenY = horizonY - segTop;
                             int endY = screenY + rise;
                             if (rise > 0) {
                                 if (segRows < rise) {
@@ -6136,7 +6136,7 @@ final class GameScreen3 extends GameScreen {
                     int propsLeft = 0;
                     int propIndex = bottomRowIndex;
                     int clipOffset = 0;
-                    g.setClip(0, 0, canvasWidth, frameCounter2);
+                    g.setClip(0, 0, canvasWidth, horizonY);
                     if (comboCount >= 0 && (tilesLeft = comboCount - comboTimer) <= 0) {
                         tilesLeft += tiles.length;
                     }
@@ -6171,10 +6171,10 @@ final class GameScreen3 extends GameScreen {
                         if (tile != null) {
                             if (clipOffset != tile.getClipOffset()) {
                                 clipOffset = tile.getClipOffset();
-                                g.setClip(0, 0, canvasWidth, frameCounter2 - clipOffset);
+                                g.setClip(0, 0, canvasWidth, horizonY - clipOffset);
                             }
                             if (takeTile && tile.isActive() && tile.isOnScreen()) {
-                                if (tile.getKind() == 0) {
+                                if (tile.getSubKind() == 0) {
                                     // the player's car with its overlays
                                     int cellX = tile.getScreenX();
                                     int cellY = tile.getScreenY();
@@ -6229,7 +6229,7 @@ final class GameScreen3 extends GameScreen {
                                     int type = tile.getModelId();
                                     int lightScale = classifyCurvature(tile.getDepth(), tile);
                                     short imageId;
-                                    if (tile.getKind() != 8 && tile.getKind() != 10) {
+                                    if (tile.getSubKind() != 8 && tile.getSubKind() != 10) {
                                         imageId = engine.getModelImage(type);
                                     } else {
                                         imageId = engine.getAltModelImage(type);
@@ -6243,7 +6243,7 @@ final class GameScreen3 extends GameScreen {
                                         }
                                         short orbitAnim = frameSetG[glyphIndex];
                                         int subState;
-                                        if ((subState = tile.getSubState()) != 1 && subState != 2) {
+                                        if ((subState = tile.getSirenState()) != 1 && subState != 2) {
                                             orbit.setAnimation(orbitAnim, 4);
                                             Sound.computeOffset(axisValues, imageId, lightScale, 2);
                                             orbit.draw(g, tile.getScreenX() + axisValues[0], tile.getScreenY() + axisValues[1]);
@@ -6298,7 +6298,7 @@ final class GameScreen3 extends GameScreen {
                                 drawActorLabel(g, cellNext);
                             }
                             if (cellsActive) {
-                                int[] buf = quadrantSteps;
+                                int[] buf = scratchPoint;
                                 labelPosition(buf, playerCar);
                                 int markX = buf[0];
                                 int markY = buf[1];
@@ -6321,7 +6321,7 @@ final class GameScreen3 extends GameScreen {
                                 drawActorLabel(g, cellTail);
                             }
                         }
-                        int[] buf = quadrantSteps;
+                        int[] buf = scratchPoint;
                         for (int i = 0; i < 30; i++) {
                             if (actorList[i].kind == 34 && actorList[i].status != 0) {
                                 labelPosition(buf, actorList[i]);
@@ -6359,7 +6359,7 @@ final class GameScreen3 extends GameScreen {
             case 5: { // BAR
                 int barX = x;
                 int barY = y;
-                if (messageTimer > 0) {
+                if (nitroLevel > 0) {
                     int on = FixedMath.mul(655360, FixedMath.div(boostCharge, 6553600)) >> 16;
                     barX += 5;
                     barY += 5;
@@ -6507,7 +6507,7 @@ final class GameScreen3 extends GameScreen {
                     int[] owners = new int[bestTimes.length];
                     int id = bestTimes[0];
                     for (int i = 0; i < actorList.length; i++) {
-                        if (actorList[i].isEnemy() || actorList[i].hasFinished()) {
+                        if (actorList[i].isRanked() || actorList[i].hasFinished()) {
                             wins[i] = bestTimes[i];
                             owners[i] = actorList[i].ownerIndex();
                         }
@@ -6562,7 +6562,7 @@ final class GameScreen3 extends GameScreen {
                 for (int i = 0; i < racers; i++) {
                     metres[i] = actorsByRank[racers - 1 - i].getTrackPosition() >> 14;
                     if ((difficultyByte & 2) == 0 && actorsByRank[racers - 1 - i].getLapCount() > 0) {
-                        metres[i] += alertThreshold - boardLeft >> 14;
+                        metres[i] += finishLine - startLine >> 14;
                     }
                     owners[i] = actorsByRank[racers - 1 - i].ownerIndex();
                 }
@@ -6589,9 +6589,9 @@ final class GameScreen3 extends GameScreen {
                     byte h = (byte) Sound.getFrameHeight(143, 0);
                     int fuel;
                     if ((fuel = state.current == 28 ? 0
-                            : alertThreshold == playerCar.getTrack().length()
+                            : finishLine == playerCar.getTrack().length()
                             ? playerCar == null ? 0 : playerCar.hasFinished() ? 65536 : FixedMath.div(playerCar.getTrackPosition(), playerCar.getTrack().length())
-                            : playerCar == null ? 0 : playerCar.hasFinished() ? 65536 : FixedMath.div(playerCar.getTrackPosition(), alertThreshold)) < 1000 && fuel > 300) {
+                            : playerCar == null ? 0 : playerCar.hasFinished() ? 65536 : FixedMath.div(playerCar.getTrackPosition(), finishLine)) < 1000 && fuel > 300) {
                         fuel -= 300;
                     }
                     int percent;
@@ -6739,7 +6739,7 @@ final class GameScreen3 extends GameScreen {
                 return;
 
             case 27:
-                if (isTouchHeld()) {
+                if (isResultPage()) {
                     if (engine.isTourHeader() && engine.isCareerEvent() && state.current == 37 && frameCount == 0
                             && LookupTables.codeMap[engine.getCursor()] != -1) {
                         state.queueItem(36);
@@ -6747,7 +6747,7 @@ final class GameScreen3 extends GameScreen {
                     }
                     if (!engine.isTourHeader() && engine.isCareerEvent() && state.current == 37
                             && engine.rewardCars[engine.getCursor()].length > 0) {
-                        if (computeSteerDirection() > 2 && frameCount < computeSteerDirection()) {
+                        if (raceResult() > 2 && frameCount < raceResult()) {
                             reportedRank = frameCount;
                             state.queueItem(36);
                             return;
@@ -6773,7 +6773,7 @@ final class GameScreen3 extends GameScreen {
 
     // True once the race is over (a result page 31-37 is up): "continue" then goes on to the rewards or back to the
     // menus; during the race (pause menu) it asks first (dialog 44).
-    private boolean isTouchHeld() {
+    private boolean isResultPage() {
         int page = state.current;
         return page >= 31 && page <= 37;
     }

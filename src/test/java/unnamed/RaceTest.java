@@ -167,7 +167,7 @@ public class RaceTest {
 						return false;
 					Cell c = player();
 					int lateral = c.getLateralOffset();
-					int bend = nitro ? c.getSteer() : 0; // > 0 a right bend: it pulls the car left (outward)
+					int bend = nitro ? c.getRoadCurve() : 0; // > 0 a right bend: it pulls the car left (outward)
 					int aim = bend * 9830;
 					int key = lateral < aim - 16384 ? '6' : lateral > aim + 16384 ? '4' : 0;
 					if (bend != 0) // the pull is at work while no key is held: steer into the bend until inside the aim
