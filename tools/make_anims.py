@@ -84,8 +84,8 @@ def anim(aid, image, frames, dx=0, dy=0, ticks=1):
 
 
 def car_poses():
-    """Animation ids of the player car per pose come from the car table (res/2, frameC, 11 per car,
-    GameCanvas.getAnimationSet); each shows the car's model set (frameA) at full size (frame 0)."""
+    """Animation ids of the player car per pose come from the car table (res/2, poseAnimIds, 11 per car,
+    GameCanvas.getPoseAnimIds); each shows the car's model set (rearImageIds) at full size (frame 0)."""
     path = os.path.join(RES, "2")
     rows = []
     if os.path.exists(path):
@@ -114,7 +114,7 @@ def car_poses():
             used[aid] = frame_a
             anim(aid, frame_a, [0])
     if clashes:
-        print("make_anims: cars %s reuse pose animation ids of other cars or effects (res/2 frameC should be "
+        print("make_anims: cars %s reuse pose animation ids of other cars or effects (res/2 poseAnimIds should be "
               "160 + 11 * car + pose)" % sorted(set(clashes)))
     return len(rows)
 

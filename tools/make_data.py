@@ -66,8 +66,8 @@ def save(rid, out):
 
 
 # ---------------------------------------------------------------- cars (2)
-# car k: name text, model images (frameA seen from behind, frameB from the front; both preloadTable sets,
-# GameCanvas.bitFor(k) preloads frameA's entry), upgrade (start, max) per category 0-4, gear top speeds km/h.
+# car k: name text, model images (rearImageIds seen from behind, frontImageIds from the front; both preloadTable sets,
+# GameCanvas.bitFor(k) preloads rearImageIds' entry), upgrade (start, max) per category 0-4, gear top speeds km/h.
 # Cars 2, 3, 6, 10, 11 reuse the sets of 0, 1, 4, 8, 9 and are not collectible; 0-3 are the starter garage
 # (GameScreen2 page 11 hard-codes it) and drivable in every event; 6, 10, 11 are in no event.
 # Car 5 is the police car (Cell draws police with model 5; preloaded when the event's limit > 0).
@@ -95,8 +95,8 @@ def write_cars():
     for i, (name, fa, fb, ups, speeds) in enumerate(CARS):
         o.s16(i).s16(name)
         o.s32(2).s32(4)                      # xFix, yFix (size units)
-        o.s16(fa).s16(fb)                    # frameA, frameB: model image ids
-        for k in range(11):                  # frameC: the 11 pose animation ids (tools/make_anims.py)
+        o.s16(fa).s16(fb)                    # rearImageIds, frontImageIds: model image ids
+        for k in range(11):                  # poseAnimIds: the 11 pose animation ids (tools/make_anims.py)
             o.s16(160 + 11 * i + k)
         o.s16(i).s16(0)                      # type id, rate (not kept)
         o.s32(8 if i in USED else 0)         # flags: bit 3 = collectible (reshuffle)
@@ -289,7 +289,7 @@ def write_events(tracks):
         for c in choices:
             o.s32(c)
         rewards = [(USED[min(g + 2, 7)], 0)] if e["header"] else []  # header g: car 4, 7, 8, 9, 12, 13, 13
-        if not e["header"]:                                   # member: upgrade {car, category} (GameScreen3 setCell 36)
+        if not e["header"]:                                   # member: upgrade {car, category} (GameScreen3 runCommand 36)
             rewards = [((i - 7) % 4, (i - 7) % 5)]
         o.s8(len(rewards))
         for car, icon in rewards:
@@ -656,7 +656,7 @@ def write_frames(frames):
 
 # ---------------------------------------------------------------- page table (43)
 LEFT, RIGHT, UP, DOWN, FIRE, BACK, FOCUS, DONE = 1, 2, 3, 4, 5, 6, 7, 8
-GO, PUSH, POP, SWAP = 1, 2, 3, 4      # queueAttack (new root), queueSkill (push), pop, queueItem (replace)
+GO, PUSH, POP, SWAP = 1, 2, 3, 4      # queueGoTo (new root), queuePush (push), pop, queueReplace (replace)
 
 
 def E(kind, sub, value=0):
@@ -699,7 +699,7 @@ def build_pages(page_frames):
     pages[30] = ([E(BACK, PUSH, 40)], None)
     pages[35] = ([E(FIRE, GO, 39)], None)
     pages[36] = ([E(FIRE, GO, 39)], None)
-    pages[37] = ([E(FIRE, 27)], None)   # GameScreen3 setCell 27 (continue): rewards page 36 when earned, else exit
+    pages[37] = ([E(FIRE, 27)], None)   # GameScreen3 runCommand 27 (continue): rewards page 36 when earned, else exit
     pages[40] = ([E(BACK, POP)], [(1, [E(FIRE, POP)]), (2, [E(FIRE, PUSH, 43)]), (3, [E(FIRE, PUSH, 41)]),
                                   (4, [E(FIRE, 14)]), (5, [E(FIRE, PUSH, 44)])])
     pages[41] = ([E(LEFT, 8), E(RIGHT, 7), E(BACK, POP), E(FIRE, POP)], None)

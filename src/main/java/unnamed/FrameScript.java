@@ -575,7 +575,7 @@ public final class FrameScript
 						short anchor = commands[index + 1];
 						short scrollMode = commands[index + 4];
 						int lineCount = this.painter.wrapText(text, font, right - left - 4);
-						int lineHeight = this.painter.lineWidth(font);
+						int lineHeight = this.painter.lineHeight(font);
 						int scrollLength = bottom - top + lineCount * lineHeight;
 						int clipX = graphics.getClipX();
 						int clipY = graphics.getClipY();
@@ -867,11 +867,11 @@ public final class FrameScript
 
 		if ((alignment & 2) != 0)
 		{
-			y1 += y2 - y1 - totalLines * this.painter.lineWidth(font) >> 1;
+			y1 += y2 - y1 - totalLines * this.painter.lineHeight(font) >> 1;
 		}
 		else if ((alignment & 32) != 0)
 		{
-			y1 = y2 - totalLines * this.painter.lineWidth(font);
+			y1 = y2 - totalLines * this.painter.lineHeight(font);
 		}
 
 		this.painter.drawLines(buffer, lineTable, font, x1, y1, alignment & -51);

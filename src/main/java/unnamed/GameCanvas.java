@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		if (this.menu != null)
 			return;
 		this.menu = new Menu(getWidth(), getHeight());
-		Object[] fonts = this.textStore.getParams();
+		Object[] fonts = this.textStore.getFonts();
 		Object[] resRef = new Object[5];
 		resRef[2] = fonts[0];
 		resRef[4] = fonts[1];
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			loadImageRange(2);
 			this.menuOpen = false;
 			this.musicTrack = 0;
-			selectItem(this.musicTrack);
+			playMusic(this.musicTrack);
 		}
 	}
 
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	private void beginSlide(int textId, int label, int side, int kind, int keyOrTime, boolean holdGame) {
 		this.stepSize = this.baseStep;
-		if (this.textStore.lineWidth(1) * this.stepSize > this.barHeight)
+		if (this.textStore.lineHeight(1) * this.stepSize > this.barHeight)
 			this.stepSize -= 1;
     sliderIds[0] = textId;
     sliderLabel[0] = label;
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	      }
 
 	      i = labelId;
-				m = rowY[j] + textStore.lineWidth(1) + 10;
+				m = rowY[j] + textStore.lineHeight(1) + 10;
 				n = textStore.measureText(i) + 4;
         if (j == 0) {
 					k = 2;
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
           m -= 39;
         }
 				g.setColor(0xDE7808);
-        g.fillRect(k - 2, m, n, textStore.lineWidth(1));
+        g.fillRect(k - 2, m, n, textStore.lineHeight(1));
 				g.setColor(0xDE7808);
         textStore.drawText(i, 1, k, m, 4);
       }
@@ -1045,8 +1045,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return soundOn;
 	}
 
-	// The music option that cycleMode toggles
-	public static boolean isOptionEnabled() {
+	// The music option that cycleMusic toggles
+	public static boolean isMusicOn() {
 		return musicOn;
 	}
 
@@ -1057,15 +1057,15 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		saveSettings();
 	}
 
-	public final boolean isCompleted(int cheat) {
+	public final boolean isCheatOn(int cheat) {
 		return this.cheatOn[cheat];
 	}
 
-	public final void clearCompleted(int cheat) {
+	public final void clearCheat(int cheat) {
 		this.cheatOn[cheat] = false;
 	}
 
-	public final void cycleMode(boolean forward) {
+	public final void cycleMusic(boolean forward) {
 		int step = 1;
 		if (!forward)
 			step = -1;
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			} else {
 				this.fxPending = false;
 				this.musicPlaying = false;
-				selectItem(this.musicTrack);
+				playMusic(this.musicTrack);
 			}
 			this.modeCycle = 1;
 			saveSettings();
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		this.idleTicks = 0;
 	}
 
-	public final void selectItem(int track) {
+	public final void playMusic(int track) {
 		if ((this.paused) || (this.menuOpen)) {
 			this.musicPlaying = false;
 			this.musicTrack = track;
@@ -1163,11 +1163,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     }
 	}
 
-	public final void clearSelection() {
-		clearSelectionIf(false);
+	public final void stopMusic() {
+		stopMusicIf(false);
 	}
 
-	public final void clearSelectionIf(boolean force) {
+	public final void stopMusicIf(boolean force) {
 		if ((!force) && (!this.musicPlaying))
 			return;
 		this.musicPlaying = false;
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     return false;
   }
 
-	public final int getSaveSlot() {
+	public final int getLanguage() {
 		return this.language;
 	}
 
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		saveProgress();
 	}
 
-	public final void setSaveSlot(int slot) {
+	public final void setLanguage(int slot) {
     this.language = slot;
 		saveProgress();
 	}
@@ -2660,8 +2660,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 	public final void selectEntry(int index) {
 		this.currentTrack = this.eventTracks[index];
-		clearSelectionIf(false);
-		this.hud.queueMove(1, 26);
+		stopMusicIf(false);
+		this.hud.queueScreen(1, 26);
 	}
 
   public static void playTone(Synth synth, int id, int vol)
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 						boolean isEnemy = i < 7;
 
 						if (isEnemy)
-							GameScreen2.pendingSlot = i;
+							GameScreen2.openedGroup = i;
 					}
 			}
 		}
@@ -3176,11 +3176,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return LookupTables.keyCodesA.length >> 1;
 	}
 
-	public final int getPageCounter() {
+	public final int getReturnPage() {
 		return this.pageCounter;
 	}
 
-	public final void setPageCounter(int value) {
+	public final void setReturnPage(int value) {
 		this.pageCounter = value;
 	}
 

@@ -51,7 +51,7 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
 
     public abstract void applyLayout(int index, int[] values);
     public abstract void update(int elapsed);
-    public abstract void dispatchKey(int key);
+    public abstract void enterPage(int key);
     public abstract void selectItem(int item);
     public abstract void updateTick();
     public abstract boolean isFinished();
@@ -60,7 +60,7 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
     public abstract boolean isActive();
     public abstract void refresh();
 
-    public abstract void setCell(int command, short value);
+    public abstract void runCommand(int command, short value);
     public abstract Buffer getBlock(int index);
     public abstract Buffer replaceBlock(int index, Buffer buffer);
 

@@ -19,7 +19,7 @@ final class GameScreen2 extends GameScreen {
     private static int angleDegrees = 60;
     private short radius = 30;
     private boolean returnPending;
-    public static int pendingSlot = -1;
+    public static int openedGroup = -1;
     private static boolean keyLocked = false;
     private int requestCode = -1;
 
@@ -61,7 +61,7 @@ final class GameScreen2 extends GameScreen {
     }
 
     public final void reset() {
-        engine.clearSelection();
+        engine.stopMusic();
     }
 
     public final void pause() {
@@ -79,7 +79,7 @@ final class GameScreen2 extends GameScreen {
             Thread.sleep(500L);
         } catch(Exception e) {}
         if (current != 19) {
-            engine.selectItem(requestCode);
+            engine.playMusic(requestCode);
         }
     }
 
@@ -110,7 +110,7 @@ final class GameScreen2 extends GameScreen {
                 case 23:
                     script.update(elapsed, null);
                     if (!GameScreen2.keyLocked) {
-                        state.queueAttack(15);
+                        state.queueGoTo(15);
                     }
                     break;
 
@@ -123,7 +123,7 @@ final class GameScreen2 extends GameScreen {
                     script.update(elapsed, null);
                     if (!GameScreen2.keyLocked) {
                         setCurrentPage(currentPage, 3);
-                        engine.setPageCounter(24);
+                        engine.setReturnPage(24);
                         if (engine.getCarChoiceMode() == 2) {
                             selectedCar = GameCanvas.random();
                             engine.setSelectedCar(selectedCar);
@@ -131,7 +131,7 @@ final class GameScreen2 extends GameScreen {
                             openPage();
                             break;
                         }
-                        state.queueAttack(22);
+                        state.queueGoTo(22);
                     }
                     break;
 
@@ -191,19 +191,19 @@ final class GameScreen2 extends GameScreen {
                         loadProgress = 100;
                     } else if (loadProgress >= 100) {
                         if (engine.isCareerEvent() || engine.isRaceMode()) {
-                            int returnTo = engine.getPageCounter();
+                            int returnTo = engine.getReturnPage();
                             if (engine.getProgress() >= 99 && !engine.isBonusClaimed()) {
                                 returnTo = 24;
                                 engine.cursor = 6;
                                 engine.lastCareerEvent = 6;
                                 currentPage = 6;
                             }
-                            state.queueAttack(returnTo == -1 || returnTo == 0 ? 21 : returnTo);
+                            state.queueGoTo(returnTo == -1 || returnTo == 0 ? 21 : returnTo);
                         } else if (engine.getGameType() == 2) {
-                            int returnTo = engine.getPageCounter();
-                            state.queueAttack(returnTo == -1 ? getDefaultAction() : returnTo);
+                            int returnTo = engine.getReturnPage();
+                            state.queueGoTo(returnTo == -1 ? getDefaultAction() : returnTo);
                         } else {
-                            state.queueAttack(getDefaultAction());
+                            state.queueGoTo(getDefaultAction());
                         }
                     }
                     break;
@@ -277,7 +277,7 @@ final class GameScreen2 extends GameScreen {
         }
     }
 
-    public final void dispatchKey(int key) {
+    public final void enterPage(int key) {
         switch(key) {
             default:
                 break;
@@ -295,7 +295,7 @@ final class GameScreen2 extends GameScreen {
             case 7:
             case 9:
                 requestCode = 0;
-                engine.selectItem(requestCode);
+                engine.playMusic(requestCode);
                 break;
 
             case 10:
@@ -308,7 +308,7 @@ final class GameScreen2 extends GameScreen {
                 groupMember = 0;
                 groupIndex = 0;
                 requestCode = 0;
-                engine.selectItem(requestCode);
+                engine.playMusic(requestCode);
                 byte cars[] = new byte[4];
                 for (int j = 0; j <= 3; j++) {
                     cars[j] = (byte)j;
@@ -328,7 +328,7 @@ final class GameScreen2 extends GameScreen {
                 break;
 
             case 19:
-                engine.clearSelectionIf(true);
+                engine.stopMusicIf(true);
                 break;
 
             case 22:
@@ -361,7 +361,7 @@ final class GameScreen2 extends GameScreen {
                 }
                 selectedIndex = 0;
                 requestCode = 0;
-                engine.selectItem(requestCode);
+                engine.playMusic(requestCode);
                 engine.cursor = engine.getOwnerIndex();
                 currentPage = engine.getCursor();
                 break;
@@ -378,7 +378,7 @@ final class GameScreen2 extends GameScreen {
                 break;
 
             case 19:
-                state.queueAttack(getDefaultAction());
+                state.queueGoTo(getDefaultAction());
                 engine.setPaused(true);
                 engine.menuOpen = true;
                 break;
@@ -395,7 +395,7 @@ final class GameScreen2 extends GameScreen {
                 loadSelection();
                 if (engine.getProgress() >= 99 && !engine.isBonusClaimed()) {
                     engine.claimBonus();
-                    state.queueAttack(48);
+                    state.queueGoTo(48);
                 }
                 break;
         }
@@ -472,11 +472,11 @@ final class GameScreen2 extends GameScreen {
 
     private boolean loadSelection() {
         cachedList = engine.getPendingList();
-        // Only a newly opened group (pendingSlot 0..6) is shown; member events alone leave the map as it is
-        if (pendingSlot < 0) cachedList = null;
+        // Only a newly opened group (openedGroup 0..6) is shown; member events alone leave the map as it is
+        if (openedGroup < 0) cachedList = null;
         if (cachedList != null) {
-            engine.cursor = (byte)pendingSlot;
-            pendingSlot = -1;
+            engine.cursor = (byte)openedGroup;
+            openedGroup = -1;
             currentPage = engine.cursor;
             engine.lastCareerEvent = currentPage;
             state.setAction(15);
@@ -768,7 +768,7 @@ final class GameScreen2 extends GameScreen {
         return 9;
     }
 
-    public final void setCell(int command, short value) {
+    public final void runCommand(int command, short value) {
         switch(command) {
             default:
                 return;
@@ -777,11 +777,11 @@ final class GameScreen2 extends GameScreen {
                 if (value == 0) {
                     engine.setSoundEnabled(true);
                 }
-                state.queueAttack(2);
+                state.queueGoTo(2);
                 return;
 
             case 6:
-                state.queueAttack(value);
+                state.queueGoTo(value);
                 return;
 
             case 16:
@@ -808,23 +808,23 @@ final class GameScreen2 extends GameScreen {
 
             case 9:
                 if (state.current == 24) {
-                    state.queueAttack(8);
+                    state.queueGoTo(8);
                     return;
                 } else {
-                    state.queueAttack(getDefaultAction());
+                    state.queueGoTo(getDefaultAction());
                     return;
                 }
 
             case 20:
-                state.queueAttack(24);
+                state.queueGoTo(24);
                 return;
 
             case 23:
                 if (GameCanvas.hintUsed) {
-                    state.queueAttack(8);
+                    state.queueGoTo(8);
                 } else {
                     engine.saveProgress();
-                    state.queueAttack(16);
+                    state.queueGoTo(16);
                 }
                 return;
 
@@ -864,17 +864,17 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 14:
-                engine.cycleMode(!GameCanvas.isOptionEnabled());
+                engine.cycleMusic(!GameCanvas.isMusicOn());
                 return;
 
             case 15:
-                ResourceLoader.setSlot(value);
-                engine.setSaveSlot(value);
+                ResourceLoader.setLanguage(value);
+                engine.setLanguage(value);
                 engine.saveSettings();
                 if (state.current != 0) {
                     return;
                 } else {
-                    state.queueAttack(1);
+                    state.queueGoTo(1);
                     return;
                 }
 
@@ -886,12 +886,12 @@ final class GameScreen2 extends GameScreen {
                     returnPending = false;
                     if (GameCanvas.isMusicEnabled()) {
                         engine.saveProgress();
-                        state.queueAttack(16);
+                        state.queueGoTo(16);
                     } else {
-                        state.queueAttack(24);
+                        state.queueGoTo(24);
                     }
                 } else {
-                    state.queueAttack(getDefaultAction());
+                    state.queueGoTo(getDefaultAction());
                 }
                 return;
 
@@ -908,7 +908,7 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 22:
-                state.queueAttack(24);
+                state.queueGoTo(24);
                 return;
 
             case 18:
@@ -925,13 +925,13 @@ final class GameScreen2 extends GameScreen {
 
             case 21:
                 engine.gameType = 2;
-                state.queueAttack(11);
+                state.queueGoTo(11);
                 return;
 
             case 25:
                 engine.setSelectedCar(selectedCar);
                 setCurrentPage(engine.getGroupOrderAt(groupIndex, groupMember), 2);
-                engine.setPageCounter(state.current);
+                engine.setReturnPage(state.current);
                 openPage();
                 return;
 
@@ -968,7 +968,7 @@ final class GameScreen2 extends GameScreen {
             	engine.cursor = (byte)currentPage;
             	if(engine.isTourHeader() && LookupTables.slotMap[(engine.getCursor() << 1) + 1] != -1 && !engine.isSlotDone(engine.getCursor()) && engine.getProgress() >= engine.getCost(currentPage))
             	{
-            		state.queueAttack(25);
+            		state.queueGoTo(25);
             		break;
             	}
             	
@@ -989,8 +989,8 @@ final class GameScreen2 extends GameScreen {
 	            	else
 	            	{
 		            	setCurrentPage(currentPage, 3);
-		            	engine.setPageCounter(state.current);
-		           		state.queueAttack(22);
+		            	engine.setReturnPage(state.current);
+		           		state.queueGoTo(22);
 	            	}
 	            } else
 	            if(engine.getProgress() >= engine.getCost(currentPage))
@@ -999,7 +999,7 @@ final class GameScreen2 extends GameScreen {
 	            		 Effects.play(LookupTables.slotMap[(engine.getCursor() << 1) + 1]);
 	               }
 	            	setCurrentPage(currentPage, 3);
-		           	engine.setPageCounter(state.current);
+		           	engine.setReturnPage(state.current);
 	           		if(engine.getCarChoiceMode() == 2)
 	            	  {
 	            		  selectedCar = GameCanvas.random();
@@ -1008,7 +1008,7 @@ final class GameScreen2 extends GameScreen {
 		            	  openPage();
 		            	  break;
 	            	  }
-		           	state.queueAttack(22);
+		           	state.queueGoTo(22);
 	            }
             	break;
             case 34:
@@ -1038,7 +1038,7 @@ final class GameScreen2 extends GameScreen {
             		groupMember = 0;
             	break;
             case 38:
-            	state.queueAttack(24);
+            	state.queueGoTo(24);
             	break;
         }
     }

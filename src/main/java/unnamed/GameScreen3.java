@@ -250,7 +250,7 @@ final class GameScreen3 extends GameScreen {
 	private int idleTimer;
 	private int indicatorPhase;
 	private int indicatorTicks;
-	public boolean isPaused;
+	public boolean drifting;
 	private boolean confirmed;
 	private boolean enabled;
 	private static final Buffer placeholderText;
@@ -526,7 +526,7 @@ final class GameScreen3 extends GameScreen {
 	{
 		frameRate = 60;
 		currentCommand = GameCanvas.getModeNameTextId(gameMode);
-		state.queueAttack(26);
+		state.queueGoTo(26);
 	}
 
 	private final int getPendingId()
@@ -754,7 +754,7 @@ final class GameScreen3 extends GameScreen {
 		{
 			return;
 		}
-		engine.clearSelectionIf(true);
+		engine.stopMusicIf(true);
 		switch (state.current)
 		{
 			case 28:
@@ -763,7 +763,7 @@ final class GameScreen3 extends GameScreen {
 			case 32:
 			case 33:
 				pauseRequested = true;
-				state.queueSkill(40);
+				state.queuePush(40);
 				break;
 		}
 	}
@@ -814,12 +814,12 @@ final class GameScreen3 extends GameScreen {
             }
         }
         if (state.current == 30) {
-            if (!engine.isCompleted(2) && !engine.isCompleted(4) && !engine.isCompleted(5) && !engine.isCompleted(6)) {
-                if (engine.isCompleted(3)) {
-                    state.queueItem(gameMode == 3 ? 33 : 32);
+            if (!engine.isCheatOn(2) && !engine.isCheatOn(4) && !engine.isCheatOn(5) && !engine.isCheatOn(6)) {
+                if (engine.isCheatOn(3)) {
+                    state.queueReplace(gameMode == 3 ? 33 : 32);
                 }
             } else {
-                state.queueItem(31);
+                state.queueReplace(31);
             }
         }
         if (submitPending) {
@@ -1084,7 +1084,7 @@ final class GameScreen3 extends GameScreen {
                                 loadingBarWidth = 2 * currentFrame + 60;
                                 break;
                             case 5:
-                                engine.clearCompleted(4);
+                                engine.clearCheat(4);
                                 currentFrame = 60;
                                 loadingBarWidth = 2 * currentFrame + 60;
                                 loadStep++;
@@ -1165,13 +1165,13 @@ final class GameScreen3 extends GameScreen {
                 eventQueue.update(elapsed, this);
                 break;
             case 27:
-                if (engine.isMusicEnabled() && GameCanvas.isOptionEnabled()
+                if (engine.isMusicEnabled() && GameCanvas.isMusicOn()
                         && TrackTable.musicIds[engine.getCurrentTrack() << 1] != -1 && gameMode != 5) {
                     Effects.play(TrackTable.musicIds[engine.getCurrentTrack() << 1]);
-                    state.queueItem(28);
+                    state.queueReplace(28);
                     break;
                 }
-                state.queueItem(28);
+                state.queueReplace(28);
                 break;
             case 28:
                 {
@@ -1248,7 +1248,7 @@ final class GameScreen3 extends GameScreen {
                 break;
             case 39:
                 engine.saveProgress();
-                state.queueMove(0, 6);
+                state.queueScreen(0, 6);
                 break;
             default:
                 break;
@@ -1418,10 +1418,10 @@ final class GameScreen3 extends GameScreen {
 			if (distance >= engine.getCap()) {
 				if (finishDelay <= 0) {
 					if (distance >= engine.getCap()) {
-						state.queueItem(31);
+						state.queueReplace(31);
 						showText(219, true);
 					} else {
-						state.queueItem(32);
+						state.queueReplace(32);
 						showText(220, true);
 					}
 				}
@@ -1458,7 +1458,7 @@ final class GameScreen3 extends GameScreen {
 			int travelled = FixedMath.mul(speed = playerCar.getSpeed(), step);
 			TrackPath carTrack;
 			int segment = (carTrack = playerCar.getTrack()).findSegment(position + 917504);
-			int segmentValue = carTrack.valueAt(carTrack.indexAt(segment));
+			int segmentValue = carTrack.flagsAt(carTrack.indexAt(segment));
 			boolean open = !enemyNearby && (segmentValue & 2) == 0;
 			if (!blocked && open) {
 				// slow cars count down by time, fast cars by distance covered
@@ -1778,7 +1778,7 @@ final class GameScreen3 extends GameScreen {
         if (offsetLimit > (gridHeight << 3))
             offsetLimit = gridHeight << 3;
 
-        isPaused = false;
+        drifting = false;
 
         int advanced = playerCar.getTrackPosition() - lastTrackPos;
         lastTrackPos = playerCar.getTrackPosition();
@@ -1848,7 +1848,7 @@ final class GameScreen3 extends GameScreen {
                 && (offX < -rangeY * 3 / 2 + center || offX > rangeY * 3 / 2 + center)) {
             int diff = FixedMath.mul(FixedMath.mul(pulseStep, dtq), steerAmt) << 3;
 
-            isPaused = true;
+            drifting = true;
             if (cameraY < (-rangeY >> 1) + center) {
                 camY += diff;
                 if (camY > (-rangeY >> 1) + center)
@@ -1879,7 +1879,7 @@ final class GameScreen3 extends GameScreen {
                 if (camY > rangeY + center) camY = rangeY + center;
             }
         }
-        if (!isFlagSet(1) && !isFlagSet(2) && !isPaused)
+        if (!isFlagSet(1) && !isFlagSet(2) && !drifting)
             camY = camY * 3 / 4;
         cameraY = camY;
 
@@ -1986,7 +1986,7 @@ final class GameScreen3 extends GameScreen {
             }
             int charge = boostCharge;
             if (charge < 6553600) {
-                if (isPaused) {
+                if (drifting) {
                     charge += FixedMath.mul(586547, dtq);
                 } else if (playerCar.speedRatio() > 52428) {
                     fastTime += dt;
@@ -2045,7 +2045,7 @@ final class GameScreen3 extends GameScreen {
                 if (playerCar.isBraking() && !playerCar.isAccelerating() && playerCar.speedRatio() < 13107) {
                     noCtrlL = true;
                     focusR = true;
-                } else if (isPaused) {
+                } else if (drifting) {
                     noCtrlL = true;
                     focusR = true;
                 } else if (carSteer != 0 && playerCar.getSpeed() > 368640) {
@@ -3150,12 +3150,12 @@ final class GameScreen3 extends GameScreen {
                                 {
                                     if (distance + 1 >= engine.getCap())
                                     {
-                                        state.queueItem(31);
+                                        state.queueReplace(31);
                                         showText(195, true);
                                     }
                                     else
                                     {
-                                        state.queueItem(32);
+                                        state.queueReplace(32);
                                         showText(196, true);
                                     }
                                 }
@@ -3218,7 +3218,7 @@ final class GameScreen3 extends GameScreen {
                     }
                     if (cameraOffset >= 10485760)
                     {
-                        state.queueItem(33);
+                        state.queueReplace(33);
                     }
                     else if (cameraOffset <= -10485760)
                     {
@@ -3275,7 +3275,7 @@ final class GameScreen3 extends GameScreen {
         int travelled = FixedMath.mul(speed = playerCar.getSpeed(), seconds);
         TrackPath track;
         int segment = (track = playerCar.getTrack()).findSegment(position + 917504);
-        int pointFlags = track.valueAt(track.indexAt(segment));
+        int pointFlags = track.flagsAt(track.indexAt(segment));
         boolean laneClear = !enemyNearby && (pointFlags & 2) == 0;
 
         pursuerGap -= travelled;
@@ -3371,7 +3371,7 @@ final class GameScreen3 extends GameScreen {
                             input.appendBuffer(input.acquire(198));
                             commandTimer = 0;
                             queueHighPriority(buffer);
-                            state.queueItem(31);
+                            state.queueReplace(31);
                         }
                         break;
                     default:
@@ -3383,20 +3383,20 @@ final class GameScreen3 extends GameScreen {
             {
                 if (raceResult() == -1)
                 {
-                    state.queueItem(32);
+                    state.queueReplace(32);
                     return;
                 }
-                state.queueItem(31);
+                state.queueReplace(31);
                 return;
             }
             if (mode == 2)
             {
                 if (raceResult() == -1)
                 {
-                    state.queueItem(32);
+                    state.queueReplace(32);
                     return;
                 }
-                state.queueItem(31);
+                state.queueReplace(31);
                 return;
             }
         }
@@ -3412,7 +3412,7 @@ final class GameScreen3 extends GameScreen {
                     input.appendBuffer(input.acquire(197));
                     commandTimer = 0;
                     queueHighPriority(buffer);
-                    state.queueItem(32);
+                    state.queueReplace(32);
                     break;
                 }
 
@@ -4127,7 +4127,7 @@ final class GameScreen3 extends GameScreen {
     dragPoints[0] = screenWidth;
     dragPoints[1] = screenHeight - dragPoints[3];
 
-    input.lineWidth(1);
+    input.lineHeight(1);
   }
 
   private final void orFlags(int flags) {
@@ -4405,7 +4405,7 @@ final class GameScreen3 extends GameScreen {
 
   public final void onPlayerWrecked() {
     notifyEvent(7);
-    state.queueItem(31);
+    state.queueReplace(31);
   }
 
   // Race events for the message-script player (resource 180): 5 = an opponent knocked out (script 14, takedown),
@@ -4426,16 +4426,16 @@ final class GameScreen3 extends GameScreen {
   private void checkQuit() {
     if (state.isIdle()) {
       engine.saveProgress();
-      state.queueMove(0, 6);
+      state.queueScreen(0, 6);
     }
   }
 
   private void finishRace() {
 
     if (isRaceWon()) {
-      state.queueItem(31);
+      state.queueReplace(31);
     } else {
-      state.queueItem(32);
+      state.queueReplace(32);
     }
 
     byte medal = raceResult();
@@ -4467,19 +4467,19 @@ final class GameScreen3 extends GameScreen {
   public final void endChallenge(boolean won) {
 
     if (won) {
-      state.queueItem(31);
+      state.queueReplace(31);
       showText(200, true);
       confirmed = true;
       return;
     }
 
-    state.queueItem(32);
+    state.queueReplace(32);
     showText(199, true);
     confirmed = false;
   }
 
   public final void onTimeUp() {
-    state.queueItem(32);
+    state.queueReplace(32);
     showText(257, true);
   }
 
@@ -4488,12 +4488,12 @@ final class GameScreen3 extends GameScreen {
     switch (state.current) {
 
       case 26:
-        state.queueAttack(29);
+        state.queueGoTo(29);
         return;
 
       case 28:
         flashTimer2 = 3000;
-        state.queueItem(30);
+        state.queueReplace(30);
         return;
 
       case 31:
@@ -4502,10 +4502,10 @@ final class GameScreen3 extends GameScreen {
         {
           if (gameMode != 4 && gameMode != 5) {
             if (engine.isCareerEvent()) {
-              state.queueItem(37);
+              state.queueReplace(37);
               return;
             }
-            state.queueItem(35);
+            state.queueReplace(35);
             break;
           }
 
@@ -4520,7 +4520,7 @@ final class GameScreen3 extends GameScreen {
             case 4:
               if (lapFlag) {
                 gameMode = 5;
-                state.queueAttack(29);
+                state.queueGoTo(29);
                 return;
               }
               gameMode = 4;
@@ -4540,7 +4540,7 @@ final class GameScreen3 extends GameScreen {
               return;
           }
 
-          state.queueItem(next);
+          state.queueReplace(next);
           return;
         }
 
@@ -4626,19 +4626,19 @@ final class GameScreen3 extends GameScreen {
 
   private boolean isRaceWon() {
 
-    if (engine.isCompleted(3)) {
+    if (engine.isCheatOn(3)) {
       return false;
     }
-    if (engine.isCompleted(2)) {
+    if (engine.isCheatOn(2)) {
       return true;
     }
-    if (engine.isCompleted(4)) {
+    if (engine.isCheatOn(4)) {
       return true;
     }
-    if (engine.isCompleted(5)) {
+    if (engine.isCheatOn(5)) {
       return true;
     }
-    if (engine.isCompleted(6)) {
+    if (engine.isCheatOn(6)) {
       return true;
     }
 
@@ -4720,17 +4720,17 @@ final class GameScreen3 extends GameScreen {
                 }
             }
         }
-        if (engine.isCompleted(4)) {
+        if (engine.isCheatOn(4)) {
             return 3;
         }
-        if (engine.isCompleted(5)) {
+        if (engine.isCheatOn(5)) {
             return 2;
         }
-        if (engine.isCompleted(6)) {
+        if (engine.isCheatOn(6)) {
             return 1;
         }
 
-        if (engine.isCompleted(3)) {
+        if (engine.isCheatOn(3)) {
             return -1;
         }
         return (byte) result;
@@ -4892,7 +4892,7 @@ final class GameScreen3 extends GameScreen {
             category = 9;
         }
 
-        if (isPaused) {
+        if (drifting) {
             if (angle < 0) {
                 category = 0;
             } else {
@@ -5098,7 +5098,7 @@ final class GameScreen3 extends GameScreen {
     }
 
 
-    public final void dispatchKey(int screen) {
+    public final void enterPage(int screen) {
         switch (screen) {
             case 26:
                 {
@@ -5142,7 +5142,7 @@ final class GameScreen3 extends GameScreen {
                 }
             case 29:
                 {
-                    state.queueItem(27);
+                    state.queueReplace(27);
                     cheatFlag = false;
                     debugFlag = false;
                     engine.refreshSelection();
@@ -5443,11 +5443,11 @@ final class GameScreen3 extends GameScreen {
                     if (currentFrame == 100 && !pauseRequested) {
                         engine.setLapTime(engine.getTimer());
                     }
-                    engine.clearCompleted(3);
-                    engine.clearCompleted(2);
-                    engine.clearCompleted(4);
-                    engine.clearCompleted(5);
-                    engine.clearCompleted(6);
+                    engine.clearCheat(3);
+                    engine.clearCheat(2);
+                    engine.clearCheat(4);
+                    engine.clearCheat(5);
+                    engine.clearCheat(6);
                     return;
                 }
             case 30:
@@ -6699,7 +6699,7 @@ final class GameScreen3 extends GameScreen {
         return true;
     }
 
-    public final void setCell(int command, short select) {
+    public final void runCommand(int command, short select) {
         switch (command) {
             case 7:
                 engine.stepPageIndex(1);
@@ -6729,7 +6729,7 @@ final class GameScreen3 extends GameScreen {
                 return;
 
             case 26:
-                state.queueAttack(29);
+                state.queueGoTo(29);
                 if (gameMode != 5 && gameMode != 4) {
                     gameMode = engine.getEventModeAt(cursorCol);
                 }
@@ -6742,14 +6742,14 @@ final class GameScreen3 extends GameScreen {
                 if (isResultPage()) {
                     if (engine.isTourHeader() && engine.isCareerEvent() && state.current == 37 && frameCount == 0
                             && LookupTables.codeMap[engine.getCursor()] != -1) {
-                        state.queueItem(36);
+                        state.queueReplace(36);
                         return;
                     }
                     if (!engine.isTourHeader() && engine.isCareerEvent() && state.current == 37
                             && engine.rewardCars[engine.getCursor()].length > 0) {
                         if (raceResult() > 2 && frameCount < raceResult()) {
                             reportedRank = frameCount;
-                            state.queueItem(36);
+                            state.queueReplace(36);
                             return;
                         }
                         checkQuit();
@@ -6758,7 +6758,7 @@ final class GameScreen3 extends GameScreen {
                     checkQuit();
                     return;
                 }
-                state.queueItem(44);
+                state.queueReplace(44);
                 return;
 
             case 28:

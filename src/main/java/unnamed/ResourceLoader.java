@@ -88,7 +88,7 @@ public final class ResourceLoader {
 	}
 
 	// Selects the language; sections already loaded are read again in it
-	public static void setSlot(int index) {
+	public static void setLanguage(int index) {
 		if (getLanguageIndex(index) < 0) {
 			index = 0;
 		}

@@ -86,13 +86,13 @@ public final class SpriteState {
 				current = arg;
 				board.resetTimers();
 				board.resetSprites();
-				owner.dispatchKey(arg);
+				owner.enterPage(arg);
 				resolveMove(arg);
 				return;
 				
 			case 2:
 				push(arg);
-				owner.dispatchKey(arg);
+				owner.enterPage(arg);
 				resolveMove(arg);
 				return;
 				
@@ -103,7 +103,7 @@ public final class SpriteState {
 			case 4:
 				pop();
 				push(arg);
-				owner.dispatchKey(arg);
+				owner.enterPage(arg);
 				resolveMove(arg);
 				return;
 		}
@@ -332,7 +332,7 @@ public final class SpriteState {
 		return false;
 	}
 
-	public final void queueAttack(int arg) {
+	public final void queueGoTo(int arg) {
 
 		// the same request again (GameScreen2 repeats it every tick until the page changes) keeps the queued one
 		if (pendingType == 1 && pendingArg == arg) {
@@ -347,7 +347,7 @@ public final class SpriteState {
 		pendingType = 1;
 	}
 
-	public final void queueSkill(int arg) {
+	public final void queuePush(int arg) {
 		
 		if (pendingType != 0) {
 			resolvePending();
@@ -357,7 +357,7 @@ public final class SpriteState {
 		pendingType = 2;
 	}
 
-	public final void queueItem(int arg) {
+	public final void queueReplace(int arg) {
 		
 		if (pendingType != 0) {
 			resolvePending();
@@ -367,7 +367,7 @@ public final class SpriteState {
 		pendingType = 4;
 	}
 
-	public final void queueMove(int key, int arg) {
+	public final void queueScreen(int key, int arg) {
 		
 		if (pendingType != 0) {
 			resolvePending();
@@ -766,11 +766,11 @@ public final class SpriteState {
 
 		switch (sub) {
 			case 1:
-				queueAttack(arg);
+				queueGoTo(arg);
 				return;
 
 			case 2:
-				queueSkill(arg);
+				queuePush(arg);
 				return;
 
 			case 3:
@@ -778,11 +778,11 @@ public final class SpriteState {
 				return;
 
 			case 4:
-				queueItem(arg);
+				queueReplace(arg);
 				return;
 
 			default:
-				owner.setCell(sub, (short) arg);
+				owner.runCommand(sub, (short) arg);
 				return;
 		}
 	}

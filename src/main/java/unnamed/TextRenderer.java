@@ -38,7 +38,7 @@ public final class TextRenderer implements Drawable {
 
 		boolean sawError = false;
 		int savedSlot;
-		int slot = ResourceLoader.getLanguageIndex(savedSlot = game.getSaveSlot());
+		int slot = ResourceLoader.getLanguageIndex(savedSlot = game.getLanguage());
 
 		if (slot < 0) {
 			sawError = true;
@@ -54,14 +54,14 @@ public final class TextRenderer implements Drawable {
 					bundle.getResource(LookupTables.resourceIds[i]));
 		}
 
-		GameCanvas.getInstance().setSaveSlot(slot);
-		ResourceLoader.setSlot(slot);
+		GameCanvas.getInstance().setLanguage(slot);
+		ResourceLoader.setLanguage(slot);
 		ResourceLoader.loadSection(1);
 		ResourceLoader.loadSection(2);
 
 		current = null;
 
-		game.setSaveSlot(savedSlot);
+		game.setLanguage(savedSlot);
 		return sawError;
 	}
 
@@ -89,7 +89,7 @@ public final class TextRenderer implements Drawable {
 		}
 	}
 
-	public final int lineWidth(int font) {
+	public final int lineHeight(int font) {
 		ResourceLoader.setFont(fonts[font]);
 		return ResourceLoader.getLineHeight();
 	}
@@ -215,7 +215,7 @@ public final class TextRenderer implements Drawable {
 		ResourceLoader.drawLines(current, lineEnds, firstLine + 1, lineCount, x, y, flags);
 	}
 
-	public final Object[] getParams() {
+	public final Object[] getFonts() {
 		return fonts;
 	}
 }

@@ -208,7 +208,7 @@ final class TrackPath {
 	}
 
 	// A point's flags byte
-	int valueAt(int point) {
+	int flagsAt(int point) {
 		return flags[point];
 	}
 

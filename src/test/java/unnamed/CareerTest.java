@@ -90,7 +90,7 @@ public class CareerTest {
 		assertFalse(game.isSlotEnabled(1));
 		game.markSlotDone(0);
 		assertArrayEquals("tour 0's header opens tour 1 and its own first member", new int[] { 1, 7 }, game.getPendingList());
-		assertEquals("the new tour", 1, GameScreen2.pendingSlot);
+		assertEquals("the new tour", 1, GameScreen2.openedGroup);
 		assertFalse("a member needs the one before", game.isSlotEnabled(8));
 		game.markSlotDone(7);
 		assertArrayEquals(new int[] { 8 }, game.getPendingList());
@@ -101,7 +101,7 @@ public class CareerTest {
 		Midlet.waitForPage(24, 5000);
 		Midlet.waitIdle(10000);
 		assertEquals("the map shows the new group", 1, game.getCursor());
-		assertEquals("the unlock is shown once", -1, GameScreen2.pendingSlot);
+		assertEquals("the unlock is shown once", -1, GameScreen2.openedGroup);
 	}
 
 	@Test

@@ -47,6 +47,6 @@ public class SoundTest {
 			Midlet.press('2');
 		Midlet.press('5'); // Music: off stops everything
 		assertEquals(-1, sound.playing[0]);
-		assertEquals(false, GameCanvas.isOptionEnabled());
+		assertEquals(false, GameCanvas.isMusicOn());
 	}
 }
