@@ -199,7 +199,7 @@ final class Cell {
 		flags = typeFlags;
 		active = true;
 		visible = true;
-		pointToPoint = (owner.getDifficulty() & 2) != 0;
+		pointToPoint = (owner.getTrackFlags() & 2) != 0;
 		switch (type) {
 			case PLAYER:
 				modelId = engine.getSelectedCar();

@@ -84,7 +84,7 @@ final class GameScreen3 extends GameScreen {
 	private int currentState = 0;
 	public static int frameIndex = 0;
 	private byte flagsByte;
-	private byte difficultyByte;
+	private byte trackFlags;
 	private int startLine;
 	private int boardTop;
 	private int finishLine;
@@ -209,8 +209,8 @@ final class GameScreen3 extends GameScreen {
 
 	private int hiThreshold = 1200;
 	private int loThreshold = 1600;
-	private int marginLeft;
-	private int activeFlag;
+	private int totalLaps;
+	private int trafficLevel;
 	private int bonusStep;
 	private int bonusCount2;
 	private int bonusLevel;
@@ -361,9 +361,9 @@ final class GameScreen3 extends GameScreen {
 		return gameMode;
 	}
 
-	public final byte getDifficulty()
+	public final byte getTrackFlags()
 	{
-		return difficultyByte;
+		return trackFlags;
 	}
 
 	public final int getPhase()
@@ -502,7 +502,7 @@ final class GameScreen3 extends GameScreen {
 		applyState(0);
 		raceLaps = 1;
 
-		difficultyByte = canvas.getTrackFlags(canvas.getCurrentTrack());
+		trackFlags = canvas.getTrackFlags(canvas.getCurrentTrack());
 
 		trackPath = new TrackPath();
 		if (actorList == null)
@@ -932,7 +932,7 @@ final class GameScreen3 extends GameScreen {
                                         bounds.maxZ = maxZ;
                                     }
                                     collectGarbage();
-                                    trackPath.build((difficultyByte & 2) == 0, false);
+                                    trackPath.build((trackFlags & 2) == 0, false);
                                     int pointCount = trackPath.size();
                                     commandQueue = new int[pointCount];
                                     int currentSegment = -1;
@@ -1006,7 +1006,7 @@ final class GameScreen3 extends GameScreen {
                                     spawnUsed = collected;
                                     int startDistance = 0;
                                     int endDistance = trackPath.length();
-                                    if ((difficultyByte & 2) != 0) {
+                                    if ((trackFlags & 2) != 0) {
                                         int startIndex = GameCanvas.findByte(23, spawnTypes);
                                         startDistance = spawnPositions[startIndex];
                                         int endIndex = GameCanvas.findByte(24, spawnTypes);
@@ -1450,7 +1450,7 @@ final class GameScreen3 extends GameScreen {
 		} else if (gameMode == 2) {
 			currentValue -= dt;
 		}
-		if (activeFlag != 0) {
+		if (trafficLevel != 0) {
 			int step = dt << 6;
 			boolean blocked = (bonusLevel & 1) != 0;
 			int position = playerCar.getTrackPosition();
@@ -2924,9 +2924,9 @@ final class GameScreen3 extends GameScreen {
                 {
                     if (actor.isRacer())
                     {
-                        if (actor.getLapCount() < 2 || (difficultyByte & 2) == 0)
+                        if (actor.getLapCount() < 2 || (trackFlags & 2) == 0)
                         {
-                            if (actor.getLapCount() > 0 && (difficultyByte & 2) == 0)
+                            if (actor.getLapCount() > 0 && (trackFlags & 2) == 0)
                             {
                                 if (actor.cooldown < 1500)
                                 {
@@ -2945,7 +2945,7 @@ final class GameScreen3 extends GameScreen {
                         actor.setHitCounter(0);
                     }
                     int newPos = actor.getTrackPosition();
-                    if (raceLaps > 0 && actor.isRanked() && !actor.hasFinished() && ((difficultyByte & 1) != 0 && actor.isLapArmed() && prevPos > newPos + 1310720 || (difficultyByte & 2) != 0 && newPos >= finishLine))
+                    if (raceLaps > 0 && actor.isRanked() && !actor.hasFinished() && ((trackFlags & 1) != 0 && actor.isLapArmed() && prevPos > newPos + 1310720 || (trackFlags & 2) != 0 && newPos >= finishLine))
                     {
                         if (gameMode == 1)
                         {
@@ -2982,7 +2982,7 @@ final class GameScreen3 extends GameScreen {
                             onActorDone(actor);
                         }
                     }
-                    if (prevPos > newPos << 1 || (difficultyByte & 2) != 0)
+                    if (prevPos > newPos << 1 || (trackFlags & 2) != 0)
                     {
                         actor.checkEdge();
                     }
@@ -3586,7 +3586,7 @@ final class GameScreen3 extends GameScreen {
                 }
                 else if (previousFinished || !currentFinished)
                 {
-                    if ((difficultyByte & 1) != 0)
+                    if ((trackFlags & 1) != 0)
                     {
                         if (currentLap < previousLap)
                         {
@@ -3911,7 +3911,7 @@ final class GameScreen3 extends GameScreen {
 
         int spawnPos = -1;
 
-        if (boardTop == zoneAhead && (difficultyByte & 2) == 0 && playerCar.isRacing()) {
+        if (boardTop == zoneAhead && (trackFlags & 2) == 0 && playerCar.isRacing()) {
           spawnPos = startLine;
         } else if (boardBottom == zoneAhead && finishLine != trackPath.length()) {
           spawnPos = finishLine;
@@ -5181,11 +5181,11 @@ final class GameScreen3 extends GameScreen {
                         }
                     }
                     int mode = gameMode;
-                    marginLeft = engine.getTotalLaps();
-                    activeFlag = engine.getTrafficLevel();
+                    totalLaps = engine.getTotalLaps();
+                    trafficLevel = engine.getTrafficLevel();
                     bonusLevel = 0;
                     bonusCount2 = 0;
-                    switch (activeFlag) {
+                    switch (trafficLevel) {
                         case 1:
                             hiThreshold = 7800;
                             loThreshold = 19000;
@@ -5227,7 +5227,7 @@ final class GameScreen3 extends GameScreen {
                     playerCar.setNumber((short) 0);
                     playerCar.setSubKind((short) 0);
                     engine.refreshSelection();
-                    if ((difficultyByte & 2) != 0) {
+                    if ((trackFlags & 2) != 0) {
                         playerCar.applySpecialMode();
                     }
                     if (length > 0) {
@@ -5290,7 +5290,7 @@ final class GameScreen3 extends GameScreen {
                                     actor.setHoldBack(playerCar.getRubberBandMargin());
                                 }
                             }
-                            if ((difficultyByte & 2) != 0) {
+                            if ((trackFlags & 2) != 0) {
                                 actor.applySpecialMode();
                             }
                             i++;
@@ -5333,8 +5333,8 @@ final class GameScreen3 extends GameScreen {
                     }
                     boardTop = trackPath.zoneOf(trackPath.findSegment(startLine));
                     boardBottom = trackPath.zoneOf(trackPath.findSegment(finishLine));
-                    if (marginLeft > 0) {
-                        bonusStep = FixedMath.div(65536, marginLeft);
+                    if (totalLaps > 0) {
+                        bonusStep = FixedMath.div(65536, totalLaps);
                         introTicks = lookupScaled(hiThreshold, loThreshold);
                         outroTicks = lookupScaledAlt(786432, 5324800);
                         lookupScaled(hiThreshold, loThreshold);
@@ -6561,7 +6561,7 @@ final class GameScreen3 extends GameScreen {
                 int[] owners = new int[racers];
                 for (int i = 0; i < racers; i++) {
                     metres[i] = actorsByRank[racers - 1 - i].getTrackPosition() >> 14;
-                    if ((difficultyByte & 2) == 0 && actorsByRank[racers - 1 - i].getLapCount() > 0) {
+                    if ((trackFlags & 2) == 0 && actorsByRank[racers - 1 - i].getLapCount() > 0) {
                         metres[i] += finishLine - startLine >> 14;
                     }
                     owners[i] = actorsByRank[racers - 1 - i].ownerIndex();
