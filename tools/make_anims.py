@@ -40,15 +40,15 @@ SIREN = 165     # police light over an AI car, 20 frames: anim 24 + k uses frame
 MARKER = 166    # target marker above a car, 2 frames, bottom-centre
 CAR_FALLBACK = 6
 
-# poses 0-10 (5 = straight; 0-4 turning left, 6-10 right) -> animation ids, as GameScreen3 frameSetA..G hold them
-FLAME_POSES = [116, 116, 115, 114, 113, 111, 117, 118, 119, 120, 120]          # frameSetA (brake light / boost flame)
-BEAM_POSES = [                                                                  # frameSetB..E by theme kind 0-3
+# poses 0-10 (5 = straight; 0-4 turning left, 6-10 right) -> animation ids, as GameScreen3's pose tables hold them
+FLAME_POSES = [116, 116, 115, 114, 113, 111, 117, 118, 119, 120, 120]          # flamePoses (brake light / boost flame)
+BEAM_POSES = [                                                                  # beamPoses0, 1, 3, 2 (by theme kind)
     [88, 88, 84, 80, 76, 108, 92, 96, 100, 104, 104],
     [87, 87, 83, 79, 75, 107, 91, 95, 99, 103, 103],
     [89, 89, 85, 81, 77, 109, 93, 97, 101, 105, 105],
     [90, 90, 86, 82, 78, 110, 94, 98, 102, 106, 106],
 ]
-DUST_POSES = [68, 68, 67, 66, 65, 73, 69, 70, 71, 72, 72]                      # frameSetF (tyre smoke)
+DUST_POSES = [68, 68, 67, 66, 65, 73, 69, 70, 71, 72, 72]                      # smokePoses (tyre smoke)
 
 
 def u8(v):

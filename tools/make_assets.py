@@ -49,7 +49,7 @@ MAX_LANGUAGES = 5                   # language page items 18-22
 # sets that GameCanvas.preloadTable loads through Sound.load (the rest go in the common list)
 PRELOADED = {44, 45, 38, 6, 8, 3, 5, 10, 12, 13, 15, 9, 7, 4, 11, 14, 52, 16, 67, 40, 47, 39}
 
-# depth frames: cars (flag-1 cells, 13 frames, GameScreen3 classifyCurvature) and props (8 frames)
+# depth frames: cars (flag-1 cells, 13 frames, GameScreen3 depthFrame) and props (8 frames)
 CAR_SCALES = [1.0, 0.80, 0.62, 0.46, 0.35, 0.25, 0.16, 0.11, 0.085, 0.067, 0.05, 0.04, 0.03]
 PROP_SCALES = [1.0, 0.84, 0.66, 0.48, 0.34, 0.22, 0.12, 0.06]
 
@@ -93,7 +93,7 @@ for n, i in enumerate([3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 39, 45, 
 # race sets with no known drawing call yet (preload masks 1 and 4): small multi-frame placeholders
 for i, rgb in ((38, 0x999999), (44, 0x777777), (67, 0x666699), (40, 0x996666), (47, 0x669966)):
     put(i, 'set', [(32, 32)] * 4, 'c', rgb=rgb)
-# roadside props (cellGrid types): 8 depth frames or frame 0 scaled; bottom-centre
+# roadside props (propRows types): 8 depth frames or frame 0 scaled; bottom-centre
 for i in range(125, 142):
     if i in (125, 139):
         size, rgb, art = (96, 48), 0xFFFFFF, 'gate'            # checkpoint / start-finish gate

@@ -67,7 +67,7 @@ def save(rid, out):
 
 # ---------------------------------------------------------------- cars (2)
 # car k: name text, model images (rearImageIds seen from behind, frontImageIds from the front; both preloadTable sets,
-# GameCanvas.bitFor(k) preloads rearImageIds' entry), upgrade (start, max) per category 0-4, gear top speeds km/h.
+# GameCanvas.getCarPreloadMask(k) preloads rearImageIds' entry), upgrade (start, max) per category 0-4, gear top speeds km/h.
 # Cars 2, 3, 6, 10, 11 reuse the sets of 0, 1, 4, 8, 9 and are not collectible; 0-3 are the starter garage
 # (GameScreen2 page 11 hard-codes it) and drivable in every event; 6, 10, 11 are in no event.
 # Car 5 is the police car (Cell draws police with model 5; preloaded when the event's limit > 0).

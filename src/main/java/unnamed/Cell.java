@@ -1176,7 +1176,7 @@ final class Cell {
 		for (int g = 0; g < gears; g++) {
 			gearTop[g] = top[g] > ONE ? top[g] : (g + 1) * 327680;
 			if (g > 0 && gearTop[g] <= gearTop[g - 1]) {
-				// each gear must reach further than the one before (initGrid divides by the difference)
+				// each gear must reach further than the one before (loadHandling divides by the difference)
 				gearTop[g] = gearTop[g - 1] + ONE;
 			}
 			int a = accel[g] > 0 ? FixedMath.mul(accel[g], accelFactor) : FixedMath.div(gearTop[g], 262144);

@@ -32,7 +32,7 @@ public final class FrameScript
 	private boolean movingRight = false;
 	private static final int[] pointCounts;
 	private boolean culling = true;
-	public static int currentId;
+	public static int cachedFileId;
 	private static Buffer sourceCache;
 	private static Buffer activeCache;
 	private static short[] scratch;
@@ -44,7 +44,7 @@ public final class FrameScript
 		pointCounts[2] = pointCounts[8] = pointCounts[10] = 1;
 		pointCounts[3] = pointCounts[4] = pointCounts[5] = 1;
 		pointCounts[1] = pointCounts[0] = pointCounts[7] = pointCounts[6] = pointCounts[9] = pointCounts[11] = 2;
-		currentId = -1;
+		cachedFileId = -1;
 		sourceCache = new Buffer(1000);
 		activeCache = new Buffer(1000);
 		scratch = null;
@@ -55,7 +55,7 @@ public final class FrameScript
 		this.painter = painter;
 		scratch = new short[255];
 		scratch[0] = 0;
-		currentId = -1;
+		cachedFileId = -1;
 		try
 		{
 			readData(stream);
@@ -239,7 +239,7 @@ public final class FrameScript
 		this.stage = stage;
 	}
 
-	public final int findNthTypeZeroValue(int frame, int n)
+	public final int itemMarkTime(int frame, int n)
 	{
 		int pos = this.entryStart[frame];
 		short end = this.entryStart[frame + 1];
@@ -262,7 +262,7 @@ public final class FrameScript
 		return 0;
 	}
 
-	public final int findTypeOneValue(int frame, int target)
+	public final int segmentStartTime(int frame, int target)
 	{
 		int pos = this.entryStart[frame];
 		short end = this.entryStart[frame + 1];
@@ -280,7 +280,7 @@ public final class FrameScript
 		return -1;
 	}
 
-	public final int findTypeTwoAtLeast(int frame, int min)
+	public final int nextStopTime(int frame, int min)
 	{
 		int pos = this.entryStart[frame];
 		short end = this.entryStart[frame + 1];
@@ -636,15 +636,15 @@ public final class FrameScript
 
 								if (actualOffset <= 0)
 								{
-									GameScreen.drawButtons(graphics, right - 2, top - 3, right - 2, bottom + 4, false, true);
+									GameScreen.drawScrollArrows(graphics, right - 2, top - 3, right - 2, bottom + 4, false, true);
 								}
 								else if (actualOffset >= maxOffset)
 								{
-									GameScreen.drawButtons(graphics, right - 2, top - 3, right - 2, bottom + 4, true, false);
+									GameScreen.drawScrollArrows(graphics, right - 2, top - 3, right - 2, bottom + 4, true, false);
 								}
 								else
 								{
-									GameScreen.drawButtons(graphics, right - 2, top - 3, right - 2, bottom + 4, true, true);
+									GameScreen.drawScrollArrows(graphics, right - 2, top - 3, right - 2, bottom + 4, true, true);
 								}
 
 								graphics.setClip(left, top, right - left, bottom - top);
@@ -659,7 +659,7 @@ public final class FrameScript
 					{
 						boolean isCurrent = this.stage.matchesCurrent(commands[index]);
 						stage.loadText(commands[index], right - left);
-						Buffer text = GameScreen.getSecondaryCache();
+						Buffer text = GameScreen.getCachedText();
 						short font = commands[index + 2];
 						short scrollMode = commands[index + 4];
 						if (text.length() != 0)
@@ -694,7 +694,7 @@ public final class FrameScript
 					else
 					{
 						stage.loadText(commands[index], right - left);
-						drawAligned(GameScreen.getSecondaryCache(), GameScreen.getKeyBuffer(), commands[index + 1], commands[index + 2], left, top, right, bottom);
+						drawAligned(GameScreen.getCachedText(), GameScreen.getLineTable(), commands[index + 1], commands[index + 2], left, top, right, bottom);
 					}
 
 					index += 5;
@@ -704,7 +704,7 @@ public final class FrameScript
 					short fileId = commands[index];
 					short alignment = commands[index + 1];
 					short font = commands[index + 2];
-					if (currentId != fileId)
+					if (cachedFileId != fileId)
 					{
 						sourceCache.setLength(0);
 						activeCache.setLength(0);
@@ -712,7 +712,7 @@ public final class FrameScript
 						ResourceLoader.wrap(activeCache, scratch, right - left, (short) 124);
 					}
 
-					currentId = fileId;
+					cachedFileId = fileId;
 					this.drawAligned(activeCache, scratch, alignment, font, left, top, right, bottom);
 					index += 5;
 					break;
@@ -793,7 +793,7 @@ public final class FrameScript
 				{
 					int rowCount;
 					short animId;
-					if ((rowCount = stage.countRows(commands[index + 1])) != -1
+					if ((rowCount = stage.getNestedFrameTime(commands[index + 1])) != -1
 					        && ((animId = commands[index]) != 1 && animId != 4 && animId != 8 && animId != 9 && animId != 10 && animId != 35 && animId != 47
 					        || !inBackground && !GameCanvas.shouldDrawOverlay()))
 					{

@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 					setRedraw(true);
 					switch (type) {
 					case 0:
-						cursor = (byte)lastCareerEvent;
+						currentEvent = (byte)lastCareerEvent;
 						currentScreen = new GameScreen2(this, textStore, hud, spriteSheet);
 						initMenu();
 						break;
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 					hud.owner = currentScreen;
 					hud.depth = 0;
 					hud.push(arg);
-					hud.resolveMove(arg);
+					hud.startPageEntry(arg);
 					currentScreen.init();
 					heldKeyMask = 0;
 					resetHandState();
@@ -366,12 +366,12 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 				if (this.currentScreen != null) {
 					this.inputFlags[1] = this.heldKeyMask;
 					this.inputFlags[0] = this.heldFlagMask;
-					this.currentScreen.applyLayout(0, this.inputFlags);
+					this.currentScreen.handleKeys(0, this.inputFlags);
 					if (!autoSlide) {
 						this.currentScreen.update(step);
 					}
 				}
-				if (!currentScreen.isFinished()) {
+				if (!currentScreen.isScreenPaused()) {
 					for (int i = 0; i < 3; i++) {
 						sliderTimer[i] -= step;
 						switch (sliderState[i]) {
@@ -602,8 +602,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 						case 1:
 							{
 								int slot;
-								if ((slot = firstFreeSlot()) != -1) {
-									markSlotDone(slot);
+								if ((slot = firstUnwonEvent()) != -1) {
+									markEventWon(slot);
 									awardStars(slot, (byte)3);
 								}
 								break;
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final void appendInt(int value, boolean unused, Buffer buf) {
-		this.textStore.acquire(3);
+		this.textStore.getText(3);
     boolean negative = value < 0;
     int rest = negative ? -value : value; 
     int len = 0;
@@ -675,8 +675,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public static void resetIndexes() {
-    FrameScript.currentId = -1;
-    GameScreen.lastKey = -1;
+    FrameScript.cachedFileId = -1;
+    GameScreen.cachedTextId = -1;
   }
 
   private static void appendMedals(byte medals, Buffer buf) {
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		for (int i = 0; preloadTable[(i << 1)] != -1L; i++)
 			if ((preloadTable[((i << 1) + 1)] & mask) != 0L)
 				if ((preloadTable[((i << 1) + 1)] & 0x400) != 0L) {
-					GameScreen3.backgroundImage2 = Archive.loadImage((int)preloadTable[(i << 1)]);
+					GameScreen3.roadStrip = Archive.loadImage((int)preloadTable[(i << 1)]);
 				} else {
 					int id = (int)preloadTable[(i << 1)];
 					boolean loaded = Sound.load(archive, id);
@@ -1296,10 +1296,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		hintUsed = false;
 		musicEnabled = true;
 		lastStage = 0;
-		difficulty = 0;
-		this.unlockedMask = 0;
+		pickedCar = 0;
+		this.wonEventMask = 0;
 		if (eventStars == null) {
-			eventStars = new byte[this.totalEntries];
+			eventStars = new byte[this.eventCount];
 		}
 		for (int j = 0; j < eventStars.length; j++) {
 			eventStars[j] = 0;
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 			progressTable[k][3] = (byte)this.valueG[k];
 			progressTable[k][4] = (byte)this.valueI[k];
 		}
-		this.bonusClaimed = false;
+		this.completionShown = false;
 		refreshEnabledSlots();
 		this.lastCareerEvent = 0;
 	}
@@ -1333,11 +1333,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 
 			int version = in.readInt();
 			byte entries = in.readByte();
-			if (version == 0xAD && entries == this.totalEntries) {
+			if (version == 0xAD && entries == this.eventCount) {
 				musicEnabled = in.readBoolean();
 				hintUsed = in.readBoolean();
 				lastStage = in.readByte();
-				difficulty = in.readByte();
+				pickedCar = in.readByte();
 				int n = this.carNameIds.length;
 				for (int k = 0; k < n; k++) {
 					for (int p = 0; p < 5; p++) {
@@ -1345,11 +1345,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 					}
 				}
 				coinTotal = in.readByte();
-				this.unlockedMask = in.readInt();
-				for (int p = 0; p < this.totalEntries; p++) {
+				this.wonEventMask = in.readInt();
+				for (int p = 0; p < this.eventCount; p++) {
 					eventStars[p] = in.readByte();
 				}
-				this.bonusClaimed = in.readBoolean();
+				this.completionShown = in.readBoolean();
 				refreshEnabledSlots();
       } else {
       	resetProgress();
@@ -1456,11 +1456,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     {
       int n = this.carNameIds.length;
       out.writeInt(173);
-      out.writeByte(this.totalEntries);
+      out.writeByte(this.eventCount);
       out.writeBoolean(musicEnabled);
       out.writeBoolean(hintUsed);
       out.writeByte(lastStage);
-      out.writeByte(difficulty);
+      out.writeByte(pickedCar);
       for (int i = 0; i < n; i++)
       {
         for (int j = 0; j < 5; j++)
@@ -1469,12 +1469,12 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         }
       }
       out.writeByte(coinTotal);
-      out.writeInt(this.unlockedMask);
-      for (int i = 0; i < this.totalEntries; i++)
+      out.writeInt(this.wonEventMask);
+      for (int i = 0; i < this.eventCount; i++)
       {
         out.writeByte(eventStars[i]);
       }
-      out.writeBoolean(this.bonusClaimed);
+      out.writeBoolean(this.completionShown);
       byte[] data = bos.toByteArray();
       rs = RecordStore.openRecordStore("nfs12dat_3D", true);
       if (rs.getNumRecords() == 0) {
@@ -1569,17 +1569,17 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		saveProgress();
 	}
 
-	public static byte getDifficulty() {
-		return difficulty;
+	public static byte getPickedCar() {
+		return pickedCar;
 	}
 
-	public static void setDifficulty(byte level) {
-		difficulty = level;
+	public static void setPickedCar(byte level) {
+		pickedCar = level;
 	}
 
 	public final int getTotalStars() {
 		int total = 0;
-		for (int i = 0; i < this.totalEntries; i++) {
+		for (int i = 0; i < this.eventCount; i++) {
 			total += eventStars[i];
 		}
 		return total;
@@ -1619,12 +1619,12 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		this.lapTime = time;
 	}
 
-	public final byte[] getSaveBlob() {
-		return this.saveBlob;
+	public final byte[] getCarChoices() {
+		return this.carChoices;
 	}
 
-	public final void setSaveBlob(byte[] blob) {
-		this.saveBlob = blob;
+	public final void setCarChoices(byte[] blob) {
+		this.carChoices = blob;
 	}
 
   /**
@@ -2096,17 +2096,17 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       DataInputStream dis = new DataInputStream(is);
       
       byte count = dis.readByte();
-      this.totalEntries = count;
+      this.eventCount = count;
       dis.close();
       System.gc();
       
       this.eventModes = new byte[count];
       this.eventTracks = new byte[count];
       this.eventThemes = new byte[count];
-      this.costs = new int[count];
+      this.requiredProgress = new int[count];
       this.rates = new int[count];
       this.limits = new int[count];
-      this.caps = new int[count];
+      this.takedownGoals = new int[count];
       this.lapCounts = new byte[count];
       this.trafficLevels = new byte[count];
       this.aiLevels = new byte[count];
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       this.opponentLastStarts = new int[count];
       this.groupSize = new int[count];
       this.groupMembers = new byte[count][];
-      this.groupOrder = new byte[count][];
+      this.distinctModeEvents = new byte[count][];
       this.carChoiceModes = new int[count];
       this.prerequisites = new int[count];
       this.ownerGroups = new int[count];
@@ -2142,10 +2142,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         this.eventModes[i] = dis.readByte();
         this.eventTracks[i] = (byte)dis.readShort();
         this.eventThemes[i] = dis.readByte();
-        this.costs[i] = dis.readInt();
+        this.requiredProgress[i] = dis.readInt();
         this.rates[i] = dis.readInt();
         this.limits[i] = dis.readInt();
-        this.caps[i] = dis.readInt();
+        this.takedownGoals[i] = dis.readInt();
         this.lapCounts[i] = dis.readByte();
         this.trafficLevels[i] = dis.readByte();
         this.aiLevels[i] = dis.readByte();
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
           this.checkpointTimes[i][j] = dis.readInt();
         }
         byte lvlNo = dis.readByte();
-  			this.entryCount += lvlNo;
+  			this.rewardCount += lvlNo;
         this.rewardCars[i] = new int[lvlNo];
         this.rewardTypes[i] = new byte[lvlNo];
         for (int j = 0; j < lvlNo; j++)
@@ -2232,22 +2232,22 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 					uniqueCount++;
 				}
 			}
-			this.groupOrder[i] = new byte[uniqueCount];
+			this.distinctModeEvents[i] = new byte[uniqueCount];
 			int pos = 0;
 			if (i != 6) {
-				this.groupOrder[i][0] = (byte)i;
+				this.distinctModeEvents[i][0] = (byte)i;
 				pos++;
 			}
 			for (int j = 0; j < count; j++) {
 				int idx = start + j;
 				boolean isUnique = true;
 				for (int k = 0; k < pos; k++)
-					if (this.eventModes[this.groupOrder[i][k]] == this.eventModes[idx]) {
+					if (this.eventModes[this.distinctModeEvents[i][k]] == this.eventModes[idx]) {
 						isUnique = false;
 						break;
 					}
 				if (isUnique) {
-					this.groupOrder[i][(pos++)] = (byte)idx;
+					this.distinctModeEvents[i][(pos++)] = (byte)idx;
 				}
 			}
 		}
@@ -2352,16 +2352,16 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return -1;
 	}
 
-	public final int getGroupOrderAt(int group, int pos) {
+	public final int getDistinctModeEvent(int group, int pos) {
 		if (group < 7) {
-			return this.groupOrder[group][pos];
+			return this.distinctModeEvents[group][pos];
 		}
 		return -1;
 	}
 
-	public final int getGroupCount(int group) {
+	public final int getDistinctModeCount(int group) {
 		if (group < 7) {
-			return this.groupOrder[group].length;
+			return this.distinctModeEvents[group].length;
 		}
 		return 0;
 	}
@@ -2371,22 +2371,22 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final byte getEventMode() {
-		byte b = this.cursor;
+		byte b = this.currentEvent;
 		b = this.eventModes[b];
 		return b;
 	}
 
-	public final int getCost() {
-		return this.costs[this.cursor];
+	public final int getRequiredProgress() {
+		return this.requiredProgress[this.currentEvent];
 	}
 
-	public final int getCost(int index) {
-		return this.costs[index];
+	public final int getRequiredProgress(int index) {
+		return this.requiredProgress[index];
 	}
 
 	// Career completion in percent: the stars (medals) won over the stars of all events
-	public final int getProgress() {
-		int max = getMaxSlots();
+	public final int getCareerPercent() {
+		int max = getMaxStars();
 		if (max <= 0) {
 			return 0;
 		}
@@ -2394,24 +2394,24 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	// Stars of the whole career: three (gold) per event
-	public final int getMaxSlots() {
-		return 3 * this.totalEntries;
+	public final int getMaxStars() {
+		return 3 * this.eventCount;
 	}
 
 	// True once an event of the career has been won (main menu 7 with its extra item, else 9)
 	public final boolean hasWonEvent() {
-		return this.unlockedMask != 0;
+		return this.wonEventMask != 0;
 	}
 
 	// Career map paging over the seven groups, stopping at the ends
-	public final int getNextPage(int page) {
+	public final int getNextGroup(int page) {
 		if (page + 1 < 7) {
 			return page + 1;
 		}
 		return page;
 	}
 
-	public final int getPrevPage(int page) {
+	public final int getPrevGroup(int page) {
 		if (page > 0) {
 			return page - 1;
 		}
@@ -2419,39 +2419,39 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final int getRate() {
-		return this.rates[this.cursor];
+		return this.rates[this.currentEvent];
 	}
 
 	public final int getLimit() {
-		return this.limits[this.cursor];
+		return this.limits[this.currentEvent];
 	}
 
-	public final int getCap() {
-		return this.caps[this.cursor];
+	public final int getTakedownGoal() {
+		return this.takedownGoals[this.currentEvent];
 	}
 
 	public final int getTotalLaps() {
-		return this.lapCounts[this.cursor];
+		return this.lapCounts[this.currentEvent];
 	}
 
 	public final int getTrafficLevel() {
-		return this.trafficLevels[this.cursor];
+		return this.trafficLevels[this.currentEvent];
 	}
 
 	public final int getAiLevel() {
-		return this.aiLevels[this.cursor];
+		return this.aiLevels[this.currentEvent];
 	}
 
 	public final int getTimer() {
-		return this.timers[this.cursor];
+		return this.timers[this.currentEvent];
 	}
 
 	public final int getCarChoiceMode() {
-		return this.carChoiceModes[this.cursor];
+		return this.carChoiceModes[this.currentEvent];
 	}
 
 	public final byte[] getAllowedCars() {
-		byte b = this.cursor;
+		byte b = this.currentEvent;
 		if (this.carChoiceModes[b] == 0) {
 			return this.allowedCars[b];
 		}
@@ -2467,40 +2467,40 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	public final int[] getCheckpointTimes() {
-		return this.checkpointTimes[this.cursor];
+		return this.checkpointTimes[this.currentEvent];
 	}
 
 	public final int[] getOpponentCars() {
-		return this.opponentCars[this.cursor];
+		return this.opponentCars[this.currentEvent];
 	}
 
 	public final byte[] getOpponentKinds() {
-		return this.opponentKinds[this.cursor];
+		return this.opponentKinds[this.currentEvent];
 	}
 
 	public final byte[] getOpponentSpeedClasses() {
-		return this.opponentSpeedClasses[this.cursor];
+		return this.opponentSpeedClasses[this.currentEvent];
 	}
 
 	public final byte[] getOpponentDelays() {
-		return this.opponentDelays[this.cursor];
+		return this.opponentDelays[this.currentEvent];
 	}
 
 	public final void applyIds() {
-		copyArray(this.opponentCars[this.cursor]);
+		copyArray(this.opponentCars[this.currentEvent]);
 	}
 
 	public final int[] getEventItemIds() {
-		return this.eventItemIds[this.cursor];
+		return this.eventItemIds[this.currentEvent];
 	}
 
 	public final byte[] getEventItemFrames() {
-		return this.eventItemFrames[this.cursor];
+		return this.eventItemFrames[this.currentEvent];
 	}
 
 	public final void setState(int type, int event) {
 		this.gameType = type;
-		this.cursor = (byte)event;
+		this.currentEvent = (byte)event;
 		refreshSelection();
 	}
 
@@ -2614,8 +2614,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		coinTotal = (byte)(coinTotal + amount);
 	}
 
-	public final int getEntryCount() {
-		return this.entryCount;
+	public final int getRewardCount() {
+		return this.rewardCount;
 	}
 
 	public final boolean isCareerEvent() {
@@ -2636,29 +2636,29 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return false;
 	}
 
-	public final byte getCursor() {
-		return this.cursor;
+	public final byte getCurrentEvent() {
+		return this.currentEvent;
 	}
 
 	public final boolean isTourHeader() {
-		if (this.cursor < 7) {
+		if (this.currentEvent < 7) {
 			return true;
 		}
 		return false;
 	}
 
-	public final byte getOwnerIndex() {
+	public final byte getCurrentGroup() {
 		byte b;
-		if (this.cursor >= 7) {
-			b = this.cursor;
+		if (this.currentEvent >= 7) {
+			b = this.currentEvent;
 			b = (byte)this.ownerGroups[b];
 		} else {
-			b = this.cursor;
+			b = this.currentEvent;
 		}
 		return b;
 	}
 
-	public final void selectEntry(int index) {
+	public final void startEvent(int index) {
 		this.currentTrack = this.eventTracks[index];
 		stopMusicIf(false);
 		this.hud.queueScreen(1, 26);
@@ -2684,21 +2684,21 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     synth.playSequence(pairs);
   }
 
-	public final void markSlotDone(int slotId) {
+	public final void markEventWon(int slotId) {
 		if (slotId >= 0) {
-			this.unlockedMask |= 1 << slotId;
+			this.wonEventMask |= 1 << slotId;
 			int count = 0;
-			for (int i = 0; i < totalEntries; i++)
-				if ((!slotTaken[i]) && (isSlotEnabled(i))) {
+			for (int i = 0; i < eventCount; i++)
+				if ((!knownOpen[i]) && (isEventOpen(i))) {
 					count++;
 				}
 			if (count > 0) {
-				pendingList = new int[count];
+				newlyOpened = new int[count];
 				count = 0;
-				for (int i = 0; i < totalEntries; i++)
-					if ((!slotTaken[i]) && (isSlotEnabled(i))) {
-						slotTaken[i] = true;
-						pendingList[(count++)] = i;
+				for (int i = 0; i < eventCount; i++)
+					if ((!knownOpen[i]) && (isEventOpen(i))) {
+						knownOpen[i] = true;
+						newlyOpened[(count++)] = i;
 						boolean isEnemy = i < 7;
 
 						if (isEnemy)
@@ -2708,16 +2708,16 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		}
 	}
 
-	public final boolean isSlotDone(int slot) {
-		if ((this.unlockedMask & 1 << slot) != 0) {
+	public final boolean isEventWon(int slot) {
+		if ((this.wonEventMask & 1 << slot) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final int firstFreeSlot() {
-		for (int i = 0; i < this.totalEntries; i++) {
-			if (!isSlotDone(i)) {
+	public final int firstUnwonEvent() {
+		for (int i = 0; i < this.eventCount; i++) {
+			if (!isEventWon(i)) {
 				return i;
 			}
 		}
@@ -2734,18 +2734,18 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		return LookupTables.byteCodes[index];
 	}
 
-	public final boolean isBonusClaimed() {
-		return this.bonusClaimed;
+	public final boolean isCompletionShown() {
+		return this.completionShown;
 	}
 
-	public final void claimBonus() {
-		this.bonusClaimed = true;
+	public final void markCompletionShown() {
+		this.completionShown = true;
 	}
 
   /**
    * Return whether this slot was activated/unlocked.
    */
-  public final boolean isSlotEnabled(int index)
+  public final boolean isEventOpen(int index)
   {
     if (cheatOn[0])
     {
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     int slotNeeded;
     if ((slotNeeded = this.prerequisites[index]) != -1)
     {
-      if (!isSlotDone(slotNeeded))
+      if (!isEventWon(slotNeeded))
       {
         return false;
       }
@@ -2763,17 +2763,17 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
   }
 
 	private void refreshEnabledSlots() {
-		this.slotTaken = new boolean[this.totalEntries];
-		for (int i = 0; i < this.totalEntries; i++)
-			this.slotTaken[i] = isSlotEnabled(i);
+		this.knownOpen = new boolean[this.eventCount];
+		for (int i = 0; i < this.eventCount; i++)
+			this.knownOpen[i] = isEventOpen(i);
 	}
 
-	public final int[] getPendingList() {
-		return this.pendingList;
+	public final int[] getNewlyOpened() {
+		return this.newlyOpened;
 	}
 
-	public final void clearPending() {
-		this.pendingList = null;
+	public final void clearNewlyOpened() {
+		this.newlyOpened = null;
 	}
 
 	public final Buffer getTitleText(int id) {
@@ -2781,9 +2781,9 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 		default:
 			return new Buffer("XXX");
 		case 17:
-			return this.textStore.acquire(66);
+			return this.textStore.getText(66);
 		case 18:
-			return this.textStore.acquire(69);
+			return this.textStore.getText(69);
 		}
 	}
 
@@ -2801,43 +2801,43 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       buf.appendString(" ");
       return buf;
     case 15:
-      buf.append(this.textStore.acquire(227));
+      buf.append(this.textStore.getText(227));
       return buf;
     case 16:
-      buf.append(this.textStore.acquire(226));
+      buf.append(this.textStore.getText(226));
       return buf;
     case 1:
       switch (this.modeCycle) {
       default: 
       case 0: 
-        text = this.textStore.acquire(9);
+        text = this.textStore.getText(9);
         break;
       case 1: 
-        text = this.textStore.acquire(14);
+        text = this.textStore.getText(14);
         break;
       case 2: 
-        text = this.textStore.acquire(15);
+        text = this.textStore.getText(15);
       }
       return text;
     case 2:
       text = (soundOn) ? 
-        textStore.acquire(10) : 
-        textStore.acquire(9);
+        textStore.getText(10) : 
+        textStore.getText(9);
       
       return text;
     case 39:
       if (isTourHeader()) {
         buf.appendString(" ");
       } else {
-        buf.append(this.textStore.acquire(getRewardTextId(this.rewardTypes[this.cursor][GameScreen3.reportedTime])));
+        buf.append(this.textStore.getText(getRewardTextId(this.rewardTypes[this.currentEvent][GameScreen3.rewardSlot])));
       }
       return buf;
     case 40:
       if (isTourHeader()) {
         buf.appendString(" ");
-      } else if (this.rewardCars[this.cursor].length > 1) {
-        if (GameScreen3.reportedScore > 1) {
-          buf.append(this.textStore.acquire(getRewardTextId(this.rewardTypes[this.cursor][1])));
+      } else if (this.rewardCars[this.currentEvent].length > 1) {
+        if (GameScreen3.rewardsEarned > 1) {
+          buf.append(this.textStore.getText(getRewardTextId(this.rewardTypes[this.currentEvent][1])));
         } else {
           buf.appendString(" ");
         }
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       return buf;
     case 42:
       if (isTourHeader()) {
-        buf.append(this.textStore.acquire(202));
+        buf.append(this.textStore.getText(202));
       } else {
         buf.appendString(" ");
       }
@@ -2858,8 +2858,8 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     case 43:
       if (isTourHeader()) {
         buf.appendString(" ");
-      } else if (this.rewardCars[this.cursor].length > 0) {
-        buf.append(this.textStore.acquire(236));
+      } else if (this.rewardCars[this.currentEvent].length > 0) {
+        buf.append(this.textStore.getText(236));
       } else {
         buf.appendString(" ");
       }
@@ -2867,9 +2867,9 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     case 44:
       if (isTourHeader()) {
         buf.appendString(" ");
-      } else if (this.rewardCars[this.cursor].length > 1) {
-        if (GameScreen3.reportedScore > 1) {
-          buf.append(this.textStore.acquire(236));
+      } else if (this.rewardCars[this.currentEvent].length > 1) {
+        if (GameScreen3.rewardsEarned > 1) {
+          buf.append(this.textStore.getText(236));
         } else {
           buf.appendString(" ");
         }
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       return buf;
     case 51:
       if (isTourHeader()) {
-        buf.append(this.textStore.acquire(LookupTables.groupTextIds[this.cursor]));
+        buf.append(this.textStore.getText(LookupTables.groupTextIds[this.currentEvent]));
       } else {
         buf.appendString(" ");
       }
@@ -2888,15 +2888,15 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       if (isTourHeader()) {
         buf.appendString(" ");
       } else {
-        buf.append(this.textStore.acquire(getCarNameId(this.rewardCars[this.cursor][GameScreen3.reportedTime])));
+        buf.append(this.textStore.getText(getCarNameId(this.rewardCars[this.currentEvent][GameScreen3.rewardSlot])));
       }
       return buf;
     case 53:
       if (isTourHeader()) {
         buf.appendString(" ");
-      } else if (this.rewardCars[this.cursor].length > 1) {
-        if (GameScreen3.reportedScore > 1) {
-          buf.append(this.textStore.acquire(getCarNameId(this.rewardCars[this.cursor][1])));
+      } else if (this.rewardCars[this.currentEvent].length > 1) {
+        if (GameScreen3.rewardsEarned > 1) {
+          buf.append(this.textStore.getText(getCarNameId(this.rewardCars[this.currentEvent][1])));
         } else {
           buf.appendString(" ");
         }
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       return buf;
     case 64:
       {
-        int idx = pageIndex << 1;
+        int idx = helpPage << 1;
         int textId;
         if (this.currentScreen instanceof GameScreen3) {
           if (GameScreen3.gameMode != 6) {
@@ -2921,11 +2921,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         } else {
           textId = 24;
         }
-        return buf.append(this.textStore.acquire(textId));
+        return buf.append(this.textStore.getText(textId));
       }
     case 65:
       {
-        int idx = (pageIndex << 1) + 1;
+        int idx = (helpPage << 1) + 1;
         int textId;
         if (this.currentScreen instanceof GameScreen3) {
           if (GameScreen3.gameMode != 6) {
@@ -2940,14 +2940,14 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         } else {
           textId = 24;
         }
-        return buf.append(this.textStore.acquire(textId));
+        return buf.append(this.textStore.getText(textId));
       }
     case 66:
-      if (GameCanvas.modeIndex == menuModes.length - 1) {
-        Buffer template = ResourceLoader.loadString(menuModes[modeIndex], null);
+      if (GameCanvas.aboutPage == menuModes.length - 1) {
+        Buffer template = ResourceLoader.loadString(menuModes[aboutPage], null);
         text = template.format(new Buffer[] { new Buffer(instance.app.getAppProperty("MIDlet-Version")) });
       } else {
-        text = ResourceLoader.loadString(menuModes[GameCanvas.modeIndex], null);
+        text = ResourceLoader.loadString(menuModes[GameCanvas.aboutPage], null);
       }
       return text;
     case 67:
@@ -2957,10 +2957,10 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     case 57:
     case 58:
     case 59:
-      if ((isTourHeader()) && (!this.isSlotDone(getOwnerIndex())))
+      if ((isTourHeader()) && (!this.isEventWon(getCurrentGroup())))
         buf.appendString(" ");
       else {
-        event = getOwnerIndex();
+        event = getCurrentGroup();
         int n = this.groupSize[event];
         if (labelId == 55) {
           appendMedals(eventStars[event], buf);
@@ -2973,22 +2973,22 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       }
       return buf;
     case 69:
-      return buf.appendString(new StringBuffer().append(GameCanvas.modeIndex + 1).append("/").append(menuModes.length).toString());
+      return buf.appendString(new StringBuffer().append(GameCanvas.aboutPage + 1).append("/").append(menuModes.length).toString());
 
     case 23:
-      return this.textStore.acquire(45);
+      return this.textStore.getText(45);
     case 4:
-      return buf.appendString(new StringBuffer().append(GameCanvas.pageIndex + 1).append("/").append(getPageCount()).toString());
+      return buf.appendString(new StringBuffer().append(GameCanvas.helpPage + 1).append("/").append(getHelpPageCount()).toString());
     case 7:
       if (isCareerEvent()) {
         appendMedals((byte)(scoreC + scoreB), buf);
       }
       return buf;
     case 27:
-      event = this.cursor;
+      event = this.currentEvent;
       switch (this.eventModes[event]) {
       case 1: 
-        buf.append(this.textStore.acquire(214));
+        buf.append(this.textStore.getText(214));
         return buf;
       case 6: 
         buf.appendString(" ");
@@ -2998,16 +2998,16 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
       case 3: 
       case 4: 
       case 7: 
-        buf.append(this.textStore.acquire(194));
+        buf.append(this.textStore.getText(194));
         return buf;
       default:
         break;
       }
       break;
     case 6:
-      return this.textStore.acquire(getModeNameTextId(this.eventModes[this.cursor]));
+      return this.textStore.getText(getModeNameTextId(this.eventModes[this.currentEvent]));
     case 28:
-      event = this.cursor;
+      event = this.currentEvent;
       
       switch (this.eventModes[event]) {
       default: 
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
         {
           int time = this.lapTime;
           if (time == -1) {
-            buf.append(this.textStore.acquire(6));
+            buf.append(this.textStore.getText(6));
           } else {
             boolean negative = false;
             if (time < 0) {
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
             }
             buf.append(digits);
             
-            buf.append(this.textStore.acquire(2));
+            buf.append(this.textStore.getText(2));
             
             appendInt(seconds, false, digits);
             if (digits.length() == 1) {
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
             
             appendInt(tenths, false, digits);
             
-            buf.append(this.textStore.acquire(4));
+            buf.append(this.textStore.getText(4));
             
             int len;
             if ((len = digits.length()) <= 0) {
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
           (GameScreen3)currentScreen : null;
         
         byte medal = screen.medal();
-        event = this.cursor;
+        event = this.currentEvent;
         
         switch (this.eventModes[event]) {
         default: 
@@ -3103,30 +3103,30 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
           break;
         case 3: 
           if (medal == 0) {
-            buf.append(this.textStore.acquire(252));
+            buf.append(this.textStore.getText(252));
           } else {
-            buf.append(this.textStore.acquire(260));
+            buf.append(this.textStore.getText(260));
           }
           break;
         case 6: 
           if (medal == 0) {
-            buf.append(this.textStore.acquire(199));
+            buf.append(this.textStore.getText(199));
           } else {
-            buf.append(this.textStore.acquire(200));
+            buf.append(this.textStore.getText(200));
           }
           break;
         case 7: 
           if (medal == 0) {
-            buf.append(this.textStore.acquire(196));
+            buf.append(this.textStore.getText(196));
           } else {
-            buf.append(this.textStore.acquire(195));
+            buf.append(this.textStore.getText(195));
           }
           break;
         case 4: 
           if (medal == 0) {
-            buf.append(this.textStore.acquire(197));
+            buf.append(this.textStore.getText(197));
           } else {
-            buf.append(this.textStore.acquire(198));
+            buf.append(this.textStore.getText(198));
           }
           break;
         }
@@ -3142,31 +3142,31 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     return new Buffer("XXX");
   }
 
-  public static void resetModeIndex() {
-    modeIndex = 0;
+  public static void resetAboutPage() {
+    aboutPage = 0;
   }
 
-	public final void stepModeIndex(int delta) {
-		modeIndex = (modeIndex + menuModes.length + delta) % menuModes.length;
+	public final void stepAboutPage(int delta) {
+		aboutPage = (aboutPage + menuModes.length + delta) % menuModes.length;
 	}
 
-	public static void resetPageIndex() {
-		pageIndex = 0;
+	public static void resetHelpPage() {
+		helpPage = 0;
 	}
 
-	public final void stepPageIndex(int delta) {
+	public final void stepHelpPage(int delta) {
 		if ((this.currentScreen instanceof GameScreen3)) {
 			if (GameScreen3.gameMode == 6) {
-				pageIndex = ((pageIndex + 2 + delta) % 2);
+				helpPage = ((helpPage + 2 + delta) % 2);
 			} else {
-				pageIndex = ((pageIndex + 3 + delta) % 3);
+				helpPage = ((helpPage + 3 + delta) % 3);
 			}
 		} else {
-			pageIndex = ((pageIndex + (LookupTables.keyCodesA.length >> 1) + delta) % (LookupTables.keyCodesA.length >> 1));
+			helpPage = ((helpPage + (LookupTables.keyCodesA.length >> 1) + delta) % (LookupTables.keyCodesA.length >> 1));
 		}
 	}
 
-	public final int getPageCount() {
+	public final int getHelpPageCount() {
 		if ((this.currentScreen instanceof GameScreen3)) {
 			if (GameScreen3.gameMode == 6) {
 				return 2;
@@ -3206,7 +3206,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
   }
 
 	public int lastCareerEvent = 0;
-	private int entryCount = 0;
+	private int rewardCount = 0;
 	public int previousStars = 0;
 	public int scoreB = 0;
 	public int scoreC = 0;
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private int shuffleIndex = 0;
 	private static boolean musicEnabled;
   public static boolean hintUsed;
-	private static byte difficulty;
+	private static byte pickedCar;
 	private static byte[][] progressTable;
 	private static byte coinTotal;
 	private int lapTime;
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private short[] trackNameIds;
 	private byte[] trackFlags;
 	public int gameType;
-	public byte cursor;
+	public byte currentEvent;
 	private int driftDecay;
 	private int lateralSpeed;
 	private int aiDriftDecay;
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
   private static final Buffer barText;
 	private int[][] roadModelBoxes;
 	private int[][][] roadModelPoints;
-	private byte[] saveBlob;
+	private byte[] carChoices;
 	private short[] carNameIds;
 	private int[] xFix;
 	private int[] yFix;
@@ -3331,14 +3331,14 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private short[] trackMusicIds;
 	private int[] trackLapLengths;
 	private int selectedCar;
-	private byte totalEntries;
+	private byte eventCount;
 	private byte[] eventModes;
 	private byte[] eventTracks;
 	private byte[] eventThemes;
-	private int[] costs;
+	private int[] requiredProgress;
 	private int[] rates;
 	private int[] limits;
-	private int[] caps;
+	private int[] takedownGoals;
 	private byte[] lapCounts;
 	private byte[] trafficLevels;
 	private byte[] aiLevels;
@@ -3363,16 +3363,16 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	private int[] ownerGroups;
 	private int[] groupSize;
 	private byte[][] groupMembers;
-	private byte[][] groupOrder;
-	private int unlockedMask;
-	private boolean bonusClaimed;
-	private boolean[] slotTaken;
-	private int[] pendingList = null;
+	private byte[][] distinctModeEvents;
+	private int wonEventMask;
+	private boolean completionShown;
+	private boolean[] knownOpen;
+	private int[] newlyOpened = null;
 
-	private static int modeIndex;
+	private static int aboutPage;
   private int[] menuModes;
 
-	public static int pageIndex;
+	public static int helpPage;
 
 	private int pageCounter;
 
@@ -3445,14 +3445,14 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
     musicEnabled = true;
     braceText = new Buffer("{");
     barText = new Buffer("|");
-    modeIndex = 0;
-    pageIndex = 0;
+    aboutPage = 0;
+    helpPage = 0;
 	}
 
-	// GameScreen3.loadPalette: the preload mask that brings in car k's image set:
+	// GameScreen3.selectThemeAndPreloads: the preload mask that brings in car k's image set:
 	// the preloadTable mask of the entry holding the car's rear image (rearImageIds, table 2); ids without
 	// such an entry fall back to the set bit 20 + k (preloadTable bits 20-39 are the race sprite sets).
-	public final long bitFor(int k) {
+	public final long getCarPreloadMask(int k) {
 		if (k >= 0 && k < this.rearImageIds.length) {
 			for (int i = 0; preloadTable[i << 1] != -1L; i++) {
 				if (preloadTable[i << 1] == this.rearImageIds[k]) {
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	// GameScreen3 bust meter gate and HUD: link mode of the current event (table 42 linkModes):
 	// 0 = pursuit events with the bust meter, 1 = escort/pursuit-link events (modes 6/7).
 	public final int getLinkMode() {
-		return this.linkModes[this.cursor];
+		return this.linkModes[this.currentEvent];
 	}
 
 	// (GameScreen3 static-obstacle collision, called with the obstacle's spawn type Cell.kind): the share of the
@@ -3495,11 +3495,11 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	public int statusSlot = -1;
 	public int hintTextId = -1;
 
-	// (GameScreen3.replaceBlock 62: text 133 + (100 - getProgress(statusSlot))): the career progress towards opening event
-	// index on a 100 scale: 100 once getProgress() reaches the event's cost (career % needed), else 100 minus the
+	// (GameScreen3.replaceBlock 62: text 133 + (100 - getProgressToward(statusSlot))): the career progress towards opening event
+	// index on a 100 scale: 100 once getCareerPercent() reaches the event's cost (career % needed), else 100 minus the
 	// percent still missing, so the page shows how many career percent are needed.
-	public final int getProgress(int index) {
-		int missing = getCost(index) - getProgress();
+	public final int getProgressToward(int index) {
+		int missing = getRequiredProgress(index) - getCareerPercent();
 		if (missing <= 0) {
 			return 100;
 		}
@@ -3509,18 +3509,18 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	// (GameScreen3 race setup, opponents placed evenly from the first to the last start position): table 42 opponentFirstStarts/opponentLastStarts of
 	// the current event, 16.16 track distance.
 	public final int getOpponentFirstStart() {
-		return this.opponentFirstStarts[this.cursor];
+		return this.opponentFirstStarts[this.currentEvent];
 	}
 
 	public final int getOpponentLastStart() {
-		return this.opponentLastStarts[this.cursor];
+		return this.opponentLastStarts[this.currentEvent];
 	}
 
 	// (GameScreen3.drawLabel 1 draws every car cell with it; labelPosition lifts labels by its frame height): image-bank
-	// set of car model k seen from behind. The car sets are the preloadTable entries selected by bitFor(k) (bit 20 + k);
+	// set of car model k seen from behind. The car sets are the preloadTable entries selected by getCarPreloadMask(k) (bit 20 + k);
 	// the model's own set is the one whose mask is that bit alone, else the first set that holds the bit.
 	public final short getModelImage(int model) {
-		long bit = bitFor(model);
+		long bit = getCarPreloadMask(model);
 		int any = -1;
 		for (int i = 0; preloadTable[i << 1] != -1L; i++) {
 			long mask = preloadTable[(i << 1) + 1];
@@ -3535,9 +3535,9 @@ public final class GameCanvas extends Canvas implements Listener, KeyMap, Lifecy
 	}
 
 	// (GameScreen3.drawLabel 1, cells of sub-kind 8/10 drawn from the front): the set a model shares with its partner model
-	// (a mask with bitFor(k) and another car bit); a model without one is drawn with its own set.
+	// (a mask with getCarPreloadMask(k) and another car bit); a model without one is drawn with its own set.
 	public final short getAltModelImage(int model) {
-		long bit = bitFor(model);
+		long bit = getCarPreloadMask(model);
 		for (int i = 0; preloadTable[i << 1] != -1L; i++) {
 			long mask = preloadTable[(i << 1) + 1];
 			if ((mask & bit) != 0L && mask != bit) {

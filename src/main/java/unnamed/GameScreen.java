@@ -6,15 +6,15 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
 
     /* Компоненты */
     protected final GameCanvas engine;
-    protected final TextRenderer input;
+    protected final TextRenderer textRenderer;
     protected final SpriteState state;
-    protected final FrameScript resources;
+    protected final FrameScript layoutScript;
 
     /* Общее состояние */
-    protected int currentFrame;
+    protected int loadPercent;
     
     /* Общие поля */
-    public static int lastKey = -1;
+    public static int cachedTextId = -1;
 
     private static Buffer primaryCache = new Buffer(1000);
     private static Buffer secondaryCache = new Buffer(1000);
@@ -32,13 +32,13 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
 
     protected GameScreen(GameCanvas gameCanvas, TextRenderer textSource, SpriteState spriteState, FrameScript frameScript) {
         this.engine = gameCanvas;
-        this.input = textSource;
+        this.textRenderer = textSource;
         this.state = spriteState;
-        this.resources = frameScript;
+        this.layoutScript = frameScript;
 
         keyBuffer = new short[255];
         keyBuffer[0] = 0;
-        lastKey = -1;
+        cachedTextId = -1;
     }
 
     public abstract void init();
@@ -49,25 +49,25 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
 
     public abstract void paint(Graphics g);
 
-    public abstract void applyLayout(int index, int[] values);
+    public abstract void handleKeys(int index, int[] values);
     public abstract void update(int elapsed);
     public abstract void enterPage(int key);
-    public abstract void selectItem(int item);
-    public abstract void updateTick();
-    public abstract boolean isFinished();
-    public abstract int getValueAt(int index);
-    public abstract int getIndex(int index);
-    public abstract boolean isActive();
-    public abstract void refresh();
+    public abstract void onPageReady(int item);
+    public abstract void onSegmentDone();
+    public abstract boolean isScreenPaused();
+    public abstract int getEntryMode(int index);
+    public abstract int getExitMode(int index);
+    public abstract boolean isTransitionHeld();
+    public abstract void holdTransition();
 
     public abstract void runCommand(int command, short value);
     public abstract Buffer getBlock(int index);
     public abstract Buffer replaceBlock(int index, Buffer buffer);
 
-    public abstract int countRows(int menuId);
-    public abstract int findIndex(int menuId);
+    public abstract int getNestedFrameTime(int menuId);
+    public abstract int mapFrameId(int menuId);
 
-    public abstract int measureWidth(int buttonKey);
+    public abstract int mapListId(int buttonKey);
     public abstract void drawFrame(Graphics graphics, int item, int left, int top, int right, int bottom);
     public abstract void drawLabel(Graphics graphics, int item, int x, int y);
 
@@ -75,14 +75,14 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
 
     // Rebuilds the cached text and its line table only when the id changes
     public final void loadText(int id, int width) {
-        if (lastKey != id) {
+        if (cachedTextId != id) {
             primaryCache.setLength(0);
             secondaryCache.setLength(0);
             secondaryCache = secondaryCache.append(replaceBlock(id, primaryCache));
             GameCanvas.clearShorts(keyBuffer, 0);
             ResourceLoader.wrap(secondaryCache, keyBuffer, width, (short) 124);
         }
-        lastKey = id;
+        cachedTextId = id;
         if (id == 17 || id == 37 || id == 38 || id == 47 || id == 34 || id == 3 || id == 13) {
             GameCanvas.resetIndexes();
         }
@@ -92,8 +92,8 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
         switch (state.current) {
             case 3: {
                 int current = state.current;
-                int step = state.sequences[current][1];
-                switch (state.sequences[current][4 + (step << 2)]) {
+                int step = state.menuLists[current][1];
+                switch (state.menuLists[current][4 + (step << 2)]) {
                     case 21:
                         return id == 37;
                     case 22:
@@ -110,7 +110,7 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
         return false;
     }
 
-    public static void drawButtons(Graphics g, int upX, int upY, int downX, int downY, boolean showUp, boolean showDown) {
+    public static void drawScrollArrows(Graphics g, int upX, int upY, int downX, int downY, boolean showUp, boolean showDown) {
 
         if (showUp) Sound.drawImage(g, 144, 0, upX, upY);
         if (showDown) Sound.drawImage(g, 144, 1, downX, downY);
@@ -118,11 +118,11 @@ public abstract class GameScreen implements Lifecycle, KeyHandler, Pausable, Sel
     }
 
     /* Геттеры */
-    public static Buffer getSecondaryCache() {
+    public static Buffer getCachedText() {
         return secondaryCache;
     }
 
-    public static short[] getKeyBuffer() {
+    public static short[] getLineTable() {
         return keyBuffer;
     }
 

@@ -100,7 +100,7 @@ final class GameScreen2 extends GameScreen {
             }
             switch(state.current) {
                 default:
-                    resources.setCulling(true);
+                    layoutScript.setCulling(true);
                     break;
 
                 case 20:
@@ -116,7 +116,7 @@ final class GameScreen2 extends GameScreen {
 
                 case 24:
                     script.update(elapsed, null);
-                    resources.setCulling(engine.isSlotEnabled(currentPage));
+                    layoutScript.setCulling(engine.isEventOpen(currentPage));
                     break;
 
                 case 25:
@@ -192,9 +192,9 @@ final class GameScreen2 extends GameScreen {
                     } else if (loadProgress >= 100) {
                         if (engine.isCareerEvent() || engine.isRaceMode()) {
                             int returnTo = engine.getReturnPage();
-                            if (engine.getProgress() >= 99 && !engine.isBonusClaimed()) {
+                            if (engine.getCareerPercent() >= 99 && !engine.isCompletionShown()) {
                                 returnTo = 24;
-                                engine.cursor = 6;
+                                engine.currentEvent = 6;
                                 engine.lastCareerEvent = 6;
                                 currentPage = 6;
                             }
@@ -209,7 +209,7 @@ final class GameScreen2 extends GameScreen {
                     break;
 
                 case 22:
-                    resources.setCulling(true);
+                    layoutScript.setCulling(true);
                     break;
 
                 case 11:
@@ -299,8 +299,8 @@ final class GameScreen2 extends GameScreen {
                 break;
 
             case 10:
-                if (state.lastIndex == 7 || state.lastIndex == 9) {
-                    state.resetCursor(state.getFirst(10));
+                if (state.previousPage == 7 || state.previousPage == 9) {
+                    state.resetCursor(state.getListId(10));
                 }
                 break;
 
@@ -314,17 +314,17 @@ final class GameScreen2 extends GameScreen {
                     cars[j] = (byte)j;
                 }
 
-                engine.setSaveBlob(cars);
+                engine.setCarChoices(cars);
                 selectCar(cars, (byte)0);
-                state.resetCursor(state.getFirst(key));
+                state.resetCursor(state.getListId(key));
                 break;
 
             case 13:
-                GameCanvas.resetModeIndex();
+                GameCanvas.resetAboutPage();
                 break;
 
             case 14:
-                GameCanvas.resetPageIndex();
+                GameCanvas.resetHelpPage();
                 break;
 
             case 19:
@@ -338,11 +338,11 @@ final class GameScreen2 extends GameScreen {
                     setCurrentPage(currentPage, 3);
                     openPage();
                 } else {
-                    byte savedCars[] = engine.getSaveBlob();
+                    byte savedCars[] = engine.getCarChoices();
                     // no car list saved yet (the garage, page 11, saves one): start from the event's allowed cars
                     if (savedCars == null) savedCars = engine.getAllowedCars();
-                    engine.setSaveBlob(savedCars);
-                    engine.setSaveBlob(savedCars);
+                    engine.setCarChoices(savedCars);
+                    engine.setCarChoices(savedCars);
                     selectCarIfChanged(engine.getAllowedCars(), (byte)0);
                     selectCarIfChanged(savedCars, (byte)(savedCars.length - 1));
                 }
@@ -357,22 +357,22 @@ final class GameScreen2 extends GameScreen {
                     currentPage = engine.lastCareerEvent;
                 } else {
                     currentPage = engine.getOwnerGroupOf(engine.lastCareerEvent);
-                    engine.cursor = (byte)currentPage;
+                    engine.currentEvent = (byte)currentPage;
                 }
                 selectedIndex = 0;
                 requestCode = 0;
                 engine.playMusic(requestCode);
-                engine.cursor = engine.getOwnerIndex();
-                currentPage = engine.getCursor();
+                engine.currentEvent = engine.getCurrentGroup();
+                currentPage = engine.getCurrentEvent();
                 break;
 
             case 25:
-                Effects.play(LookupTables.slotMap[(engine.getCursor() << 1) + 1]);
+                Effects.play(LookupTables.slotMap[(engine.getCurrentEvent() << 1) + 1]);
                 break;
         }
     }
 
-    public final void selectItem(int item) {
+    public final void onPageReady(int item) {
         switch(state.current) {
             default:
                 break;
@@ -393,32 +393,32 @@ final class GameScreen2 extends GameScreen {
 
             case 24:
                 loadSelection();
-                if (engine.getProgress() >= 99 && !engine.isBonusClaimed()) {
-                    engine.claimBonus();
+                if (engine.getCareerPercent() >= 99 && !engine.isCompletionShown()) {
+                    engine.markCompletionShown();
                     state.queueGoTo(48);
                 }
                 break;
         }
-        if (state.getFirst(item) != -1) {
+        if (state.getListId(item) != -1) {
             setCountdown(false);
         }
     }
 
-    public final void updateTick() {
+    public final void onSegmentDone() {
         if (pendingIndex != -1) {
             commitPending();
         }
     }
 
-    public final boolean isFinished() {
+    public final boolean isScreenPaused() {
         return false;
     }
 
-    public final int getValueAt(int index) {
+    public final int getEntryMode(int index) {
         return -2;
     }
 
-    public final int getIndex(int index) {
+    public final int getExitMode(int index) {
         if (state.isBusy()) {
             return -5;
         }
@@ -437,18 +437,18 @@ final class GameScreen2 extends GameScreen {
         }
     }
 
-    public final boolean isActive() {
+    public final boolean isTransitionHeld() {
         return timerRunning;
     }
 
-    public final void refresh() {
+    public final void holdTransition() {
         setCountdown(true);
     }
 
     private void selectCar(byte values[], byte index) {
         selectedCarIndex = index;
         byte value = values[selectedCarIndex];
-        resources.resetTimers();
+        layoutScript.resetTimers();
         selectedCar = value;
     }
 
@@ -456,7 +456,7 @@ final class GameScreen2 extends GameScreen {
         selectedCarIndex = index;
         byte value;
         if ((value = values[selectedCarIndex]) != selectedCar) {
-            resources.resetTimers();
+            layoutScript.resetTimers();
             selectedCar = value;
         }
     }
@@ -467,36 +467,36 @@ final class GameScreen2 extends GameScreen {
     }
 
     private void openPage() {
-        engine.selectEntry(currentPage);
+        engine.startEvent(currentPage);
     }
 
     private boolean loadSelection() {
-        cachedList = engine.getPendingList();
+        cachedList = engine.getNewlyOpened();
         // Only a newly opened group (openedGroup 0..6) is shown; member events alone leave the map as it is
         if (openedGroup < 0) cachedList = null;
         if (cachedList != null) {
-            engine.cursor = (byte)openedGroup;
+            engine.currentEvent = (byte)openedGroup;
             openedGroup = -1;
-            currentPage = engine.cursor;
+            currentPage = engine.currentEvent;
             engine.lastCareerEvent = currentPage;
-            state.setAction(15);
+            state.playSegment(15);
         }
         engine.resetIndexes();
         return false;
     }
 
-    public final void applyLayout(int index, int values[]) {
+    public final void handleKeys(int index, int values[]) {
         if (state.isWaiting()) {
             return;
         } else {
             state.handleInput(0, values);
-            resources.setScrollFlags(0, values);
+            layoutScript.setScrollFlags(0, values);
             return;
         }
     }
 
     public final Buffer getBlock(int id) {
-        return replaceBlock(id, input.nextBuffer());
+        return replaceBlock(id, textRenderer.nextBuffer());
     }
 
     public final Buffer replaceBlock(int id, Buffer buffer) {
@@ -511,41 +511,41 @@ final class GameScreen2 extends GameScreen {
                 return GameCanvas.buildPips(loadProgress, buffer);
 
             case 10:
-                buffer.append(input.acquire(157));
+                buffer.append(textRenderer.getText(157));
                 return buffer;
 
             case 11:
-                buffer.append(input.acquire(156));
+                buffer.append(textRenderer.getText(156));
                 return buffer;
 
             case 24:
-                if (engine.getProgress() < engine.getCost(engine.cursor)) {
+                if (engine.getCareerPercent() < engine.getRequiredProgress(engine.currentEvent)) {
                     Buffer args[];
-                    (args = new Buffer[2])[0] = input.acquire(GameCanvas.getTourNumberTextId(engine.getOwnerIndex()));
-                    args[1] = new Buffer((new StringBuffer()).append("").append(100 - engine.getCost(engine.cursor)).toString());
-                    buffer.append(input.acquire(192).format(args));
-                } else if (engine.isTourHeader() && !engine.isSlotDone(engine.getCursor())) {
-                        buffer.append(input.acquire(GameCanvas.getTourNameTextId(engine.getOwnerIndex())));
+                    (args = new Buffer[2])[0] = textRenderer.getText(GameCanvas.getTourNumberTextId(engine.getCurrentGroup()));
+                    args[1] = new Buffer((new StringBuffer()).append("").append(100 - engine.getRequiredProgress(engine.currentEvent)).toString());
+                    buffer.append(textRenderer.getText(192).format(args));
+                } else if (engine.isTourHeader() && !engine.isEventWon(engine.getCurrentEvent())) {
+                        buffer.append(textRenderer.getText(GameCanvas.getTourNameTextId(engine.getCurrentGroup())));
                 } else {
                     buffer.appendString(" ");
                 }
                 return buffer;
                 
             case 37:
-            	return input.acquire(groupTextIds[groupIndex]);
+            	return textRenderer.getText(groupTextIds[groupIndex]);
             case 38:
-            	return input.acquire(GameCanvas.identity(engine.getEventTrackNameId(engine.getGroupOrderAt(groupIndex, groupMember))));
+            	return textRenderer.getText(GameCanvas.identity(engine.getEventTrackNameId(engine.getDistinctModeEvent(groupIndex, groupMember))));
 
             case 9:
-                return input.acquire(GameCanvas.getTourNumberTextId(engine.getThemeOf(engine.getCursor())));
+                return textRenderer.getText(GameCanvas.getTourNumberTextId(engine.getThemeOf(engine.getCurrentEvent())));
             case 25:
-                return input.acquire(GameCanvas.getTourNumberTextId(engine.getThemeOf(engine.getCursor())));
+                return textRenderer.getText(GameCanvas.getTourNumberTextId(engine.getThemeOf(engine.getCurrentEvent())));
             case 8:
-                buffer.append(input.acquire(GameCanvas.getTourNameTextId(engine.getOwnerIndex())));
+                buffer.append(textRenderer.getText(GameCanvas.getTourNameTextId(engine.getCurrentGroup())));
                 return buffer;
 
             case 17:
-                return input.acquire(engine.getCarNameId(selectedCar));
+                return textRenderer.getText(engine.getCarNameId(selectedCar));
 
             case 18:
                 return ResourceLoader.makeLabel(0, 0, null);
@@ -566,32 +566,32 @@ final class GameScreen2 extends GameScreen {
                 int ramp = GameCanvas.getTopSpeedFactor(0, selectedCar);
                 buffer.append(FixedMath.mul(engine.getGearTop(selectedCar, (byte)(engine.getGearCountAt(selectedCar) - 1)), ramp) >> 12);
                 buffer.appendString(" ");
-                buffer.append(input.acquire(247));
+                buffer.append(textRenderer.getText(247));
                 return buffer;
 
             case 49:
                 buffer.append(engine.getTotalStars());
                 buffer.appendString("/");
-                buffer.append(engine.getMaxSlots());
+                buffer.append(engine.getMaxStars());
                 return buffer;
 
             case 50:
-                buffer.append(input.acquire(GameCanvas.getTourNumberTextId(unlockedGroupCount() - 1)));
+                buffer.append(textRenderer.getText(GameCanvas.getTourNumberTextId(unlockedGroupCount() - 1)));
                 return buffer;
 
             case 48:
-                buffer.append(100 - engine.getProgress());
+                buffer.append(100 - engine.getCareerPercent());
                 return buffer;
 
             case 63:
                 buffer.appendString(" :");
-                return buffer.append(100 - engine.getProgress());
+                return buffer.append(100 - engine.getCareerPercent());
 
             case 45:
                 buffer.appendString(" : ");
-                buffer.append(engine.getTourStars(engine.getOwnerIndex()));
+                buffer.append(engine.getTourStars(engine.getCurrentGroup()));
                 buffer.appendString("/");
-                buffer.append((engine.getGroupSize(engine.getCursor()) + 1) * 3);
+                buffer.append((engine.getGroupSize(engine.getCurrentEvent()) + 1) * 3);
                 return buffer;
         }
     }
@@ -601,21 +601,21 @@ final class GameScreen2 extends GameScreen {
         timerRunning = running;
     }
 
-    public final int findIndex(int menuId) {
+    public final int mapFrameId(int menuId) {
         return menuId;
     }
 
-    public final int measureWidth(int menuId) {
+    public final int mapListId(int menuId) {
         return menuId;
     }
 
-    public final int countRows(int menuId) {
+    public final int getNestedFrameTime(int menuId) {
         switch(menuId) {
             default:
                 return 0;
 
             case 4:
-                if (engine.getProgress() < engine.getCost(engine.getCursor())) {
+                if (engine.getCareerPercent() < engine.getRequiredProgress(engine.getCurrentEvent())) {
                     return -1;
                 }
                 break;
@@ -653,9 +653,9 @@ final class GameScreen2 extends GameScreen {
             	int row;
             	int textId;
             	int slot;
-	            if(engine.isTourHeader() && engine.isSlotDone(engine.getCursor()) && (row = item - 35) < engine.getGroupSize(engine.getOwnerIndex()) + 1)
+	            if(engine.isTourHeader() && engine.isEventWon(engine.getCurrentEvent()) && (row = item - 35) < engine.getGroupSize(engine.getCurrentGroup()) + 1)
 	            {
-	            	slot = row != 0 ? engine.getGroupMember(engine.getOwnerIndex(), row - 1) : engine.getOwnerIndex();
+	            	slot = row != 0 ? engine.getGroupMember(engine.getCurrentGroup(), row - 1) : engine.getCurrentGroup();
 	            	textId  = GameCanvas.identity(engine.getEventTrackNameId(slot));
 	            	int flags = 1;
 	            	// Highlight the selected row
@@ -667,7 +667,7 @@ final class GameScreen2 extends GameScreen {
 	            	}
 	            	
 	            	
-	            	input.drawText(	textId,
+	            	textRenderer.drawText(	textId,
 	            			flags,
 	            			x,      y + 2,
 	            			20);
@@ -681,8 +681,8 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 7:
-                if (engine.getProgress() < engine.getCost(engine.getCursor())) {
-                    input.drawText(190, 0, x, y, 17);   
+                if (engine.getCareerPercent() < engine.getRequiredProgress(engine.getCurrentEvent())) {
+                    textRenderer.drawText(190, 0, x, y, 17);   
                     return;
                 } else {
                     return;
@@ -753,9 +753,9 @@ final class GameScreen2 extends GameScreen {
                 selectCar(cars, (byte)pendingIndex);
             }
             if (pendingDirection > 0) {
-                state.setAction(10);
+                state.playSegment(10);
             } else {
-                state.setAction(8);
+                state.playSegment(8);
             }
             pendingIndex = -1;
         }
@@ -793,17 +793,17 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 7:
-                engine.stepPageIndex(1);
+                engine.stepHelpPage(1);
                 engine.playSound(3);
-                if (GameCanvas.pageIndex < engine.getPageCount() - 1)
-                    resources.reset();
+                if (GameCanvas.helpPage < engine.getHelpPageCount() - 1)
+                    layoutScript.reset();
                 return;
 
             case 8:
-                engine.stepPageIndex(-1);
+                engine.stepHelpPage(-1);
                 engine.playSound(3);
-                if (GameCanvas.pageIndex > 0)
-                    resources.reset();
+                if (GameCanvas.helpPage > 0)
+                    layoutScript.reset();
                 return;
 
             case 9:
@@ -834,24 +834,24 @@ final class GameScreen2 extends GameScreen {
                 return;
 
             case 32:
-            	if(state.isIdle() && engine.isSlotEnabled(currentPage + 1))
+            	if(state.isIdle() && engine.isEventOpen(currentPage + 1))
             	{
-            		currentPage = engine.getNextPage(currentPage);
+            		currentPage = engine.getNextGroup(currentPage);
             		setCurrentPage(currentPage, 3);
             		engine.lastCareerEvent = currentPage;
                     if(engine.lastCareerEvent != 7)
-                    	resources.reset();
+                    	layoutScript.reset();
             		selectedIndex = 0;
             	}
             	break;
             case 31:
             	if(state.isIdle())
             	{
-            		currentPage =  engine.getPrevPage(currentPage);
+            		currentPage =  engine.getPrevGroup(currentPage);
                     setCurrentPage(currentPage, 3);
                     engine.lastCareerEvent = currentPage;
                     if(engine.lastCareerEvent != 0)
-                    	resources.reset();
+                    	layoutScript.reset();
             		selectedIndex = 0;
             	}
                 break;
@@ -859,7 +859,7 @@ final class GameScreen2 extends GameScreen {
             case 24:
                 if (GameCanvas.hintUsed) {
                     returnPending = true;
-                    state.setAction(18);
+                    state.playSegment(18);
                 }
                 return;
 
@@ -913,7 +913,7 @@ final class GameScreen2 extends GameScreen {
 
             case 18:
                 if (currentPage < 7) {
-                    GameCanvas.setDifficulty(selectedCar);
+                    GameCanvas.setPickedCar(selectedCar);
                     engine.markHintUsed();
                     engine.setSelectedCar(GameCanvas.random());
                 } else {
@@ -930,43 +930,43 @@ final class GameScreen2 extends GameScreen {
 
             case 25:
                 engine.setSelectedCar(selectedCar);
-                setCurrentPage(engine.getGroupOrderAt(groupIndex, groupMember), 2);
+                setCurrentPage(engine.getDistinctModeEvent(groupIndex, groupMember), 2);
                 engine.setReturnPage(state.current);
                 openPage();
                 return;
 
             case 39:
-                engine.stepModeIndex(1);
+                engine.stepAboutPage(1);
                 engine.playSound(3);
                 return;
 
             case 40:
-                engine.stepModeIndex(-1);
+                engine.stepAboutPage(-1);
                 engine.playSound(3);
                 return;
 
             case 29:
-            	if(engine.isSlotDone(engine.getOwnerIndex())) {
+            	if(engine.isEventWon(engine.getCurrentGroup())) {
             		--selectedIndex;
             		if(selectedIndex < 0)
             		{
-            			selectedIndex = engine.getGroupSize(engine.getOwnerIndex());
+            			selectedIndex = engine.getGroupSize(engine.getCurrentGroup());
             			return;
             		}   
             	}
             	break;
             case 30:
-            	if(engine.isSlotDone(engine.getOwnerIndex())) {
-            		selectedIndex = ++selectedIndex % (engine.getGroupSize(engine.getOwnerIndex()) + 1);
+            	if(engine.isEventWon(engine.getCurrentGroup())) {
+            		selectedIndex = ++selectedIndex % (engine.getGroupSize(engine.getCurrentGroup()) + 1);
             		return;
             	}
             	break;
             case 33:
-            	currentPage = selectedIndex == 0 ? engine.getOwnerIndex() : engine.getGroupMember(engine.getOwnerIndex(), selectedIndex - 1);
+            	currentPage = selectedIndex == 0 ? engine.getCurrentGroup() : engine.getGroupMember(engine.getCurrentGroup(), selectedIndex - 1);
             	setCurrentPage(currentPage, 3);
             	engine.lastCareerEvent = currentPage;
-            	engine.cursor = (byte)currentPage;
-            	if(engine.isTourHeader() && LookupTables.slotMap[(engine.getCursor() << 1) + 1] != -1 && !engine.isSlotDone(engine.getCursor()) && engine.getProgress() >= engine.getCost(currentPage))
+            	engine.currentEvent = (byte)currentPage;
+            	if(engine.isTourHeader() && LookupTables.slotMap[(engine.getCurrentEvent() << 1) + 1] != -1 && !engine.isEventWon(engine.getCurrentEvent()) && engine.getCareerPercent() >= engine.getRequiredProgress(currentPage))
             	{
             		state.queueGoTo(25);
             		break;
@@ -974,10 +974,10 @@ final class GameScreen2 extends GameScreen {
             	
             	
             	
-            	if(!engine.isSlotEnabled(currentPage))
+            	if(!engine.isEventOpen(currentPage))
             		return;
             	
-            	if(engine.isSlotDone(currentPage) || currentPage >= 7)
+            	if(engine.isEventWon(currentPage) || currentPage >= 7)
 	            {
             		
 	            	if(engine.getCarChoiceMode() == 2) {
@@ -993,10 +993,10 @@ final class GameScreen2 extends GameScreen {
 		           		state.queueGoTo(22);
 	            	}
 	            } else
-	            if(engine.getProgress() >= engine.getCost(currentPage))
+	            if(engine.getCareerPercent() >= engine.getRequiredProgress(currentPage))
 	            {
-	            	 if(engine.isTourHeader() && LookupTables.slotMap[(engine.getCursor() << 1) + 1] != -1 && !engine.isSlotDone(engine.getCursor())) {
-	            		 Effects.play(LookupTables.slotMap[(engine.getCursor() << 1) + 1]);
+	            	 if(engine.isTourHeader() && LookupTables.slotMap[(engine.getCurrentEvent() << 1) + 1] != -1 && !engine.isEventWon(engine.getCurrentEvent())) {
+	            		 Effects.play(LookupTables.slotMap[(engine.getCurrentEvent() << 1) + 1]);
 	               }
 	            	setCurrentPage(currentPage, 3);
 		           	engine.setReturnPage(state.current);
@@ -1029,10 +1029,10 @@ final class GameScreen2 extends GameScreen {
             	if(groupMember > 0)
             		groupMember--;
             	else
-            		groupMember = engine.getGroupCount(groupIndex) - 1;
+            		groupMember = engine.getDistinctModeCount(groupIndex) - 1;
             	break;
             case 37:
-            	if(groupMember < engine.getGroupCount(groupIndex) - 1)
+            	if(groupMember < engine.getDistinctModeCount(groupIndex) - 1)
             		groupMember++;
             	else
             		groupMember = 0;
@@ -1046,7 +1046,7 @@ final class GameScreen2 extends GameScreen {
     private int unlockedGroupCount() {
     	int count = 1;
     	for(int index = 1; index < 7; ++index) {
-    		if(engine.isSlotEnabled(index) && engine.getCost(index) <= engine.getProgress())
+    		if(engine.isEventOpen(index) && engine.getRequiredProgress(index) <= engine.getCareerPercent())
     			++count;
     	}
     	

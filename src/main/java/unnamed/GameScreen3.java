@@ -9,158 +9,158 @@ import javax.microedition.lcdui.Graphics;
 final class GameScreen3 extends GameScreen {
 
 	private static final int[] scratchPoint = new int[4];
-	private static final int[] pairSteps = new int[2];
+	private static final int[] markerPos = new int[2];
 	private static Matrix scratchMatrix = new Matrix();
 	private static int horizonY;
-	private static int frameCounter3 = 0;
-	private static int frameCount;
-	private final int halfWidth = (engine.screenWidth() >> 1) - (engine.screenWidth() >> 2);
-	private static short[] profileA;
-	private static short[] profileB;
+	private static int startRoll = 0;
+	private static int starsAtStart;
+	private final int progressBarWidth = (engine.screenWidth() >> 1) - (engine.screenWidth() >> 2);
+	private static short[] roadWidths;
+	private static short[] roadHalfWidths;
 	private static final int scaleFactor = FixedMath.div(65536, FixedMath.mul(131, 5898240));
-	private static final int angleLimit = FixedMath.div(5898240, 917504);
-	private static int baseSpeed;
-	private static int lastHash2;
-	private static final short[] frameSetA = { 116, 116, 115, 114, 113, 111, 117, 118, 119, 120, 120, 120 };
-	private static final short[] frameSetB = { 88, 88, 84, 80, 76, 108, 92, 96, 100, 104, 104 };
-	private static final short[] frameSetC = { 87, 87, 83, 79, 75, 107, 91, 95, 99, 103, 103 };
-	private static final short[] frameSetD = { 89, 89, 85, 81, 77, 109, 93, 97, 101, 105, 105 };
-	private static final short[] frameSetE = { 90, 90, 86, 82, 78, 110, 94, 98, 102, 106, 106 };
-	private static final short[] frameSetF = { 68, 68, 67, 66, 65, 73, 69, 70, 71, 72, 72 };
-	private static final short[] frameSetG = { 33, 32, 31, 30, 29, 28, 27, 26, 25, 24 };
+	private static final int rowsPerUnit = FixedMath.div(5898240, 917504);
+	private static int farPropScale;
+	private static int propScaleStep;
+	private static final short[] flamePoses = { 116, 116, 115, 114, 113, 111, 117, 118, 119, 120, 120, 120 };
+	private static final short[] beamPoses0 = { 88, 88, 84, 80, 76, 108, 92, 96, 100, 104, 104 };
+	private static final short[] beamPoses1 = { 87, 87, 83, 79, 75, 107, 91, 95, 99, 103, 103 };
+	private static final short[] beamPoses3 = { 89, 89, 85, 81, 77, 109, 93, 97, 101, 105, 105 };
+	private static final short[] beamPoses2 = { 90, 90, 86, 82, 78, 110, 94, 98, 102, 106, 106 };
+	private static final short[] smokePoses = { 68, 68, 67, 66, 65, 73, 69, 70, 71, 72, 72 };
+	private static final short[] sirenAnims = { 33, 32, 31, 30, 29, 28, 27, 26, 25, 24 };
 	private int introDuration;
-	public static Image backgroundImage2;
-	private int colorA;
-	private int colorB;
-	private int[] keyStates;
-	private int[] keyTimers;
-	private int[] keyFrames;
-	private int[] keyOffsets;
-	private int cursorX;
-	private int cursorY;
+	public static Image roadStrip;
+	private int groundColor;
+	private int skyColor;
+	private int[] sliceSpans;
+	private int[] sliceSlopes;
+	private int[] sliceRows;
+	private int[] sliceTops;
+	private int sliceCount;
+	private int carRoadHeight;
 	private int[] roadRowOffsets;
 	private int curvatureAhead;
-	private int[] pathY;
-	private int[] pathZ;
-	private int activeCount;
-	private int[] commandQueue;
+	private int[] pieceHeights;
+	private int[] pieceModels;
+	private int propCount;
+	private int[] pointHeights;
 	private int lastZone = -1;
 	private int lastZoneAhead = -1;
 	private Image backgroundImage;
 	private int backdropScroll = 0;
-	private int comboCount = 0;
-	private int comboTimer = 0;
-	private int bottomRowCursor = 0;
-	private int bottomRowIndex = 0;
-	private int[] bestDistance = null;
+	private int farTileIndex = 0;
+	private int tileCursor = 0;
+	private int propCursor = 0;
+	private int farPropIndex = 0;
+	private int[] rowDistances = null;
 	private Sprite carSprite;
 	private short[] carFrameIds;
-	public int curveCategory;
-	private int gridLeft;
-	private int gridTop;
-	private int gridRight;
-	private int farBound;
+	public int carPose;
+	private int poseLimit1;
+	private int poseLimit2;
+	private int poseLimit3;
+	private int poseLimit4;
 	private int introElapsed;
 	private int outroElapsed;
-	private int drift;
+	private int introRise;
 	private int viewPosition = 0;
 	private int viewSegment = 0;
-	private boolean flagVisible = false;
-	private int flagX = 0;
-	private int flagY = 0;
-	private Sprite buttonUp;
-	private Sprite buttonDown;
-	private Sprite buttonLeft;
-	private Sprite brakeSprite;
-	private Sprite buttonPanelC;
-	private Sprite boostSprite;
-	public Sprite buttonFire;
+	private boolean starBehindCar = false;
+	private int starX = 0;
+	private int starY = 0;
+	private Sprite impactStar;
+	private Sprite rightSmoke;
+	private Sprite leftSmoke;
+	private Sprite nitroFlame;
+	private Sprite slipstreamBurst;
+	private Sprite slipstreamFlame;
+	public Sprite beamSprite;
 	public byte carVariant;
 	private static int canvasWidth;
-	private static int centerY;
-	private static int baseStep;
-	private int cursorCol;
+	private static int canvasHeight;
+	private static int screenCenterX;
+	private int eventIndex;
 	public static int gameMode;
 	private int currentState = 0;
 	public static int frameIndex = 0;
-	private byte flagsByte;
+	private byte pieceCount;
 	private byte trackFlags;
 	private int startLine;
-	private int boardTop;
+	private int startZone;
 	private int finishLine;
-	private int boardBottom;
-	private int[] columnHeights2;
+	private int finishZone;
+	private int[] checkpointGates;
 	private int[] columnOffsets;
 	private static int[][] bestScores;
 	public static int[] bestTimes;
 	private int activeRow;
 	private int lineCount = 0;
-	private int[] delayTimes;
-	private int[] entityKinds;
+	private int[] checkpointAllowances;
+	private int[] checkpointTimes;
 	private boolean[] collected;
 	private int currentValue;
 	private int cameraTarget;
 	private int cameraPosition;
-	private boolean autoHint = true;
+	private boolean spawnLineProps = true;
 	private Vector2 footprintA = new Vector2();
 	private Vector2 footprintB = new Vector2();
-	private int[] cameraPos = { 0, 0, 0 };
+	private int[] shakeOffsets = { 0, 0, 0 };
 	private Cell playerCar;
 	private Cell[] actorList;
-	private int[][] cellGrid;
+	private int[][] propRows;
 	private Cell[] actorsByPosition;
 	private Cell[] actorsByRank;
-	private Cell cellHead;
-	private Cell cellTail;
-	private Cell cellNext;
-	private Cell cellPrev;
+	private Cell policeAhead;
+	private Cell policeBehind;
+	private Cell racerAhead;
+	private Cell racerBehind;
 	private int boostCharge;
 	private int boostLevel;
-	private boolean locked;
-	private int cooldownTimer;
+	private boolean nitroEngaged;
+	private int chargeBonusTimer;
 	private int fastTime;
-	private int ghostY;
+	private int racerBehindGap;
 	private int bestLapTime;
 	private byte raceLaps;
 	private int hitCooldown;
 	private int momentum;
-	public static int tickA;
-	public static int tickB;
-	private static int tickC;
-	private static int tickD;
-	public static int hudX;
-	public static int hudY;
-	public static int hudWidth;
+	public static int offRoadLimit;
+	public static int spawnLateralLimit;
+	private static int edgeWidth;
+	private static int wallMargin;
+	public static int wallLimit;
+	public static int inverseWallLimit;
+	public static int outerLimit;
 	public static int hudHeight;
-	public static boolean cellsActive;
-	private int stagePhase;
-	private int effectTimer;
-	private Cell currentTarget;
+	public static boolean pursuitActive;
+	private int hitChainStep;
+	private int lastHitTimer;
+	private Cell lastHitCar;
 	private TrackPath trackPath;
 	private Bounds[] zoneBounds;
-	private int[] effectXs;
+	private int[] checkpointPositions;
 	private int[] spawnLaterals;
 	private int[] spawnPositions;
 	private short[] spawnZones;
 	private byte[] spawnTypes;
 	private boolean[] spawnUsed;
-	public int cameraY;
-	public int dragX2;
+	public int headingOffset;
+	public int steerYawTarget;
 	private int phase;
-	private int dragY;
-	private int gridWidth;
-	public int gridHeight;
-	private int gridCols;
+	private int steerYaw;
+	private int steerFactor;
+	public int brakeFactor;
+	private int driftDecay;
 	private int lastTrackPos;
-	private int gridCellSize;
-	private int[] cellWeights;
-	private Cell lastCell;
-	private int timeoutTicks;
-	private int timeoutCount;
-	private int stateCode;
-	private int buttonMask;
-	private int[] axisValues = new int[2];
-	private short currentCommand;
+	private int steerHoldTime;
+	private int[] gearBaseSpeeds;
+	private Cell slipstreamCar;
+	private int slipstreamTimer;
+	private int slipstreamTime;
+	private int slipstreamState;
+	private int steerKeys;
+	private int[] pointOffset = new int[2];
+	private short modeNameTextId;
 
 	private static int[][] boxCorners = new int[4][4];
 
@@ -170,23 +170,23 @@ final class GameScreen3 extends GameScreen {
 	private int cooldown;
 	private int retreatTimer;
 	private int cameraOffset = 0;
-	private int crashLevel = 0;
-	private int cameraTimer = 0;
+	private int pursuitBlinkClock = 0;
+	private int pursuitBarTimer = 0;
 	private Buffer loadedData;
 	private int hitCount;
 
-	private Cell[] menuCells = new Cell[8];
+	private Cell[] pursuers = new Cell[8];
 	private int menuFocus = -1;
-	private long featureFlags;
-	private int loadDelay;
-	private int loadIndex;
+	private long preloadMask;
+	private int preloadDelay;
+	private int preloadIndex;
 	private int loadStep;
 
-	private static boolean debugFlag = false;
+	private static boolean checkpointHintMuted = false;
 	private static boolean cheatFlag = false;
 
 	private int nitroLevel;
-	private static byte messageIndex = 1;
+	private static byte emptyNitroFrame = 1;
 
 	private int blinkCounter = 0;
 	private boolean pauseRequested;
@@ -195,80 +195,80 @@ final class GameScreen3 extends GameScreen {
 	private boolean eventHandled;
 	private boolean bannerShown = false;
 
-	private Sprite banner;
+	private Sprite markerSprite;
 	private static final int[] wideHitBox = { -29491, -22937, 29491, 42598 };
 	private static final int[] defaultHitBox = { -22937, -16384, 22937, 16384 };
-	private Effects eventQueue = new Effects(this, null);
+	private Effects scriptPlayer = new Effects(this, null);
 	private int shakeAmount;
 	private static int flashTimer2 = 0;
-	private boolean flashing;
-	private static int pulseTicks = 0;
-	private static int pulseStep = 0;
-	private boolean redrawNeeded;
-	private static final int[] scaleTable2;
+	private boolean highSpeedLatched;
+	private static int steerRamp = 0;
+	private static int steerRate = 0;
+	private boolean roadblockPending;
+	private static final int[] curveSteerTable;
 
-	private int hiThreshold = 1200;
-	private int loThreshold = 1600;
+	private int trafficIntervalMin = 1200;
+	private int trafficIntervalMax = 1600;
 	private int totalLaps;
 	private int trafficLevel;
-	private int bonusStep;
-	private int bonusCount2;
-	private int bonusLevel;
-	private int introTicks;
-	private int outroTicks;
-	private boolean enemyNearby;
+	private int lapFraction;
+	private int trafficBlockReset;
+	private int trafficBlockBits;
+	private int trafficTimeLeft;
+	private int trafficDistanceLeft;
+	private boolean spawnPointTaken;
 	private int pursuerGap;
-	private int fadeOut;
-	private int bgOffsetX;
+	private int pursuerGapMin;
+	private int pursuerGapMax;
 	private int bgOffsetY;
 	private int hitCount2;
 	private int pursuersSpawned;
 	private int trafficCount;
 	private int racerCount;
-	private int combo;
-	private static int bestIndex;
-	private static boolean[] bestFlags;
+	private int finishLead;
+	private static int lastPenaltySecond;
+	private static boolean[] targetsFinished;
 	private final int screenWidth = engine.screenWidth();
 	private final int screenHeight = engine.screenHeight();
-	private static int frameRate;
-	private short fallSpeed;
-	private int cooldown2;
-	public int dragX;
-	private int dragY2;
+	private static int arrowAngle;
+	private short arrowRadius;
+	private int nearMissCooldown;
+	public int impactTimer;
+	private int lateralBounce;
 	private int[] dragPoints;
 	private int timeLimit;
 	private int stateFlags;
 	private int stateTimer;
-	private static int rankIndex;
-	private boolean dialogOpen;
+	private static int rewardPageTimer;
+	private boolean progressSaved;
 	private boolean flashFlag;
 	private final Buffer commandNext;
-	private int commandTimer;
-	private final Buffer commandPrev;
-	private int flashTimer;
-	private final Buffer commandSelect;
-	private int idleTimer;
-	private int indicatorPhase;
-	private int indicatorTicks;
+	private int messageTimer;
+	private final Buffer thirdMessage;
+	private int thirdMessageTimer;
+	private final Buffer secondMessage;
+	private int secondMessageTimer;
+	private int borderBlinkPhase;
+	private int borderBlinkTicks;
 	public boolean drifting;
-	private boolean confirmed;
-	private boolean enabled;
+	private boolean challengeWon;
+	private boolean lossLinePending;
 	private static final Buffer placeholderText;
-	private int pauseTimer;
-	private boolean pauseFlag;
-	private int blinkToggle;
-	private int lastIndex;
-	public static int reportedScore;
-	public static int reportedTime;
-	private static int reportedRank;
+	private int transitionHoldTimer;
+	private boolean transitionHeld;
+	private int counterIconFrame;
+	private int lastDrawnScore;
+	public static int rewardsEarned;
+	public static int rewardSlot;
+	private static int starsBefore;
 
 	static
 	{
 		int[] steps = { 0, 16384, 21626, 26214 };
-		scaleTable2 = new int[] { 0, 13107, 26214, 42598 };
-		bestIndex = 0;
-		bestFlags = new boolean[] { false, false, false };
-		frameRate = 60;
+		curveSteerTable = new int[] { 0, 13107, 26214, 42598 };
+		lastPenaltySecond = 0;
+		targetsFinished = new boolean[] { false, false, false };
+		arrowAngle = 60;
 		placeholderText = new Buffer("XXX");
 		new Buffer(" ");
 		new Buffer("/");
@@ -292,16 +292,16 @@ final class GameScreen3 extends GameScreen {
 				switch (t)
 				{
 					case 0:
-						profileA = values;
+						roadWidths = values;
 						break;
 					case 1:
-						profileB = values;
+						roadHalfWidths = values;
 						break;
 					case 2:
-						profileA = values;
+						roadWidths = values;
 						break;
 					case 3:
-						profileB = values;
+						roadHalfWidths = values;
 						break;
 					default:
 						break;
@@ -373,49 +373,49 @@ final class GameScreen3 extends GameScreen {
 
 	public final void attachCell(Cell cell)
 	{
-		this.lastCell = cell;
-		stateCode = 1;
-		timeoutTicks = 2000;
-		timeoutCount = 0;
-		boostSprite.setActive(true);
+		this.slipstreamCar = cell;
+		slipstreamState = 1;
+		slipstreamTimer = 2000;
+		slipstreamTime = 0;
+		slipstreamFlame.setActive(true);
 	}
 
 	public final void detachCell()
 	{
-		this.lastCell = null;
-		stateCode = 0;
-		timeoutTicks = 0;
-		timeoutCount = 0;
-		boostSprite.setActive(false);
-		buttonPanelC.setActive(false);
+		this.slipstreamCar = null;
+		slipstreamState = 0;
+		slipstreamTimer = 0;
+		slipstreamTime = 0;
+		slipstreamFlame.setActive(false);
+		slipstreamBurst.setActive(false);
 	}
 
 	public final boolean isCellActive()
 	{
-		return stateCode != 0;
+		return slipstreamState != 0;
 	}
 
 	public final boolean isCellFinished()
 	{
-		return stateCode == 2;
+		return slipstreamState == 2;
 	}
 
 	public final boolean isFlagSet(int flag)
 	{
 		int other = (flag == 1) ? 2 : 1;
-		return (buttonMask & flag) != 0 && (buttonMask & other) == 0;
+		return (steerKeys & flag) != 0 && (steerKeys & other) == 0;
 	}
 
-	private void advanceScroll(int amount)
+	private void movePursuitMeter(int amount)
 	{
 		cameraOffset += amount;
-		setCameraShake(cameraOffset);
+		setPursuitMeter(cameraOffset);
 	}
 
 	public final void addCell(Cell cell)
 	{
 		boolean added = false;
-		cellsActive = true;
+		pursuitActive = true;
 		if (canRepaint)
 		{
 			canRepaint = true;
@@ -424,9 +424,9 @@ final class GameScreen3 extends GameScreen {
 		{
 			for (int j = 0; j < 8; j++)
 			{
-				if (menuCells[j] == null)
+				if (pursuers[j] == null)
 				{
-					menuCells[j] = cell;
+					pursuers[j] = cell;
 					cellCount++;
 					added = true;
 					break;
@@ -439,8 +439,8 @@ final class GameScreen3 extends GameScreen {
 		}
 		if (cameraOffset < 0 || cellCount == 1)
 		{
-			setCameraShake(0);
-			crashLevel = 0;
+			setPursuitMeter(0);
+			pursuitBlinkClock = 0;
 		}
 	}
 
@@ -448,35 +448,35 @@ final class GameScreen3 extends GameScreen {
 	{
 		for (int j = 0; j < 8; j++)
 		{
-			if (menuCells[j] == cell)
+			if (pursuers[j] == cell)
 			{
-				menuCells[j] = null;
+				pursuers[j] = null;
 				cellCount--;
 				return;
 			}
 		}
 	}
 
-	private void resetCells()
+	private void losePursuers()
 	{
 		for (int j = 0; j < 8; j++)
 		{
-			if (menuCells[j] != null)
+			if (pursuers[j] != null)
 			{
-				menuCells[j].turnAround();
-				menuCells[j] = null;
+				pursuers[j].turnAround();
+				pursuers[j] = null;
 			}
 		}
-		cellsActive = false;
+		pursuitActive = false;
 		cellCount = 0;
 		hitCount2 = 0;
-		bonusLevel = bonusCount2;
+		trafficBlockBits = trafficBlockReset;
 		showText(260, true);
 	}
 
 	public final Cell[] getCells()
 	{
-		return menuCells;
+		return pursuers;
 	}
 
 	public GameScreen3(GameCanvas canvas, TextRenderer display, SpriteState spriteState, FrameScript frameScript)
@@ -484,21 +484,21 @@ final class GameScreen3 extends GameScreen {
 		super(canvas, display, spriteState, frameScript);
 		engine.screenHeight();
 		engine.screenHeight();
-		fallSpeed = 30;
+		arrowRadius = 30;
 		dragPoints = new int[4];
 		timeLimit = 4000;
 		flashFlag = false;
 		commandNext = new Buffer(32);
-		commandPrev = new Buffer(32);
-		commandSelect = new Buffer(32);
+		thirdMessage = new Buffer(32);
+		secondMessage = new Buffer(32);
 		new Buffer(32);
-		confirmed = false;
-		enabled = true;
-		blinkToggle = 0;
-		lastIndex = -1;
+		challengeWon = false;
+		lossLinePending = true;
+		counterIconFrame = 0;
+		lastDrawnScore = -1;
 
 		gameMode = canvas.getEventMode();
-		cursorCol = engine.getCursor();
+		eventIndex = engine.getCurrentEvent();
 		applyState(0);
 		raceLaps = 1;
 
@@ -513,19 +513,19 @@ final class GameScreen3 extends GameScreen {
 			actorList = cells;
 			actorsByPosition = new Cell[30];
 		}
-		setCameraShake(0);
+		setPursuitMeter(0);
 
 		canvasWidth = screenWidth;
-		centerY = screenHeight;
-		baseStep = 0 + (canvasWidth >> 1);
+		canvasHeight = screenHeight;
+		screenCenterX = 0 + (canvasWidth >> 1);
 		setDrawRegion();
-		horizonY = centerY;
+		horizonY = canvasHeight;
 	}
 
 	public final void init()
 	{
-		frameRate = 60;
-		currentCommand = GameCanvas.getModeNameTextId(gameMode);
+		arrowAngle = 60;
+		modeNameTextId = GameCanvas.getModeNameTextId(gameMode);
 		state.queueGoTo(26);
 	}
 
@@ -535,7 +535,7 @@ final class GameScreen3 extends GameScreen {
 		{
 			return menuFocus;
 		}
-		engine.clearPending();
+		engine.clearNewlyOpened();
 		menuFocus = 0;
 		return menuFocus;
 	}
@@ -552,66 +552,66 @@ final class GameScreen3 extends GameScreen {
 		}
 	}
 
-	private void loadPalette()
+	private void selectThemeAndPreloads()
 	{
-		featureFlags = 4L;
+		preloadMask = 4L;
 		engine.refreshSelection();
-		switch (engine.getThemeOf(engine.getCursor()))
+		switch (engine.getThemeOf(engine.getCurrentEvent()))
 		{
 			case 0:
-				featureFlags |= 2048L;
-				colorA = 5922145;
-				colorB = 8891358;
+				preloadMask |= 2048L;
+				groundColor = 5922145;
+				skyColor = 8891358;
 				break;
 			case 1:
-				featureFlags |= 4096L;
-				colorA = 12485467;
-				colorB = 13540208;
+				preloadMask |= 4096L;
+				groundColor = 12485467;
+				skyColor = 13540208;
 				break;
 			case 2:
-				featureFlags |= 8192L;
-				colorA = 5922145;
-				colorB = 3349582;
+				preloadMask |= 8192L;
+				groundColor = 5922145;
+				skyColor = 3349582;
 				break;
 			case 3:
-				featureFlags |= 16384L;
-				colorA = 12485467;
-				colorB = 9479859;
+				preloadMask |= 16384L;
+				groundColor = 12485467;
+				skyColor = 9479859;
 				break;
 			case 4:
-				featureFlags |= 32768L;
-				colorA = 12043727;
-				colorB = 7306382;
+				preloadMask |= 32768L;
+				groundColor = 12043727;
+				skyColor = 7306382;
 				break;
 			case 5:
-				featureFlags |= 65536L;
-				colorA = 5922145;
-				colorB = 202308;
+				preloadMask |= 65536L;
+				groundColor = 5922145;
+				skyColor = 202308;
 				break;
 			case 6:
-				featureFlags |= 131072L;
-				colorA = 5922145;
-				colorB = 9612730;
+				preloadMask |= 131072L;
+				groundColor = 5922145;
+				skyColor = 9612730;
 				break;
 		}
 		int carModel = engine.getSelectedCar();
-		featureFlags |= engine.bitFor(carModel);
+		preloadMask |= engine.getCarPreloadMask(carModel);
 		if (engine.getTrafficLevel() > 0)
 		{
-			featureFlags |= engine.bitFor(6);
-			featureFlags |= 274877906944L;
+			preloadMask |= engine.getCarPreloadMask(6);
+			preloadMask |= 274877906944L;
 		}
 		if (engine.getLimit() > 0)
 		{
-			featureFlags |= engine.bitFor(5);
-			featureFlags |= 549755813888L;
+			preloadMask |= engine.getCarPreloadMask(5);
+			preloadMask |= 549755813888L;
 		}
 		int[] opponentModels;
 		if ((opponentModels = engine.getOpponentCars()).length > 0)
 		{
 			for (int j = 0; j < opponentModels.length; j++)
 			{
-				featureFlags |= engine.bitFor(opponentModels[j]);
+				preloadMask |= engine.getCarPreloadMask(opponentModels[j]);
 			}
 		}
 		engine.reshuffle();
@@ -619,28 +619,28 @@ final class GameScreen3 extends GameScreen {
 		int[] shuffledModels = GameCanvas.getShuffleTable();
 		for (int j = 0; j < itemIds.length; j++)
 		{
-			featureFlags |= engine.bitFor(itemIds[j]);
+			preloadMask |= engine.getCarPreloadMask(itemIds[j]);
 		}
 		for (int j = 0; j < shuffledModels.length; j++)
 		{
-			featureFlags |= engine.bitFor(shuffledModels[j]);
+			preloadMask |= engine.getCarPreloadMask(shuffledModels[j]);
 		}
 	}
 
-	// Loads the next resource enabled by featureFlags; true once progress reaches 50.
+	// Loads the next resource enabled by preloadMask; true once progress reaches 50.
 	private boolean preloadStep(int delta)
 	{
 		Archive archive = engine.getArchive();
-		if (loadDelay <= 0)
+		if (preloadDelay <= 0)
 		{
 			int found = 0;
-			while (found <= 0 && loadIndex < engine.preloadCount)
+			while (found <= 0 && preloadIndex < engine.preloadCount)
 			{
-				int index = loadIndex << 1;
+				int index = preloadIndex << 1;
 				int entryId = (int) GameCanvas.preloadTable[index];
 				long entryMask = GameCanvas.preloadTable[index + 1];
 				boolean fail = false;
-				if ((entryMask & featureFlags) != 0L)
+				if ((entryMask & preloadMask) != 0L)
 				{
 					if ((entryMask & 64L) != 0L)
 					{
@@ -668,25 +668,25 @@ final class GameScreen3 extends GameScreen {
 				}
 				if (!fail)
 				{
-					loadIndex++;
+					preloadIndex++;
 				}
 				else break; // a failed load (low memory) is retried on a later tick, not in a tight loop
-				currentFrame = 40 + 10 * loadIndex / engine.preloadCount;
+				loadPercent = 40 + 10 * preloadIndex / engine.preloadCount;
 			}
-			loadDelay = 64;
+			preloadDelay = 64;
 		}
 		else
 		{
-			loadDelay -= delta;
+			preloadDelay -= delta;
 		}
-		if (currentFrame == 50)
+		if (loadPercent == 50)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	private void buildSinTable()
+	private void buildRowDistances()
 	{
 		int span = FixedMath.atan2(1114112, 65536) - 17157;
 		int[] table = new int[90];
@@ -695,26 +695,26 @@ final class GameScreen3 extends GameScreen {
 			int angle = 17157 + j * span / 90;
 			table[89 - j] = FixedMath.div(FixedMath.sin(angle), FixedMath.cos(angle));
 		}
-		bestDistance = table;
+		rowDistances = table;
 	}
 
 	private void resetRound()
 	{
-		GameCanvas.clearInts(cameraPos, 0);
+		GameCanvas.clearInts(shakeOffsets, 0);
 		shakeAmount = 0;
 		outroElapsed = 0; outroDone = false; // the outro clock restarts on every outro page (31-33 call resetRound on entry)
 		phase = 0;
-		dragY = 0;
+		steerYaw = 0;
 		cameraPosition = cameraTarget;
-		buttonMask = 0;
+		steerKeys = 0;
 		setBackdropScroll(0);
 		playerCar.setEffectShown(false);
-		buttonFire.setActive(false);
-		buttonDown.setActive(false);
-		buttonLeft.setActive(false);
-		boostSprite.setActive(false);
-		brakeSprite.setActive(false);
-		buttonPanelC.setActive(false);
+		beamSprite.setActive(false);
+		rightSmoke.setActive(false);
+		leftSmoke.setActive(false);
+		slipstreamFlame.setActive(false);
+		nitroFlame.setActive(false);
+		slipstreamBurst.setActive(false);
 	}
 
 	// Sets the backdrop's horizontal scroll (16.16 pixels); resetRound puts it back to 0
@@ -723,16 +723,16 @@ final class GameScreen3 extends GameScreen {
 		backdropScroll = offset;
 	}
 
-	private final void initGrid()
+	private final void loadHandling()
 	{
-		gridWidth = engine.getSteerFactor();
-		gridHeight = engine.getBrakeFactor();
-		gridCols = engine.getDriftDecay();
-		int unit = gridHeight >> 4;
-		gridLeft = 512;
-		gridTop = unit + (unit << 1);
-		gridRight = gridTop + (unit << 1);
-		farBound = gridRight + (unit << 2);
+		steerFactor = engine.getSteerFactor();
+		brakeFactor = engine.getBrakeFactor();
+		driftDecay = engine.getDriftDecay();
+		int unit = brakeFactor >> 4;
+		poseLimit1 = 512;
+		poseLimit2 = unit + (unit << 1);
+		poseLimit3 = poseLimit2 + (unit << 1);
+		poseLimit4 = poseLimit3 + (unit << 2);
 		int[] heights = new int[engine.getGearCount()];
 		heights[0] = 0;
 		heights[1] = 0;
@@ -740,11 +740,11 @@ final class GameScreen3 extends GameScreen {
 		{
 			heights[j] = playerCar.getGearTopSpeed(j - 2);
 		}
-		cellWeights = heights;
+		gearBaseSpeeds = heights;
 		int[] scaled = new int[engine.getGearCount()];
 		for (int j = 0; j < scaled.length; j++)
 		{
-			scaled[j] = FixedMath.div(65536, playerCar.getGearTopSpeed(j) - cellWeights[j]);
+			scaled[j] = FixedMath.div(65536, playerCar.getGearTopSpeed(j) - gearBaseSpeeds[j]);
 		}
 	}
 
@@ -806,11 +806,11 @@ final class GameScreen3 extends GameScreen {
 
     public final void update(int elapsed) {
         state.update(elapsed);
-        if (pauseTimer > 0) {
-            pauseTimer -= elapsed;
-            if (pauseTimer <= 0 && pauseFlag) {
+        if (transitionHoldTimer > 0) {
+            transitionHoldTimer -= elapsed;
+            if (transitionHoldTimer <= 0 && transitionHeld) {
                 state.restart();
-                pauseFlag = false;
+                transitionHeld = false;
             }
         }
         if (state.current == 30) {
@@ -839,19 +839,19 @@ final class GameScreen3 extends GameScreen {
         }
         switch (state.current) {
             case 26:
-                if (currentFrame < 100) {
+                if (loadPercent < 100) {
                     if (!state.isBusy()) {
                         collectGarbage();
                         switch (loadStep) {
                             case 0:
-                                savedScene = engine.getSaveBlob();
-                                currentFrame = 3;
-                                loadingBarWidth = 2 * currentFrame + 60;
+                                savedScene = engine.getCarChoices();
+                                loadPercent = 3;
+                                loadingBarWidth = 2 * loadPercent + 60;
                                 loadStep++;
                                 break;
                             case 1:
-                                currentFrame = 10;
-                                loadingBarWidth = 2 * currentFrame + 60;
+                                loadPercent = 10;
+                                loadingBarWidth = 2 * loadPercent + 60;
                                 loadStep++;
                                 break;
                             case 2:
@@ -863,26 +863,26 @@ final class GameScreen3 extends GameScreen {
                                     DataInputStream in = new DataInputStream(stream);
                                     int[] point = scratchPoint;
                                     int[][] corners = boxCorners;
-                                    flagsByte = in.readByte();
-                                    pathY = new int[flagsByte];
-                                    pathZ = new int[flagsByte];
-                                    zoneBounds = new Bounds[flagsByte];
+                                    pieceCount = in.readByte();
+                                    pieceHeights = new int[pieceCount];
+                                    pieceModels = new int[pieceCount];
+                                    zoneBounds = new Bounds[pieceCount];
                                     Matrix matrix = scratchMatrix;
-                                    for (int segment = 0; segment < flagsByte; segment++) {
+                                    for (int segment = 0; segment < pieceCount; segment++) {
                                         int posX = in.readInt();
                                         int posZ = in.readInt();
                                         short angle = in.readShort();
                                         byte segmentFlags = in.readByte();
                                         boolean mirrored = (segmentFlags & 1) != 0;
                                         short model = Mapping.ids[in.readShort()];
-                                        pathZ[segment] = model;
+                                        pieceModels[segment] = model;
                                         matrix.identity();
                                         GameCanvas.translate(matrix, posX, posZ);
                                         if (mirrored) {
                                             GameCanvas.scale(matrix, -65536, 65536, 65536);
                                         }
                                         GameCanvas.rotate(matrix, -(angle << 16), 65536);
-                                        pathY[segment] = in.readInt();
+                                        pieceHeights[segment] = in.readInt();
                                         int[][] modelPoints = engine.getRoadModelPoints(model);
                                         for (int p = 0; p < modelPoints.length; p++) {
                                             System.arraycopy(modelPoints[p], 0, point, 0, 3);
@@ -934,7 +934,7 @@ final class GameScreen3 extends GameScreen {
                                     collectGarbage();
                                     trackPath.build((trackFlags & 2) == 0, false);
                                     int pointCount = trackPath.size();
-                                    commandQueue = new int[pointCount];
+                                    pointHeights = new int[pointCount];
                                     int currentSegment = -1;
                                     int nextSegment = -1;
                                     int pointsInSegment = 0;
@@ -942,7 +942,7 @@ final class GameScreen3 extends GameScreen {
                                     // Spread each segment's distance evenly over its points
                                     for (int p = 0; p < pointCount; p++) {
                                         if (currentSegment != trackPath.zoneOf(p)) {
-                                            nextSegment = ((currentSegment = trackPath.zoneOf(p)) + 1) % flagsByte;
+                                            nextSegment = ((currentSegment = trackPath.zoneOf(p)) + 1) % pieceCount;
                                             pointInSegment = 0;
                                             pointsInSegment = 0;
                                             int q = p;
@@ -951,9 +951,9 @@ final class GameScreen3 extends GameScreen {
                                                 pointsInSegment++;
                                             }
                                         }
-                                        int step = FixedMath.div(pathY[nextSegment] - pathY[currentSegment],
+                                        int step = FixedMath.div(pieceHeights[nextSegment] - pieceHeights[currentSegment],
                                                 pointsInSegment << 16);
-                                        commandQueue[p] = pathY[currentSegment] + step * pointInSegment;
+                                        pointHeights[p] = pieceHeights[currentSegment] + step * pointInSegment;
                                         pointInSegment++;
                                     }
                                     short objectCount = in.readShort();
@@ -998,7 +998,7 @@ final class GameScreen3 extends GameScreen {
                                             }
                                         }
                                     }
-                                    effectXs = gateZ;
+                                    checkpointPositions = gateZ;
                                     spawnLaterals = xs;
                                     spawnPositions = zs;
                                     spawnZones = segments;
@@ -1034,14 +1034,14 @@ final class GameScreen3 extends GameScreen {
                                     }
                                     int checkpointCount;
                                     if (gameMode == 2 && (checkpointCount = GameCanvas.countByte(18, spawnTypes)) > 0) {
-                                        columnHeights2 = new int[checkpointCount];
+                                        checkpointGates = new int[checkpointCount];
                                         for (int c = 0; c < checkpointCount; c++) {
-                                            columnHeights2[c] = c;
+                                            checkpointGates[c] = c;
                                         }
-                                        entityKinds = engine.getCheckpointTimes();
-                                        delayTimes = new int[entityKinds.length];
-                                        for (int c = 0; c < entityKinds.length; c++) {
-                                            delayTimes[c] = entityKinds[c];
+                                        checkpointTimes = engine.getCheckpointTimes();
+                                        checkpointAllowances = new int[checkpointTimes.length];
+                                        for (int c = 0; c < checkpointTimes.length; c++) {
+                                            checkpointAllowances[c] = checkpointTimes[c];
                                         }
                                         this.collected = new boolean[checkpointCount];
                                     }
@@ -1058,22 +1058,22 @@ final class GameScreen3 extends GameScreen {
                                     in.close();
                                 } catch (IOException e) {}
                                 setUpScene();
-                                baseSpeed = FixedMath.div(profileA[0] << 16, profileA[89] << 16);
-                                lastHash2 = FixedMath.div(65536 - baseSpeed, 5832704);
+                                farPropScale = FixedMath.div(roadWidths[0] << 16, roadWidths[89] << 16);
+                                propScaleStep = FixedMath.div(65536 - farPropScale, 5832704);
                                 roadRowOffsets = new int[90];
-                                keyStates = new int[16];
-                                keyTimers = new int[16];
-                                keyOffsets = new int[16];
-                                keyFrames = new int[16];
+                                sliceSpans = new int[16];
+                                sliceSlopes = new int[16];
+                                sliceTops = new int[16];
+                                sliceRows = new int[16];
                                 buildDepthTable();
                                 buildSlices();
-                                currentFrame = 35;
-                                loadingBarWidth = 2 * currentFrame + 60;
+                                loadPercent = 35;
+                                loadingBarWidth = 2 * loadPercent + 60;
                                 loadStep++;
                                 break;
                             case 3:
-                                currentFrame = 40;
-                                loadingBarWidth = 2 * currentFrame + 60;
+                                loadPercent = 40;
+                                loadingBarWidth = 2 * loadPercent + 60;
                                 loadStep++;
                                 break;
                             case 4:
@@ -1081,88 +1081,88 @@ final class GameScreen3 extends GameScreen {
                                     nextEventTime = Integer.MAX_VALUE;
                                     loadStep++;
                                 }
-                                loadingBarWidth = 2 * currentFrame + 60;
+                                loadingBarWidth = 2 * loadPercent + 60;
                                 break;
                             case 5:
                                 engine.clearCheat(4);
-                                currentFrame = 60;
-                                loadingBarWidth = 2 * currentFrame + 60;
+                                loadPercent = 60;
+                                loadingBarWidth = 2 * loadPercent + 60;
                                 loadStep++;
                             case 6:
                                 startPhase = 1;
-                                currentFrame = 75;
-                                loadingBarWidth = 2 * currentFrame + 60;
+                                loadPercent = 75;
+                                loadingBarWidth = 2 * loadPercent + 60;
                                 loadStep++;
                                 break;
                             case 7:
-                                currentFrame = 80;
-                                loadingBarWidth = 2 * currentFrame + 60;
+                                loadPercent = 80;
+                                loadingBarWidth = 2 * loadPercent + 60;
                                 loadStep++;
                                 break;
                             case 8:
-                                currentFrame = 85;
-                                loadingBarWidth = 2 * currentFrame + 60;
+                                loadPercent = 85;
+                                loadingBarWidth = 2 * loadPercent + 60;
                                 loadStep++;
                                 break;
                             case 9:
-                                currentFrame = 88;
-                                loadingBarWidth = 2 * currentFrame + 60;
+                                loadPercent = 88;
+                                loadingBarWidth = 2 * loadPercent + 60;
                                 loadStep++;
                                 break;
                             case 10:
                                 {
                                     int carModel = engine.getSelectedCar();
                                     carFrameIds = engine.getPoseAnimIds(carModel);
-                                    buttonUp = new Sprite();
-                                    buttonUp.setAnimation(74, 16);
-                                    buttonUp.setLooping(false);
+                                    impactStar = new Sprite();
+                                    impactStar.setAnimation(74, 16);
+                                    impactStar.setLooping(false);
                                     carSprite = new Sprite();
                                     carSprite.setAnimation(carFrameIds[5], 20);
-                                    buttonFire = new Sprite();
-                                    buttonDown = new Sprite();
-                                    buttonDown.setAnimation(73, 4);
-                                    buttonDown.setLooping(false);
-                                    buttonLeft = new Sprite();
-                                    buttonLeft.setAnimation(73, 4);
-                                    buttonLeft.setLooping(false);
-                                    boostSprite = new Sprite();
-                                    boostSprite.setAnimation(111, 4);
-                                    boostSprite.setLooping(false);
-                                    brakeSprite = new Sprite();
-                                    buttonPanelC = new Sprite();
-                                    buttonPanelC.setAnimation(112, 4);
-                                    buttonPanelC.setLooping(false);
+                                    beamSprite = new Sprite();
+                                    rightSmoke = new Sprite();
+                                    rightSmoke.setAnimation(73, 4);
+                                    rightSmoke.setLooping(false);
+                                    leftSmoke = new Sprite();
+                                    leftSmoke.setAnimation(73, 4);
+                                    leftSmoke.setLooping(false);
+                                    slipstreamFlame = new Sprite();
+                                    slipstreamFlame.setAnimation(111, 4);
+                                    slipstreamFlame.setLooping(false);
+                                    nitroFlame = new Sprite();
+                                    slipstreamBurst = new Sprite();
+                                    slipstreamBurst.setAnimation(112, 4);
+                                    slipstreamBurst.setLooping(false);
                                     new Sprite();
-                                    banner = new Sprite();
+                                    markerSprite = new Sprite();
                                     new Sprite();
-                                    currentFrame = 90;
-                                    loadingBarWidth = 2 * currentFrame + 60;
+                                    loadPercent = 90;
+                                    loadingBarWidth = 2 * loadPercent + 60;
                                     loadStep++;
                                     break;
                                 }
                             case 11:
-                                currentFrame = 93;
-                                loadingBarWidth = 2 * currentFrame + 60;
+                                loadPercent = 93;
+                                loadingBarWidth = 2 * loadPercent + 60;
                                 loadStep++;
                                 break;
                             case 12:
-                                currentFrame = 99;
-                                loadingBarWidth = 2 * currentFrame + 60;
+                                loadPercent = 99;
+                                loadingBarWidth = 2 * loadPercent + 60;
                                 loadStep++;
                                 break;
                             case 13:
-                                currentFrame = 100;
-                                loadingBarWidth = 2 * currentFrame + 60;
+                                loadPercent = 100;
+                                loadingBarWidth = 2 * loadPercent + 60;
                                 break;
                             default:
                                 loadStep = 0;
-                                currentFrame = 0;
+                                loadPercent = 0;
                                 break;
                         }
                         new StringBuffer().append("updateLoadingState: (").append(loadStep).append(")");
                     }
                 }
-                eventQueue.update(elapsed, this);
+                scriptPlayer.update(elapsed, this);
                 break;
             case 27:
                 if (engine.isMusicEnabled() && GameCanvas.isMusicOn()
@@ -1176,26 +1176,26 @@ final class GameScreen3 extends GameScreen {
             case 28:
                 {
                     introDuration = 3000;
-                    cursorY = interpolateCumulative();
+                    carRoadHeight = roadHeightAtPlayer();
                     introElapsed += elapsed;
                     if (introElapsed < introDuration) {
-                        drift = FixedMath.mul(FixedMath.progress(0, introDuration, introElapsed), 3407872);
+                        introRise = FixedMath.mul(FixedMath.progress(0, introDuration, introElapsed), 3407872);
                     } else {
                         onSelectPressed();
                     }
                     updateIntro();
-                    eventQueue.update(elapsed, this);
+                    scriptPlayer.update(elapsed, this);
                     break;
                 }
             case 30:
-                eventQueue.update(elapsed << 1, this);
+                scriptPlayer.update(elapsed << 1, this);
                 tryDeploy(elapsed);
                 break;
             case 31:
             case 32:
             case 33:
                 {
-                    eventQueue.update(elapsed, this);
+                    scriptPlayer.update(elapsed, this);
                     outroElapsed += elapsed;
                     if (outroElapsed < 4000) {
                         outroValue = easeOut(outroElapsed << 6);
@@ -1259,34 +1259,34 @@ final class GameScreen3 extends GameScreen {
                 pausedLatch = false;
                 pauseRequested = false; // back from the pause page: the next interruption pauses again (reset)
             }
-            if (idleTimer > 0) {
-                idleTimer -= elapsed;
-                if (idleTimer < 0) {
-                    idleTimer = 0;
+            if (secondMessageTimer > 0) {
+                secondMessageTimer -= elapsed;
+                if (secondMessageTimer < 0) {
+                    secondMessageTimer = 0;
                 }
             }
-            if (commandTimer > 0) {
-                commandTimer -= elapsed;
-                if (commandTimer < 0) {
-                    commandTimer = 0;
+            if (messageTimer > 0) {
+                messageTimer -= elapsed;
+                if (messageTimer < 0) {
+                    messageTimer = 0;
                 }
             }
-            if (flashTimer > 0) {
-                flashTimer -= elapsed;
-                if (flashTimer < 0) {
-                    flashTimer = 0;
+            if (thirdMessageTimer > 0) {
+                thirdMessageTimer -= elapsed;
+                if (thirdMessageTimer < 0) {
+                    thirdMessageTimer = 0;
                 }
             }
             if (hitCooldown > 0) {
                 hitCooldown -= elapsed;
             }
-            if (crashLevel > 300) {
-                crashLevel -= 600;
+            if (pursuitBlinkClock > 300) {
+                pursuitBlinkClock -= 600;
             } else {
-                crashLevel += elapsed;
+                pursuitBlinkClock += elapsed;
             }
-            if (cameraTimer > 0) {
-                cameraTimer -= elapsed;
+            if (pursuitBarTimer > 0) {
+                pursuitBarTimer -= elapsed;
             }
             return;
         }
@@ -1295,10 +1295,10 @@ final class GameScreen3 extends GameScreen {
         }
     }
 
-    private void setCameraShake(int offset) {
+    private void setPursuitMeter(int offset) {
         cameraOffset = Math.min(offset, 10485760);
         cameraOffset = Math.max(cameraOffset, -10485760);
-        cameraTimer = 3000;
+        pursuitBarTimer = 3000;
     }
 
     private int getPlayTime() {
@@ -1308,11 +1308,11 @@ final class GameScreen3 extends GameScreen {
     // Loading step 2: road profiles (resource 77), per-row distances, theme colours and the preload selection
     private void setUpScene() {
         loadTables();
-        buildSinTable();
-        loadPalette();
+        buildRowDistances();
+        selectThemeAndPreloads();
     }
 
-    // Per-row road offsets of the curve ahead, without the car term of updateColumns (no car placed yet)
+    // Per-row road offsets of the curve ahead, without the car term of updateRowOffsets (no car placed yet)
     private void buildDepthTable() {
         int pos = curvatureAhead;
         for (int row = 0; row < 90; row++) {
@@ -1323,18 +1323,18 @@ final class GameScreen3 extends GameScreen {
 
     // One flat slice over the whole look-ahead (14.0), laid out as the road drawing lays out its slices
     private void buildSlices() {
-        int rows = FixedMath.mul(917504, angleLimit);
-        keyStates[0] = 917504;
-        keyTimers[0] = 65536;
-        keyFrames[0] = rows + 32768 >> 16;
-        keyOffsets[0] = FixedMath.mul(rows, keyTimers[0]) + 32768 >> 16;
-        cursorX = 1;
+        int rows = FixedMath.mul(917504, rowsPerUnit);
+        sliceSpans[0] = 917504;
+        sliceSlopes[0] = 65536;
+        sliceRows[0] = rows + 32768 >> 16;
+        sliceTops[0] = FixedMath.mul(rows, sliceSlopes[0]) + 32768 >> 16;
+        sliceCount = 1;
     }
 
     // Start sequence: keeps the road ahead and the scenery in view while the cars wait at the line
     private void updateIntro() {
         curvatureAhead = computeCurvature();
-        updateColumns();
+        updateRowOffsets();
         updateZoneSpawns();
     }
 
@@ -1356,8 +1356,8 @@ final class GameScreen3 extends GameScreen {
             scrollBackdrop(FixedMath.mul(FixedMath.mul(curvatureAhead << 12, playerCar.getRoadCurve()), FixedMath.mul(dt << 16, 65)));
         }
         curvatureAhead = computeCurvature();
-        updateColumns();
-        cursorY = interpolateCumulative();
+        updateRowOffsets();
+        carRoadHeight = roadHeightAtPlayer();
         updateAnimations(dt);
         updateZoneSpawns();
     }
@@ -1379,8 +1379,8 @@ final class GameScreen3 extends GameScreen {
 	public static int      selection;
 
 	private void tryDeploy(int dt) {
-		if (cooldown2 > 0) {
-			cooldown2 -= dt;
+		if (nearMissCooldown > 0) {
+			nearMissCooldown -= dt;
 		}
 		if (playerCar.getDirection() == 0) {
 			if (directionTime < 0) {
@@ -1395,17 +1395,17 @@ final class GameScreen3 extends GameScreen {
 		}
 		if (gameMode == 1) {
 			boolean anyFlag = false;
-			for (int i = 0; i < bestFlags.length; i++) {
-				if (bestFlags[i]) {
+			for (int i = 0; i < targetsFinished.length; i++) {
+				if (targetsFinished[i]) {
 					anyFlag = true;
 					break;
 				}
 			}
-			if (anyFlag && getPlayTime() != bestIndex) {
-				bestIndex = getPlayTime();
+			if (anyFlag && getPlayTime() != lastPenaltySecond) {
+				lastPenaltySecond = getPlayTime();
 				bestTimes[0] -= 5;
 				for (int i = 1; i < bestTimes.length; i++) {
-					if (!bestFlags[i - 1]) {
+					if (!targetsFinished[i - 1]) {
 						bestTimes[i] -= 5;
 					}
 				}
@@ -1415,9 +1415,9 @@ final class GameScreen3 extends GameScreen {
 			return;
 		}
 		if (gameMode == 3) {
-			if (distance >= engine.getCap()) {
+			if (distance >= engine.getTakedownGoal()) {
 				if (finishDelay <= 0) {
-					if (distance >= engine.getCap()) {
+					if (distance >= engine.getTakedownGoal()) {
 						state.queueReplace(31);
 						showText(219, true);
 					} else {
@@ -1431,13 +1431,13 @@ final class GameScreen3 extends GameScreen {
 			}
 		} else if (gameMode == 6) {
 			deployPursuer(dt);
-			if (distance >= engine.getCap() && currentState == 0) {
+			if (distance >= engine.getTakedownGoal() && currentState == 0) {
 				applyState(1);
 			}
 		} else if (gameMode == 7) {
-			if (distance <= engine.getCap()) {
+			if (distance <= engine.getTakedownGoal()) {
 				deployPursuer(dt);
-				if (cellsActive) {
+				if (pursuitActive) {
 					GameCanvas.getInstance().randomRange(-13127, 13127);
 					GameCanvas.getInstance().randomRange(-13127, 13127);
 					rumbleTimer -= dt;
@@ -1452,27 +1452,27 @@ final class GameScreen3 extends GameScreen {
 		}
 		if (trafficLevel != 0) {
 			int step = dt << 6;
-			boolean blocked = (bonusLevel & 1) != 0;
+			boolean blocked = (trafficBlockBits & 1) != 0;
 			int position = playerCar.getTrackPosition();
 			int speed;
 			int travelled = FixedMath.mul(speed = playerCar.getSpeed(), step);
 			TrackPath carTrack;
 			int segment = (carTrack = playerCar.getTrack()).findSegment(position + 917504);
 			int segmentValue = carTrack.flagsAt(carTrack.indexAt(segment));
-			boolean open = !enemyNearby && (segmentValue & 2) == 0;
+			boolean open = !spawnPointTaken && (segmentValue & 2) == 0;
 			if (!blocked && open) {
 				// slow cars count down by time, fast cars by distance covered
 				if (speed < 737280) {
-					introTicks -= dt;
+					trafficTimeLeft -= dt;
 				} else {
-					outroTicks -= travelled;
+					trafficDistanceLeft -= travelled;
 				}
-				if (introTicks <= 0 || outroTicks <= 0) {
-					spawnActor(8, -1, position + 917504, engine.randomRange(-tickB, tickB));
-					introTicks = lookupScaled(hiThreshold, loThreshold);
-					outroTicks = lookupScaledAlt(786432, 5324800);
+				if (trafficTimeLeft <= 0 || trafficDistanceLeft <= 0) {
+					spawnActor(8, -1, position + 917504, engine.randomRange(-spawnLateralLimit, spawnLateralLimit));
+					trafficTimeLeft = randomTrafficTime(trafficIntervalMin, trafficIntervalMax);
+					trafficDistanceLeft = randomTrafficDistance(786432, 5324800);
 				}
-				sortByPriority();
+				sortByPosition();
 			}
 		}
 		updateRace(dt);
@@ -1481,8 +1481,8 @@ final class GameScreen3 extends GameScreen {
 			scrollBackdrop(FixedMath.mul(FixedMath.mul(curvatureAhead << 12, playerCar.getRoadCurve()), scrollStep));
 		}
 		curvatureAhead = computeCurvature();
-		updateColumns();
-		cursorY = interpolateCumulative();
+		updateRowOffsets();
+		carRoadHeight = roadHeightAtPlayer();
 		updateAnimations(dt);
 		int shakeStep = dt << 6;
 		if (shakeAmount > 0) {
@@ -1490,16 +1490,16 @@ final class GameScreen3 extends GameScreen {
 			shakeAmount = Math.max(0, shakeAmount);
 			int amplitude = FixedMath.lerp(0, 32768, shakeAmount);
 			for (int i = 0; i < 3; i++) {
-				cameraPos[i] = engine.randomRange(-amplitude >> 14, amplitude >> 14);
+				shakeOffsets[i] = engine.randomRange(-amplitude >> 14, amplitude >> 14);
 			}
 		}
 		updateZoneSpawns();
-		if (effectTimer > 0) {
-			effectTimer -= dt;
-			if (effectTimer < 0) {
-				currentTarget = null;
-				effectTimer = 0;
-				stagePhase = 1;
+		if (lastHitTimer > 0) {
+			lastHitTimer -= dt;
+			if (lastHitTimer < 0) {
+				lastHitCar = null;
+				lastHitTimer = 0;
+				hitChainStep = 1;
 			}
 		}
 	}
@@ -1538,10 +1538,10 @@ final class GameScreen3 extends GameScreen {
 	}
 
 	// Builds per-column road offsets from the curvature ahead and the car's angle
-	private void updateColumns() {
+	private void updateRowOffsets() {
 		int pos = this.curvatureAhead;
-		int baseHeading = FixedMath.mul(FixedMath.mul(playerCar.getLateralOffset(), profileA[75] << 15) + 32768, 52428) >> 16;
-		int slope = baseStep * baseHeading;
+		int baseHeading = FixedMath.mul(FixedMath.mul(playerCar.getLateralOffset(), roadWidths[75] << 15) + 32768, 52428) >> 16;
+		int slope = screenCenterX * baseHeading;
 		for (int column = 0; column < 90; column++) {
 			int offset = 0;
 			if (baseHeading != 0) {
@@ -1587,11 +1587,11 @@ final class GameScreen3 extends GameScreen {
 		if ((!playerCar.isBraking() || playerCar.getSpeed() != 0) && (playerCar.isAccelerating() || playerCar.getSpeed() > 0)) {
 			carSprite.update(dt);
 		}
-		if (buttonUp.isActive()) {
-			buttonUp.update(dt);
+		if (impactStar.isActive()) {
+			impactStar.update(dt);
 		}
-		if (buttonPanelC.isActive()) {
-			buttonPanelC.update(dt);
+		if (slipstreamBurst.isActive()) {
+			slipstreamBurst.update(dt);
 		}
 	}
 
@@ -1639,7 +1639,7 @@ final class GameScreen3 extends GameScreen {
 		box[3][3] = 65536;
 		int tilt;
 		if (vehicle == playerCar) {
-			tilt = dragY + vehicle.getYaw();
+			tilt = steerYaw + vehicle.getYaw();
 		} else {
 			tilt = vehicle.getBank() + vehicle.getYaw();
 			if (vehicle.hasFlag(16L)) {
@@ -1753,30 +1753,30 @@ final class GameScreen3 extends GameScreen {
 
     private void updateRace(int dt) {
         if (!isFlagSet(1) && !isFlagSet(2)) {
-            pulseTicks = 0;
+            steerRamp = 0;
         } else {
-            int ratio = FixedMath.mul(FixedMath.mul(58982, gridWidth), dt << 6);
-            pulseTicks += ratio;
-            pulseStep = (gridWidth >> 1) + pulseTicks;
-            if (pulseStep > (gridWidth << 1))
-                pulseStep = gridWidth << 1;
+            int ratio = FixedMath.mul(FixedMath.mul(58982, steerFactor), dt << 6);
+            steerRamp += ratio;
+            steerRate = (steerFactor >> 1) + steerRamp;
+            if (steerRate > (steerFactor << 1))
+                steerRate = steerFactor << 1;
         }
 
         // camera follow
         int dtq = dt << 6;
         int speedRatio = playerCar.speedRatio();
         int offX = offsetX;
-        int camY = cameraY;
+        int camY = headingOffset;
 
         int steerAmt = FixedMath.mul(52428, speedRatio);
         int center = steerAmount();
 
         int invSteer = FixedMath.mul(65536 - steerAmt, engine.getSteerFactor());
-        int h2 = Math.min(FixedMath.mul(gridHeight, invSteer), gridHeight);
+        int h2 = Math.min(FixedMath.mul(brakeFactor, invSteer), brakeFactor);
         int rangeY = Math.max(h2 << 4, 16384);
         int offsetLimit = rangeY << 1;
-        if (offsetLimit > (gridHeight << 3))
-            offsetLimit = gridHeight << 3;
+        if (offsetLimit > (brakeFactor << 3))
+            offsetLimit = brakeFactor << 3;
 
         drifting = false;
 
@@ -1795,21 +1795,21 @@ final class GameScreen3 extends GameScreen {
         boolean knockedOutStopped = !(!playerCar.hasFlag(1024L) || playerCar.getSpeed() > 0);
         if (!knockedOutStopped) {
             if (isFlagSet(1)) {
-                int d = FixedMath.mul(pulseStep, dtq);
+                int d = FixedMath.mul(steerRate, dtq);
                 if (offX > 0) offX -= (d << 1);
                 else offX -= d;
                 if (offX < -offsetLimit + center) offX = -offsetLimit + center;
             } else if (isFlagSet(2)) {
-                int d = FixedMath.mul(pulseStep, dtq);
+                int d = FixedMath.mul(steerRate, dtq);
                 if (offX < 0) offX += (d << 1);
                 else offX += d;
                 if (offX > offsetLimit + center) offX = offsetLimit + center;
             } else if (offX != center) {
                 if (offX > center) {
-                    offX -= FixedMath.mul(gridCols, dtq);
+                    offX -= FixedMath.mul(driftDecay, dtq);
                     if (offX < center) offX = center;
                 } else {
-                    offX += FixedMath.mul(gridCols, dtq);
+                    offX += FixedMath.mul(driftDecay, dtq);
                     if (offX > center) offX = center;
                 }
             }
@@ -1817,24 +1817,24 @@ final class GameScreen3 extends GameScreen {
 
         int offXfrac = Math.abs(FixedMath.mul(offsetX, invSteer));
         if (playerCar.hasFlag(1024L) && offXfrac > 13107) {
-            if (cameraY > offsetX) {
-                offX -= FixedMath.mul(pulseStep, dtq);
+            if (headingOffset > offsetX) {
+                offX -= FixedMath.mul(steerRate, dtq);
                 if (offX < -offsetLimit + center) offX = -offsetLimit + center;
-            } else if (cameraY < offsetX) {
-                offX += FixedMath.mul(pulseStep, dtq);
+            } else if (headingOffset < offsetX) {
+                offX += FixedMath.mul(steerRate, dtq);
                 if (offX > offsetLimit + center) offX = offsetLimit + center;
             }
         }
 
         // hitting the road edge
         int lateral = playerCar.getLateralOffset();
-        if (lateral >= hudX || lateral <= -hudX) {
-            if (lateral >= hudX) {
-                flashHint(hudX + 16384);
-                dragY2 = -6553;
+        if (lateral >= wallLimit || lateral <= -wallLimit) {
+            if (lateral >= wallLimit) {
+                showImpactStar(wallLimit + 16384);
+                lateralBounce = -6553;
             } else {
-                flashHint(-(hudX + 16384));
-                dragY2 = 6553;
+                showImpactStar(-(wallLimit + 16384));
+                lateralBounce = 6553;
             }
             offX += FixedMath.mul(-offX, invSteer);
             int slowedSpeed = FixedMath.mul(playerCar.getSpeed(), 64225);
@@ -1843,88 +1843,88 @@ final class GameScreen3 extends GameScreen {
         }
 
         offsetX = offX;
-        dragX2 = -(offX >> 3);
+        steerYawTarget = -(offX >> 3);
         if (center != 0
                 && (offX < -rangeY * 3 / 2 + center || offX > rangeY * 3 / 2 + center)) {
-            int diff = FixedMath.mul(FixedMath.mul(pulseStep, dtq), steerAmt) << 3;
+            int diff = FixedMath.mul(FixedMath.mul(steerRate, dtq), steerAmt) << 3;
 
             drifting = true;
-            if (cameraY < (-rangeY >> 1) + center) {
+            if (headingOffset < (-rangeY >> 1) + center) {
                 camY += diff;
                 if (camY > (-rangeY >> 1) + center)
                     camY = (-rangeY >> 1) + center;
-            } else if (cameraY > (rangeY >> 1) + center) {
+            } else if (headingOffset > (rangeY >> 1) + center) {
                 camY -= diff;
                 if (camY < (rangeY >> 1) + center)
                     camY = (rangeY >> 1) + center;
             } else {
-                diff = FixedMath.mul(FixedMath.mul(pulseStep, dtq), 65536 - steerAmt);
-                if (cameraY > offsetX) {
+                diff = FixedMath.mul(FixedMath.mul(steerRate, dtq), 65536 - steerAmt);
+                if (headingOffset > offsetX) {
                     camY -= diff;
                     if (camY < (-rangeY >> 1) + center)
                         camY = (-rangeY >> 1) + center;
-                } else if (cameraY < offsetX) {
+                } else if (headingOffset < offsetX) {
                     camY += diff;
                     if (camY > (rangeY >> 1) + center)
                         camY = (rangeY >> 1) + center;
                 }
             }
         } else {
-            int diff = FixedMath.mul(FixedMath.mul(pulseStep, dtq), 65536 - steerAmt) << 1;
-            if (cameraY > offsetX) {
+            int diff = FixedMath.mul(FixedMath.mul(steerRate, dtq), 65536 - steerAmt) << 1;
+            if (headingOffset > offsetX) {
                 camY -= diff;
                 if (camY < -rangeY + center) camY = -rangeY + center;
-            } else if (cameraY < offsetX) {
+            } else if (headingOffset < offsetX) {
                 camY += diff;
                 if (camY > rangeY + center) camY = rangeY + center;
             }
         }
         if (!isFlagSet(1) && !isFlagSet(2) && !drifting)
             camY = camY * 3 / 4;
-        cameraY = camY;
+        headingOffset = camY;
 
         playerCar.applySteering();
 
         // lateral movement of the player car
         int driftSpeedRatio = playerCar.speedRatio();
-        int drift = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(cameraY, gridHeight), driftSpeedRatio), 131072), dtq);
+        int drift = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(headingOffset, brakeFactor), driftSpeedRatio), 131072), dtq);
         int oldLateral = playerCar.getLateralOffset();
         int newLateral = playerCar.hasReducedDrift() ? (oldLateral + (drift >> 2)) : (oldLateral + (drift >> 1));
         newLateral += FixedMath.mul(playerCar.lateralPush(), dtq);
 
-        if (dragY2 != 0) {
-            newLateral += FixedMath.mul(dragY2, dtq) >> 1;
-            if (dragY2 > 0) {
-                dragY2 -= FixedMath.mul(19660, dtq) >> 1;
-                if (dragY2 < 0) {
-                    dragY2 = 0;
+        if (lateralBounce != 0) {
+            newLateral += FixedMath.mul(lateralBounce, dtq) >> 1;
+            if (lateralBounce > 0) {
+                lateralBounce -= FixedMath.mul(19660, dtq) >> 1;
+                if (lateralBounce < 0) {
+                    lateralBounce = 0;
                 }
             } else {
-                dragY2 += FixedMath.mul(19660, dtq) >> 1;
-                if (dragY2 > 0) {
-                    dragY2 = 0;
+                lateralBounce += FixedMath.mul(19660, dtq) >> 1;
+                if (lateralBounce > 0) {
+                    lateralBounce = 0;
                 }
             }
         }
 
-        if (newLateral < -hudX)
-            newLateral = -hudX;
-        else if (newLateral > hudX)
-            newLateral = hudX;
+        if (newLateral < -wallLimit)
+            newLateral = -wallLimit;
+        else if (newLateral > wallLimit)
+            newLateral = wallLimit;
 
         playerCar.setLateralVelocity(FixedMath.div(newLateral - oldLateral, dtq));
         scrollBackdrop(playerCar.getLateralVelocity());
 
         playerCar.setLateralOffset(newLateral);
-        boolean offRoad = (newLateral < -tickA || newLateral > tickA) && tickC != 0;
+        boolean offRoad = (newLateral < -offRoadLimit || newLateral > offRoadLimit) && edgeWidth != 0;
         if (offRoad) {
             playerCar.setFlag(2048L);
-            if (cellCount > 0 && !redrawNeeded) {
+            if (cellCount > 0 && !roadblockPending) {
                 for (int k = 0; k < 8; k++) {
-                    Cell cell = menuCells[k];
+                    Cell cell = pursuers[k];
                     if (cell != null && cell.getRelativeDistance() > 0) {
                         cell.trigger();
-                        redrawNeeded = true;
+                        roadblockPending = true;
                         break;
                     }
                 }
@@ -1934,36 +1934,36 @@ final class GameScreen3 extends GameScreen {
         }
 
         timeout: {
-            if (timeoutTicks > 0) {
-                timeoutCount += dt;
-                timeoutTicks -= dt;
-                if (stateCode == 1) {
-                    int relDistance = lastCell.getRelativeDistance();
-                    int relLateral = Math.abs(lastCell.relativeLateral());
+            if (slipstreamTimer > 0) {
+                slipstreamTime += dt;
+                slipstreamTimer -= dt;
+                if (slipstreamState == 1) {
+                    int relDistance = slipstreamCar.getRelativeDistance();
+                    int relLateral = Math.abs(slipstreamCar.relativeLateral());
                     if (relDistance < 0 || relDistance > 393216 || relLateral > 13107) {
                         detachCell();
                         break timeout;
                     }
                 }
-                if (timeoutTicks <= 0) {
-                    switch (stateCode) {
+                if (slipstreamTimer <= 0) {
+                    switch (slipstreamState) {
                         case 1:
-                            stateCode = 2;
-                            timeoutTicks = 3000;
-                            boostSprite.setActive(true);
-                            buttonPanelC.setAnimation(112, 16);
+                            slipstreamState = 2;
+                            slipstreamTimer = 3000;
+                            slipstreamFlame.setActive(true);
+                            slipstreamBurst.setAnimation(112, 16);
                             break;
                         case 2:
                             detachCell();
                             break;
                     }
                 } else {
-                    switch (stateCode) {
+                    switch (slipstreamState) {
                         case 1:
-                            boostSprite.update(dt);
+                            slipstreamFlame.update(dt);
                             break;
                         case 2:
-                            boostSprite.update(dt);
+                            slipstreamFlame.update(dt);
                             break;
                     }
                 }
@@ -1971,18 +1971,18 @@ final class GameScreen3 extends GameScreen {
         }
 
         // nitro charge
-        if (cooldownTimer > 0) {
-            cooldownTimer -= dt;
-            if (cooldownTimer < 0) {
-                cooldownTimer = 0;
+        if (chargeBonusTimer > 0) {
+            chargeBonusTimer -= dt;
+            if (chargeBonusTimer < 0) {
+                chargeBonusTimer = 0;
             }
         }
 
-        if (playerCar.isNitroOn() && !locked && nitroLevel > 0) {
-            locked = true;
+        if (playerCar.isNitroOn() && !nitroEngaged && nitroLevel > 0) {
+            nitroEngaged = true;
         } else if (!playerCar.isNitroOn()) {
-            if (locked) {
-                locked = false;
+            if (nitroEngaged) {
+                nitroEngaged = false;
             }
             int charge = boostCharge;
             if (charge < 6553600) {
@@ -2014,24 +2014,24 @@ final class GameScreen3 extends GameScreen {
         int nitroSpeedRatio = playerCar.speedRatio();
         boolean nitroOn = playerCar.isNitroOn();
         boolean nitroFast = nitroOn && nitroSpeedRatio > 39321;
-        if (nitroOn && !buttonFire.isActive()) {
-            buttonFire.setActive(true);
-        } else if (!nitroOn && buttonFire.isActive()) {
-            buttonFire.update(dt);
-            if (!buttonFire.isActive())
-                buttonFire.setActive(false);
+        if (nitroOn && !beamSprite.isActive()) {
+            beamSprite.setActive(true);
+        } else if (!nitroOn && beamSprite.isActive()) {
+            beamSprite.update(dt);
+            if (!beamSprite.isActive())
+                beamSprite.setActive(false);
         } else if (nitroOn && playerCar.isNitroBurst()) {
-            buttonFire.update(dt);
-            if (!buttonFire.isActive() && carVariant == 0)
+            beamSprite.update(dt);
+            if (!beamSprite.isActive() && carVariant == 0)
                 carVariant++;
         }
 
-        if (nitroFast && !brakeSprite.isActive()) {
-            brakeSprite.setActive(true);
-        } else if (!nitroFast && brakeSprite.isActive()) {
-            brakeSprite.setActive(false);
+        if (nitroFast && !nitroFlame.isActive()) {
+            nitroFlame.setActive(true);
+        } else if (!nitroFast && nitroFlame.isActive()) {
+            nitroFlame.setActive(false);
         } else if (nitroFast) {
-            brakeSprite.update(dt);
+            nitroFlame.update(dt);
         }
 
         // skid indicators
@@ -2041,7 +2041,7 @@ final class GameScreen3 extends GameScreen {
         boolean noCtrlR = false, focusL = false, noCtrlL = false, focusR = false;
 
         if (!playerCar.isCrashed() && !playerCar.isSpinning()) {
-            if (skidLateral >= -tickA && skidLateral <= tickA) {
+            if (skidLateral >= -offRoadLimit && skidLateral <= offRoadLimit) {
                 if (playerCar.isBraking() && !playerCar.isAccelerating() && playerCar.speedRatio() < 13107) {
                     noCtrlL = true;
                     focusR = true;
@@ -2057,12 +2057,12 @@ final class GameScreen3 extends GameScreen {
                 }
             } else {
                 if (playerCar.getSpeed() > 122880) {
-                    if (skidLateral < -tickA) {
-                        int over = -tickA - skidLateral;
+                    if (skidLateral < -offRoadLimit) {
+                        int over = -offRoadLimit - skidLateral;
                         noCtrlR = true;
                         if (over > 19660) focusL = true;
                     } else {
-                        int over = skidLateral - tickA;
+                        int over = skidLateral - offRoadLimit;
                         focusL = true;
                         if (over > 19660) noCtrlR = true;
                     }
@@ -2075,14 +2075,14 @@ final class GameScreen3 extends GameScreen {
 
         boolean turningL = noCtrlR || focusL;
         boolean turningR = noCtrlL || focusR;
-        if (turningL && !buttonLeft.isActive()) buttonLeft.setActive(true);
-        if (turningR && !turningL && !buttonDown.isActive()) buttonDown.setActive(true);
-        if (!turningL && buttonLeft.isActive()) buttonLeft.setActive(false);
-        if ((!turningR || turningL) && buttonDown.isActive()) buttonDown.setActive(false);
-        buttonDown.update(dt);
-        buttonLeft.update(dt);
+        if (turningL && !leftSmoke.isActive()) leftSmoke.setActive(true);
+        if (turningR && !turningL && !rightSmoke.isActive()) rightSmoke.setActive(true);
+        if (!turningL && leftSmoke.isActive()) leftSmoke.setActive(false);
+        if ((!turningR || turningL) && rightSmoke.isActive()) rightSmoke.setActive(false);
+        rightSmoke.update(dt);
+        leftSmoke.update(dt);
 
-        int gc = gridCellSize;
+        int gc = steerHoldTime;
         if (isFlagSet(1)) {
             if (gc > 0) {
                 gc = 0;
@@ -2096,17 +2096,17 @@ final class GameScreen3 extends GameScreen {
         } else {
             gc = 0;
         }
-        gridCellSize = gc;
+        steerHoldTime = gc;
 
         int speed = playerCar.getSpeed();
         if (speed > playerCar.getTopSpeed()) {
             playerCar.setTopSpeed(speed);
         }
 
-        if (speed > 589824 && !flashing && !locked) {
-            flashing = true;
-        } else if (flashing && speed < 65536) {
-            flashing = false;
+        if (speed > 589824 && !highSpeedLatched && !nitroEngaged) {
+            highSpeedLatched = true;
+        } else if (highSpeedLatched && speed < 65536) {
+            highSpeedLatched = false;
         }
 
         if (flashTimer2 > 0) {
@@ -2116,11 +2116,11 @@ final class GameScreen3 extends GameScreen {
             }
         }
 
-        if (dragX > 0)
-            dragX -= dt;
+        if (impactTimer > 0)
+            impactTimer -= dt;
 
         updateActors(dt);
-        sortByPriority();
+        sortByPosition();
         if (actorsByRank != null && !playerCar.hasFinished())
             sortByRank();
 
@@ -2169,7 +2169,7 @@ final class GameScreen3 extends GameScreen {
                                         || a.hasFlag(2199023255552L)) {
                                     engine.playSoundIfEnabled();
                                 }
-                                cooldown2 = 500;
+                                nearMissCooldown = 500;
                             }
 
                             if (b.hasFlag(16L)) {
@@ -2203,7 +2203,7 @@ final class GameScreen3 extends GameScreen {
                                         b.onStruck();
                                     }
 
-                                    flashHint((a.getLateralOffset() + b.getLateralOffset()) >> 1);
+                                    showImpactStar((a.getLateralOffset() + b.getLateralOffset()) >> 1);
                                 }
                             } else {
                                 // another actor
@@ -2246,17 +2246,17 @@ final class GameScreen3 extends GameScreen {
                                     hit = a;
                                 }
 
-                                if ((a.isPlayerControlled() || b.isPlayerControlled()) && !buttonUp.isActive()) {
-                                    flagX = a.getScreenX() + b.getScreenX() >> 1;
+                                if ((a.isPlayerControlled() || b.isPlayerControlled()) && !impactStar.isActive()) {
+                                    starX = a.getScreenX() + b.getScreenX() >> 1;
                                     if (a.isPlayerControlled()) {
-                                        flagVisible = true;
-                                        flagY = b.getScreenY();
+                                        starBehindCar = true;
+                                        starY = b.getScreenY();
                                     } else if (b.isPlayerControlled()) {
-                                        flagVisible = false;
-                                        flagY = b.getScreenY() - 12;
+                                        starBehindCar = false;
+                                        starY = b.getScreenY() - 12;
                                     }
-                                    buttonUp.setAnimation(74, 16);
-                                    buttonUp.setActive(true);
+                                    impactStar.setAnimation(74, 16);
+                                    impactStar.setActive(true);
                                 }
 
                                 int reaction;
@@ -2520,8 +2520,8 @@ final class GameScreen3 extends GameScreen {
                                         int carLateral = a == playerCar ? fangle : sangle;
                                         int opponentLateral = a == playerCar ? sangle : fangle;
                                         if (carSpeed > 122880) {
-                                            if (carLateral > opponentLateral) dragY2 = push;
-                                            else dragY2 = -push;
+                                            if (carLateral > opponentLateral) lateralBounce = push;
+                                            else lateralBounce = -push;
                                         }
                                     }
 
@@ -2530,42 +2530,42 @@ final class GameScreen3 extends GameScreen {
                                     if (fangle < sangle) {
                                         if (a == playerCar) {
                                             if (!heavyDamageable && b.hasFlag(2199023255552L)) {
-                                                separateUnits(a, fangle, halfMain, b, halfOther, true);
+                                                separateSideways(a, fangle, halfMain, b, halfOther, true);
                                             } else {
-                                                separateUnits(b, sangle, halfOther, a, halfMain, false);
+                                                separateSideways(b, sangle, halfOther, a, halfMain, false);
                                             }
                                         } else if (b == playerCar) {
                                             if (!heavyDamageable && a.hasFlag(2199023255552L)) {
-                                                separateUnits(b, sangle, halfOther, a, halfMain, false);
+                                                separateSideways(b, sangle, halfOther, a, halfMain, false);
                                             } else {
-                                                separateUnits(a, fangle, halfMain, b, halfOther, true);
+                                                separateSideways(a, fangle, halfMain, b, halfOther, true);
                                             }
                                         } else {
                                             int plAngle = playerCar.getLateralOffset();
                                             if (Math.abs(plAngle - fangle) < Math.abs(plAngle - sangle)) {
-                                                separateUnits(a, fangle, halfMain, b, halfOther, true);
+                                                separateSideways(a, fangle, halfMain, b, halfOther, true);
                                             } else {
-                                                separateUnits(b, sangle, halfOther, a, halfMain, false);
+                                                separateSideways(b, sangle, halfOther, a, halfMain, false);
                                             }
                                         }
                                     } else if (a == playerCar) {
                                         if (!heavyDamageable && b.hasFlag(2199023255552L)) {
-                                            separateUnits(a, fangle, halfMain, b, halfOther, false);
+                                            separateSideways(a, fangle, halfMain, b, halfOther, false);
                                         } else {
-                                            separateUnits(b, sangle, halfOther, a, halfMain, true);
+                                            separateSideways(b, sangle, halfOther, a, halfMain, true);
                                         }
                                     } else if (b == playerCar) {
                                         if (heavyDamageable || !a.hasFlag(2199023255552L)) {
-                                            separateUnits(a, fangle, halfMain, b, halfOther, false);
+                                            separateSideways(a, fangle, halfMain, b, halfOther, false);
                                         } else {
-                                            separateUnits(b, sangle, halfOther, a, halfMain, true);
+                                            separateSideways(b, sangle, halfOther, a, halfMain, true);
                                         }
                                     } else {
                                         int plAngle = playerCar.getLateralOffset();
                                         if (Math.abs(plAngle - fangle) < Math.abs(plAngle - sangle)) {
-                                            separateUnits(a, fangle, halfMain, b, halfOther, false);
+                                            separateSideways(a, fangle, halfMain, b, halfOther, false);
                                         } else {
-                                            separateUnits(b, sangle, halfOther, a, halfMain, true);
+                                            separateSideways(b, sangle, halfOther, a, halfMain, true);
                                         }
                                     }
 
@@ -2577,11 +2577,11 @@ final class GameScreen3 extends GameScreen {
                                             if (hit.getSpeed() > playerCar.getMaxSpeed() * 9 / 10) {
                                                 hit.playReaction(16, 1);
                                                 hit.setFlag(137438953472L);
-                                                dragX = 2500;
+                                                impactTimer = 2500;
                                             } else {
                                                 hit.playReaction(15, collisionForward);
                                                 if (hit.getSpeed() > (playerCar.getMaxSpeed() << 3) / 10) {
-                                                    dragX = 1500;
+                                                    impactTimer = 1500;
                                                     hit.setFlag(274877906944L);
                                                 }
                                             }
@@ -2590,16 +2590,16 @@ final class GameScreen3 extends GameScreen {
                                         if (hit.hasFlag(16777216L) && !heavyInvolved && !racerInvolved) {
                                             if (hit.getSpeed() > playerCar.getMaxSpeed() * 9 / 10 && !hit.hasFlag(262144L)) {
                                                 hit.playReaction(engine.getAiLevel() < 50 ? 3 : 4, collisionForward);
-                                                dragX = 2500;
+                                                impactTimer = 2500;
                                                 hit.setFlag(137438953472L);
                                             } else if (hit.getSpeed() > playerCar.getMaxSpeed() * 7 / 10
                                                     && hit.health() >= hit.maxHealth() * 10 / 100
                                                     && !hit.hasFlag(262144L)) {
                                                 hit.playReaction(15, collisionForward);
-                                                dragX = 1500;
+                                                impactTimer = 1500;
                                                 hit.setFlag(274877906944L);
                                             } else {
-                                                dragX = 1500;
+                                                impactTimer = 1500;
                                                 hit.setFlag(274877906944L);
                                                 hit.playReaction(2, collisionForward);
                                             }
@@ -2640,14 +2640,14 @@ final class GameScreen3 extends GameScreen {
 
                                 Cell target = a == playerCar ? b : a;
 
-                                if (target != currentTarget) {
-                                    if (currentTarget != null && stagePhase < 5) {
-                                        stagePhase += 2;
-                                    } else if (stagePhase == 5) {
-                                        stagePhase = 1;
+                                if (target != lastHitCar) {
+                                    if (lastHitCar != null && hitChainStep < 5) {
+                                        hitChainStep += 2;
+                                    } else if (hitChainStep == 5) {
+                                        hitChainStep = 1;
                                     }
-                                    effectTimer = 5000;
-                                    currentTarget = target;
+                                    lastHitTimer = 5000;
+                                    lastHitCar = target;
                                 }
 
                                 if (!target.isWrecked()) {
@@ -2663,7 +2663,7 @@ final class GameScreen3 extends GameScreen {
                                 a.setLastContact(b);
                                 b.setLastContact(a);
                             }
-                        } else if (cooldown2 <= 0) {
+                        } else if (nearMissCooldown <= 0) {
                             // near miss at high speed
                             boolean closeCall = false;
                             if (a.isPlayerControlled() && !b.checkFlag(1L) && !b.isWrecked()) {
@@ -2693,7 +2693,7 @@ final class GameScreen3 extends GameScreen {
 
                             if (closeCall) {
                                 addScore(1);
-                                cooldown2 = 500;
+                                nearMissCooldown = 500;
                             }
                         }
                     }
@@ -2783,9 +2783,9 @@ final class GameScreen3 extends GameScreen {
     private void updateCamera(int dt)
     {
         cameraTarget = FixedMath.wrapAngle(FixedMath.atan2(playerCar.getDirX(), playerCar.getDirY()));
-        int gap = dragX2 - dragY;
+        int gap = steerYawTarget - steerYaw;
         int rate;
-        if (dragY != 0)
+        if (steerYaw != 0)
         {
             rate = 80;
         }
@@ -2802,15 +2802,15 @@ final class GameScreen3 extends GameScreen {
         {
             offset = gap;
         }
-        dragY += offset;
-        int c = dragY + playerCar.getViewYaw();
+        steerYaw += offset;
+        int c = steerYaw + playerCar.getViewYaw();
         cameraPosition = FixedMath.wrapAngle(cameraTarget + c);
-        curveCategory = classifyLateral(FixedMath.wrapAngle(cameraTarget - cameraPosition));
+        carPose = poseForAngle(FixedMath.wrapAngle(cameraTarget - cameraPosition));
     }
 
     public final void clearRedraw()
     {
-        redrawNeeded = false;
+        roadblockPending = false;
     }
 
     private int steerAmount()
@@ -2820,7 +2820,7 @@ final class GameScreen3 extends GameScreen {
         {
             return 0;
         }
-        int magnitude = scaleTable2[Math.abs(direction)];
+        int magnitude = curveSteerTable[Math.abs(direction)];
 
         return direction > 0 ? -magnitude : magnitude;
     }
@@ -2887,17 +2887,17 @@ final class GameScreen3 extends GameScreen {
         return spawned;
     }
 
-    private final int lookupScaled(int low, int high)
+    private final int randomTrafficTime(int low, int high)
     {
-        return FixedMath.mul(engine.randomRange(low, high), bonusStep);
+        return FixedMath.mul(engine.randomRange(low, high), lapFraction);
     }
 
-    private final int lookupScaledAlt(int low, int high)
+    private final int randomTrafficDistance(int low, int high)
     {
-        return FixedMath.mul(engine.randomRange(low, high), bonusStep);
+        return FixedMath.mul(engine.randomRange(low, high), lapFraction);
     }
 
-    private int lookupRaw(int low, int high)
+    private int randomPursuerGap(int low, int high)
     {
         return engine.randomRange(low, high);
     }
@@ -2912,7 +2912,7 @@ final class GameScreen3 extends GameScreen {
         int backBest = Integer.MIN_VALUE;
         int fwdAllBest = Integer.MAX_VALUE;
         int backAllBest = Integer.MIN_VALUE;
-        enemyNearby = false;
+        spawnPointTaken = false;
         for (int i = 0; i < actorList.length; i++)
         {
             Cell actor;
@@ -2990,9 +2990,9 @@ final class GameScreen3 extends GameScreen {
                     {
                         actor.setLapArmed(true);
                     }
-                    if (columnOffsets == null && columnHeights2 == null)
+                    if (columnOffsets == null && checkpointGates == null)
                     {
-                        if (columnOffsets == null && columnHeights2 == null && actor.isPlayerControlled())
+                        if (columnOffsets == null && checkpointGates == null && actor.isPlayerControlled())
                         {
                             updateCamera(dt);
                         }
@@ -3031,7 +3031,7 @@ final class GameScreen3 extends GameScreen {
                             {
                                 boolean done = flags[j];
 
-                                debugFlag = false;
+                                checkpointHintMuted = false;
                                 if (!done)
                                 {
                                     if (currentValue / 1000 <= 0 && state.current == 30)
@@ -3040,35 +3040,35 @@ final class GameScreen3 extends GameScreen {
                                     }
                                     if (currentValue / 1000 <= 10)
                                     {
-                                        debugFlag = true;
-                                        Buffer buffer = input.nextBuffer();
-                                        input.appendNumber(currentValue / 1000);
-                                        input.appendBuffer(input.acquire(53));
+                                        checkpointHintMuted = true;
+                                        Buffer buffer = textRenderer.nextBuffer();
+                                        textRenderer.appendNumber(currentValue / 1000);
+                                        textRenderer.appendBuffer(textRenderer.getText(53));
                                         queueHighPriority(buffer);
                                     }
-                                    int limit = effectXs[columnHeights2[j]] - 1638400;
-                                    if (prevPos < limit && newPos >= limit && !debugFlag && !cheatFlag)
+                                    int limit = checkpointPositions[checkpointGates[j]] - 1638400;
+                                    if (prevPos < limit && newPos >= limit && !checkpointHintMuted && !cheatFlag)
                                     {
                                         showText(269, true);
                                     }
-                                    int limit2 = effectXs[columnHeights2[j]] - 131072;
+                                    int limit2 = checkpointPositions[checkpointGates[j]] - 131072;
                                     if (prevPos < limit2 && newPos >= limit2)
                                     {
-                                        if (j + 1 < delayTimes.length)
+                                        if (j + 1 < checkpointAllowances.length)
                                         {
-                                            delayTimes[j + 1] = delayTimes[j + 1] + currentValue;
-                                            currentValue = delayTimes[j + 1];
+                                            checkpointAllowances[j + 1] = checkpointAllowances[j + 1] + currentValue;
+                                            currentValue = checkpointAllowances[j + 1];
                                         }
                                         collected[j] = true;
-                                        debugFlag = false;
+                                        checkpointHintMuted = false;
                                         activeRow++;
                                         if (!cheatFlag)
                                         {
-                                            Buffer buffer = input.nextBuffer();
-                                            input.appendNumber(currentValue / 1000);
-                                            input.appendBuffer(new Buffer(" "));
-                                            input.appendBuffer(input.acquire(52));
-                                            commandTimer = 0;
+                                            Buffer buffer = textRenderer.nextBuffer();
+                                            textRenderer.appendNumber(currentValue / 1000);
+                                            textRenderer.appendBuffer(new Buffer(" "));
+                                            textRenderer.appendBuffer(textRenderer.getText(52));
+                                            messageTimer = 0;
                                             queueHighPriority(buffer);
                                         }
                                     }
@@ -3140,7 +3140,7 @@ final class GameScreen3 extends GameScreen {
                                 }
                             }
                         }
-                        if (engine.getCap() > 0 && distance >= engine.getCap() && actor.kind == 4)
+                        if (engine.getTakedownGoal() > 0 && distance >= engine.getTakedownGoal() && actor.kind == 4)
                         {
                             if (abs > 917504)
                             {
@@ -3148,7 +3148,7 @@ final class GameScreen3 extends GameScreen {
                                 actor.turnAround();
                                 if (gameMode == 7)
                                 {
-                                    if (distance + 1 >= engine.getCap())
+                                    if (distance + 1 >= engine.getTakedownGoal())
                                     {
                                         state.queueReplace(31);
                                         showText(195, true);
@@ -3169,7 +3169,7 @@ final class GameScreen3 extends GameScreen {
                         }
                         if (actor.hasFlag(1L) && pos > 0 && Math.abs(pos - 917504) < 65536)
                         {
-                            enemyNearby = true;
+                            spawnPointTaken = true;
                         }
                         if (actor.hasFlag(2147483648L) && pos < -1835008)
                         {
@@ -3206,15 +3206,15 @@ final class GameScreen3 extends GameScreen {
                 {
                     if (playerCar.getSpeed() < playerCar.getMaxSpeed() * 3 / 4)
                     {
-                        advanceScroll(dt * unit / 1000);
+                        movePursuitMeter(dt * unit / 1000);
                     }
                     else
                     {
-                        advanceScroll(-(dt * unit / 600));
+                        movePursuitMeter(-(dt * unit / 600));
                     }
                     if (playerCar.getSpeed() < 163840 && Math.abs(nearest.getRelativeDistance()) < 196608)
                     {
-                        advanceScroll(dt * unit / 300);
+                        movePursuitMeter(dt * unit / 300);
                     }
                     if (cameraOffset >= 10485760)
                     {
@@ -3222,7 +3222,7 @@ final class GameScreen3 extends GameScreen {
                     }
                     else if (cameraOffset <= -10485760)
                     {
-                        resetCells();
+                        losePursuers();
                     }
                     if (cellCount >= 2)
                     {
@@ -3240,11 +3240,11 @@ final class GameScreen3 extends GameScreen {
                 }
             }
         }
-        cellHead = nearestFwd;
-        cellTail = nearestBack;
-        cellNext = nearestFwdAll;
-        cellPrev = nearestBackAll;
-        ghostY = backAllBest;
+        policeAhead = nearestFwd;
+        policeBehind = nearestBack;
+        racerAhead = nearestFwdAll;
+        racerBehind = nearestBackAll;
+        racerBehindGap = backAllBest;
     }
 
     public final void addTraffic()
@@ -3276,12 +3276,12 @@ final class GameScreen3 extends GameScreen {
         TrackPath track;
         int segment = (track = playerCar.getTrack()).findSegment(position + 917504);
         int pointFlags = track.flagsAt(track.indexAt(segment));
-        boolean laneClear = !enemyNearby && (pointFlags & 2) == 0;
+        boolean laneClear = !spawnPointTaken && (pointFlags & 2) == 0;
 
         pursuerGap -= travelled;
         if (laneClear && speed > 245760)
         {
-            int takedownGoal = engine.getCap();
+            int takedownGoal = engine.getTakedownGoal();
             if (pursuerGap <= 0)
             {
                 if (retreatTimer >= 0)
@@ -3292,16 +3292,16 @@ final class GameScreen3 extends GameScreen {
                 {
                     engine.randomPercent();
                     int spawnAt = track.segmentStart(segment);
-                    int lateral = engine.randomRange(0, tickB);
+                    int lateral = engine.randomRange(0, spawnLateralLimit);
                     hitCount2++;
                     Cell pursuer = spawnActor(4, -1, spawnAt, lateral);
                     if (pursuer != null) pursuer.setBehaviour((short) 3);
                     hitCount2++;
                     pursuersSpawned++;
-                    lookupScaled(hiThreshold, loThreshold);
-                    lookupScaledAlt(786432, 5324800);
-                    pursuerGap = lookupRaw(fadeOut, bgOffsetX);
-                    sortByPriority();
+                    randomTrafficTime(trafficIntervalMin, trafficIntervalMax);
+                    randomTrafficDistance(786432, 5324800);
+                    pursuerGap = randomPursuerGap(pursuerGapMin, pursuerGapMax);
+                    sortByPosition();
                 }
             }
         }
@@ -3319,13 +3319,13 @@ final class GameScreen3 extends GameScreen {
             switch (cell.getSubKind())
             {
                 case 10:
-                    bestFlags[0] = true;
+                    targetsFinished[0] = true;
                     break;
                 case 11:
-                    bestFlags[1] = true;
+                    targetsFinished[1] = true;
                     break;
                 case 12:
-                    bestFlags[2] = true;
+                    targetsFinished[2] = true;
                     break;
 
                 default:
@@ -3351,7 +3351,7 @@ final class GameScreen3 extends GameScreen {
             if (cell.hasFinished())
             {
                 resetRound();
-                combo = actorsByRank != null && actorsByRank[racerCount - 1] == playerCar && ghostY != -2147483647 ? -ghostY >> 14 : 0;
+                finishLead = actorsByRank != null && actorsByRank[racerCount - 1] == playerCar && racerBehindGap != -2147483647 ? -racerBehindGap >> 14 : 0;
                 if (gameMode == 0)
                 {
                     playerCar.setFlag(34359738368L);
@@ -3366,10 +3366,10 @@ final class GameScreen3 extends GameScreen {
                     case 5:
                         if (state.current == 30)
                         {
-                            setModeFlag(combo > 0);
-                            Buffer buffer = input.nextBuffer();
-                            input.appendBuffer(input.acquire(198));
-                            commandTimer = 0;
+                            setModeFlag(finishLead > 0);
+                            Buffer buffer = textRenderer.nextBuffer();
+                            textRenderer.appendBuffer(textRenderer.getText(198));
+                            messageTimer = 0;
                             queueHighPriority(buffer);
                             state.queueReplace(31);
                         }
@@ -3408,9 +3408,9 @@ final class GameScreen3 extends GameScreen {
                 case 5:
                 {
                     setModeFlag(false);
-                    Buffer buffer = input.nextBuffer();
-                    input.appendBuffer(input.acquire(197));
-                    commandTimer = 0;
+                    Buffer buffer = textRenderer.nextBuffer();
+                    textRenderer.appendBuffer(textRenderer.getText(197));
+                    messageTimer = 0;
                     queueHighPriority(buffer);
                     state.queueReplace(32);
                     break;
@@ -3422,7 +3422,7 @@ final class GameScreen3 extends GameScreen {
         }
     }
 
-    private void spawnWave(int lane, int from, int to, int reserved)
+    private void scatterScenery(int lane, int from, int to, int reserved)
     {
         int step = 78643;
         int i = from;
@@ -3452,7 +3452,7 @@ final class GameScreen3 extends GameScreen {
                     spread = 78643;
                     kind = 141;
                 }
-                queueEvent(kind, true, i, j == 0 ? spread : -spread, lane);
+                addSceneryRow(kind, true, i, j == 0 ? spread : -spread, lane);
                 j++;
             }
             i += step;
@@ -3460,15 +3460,15 @@ final class GameScreen3 extends GameScreen {
     }
 
     // rows are taken from the end of the grid downwards
-    private void queueEvent(int kind, boolean initial, int position, int offset, int lane)
+    private void addSceneryRow(int kind, boolean initial, int position, int offset, int lane)
     {
-        if (activeCount >= 100)
+        if (propCount >= 100)
         {
             return;
         }
-        int idx = 99 - activeCount;
+        int idx = 99 - propCount;
         int[] row;
-        (row = cellGrid[idx])[0] = kind;
+        (row = propRows[idx])[0] = kind;
         row[1] = 1;
         row[2] = position;
         row[3] = offset;
@@ -3478,20 +3478,20 @@ final class GameScreen3 extends GameScreen {
         row[7] = 0;
         row[8] = 0;
         row[9] = lane;
-        activeCount++;
+        propCount++;
     }
 
     // fills rows backwards from the cursor while their distance stays within (minDist, maxDist]
     private void insertEntry(int column, int value, int base, int minDist, int maxDist, int tag, int origin, int[] offsets)
     {
         int start;
-        int row = start = bottomRowCursor;
+        int row = start = propCursor;
         int[][] grid;
-        int[] target = (grid = cellGrid)[start];
-        int scaled = profileA[column] << 15;
+        int[] target = (grid = propRows)[start];
+        int scaled = roadWidths[column] << 15;
         int columnOffset = offsets[column];
         int dist;
-        if ((dist = distanceAhead(origin, target[2])) < bestDistance[0])
+        if ((dist = distanceAhead(origin, target[2])) < rowDistances[0])
         {
             for (; dist > minDist && dist <= maxDist; dist = distanceAhead(origin, (target = grid[row])[2]))
             {
@@ -3523,7 +3523,7 @@ final class GameScreen3 extends GameScreen {
                 }
             }
         }
-        bottomRowCursor = row;
+        propCursor = row;
     }
 
     private void rebuildOrder()
@@ -3541,7 +3541,7 @@ final class GameScreen3 extends GameScreen {
         }
     }
 
-    private void sortByPriority()
+    private void sortByPosition()
     {
         Cell[] tiles;
         int limit = (tiles = actorsByPosition).length;
@@ -3667,8 +3667,8 @@ final class GameScreen3 extends GameScreen {
 
       if (oldZone >= 0) {
 
-        int[][] grid   = cellGrid;
-        int     count = activeCount;
+        int[][] grid   = propRows;
+        int     count = propCount;
 
         for (int i = 0; i < 100; i++) {
 
@@ -3681,7 +3681,7 @@ final class GameScreen3 extends GameScreen {
           }
         }
 
-        activeCount = count;
+        propCount = count;
       }
 
       segChanged = true;
@@ -3699,9 +3699,9 @@ final class GameScreen3 extends GameScreen {
             && (!(spawnTypes[i] == 4 || spawnTypes[i] == 6) || !spawnUsed[i])) {
 
           if (gameMode == 1 && spawnTypes[i] == 17) {
-            queueEvent(140, true, spawnPositions[i], 0, zoneAhead);
+            addSceneryRow(140, true, spawnPositions[i], 0, zoneAhead);
           } else if (gameMode == 2 && spawnTypes[i] == 18) {
-            queueEvent(125, true, spawnPositions[i], 0, zoneAhead);
+            addSceneryRow(125, true, spawnPositions[i], 0, zoneAhead);
           }
 
           Cell spawnedUnit = spawnActor(spawnTypes[i], -1, spawnPositions[i], spawnLaterals[i]);
@@ -3713,11 +3713,11 @@ final class GameScreen3 extends GameScreen {
       }
 
       if (actorsByPosition != null && actorsByPosition[0] != null) {
-        sortByPriority();
+        sortByPosition();
       }
 
-      byte zoneCount = flagsByte;
-      byte trackKind = engine.getThemeOf(engine.getCursor());
+      byte zoneCount = pieceCount;
+      byte trackKind = engine.getThemeOf(engine.getCurrentEvent());
       int startPos = trackPath.zoneStart(zoneAhead);
       int endPos = trackPath.zoneStart((zoneAhead + 1) % zoneCount);
 
@@ -3754,7 +3754,7 @@ final class GameScreen3 extends GameScreen {
               }
 
               int offset = side == 0 ? xOffset : -xOffset;
-              queueEvent(kind, true, pos, offset, zoneAhead);
+              addSceneryRow(kind, true, pos, offset, zoneAhead);
 
               step = engine.randomRange(275251, 367001);
               pos += step;
@@ -3764,7 +3764,7 @@ final class GameScreen3 extends GameScreen {
 
         case 1:
           {
-            spawnWave(zoneAhead, startPos, endPos, span);
+            scatterScenery(zoneAhead, startPos, endPos, span);
           }
           break;
 
@@ -3794,7 +3794,7 @@ final class GameScreen3 extends GameScreen {
               }
 
               int offset = side == 0 ? xOffset : -xOffset;
-              queueEvent(kind, true, pos, offset, zoneAhead);
+              addSceneryRow(kind, true, pos, offset, zoneAhead);
 
               step = engine.randomRange(275251, 367001);
               pos += step;
@@ -3804,7 +3804,7 @@ final class GameScreen3 extends GameScreen {
 
         case 3:
           {
-            spawnWave(zoneAhead, startPos, endPos, span);
+            scatterScenery(zoneAhead, startPos, endPos, span);
           }
           break;
 
@@ -3829,7 +3829,7 @@ final class GameScreen3 extends GameScreen {
                 toggle = toggle == 0 ? 1 : 0;
                 if (toggle != 0) {
                   int offset = s == 0 ? spread : -spread;
-                  queueEvent(kind, true, pos, offset, zoneAhead);
+                  addSceneryRow(kind, true, pos, offset, zoneAhead);
                 }
               }
 
@@ -3856,7 +3856,7 @@ final class GameScreen3 extends GameScreen {
               int kind = (engine.randomRange(0, 1) == 0) ? 126 : 127;
 
               int offset = side == 0 ? xOffset : -xOffset;
-              queueEvent(kind, true, pos, offset, zoneAhead);
+              addSceneryRow(kind, true, pos, offset, zoneAhead);
 
               step = engine.randomRange(275251, 367001);
               pos += step;
@@ -3897,7 +3897,7 @@ final class GameScreen3 extends GameScreen {
 
               int offset = side == 0 ? posMax : negMax;
 
-              queueEvent(kind, true, pos, offset, zoneAhead);
+              addSceneryRow(kind, true, pos, offset, zoneAhead);
               pos += engine.randomRange(275251, 367001);
             }
           }
@@ -3911,17 +3911,17 @@ final class GameScreen3 extends GameScreen {
 
         int spawnPos = -1;
 
-        if (boardTop == zoneAhead && (trackFlags & 2) == 0 && playerCar.isRacing()) {
+        if (startZone == zoneAhead && (trackFlags & 2) == 0 && playerCar.isRacing()) {
           spawnPos = startLine;
-        } else if (boardBottom == zoneAhead && finishLine != trackPath.length()) {
+        } else if (finishZone == zoneAhead && finishLine != trackPath.length()) {
           spawnPos = finishLine;
         }
 
-        if (spawnPos != -1 && autoHint) {
+        if (spawnPos != -1 && spawnLineProps) {
           if (gameMode != 1) {
-            queueEvent(139, true, spawnPos, 0, zoneAhead);
+            addSceneryRow(139, true, spawnPos, 0, zoneAhead);
           } else {
-            queueEvent(140, true, spawnPos, 0, zoneAhead);
+            addSceneryRow(140, true, spawnPos, 0, zoneAhead);
           }
         }
       }
@@ -3933,7 +3933,7 @@ final class GameScreen3 extends GameScreen {
 
     if (segChanged) {
 
-      int[][] table = cellGrid;
+      int[][] table = propRows;
 
       boolean sorted = false;
 
@@ -3965,10 +3965,10 @@ final class GameScreen3 extends GameScreen {
     }
   }
 
-  public final void applyLayout(int mode, int[] keys) {
+  public final void handleKeys(int mode, int[] keys) {
 
     state.handleInput(0, keys);
-    resources.setScrollFlags(0, keys);
+    layoutScript.setScrollFlags(0, keys);
 
     if (state.isBusy()) {
       return;
@@ -3980,7 +3980,7 @@ final class GameScreen3 extends GameScreen {
     switch (state.current) {
 
       case 26:
-        if ((heldKeys == 262144 || heldKeys == 4096 || heldKeys == 32) && currentFrame >= 100) {
+        if ((heldKeys == 262144 || heldKeys == 4096 || heldKeys == 32) && loadPercent >= 100) {
           onSelectPressed();
           return;
         }
@@ -3997,13 +3997,13 @@ final class GameScreen3 extends GameScreen {
 
           playerCar.resetInput();
           playerCar.setBraking(false);
-          buttonMask = 0;
+          steerKeys = 0;
 
           if (hasBit(32784, heldKeys)) {
-            buttonMask |= 1;
+            steerKeys |= 1;
           }
           if (hasBit(65600, heldKeys)) {
-            buttonMask |= 2;
+            steerKeys |= 2;
           }
 
           boolean boosting = boostCharge > 655360
@@ -4042,7 +4042,7 @@ final class GameScreen3 extends GameScreen {
     return (mask & value) != 0;
   }
 
-  private final void separateUnits(Cell first, int firstPos, int firstHalf, Cell second, int secondHalf, boolean firstLeads) {
+  private final void separateSideways(Cell first, int firstPos, int firstHalf, Cell second, int secondHalf, boolean firstLeads) {
 
     int separation = firstLeads ? firstPos + firstHalf + secondHalf : firstPos - firstHalf - secondHalf;
     int accel      = FixedMath.mul(524288, Math.min(65536, FixedMath.mul(Math.abs(first.getSpeed() - second.getSpeed()), 13429)));
@@ -4101,12 +4101,12 @@ final class GameScreen3 extends GameScreen {
     cell.setDrift(0, 0);
   }
 
-  private void flashHint(int dir) {
-    if (!buttonUp.isActive()) {
-      flagX = playerCar.getScreenX() + (dir > 0 ? 0x14 : -0x14);
-      flagY = playerCar.getScreenY() - 0x14;
-      buttonUp.setAnimation(0x4a, 16);
-      buttonUp.setActive(true);
+  private void showImpactStar(int dir) {
+    if (!impactStar.isActive()) {
+      starX = playerCar.getScreenX() + (dir > 0 ? 0x14 : -0x14);
+      starY = playerCar.getScreenY() - 0x14;
+      impactStar.setAnimation(0x4a, 16);
+      impactStar.setActive(true);
     }
   }
 
@@ -4127,7 +4127,7 @@ final class GameScreen3 extends GameScreen {
     dragPoints[0] = screenWidth;
     dragPoints[1] = screenHeight - dragPoints[3];
 
-    input.lineHeight(1);
+    textRenderer.lineHeight(1);
   }
 
   private final void orFlags(int flags) {
@@ -4159,17 +4159,17 @@ final class GameScreen3 extends GameScreen {
         return;
 
       case 36:
-        rankIndex += elapsed;
+        rewardPageTimer += elapsed;
         stateFlags = 0;
         orFlags(262144);
 
-        if (reportedScore == 2) {
-          if (rankIndex >= 4000 && (rankIndex < 4000 || rankIndex >= 8000)) {
-            rankIndex = 16000;
+        if (rewardsEarned == 2) {
+          if (rewardPageTimer >= 4000 && (rewardPageTimer < 4000 || rewardPageTimer >= 8000)) {
+            rewardPageTimer = 16000;
             return;
           }
-        } else if (rankIndex >= 4000) {
-          rankIndex = 16000;
+        } else if (rewardPageTimer >= 4000) {
+          rewardPageTimer = 16000;
         }
         return;
 
@@ -4214,9 +4214,9 @@ final class GameScreen3 extends GameScreen {
       case 43:
       case 45:
         // save once when a result screen is first reached
-        if (!dialogOpen) {
+        if (!progressSaved) {
           engine.saveProgress();
-          dialogOpen = true;
+          progressSaved = true;
         }
         return true;
 
@@ -4226,23 +4226,23 @@ final class GameScreen3 extends GameScreen {
   }
 
   private void queueHighPriority(Buffer msg) {
-    if (commandTimer <= 0) {
-      commandSelect.setLength(0);
-      commandSelect.append(msg);
-      idleTimer = 3000;
+    if (messageTimer <= 0) {
+      secondMessage.setLength(0);
+      secondMessage.append(msg);
+      secondMessageTimer = 3000;
     }
   }
 
   private void showMessage(Buffer msg) {
     commandNext.setLength(0);
     commandNext.append(msg);
-    commandTimer = 3000;
-    idleTimer = 0;
+    messageTimer = 3000;
+    secondMessageTimer = 0;
   }
 
   private void showText(int textId, boolean urgent) {
-    Buffer line = input.nextBuffer();
-    input.appendText(textId);
+    Buffer line = textRenderer.nextBuffer();
+    textRenderer.appendText(textId);
     showMessage(line);
   }
 
@@ -4267,11 +4267,11 @@ final class GameScreen3 extends GameScreen {
 
     if (target.ownerIndex() == 0) {
       activeRow++;
-      Buffer line = input.nextBuffer();
-      input.appendNumber(points);
-      input.appendBuffer(new Buffer(" "));
-      input.appendBuffer(input.acquire(247));
-      commandTimer = 0;
+      Buffer line = textRenderer.nextBuffer();
+      textRenderer.appendNumber(points);
+      textRenderer.appendBuffer(new Buffer(" "));
+      textRenderer.appendBuffer(textRenderer.getText(247));
+      messageTimer = 0;
       queueHighPriority(line);
     }
   }
@@ -4286,15 +4286,15 @@ final class GameScreen3 extends GameScreen {
 
     out[0] = actor.getScreenX();
     int modelId = actor.getModelId();
-    int lift  = Sound.getFrameHeight(engine.getModelImage(modelId), classifyCurvature(actor.getDepth(), actor)) + 3;
+    int lift  = Sound.getFrameHeight(engine.getModelImage(modelId), depthFrame(actor.getDepth(), actor)) + 3;
     out[1] = actor.getScreenY() - lift;
   }
 
   private final void drawPositionLabel(Graphics g, Cell actor) {
 
     int[] pos = scratchPoint;
-    if (actor == cellPrev) {
-      radarPosition(pos, actor);
+    if (actor == racerBehind) {
+      rearLabelPosition(pos, actor);
     } else {
       labelPosition(pos, actor);
     }
@@ -4304,17 +4304,17 @@ final class GameScreen3 extends GameScreen {
     Sound.drawImage(g, 121, 0, x, y);
 
     int place = actor.getRacePosition() + 1;
-    Buffer line = input.nextBuffer();
+    Buffer line = textRenderer.nextBuffer();
     engine.appendInt(place, false, line);
-    input.drawBuffer(line, 1, x + 1, y + 1, 33);
+    textRenderer.drawBuffer(line, 1, x + 1, y + 1, 33);
   }
 
   // places the label on the radar strip at the bottom unless the actor is close behind the player
-  private void radarPosition(int[] out, Cell actor) {
+  private void rearLabelPosition(int[] out, Cell actor) {
 
     int bottom = screenHeight - Sound.getFrameHeight(121, 0);
     int dx     = actor.getLateralOffset() - playerCar.getLateralOffset();
-    int offset = FixedMath.mul(profileA[89] << 15, dx) + 32768 >> 16;
+    int offset = FixedMath.mul(roadWidths[89] << 15, dx) + 32768 >> 16;
 
     int x = (canvasWidth >> 1) + offset;
     if (x < 0) {
@@ -4334,10 +4334,10 @@ final class GameScreen3 extends GameScreen {
 
   private final void drawActorLabel(Graphics g, Cell actor) {
 
-    if (cellsActive) {
+    if (pursuitActive) {
       int[] pos = scratchPoint;
-      if (actor == cellPrev) {
-        radarPosition(pos, actor);
+      if (actor == racerBehind) {
+        rearLabelPosition(pos, actor);
       } else {
         labelPosition(pos, actor);
       }
@@ -4347,27 +4347,27 @@ final class GameScreen3 extends GameScreen {
 
   private void drawMarker(Graphics g, Cell actor) {
 
-    int[] pos = pairSteps;
-    if (actor != cellPrev && actor != cellTail) {
+    int[] pos = markerPos;
+    if (actor != racerBehind && actor != policeBehind) {
       labelPosition(pos, actor);
     } else {
-      radarPosition(pos, actor);
+      rearLabelPosition(pos, actor);
     }
 
     int x = pos[0];
     int y = pos[1];
 
-    if (banner.isActive()) {
-      banner.draw(g, x, y);
+    if (markerSprite.isActive()) {
+      markerSprite.draw(g, x, y);
       return;
     }
 
-    banner.setAnimation(142, 4);
+    markerSprite.setAnimation(142, 4);
   }
 
   private byte zoneAt(int x, int y, int layer) {
 
-    for (byte i = 0; i < flagsByte; i++) {
+    for (byte i = 0; i < pieceCount; i++) {
       Bounds rect = zoneBounds[i];
       if (x >= rect.minX && x <= rect.maxX && y >= rect.minZ && y <= rect.maxZ) {
         return i;
@@ -4393,7 +4393,7 @@ final class GameScreen3 extends GameScreen {
     victim.setFlag(1024L);
     victim.onKnockedOut();
 
-    if ((gameMode == 3 || gameMode == 7) && engine.getCap() - distance <= 1) {
+    if ((gameMode == 3 || gameMode == 7) && engine.getTakedownGoal() - distance <= 1) {
       for (int i = 0; i < actorList.length; i++) {
         if (actorList[i] != null && actorList[i].hasFlag(8589934592L)) {
           actorList[i].setBehaviour((short) 17);
@@ -4461,7 +4461,7 @@ final class GameScreen3 extends GameScreen {
       }
     }
 
-    debugFlag = true;
+    checkpointHintMuted = true;
   }
 
   public final void endChallenge(boolean won) {
@@ -4469,13 +4469,13 @@ final class GameScreen3 extends GameScreen {
     if (won) {
       state.queueReplace(31);
       showText(200, true);
-      confirmed = true;
+      challengeWon = true;
       return;
     }
 
     state.queueReplace(32);
     showText(199, true);
-    confirmed = false;
+    challengeWon = false;
   }
 
   public final void onTimeUp() {
@@ -4576,9 +4576,9 @@ final class GameScreen3 extends GameScreen {
 
     if (engine.isCareerEvent()) {
 
-      byte track = engine.getCursor();
+      byte track = engine.getCurrentEvent();
       if (isRaceWon()) {
-        engine.markSlotDone(engine.getCursor());
+        engine.markEventWon(engine.getCurrentEvent());
       }
 
       engine.previousStars = GameCanvas.getEventStars(track);
@@ -4587,7 +4587,7 @@ final class GameScreen3 extends GameScreen {
       engine.starsGained = 0;
       engine.starsShown  = 0;
       engine.starsAnimated  = 0;
-      engine.scoreA = frameCounter3;
+      engine.scoreA = startRoll;
 
       if (GameCanvas.getEventStars(track) - engine.previousStars > 0) {
         engine.starsGained = GameCanvas.getEventStars(track) - engine.previousStars;
@@ -4599,13 +4599,13 @@ final class GameScreen3 extends GameScreen {
         }
       }
 
-      int nextTrack = engine.firstFreeSlot();
+      int nextTrack = engine.firstUnwonEvent();
       engine.statusTextId  = -1;
       engine.hintTextId  = -1;
       engine.statusSlot = nextTrack;
 
       if (nextTrack < 7 && nextTrack != -1) {
-        if (engine.getCost(nextTrack) > engine.getProgress()) {
+        if (engine.getRequiredProgress(nextTrack) > engine.getCareerPercent()) {
           engine.statusTextId = 133;
           engine.hintTextId = engine.getEventTrackNameId(nextTrack);
         } else {
@@ -4691,7 +4691,7 @@ final class GameScreen3 extends GameScreen {
                         }
                         break;
                     case 3:
-                        result = distance >= engine.getCap() ? 3 : -1;
+                        result = distance >= engine.getTakedownGoal() ? 3 : -1;
                         break;
                     case 4:
                     case 5:
@@ -4705,7 +4705,7 @@ final class GameScreen3 extends GameScreen {
                         }
                         break;
                     case 6:
-                        if (confirmed) {
+                        if (challengeWon) {
                             result = 3;
                         } else {
                             result = -1;
@@ -4769,7 +4769,7 @@ final class GameScreen3 extends GameScreen {
             }
 
             if (amount != boostCharge) {
-                cooldownTimer = 1000;
+                chargeBonusTimer = 1000;
                 boostCharge = amount;
             }
         }
@@ -4786,12 +4786,12 @@ final class GameScreen3 extends GameScreen {
         phase = 0;
         int width;
         if ((mirrorPhase >> 15 & 1) == 0) {
-            x -= profileB[row];
-            width = profileA[row];
+            x -= roadHalfWidths[row];
+            width = roadWidths[row];
         } else {
-            phase = profileA[89 - row] >> 1;
-            x -= profileB[row];
-            width = profileA[row];
+            phase = roadWidths[89 - row] >> 1;
+            x -= roadHalfWidths[row];
+            width = roadWidths[row];
             row = 89 - row;
         }
 
@@ -4803,14 +4803,14 @@ final class GameScreen3 extends GameScreen {
 
     }
 
-    private void updateRing(int row, int screenY, int screenX, int nearDistance, int farDistance, int scale, int startPosition, int[] offs) {
-        int start = comboTimer;
+    private void projectActorsInRow(int row, int screenY, int screenX, int nearDistance, int farDistance, int scale, int startPosition, int[] offs) {
+        int start = tileCursor;
         int index = start;
         Cell[] tiles = actorsByPosition;
-        int width = profileA[row] << 15;
+        int width = roadWidths[row] << 15;
         int offset = offs[row];
         int dist = distanceAhead(startPosition, tiles[start].getTrackPosition());
-        if (dist < bestDistance[0]) {
+        if (dist < rowDistances[0]) {
             while (dist > nearDistance && dist <= farDistance) {
                 Cell ringCell;
                 if ((ringCell = tiles[index]).isActive()) {
@@ -4830,24 +4830,24 @@ final class GameScreen3 extends GameScreen {
                 dist = distanceAhead(startPosition, tiles[index].getTrackPosition());
             }
         }
-        comboTimer = index;
+        tileCursor = index;
 
     }
 
     public final int getRowIndex(int index) {
-        short[] table = frameSetB;
-        switch (engine.getThemeOf(engine.getCursor())) {
+        short[] table = beamPoses0;
+        switch (engine.getThemeOf(engine.getCurrentEvent())) {
             case 0:
-                table = frameSetB;
+                table = beamPoses0;
                 break;
             case 1:
-                table = frameSetC;
+                table = beamPoses1;
                 break;
             case 2:
-                table = frameSetE;
+                table = beamPoses2;
                 break;
             case 3:
-                table = frameSetD;
+                table = beamPoses3;
                 break;
             default:
                 break;
@@ -4858,21 +4858,21 @@ final class GameScreen3 extends GameScreen {
     /**
      * Maps a lateral value to a category from 0 to 10, moving at most halfway from the previous category.
      */
-    private int classifyLateral(int angle) {
+    private int poseForAngle(int angle) {
 
         if ((steerAmount() != 0) && !isFlagSet(2) && !isFlagSet(1)) {
             angle = 0;
         }
         int category;
-        if (angle < -farBound) {
+        if (angle < -poseLimit4) {
             category = 1;
-        } else if (angle < -gridRight) {
+        } else if (angle < -poseLimit3) {
             category = 2;
-        } else if (angle < -gridTop) {
+        } else if (angle < -poseLimit2) {
             category = 3;
-        } else if (angle < -gridLeft) {
+        } else if (angle < -poseLimit1) {
             category = 4;
-        } else if (angle <= gridLeft) {
+        } else if (angle <= poseLimit1) {
             category = 5;
             if (playerCar.hasFlag(2048L)) {
                 if ((playerCar.getLateralOffset() < 0) && (isFlagSet(2))) {
@@ -4882,11 +4882,11 @@ final class GameScreen3 extends GameScreen {
                     category = 4;
                 }
             }
-        } else if (angle <= gridTop) {
+        } else if (angle <= poseLimit2) {
             category = 6;
-        } else if (angle <= gridRight) {
+        } else if (angle <= poseLimit3) {
             category = 7;
-        } else if (angle <= farBound) {
+        } else if (angle <= poseLimit4) {
             category = 8;
         } else {
             category = 9;
@@ -4901,8 +4901,8 @@ final class GameScreen3 extends GameScreen {
         }
 
         // Jumps of more than one step are averaged with the previous category.
-        if (Math.abs(category - curveCategory) > 1) {
-            category = (category + this.curveCategory) >> 1;
+        if (Math.abs(category - carPose) > 1) {
+            category = (category + this.carPose) >> 1;
         }
         return category;
     }
@@ -4910,7 +4910,7 @@ final class GameScreen3 extends GameScreen {
     /**
      * Maps a value to a category by fixed thresholds; cells with flag 1 use a finer scale.
      */
-    private static int classifyCurvature(int value, Cell cell) {
+    private static int depthFrame(int value, Cell cell) {
         byte step = 0;
         if (!cell.hasFlag(1L)) {
             step = 0;
@@ -5060,11 +5060,11 @@ final class GameScreen3 extends GameScreen {
         }
     }
 
-    private int interpolateCumulative() {
+    private int roadHeightAtPlayer() {
 
         int position = playerCar.getTrackPosition();
         int segment = trackPath.findSegment(position);
-        int[] values = commandQueue;
+        int[] values = pointHeights;
         int next = segment + 1;
         int nextStart;
         if (next == trackPath.segmentCount()) {
@@ -5102,17 +5102,17 @@ final class GameScreen3 extends GameScreen {
         switch (screen) {
             case 26:
                 {
-                    currentCommand = GameCanvas.getModeNameTextId(gameMode);
-                    frameRate = 60;
+                    modeNameTextId = GameCanvas.getModeNameTextId(gameMode);
+                    arrowAngle = 60;
                     menuFocus = -1;
-                    currentFrame = 0;
-                    loadIndex = 0;
-                    loadDelay = 0;
+                    loadPercent = 0;
+                    preloadIndex = 0;
+                    preloadDelay = 0;
                     roadRowOffsets = null;
-                    keyStates = null;
-                    keyTimers = null;
-                    keyOffsets = null;
-                    keyFrames = null;
+                    sliceSpans = null;
+                    sliceSlopes = null;
+                    sliceTops = null;
+                    sliceRows = null;
                     if (loadedData != null) {
                         loadedData = null;
                     }
@@ -5125,15 +5125,15 @@ final class GameScreen3 extends GameScreen {
             case 28:
                 {
                     short soundId;
-                    if ((!engine.isTourHeader() || !engine.isSlotDone(engine.getCursor())) && (soundId = GameCanvas.getModeIntroEffect(gameMode)) != -1) {
+                    if ((!engine.isTourHeader() || !engine.isEventWon(engine.getCurrentEvent())) && (soundId = GameCanvas.getModeIntroEffect(gameMode)) != -1) {
                         Effects.play(soundId);
                     }
                     switch (gameMode) {
                         case 4:
-                            showMessage(input.acquire(203));
+                            showMessage(textRenderer.getText(203));
                             return;
                         case 5:
-                            showMessage(input.acquire(204));
+                            showMessage(textRenderer.getText(204));
                             break;
                         default:
                             break;
@@ -5144,35 +5144,35 @@ final class GameScreen3 extends GameScreen {
                 {
                     state.queueReplace(27);
                     cheatFlag = false;
-                    debugFlag = false;
+                    checkpointHintMuted = false;
                     engine.refreshSelection();
                     reset();
-                    setCameraShake(0);
-                    tickA = LookupTables.layout[0];
-                    tickB = LookupTables.layout[1];
-                    tickC = LookupTables.layout[2];
-                    tickD = LookupTables.layout[3];
+                    setPursuitMeter(0);
+                    offRoadLimit = LookupTables.layout[0];
+                    spawnLateralLimit = LookupTables.layout[1];
+                    edgeWidth = LookupTables.layout[2];
+                    wallMargin = LookupTables.layout[3];
                     hudHeight = LookupTables.layout[4];
-                    hudX = tickA + tickC;
-                    hudY = (int) (65536.0F * (65536.0F / hudX));
-                    hudWidth = tickA + tickC + tickD;
-                    crashLevel = 0;
-                    cameraTimer = 0;
-                    cellsActive = false;
+                    wallLimit = offRoadLimit + edgeWidth;
+                    inverseWallLimit = (int) (65536.0F * (65536.0F / wallLimit));
+                    outerLimit = offRoadLimit + edgeWidth + wallMargin;
+                    pursuitBlinkClock = 0;
+                    pursuitBarTimer = 0;
+                    pursuitActive = false;
                     hitCount2 = 0;
                     pursuersSpawned = 0;
                     timeLimit = 0;
-                    frameCounter3 = engine.randomPercent();
-                    frameCount = GameCanvas.getEventStars(engine.getCursor());
-                    rankIndex = 0;
+                    startRoll = engine.randomPercent();
+                    starsAtStart = GameCanvas.getEventStars(engine.getCurrentEvent());
+                    rewardPageTimer = 0;
                     if (playerCar != null) {
                         playerCar.visible = false;
                     }
                     if (gameMode == 2) {
-                        for (int i = 0; i < entityKinds.length; i++) {
-                            delayTimes[i] = entityKinds[i];
+                        for (int i = 0; i < checkpointTimes.length; i++) {
+                            checkpointAllowances[i] = checkpointTimes[i];
                         }
-                        currentValue = delayTimes[0];
+                        currentValue = checkpointAllowances[0];
                     }
                     distance = 0;
                     for (int i = 0; i < 30; i++) {
@@ -5183,24 +5183,24 @@ final class GameScreen3 extends GameScreen {
                     int mode = gameMode;
                     totalLaps = engine.getTotalLaps();
                     trafficLevel = engine.getTrafficLevel();
-                    bonusLevel = 0;
-                    bonusCount2 = 0;
+                    trafficBlockBits = 0;
+                    trafficBlockReset = 0;
                     switch (trafficLevel) {
                         case 1:
-                            hiThreshold = 7800;
-                            loThreshold = 19000;
+                            trafficIntervalMin = 7800;
+                            trafficIntervalMax = 19000;
                             break;
                         case 2:
-                            hiThreshold = 6600;
-                            loThreshold = 7000;
+                            trafficIntervalMin = 6600;
+                            trafficIntervalMax = 7000;
                             break;
                         case 3:
-                            hiThreshold = 4800;
-                            loThreshold = 5000;
+                            trafficIntervalMin = 4800;
+                            trafficIntervalMax = 5000;
                             break;
                         default:
-                            hiThreshold = 7800;
-                            loThreshold = 19000;
+                            trafficIntervalMin = 7800;
+                            trafficIntervalMax = 19000;
                             break;
                     }
                     int[] layerIds = engine.getOpponentCars();
@@ -5301,7 +5301,7 @@ final class GameScreen3 extends GameScreen {
                         }
                     }
                     if (mode == 3) {
-                        Cell rival = spawnActor(4, -1, playerX + 2883584, tickB);
+                        Cell rival = spawnActor(4, -1, playerX + 2883584, spawnLateralLimit);
                         hitCount2++;
                         rival.setGroup((short) 1);
                         rival.setCatchUp(409600);
@@ -5314,7 +5314,7 @@ final class GameScreen3 extends GameScreen {
                         }
                     } else if (mode == 7 || mode == 6) {
                         for (int i = 0; i < 3; i++) {
-                            Cell rival = spawnActor(4, -1, playerX + 1966080 + (i * 5 << 16), tickB);
+                            Cell rival = spawnActor(4, -1, playerX + 1966080 + (i * 5 << 16), spawnLateralLimit);
                             hitCount2++;
                             pursuersSpawned++;
                             rival.setGroup((short) 2);
@@ -5328,37 +5328,37 @@ final class GameScreen3 extends GameScreen {
                     int itemCount = itemIds.length;
                     for (int i = 0; i < itemCount; i++) {
                         Cell item;
-                        (item = spawnActor(32, itemIds[i], playerX + 3932160, tickB)).setFrame(itemFrames[i]);
+                        (item = spawnActor(32, itemIds[i], playerX + 3932160, spawnLateralLimit)).setFrame(itemFrames[i]);
                         item.setSubKind((short) 5);
                     }
-                    boardTop = trackPath.zoneOf(trackPath.findSegment(startLine));
-                    boardBottom = trackPath.zoneOf(trackPath.findSegment(finishLine));
+                    startZone = trackPath.zoneOf(trackPath.findSegment(startLine));
+                    finishZone = trackPath.zoneOf(trackPath.findSegment(finishLine));
                     if (totalLaps > 0) {
-                        bonusStep = FixedMath.div(65536, totalLaps);
-                        introTicks = lookupScaled(hiThreshold, loThreshold);
-                        outroTicks = lookupScaledAlt(786432, 5324800);
-                        lookupScaled(hiThreshold, loThreshold);
-                        lookupScaledAlt(786432, 5324800);
+                        lapFraction = FixedMath.div(65536, totalLaps);
+                        trafficTimeLeft = randomTrafficTime(trafficIntervalMin, trafficIntervalMax);
+                        trafficDistanceLeft = randomTrafficDistance(786432, 5324800);
+                        randomTrafficTime(trafficIntervalMin, trafficIntervalMax);
+                        randomTrafficDistance(786432, 5324800);
                     } else {
-                        bonusLevel = 3;
-                        bonusCount2 = 3;
+                        trafficBlockBits = 3;
+                        trafficBlockReset = 3;
                     }
                     int gapBase;
                     int gapSpread = (gapBase = (finishLine - startLine) / 5) >> 2;
-                    fadeOut = gapBase - gapSpread;
-                    bgOffsetX = gapBase + gapSpread;
-                    pursuerGap = lookupRaw(fadeOut, bgOffsetX);
-                    curveCategory = 5;
+                    pursuerGapMin = gapBase - gapSpread;
+                    pursuerGapMax = gapBase + gapSpread;
+                    pursuerGap = randomPursuerGap(pursuerGapMin, pursuerGapMax);
+                    carPose = 5;
                     int[][] props;
-                    if ((props = cellGrid) == null) {
+                    if ((props = propRows) == null) {
                         props = new int[100][10];
-                        cellGrid = props;
+                        propRows = props;
                     }
                     for (int i = 0; i < 100; i++) {
                         props[i][0] = -1;
                         props[i][9] = -1;
                     }
-                    activeCount = 0;
+                    propCount = 0;
                     updateZoneSpawns();
                     if (gameMode == 2) {
                         GameCanvas.clearBooleans(collected, false);
@@ -5374,21 +5374,21 @@ final class GameScreen3 extends GameScreen {
                         if (bestScores != null) {
                             GameCanvas.clearIntMatrix(bestScores, 0);
                             GameCanvas.clearInts(bestTimes, 0);
-                            GameCanvas.clearBooleans(bestFlags, false);
-                            bestIndex = 0;
+                            GameCanvas.clearBooleans(targetsFinished, false);
+                            lastPenaltySecond = 0;
                         }
                     }
                     activeRow = 0;
                     if (gameMode != 6 && gameMode != 3 && gameMode != 7) {
-                        autoHint = true;
+                        spawnLineProps = true;
                     } else {
-                        autoHint = false;
+                        spawnLineProps = false;
                     }
                     boostCharge = 6553600;
-                    // nitro available (updateRace engages it, applyLayout reads the key, drawLabel 5 draws the bar): the player car's nitro upgrade level
+                    // nitro available (updateRace engages it, handleKeys reads the key, drawLabel 5 draws the bar): the player car's nitro upgrade level
                     nitroLevel = GameCanvas.getNitroLevel(engine.getSelectedCar());
-                    locked = false;
-                    cooldownTimer = 0;
+                    nitroEngaged = false;
+                    chargeBonusTimer = 0;
                     bannerShown = false;
                     hitCooldown = 0;
                     if (gameMode != 5) {
@@ -5396,25 +5396,25 @@ final class GameScreen3 extends GameScreen {
                         eventPending = false;
                         eventHandled = false;
                     }
-                    stagePhase = 1;
+                    hitChainStep = 1;
                     GameCanvas.clearBooleans(spawnUsed, false);
-                    buttonMask = 0;
-                    cameraY = 0;
-                    dragX2 = 0;
+                    steerKeys = 0;
+                    headingOffset = 0;
+                    steerYawTarget = 0;
                     phase = 0;
-                    dragY = 0;
+                    steerYaw = 0;
                     cameraPosition = 0;
                     hitCount = 0;
-                    buttonUp.setActive(false);
-                    buttonFire.setActive(false);
-                    buttonDown.setActive(false);
-                    buttonLeft.setActive(false);
-                    boostSprite.setActive(false);
+                    impactStar.setActive(false);
+                    beamSprite.setActive(false);
+                    rightSmoke.setActive(false);
+                    leftSmoke.setActive(false);
+                    slipstreamFlame.setActive(false);
                     detachCell();
-                    initGrid();
+                    loadHandling();
                     updateActors(0);
                     rebuildOrder();
-                    sortByPriority();
+                    sortByPosition();
                     if (actorsByRank != null) {
                         sortByRank();
                     }
@@ -5425,11 +5425,11 @@ final class GameScreen3 extends GameScreen {
                         }
                     }
                     cameraPosition = cameraTarget;
-                    redrawNeeded = false;
+                    roadblockPending = false;
                     stateFlags = 0;
-                    idleTimer = 0;
-                    commandTimer = 0;
-                    flashTimer = 0;
+                    secondMessageTimer = 0;
+                    messageTimer = 0;
+                    thirdMessageTimer = 0;
                     setDrawRegion();
                     stateTimer = 0;
                     orFlags(-1);
@@ -5438,9 +5438,9 @@ final class GameScreen3 extends GameScreen {
                     playerCar.reset();
                     updateTrackPosition();
                     curvatureAhead = computeCurvature();
-                    updateColumns();
+                    updateRowOffsets();
                     introElapsed = 0;
-                    if (currentFrame == 100 && !pauseRequested) {
+                    if (loadPercent == 100 && !pauseRequested) {
                         engine.setLapTime(engine.getTimer());
                     }
                     engine.clearCheat(3);
@@ -5454,7 +5454,7 @@ final class GameScreen3 extends GameScreen {
                 orFlags(131072);
                 return;
             case 31:
-                if (engine.getEventModeAt(engine.getCursor()) != 5 && engine.getEventModeAt(engine.getCursor()) != 2) {
+                if (engine.getEventModeAt(engine.getCurrentEvent()) != 5 && engine.getEventModeAt(engine.getCurrentEvent()) != 2) {
                     switch (raceResult()) {
                         case 1:
                             Effects.play(10);
@@ -5478,8 +5478,8 @@ final class GameScreen3 extends GameScreen {
                 resetRound();
                 return;
             case 32:
-                if (enabled && gameMode == 2) {
-                    enabled = false;
+                if (lossLinePending && gameMode == 2) {
+                    lossLinePending = false;
                     switch (engine.randomRange(1, 3)) {
                         case 1:
                             Effects.play(11);
@@ -5506,30 +5506,30 @@ final class GameScreen3 extends GameScreen {
                 applyRewards();
                 return;
             case 36:
-                reportedScore = 0;
+                rewardsEarned = 0;
                 if (!engine.isTourHeader()) {
-                    reportedTime = -1;
-                    if (raceResult() >= 3 && reportedRank < 3) {
-                        reportedTime = 0;
-                        reportedScore++;
-                        engine.applyUpgrade(engine.rewardCars[cursorCol][0], engine.rewardTypes[cursorCol][0]);
+                    rewardSlot = -1;
+                    if (raceResult() >= 3 && starsBefore < 3) {
+                        rewardSlot = 0;
+                        rewardsEarned++;
+                        engine.applyUpgrade(engine.rewardCars[eventIndex][0], engine.rewardTypes[eventIndex][0]);
                     }
-                    GameCanvas.addCoins(reportedScore);
+                    GameCanvas.addCoins(rewardsEarned);
                 }
                 applyRewards();
                 return;
             case 40:
-                if (state.lastIndex != 30 && state.lastIndex != 28) {
+                if (state.previousPage != 30 && state.previousPage != 28) {
                     break;
                 }
-                state.resetCursor(state.getFirst(screen));
+                state.resetCursor(state.getListId(screen));
                 return;
             case 41:
                 GameCanvas.clearSliderStates();
                 return;
             case 42:
-                if (state.lastIndex == 40) {
-                    state.resetCursor(state.getFirst(screen));
+                if (state.previousPage == 40) {
+                    state.resetCursor(state.getListId(screen));
                 }
                 break;
             default:
@@ -5537,22 +5537,22 @@ final class GameScreen3 extends GameScreen {
         }
     }
 
-    public final void selectItem(int screen) {
-        if (state.getFirst(screen) != -1) {
-            setQuitting(false);
+    public final void onPageReady(int screen) {
+        if (state.getListId(screen) != -1) {
+            setTransitionHeld(false);
         }
         if (screen == 40) {
             resumed = true;
         }
     }
 
-    public final void updateTick() {}
+    public final void onSegmentDone() {}
 
-    public final boolean isFinished() {
+    public final boolean isScreenPaused() {
         return isPaused();
     }
 
-    public final int getValueAt(int screen) {
+    public final int getEntryMode(int screen) {
         switch (screen) {
             case 26:
                 return -4;
@@ -5570,7 +5570,7 @@ final class GameScreen3 extends GameScreen {
         return -2;
     }
 
-    public final int getIndex(int screen) {
+    public final int getExitMode(int screen) {
         if (state.isBusy()) {
             return -5;
         }
@@ -5586,71 +5586,71 @@ final class GameScreen3 extends GameScreen {
         }
     }
 
-    public final boolean isActive() {
-        return pauseFlag;
+    public final boolean isTransitionHeld() {
+        return transitionHeld;
     }
 
-    public final void refresh() {
-        setQuitting(true);
+    public final void holdTransition() {
+        setTransitionHeld(true);
     }
 
     public final Buffer getBlock(int id) {
-        return replaceBlock(id, input.nextBuffer());
+        return replaceBlock(id, textRenderer.nextBuffer());
     }
 
     public final Buffer replaceBlock(int id, Buffer message) {
         if (id == 12) {
-            input.appendNumber(playerCar.getTopSpeed() >> 12);
+            textRenderer.appendNumber(playerCar.getTopSpeed() >> 12);
             return message;
         }
         if (id == 13) {
-            return commandSelect;
+            return secondMessage;
         }
         if (id == 34) {
             return commandNext;
         }
         if (id == 47) {
-            return commandPrev;
+            return thirdMessage;
         }
         if (id == 67) {
-            if (currentFrame < 100) {
-                message = input.acquire(8);
+            if (loadPercent < 100) {
+                message = textRenderer.getText(8);
             }
             return message;
         }
         if (id == 33) {
             if (gameMode == 3) {
-                if (distance >= engine.getCap()) {
-                    message.append(input.acquire(219));
+                if (distance >= engine.getTakedownGoal()) {
+                    message.append(textRenderer.getText(219));
                 } else {
-                    message.append(input.acquire(220));
+                    message.append(textRenderer.getText(220));
                 }
             } else if (gameMode == 7) {
-                if (distance >= engine.getCap()) {
-                    message.append(input.acquire(215));
+                if (distance >= engine.getTakedownGoal()) {
+                    message.append(textRenderer.getText(215));
                 } else {
-                    message.append(input.acquire(216));
+                    message.append(textRenderer.getText(216));
                 }
             } else {
                 switch (raceResult()) {
                     case -1:
                         {
-                            message.append(input.acquire(206));
+                            message.append(textRenderer.getText(206));
                             break;
                         }
                     case 1:
                         {
-                            message.append(input.acquire(217));
+                            message.append(textRenderer.getText(217));
                             break;
                         }
                     case 2:
                         {
-                            message.append(input.acquire(218));
+                            message.append(textRenderer.getText(218));
                             break;
                         }
                     case 3:
                         {
-                            message.append(input.acquire(207));
+                            message.append(textRenderer.getText(207));
                             break;
                         }
                     default:
@@ -5661,9 +5661,9 @@ final class GameScreen3 extends GameScreen {
         }
         switch (id) {
             case 5:
-                return GameCanvas.buildPips(currentFrame, message);
+                return GameCanvas.buildPips(loadPercent, message);
             case 14:
-                return input.acquire(62);
+                return textRenderer.getText(62);
             case 15:
                 {
                     if (state.current != 43 && state.current != 44 && state.current != 45) {
@@ -5689,34 +5689,34 @@ final class GameScreen3 extends GameScreen {
                         default:
                             break;
                     }
-                    return input.acquire(textId);
+                    return textRenderer.getText(textId);
                 }
             case 16:
                 {
                     switch (state.current) {
                         case 43:
-                            return input.acquire(59);
+                            return textRenderer.getText(59);
                         case 44:
-                            return input.acquire(232);
+                            return textRenderer.getText(232);
                         case 45:
-                            return input.acquire(62);
+                            return textRenderer.getText(62);
                         default:
                             return placeholderText;
                     }
                 }
             case 60:
                 if (engine.hintTextId != -1) {
-                    return input.acquire(engine.hintTextId);
+                    return textRenderer.getText(engine.hintTextId);
                 }
                 return message;
             case 61:
-                return input.acquire(currentCommand);
+                return textRenderer.getText(modeNameTextId);
             case 62:
                 if (engine.statusTextId != -1) {
-                    message = input.acquire(engine.statusTextId);
+                    message = textRenderer.getText(engine.statusTextId);
                     if (engine.statusTextId == 133) {
                         StringBuffer buffer = new StringBuffer().append("");
-                        message = message.append(new Buffer(buffer.append(100 - engine.getProgress(engine.statusSlot)).toString()));
+                        message = message.append(new Buffer(buffer.append(100 - engine.getProgressToward(engine.statusSlot)).toString()));
                     }
                 }
                 return message;
@@ -5725,20 +5725,20 @@ final class GameScreen3 extends GameScreen {
         }
     }
 
-    private void setQuitting(boolean pauseFlag) {
-        pauseTimer = 600;
-        this.pauseFlag = pauseFlag;
+    private void setTransitionHeld(boolean held) {
+        transitionHoldTimer = 600;
+        this.transitionHeld = held;
     }
 
-    public final int findIndex(int n) {
+    public final int mapFrameId(int n) {
         return n;
     }
 
-    public final int measureWidth(int n) {
+    public final int mapListId(int n) {
         return n;
     }
 
-    public final int countRows(int n) {
+    public final int getNestedFrameTime(int n) {
         int screen = state.current;
         switch (n) {
             case 1:
@@ -5747,7 +5747,7 @@ final class GameScreen3 extends GameScreen {
                 }
                 break;
             case 2:
-                if (screen == 26 && currentFrame < 100) {
+                if (screen == 26 && loadPercent < 100) {
                     return -1;
                 }
                 break;
@@ -5853,10 +5853,10 @@ final class GameScreen3 extends GameScreen {
                     Image background = backgroundImage;
                     int width = background.getWidth();
                     int height = background.getHeight();
-                    int top = horizonY - 90 + (FixedMath.mul(cursorY - 65536, 2097152) + 32768 >> 16);
+                    int top = horizonY - 90 + (FixedMath.mul(carRoadHeight - 65536, 2097152) + 32768 >> 16);
                     int maxOffset = 0;
-                    int[] offsets = keyOffsets;
-                    for (int i = 0; i < cursorX; i++) {
+                    int[] offsets = sliceTops;
+                    for (int i = 0; i < sliceCount; i++) {
                         if (offsets[i] > maxOffset) {
                             maxOffset = offsets[i];
                         }
@@ -5866,10 +5866,10 @@ final class GameScreen3 extends GameScreen {
                     }
                     int skyHeight;
                     if ((skyHeight = top - height) > 0) {
-                        g.setColor(colorB);
+                        g.setColor(skyColor);
                         g.fillRect(0, 0, canvasWidth, skyHeight);
                     }
-                    int srcX = (backdropScroll >> 16) - cameraPos[0];
+                    int srcX = (backdropScroll >> 16) - shakeOffsets[0];
                     while (srcX < 0) {
                         srcX += width;
                     }
@@ -5885,9 +5885,9 @@ final class GameScreen3 extends GameScreen {
 
                     // road profile of the segments ahead
                     if (introElapsed < introDuration) {
-                        keyFrames[0] = 90;
-                        keyOffsets[0] = 38 + (drift + 32768 >> 16);
-                        cursorX = 1;
+                        sliceRows[0] = 90;
+                        sliceTops[0] = 38 + (introRise + 32768 >> 16);
+                        sliceCount = 1;
                     } else {
                         TrackPath track = trackPath;
                         int length = track.length();
@@ -5896,7 +5896,7 @@ final class GameScreen3 extends GameScreen {
                         int segment = track.findSegment(playerCar.getTrackPosition());
                         int remaining = 917504;
                         int slope = 65536;
-                        int base = cursorY - 65536;
+                        int base = carRoadHeight - 65536;
                         int count = 0;
                         int span;
                         int next;
@@ -5905,9 +5905,9 @@ final class GameScreen3 extends GameScreen {
                         } else if ((span = track.segmentStart(next) - position) < 0) {
                             span += length;
                         }
-                        int[] spans = keyStates;
-                        int[] slopes = keyTimers;
-                        int[] heights = commandQueue;
+                        int[] spans = sliceSpans;
+                        int[] slopes = sliceSlopes;
+                        int[] heights = pointHeights;
                         while (span <= remaining) {
                             spans[count] = span;
                             slopes[count] = slope;
@@ -5928,24 +5928,24 @@ final class GameScreen3 extends GameScreen {
                         spans[count] = remaining;
                         slopes[count] = slope;
                         count++;
-                        cursorX = count;
+                        sliceCount = count;
 
                         int sum = 0;
-                        int entries = cursorX;
-                        int[] frames = keyFrames;
-                        int[] rowOffsets = keyOffsets;
+                        int entries = sliceCount;
+                        int[] frames = sliceRows;
+                        int[] rowOffsets = sliceTops;
                         for (int i = 0; i < entries; i++) {
                             int step = slopes[i];
-                            int scaled = FixedMath.mul(spans[i], angleLimit);
+                            int scaled = FixedMath.mul(spans[i], rowsPerUnit);
                             frames[i] = scaled + 32768 >> 16;
                             sum += FixedMath.mul(scaled, step);
                             rowOffsets[i] = sum + 32768 >> 16;
                         }
                     }
 
-                    g.setColor(colorA);
+                    g.setColor(groundColor);
                     if (introElapsed < introDuration) {
-                        g.fillRect(0, screenHeight - keyOffsets[0], canvasWidth, 90);
+                        g.fillRect(0, screenHeight - sliceTops[0], canvasWidth, 90);
                     } else {
                         g.fillRect(0, screenHeight - 90, canvasWidth, 90);
                     }
@@ -5955,7 +5955,7 @@ final class GameScreen3 extends GameScreen {
                     Cell[] tiles = actorsByPosition;
                     int bestDist = -1;
                     int bestRow = -1;
-                    int maxDist = bestDistance[0];
+                    int maxDist = rowDistances[0];
                     for (int i = 0; i < 30; i++) {
                         int d;
                         if ((d = distanceAhead(dist, tiles[i].getTrackPosition())) <= maxDist && d >= bestDist) {
@@ -5963,15 +5963,15 @@ final class GameScreen3 extends GameScreen {
                             bestRow = i;
                         }
                     }
-                    comboCount = bestRow;
-                    comboTimer = comboCount;
+                    farTileIndex = bestRow;
+                    tileCursor = farTileIndex;
 
                     // nearest visible prop
                     dist = viewPosition;
-                    int[][] props = cellGrid;
+                    int[][] props = propRows;
                     bestDist = -1;
                     bestRow = -1;
-                    maxDist = bestDistance[0];
+                    maxDist = rowDistances[0];
                     for (int i = 0; i < 100; i++) {
                         int d;
                         if ((d = distanceAhead(dist, props[i][2])) <= maxDist && d >= bestDist) {
@@ -5979,22 +5979,22 @@ final class GameScreen3 extends GameScreen {
                             bestRow = i;
                         }
                     }
-                    bottomRowIndex = bestRow;
-                    bottomRowCursor = bottomRowIndex;
+                    farPropIndex = bestRow;
+                    propCursor = farPropIndex;
 
                     // road slices, drawn from the farthest segment to the nearest
-                    int shift = FixedMath.mul(FixedMath.mul(playerCar.getLateralOffset(), profileA[75] << 15) + 32768, 52428) >> 16;
-                    int originX = cameraPos[0] - shift + baseStep;
+                    int shift = FixedMath.mul(FixedMath.mul(playerCar.getLateralOffset(), roadWidths[75] << 15) + 32768, 52428) >> 16;
+                    int originX = shakeOffsets[0] - shift + screenCenterX;
                     int drawn = 0;
                     int row = 0;
-                    int[] distances = bestDistance;
-                    int[] segOffsets = keyOffsets;
-                    int[] segFrames = keyFrames;
+                    int[] distances = rowDistances;
+                    int[] segOffsets = sliceTops;
+                    int[] segFrames = sliceRows;
                     int trackLength = trackPath.length();
-                    Image strip = backgroundImage2;
+                    Image strip = roadStrip;
                     int phase = viewPosition;
                     int[] columns = roadRowOffsets;
-                    for (int seg = cursorX - 1; seg >= 0; seg--) {
+                    for (int seg = sliceCount - 1; seg >= 0; seg--) {
                         int segRows;
                         if ((segRows = segFrames[seg]) > 0) {
                             int prevDist = distances[row];
@@ -6027,10 +6027,10 @@ final class GameScreen3 extends GameScreen {
                                     for (; screenY < endY; screenY++) {
                                         drawSlice(g, strip, row, screenY, nextDist, originX, trackLength, phase, columns);
                                         if ((acc += rows2x) >= rise2x) {
-                                            if (comboTimer >= 0) {
-                                                updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                            if (tileCursor >= 0) {
+                                                projectActorsInRow(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                             }
-                                            if (bottomRowCursor >= 0) {
+                                            if (propCursor >= 0) {
                                                 insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                             }
                                             acc -= rise2x;
@@ -6045,18 +6045,18 @@ final class GameScreen3 extends GameScreen {
                                     }
                                 } else {
                                     while (screenY < endY) {
-                                        if (row >= profileB.length) {
-                                            row = profileB.length - 1;
+                                        if (row >= roadHalfWidths.length) {
+                                            row = roadHalfWidths.length - 1;
                                         }
                                         if ((acc += rise2x) > rows2x) {
                                             drawSlice(g, strip, row, screenY, nextDist, originX, trackLength, phase, columns);
                                             screenY++;
                                             acc -= rows2x;
                                         }
-                                        if (comboTimer >= 0) {
-                                            updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                        if (tileCursor >= 0) {
+                                            projectActorsInRow(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                         }
-                                        if (bottomRowCursor >= 0) {
+                                        if (propCursor >= 0) {
                                             insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                         }
                                         row++;
@@ -6074,10 +6074,10 @@ final class GameScreen3 extends GameScreen {
                                 if (segRows < fall) {
                                     for (; screenY > endY; screenY--) {
                                         if ((acc += rows2x) >= fall2x) {
-                                            if (comboTimer >= 0) {
-                                                updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                            if (tileCursor >= 0) {
+                                                projectActorsInRow(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                             }
-                                            if (bottomRowCursor >= 0) {
+                                            if (propCursor >= 0) {
                                                 insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                             }
                                             acc -= fall2x;
@@ -6093,10 +6093,10 @@ final class GameScreen3 extends GameScreen {
                                 } else {
                                     while (screenY > endY) {
                                         if ((acc += fall2x) > rows2x) {
-                                            if (comboTimer >= 0) {
-                                                updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                            if (tileCursor >= 0) {
+                                                projectActorsInRow(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                             }
-                                            if (bottomRowCursor >= 0) {
+                                            if (propCursor >= 0) {
                                                 insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                             }
                                             screenY--;
@@ -6119,10 +6119,10 @@ final class GameScreen3 extends GameScreen {
                                         nextDist = distances[row + 1];
                                     }
                                 }
-                                if (comboTimer >= 0) {
-                                    updateRing(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
+                                if (tileCursor >= 0) {
+                                    projectActorsInRow(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                 }
-                                if (bottomRowCursor >= 0) {
+                                if (propCursor >= 0) {
                                     insertEntry(row, screenY, originX, nextDist, prevDist, hidden, phase, columns);
                                 }
                             }
@@ -6132,15 +6132,15 @@ final class GameScreen3 extends GameScreen {
 
                     // tiles and props, merged back to front by depth
                     int tilesLeft = 0;
-                    int tileIndex = comboCount;
+                    int tileIndex = farTileIndex;
                     int propsLeft = 0;
-                    int propIndex = bottomRowIndex;
+                    int propIndex = farPropIndex;
                     int clipOffset = 0;
                     g.setClip(0, 0, canvasWidth, horizonY);
-                    if (comboCount >= 0 && (tilesLeft = comboCount - comboTimer) <= 0) {
+                    if (farTileIndex >= 0 && (tilesLeft = farTileIndex - tileCursor) <= 0) {
                         tilesLeft += tiles.length;
                     }
-                    if (bottomRowIndex >= 0 && (propsLeft = bottomRowIndex - bottomRowCursor) <= 0) {
+                    if (farPropIndex >= 0 && (propsLeft = farPropIndex - propCursor) <= 0) {
                         propsLeft += 100;
                     }
                     while (tilesLeft > 0 || propsLeft > 0) {
@@ -6148,7 +6148,7 @@ final class GameScreen3 extends GameScreen {
                         int propNo = -1;
                         boolean takeTile = true;
                         if (tilesLeft > 0 && propsLeft > 0) {
-                            int propDepth = cellGrid[propIndex][6];
+                            int propDepth = propRows[propIndex][6];
                             if (tiles[tileIndex].getDepth() <= propDepth) {
                                 takeTile = false;
                             }
@@ -6178,56 +6178,56 @@ final class GameScreen3 extends GameScreen {
                                     // the player's car with its overlays
                                     int cellX = tile.getScreenX();
                                     int cellY = tile.getScreenY();
-                                    int pose = curveCategory;
-                                    if (buttonUp.isActive() && flagVisible && buttonUp.frame < 3) {
-                                        buttonUp.draw(g, flagX, flagY);
+                                    int pose = carPose;
+                                    if (impactStar.isActive() && starBehindCar && impactStar.frame < 3) {
+                                        impactStar.draw(g, starX, starY);
                                     }
                                     carSprite.setAnimation(carFrameIds[pose], 4);
                                     carSprite.draw(g, cellX, cellY);
-                                    if (brakeSprite.isActive()) {
+                                    if (nitroFlame.isActive()) {
                                         short brakeAnim;
-                                        if ((brakeAnim = frameSetA[pose]) == -1) {
-                                            brakeSprite.setActive(false);
+                                        if ((brakeAnim = flamePoses[pose]) == -1) {
+                                            nitroFlame.setActive(false);
                                         } else {
-                                            brakeSprite.setAnimation(brakeAnim, 4);
-                                            brakeSprite.draw(g, cellX, cellY);
+                                            nitroFlame.setAnimation(brakeAnim, 4);
+                                            nitroFlame.draw(g, cellX, cellY);
                                         }
                                     }
-                                    if (buttonPanelC.isActive()) {
-                                        buttonPanelC.draw(g, cellX, cellY);
+                                    if (slipstreamBurst.isActive()) {
+                                        slipstreamBurst.draw(g, cellX, cellY);
                                     }
-                                    if (boostSprite.isActive()) {
-                                        short boostAnim = frameSetA[pose];
-                                        boostSprite.setAnimation(boostAnim, 4);
-                                        boostSprite.draw(g, cellX, cellY);
+                                    if (slipstreamFlame.isActive()) {
+                                        short boostAnim = flamePoses[pose];
+                                        slipstreamFlame.setAnimation(boostAnim, 4);
+                                        slipstreamFlame.draw(g, cellX, cellY);
                                     }
-                                    if (buttonFire != null && buttonFire.isActive()) {
-                                        buttonFire.setAnimation(getRowIndex(pose), carVariant == 1 ? 4 : 0);
-                                        buttonFire.draw(g, cellX, cellY);
+                                    if (beamSprite != null && beamSprite.isActive()) {
+                                        beamSprite.setAnimation(getRowIndex(pose), carVariant == 1 ? 4 : 0);
+                                        beamSprite.draw(g, cellX, cellY);
                                     }
                                     short decoLeft;
-                                    if (buttonLeft.isActive() && (decoLeft = frameSetF[pose]) >= 0) {
-                                        buttonLeft.setAnimation(decoLeft, 4);
-                                        buttonLeft.draw(g, cellX, cellY);
+                                    if (leftSmoke.isActive() && (decoLeft = smokePoses[pose]) >= 0) {
+                                        leftSmoke.setAnimation(decoLeft, 4);
+                                        leftSmoke.draw(g, cellX, cellY);
                                     }
                                     short decoRight;
-                                    if (buttonDown.isActive() && (decoRight = frameSetF[pose]) >= 0) {
-                                        buttonDown.setAnimation(decoRight, 4);
-                                        buttonDown.draw(g, cellX, cellY);
+                                    if (rightSmoke.isActive() && (decoRight = smokePoses[pose]) >= 0) {
+                                        rightSmoke.setAnimation(decoRight, 4);
+                                        rightSmoke.draw(g, cellX, cellY);
                                     }
-                                    if (buttonUp.isActive() && !flagVisible || buttonUp.frame >= 3 && buttonUp.isActive()) {
-                                        buttonUp.draw(g, flagX, flagY);
+                                    if (impactStar.isActive() && !starBehindCar || impactStar.frame >= 3 && impactStar.isActive()) {
+                                        impactStar.draw(g, starX, starY);
                                     }
                                     Sprite orbitItem;
                                     if ((orbitItem = playerCar.getEffectSprite()) != null && orbitItem.isActive()
-                                            && Sound.computeOffset(axisValues, carSprite.animation, carSprite.frame, 0)) {
-                                        orbitItem.draw(g, playerCar.getScreenX() + axisValues[0], playerCar.getScreenY() + axisValues[1]);
+                                            && Sound.computeOffset(pointOffset, carSprite.animation, carSprite.frame, 0)) {
+                                        orbitItem.draw(g, playerCar.getScreenX() + pointOffset[0], playerCar.getScreenY() + pointOffset[1]);
                                     }
                                     continue;
                                 }
                                 if (tile.hasFlag(1L)) {
                                     int type = tile.getModelId();
-                                    int lightScale = classifyCurvature(tile.getDepth(), tile);
+                                    int lightScale = depthFrame(tile.getDepth(), tile);
                                     short imageId;
                                     if (tile.getSubKind() != 8 && tile.getSubKind() != 10) {
                                         imageId = engine.getModelImage(type);
@@ -6238,25 +6238,25 @@ final class GameScreen3 extends GameScreen {
                                     Sprite orbit;
                                     if (type == 5 && !tile.isCrashed() && (orbit = tile.getEffectSprite()) != null) {
                                         int glyphIndex;
-                                        if ((glyphIndex = lightScale >> 1) >= frameSetG.length) {
-                                            glyphIndex = frameSetG.length - 1;
+                                        if ((glyphIndex = lightScale >> 1) >= sirenAnims.length) {
+                                            glyphIndex = sirenAnims.length - 1;
                                         }
-                                        short orbitAnim = frameSetG[glyphIndex];
+                                        short orbitAnim = sirenAnims[glyphIndex];
                                         int subState;
                                         if ((subState = tile.getSirenState()) != 1 && subState != 2) {
                                             orbit.setAnimation(orbitAnim, 4);
-                                            Sound.computeOffset(axisValues, imageId, lightScale, 2);
-                                            orbit.draw(g, tile.getScreenX() + axisValues[0], tile.getScreenY() + axisValues[1]);
+                                            Sound.computeOffset(pointOffset, imageId, lightScale, 2);
+                                            orbit.draw(g, tile.getScreenX() + pointOffset[0], tile.getScreenY() + pointOffset[1]);
                                         }
                                     }
                                     continue;
                                 }
-                                Sound.drawImage(g, -1, classifyCurvature(tile.getDepth(), tile), tile.getScreenX(), tile.getScreenY());
+                                Sound.drawImage(g, -1, depthFrame(tile.getDepth(), tile), tile.getScreenX(), tile.getScreenY());
                             }
                             continue;
                         }
                         if (propNo != -1) {
-                            int[] prop = cellGrid[propNo];
+                            int[] prop = propRows[propNo];
                             int type = prop[0];
                             int kind = prop[1];
                             int depth = prop[6];
@@ -6266,12 +6266,12 @@ final class GameScreen3 extends GameScreen {
                             int lateral = prop[3];
                             if (type >= 0) {
                                 if (kind == 1) {
-                                    int scale = baseSpeed + FixedMath.mul(propRow << 18, lastHash2);
+                                    int scale = farPropScale + FixedMath.mul(propRow << 18, propScaleStep);
                                     boolean tilted = false;
                                     int clipHeight = 0;
                                     if (type == 128 || type == 129 || type == 130 || type == 126 || type == 127
                                             || type == 137 || type == 138 || type == 134) {
-                                        scale = baseSpeed + FixedMath.mul(propRow << 19, lastHash2);
+                                        scale = farPropScale + FixedMath.mul(propRow << 19, propScaleStep);
                                         tilted = true;
                                         if ((clipHeight = scale * ((propY - (screenHeight - 90)) * 100 / 90 + 1) / 4) > scale) {
                                             clipHeight = scale;
@@ -6293,32 +6293,32 @@ final class GameScreen3 extends GameScreen {
 
                     if (state.current == 30) {
                         if (gameMode != 1) {
-                            if (cellNext != null && Math.abs(cellNext.getRelativeDistance()) < 844104) {
-                                drawPositionLabel(g, cellNext);
-                                drawActorLabel(g, cellNext);
+                            if (racerAhead != null && Math.abs(racerAhead.getRelativeDistance()) < 844104) {
+                                drawPositionLabel(g, racerAhead);
+                                drawActorLabel(g, racerAhead);
                             }
-                            if (cellsActive) {
+                            if (pursuitActive) {
                                 int[] buf = scratchPoint;
                                 labelPosition(buf, playerCar);
                                 int markX = buf[0];
                                 int markY = buf[1];
                                 playerCar.drawPointer(g, markX, markY + 10);
                             }
-                            if (cellPrev != null && Math.abs(cellPrev.getRelativeDistance()) < 422052) {
-                                drawPositionLabel(g, cellPrev);
-                                drawActorLabel(g, cellPrev);
+                            if (racerBehind != null && Math.abs(racerBehind.getRelativeDistance()) < 422052) {
+                                drawPositionLabel(g, racerBehind);
+                                drawActorLabel(g, racerBehind);
                             }
-                            if (cellHead != null && Math.abs(cellHead.getRelativeDistance()) < 422052) {
+                            if (policeAhead != null && Math.abs(policeAhead.getRelativeDistance()) < 422052) {
                                 if (engine.getLinkMode() == 0) {
-                                    drawMarker(g, cellHead);
+                                    drawMarker(g, policeAhead);
                                 }
-                                drawActorLabel(g, cellHead);
+                                drawActorLabel(g, policeAhead);
                             }
-                            if (cellTail != null && Math.abs(cellTail.getRelativeDistance()) < 422052) {
+                            if (policeBehind != null && Math.abs(policeBehind.getRelativeDistance()) < 422052) {
                                 if (engine.getLinkMode() == 0) {
-                                    drawMarker(g, cellTail);
+                                    drawMarker(g, policeBehind);
                                 }
-                                drawActorLabel(g, cellTail);
+                                drawActorLabel(g, policeBehind);
                             }
                         }
                         int[] buf = scratchPoint;
@@ -6335,17 +6335,17 @@ final class GameScreen3 extends GameScreen {
                     pauseRequested = false;
                 }
                 if (showFog) {
-                    int fade = resources.findTypeTwoAtLeast(41, 0);
-                    resources.drawFrame(g, 41, 0, 0, screenWidth, screenHeight, fade, false);
+                    int fade = layoutScript.nextStopTime(41, 0);
+                    layoutScript.drawFrame(g, 41, 0, 0, screenWidth, screenHeight, fade, false);
                 }
-                if (idleTimer > 0) {
-                    resources.drawFrame(g, 18, 0, 0, screenWidth, screenHeight, idleTimer, false);
+                if (secondMessageTimer > 0) {
+                    layoutScript.drawFrame(g, 18, 0, 0, screenWidth, screenHeight, secondMessageTimer, false);
                 }
-                if (commandTimer > 0) {
-                    resources.drawFrame(g, 30, 0, 0, screenWidth, screenHeight, commandTimer, false);
+                if (messageTimer > 0) {
+                    layoutScript.drawFrame(g, 30, 0, 0, screenWidth, screenHeight, messageTimer, false);
                 }
-                if (flashTimer > 0) {
-                    resources.drawFrame(g, 46, 0, 0, screenWidth, screenHeight, flashTimer, false);
+                if (thirdMessageTimer > 0) {
+                    layoutScript.drawFrame(g, 46, 0, 0, screenWidth, screenHeight, thirdMessageTimer, false);
                 }
                 if (current == 31 || current == 32 || current == 33) {
                     engine.drawSliders(g);
@@ -6376,7 +6376,7 @@ final class GameScreen3 extends GameScreen {
             }
 
             case 6:
-                if (playerCar.isWarning() && locked) {
+                if (playerCar.isWarning() && nitroEngaged) {
                     blinkCounter++;
                     Sound.drawImage(g, 123, blinkCounter % 2, x, y);
                     return;
@@ -6386,12 +6386,12 @@ final class GameScreen3 extends GameScreen {
                     Sound.drawImage(g, 123, 0, x, y);
                     return;
                 }
-                Sound.drawImage(g, 123, messageIndex, x, y);
+                Sound.drawImage(g, 123, emptyNitroFrame, x, y);
                 return;
 
             case 13: // REPAINT
                 if (engine.getLinkMode() == 0) {
-                    if ((cellCount <= 0 && cameraTimer <= 0 || state.current != 30) && cameraOffset < 10485760) {
+                    if ((cellCount <= 0 && pursuitBarTimer <= 0 || state.current != 30) && cameraOffset < 10485760) {
                         break;
                     }
                     int offset = cameraOffset;
@@ -6408,7 +6408,7 @@ final class GameScreen3 extends GameScreen {
                     } else {
                         level = 51 + (clamped * 42 >> 16);
                     }
-                    if (level > 0 && level < 93 && crashLevel > 0) {
+                    if (level > 0 && level < 93 && pursuitBlinkClock > 0) {
                         level++;
                     }
                     int iconWidth = Sound.getFrameWidth(152, 0) + 2;
@@ -6424,18 +6424,18 @@ final class GameScreen3 extends GameScreen {
                     g.fillRect(iconWidth + 25, engine.getHeight() - 12, boxW, 8);
 
                     // blinking frame around the screen
-                    if (indicatorTicks >= 3 && indicatorTicks <= 6) {
-                        indicatorPhase = 0;
-                        if (indicatorTicks == 6) {
-                            indicatorTicks = 0;
+                    if (borderBlinkTicks >= 3 && borderBlinkTicks <= 6) {
+                        borderBlinkPhase = 0;
+                        if (borderBlinkTicks == 6) {
+                            borderBlinkTicks = 0;
                         } else {
-                            indicatorTicks++;
+                            borderBlinkTicks++;
                         }
                     } else {
-                        indicatorPhase = 1;
-                        indicatorTicks++;
+                        borderBlinkPhase = 1;
+                        borderBlinkTicks++;
                     }
-                    switch (indicatorPhase) {
+                    switch (borderBlinkPhase) {
                         case 0:
                             g.setColor(1097215);
                             g.drawRect(0, 0, engine.getWidth() - 1, engine.getHeight() - 1);
@@ -6458,7 +6458,7 @@ final class GameScreen3 extends GameScreen {
                             break;
                     }
                     int iconFrame = 0;
-                    if (cameraOffset > 4915200 && crashLevel > 0) {
+                    if (cameraOffset > 4915200 && pursuitBlinkClock > 0) {
                         iconFrame++;
                     }
                     Sound.drawImage(g, 152, iconFrame, -3, engine.getHeight() - 3);
@@ -6468,33 +6468,33 @@ final class GameScreen3 extends GameScreen {
             case 16:
                 if (gameMode == 3 && (cellCount > 0 || cellCount + distance > 0)) {
                     int iconWidth = Sound.getFrameWidth(62, 0);
-                    Buffer text = input.nextBuffer();
+                    Buffer text = textRenderer.nextBuffer();
                     text.appendString(":");
                     text.append(distance);
                     text.appendString("/");
-                    text.append(engine.getCap());
-                    if (blinkToggle == 0) {
-                        blinkToggle = 1;
+                    text.append(engine.getTakedownGoal());
+                    if (counterIconFrame == 0) {
+                        counterIconFrame = 1;
                     } else {
-                        blinkToggle = 0;
+                        counterIconFrame = 0;
                     }
                     g.setColor(15698960);
                     g.fillRect(x, y, 55, 12);
-                    Sound.drawImage(g, 62, blinkToggle, x + 10, y + 7);
-                    input.drawBuffer(text, 1, x + iconWidth + 8, y + 6, 6);
+                    Sound.drawImage(g, 62, counterIconFrame, x + 10, y + 7);
+                    textRenderer.drawBuffer(text, 1, x + iconWidth + 8, y + 6, 6);
                     return;
                 }
                 if (engine.getLinkMode() > 0 && (gameMode == 6 && currentState == 0 || gameMode == 7)) {
                     int iconWidth = Sound.getFrameWidth(62, 0);
-                    Buffer text = input.nextBuffer();
+                    Buffer text = textRenderer.nextBuffer();
                     text.appendString(":");
                     text.append(distance);
                     text.appendString("/");
-                    text.append(engine.getCap());
+                    text.append(engine.getTakedownGoal());
                     g.setColor(15698960);
                     g.fillRect(x, y, 55, 12);
-                    Sound.drawImage(g, 153, blinkToggle, x + 6, y + 4);
-                    input.drawBuffer(text, 1, x + iconWidth + 8, y + 6, 6);
+                    Sound.drawImage(g, 153, counterIconFrame, x + 6, y + 4);
+                    textRenderer.drawBuffer(text, 1, x + iconWidth + 8, y + 6, 6);
                     return;
                 }
                 break;
@@ -6529,20 +6529,20 @@ final class GameScreen3 extends GameScreen {
                     }
                     int spacing = h + (h >> 1);
                     for (i = 0; i < wins.length; i++) {
-                        Buffer text = input.nextBuffer();
+                        Buffer text = textRenderer.nextBuffer();
                         text.append(wins[i]);
                         if (owners[i] == 0) {
                             int rectWidth = w + 38 + 3;
-                            if (lastIndex == id) {
+                            if (lastDrawnScore == id) {
                                 g.setColor(15698960);
                             } else {
                                 g.setColor(0);
                             }
                             g.fillRect(x, y + i * spacing, rectWidth, h);
-                            lastIndex = id;
+                            lastDrawnScore = id;
                         }
                         Sound.drawImage(g, 153, 0, x, y + i * spacing);
-                        input.drawBuffer(text, 1, x + w + 38, y + i * spacing, 10);
+                        textRenderer.drawBuffer(text, 1, x + w + 38, y + i * spacing, 10);
                     }
                     return;
                 }
@@ -6568,7 +6568,7 @@ final class GameScreen3 extends GameScreen {
                 }
                 byte playerPos = (byte) playerCar.getRacePosition();
                 for (int i = 0; i < racers; i++) {
-                    Buffer text = input.nextBuffer();
+                    Buffer text = textRenderer.nextBuffer();
                     if (i != playerPos) {
                         text.append(metres[i] - metres[playerPos]);
                         text.appendString("M");
@@ -6579,7 +6579,7 @@ final class GameScreen3 extends GameScreen {
                         g.fillRect(x, y + i * spacing, rectWidth, h);
                     }
                     Sound.drawImage(g, 153, 0, x, y + i * spacing);
-                    input.drawBuffer(text, 1, x + w + 38, y + i * spacing - (h >> 1), 8);
+                    textRenderer.drawBuffer(text, 1, x + w + 38, y + i * spacing - (h >> 1), 8);
                 }
                 return;
             }
@@ -6598,51 +6598,51 @@ final class GameScreen3 extends GameScreen {
                     if ((percent = FixedMath.mul(fuel, 6553600) >> 16) >= 100) {
                         percent = 100;
                     }
-                    Sound.drawImage(g, 143, 0, x + halfWidth, y);
+                    Sound.drawImage(g, 143, 0, x + progressBarWidth, y);
                     g.setColor(3153156);
-                    g.fillRect(x, y, halfWidth, h - 1);
+                    g.fillRect(x, y, progressBarWidth, h - 1);
                     g.setColor(0);
-                    g.drawRect(x, y, halfWidth, h - 1);
+                    g.drawRect(x, y, progressBarWidth, h - 1);
                     g.setColor(14579720);
-                    g.fillRect(x + 1, y + 1, percent * (halfWidth - 2) / 100, h - 2);
-                    Buffer text = input.nextBuffer();
+                    g.fillRect(x + 1, y + 1, percent * (progressBarWidth - 2) / 100, h - 2);
+                    Buffer text = textRenderer.nextBuffer();
                     text.append(percent);
                     text.appendString("%");
-                    input.drawBuffer(text, 1, x + (halfWidth >> 3), y + (h >> 1) + 1, 2);
+                    textRenderer.drawBuffer(text, 1, x + (progressBarWidth >> 3), y + (h >> 1) + 1, 2);
                     return;
                 }
                 break;
 
             case 19: // score
                 if (gameMode == 2) {
-                    Buffer text = input.nextBuffer();
+                    Buffer text = textRenderer.nextBuffer();
                     text.appendString(": ");
                     text.append(currentValue / 1000);
-                    text.append(input.acquire(53));
+                    text.append(textRenderer.getText(53));
                     byte h = (byte) Sound.getFrameHeight(148, 0);
-                    int w = 20 + input.measureBuffer(text, 1) + 3;
+                    int w = 20 + textRenderer.measureBuffer(text, 1) + 3;
                     g.setColor(15698960);
                     g.fillRect(x, y, w, h);
                     Sound.drawImage(g, 148, 0, x, y);
-                    input.drawBuffer(text, 1, x + 20, y, 0);
+                    textRenderer.drawBuffer(text, 1, x + 20, y, 0);
                     return;
                 }
                 break;
 
             case 20:
                 g.setColor(16711680);
-                if (currentFrame < 100) {
-                    GameCanvas.drawArrow(g, (int) (fallSpeed * Math.cos(frameRate * 0.0174532925)) + x,
-                            (int) (fallSpeed * Math.sin(frameRate * 0.0174532925)) + y,
-                            (int) ((fallSpeed + 7) * Math.cos(frameRate * 0.0174532925)) + x,
-                            (int) ((fallSpeed + 7) * Math.sin(frameRate * 0.0174532925)) + y);
+                if (loadPercent < 100) {
+                    GameCanvas.drawArrow(g, (int) (arrowRadius * Math.cos(arrowAngle * 0.0174532925)) + x,
+                            (int) (arrowRadius * Math.sin(arrowAngle * 0.0174532925)) + y,
+                            (int) ((arrowRadius + 7) * Math.cos(arrowAngle * 0.0174532925)) + x,
+                            (int) ((arrowRadius + 7) * Math.sin(arrowAngle * 0.0174532925)) + y);
                     return;
                 }
                 break;
 
             case 21: { // stat
                 int icon = -1;
-                Buffer text = input.nextBuffer();
+                Buffer text = textRenderer.nextBuffer();
                 text.appendString(": ");
                 byte w = (byte) Sound.getFrameWidth(148, 0);
                 switch (gameMode) {
@@ -6677,7 +6677,7 @@ final class GameScreen3 extends GameScreen {
                 }
                 if (icon != -1) {
                     Sound.drawImage(g, icon, 0, x, y);
-                    input.drawBuffer(text, 1, x + (w << 1), y, 0);
+                    textRenderer.drawBuffer(text, 1, x + (w << 1), y, 0);
                     return;
                 }
                 break;
@@ -6702,17 +6702,17 @@ final class GameScreen3 extends GameScreen {
     public final void runCommand(int command, short select) {
         switch (command) {
             case 7:
-                engine.stepPageIndex(1);
-                if (GameCanvas.pageIndex < engine.getPageCount() - 1) {
-                    resources.reset();
+                engine.stepHelpPage(1);
+                if (GameCanvas.helpPage < engine.getHelpPageCount() - 1) {
+                    layoutScript.reset();
                     return;
                 }
                 break;
 
             case 8:
-                engine.stepPageIndex(-1);
-                if (GameCanvas.pageIndex > 0) {
-                    resources.reset();
+                engine.stepHelpPage(-1);
+                if (GameCanvas.helpPage > 0) {
+                    layoutScript.reset();
                 }
                 break;
 
@@ -6731,24 +6731,24 @@ final class GameScreen3 extends GameScreen {
             case 26:
                 state.queueGoTo(29);
                 if (gameMode != 5 && gameMode != 4) {
-                    gameMode = engine.getEventModeAt(cursorCol);
+                    gameMode = engine.getEventModeAt(eventIndex);
                 }
                 applyState(0);
-                cellsActive = false;
-                curveCategory = 5;
+                pursuitActive = false;
+                carPose = 5;
                 return;
 
             case 27:
                 if (isResultPage()) {
-                    if (engine.isTourHeader() && engine.isCareerEvent() && state.current == 37 && frameCount == 0
-                            && LookupTables.codeMap[engine.getCursor()] != -1) {
+                    if (engine.isTourHeader() && engine.isCareerEvent() && state.current == 37 && starsAtStart == 0
+                            && LookupTables.codeMap[engine.getCurrentEvent()] != -1) {
                         state.queueReplace(36);
                         return;
                     }
                     if (!engine.isTourHeader() && engine.isCareerEvent() && state.current == 37
-                            && engine.rewardCars[engine.getCursor()].length > 0) {
-                        if (raceResult() > 2 && frameCount < raceResult()) {
-                            reportedRank = frameCount;
+                            && engine.rewardCars[engine.getCurrentEvent()].length > 0) {
+                        if (raceResult() > 2 && starsAtStart < raceResult()) {
+                            starsBefore = starsAtStart;
                             state.queueReplace(36);
                             return;
                         }

@@ -10,7 +10,7 @@ public final class SpriteState {
 
 	// 11 ints per entry: target, first, amount, status, mode, then six packed effects
 	private int[] pages;
-	public int[][] sequences;
+	public int[][] menuLists;
 	public GameScreen owner;
 	private FrameScript board;
 	public short depth;
@@ -18,7 +18,7 @@ public final class SpriteState {
 	public int pendingType;
 	private int pendingArg;
 	private int pendingKey;
-	public int lastIndex;
+	public int previousPage;
 	private int timer;
 	public int current;
 
@@ -30,7 +30,7 @@ public final class SpriteState {
 		stack = new short[8];
 		pendingArg = -1;
 		pendingKey = -1;
-		lastIndex = -1;
+		previousPage = -1;
 
 		this.board = board;
 
@@ -70,7 +70,7 @@ public final class SpriteState {
 
 	private void resolvePending() {
 		
-		lastIndex = current;
+		previousPage = current;
 		int arg = pendingArg;
 		int type = pendingType;
 		pendingType = 0;
@@ -87,13 +87,13 @@ public final class SpriteState {
 				board.resetTimers();
 				board.resetSprites();
 				owner.enterPage(arg);
-				resolveMove(arg);
+				startPageEntry(arg);
 				return;
 				
 			case 2:
 				push(arg);
 				owner.enterPage(arg);
-				resolveMove(arg);
+				startPageEntry(arg);
 				return;
 				
 			case 3:
@@ -104,7 +104,7 @@ public final class SpriteState {
 				pop();
 				push(arg);
 				owner.enterPage(arg);
-				resolveMove(arg);
+				startPageEntry(arg);
 				return;
 		}
 	}
@@ -120,7 +120,7 @@ public final class SpriteState {
 
 			if (pendingType != 0) {
 				
-				if (owner.isActive()) {
+				if (owner.isTransitionHeld()) {
 					setStatus(index, 4);
 					return;
 				}
@@ -135,10 +135,10 @@ public final class SpriteState {
 				int target = getTarget(index);
 				int result;
 
-				if ((result = owner.getIndex(index)) != -4
+				if ((result = owner.getExitMode(index)) != -4
 						&& result != -5
 						&& (target == -1 || board
-								.findTypeTwoAtLeast(target, 0) == -1)) {
+								.nextStopTime(target, 0) == -1)) {
 					result = -1;
 				}
 
@@ -198,7 +198,7 @@ public final class SpriteState {
 
 				default:
 
-					int max = board.findTypeTwoAtLeast(target, amount);
+					int max = board.nextStopTime(target, amount);
 					if (amount + deltaTime >= max) {
 						setAmount(index, max);
 						finishTurn();
@@ -255,14 +255,14 @@ public final class SpriteState {
 		int flags = event[0];
 
 		int target;
-		if ((target = currentTarget()) != -1) {
+		if ((target = currentListId()) != -1) {
 			
 			for (int idx = 0; idx < 3; idx++) {
 				
 				int effect = getEffect(idx + 1);
 				if (matchesType(screen, effect, keys, flags)) {
 					
-					owner.refresh();
+					owner.holdTransition();
 					applyEffect(effect);
 					return;
 				}
@@ -287,7 +287,7 @@ public final class SpriteState {
 			int nextMask = 65536 + 64;
 			int prevMask = 32768 + 16;
 
-			if (sequences[target][2] == 2) {
+			if (menuLists[target][2] == 2) {
 				nextMask = 16384 + 256;
 				prevMask = 8192 + 4;
 			}
@@ -302,7 +302,7 @@ public final class SpriteState {
 			if (dir != 0) {
 
 				GameCanvas.getInstance().playSound(3);
-				moveCursor(dir, sequences[target][3] == 1);
+				moveCursor(dir, menuLists[target][3] == 1);
 			}
 		}
 	}
@@ -387,12 +387,12 @@ public final class SpriteState {
 		}
 
 		if (owner != null) {
-			idx = owner.findIndex(idx);
+			idx = owner.mapFrameId(idx);
 		}
 		return idx;
 	}
 
-	public final int getFirst(int index) {
+	public final int getListId(int index) {
 		
 		int idx = -1;
 		int slot;
@@ -402,7 +402,7 @@ public final class SpriteState {
 		}
 
 		if (owner != null) {
-			idx = owner.measureWidth(idx);
+			idx = owner.mapListId(idx);
 		}
 
 		return idx;
@@ -461,7 +461,7 @@ public final class SpriteState {
 				return;
 
 			case -3:
-				setAmount(index, board.findTypeTwoAtLeast(target, 0));
+				setAmount(index, board.nextStopTime(target, 0));
 				return;
 
 			case -2:
@@ -475,22 +475,22 @@ public final class SpriteState {
 
 	private int getEffect(int index) {
 		
-		int target = currentTarget();
-		int offset = 4 + (sequences[target][1] << 2);
-		return sequences[target][offset + index];
+		int target = currentListId();
+		int offset = 4 + (menuLists[target][1] << 2);
+		return menuLists[target][offset + index];
 	}
 
-	public final int currentTarget() {
-		return getFirst(current);
+	public final int currentListId() {
+		return getListId(current);
 	}
 
 	public final void resetCursor(int sequence) {
-		sequences[sequence][1] = 0;
+		menuLists[sequence][1] = 0;
 	}
 
 	private void refreshCursor() {
 		
-		if (getFirst(current) != -1) {
+		if (getListId(current) != -1) {
 			moveCursor(-1, true);
 			moveCursor(1, true);
 			triggerEffects(7);
@@ -500,7 +500,7 @@ public final class SpriteState {
 	private void moveCursor(int direction, boolean wrap) {
 		
 		int[] entries;
-		int count = (entries = sequences[currentTarget()])[0];
+		int count = (entries = menuLists[currentListId()])[0];
 		int pos = entries[1];
 
 		boolean found = false;
@@ -530,12 +530,12 @@ public final class SpriteState {
 		if (found) {
 
 
-			sequences[currentTarget()][1] = (short) pos;
+			menuLists[currentListId()][1] = (short) pos;
 
 			int index = current;
 
 			int target = getTarget(index);
-			setAmount(index, board.findNthTypeZeroValue(target, pos));
+			setAmount(index, board.itemMarkTime(target, pos));
 
 			triggerEffects(7);
 		}
@@ -544,7 +544,7 @@ public final class SpriteState {
 	private void finishIdle(int index) {
 		
 		setStatus(index, 0);
-		owner.selectItem(index);
+		owner.onPageReady(index);
 		refreshCursor();
 	}
 
@@ -574,7 +574,7 @@ public final class SpriteState {
 
 				setStatus(index, 0);
 				refreshCursor();
-				owner.updateTick();
+				owner.onSegmentDone();
 				return;
 
 			default:
@@ -582,13 +582,13 @@ public final class SpriteState {
 		}
 	}
 
-	public final void resolveMove(int index) {
+	public final void startPageEntry(int index) {
 		
 		int target = getTarget(index);
-		int result = owner.getValueAt(index);
+		int result = owner.getEntryMode(index);
 		int initial = -1;
 		if (target != -1) {
-			initial = board.findTypeTwoAtLeast(target, 0);
+			initial = board.nextStopTime(target, 0);
 		}
 
 		if (target == -1) {
@@ -615,14 +615,14 @@ public final class SpriteState {
 		setResult(index, result);
 	}
 
-	public final void setAction(int action) {
+	public final void playSegment(int action) {
 		
 		int index = current;
 		int target = getTarget(index);
 		int amount = 0;
 
 		if (action >= 0) {
-			amount = board.findTypeOneValue(target, action);
+			amount = board.segmentStartTime(target, action);
 		}
 
 		if (amount == -1) {
@@ -711,12 +711,12 @@ public final class SpriteState {
 				seqs[i] = seq;
 			}
 
-			sequences = seqs;
+			menuLists = seqs;
 			stream.close();
 
 		} catch (IOException ex) {
 			pages = null;
-			sequences = null;
+			menuLists = null;
 		}
 	}
 

@@ -68,7 +68,7 @@ public final class TextRenderer implements Drawable {
 	public final void drawText(int textId, int font, int x, int y, int anchor) {
 
 		if (textId != -1) {
-			Buffer buffer = acquire(textId);
+			Buffer buffer = getText(textId);
 			ResourceLoader.setFont(fonts[font]);
 			drawBuffer(buffer, font, x, y, anchor);
 		}
@@ -94,7 +94,7 @@ public final class TextRenderer implements Drawable {
 		return ResourceLoader.getLineHeight();
 	}
 
-	public final Buffer acquire(int textId) {
+	public final Buffer getText(int textId) {
 		
 		if (textId >= 0) {
 			Buffer buffer = pool[poolIndex];
@@ -110,7 +110,7 @@ public final class TextRenderer implements Drawable {
 
 	public final int measureText(int textId) {
 		ResourceLoader.setFont(fonts[1]);
-		return ResourceLoader.stringWidth(acquire(textId));
+		return ResourceLoader.stringWidth(getText(textId));
 	}
 
 	public final int measureBuffer(Buffer buffer, int font) {
@@ -133,7 +133,7 @@ public final class TextRenderer implements Drawable {
 	}
 
 	public final void appendText(int textId) {
-		activeBuffer.append(acquire(textId));
+		activeBuffer.append(getText(textId));
 	}
 
 	public final void appendBuffer(Buffer buffer) {

@@ -38,7 +38,7 @@ public class CareerTest {
 		assertEquals("the opener's reward", Midlet.text(202) + " Street Rookies", reward);
 		Midlet.waitFor("the map on group 1", new Midlet.Condition() {
 			public boolean holds() {
-				return GameCanvas.getInstance().getCursor() == 1;
+				return GameCanvas.getInstance().getCurrentEvent() == 1;
 			}
 		}, 10000);
 		key('4');
@@ -61,13 +61,13 @@ public class CareerTest {
 		assertFalse("sound option kept", GameCanvas.isSoundOn());
 		assertEquals("gold kept for event 0", 3, GameCanvas.getEventStars(0));
 		assertEquals("gold kept for event 7", 3, GameCanvas.getEventStars(7));
-		assertTrue(game.isSlotDone(0) && game.isSlotDone(7) && !game.isSlotDone(8));
-		assertTrue("event 8 open", game.isSlotEnabled(8));
-		assertTrue("group 1 open", game.isSlotEnabled(1));
-		assertFalse("group 2 still shut", game.isSlotEnabled(2));
+		assertTrue(game.isEventWon(0) && game.isEventWon(7) && !game.isEventWon(8));
+		assertTrue("event 8 open", game.isEventOpen(8));
+		assertTrue("group 1 open", game.isEventOpen(1));
+		assertFalse("group 2 still shut", game.isEventOpen(2));
 		assertEquals("upgrade kept", 2, upgrade(0, 0));
 		assertEquals("coins kept", 1, GameCanvas.getCoinTotal());
-		assertEquals("career progress", 6 * 100 / 63, game.getProgress());
+		assertEquals("career progress", 6 * 100 / 63, game.getCareerPercent());
 	}
 
 	@Test
@@ -87,20 +87,20 @@ public class CareerTest {
 		assertEquals("stars of group 1", 2, game.getTourStars(1));
 		assertEquals("all stars", 6, game.getTotalStars());
 
-		assertFalse(game.isSlotEnabled(1));
-		game.markSlotDone(0);
-		assertArrayEquals("tour 0's header opens tour 1 and its own first member", new int[] { 1, 7 }, game.getPendingList());
+		assertFalse(game.isEventOpen(1));
+		game.markEventWon(0);
+		assertArrayEquals("tour 0's header opens tour 1 and its own first member", new int[] { 1, 7 }, game.getNewlyOpened());
 		assertEquals("the new tour", 1, GameScreen2.openedGroup);
-		assertFalse("a member needs the one before", game.isSlotEnabled(8));
-		game.markSlotDone(7);
-		assertArrayEquals(new int[] { 8 }, game.getPendingList());
+		assertFalse("a member needs the one before", game.isEventOpen(8));
+		game.markEventWon(7);
+		assertArrayEquals(new int[] { 8 }, game.getNewlyOpened());
 
 		key('5'); // Career
 		Midlet.waitForPage(8, 5000);
 		key('5');
 		Midlet.waitForPage(24, 5000);
 		Midlet.waitIdle(10000);
-		assertEquals("the map shows the new group", 1, game.getCursor());
+		assertEquals("the map shows the new group", 1, game.getCurrentEvent());
 		assertEquals("the unlock is shown once", -1, GameScreen2.openedGroup);
 	}
 
@@ -108,7 +108,7 @@ public class CareerTest {
 	public void c_recordsOfAnotherVersionAreResetAndSavedAndMissingOnesStartFresh() throws Exception {
 		newGameAtTheMainMenu();
 		GameCanvas game = GameCanvas.getInstance();
-		game.markSlotDone(0);
+		game.markEventWon(0);
 		game.awardStars(0, (byte) 3);
 		game.setSoundEnabled(false);
 		int medals = medalOffset();
@@ -123,7 +123,7 @@ public class CareerTest {
 		write(SETTINGS, settings);
 		game = Midlet.restart();
 		assertEquals("no medal", 0, GameCanvas.getEventStars(0));
-		assertFalse(game.isSlotDone(0));
+		assertFalse(game.isEventWon(0));
 		assertTrue("sound back to on", GameCanvas.isSoundOn());
 		assertEquals("no language: the language page", 0, Midlet.page());
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(progressRecord()));
@@ -135,7 +135,7 @@ public class CareerTest {
 		// a progress record for another number of events: reset as well
 		key(Midlet.FIRE);
 		Midlet.waitForPage(1, 5000);
-		game.markSlotDone(0);
+		game.markEventWon(0);
 		game.awardStars(0, (byte) 3);
 		progress = progressRecord();
 		progress[4]--;
@@ -146,7 +146,7 @@ public class CareerTest {
 		assertEquals(progress[4] + 1, progressRecord()[4]);
 
 		// no records at all (a new phone): a new game, whatever the last one held
-		game.markSlotDone(0);
+		game.markEventWon(0);
 		game.awardStars(0, (byte) 3);
 		game.setSoundEnabled(false);
 		Midlet.stop();
@@ -154,7 +154,7 @@ public class CareerTest {
 		game = Midlet.restart();
 		assertEquals(0, Midlet.page());
 		assertEquals(0, GameCanvas.getEventStars(0));
-		assertFalse(game.isSlotDone(0));
+		assertFalse(game.isEventWon(0));
 		assertTrue(GameCanvas.isSoundOn());
 	}
 
@@ -169,7 +169,7 @@ public class CareerTest {
 		Midlet.waitFor("the race loaded", new Midlet.Condition() {
 			public boolean holds() {
 				GameScreen s = GameCanvas.getInstance().getCurrentScreen();
-				return s instanceof GameScreen3 && s.state.current == 26 && s.currentFrame >= 100;
+				return s instanceof GameScreen3 && s.state.current == 26 && s.loadPercent >= 100;
 			}
 		}, 60000);
 		key('5');
@@ -202,7 +202,7 @@ public class CareerTest {
 
 	private static void menuItem(int item) {
 		SpriteState menu = GameCanvas.getInstance().getCurrentScreen().state;
-		int[] list = menu.sequences[menu.current];
+		int[] list = menu.menuLists[menu.current];
 		while (list[1] != item)
 			key(list[1] < item ? Midlet.DOWN : Midlet.UP);
 		key(Midlet.FIRE);

@@ -107,7 +107,7 @@ public class MenuTest {
 		key(Midlet.DOWN); // the tour's members are not listed until its header race is won
 		key(Midlet.FIRE);
 		Midlet.waitForPage(22, 5000);
-		assertEquals("event 0, the tour's header", 0, GameCanvas.getInstance().getCursor());
+		assertEquals("event 0, the tour's header", 0, GameCanvas.getInstance().getCurrentEvent());
 		key(Midlet.RIGHT_SOFT);
 		Midlet.waitForPage(24, 5000);
 		key(Midlet.RIGHT_SOFT);
@@ -129,7 +129,7 @@ public class MenuTest {
 		key(Midlet.UP);
 		key(Midlet.FIRE);
 		Midlet.waitForPage(22, 5000);
-		assertEquals("event 7, the tour's first member", 7, GameCanvas.getInstance().getCursor());
+		assertEquals("event 7, the tour's first member", 7, GameCanvas.getInstance().getCurrentEvent());
 		assertEquals("Circuit race", Midlet.block(6));
 		key(Midlet.RIGHT_SOFT);
 		Midlet.waitForPage(24, 5000);
@@ -196,7 +196,7 @@ public class MenuTest {
 	/** Moves the main-menu cursor to the item and selects it. */
 	private static void open(int item, int page) {
 		SpriteState menu = GameCanvas.getInstance().getCurrentScreen().state;
-		int[] list = menu.sequences[menu.current];
+		int[] list = menu.menuLists[menu.current];
 		while (list[1] != item)
 			key(list[1] < item ? Midlet.DOWN : Midlet.UP);
 		key(Midlet.FIRE);

@@ -57,8 +57,8 @@ public class MessageTest {
 	}
 
 	static void raceEvent(int event) {
-		while (canvas.getCursor() != event) {
-			Midlet.press(canvas.getCursor() < event ? '6' : '4');
+		while (canvas.getCurrentEvent() != event) {
+			Midlet.press(canvas.getCurrentEvent() < event ? '6' : '4');
 			Midlet.waitIdle(10000);
 		}
 		Midlet.press('5');
@@ -75,27 +75,27 @@ public class MessageTest {
 	public void a_frontEndCheatsCompleteTheNextEventAndUnlockEveryEvent() {
 		canvas = Midlet.start();
 		Midlet.toMainMenu();
-		assertEquals(0, canvas.firstFreeSlot());
+		assertEquals(0, canvas.firstUnwonEvent());
 		int last = 20; // 21 events (tools/make_data.py)
-		assertFalse(canvas.isSlotEnabled(last));
+		assertFalse(canvas.isEventOpen(last));
 
 		typeIdle("**00*00##");
-		assertTrue(canvas.isSlotDone(0));
-		assertEquals(1, canvas.firstFreeSlot());
+		assertTrue(canvas.isEventWon(0));
+		assertEquals(1, canvas.firstUnwonEvent());
 		typeIdle("**383687##");
 		for (int i = 0; i <= last; i++)
-			assertTrue(canvas.isSlotEnabled(i));
+			assertTrue(canvas.isEventOpen(i));
 	}
 
 	@Test
 	public void b_mapHintLocksTheKeysInAModalBarThatAKeyDismisses() {
-		while (canvas.getCurrentScreen().state.sequences[9][1] != 0)
+		while (canvas.getCurrentScreen().state.menuLists[9][1] != 0)
 			Midlet.press('2');
 		Midlet.press('5');
 		Midlet.waitForIdlePage(8);
 		Midlet.press('5');
 		Midlet.waitForIdlePage(24); // on event 1, the tour the cheat's win opened: its first visit has hint script 26
-		assertEquals(1, canvas.getCursor());
+		assertEquals(1, canvas.getCurrentEvent());
 		Midlet.press('5');
 		Midlet.waitFor("the hint bar", new Midlet.Condition() {
 			public boolean holds() {
@@ -123,7 +123,7 @@ public class MessageTest {
 		Midlet.waitForPage(26, 10000);
 		Midlet.waitFor("the race loaded", new Midlet.Condition() {
 			public boolean holds() {
-				return canvas.getCurrentScreen().currentFrame >= 100;
+				return canvas.getCurrentScreen().loadPercent >= 100;
 			}
 		}, 60000);
 		Midlet.press('5');

@@ -110,7 +110,7 @@ final class Midlet {
 		waitForPage(26, 10000);
 		waitFor("the race loaded", new Condition() {
 			public boolean holds() {
-				return GameCanvas.getInstance().getCurrentScreen().currentFrame >= 100;
+				return GameCanvas.getInstance().getCurrentScreen().loadPercent >= 100;
 			}
 		}, 60000);
 		press('5');

@@ -59,22 +59,22 @@ public class PauseTest {
 			}
 		}, 5000);
 		SpriteState menu = canvas.getCurrentScreen().state;
-		int item = menu.sequences[9][1];
+		int item = menu.menuLists[9][1];
 		Midlet.press('8');
-		assertEquals(item + 1, menu.sequences[9][1]);
+		assertEquals(item + 1, menu.menuLists[9][1]);
 		Midlet.sleep(300);
 		assertEquals(9, Midlet.page());
 	}
 
 	@Test
 	public void b_hiddenRaceOpensThePausePageAndContinuePicksUpTheRace() {
-		while (canvas.getCurrentScreen().state.sequences[9][1] != 2)
+		while (canvas.getCurrentScreen().state.menuLists[9][1] != 2)
 			Midlet.press('2');
 		Midlet.press('5'); // the Garage first
 		Midlet.waitForIdlePage(11);
 		Midlet.press(Midlet.RIGHT_SOFT);
 		Midlet.waitForIdlePage(9);
-		while (canvas.getCurrentScreen().state.sequences[9][1] != 0)
+		while (canvas.getCurrentScreen().state.menuLists[9][1] != 0)
 			Midlet.press('2');
 		Midlet.press('5');
 		Midlet.waitForIdlePage(8);
@@ -135,7 +135,7 @@ public class PauseTest {
 		Midlet.press(Midlet.RIGHT_SOFT);
 		Midlet.waitForIdlePage(40);
 		SpriteState state = canvas.getCurrentScreen().state;
-		while (state.sequences[40][1] != 4)
+		while (state.menuLists[40][1] != 4)
 			Midlet.press('8');
 		Midlet.press('5');
 		Midlet.waitForIdlePage(44);
@@ -146,6 +146,6 @@ public class PauseTest {
 			}
 		}, 20000);
 		Midlet.waitForIdlePage(24);
-		assertEquals("the map back on the first tour, whose opener was raced", 0, canvas.getCursor());
+		assertEquals("the map back on the first tour, whose opener was raced", 0, canvas.getCurrentEvent());
 	}
 }

@@ -28,7 +28,7 @@ public class PursuitTest {
 		for (int i = 0; i < 7; i++)
 			Midlet.type("**00*00##");
 		SpriteState menu = screen().state;
-		while (menu.sequences[menu.current][1] != 0)
+		while (menu.menuLists[menu.current][1] != 0)
 			Midlet.press('2');
 		Midlet.press('5');
 		Midlet.waitForPage(8, 5000);
@@ -194,7 +194,7 @@ public class PursuitTest {
 		assertEquals(Midlet.text(text), Midlet.string((Buffer) get(race, "commandNext")));
 		leaveResults();
 		assertEquals("gold", 3, GameCanvas.getEventStars(event));
-		assertTrue(GameCanvas.getInstance().isSlotDone(event));
+		assertTrue(GameCanvas.getInstance().isEventWon(event));
 	}
 
 	static Cell item(GameScreen3 race) {
@@ -376,7 +376,7 @@ public class PursuitTest {
 		Midlet.waitForPage(26, 10000);
 		Midlet.waitFor("the race loaded", new Midlet.Condition() {
 			public boolean holds() {
-				return screen().currentFrame >= 100;
+				return screen().loadPercent >= 100;
 			}
 		}, 60000);
 		Midlet.press('5');
@@ -408,7 +408,7 @@ public class PursuitTest {
 			}
 		}, 20000);
 		Midlet.waitForIdlePage(24);
-		assertEquals("the map on the tour raced", group, GameCanvas.getInstance().getCursor());
+		assertEquals("the map on the tour raced", group, GameCanvas.getInstance().getCurrentEvent());
 	}
 
 	static int cops(GameScreen3 race) {

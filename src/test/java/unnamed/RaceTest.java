@@ -28,7 +28,7 @@ public class RaceTest {
 		Midlet.type("**383687##");
 		for (int i = 0; i < 6; i++)
 			Midlet.type("**00*00##");
-		assertTrue(GameCanvas.getInstance().isSlotDone(5));
+		assertTrue(GameCanvas.getInstance().isEventWon(5));
 	}
 
 	static GameScreen3 race() {
@@ -96,7 +96,7 @@ public class RaceTest {
 		Midlet.waitFor("the race screen loaded", new Midlet.Condition() {
 			public boolean holds() {
 				GameScreen s = GameCanvas.getInstance().getCurrentScreen();
-				return s instanceof GameScreen3 && s.state.current == 26 && s.currentFrame >= 100;
+				return s instanceof GameScreen3 && s.state.current == 26 && s.loadPercent >= 100;
 			}
 		}, 60000);
 		Midlet.press('5');

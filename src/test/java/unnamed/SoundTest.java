@@ -43,7 +43,7 @@ public class SoundTest {
 		Midlet.press('5');
 		Midlet.waitForPage(12, 5000);
 		SpriteState options = GameCanvas.getInstance().getCurrentScreen().state;
-		while (options.sequences[12][1] != 0)
+		while (options.menuLists[12][1] != 0)
 			Midlet.press('2');
 		Midlet.press('5'); // Music: off stops everything
 		assertEquals(-1, sound.playing[0]);

@@ -15,7 +15,7 @@ public class StartTest {
 		Midlet.toMainMenu();
 
 		SpriteState menu = GameCanvas.getInstance().getCurrentScreen().state;
-		int[] list = menu.sequences[menu.current];
+		int[] list = menu.menuLists[menu.current];
 		assertEquals(0, list[1]);
 		Midlet.press(Midlet.DOWN);
 		assertEquals(1, list[1]);
