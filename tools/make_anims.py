@@ -180,7 +180,7 @@ def menu_hint(text):
 
 # texts 500-536 are new (their words: tools/strings.txt)
 SCRIPTS = {
-    # mode intros at the countdown (page 28: Effects.play(GameCanvas.findCode(mode)), findCode 0..6)
+    # mode intros at the countdown (page 28: Effects.play(GameCanvas.getModeIntroEffect(mode)), ids 0..6)
     0: race_bar(500),                       # mode 0 position race
     1: race_bar(501),                       # mode 2 checkpoints
     2: race_bar(502),                       # mode 1 speed traps
